@@ -101,7 +101,7 @@ public final class ActionNode
 
 					if (looping) {
 						param = inStream.readByte();
-						ResourceManager.require(ResourceManager.actorResources[param]);
+						Sprite.loadResource(Sprite.aniSortNames[param]);
 						return;
 					}
 
@@ -132,8 +132,8 @@ public final class ActionNode
 
 						// The bounds check keeps a param outside objectResources from being used
 						// as an index.
-						if ((param >= 0) && (param < ResourceManager.objectResources.length)) {
-							ResourceManager.require(ResourceManager.objectResources[param]);
+						if ((param >= 0) && (param < Sprite.subSortNames.length)) {
+							Sprite.loadResource(Sprite.subSortNames[param]);
 						}
 						return;
 					}
@@ -149,23 +149,23 @@ public final class ActionNode
 
 							if (followType == 0)
 							{
-								game.spawnEnemy(followId, (byte)0, this, false);
+								game.spawnPlayer(followId, (byte)0, this, false);
 							}
 							break;
 						case 0:
 							game.effectList.insertAfter(this, null);
 							break;
 						case 2:
-							game.sceneList.insertAfter(this, null);
+							game.auxList.insertAfter(this, null);
 							break;
 						case 3:
-							game.dialogList.insertAfter(this, null);
+							game.timedSpawners.insertAfter(this, null);
 
 							originX = inStream.readByte();
-							// The byte is scaled by 1000 before randomIndex; for example, 3
+							// The byte is scaled by 1000 before randomPositive; for example, 3
 							// becomes 3000.
 							originX *= 1000;
-							originX = MovingObject.randomIndex(originX);
+							originX = MovingObject.randomPositive(originX);
 
 							param = inStream.readByte();
 							pendingEvents = readBytes(inStream);
@@ -199,13 +199,13 @@ public final class ActionNode
 
 			onExitEvents = readBytes(inStream);
 
-			ResourceManager.require(ResourceManager.actorResources[param]);
+			Sprite.loadResource(Sprite.aniSortNames[param]);
 
 			// Only params of 5 and above have an entry in boxData, indexed from 0.
 			if (param - 5 >= 0) {
 				int index = MovingObject.boxData[(param - 5)][size][0];
-				if ((index >= 0) && (index < ResourceManager.linkedResources.length)) {
-					ResourceManager.require(ResourceManager.linkedResources[index]);
+				if ((index >= 0) && (index < Sprite.extraSortNames.length)) {
+					Sprite.loadResource(Sprite.extraSortNames[index]);
 				}
 			}
 		} else if (kind == 2) {
@@ -271,7 +271,7 @@ public final class ActionNode
 				switch (subType) {
 					case 0:
 						if (param >= 0) {
-							InGame.spawnObject(this, param, delay);
+							InGame.attachObject(this, param, delay);
 						}
 
 						// A zero delay finishes the node in the same call as the spawn.
@@ -282,10 +282,10 @@ public final class ActionNode
 						return;
 					case 1:
 						if (looping) {
-							if (game.dialogState != 1) {
+							if (game.gameStatus != 1) {
 								byte direction = (byte)(param >> 4 & 0xF);
 								byte enemyType = (byte)(param & 0xF);
-								game.spawnEnemy(direction, enemyType, this, true);
+								game.spawnPlayer(direction, enemyType, this, true);
 							}
 						} else if (commands != null) {
 							// Each call to finish consumes one wave from commands.
@@ -301,7 +301,7 @@ public final class ActionNode
 							return;
 						}
 						System.out.println("OObject>>fire>> ------------ spawn_enemy");
-						game.spawnFromNode(this, (byte)this.size, true);
+						game.spawnObject(this, (byte)this.size, true);
 						return;
 					case 4:
 						return;
@@ -344,43 +344,43 @@ public final class ActionNode
 										if (!debugEnabled) {
 											return;
 										}
-										game.autoMove = true;
+										game.dialogActive = true;
 
-										if (game.tutorialPaused)
-											game.tutorialPaused = false;
+										if (game.hudVisible)
+											game.hudVisible = false;
 										break;
 									case 1:
-										game.autoMove = false;
+										game.dialogActive = false;
 
-										game.autoFire = false;
+										game.dialogQueued = false;
 
-										if ((game.player != null) && (!game.tutorialPaused))
+										if ((game.playerAgent != null) && (!game.hudVisible))
 										{
-											game.tutorialPaused = true;
+											game.hudVisible = true;
 										}break;
 									case 4:
-										if ((game.savedHeight > 0) && (!game.autoMove))
+										if ((game.dialogHeight > 0) && (!game.dialogActive))
 										{
 											System.out.println("111111111111111111111AM");
 											// The node is queued back into nodeRunner and the
 											// method returns, so the level change is retried later
 											// and the remaining commands are skipped.
-											game.nodeRunner.insertAfter(this, game.nodeRunner.next);
+											game.pendingReleaseList.insertAfter(this, game.pendingReleaseList.next);
 											return;
 										}
 
-										if (game.player != null)
+										if (game.playerAgent != null)
 										{
 
 											boolean backward = false;
 											// This is true when the player is in the left half of
 											// the world. The level byte decides which half counts
 											// as going backward.
-											boolean flag = ((MovingObject) game.player).posX >> 10 < game.worldWidthPx >> 1 ? true : false;
-											boolean isUp = ((MovingObject) game.player).posY >> 10 > game.worldHeightPx >> 1;
+											boolean flag = ((MovingObject) game.playerAgent).posX >> 10 < game.mapPixelWidth >> 1 ? true : false;
+											boolean isUp = ((MovingObject) game.playerAgent).posY >> 10 > game.mapPixelHeight >> 1;
 
-											System.out.println("InGame.selectedLevel--------------" + GameScreen.bottomY);
-											switch (GameScreen.getLevelByte3(GameScreen.bottomY)) {
+											System.out.println("InGame.selectedLevel--------------" + GameScreen.selectedLevel);
+											switch (GameScreen.getLevelByte3(GameScreen.selectedLevel)) {
 												case 0:
 													if (!flag) break;
 													backward = true; break;
@@ -398,55 +398,55 @@ public final class ActionNode
 											System.out.println(backward + "______oobject__________isUp:" + isUp);
 											if (backward)
 											{
-												game.isBackward = true;
+												game.isBack = true;
 											} else {
-												game.isBackward = false;
+												game.isBack = false;
 											}
 										}
 										// For a dying player the level change is deferred through
 										// hasPendingLevelChange. Otherwise the level advances only
 										// when there is no player or the player's life is above 0.
-										if ((game.player != null) && (game.player.isDying))
+										if ((game.playerAgent != null) && (game.playerAgent.isDying))
 										{
-											game.player.applyStatus(11);
+											game.playerAgent.changeState(11);
 
 											game.hasPendingLevelChange = true;
 										}
-										else if (game.player == null)
+										else if (game.playerAgent == null)
 										{
 											game.advanceLevelIfReady();
 										}
-										else if (((MovingObject) game.player).life > 0) {
+										else if (((MovingObject) game.playerAgent).life > 0) {
 											game.advanceLevelIfReady();
 										}break;
 									case 6:
-										game.frozen = true;
+										game.dialogClosing = true;
 
-										game.hudVisible = false;
+										game.dialogVisible = false;
 										break;
 									case 3:
 										game.setTutorialMode(); break;
 									case 5:
 										if (!game.musicOn) {
 											game.musicOn = true;
-											GameScreen.displayHost.soundPlayer.play("bg/t_6", "midi", (byte)-1, true, (byte)0);
+											GameScreen.displayHost.bgMusic.load("bg/t_6", "midi", (byte)-1, true, (byte)0);
 										}
 										else {
-											game.setFollowMarker();
+											game.anchorChain();
 										}
 								}break;
 							case 6:
 								if (game.spawners[cmd[2]].associatedObject == null)
-									game.levelMap.place(game.spawners[cmd[2]], game.spawners[cmd[2]].associatedObject, cmd[3], cmd[1] == 1, cmd[4]);
+									game.levelMap.setFollowTarget(game.spawners[cmd[2]], game.spawners[cmd[2]].associatedObject, cmd[3], cmd[1] == 1, cmd[4]);
 								else {
-									game.levelMap.place(null, game.spawners[cmd[2]].associatedObject, cmd[3], cmd[1] == 1, cmd[4]);
+									game.levelMap.setFollowTarget(null, game.spawners[cmd[2]].associatedObject, cmd[3], cmd[1] == 1, cmd[4]);
 								}break;
 							case 9:
 								ActionNode targetAction = game.spawners[cmd[1]];
 								System.out.println("CMD_OBJECT_KILL>>>>>>>>>>>>target.associatedObject:" + targetAction.associatedObject);
 								if (targetAction.associatedObject != null)
 								{
-									targetAction.associatedObject.remove();
+									targetAction.associatedObject.markForRemoval();
 								}
 								else
 								{
@@ -456,13 +456,13 @@ public final class ActionNode
 									targetAction.finish();
 								}break;
 							case 7:
-								game.player.stunned = true;
+								game.playerAgent.stunned = true;
 
-								game.player.leftLimit = this.game.spawners[cmd[1]].posX;
+								game.playerAgent.leftLimit = this.game.spawners[cmd[1]].posX;
 
-								game.player.topLimit = this.game.spawners[cmd[1]].posY;
+								game.playerAgent.topLimit = this.game.spawners[cmd[1]].posY;
 
-								game.player.walkFrameIndex = cmd[2];
+								game.playerAgent.walkFrameIndex = cmd[2];
 								break;
 							case 12:
 								boolean isLoop = false;
@@ -494,7 +494,7 @@ public final class ActionNode
 										// The bullet starts 60 pixels right of the agent and 5
 										// pixels above this node's y, with direction 0 when the
 										// agent faces 0 and 1 otherwise.
-										MovingObject.spawnBulletType(agent, this.game, agent.weaponId, (((MovingObject) agent).posX >> 10) + 60, num - 5, index);
+										MovingObject.createBullet(agent, this.game, agent.weaponId, (((MovingObject) agent).posX >> 10) + 60, num - 5, index);
 									}
 
 									targetAction2.associatedObject.spriteMode = cmd[5];
@@ -503,27 +503,27 @@ public final class ActionNode
 
 								break;
 							case 15:
-								InGame.tutorialShown = true;
+								InGame.tutorialActive = true;
 
-								game.tutorialEvent = cmd[1];
+								game.tutorialNodeIndex = cmd[1];
 
-								InGame.tutorialIndex = cmd[2];
+								InGame.tutorialId = cmd[2];
 
 								InGame.tutorialStep = 0;
 
-								game.autoMove = false;
+								game.dialogActive = false;
 
-								game.allowInput = true;
+								game.reservedFlag = true;
 
-								System.out.println("教程......InGame.tutorial_index:" + InGame.tutorialIndex + "/////game.tutorial_event:" + game.tutorialEvent);
+								System.out.println("教程......InGame.tutorial_index:" + InGame.tutorialId + "/////game.tutorial_event:" + game.tutorialNodeIndex);
 
-								InGame.tutorialFlag = true;
+								InGame.tutorialPromptPending = true;
 
-								KeyInput.keyState = 0;
+								GameCanvas.keyState = 0;
 								break;
 							case 17:
-								game.firstAgent = cmd[1];
-								game.toggleTipState();
+								game.tipNodeIndex = cmd[1];
+								game.handleHintToggle();
 								break;
 							case 4:
 								game.setScrollOffset(game.spawners[cmd[1]].posX, game.spawners[cmd[2]].posX);
@@ -535,7 +535,7 @@ public final class ActionNode
 								MovingObject agent = (Agent)game.spawners[cmd[1]].associatedObject;
 								// The player's isActive is never toggled, but isBoss is toggled
 								// for every target.
-								if (agent != game.player) {
+								if (agent != game.playerAgent) {
 									agent.isActive = (!agent.isActive);
 								}agent.isBoss = (!agent.isBoss);
 								break;
@@ -561,18 +561,18 @@ public final class ActionNode
 								}
 								break;
 							case 13:
-								game.tipOpen = true;
-								game.tipVisible = true;
+								game.hintActive = true;
+								game.awaitingInput = true;
 
-								game.allowInput = false;
+								game.reservedFlag = false;
 								game.tipFinished = false;
 
-								game.tipPaused = false;
+								game.hintClosed = false;
 
-								game.tipType = (byte)cmd[1];
+								game.hintNodeIndex = (byte)cmd[1];
 
-								game.forceTipText = game.levelTexts[cmd[2]];
-								System.out.println(game.forceTipText + "/////////game.open_tip_finish" + game.tipFinished);
+								game.hintText = game.storyLines[cmd[2]];
+								System.out.println(game.hintText + "/////////game.open_tip_finish" + game.tipFinished);
 								break;
 							case 14:
 								Agent target = (Agent)game.spawners[cmd[1]].associatedObject;
@@ -592,54 +592,54 @@ public final class ActionNode
 
 								break;
 							case 3:
-								game.clearActiveSprites();
+								game.disposeGame();
 								int mode = cmd[4];
-								game.placeObject(null, game.spawners[cmd[1]].associatedObject, cmd[3], cmd[2] == 1, (byte)mode);
+								game.followTarget(null, game.spawners[cmd[1]].associatedObject, cmd[3], cmd[2] == 1, (byte)mode);
 								break;
 							case 11:
-								game.frozen = false;
-								game.autoFire = true;
-								game.hudVisible = true;
-								game.pendingDialog = game.levelTexts[cmd[2]];
-								game.splitTextLines();
-								game.triggerMode = cmd[1];
-								KeyInput.keyState = 0;
-								if (game.tutorialPaused) {
-									game.tutorialPaused = false;
+								game.dialogClosing = false;
+								game.dialogQueued = true;
+								game.dialogVisible = true;
+								game.dialogScript = game.storyLines[cmd[2]];
+								game.loadNextTextLine();
+								game.dialogNodeIndex = cmd[1];
+								GameCanvas.keyState = 0;
+								if (game.hudVisible) {
+									game.hudVisible = false;
 								}
 								break;
 							case 16:
 								System.out.println("抛武器");
 								if (cmd[3] == 0) {
-									UnitInfo unit = ActorData.createUnit((byte)35);
-									InGame.current.player.randomRange(unit.stateId, 1);
+									StatefulActor unit = ActorData.createUnit((byte)35);
+									InGame.currentGame.playerAgent.addItem(unit.stateId, (byte) 1);
 									break;
 								}
 								Agent ag = (Agent)game.spawners[cmd[1]].associatedObject;
 
 								MovingObject agnt = (Agent)game.spawners[cmd[2]].associatedObject;
 								int direction = ((MovingObject) ag).posX < agnt.posX ? 1 : 0;
-								MovingObject.spawnBulletType(agnt, game, cmd[3], ((MovingObject) ag).posX >> 10, (((MovingObject) ag).posY >> 10) + 20, direction);
+								MovingObject.createBullet(agnt, game, cmd[3], ((MovingObject) ag).posX >> 10, (((MovingObject) ag).posY >> 10) + 20, direction);
 
 								agnt.targetIndex = cmd[4];
 								agnt.wasHit = true;
-								game.spawnerGroup = ag;
+								game.targetObject = ag;
 								break;
 							case 25:
-								game.hudEffect = true;
+								game.overlayActive = true;
 								System.out.println("CMD_UI_EFFECT界面效果 >>>>>>>>>>");
 								// cmd[1] must be within 0..8 to index effectNames.
 								System.out.println("type:" + effectNames[cmd[1]]);
-								game.effectType = cmd[1];
+								game.overlayType = cmd[1];
 								System.out.println("time(s):" + cmd[2]);
-								game.effectTime = cmd[2];
+								game.overlayDuration = cmd[2];
 								// This records the frame on which the effect started.
-								game.effectMode = game.frameCount;
+								game.overlayStart = game.gameTime;
 								byte event = cmd[3];
 								System.out.println("触发事件：" + event);
 								// -1 keeps the previous effectEvent.
 								if (event != -1) {
-									game.effectEvent = event;
+									game.overlayNodeIndex = event;
 								}
 								System.out.println("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<");
 								break;
@@ -673,7 +673,7 @@ public final class ActionNode
 						for (int l = 0; l < this.commands[k].length; l++) {
 							System.out.println("spawn_enemy---------------------***** actionList[i][j]:" + this.commands[k][l]);
 
-							this.game.spawnFromNode(this, this.commands[k][l], false);
+							this.game.spawnObject(this, this.commands[k][l], false);
 						}
 
 						this.commands[k] = null;
@@ -684,11 +684,11 @@ public final class ActionNode
 						spawnedEnemy = true;
 					}
 
-					if ((this.commands.length > 1) && (spawnedEnemy)) this.game.stateCode = 95;
+					if ((this.commands.length > 1) && (spawnedEnemy)) this.game.stageFlags = 95;
 				}
 				else if (this.subType == 0) {
 					if (this.associatedObject != null) {
-						this.associatedObject.remove();
+						this.associatedObject.markForRemoval();
 					} else {
 						spawnedEnemy = true;
 					}
@@ -724,7 +724,7 @@ public final class ActionNode
 			default:
 				return;
 		}
-		this.game.spawnSparks(this.pendingEvents, this.originX, this.originY, null);
+		this.game.spawnBonuses(this.pendingEvents, this.originX, this.originY, null);
 	}
 
 	/**

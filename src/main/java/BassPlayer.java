@@ -191,9 +191,8 @@ public final class BassPlayer {
               musicVolumeControl.setLevel(this.effectVolume);
           break;
           default:
-              
+              musicVolumeControl.setLevel(this.musicVolume);
           }
-          musicVolumeControl.setLevel(this.musicVolume);
 
           startPlayback();
       }

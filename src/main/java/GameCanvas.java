@@ -25,6 +25,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public ShopItem[] buttons = new ShopItem[4];
     public ShopItem overlay;
     public static int activeCount = 0;
+    // HUD slide-in offset InGame moves between 0 and 25 (the rest position)
+    public static int hudSlide;
     private static String statusText = "";
     public static GameCanvas instance;
     
@@ -80,7 +82,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * When false, both resuming from pause and scene updates stop.
      */
-    private static boolean pauseAllowed = true;
+    static boolean pauseAllowed = true;
     private static boolean paused = false;
     /**
      * hideNotify copies this into paused.
@@ -170,10 +172,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 17);
 
         // The tip is built once and cached; set loadingLines to null to pick a new one. It is text
-        // 88 followed by text 75 plus randomIndex(7).
+        // 88 followed by text 75 plus randomPositive(7).
         if (GameCanvas.loadingLines == null) {
             GameCanvas.loadingLines = TextResource.wrapText(ActionNode.getText(88)
-                    + ActionNode.getText(75 + MovingObject.randomIndex(7)),
+                    + ActionNode.getText(75 + MovingObject.randomPositive(7)),
                     GameCanvas.screenWidth - 10, GameCanvas.smallFont, '\n');
         }
 
@@ -270,7 +272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * '3', 1024 '7', 2048 '9', 4096 '*', 8192 '0', 16384 '#', and 32768 for anything else.
      */
     private int keyToMask(final int n) {
-        if (!InGame.useKeyMapping
+        if (!InGame.tutorialActive
                 || paused) {
             switch (n) {
             case 35: {
@@ -351,12 +353,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             }
         } else {
-            // With key mapping on, inputPlatform and inputMode limit which keys count. A result of
+            // With key mapping on, tutorialId and tutorialStep limit which keys count. A result of
             // 0 sets or clears no bit.
-            switch (InGame.inputPlatform) {
+            switch (InGame.tutorialId) {
             case 0:
             case 1: {
-                switch (InGame.inputMode) {
+                switch (InGame.tutorialStep) {
                 case 1:
                 case 10: {
                     // In these modes only '5', FIRE and the left soft-key codes give the fire bit
@@ -516,7 +518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return 0;
             }
             case 2: {
-                switch (InGame.inputMode) {
+                switch (InGame.tutorialStep) {
                 case 0: {
                     keyState = 0;
                     // Same single-key rule as above: '*' when flagByte is 0, '#' when it is 1.
@@ -591,7 +593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return 0;
             }
             case 3: {
-                switch (InGame.inputMode) {
+                switch (InGame.tutorialStep) {
                 case 0: {
                     if (n != 53 && this.getGameAction(n) != 8) {
                         switch (n) {
@@ -677,23 +679,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Input is ignored while blockInput is set, except when paused, so the resume key still gets
+     * Input is ignored while autoPlayInput is set, except when paused, so the resume key still gets
      * through.
      */
     public final void keyPressed(final int n) {
-        if (InGame.blockInput
+        if (InGame.autoPlayInput
                 && !paused) {
             return;
         }
         // With key mapping, only some modes record a press. Platforms 0 and 1 skip modes 2 and 11,
         // platform 2 records only '#' or '*' in mode 0, platform 3 records modes 0, 2 and 3, and
         // other platforms record nothing.
-        if (InGame.useKeyMapping
+        if (InGame.tutorialActive
                 && !paused) {
-            switch (InGame.inputPlatform) {
+            switch (InGame.tutorialId) {
             case 0:
             case 1: {
-                switch (InGame.inputMode) {
+                switch (InGame.tutorialStep) {
                 case 0:
                 case 1:
                 case 3:
@@ -712,7 +714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 2: {
-                switch (InGame.inputMode) {
+                switch (InGame.tutorialStep) {
                 case 0: {
                     switch (n) {
                     case '#':
@@ -727,7 +729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 3: {
-                switch (InGame.inputMode) {
+                switch (InGame.tutorialStep) {
                 case 0:
                 case 2:
                 case 3: {
@@ -768,7 +770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Only this key's bit is removed; other held keys keep theirs.
      */
     public final void keyReleased(final int n) {
-        if (InGame.blockInput && !paused) {
+        if (InGame.autoPlayInput && !paused) {
             return;
         }
         GameScreen.flagA = false;
@@ -829,7 +831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Lifting the finger clears every bit, not only the tapped key's.
      */
     protected final void pointerReleased(final int n, final int n2) {
-        if (InGame.blockInput && !paused) {
+        if (InGame.autoPlayInput && !paused) {
             return;
         }
         GameCanvas.keyState = 0;
@@ -838,7 +840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Clears the double-press state.
      */
-    private static void resetKeys() {
+    static void resetKeys() {
         GameCanvas.pendingKey = 0;
         GameCanvas.pendingTicks = 0;
         GameCanvas.lastKey = 0;
@@ -924,12 +926,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (this.exitRequested) {
                             GameCanvas.keyState = 0;
                             GameCanvas.paused = false;
-                            this.bgMusic.play();
+                            this.bgMusic.playBass();
                         } else if (GameCanvas.pauseAllowed && (GameCanvas.keyState & 0x80) != 0x0) {
                             // Clearing keyState keeps the resume key from reaching the game.
                             GameCanvas.keyState = 0;
                             GameCanvas.paused = false;
-                            this.bgMusic.play();
+                            this.bgMusic.playBass();
                         }
                     } else if (this.initialized) {
                         this.menuScreen.update();

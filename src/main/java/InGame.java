@@ -14,6 +14,8 @@ public final class InGame extends GameScreen {
     private static boolean restartAfterLoss;
     public static boolean rewardPending;
     public TileMap levelMap;
+    public boolean mapDirty;
+    public boolean cameraScrolling;
     public boolean bossTimerArmed;
     public long lastTimerStamp;
     public int selectedSlot = 0;
@@ -66,6 +68,8 @@ public final class InGame extends GameScreen {
     public static long globalClock;
     public static InGame currentGame;
     public boolean bossFight;
+    /** Set once script command 0/5 has started the boss music. */
+    public boolean musicOn;
     public boolean dialogActive;
     public boolean dialogQueued = true;
     public boolean blinkPhase;
@@ -73,11 +77,17 @@ public final class InGame extends GameScreen {
     private boolean selectionConfirmed;
     public boolean flashScreen;
     public boolean menuOpen;
+    public int menuPage;
+    public boolean menuClosing;
+    public boolean menuFresh;
     public boolean dialogClosing;
     public boolean dialogVisible;
     public static boolean tutorialActive;
     public static byte tutorialId;
     public static byte tutorialStep;
+    public static byte tutorialState;
+    public static byte tutorialSub;
+    public static boolean demoInput;
     public int tutorialNodeIndex = -1;
     public boolean hintActive;
     public boolean awaitingInput;
@@ -195,9 +205,9 @@ public final class InGame extends GameScreen {
     public ActionNode triggerList = new ActionNode();
     private ActionNode activeZoneList = new ActionNode();
     private ActionNode pendingSpawnList = new ActionNode();
-    private ActionNode pendingReleaseList = new ActionNode();
+    public ActionNode pendingReleaseList = new ActionNode();
     public ActionNode reserveList = new ActionNode();
-    private ActionNode allySpawnPoints = new ActionNode();
+    public ActionNode allySpawnPoints = new ActionNode();
     private ActionNode enemySpawnPoints = new ActionNode();
     public ActionNode timedSpawners = new ActionNode();
     public ActionNode auxList = new ActionNode();
@@ -254,6 +264,26 @@ public final class InGame extends GameScreen {
     public int arrowBlink = 0;
     public int arrowY = 0;
     public static boolean autoPlayInput = false;
+    public static boolean facingFlag;
+    public boolean dialogShown;
+    public boolean hintVisible;
+    public int hintLines;
+    public boolean screenOffsetOn;
+    public int screenOffsetY;
+    public int shakeTime;
+    public int shakeDuration;
+    public int teamZeroScore;
+    public int teamOneScore;
+    public int teamZeroCaptures;
+    public int teamOneCaptures;
+    public byte lastCaptureTeam;
+    public long captureTime;
+    public MovingObject carriedFlag;
+    public MovingObject targetObject;
+    public boolean showSigns;
+    public boolean showWeapons;
+    public boolean bombExploded;
+    public int bombCount;
     private int flashTicks = 0;
     private int specialTicks = 0;
     private int specialOffset = 0;
@@ -287,27 +317,27 @@ public final class InGame extends GameScreen {
         dialogPending = false;
         tutorialActive = false;
         warpPending = false;
-        inGame = true;
+        cyclic = true;
         hasPendingLevelChange = false;
-        titleY = GameScreen.displayHeight - GameScreen.titleFont.getHeight() >> 1;
-        marginX = 20;
+        centerY = GameScreen.cellSize - GameScreen.smallFont.getHeight() >> 1;
+        margin = 20;
         Agent.specialAgent = null;
         GameScreen.setLevelNumber(GameScreen.selectedLevel);
         System.out.println(GameScreen.selectedLevel + "////////////selectedLevel<<inGame");
         GameScreen.levelTitle = GameScreen.getLevelName(GameScreen.selectedLevel);
         marqueeText = GameScreen.getHint();
-        showLevelTitle = true;
+        open = true;
         System.out.println(lastDramaId + "/////////////////////////dramaedId");
-        System.out.println("getDramaById(selectedLevel):" + GameScreen.getDramaById(GameScreen.selectedLevel));
-        // ActionNode.drawFlag is false only when this level's drama has already been reached and
+        System.out.println("getDramaById(selectedLevel):" + GameScreen.getLevelByte4(GameScreen.selectedLevel));
+        // ActionNode.debugEnabled is false only when this level's drama has already been reached and
         // byte 6 of its row is 1. spawnPlayer2 then skips the opening dialog and shows the HUD at
         // once.
-        if (lastDramaId >= GameScreen.getDramaById(GameScreen.selectedLevel) && GameScreen.getLevelByte6(GameScreen.selectedLevel) == 1) {
-            ActionNode.drawFlag = false;
+        if (lastDramaId >= GameScreen.getLevelByte4(GameScreen.selectedLevel) && GameScreen.getLevelByte6(GameScreen.selectedLevel) == 1) {
+            ActionNode.debugEnabled = false;
         } else {
-            ActionNode.drawFlag = true;
+            ActionNode.debugEnabled = true;
         }
-        MovingObject.lastHit = null;
+        MovingObject.screenDamageHitter = null;
         gameMode = mode;
         gameSubMode = subMode;
         screenWidth = GameCanvas.screenWidth;
@@ -318,43 +348,43 @@ public final class InGame extends GameScreen {
             // These static links are set before loadLevel, so they are already in place while the
             // level's nodes are read from the stream.
             ActionNode.game = this;
-            ShopItem.level = this;
+            ShopItem.shopItems = this;
             loadLevel(stream);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        MovingObject.setWorld(this);
+        MovingObject.setGame(this);
         for (int i = 0; i < spawners.length; i++) {
             byte category;
             // Only the low four bits of category choose the handling. 0 is queued for the first
             // tick, 1 and 2 go into triggerList, and any other value is left alone.
-            if ((category = (byte) (spawners[i].category & 0xf)) == 0) {
+            if ((category = (byte) (spawners[i].actionType & 0xf)) == 0) {
                 activateNode(i);
             } else if (category == 2 || category == 1) {
-                int left = spawners[i].left;
+                int left = spawners[i].minX;
                 ActionNode node;
                 // Finds the first trigger whose left edge is not below this one. Inserting
                 // relative to it keeps triggerList ordered by left edge, which tick's trigger scan
                 // relies on.
-                for (node = triggerList.next; node != null && ((ActionNode) node.payload).left < left; node = node.next) {}
+                for (node = triggerList.next; node != null && ((ActionNode) node.payload).minX < left; node = node.next) {}
                 if (isBack && category == 2 && spawners[i].subType != 2) {
                     // entering from the other side: mirror the trigger around its origin
-                    if (spawners[i].x > left) {
+                    if (spawners[i].posX > left) {
                         // Example in any unit: left 100 and x 150 give left 200, twice the gap on
                         // the far side of x. For x below left the result is x minus twice the gap:
                         // left 200 and x 150 give 50.
-                        spawners[i].left = left + (spawners[i].x - left << 1);
+                        spawners[i].minX = left + (spawners[i].posX - left << 1);
                     } else {
-                        spawners[i].left = spawners[i].x - (left - spawners[i].x << 1);
+                        spawners[i].minX = spawners[i].posX - (left - spawners[i].posX << 1);
                     }
                     // Precedence makes this (pixelWidth - 100) << 10, which is 100 px inside the
                     // right edge. A trigger pushed past either bound is clamped and executed at
                     // once instead of being queued.
-                    if (spawners[i].left > levelMap.pixelWidth - 100 << 10) {
-                        spawners[i].left = levelMap.pixelWidth - 100 << 10;
+                    if (spawners[i].minX > levelMap.pixelWidth - 100 << 10) {
+                        spawners[i].minX = levelMap.pixelWidth - 100 << 10;
                         spawners[i].execute();
-                    } else if (spawners[i].left < 0) {
-                        spawners[i].left = 0;
+                    } else if (spawners[i].minX < 0) {
+                        spawners[i].minX = 0;
                         spawners[i].execute();
                     } else {
                         triggerList.insertAfter(spawners[i], node);
@@ -366,10 +396,10 @@ public final class InGame extends GameScreen {
         }
         tickGameBoot(30);
         currentGame = this;
-        GameScreen.clearAll();
+        GameCanvas.resetKeys();
         // Intro text is prepared only on a fresh forward entry. Returning through an exit (isBack)
         // or a set introFlag leaves screenState alone.
-        if (!GameScreen.introFlag && !isBack) {
+        if (!GameScreen.isMainMenu && !isBack) {
             String text = GameScreen.levelAuthor;
             // menuLevelId uses phase 0, where lines slide in from the left with text 71 and then
             // text 72. Other levels use phase 1, a clipped left-to-right reveal of levelAuthor.
@@ -386,12 +416,12 @@ public final class InGame extends GameScreen {
             introY = screenHeight - GameScreen.plainFont.getHeight() * introLines.length >> 1;
             introLine = 0;
             revealHeight = GameScreen.plainFont.getHeight();
-            screenState = 0;
+            state = 0;
         }
         byte previousLevel;
         if ((previousLevel = GameScreen.getLevelStartRow(GameScreen.selectedLevel)) >= 0) {
             byte required = GameScreen.getLevelByte5(previousLevel);
-            byte drama = GameScreen.getDramaById(previousLevel);
+            byte drama = GameScreen.getLevelByte4(previousLevel);
             if (previousLevel >= 0) {
                 // A neighbour counts as an open exit when its byte 5 is at most lastDramaId. When
                 // byte 5 is negative, it counts as open if its drama is still ahead or its byte 6
@@ -408,7 +438,7 @@ public final class InGame extends GameScreen {
         byte nextLevel;
         if ((nextLevel = GameScreen.getLevelEndRow(GameScreen.selectedLevel)) >= 0) {
             byte required = GameScreen.getLevelByte5(nextLevel);
-            byte drama = GameScreen.getDramaById(nextLevel);
+            byte drama = GameScreen.getLevelByte4(nextLevel);
             if (nextLevel >= 0) {
                 if (required < 0) {
                     if (drama > lastDramaId || GameScreen.getLevelByte6(nextLevel) != 0) {
@@ -420,7 +450,7 @@ public final class InGame extends GameScreen {
             }
         }
         System.out.println("jtRight------------>>>" + hasRightExit);
-        levelFacing = GameScreen.getLevelFacingById(GameScreen.selectedLevel);
+        levelFacing = GameScreen.getLevelByte3(GameScreen.selectedLevel);
         try {
             // The arrow sprite is loaded only for facings 0 and 1. tick checks the same facings
             // before setting showLeftArrow or showRightArrow, so drawHud only draws the sprite on
@@ -435,6 +465,13 @@ public final class InGame extends GameScreen {
         System.gc();
         // Clears keys held across the load so they cannot act on the first tick.
         GameCanvas.keyState = 0;
+    }
+
+    /**
+     * Last step of the constructor. paint draws the world only once sceneReady is set.
+     */
+    private void prepareScene() {
+        sceneReady = true;
     }
 
     /**
@@ -454,7 +491,7 @@ public final class InGame extends GameScreen {
         if (index < 0) {
             return;
         }
-        if (--groupNodes[index].count <= 0) {
+        if (--groupNodes[index].delay <= 0) {
             pendingReleaseList.insertAfter(groupNodes[index], null);
         }
     }
@@ -467,8 +504,8 @@ public final class InGame extends GameScreen {
     public final void advanceLevelIfReady() {
         byte needLevel = -1;
         boolean shouldAdvance = true;
-        if (GameScreen.getDramaById(GameScreen.selectedLevel) > lastDramaId) {
-            lastDramaId = GameScreen.getDramaById(GameScreen.selectedLevel);
+        if (GameScreen.getLevelByte4(GameScreen.selectedLevel) > lastDramaId) {
+            lastDramaId = GameScreen.getLevelByte4(GameScreen.selectedLevel);
             System.out.println(lastDramaId + "_________________________setToEnd");
         }
         // With dialogActive set, the direction comes from the level itself: a level with no end
@@ -484,7 +521,7 @@ public final class InGame extends GameScreen {
         }
         // Facings 0 and 2 go forward through the end row and back through the start row. Facings 1
         // and 3 are the reverse.
-        switch (GameScreen.getLevelFacingById(GameScreen.selectedLevel)) {
+        switch (GameScreen.getLevelByte3(GameScreen.selectedLevel)) {
             case 0:
             case 2:
                 if (isBack) {
@@ -529,7 +566,7 @@ public final class InGame extends GameScreen {
         }
         if (GameScreen.selectedLevel == GameScreen.difficulty2) {
             needLevel = GameScreen.difficulty2;
-        } else if (GameScreen.getDramaById(needLevel) >= 0 && lastDramaId >= 0 && lastDramaId >= GameScreen.getDramaById(needLevel) && GameScreen.getLevelByte6(needLevel) == 0) {
+        } else if (GameScreen.getLevelByte4(needLevel) >= 0 && lastDramaId >= 0 && lastDramaId >= GameScreen.getLevelByte4(needLevel) && GameScreen.getLevelByte6(needLevel) == 0) {
             System.out.println("111111111111111\u9012\u5f52");
             return;
         }
@@ -547,7 +584,7 @@ public final class InGame extends GameScreen {
     }
 
     /**
-     * Picks a random point from the ally or enemy spawn list, using head.index as the bound.
+     * Picks a random point from the ally or enemy spawn list, using head.size as the bound.
      * head.next is dereferenced unconditionally, so the chosen list must hold at least one point.
      */
     public final ActionNode getNodeByIndex(boolean isAlly) {
@@ -557,7 +594,7 @@ public final class InGame extends GameScreen {
         }
         ActionNode node;
         ActionNode selected = (ActionNode) (node = head.next).payload;
-        int count = MovingObject.randomIndex(head.index);
+        int count = MovingObject.randomPositive(head.size);
         for (int i = 0; i < count; i++) {
             selected = (ActionNode) (node = node.next).payload;
         }
@@ -566,13 +603,13 @@ public final class InGame extends GameScreen {
 
     private void spawnPlayer2(ActionNode spawn) {
         // Node coordinates are fixed point, and >> 10 converts them to pixels: 51200 >> 10 = 50.
-        playerAgent = new Agent((byte) 0, spawn.x >> 10, spawn.y >> 10, allyTeamList, (byte) 0);
-        playerAgent.spawnIndex = GameScreen.tickGameIndex;
+        playerAgent = new Agent((byte) 0, spawn.posX >> 10, spawn.posY >> 10, allyTeamList, (byte) 0);
+        playerAgent.slotIndex = GameScreen.launchMode;
         spawn.associatedObject = playerAgent;
         updateCamera();
         // With drawFlag false the opening dialog is cancelled, so the player starts with the HUD
         // shown.
-        if (!ActionNode.drawFlag) {
+        if (!ActionNode.debugEnabled) {
             dialogActive = false;
             dialogQueued = false;
             if (playerAgent != null && !hudVisible) {
@@ -603,12 +640,12 @@ public final class InGame extends GameScreen {
         if (whichPlayer == 0 && alignment == 0 && playerAgent == null) {
             // isLeft compares the spawn's pixel x with half the map width. isUp is true above
             // mid-height when y grows upward, as drawChain's baseY - y assumes.
-            boolean isLeft = spawn.x >> 10 < mapPixelWidth >> 1;
-            boolean isUp = spawn.y >> 10 > mapPixelHeight >> 1;
-            System.out.println("getLevelFacingById(selectedLevel):" + GameScreen.getLevelFacingById(GameScreen.selectedLevel)
+            boolean isLeft = spawn.posX >> 10 < mapPixelWidth >> 1;
+            boolean isUp = spawn.posY >> 10 > mapPixelHeight >> 1;
+            System.out.println("getLevelFacingById(selectedLevel):" + GameScreen.getLevelByte3(GameScreen.selectedLevel)
                     + "__isBack:" + isBack + "//////spawn_player isLeft:" + isLeft + "__isUp:" + isUp
-                    + "//////spawner.posY:" + (spawn.y >> 10) + " (mapHeight >> 1):" + (mapPixelHeight >> 1));
-            switch (GameScreen.getLevelFacingById(GameScreen.selectedLevel)) {
+                    + "//////spawner.posY:" + (spawn.posY >> 10) + " (mapHeight >> 1):" + (mapPixelHeight >> 1));
+            switch (GameScreen.getLevelByte3(GameScreen.selectedLevel)) {
                 case 0:
                     // With facing 0, entering forward uses a point on the left half and returning
                     // uses the right half; facing 1 is the reverse. Facings 2 and 3 do the same
@@ -663,32 +700,32 @@ public final class InGame extends GameScreen {
                         // viewLeft must be at least six cells from the map's left edge, or the
                         // rowOffsets index goes negative.
                         int step = (screenHeight << 10) / 4;
-                        int x = viewLeft - 6 * MovingObject.cellSize;
-                        int y = (MovingObject.rowOffsets[x / MovingObject.cellSize] + 1) * MovingObject.cellHeight;
+                        int x = viewLeft - 6 * MovingObject.scaleY;
+                        int y = (MovingObject.rowOffsets[x / MovingObject.scaleY] + 1) * MovingObject.scaleZ;
                         for (int k = 0; k < 4; k++) {
                             x -= 90000 / (k + 1);
                             y += step;
-                            MovingObject.spawnBulletType(null, this, (byte) 47, x >> 10, y >> 10, 0);
+                            MovingObject.createBullet(null, this, (byte) 47, x >> 10, y >> 10, 0);
                         }
                         bonusFrames = 4;
                         break;
                     }
                     case 40: {
-                        Sprite.load(Sprite.barrierSpriteId);
+                        Sprite.preloadAssets(Sprite.slotIdsE);
                         MovingObject barrier;
-                        (barrier = new MovingObject()).setStateAndBounds((byte) 11, posX >> 10, posY >> 10, 80, 50, false);
+                        (barrier = new MovingObject()).setup((byte) 11, posX >> 10, posY >> 10, 80, 50, false);
                         // Barrier life scales with player level: level 3 gives 3 * 300 + 1000 =
                         // 1900.
                         barrier.life = barrier.maxLife = MovingObject.playerLevel * 300 + 1000;
-                        barrier.persistent = true;
-                        barrier.spriteIndex = Sprite.barrierSpriteId;
-                        barrier.setActionTable(4);
+                        barrier.isFixedFrame = true;
+                        barrier.spriteIdTable = Sprite.slotIdsE;
+                        barrier.initActions(4);
                         barrier.setAction(8, barrier.facingDir, true, false);
-                        barrier.lastAction = 0;
+                        barrier.idleAction = 0;
                         barrier.objectNode = effectList;
                         barrier.objectNode.insertAfter(barrier, null);
-                        barrier.active = false;
-                        barrier.collidable = false;
+                        barrier.isActive = false;
+                        barrier.canDamage = false;
                         barrier.teamSide = 1;
                         break;
                     }
@@ -697,16 +734,16 @@ public final class InGame extends GameScreen {
                         MovingObject.spawnFloatingText(posX, posY, ActionNode.getText(itemAmmo), -1);
                         break;
                     default: {
-                        int roll = MovingObject.randomIndex(100);
+                        int roll = MovingObject.randomPositive(100);
                         System.out.println(roll + " --------------spawn_bonus--type:" + itemType + " ------ammo:" + itemAmmo);
                         // Type 1 drops a single item only when the roll is at most itemAmmo, so a
                         // larger ammo byte passes more rolls. The two drops sit 2 px left and
                         // right of posX so they do not overlap.
                         if (itemType - 1 == 0 && roll <= itemAmmo) {
-                            new MovingObject((posX >> 10) - 2, posY >> 10, 0, 0, (byte) 0, (short) 1).owner = source;
+                            new MovingObject((posX >> 10) - 2, posY >> 10, 0, 0, (byte) 0, (short) 1).parentNode = source;
                         }
                         if (bonusAmount > 0) {
-                            new MovingObject((posX >> 10) + 2, posY >> 10, 0, 0, (byte) 1, bonusAmount).owner = source;
+                            new MovingObject((posX >> 10) + 2, posY >> 10, 0, 0, (byte) 1, bonusAmount).parentNode = source;
                         }
                         break;
                     }
@@ -725,12 +762,12 @@ public final class InGame extends GameScreen {
      */
     public final void spawnObject(ActionNode spawner, byte group, boolean ally) {
         ActionNode info = enemyTypes[group];
-        int x = spawner.x;
-        int y = spawner.y;
+        int x = spawner.posX;
+        int y = spawner.posY;
         MovingObject spawned = null;
         System.out.println(group + "enemyIndex\u3001\u3001\u3001\u3001\u3001enemyInfo.OT................" + info.subType);
         for (int i = 0; i < info.subType; i++) {
-            spawner.count++;
+            spawner.delay++;
             int spawnX = x;
             int spawnY = y;
             if (!ally) {
@@ -741,7 +778,7 @@ public final class InGame extends GameScreen {
                 int side;
                 // The low four bits of category pick the side: 0 spawns at the left view edge, 1
                 // at the right edge, and 2 picks a side at random.
-                if ((side = info.category & 0xf) == 2) {
+                if ((side = info.actionType & 0xf) == 2) {
                     side = MovingObject.randomInt(2);
                 }
                 if (side < 0) {
@@ -759,7 +796,7 @@ public final class InGame extends GameScreen {
                 int col;
                 // Spawns one column beyond the chosen edge, clamped to columns 1 through mapCols -
                 // 3. The y position is one row above the recorded ground row.
-                if ((col = edge / MovingObject.cellSize + dir) <= 0) {
+                if ((col = edge / MovingObject.scaleY + dir) <= 0) {
                     col = 1;
                 }
                 if (col >= mapCols - 2) {
@@ -767,8 +804,8 @@ public final class InGame extends GameScreen {
                 }
                 int row = MovingObject.rowOffsets[col] + 1;
                 // randomInt(2048) spreads x across up to 2 px.
-                spawnX = col * MovingObject.cellSize + MovingObject.randomInt(2048);
-                spawnY = row * MovingObject.cellHeight + MovingObject.spawnOffsetY;
+                spawnX = col * MovingObject.scaleY + MovingObject.randomInt(2048);
+                spawnY = row * MovingObject.scaleZ + MovingObject.scaleX;
             }
             // 24576 is 24 px in fixed point, so spawns stay 24 px from both world edges.
             if (spawnX < 24576) {
@@ -777,19 +814,19 @@ public final class InGame extends GameScreen {
             if (spawnX + 24576 >= MovingObject.worldLimit) {
                 spawnX = MovingObject.worldLimit - 24577;
             }
-            if (info.typeId >= 5) {
-                spawned = new Agent(spawner, info, info.typeId, (byte) info.index, spawnX, spawnY, info.hostile ? enemyTeamList : allyTeamList);
+            if (info.param >= 5) {
+                spawned = new Agent(spawner, info, info.param, (byte) info.size, spawnX, spawnY, info.looping ? enemyTeamList : allyTeamList);
             } else {
                 // typeId 4 spawns 40 px beside the player on the side it faces, so playerAgent
                 // must exist.
-                if (info.typeId == 4) {
+                if (info.param == 4) {
                     int offset = playerAgent.facingDir == 0 ? -40 : 40;
                     spawnX = ((MovingObject) playerAgent).posX + (offset << 10);
                     spawnY = ((MovingObject) playerAgent).posY;
                 }
-                spawned = new Agent(spawnX >> 10, spawnY >> 10, info.typeId, !info.hostile);
+                spawned = new Agent(spawnX >> 10, spawnY >> 10, info.param, !info.looping);
             }
-            spawned.teamSide = info.hostile ? (byte) 1 : (byte) 0;
+            spawned.teamSide = info.looping ? (byte) 1 : (byte) 0;
         }
         spawner.associatedObject = spawned;
     }
@@ -806,20 +843,20 @@ public final class InGame extends GameScreen {
      * the score and opens menu mode 0.
      */
     public static void resetAndRestart(boolean commit) {
-        GameCanvas.loadProgress = 0;
+        GameCanvas.loadingProgress = 0;
         restartAfterLoss = commit;
         currentGame = null;
-        GameCanvas.resetState();
-        ((GameScreen) GameScreen.displayHost.scene).screenState = 1;
+        GameCanvas.resetKeys();
+        ((GameScreen) GameScreen.displayHost.scene).state = 1;
         clearingWorld = true;
         ((Canvas) GameScreen.displayHost).repaint();
         ((Canvas) GameScreen.displayHost).serviceRepaints();
-        MovingObject.world = null;
-        TileMap.current = null;
-        MovingObject.world = null;
+        MovingObject.gameWorld = null;
+        TileMap.game = null;
+        MovingObject.gameWorld = null;
         ActionNode.game = null;
-        ActionNode.activeNode = null;
-        ShopItem.level = null;
+        ActionNode.lastCreated = null;
+        ShopItem.shopItems = null;
         System.gc();
         Runtime.getRuntime().gc();
         ((Canvas) GameScreen.displayHost).repaint();
@@ -843,6 +880,18 @@ public final class InGame extends GameScreen {
         statusTime = gameTime;
     }
 
+    public final void nextTutorialStep() {
+        tutorialStep++;
+        tutorialTicks = 0;
+    }
+
+    /**
+     * MovingObject.killAgent calls this once per agent death; the death screen comes from
+     * handleDeathTimeout when the player is removed (MovingObject.onDelete, role 0).
+     */
+    public final void onAgentDied() {
+    }
+
     /**
      * Opening saves gameStatus and pauses with status 0; closing restores the saved status. Mode 3
      * is the pause menu with a player present, mode 6 without one.
@@ -850,8 +899,8 @@ public final class InGame extends GameScreen {
     public final void handlePauseToggle() {
         currentGame.dialogPending = false;
         currentGame.tipChoice = 0;
-        GameScreen.pauseMenuReady = false;
-        GameScreen.tutorialState = -1;
+        GameScreen.modeLocked = false;
+        tutorialState = -1;
         GameCanvas.keyState = 0;
         if (menuOpen) {
             gameStatus = savedStatus;
@@ -863,9 +912,9 @@ public final class InGame extends GameScreen {
             gameStatus = 0;
             if (currentGame.playerAgent != null) {
                 switchMode((byte) 3, false);
-                GameScreen.tutorialSub = 0;
+                tutorialSub = 0;
             } else {
-                GameScreen.tutorialSub = 4;
+                tutorialSub = 4;
                 switchMode((byte) 6, false);
             }
         }
@@ -878,11 +927,11 @@ public final class InGame extends GameScreen {
      * tip agent's exit animation. Opening preloads the hint sprites and shows mode 8.
      */
     public final void handleHintToggle() {
-        GameScreen.tutorialState = -1;
+        tutorialState = -1;
         GameCanvas.keyState = 0;
         if (menuOpen) {
-            GameScreen.tutorialState = -1;
-            GameScreen.tutorialAllowed = false;
+            tutorialState = -1;
+            GameScreen.isLoading = false;
             gameStatus = savedStatus;
             tipFinished = true;
             System.out.println("open_tip_finish = true <<11111111111111111111");
@@ -902,10 +951,10 @@ public final class InGame extends GameScreen {
             }
             tipNodeIndex = -1;
         } else {
-            Sprite.load(89);
-            Sprite.load(Sprite.hintSpriteId);
-            GameScreen.tutorialState = 0;
-            GameScreen.tutorialAllowed = true;
+            Sprite.loadFrames(89);
+            Sprite.loadFrames(Sprite.hintSpriteId);
+            tutorialState = 0;
+            GameScreen.isLoading = true;
             savedStatus = gameStatus;
             gameStatus = 0;
             switchMode((byte) 8, false);
@@ -923,7 +972,7 @@ public final class InGame extends GameScreen {
             savedStatus = gameStatus;
             gameStatus = 0;
             switchMode((byte) 9, false);
-            GameScreen.tutorialSub = 9;
+            tutorialSub = 9;
         }
         menuOpen = !menuOpen;
     }
@@ -956,7 +1005,7 @@ public final class InGame extends GameScreen {
      * before any world update.
      */
     @Override
-    public final void tick() {
+    public final void updateFrame() {
         if (clearingWorld) {
             ((Canvas) GameScreen.displayHost).repaint();
             ((Canvas) GameScreen.displayHost).serviceRepaints();
@@ -965,8 +1014,8 @@ public final class InGame extends GameScreen {
             // loss or quit and returns to screen -2.
             if (winPending) {
                 if (warpPending) {
-                    if (GameCanvas.keyPressed != null) {
-                        GameCanvas.keyPressed = null;
+                    if (GameCanvas.loadingLines != null) {
+                        GameCanvas.loadingLines = null;
                     }
                     GameScreen.displayHost.scene = new GameScreen((byte) 1);
                 } else {
@@ -997,7 +1046,7 @@ public final class InGame extends GameScreen {
                     }
                     // Returning into level 0, or from a facing 1 level into a facing 0 one,
                     // switches travel back to forward.
-                    if (isBack && (GameScreen.selectedLevel == 0 || GameScreen.getLevelFacingById(GameScreen.selectedLevel) == 1 && GameScreen.getLevelFacingById(level) == 0)) {
+                    if (isBack && (GameScreen.selectedLevel == 0 || GameScreen.getLevelByte3(GameScreen.selectedLevel) == 1 && GameScreen.getLevelByte3(level) == 0)) {
                         isBack = !isBack;
                         System.out.println("InGame>>tick>>isBack = false;");
                     }
@@ -1008,8 +1057,8 @@ public final class InGame extends GameScreen {
                     GameScreen.selectedLevel = level;
                     ((Canvas) GameScreen.displayHost).repaint();
                     ((Canvas) GameScreen.displayHost).serviceRepaints();
-                    if (GameCanvas.keyPressed != null) {
-                        GameCanvas.keyPressed = null;
+                    if (GameCanvas.loadingLines != null) {
+                        GameCanvas.loadingLines = null;
                     }
                     System.out.println("\u8fdb\u5165\u5173\u5361===t=" + GameScreen.selectedLevel);
                     GameScreen.displayHost.scene = new GameScreen((byte) 1);
@@ -1018,8 +1067,8 @@ public final class InGame extends GameScreen {
             } else {
                 ((Canvas) GameScreen.displayHost).repaint();
                 ((Canvas) GameScreen.displayHost).serviceRepaints();
-                if (GameCanvas.keyPressed != null) {
-                    GameCanvas.keyPressed = null;
+                if (GameCanvas.loadingLines != null) {
+                    GameCanvas.loadingLines = null;
                 }
                 GameScreen.displayHost.scene = new GameScreen((byte) -2);
                 GameScreen.displayHost.scene.paused = false;
@@ -1027,22 +1076,22 @@ public final class InGame extends GameScreen {
                 // opens mode 0.
                 if (restartAfterLoss) {
                     MovingObject.commitScore();
-                    GameScreen.setFlags(gameMode == 1);
-                    GameScreen.tutorialSub = 0;
+                    GameScreen.addRankEntry(gameMode == 1);
+                    tutorialSub = 0;
                     GameScreen.displayHost.scene.switchMode((byte) 0, false);
                 }
             }
             clearingWorld = false;
             return;
         }
-        if (blankScreen) {
+        if (active) {
             if (GameCanvas.keyState != 0) {
                 GameCanvas.keyState = 0;
-                blankScreen = false;
+                active = false;
             }
             return;
         }
-        if (screenState == 0) {
+        if (state == 0) {
             // Key 0x2000 during the intro jumps to the last line and opens the clip fully. All
             // keys are consumed, so none leaks into play.
             if ((GameCanvas.keyState & 0x2000) != 0 && !introLinesDone && introLine < introLines.length - 1) {
@@ -1055,14 +1104,14 @@ public final class InGame extends GameScreen {
             return;
         }
         if (menuOpen) {
-            tickMenu();
+            handleInput();
             return;
         }
         // On the first visit to level 0, the main panel is toggled instead of running the world
         // until the panel reports ready.
-        if (sceneReady && ShopItem.firstVisit && GameScreen.selectedLevel == 0 && !ShopItem.shopOpen && !ShopItem.shopClosing && !GameCanvas.instance.mainPanel.ready) {
-            GameCanvas.instance.activePanel = GameCanvas.instance.mainPanel;
-            GameCanvas.instance.panelOpen = !GameCanvas.instance.panelOpen;
+        if (sceneReady && ShopItem.enabled && GameScreen.selectedLevel == 0 && !ShopItem.flagE && !GameCanvas.instance.exitRequested && !GameCanvas.instance.mainPanel.paid) {
+            GameCanvas.instance.overlay = GameCanvas.instance.mainPanel;
+            GameCanvas.instance.exitRequested = !GameCanvas.instance.exitRequested;
             return;
         }
         gameTime += 40L;
@@ -1078,7 +1127,7 @@ public final class InGame extends GameScreen {
         // The offscreen buffer exists only while wideView is on and zoom is supported. paint draws
         // the zoomed view only when the buffer exists.
         if (wideView && offscreenImage == null) {
-            if (ShopItem.zoomSupported) {
+            if (ShopItem.flagF) {
                 offscreenImage = Image.createImage(viewWidth, viewHeight);
             }
         } else if (!wideView && offscreenImage != null) {
@@ -1093,7 +1142,7 @@ public final class InGame extends GameScreen {
                 && (levelFacing == 0 || levelFacing == 1)) {
             showLeftArrow = true;
         }
-        if (hasRightExit && gameStatus == 1 && playerAgent != null && (((MovingObject) playerAgent).posX >> 10) + levelMap.cameraX > viewWidth >> 1 && !bossFight
+        if (hasRightExit && gameStatus == 1 && playerAgent != null && (((MovingObject) playerAgent).posX >> 10) + levelMap.offsetX > viewWidth >> 1 && !bossFight
                 && (levelFacing == 0 || levelFacing == 1)) {
             showRightArrow = true;
         }
@@ -1112,7 +1161,7 @@ public final class InGame extends GameScreen {
             statusTime = gameTime;
             if (this.playerAgent != null) {
                 Agent.presetLife = ((MovingObject) this.playerAgent).life;
-                Agent.presetMana = this.playerAgent.mana;
+                Agent.presetMana = this.playerAgent.mp;
             }
         }
         // On a win, winPending makes the next tick load pendingLevel through the teardown path.
@@ -1121,7 +1170,7 @@ public final class InGame extends GameScreen {
             resetAndRestart(true);
             System.out.println("tick>>>>gameStatus == GAME_STATUS_WINMENU");
             if (gameTime - statusTime > 2000L) {
-                tickMenu();
+                handleInput();
                 return;
             }
             GameCanvas.keyState = 0;
@@ -1136,8 +1185,8 @@ public final class InGame extends GameScreen {
                     // score is added before the restart.
                     if (gameTime - statusTime > 2000L && keys != 0) {
                         GameCanvas.keyState = 0;
-                        MovingObject.totalScore += MovingObject.pendingScore;
-                        GameCanvas.loadProgress = 0;
+                        MovingObject.globalTime += MovingObject.pendingScore;
+                        GameCanvas.loadingProgress = 0;
                         resetAndRestart(true);
                     }
                     return;
@@ -1146,7 +1195,7 @@ public final class InGame extends GameScreen {
             }
         }
         // World updates wait until loading reaches its target.
-        if (GameCanvas.loadProgress < GameCanvas.loadTarget) {
+        if (GameCanvas.loadingProgress < GameCanvas.loadingTarget) {
             return;
         }
         if (frameTime - lastFrameTime > 50L) {
@@ -1175,9 +1224,9 @@ public final class InGame extends GameScreen {
         // therefore land in the fresh list and run next tick, not in this pass. Each array runs
         // from its end backwards, and every spawn runs before any release. Both arrays are
         // null-checked before use.
-        ActionNode[] spawnNow = pendingSpawnList.toArray();
+        ActionNode[] spawnNow = pendingSpawnList.getChildren();
         pendingSpawnList.clear();
-        ActionNode[] releaseNow = pendingReleaseList.toArray();
+        ActionNode[] releaseNow = pendingReleaseList.getChildren();
         pendingReleaseList.clear();
         if (spawnNow != null) {
             for (int i = spawnNow.length - 1; i >= 0; i--) {
@@ -1194,23 +1243,23 @@ public final class InGame extends GameScreen {
             // A spawner fires once, when its delay crosses zero. spawnDelay is not re-armed here,
             // so it stays at or below zero and is skipped afterwards. One random command becomes
             // the bonus index, and count = 1 marks the spawner as fired.
-            if ((spawner = (ActionNode) node.payload).spawnDelay > 0) {
-                spawner.spawnDelay -= tickDelta;
-                if (spawner.spawnDelay <= 0) {
-                    ActionNode.scratchBuffer[0] = spawner.commands[MovingObject.randomIndex(spawner.commands.length)];
-                    spawnBonuses(ActionNode.scratchBuffer, spawner.x, spawner.y, spawner);
-                    spawner.count = 1;
+            if ((spawner = (ActionNode) node.payload).originX > 0) {
+                spawner.originX -= tickDelta;
+                if (spawner.originX <= 0) {
+                    ActionNode.reusableByteArray[0] = spawner.pendingEvents[MovingObject.randomPositive(spawner.pendingEvents.length)];
+                    spawnBonuses(ActionNode.reusableByteArray, spawner.posX, spawner.posY, spawner);
+                    spawner.delay = 1;
                 }
             }
         }
         // 1500 ms after the boss timer is armed, the player is stopped, any companion is released
         // and the start fade is replayed.
         if (this.playerAgent != null && bossTimerArmed && gameTime - lastTimerStamp > 1500L) {
-            if (this.playerAgent.hasCompanion) {
-                this.playerAgent.companion.release();
+            if (this.playerAgent.partner != null) {
+                this.playerAgent.partner.release();
             }
             this.playerAgent.setState((byte) 2);
-            ((MovingObject) this.playerAgent).velocityX = 0;
+            ((MovingObject) this.playerAgent).velX = 0;
             GameCanvas.keyState = 0;
             processTick();
             bossTimerArmed = false;
@@ -1232,23 +1281,23 @@ public final class InGame extends GameScreen {
                 // px past its left edge. A tick that moves the player further than that leaves the
                 // trigger unfired. Category 1 triggers are boxes that also need the player's y
                 // between top and bottom.
-                if (trigger.left < playerX && (playerX - trigger.left < 16384 || (trigger.category & 0xf) == 1)) {
-                    if ((trigger.category & 0xf) == 1) {
-                        if (playerX <= trigger.right + 5120 && playerY >= trigger.top && playerY <= trigger.bottom) {
+                if (trigger.minX < playerX && (playerX - trigger.minX < 16384 || (trigger.actionType & 0xf) == 1)) {
+                    if ((trigger.actionType & 0xf) == 1) {
+                        if (playerX <= trigger.maxX + 5120 && playerY >= trigger.minY && playerY <= trigger.maxY) {
                             // The node is unlinked before execute runs, so the trigger cannot fire
                             // twice. next was read beforehand, so the walk continues.
                             triggerList.removeNode(node);
                             trigger.execute();
-                            if (trigger.subType == 2 && trigger.targetLevel != -1) {
+                            if (trigger.subType == 2 && trigger.counter != -1) {
                                 // A warp trigger stores targetLevel - 1 as the level and sets
                                 // warpPending. The teardown path in tick then builds the next
                                 // screen without resolving neighbours.
-                                GameScreen.selectedLevel = (byte) (trigger.targetLevel - 1);
+                                GameScreen.selectedLevel = (byte) (trigger.counter - 1);
                                 warpPending = true;
                             }
                             // Only these zone kinds are kept in activeZoneList, which releases
                             // their group once the player leaves the box.
-                            if (trigger.subType == 0 && trigger.typeId == -2 || trigger.subType == 2) {
+                            if (trigger.subType == 0 && trigger.param == -2 || trigger.subType == 2) {
                                 activeZoneList.insertAfter(trigger, null);
                             }
                         }
@@ -1256,7 +1305,7 @@ public final class InGame extends GameScreen {
                         triggerList.removeNode(node);
                         trigger.execute();
                     }
-                } else if ((trigger.category & 0xf) != 1 && (trigger.category & 0xf) != 2) {
+                } else if ((trigger.actionType & 0xf) != 1 && (trigger.actionType & 0xf) != 2) {
                     // Out-of-reach triggers of category 1 or 2 are skipped without ending the
                     // scan. Any other category ends it, which relies on triggerList being ordered
                     // by left edge.
@@ -1268,12 +1317,12 @@ public final class InGame extends GameScreen {
                 next = node.next;
                 // Leaving a zone's box releases its group once. activeIndex is then set to -1, so
                 // a later exit releases nothing.
-                if (playerX < zone.left || playerX > zone.right || playerY < zone.top || playerY > zone.bottom) {
+                if (playerX < zone.minX || playerX > zone.maxX || playerY < zone.minY || playerY > zone.maxY) {
                     activeZoneList.removeNode(node);
-                    if (zone.activeIndex >= 0) {
-                        releaseNode(zone.activeIndex);
+                    if (zone.fallbackSoundId >= 0) {
+                        releaseNode(zone.fallbackSoundId);
                     }
-                    zone.activeIndex = -1;
+                    zone.fallbackSoundId = -1;
                 }
             }
         }
@@ -1288,8 +1337,8 @@ public final class InGame extends GameScreen {
         if (gameStatus != 3 && gameStatus != 2 && !tutorialActive && !hintActive && !dialogActive && !dialogPending) {
             // The inventory key is consumed even when the panel is not ready, so the press does
             // not carry over.
-            if (!ShopItem.shopOpen && (GameCanvas.keyState & 0x80) != 0 && currentGame.playerAgent != null && !ShopItem.shopOpen) {
-                if (GameScreen.displayHost.mainPanel.ready) {
+            if (!ShopItem.flagE && (GameCanvas.keyState & 0x80) != 0 && currentGame.playerAgent != null && !ShopItem.flagE) {
+                if (GameScreen.displayHost.mainPanel.paid) {
                     handleInventoryToggle();
                 }
                 GameCanvas.keyState = 0;
@@ -1345,8 +1394,8 @@ public final class InGame extends GameScreen {
                         case 10:
                             if ((GameCanvas.keyState & 0x20) != 0) {
                                 GameCanvas.keyState = 0;
-                                if (bubbleDone) {
-                                    bubbleConfirmed = true;
+                                if (dialogDone) {
+                                    actionDone = true;
                                 }
                             }
                             GameCanvas.keyState = 0;
@@ -1358,12 +1407,12 @@ public final class InGame extends GameScreen {
                         case 9:
                             if ((GameCanvas.keyState & 0x20) != 0) {
                                 GameCanvas.keyState = 0;
-                                if (bubbleDone) {
-                                    bubbleConfirmed = true;
+                                if (dialogDone) {
+                                    actionDone = true;
                                 }
                             }
                             GameCanvas.keyState = 0;
-                            GameScreen.tutorialSkillIndex = 0;
+                            GameScreen.flagByte = 0;
                             break;
                         default:
                             break;
@@ -1373,12 +1422,12 @@ public final class InGame extends GameScreen {
                     switch (tutorialStep) {
                         case 0:
                             autoPlayInput = false;
-                            switch (GameScreen.tutorialSkillIndex) {
+                            switch (GameScreen.flagByte) {
                                 case 0:
                                     // Compared with ==, so the step advances only when this bit is
                                     // the only key down.
                                     if (GameCanvas.keyState == 4096) {
-                                        GameScreen.tutorialSkillIndex = 1;
+                                        GameScreen.flagByte = 1;
                                     }
                                     break;
                                 case 1:
@@ -1401,8 +1450,8 @@ public final class InGame extends GameScreen {
                         case 1:
                             if ((GameCanvas.keyState & 0x20) != 0) {
                                 GameCanvas.keyState = 0;
-                                if (bubbleDone) {
-                                    bubbleConfirmed = true;
+                                if (dialogDone) {
+                                    actionDone = true;
                                 }
                             }
                             break;
@@ -1432,7 +1481,7 @@ public final class InGame extends GameScreen {
                             break;
                         case 4:
                             // Advances when the player is on its skill action and has landed.
-                            if (this.playerAgent.getAnimFrame() == this.playerAgent.skillAction && this.playerAgent.landed) {
+                            if (this.playerAgent.getAction() == this.playerAgent.skillAction && this.playerAgent.onGround) {
                                 tutorialTicks = 0;
                                 tutorialStep++;
                                 dialogScript = "$3N\u597d\u4e86\uff0c\u770b\u6765\u73b2\u73d1\u5854\u7684\u4f7f\u7528\u65b9\u6cd5\u4f60\u4e5f\u5b66\u4f1a\u4e86\uff0c\u6211\u518d\u53ec\u5524\u70b9\u5c0f\u5175\uff0c\u4f60\u5728\u5b9e\u6218\u4e2d\u4e86\u89e3\u4e00\u4e0b\u73b2\u73d1\u5854\u7684\u5a01\u529b\u5427\u3002";
@@ -1503,7 +1552,7 @@ public final class InGame extends GameScreen {
             overlayStart = -1L;
         }
         // Waits for the player to land, so playerAgent must exist while a level change is pending.
-        if (hasPendingLevelChange && this.playerAgent.landed) {
+        if (hasPendingLevelChange && this.playerAgent.onGround) {
             advanceLevelIfReady();
         }
         if (dialogPending && awaitingInput) {
@@ -1529,7 +1578,7 @@ public final class InGame extends GameScreen {
                 // pendingDialogAction 0 makes the dialog's close path open the hint menu.
                 if (tipChoice == tipChoiceMax) {
                     this.playerAgent.facingDir = 1;
-                    int tx = ((MovingObject) this.playerAgent).posX + ((MovingObject) this.playerAgent).width + ((MovingObject) this.playerAgent).anchorOffsetX;
+                    int tx = ((MovingObject) this.playerAgent).posX + ((MovingObject) this.playerAgent).width + ((MovingObject) this.playerAgent).halfWid;
                     int ty = ((MovingObject) this.playerAgent).posY;
                     tipAgent = new Agent(null, null, (byte) 29, (byte) 0, tx, ty, enemyTeamList);
                     tipAgent.playAnimation(17);
@@ -1582,7 +1631,7 @@ public final class InGame extends GameScreen {
                 // wait until no enemy of type 10 is alive and the player stands still
                 boolean ready = true;
                 for (ActionNode node = enemyList.next; node != null; node = node.next) {
-                    if (((MovingObject) node.payload).stateMachine == 10) {
+                    if (((MovingObject) node.payload).actionState == 10) {
                         ready = false;
                         break;
                     }
@@ -1591,11 +1640,11 @@ public final class InGame extends GameScreen {
                     if (this.playerAgent != null && this.playerAgent.idle) {
                         dialogActive = true;
                         dialogQueued = false;
-                        this.playerAgent.moving = false;
+                        this.playerAgent.isMoving = false;
                         MovingObject player = this.playerAgent;
-                        ((MovingObject) this.playerAgent).velocityY = 0;
-                        player.velocityX = 0;
-                        this.playerAgent.actionTime = 0L;
+                        ((MovingObject) this.playerAgent).velY = 0;
+                        player.velX = 0;
+                        this.playerAgent.actionTimer = 0L;
                     } else if (this.playerAgent == null) {
                         dialogActive = true;
                         dialogQueued = false;
@@ -1715,11 +1764,11 @@ public final class InGame extends GameScreen {
             case 4:
                 // Scrolls 2 px per step, and the offset wraps by the sprite width so it stays
                 // above -width. With 40 ms ticks, each tick makes exactly one step.
-                if (Sprite.parallaxSprite != null && frameTime - lastParallaxTime > 25L) {
+                if (Sprite.subSprite != null && frameTime - lastParallaxTime > 25L) {
                     lastParallaxTime = frameTime;
                     parallaxOffset -= 2;
-                    if (parallaxOffset < -Sprite.parallaxSprite.width) {
-                        parallaxOffset += Sprite.parallaxSprite.width;
+                    if (parallaxOffset < -Sprite.subSprite.width) {
+                        parallaxOffset += Sprite.subSprite.width;
                     }
                 }
                 break;
@@ -1740,7 +1789,7 @@ public final class InGame extends GameScreen {
         markList(allyTeamList);
         markList(enemyTeamList);
         for (ActionNode node = removalList.next; node != null; node = node.next) {
-            ((MovingObject) node.payload).dispose();
+            ((MovingObject) node.payload).onDelete();
         }
         removalList.clear();
         updateCamera();
@@ -1748,11 +1797,11 @@ public final class InGame extends GameScreen {
         // loading.
         if (musicPending) {
             byte music = GameScreen.getLevelFlag(GameScreen.selectedLevel);
-            GameScreen.displayHost.audioPlayer.play("bg/t_" + music, "midi", (byte) -1, true, (byte) 0);
+            GameScreen.displayHost.bgMusic.load("bg/t_" + music, "midi", (byte) -1, true, (byte) 0);
             switch (gameSubMode) {
                 case 6:
                     for (int i = 0; i < 40; i++) {
-                        MovingObject.spawnRandom(this, 1);
+                        MovingObject.spawnFallingObject(this, 1);
                     }
                     break;
                 default:
@@ -1774,13 +1823,13 @@ public final class InGame extends GameScreen {
         } else {
             savedStatus = gameStatus;
             gameStatus = 0;
-            GameScreen.tutorialState = -1;
-            GameScreen.tutorialAllowed = true;
+            tutorialState = -1;
+            GameScreen.isLoading = true;
             switchMode((byte) 8, true);
             menuPage = 1;
             menuClosing = false;
             menuFresh = true;
-            GameScreen.tutorialSub = 8;
+            tutorialSub = 8;
         }
         menuOpen = !menuOpen;
         GameCanvas.keyState = 0;
@@ -1812,8 +1861,36 @@ public final class InGame extends GameScreen {
 
     private static void tickList(ActionNode list) {
         for (ActionNode node = list.next; node != null; node = node.next) {
-            ((MovingObject) node.payload).update();
+            ((MovingObject) node.payload).tick();
         }
+    }
+
+    /**
+     * Runs the world lists for the given number of frames before the level shows, so that what
+     * the start nodes spawned has settled.
+     */
+    private void tickGameBoot(int frames) {
+        for (int i = 0; i < frames; i++) {
+            tickList(allyTeamList);
+            tickList(enemyTeamList);
+            tickList(itemList);
+        }
+    }
+
+    /**
+     * Script command 0/3: the following keys go through the tutorial key maps.
+     */
+    public final void setTutorialMode() {
+        tutorialActive = true;
+        tutorialStep = 0;
+    }
+
+    /**
+     * Copies the player's life and mana into the presets that a save writes, as a level end does.
+     */
+    public final void savePlayerDataIfDirty() {
+        Agent.presetLife = ((MovingObject) this.playerAgent).life;
+        Agent.presetMana = this.playerAgent.mp;
     }
 
     private static void markList(ActionNode list) {
@@ -1876,13 +1953,13 @@ public final class InGame extends GameScreen {
                 if (side == 'N') {
                     portraitSprite = null;
                 } else if (portraitLeft) {
-                    Sprite.load(82 + speakerId);
+                    Sprite.loadFrames(82 + speakerId);
                     portraitSprite = Sprite.frameSprites[82 + speakerId][0];
                     // A portrait starts fully off-screen on its own side, and tick slides it in 10
                     // px per frame while the box opens.
                     portraitX = -portraitSprite.width;
                 } else {
-                    Sprite.load(82 + speakerId);
+                    Sprite.loadFrames(82 + speakerId);
                     portraitSprite = Sprite.frameSprites[82 + speakerId][1];
                     portraitX = GameCanvas.screenWidth;
                 }
@@ -1913,7 +1990,7 @@ public final class InGame extends GameScreen {
             this.dialogScript = this.dialogScript.substring(end, this.dialogScript.length());
             // The wrap width leaves 18 px on each side, matching the x of 18 used when the lines
             // are drawn.
-            dialogLines = ActionNode.wrapText(ActionNode.replaceAll(ActionNode.replaceAll(text, "%U", GameScreen.getPlayerName(false)), "%B", ActionNode.getText(14)), screenWidth - 36, GameScreen.plainFont);
+            dialogLines = ActionNode.wrapText(StatefulActor.replaceAll(StatefulActor.replaceAll(text, "%U", GameScreen.getCurrentLabel(false)), "%B", ActionNode.getText(14)), screenWidth - 36, GameScreen.plainFont);
             // With a 14 px font this gives 2 lines per page, so 5 wrapped lines need 3 pages. A
             // font taller than 30 px makes linesPerPage 0, and the division below then throws.
             linesPerPage = 30 / GameScreen.plainFont.getHeight();
@@ -2018,16 +2095,16 @@ public final class InGame extends GameScreen {
             return;
         }
         graphics.setFont(GameScreen.plainFont);
-        if (blankScreen) {
+        if (active) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, viewWidth, viewHeight);
             return;
         }
-        if (GameCanvas.loadProgress < GameCanvas.loadTarget) {
+        if (GameCanvas.loadingProgress < GameCanvas.loadingTarget) {
             GameCanvas.drawLoading(graphics);
             return;
         }
-        if (screenState == 0) {
+        if (state == 0) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             String skipHint = "\u63090\u952e\u8df3\u8fc7";
@@ -2101,7 +2178,7 @@ public final class InGame extends GameScreen {
             } else {
                 // The intro is done: screenState -1 lets tick run the level, and the intro sprite
                 // is released.
-                screenState = -1;
+                state = -1;
                 Sprite.frameSprites[22] = null;
             }
             if (GameScreen.selectedLevel != menuLevelId) {
@@ -2138,7 +2215,7 @@ public final class InGame extends GameScreen {
             target = offscreenImage.getGraphics();
         }
         if (levelMap != null) {
-            levelMap.drawBackground(target);
+            levelMap.paint(target);
         }
         if (forcePause && specialZoom == 1) {
             drawFadeOverlay(target, 1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 30);
@@ -2168,7 +2245,7 @@ public final class InGame extends GameScreen {
         paintList(target, bulletList);
         paintList(target, enemyList);
         if (levelMap != null && specialZoom != 1) {
-            levelMap.drawForeground(target);
+            levelMap.paintFront(target);
         }
         if (target != graphics) {
             if (specialZoom == 1) {
@@ -2207,16 +2284,16 @@ public final class InGame extends GameScreen {
             }
         }
         if (bossHp > 0 && !dialogActive && bossFight) {
-            int barWidth = Sprite.bossBarSprites[0].width;
+            int barWidth = Sprite.frameSet[0].width;
             int barX = viewWidth - barWidth - 2;
             int fillWidth = barWidth;
-            Sprite.bossBarSprites[0].draw(graphics, barX, 79);
+            Sprite.frameSet[0].draw(graphics, barX, 79);
             fillWidth--;
             // The clip width is fillWidth * bossHp / bossMaxHp, computed with 8 extra bits.
             // Example: 99, 50 and 200 give 24 px. fillWidth * bossHp must stay below 2^23, or the
             // shift overflows int.
-            graphics.setClip(barX, 79, (fillWidth * bossHp << 8) / bossMaxHp >> 8, Sprite.bossBarSprites[1].height);
-            Sprite.bossBarSprites[1].draw(graphics, barX, 79);
+            graphics.setClip(barX, 79, (fillWidth * bossHp << 8) / bossMaxHp >> 8, Sprite.frameSet[1].height);
+            Sprite.frameSet[1].draw(graphics, barX, 79);
             graphics.setClip(0, 0, viewWidth, viewHeight);
             String bossName = ActionNode.getText(89 + bossNameId);
             graphics.setFont(GameScreen.dialogFont);
@@ -2322,15 +2399,15 @@ public final class InGame extends GameScreen {
                     }
                     String skipText = ActionNode.getText(14) + ActionNode.getText(5);
                     graphics.setColor(0);
-                    graphics.drawString(skipText, viewWidth - GameScreen.hintSprite.width - 2, 2, 24);
+                    graphics.drawString(skipText, viewWidth - GameScreen.bgSprites.width - 2, 2, 24);
                     graphics.setColor(16776960);
-                    graphics.drawString(skipText, viewWidth - GameScreen.hintSprite.width - 2 - 1, 1, 24);
+                    graphics.drawString(skipText, viewWidth - GameScreen.bgSprites.width - 2 - 1, 1, 24);
                 }
             }
         }
         if (tutorialActive) {
             if (Sprite.frameSprites[122] == null) {
-                Sprite.load(122);
+                Sprite.loadFrames(122);
             }
             int titleWidth = Sprite.frameSprites[122][0].width;
             Sprite.frameSprites[122][0].draw(graphics, (canvasWidth - titleWidth) / 2, 13);
@@ -2347,11 +2424,11 @@ public final class InGame extends GameScreen {
             switch (tutorialId) {
                 case 0: {
                     if (Sprite.frameSprites[123] == null) {
-                        Sprite.load(Sprite.tutorialSpriteId);
+                        Sprite.loadSpriteIds(Sprite.groupIdsK);
                     }
                     Sprite[] panel = Sprite.frameSprites[123];
                     Sprite[] hand = Sprite.frameSprites[128];
-                    PanelPainter.drawPanel(graphics, PanelPainter.panelStyle, 0, 30, GameCanvas.screenWidth, 180);
+                    GameScreen.drawFrameOutline(graphics, Sprite.frameSprites[51], 0, 30, GameCanvas.screenWidth, 180);
                     int panelX = (canvasWidth - panel[0].width) / 2;
                     int panelY = 30 + (150 - panel[0].height) / 2;
                     panel[0].draw(graphics, panelX, panelY);
@@ -2409,23 +2486,23 @@ public final class InGame extends GameScreen {
                             }
                             break;
                         case 3:
-                            if (bubbleConfirmed) {
-                                bubbleDone = drawBubble(graphics, canvasWidth / 2, 0, 12,
+                            if (actionDone) {
+                                dialogDone = drawTextBoxPlain(graphics, canvasWidth / 2, 0, 12,
                                         "\u836f\u54c1\u4e5f\u53ef\u4ee5\u9009\u4e2d\u540e\u63097/9\u8bbe\u7f6e\u5feb\u6377\u952e",
                                         GameScreen.dialogFont, 4);
-                                if (bubbleDone) {
-                                    bubbleTicks = 0;
-                                    bubbleStage = 1;
-                                    bubbleOffsetX = 0;
-                                    bubbleOffsetY = 0;
-                                    GameScreen.bubbleShown = false;
-                                    bubbleConfirmed = false;
+                                if (dialogDone) {
+                                    animTimer = 0;
+                                    animStep = 1;
+                                    bounceW = 0;
+                                    bounceH = 0;
+                                    GameScreen.confirmPressed = false;
+                                    actionDone = false;
                                     tutorialTicks = 0;
                                     tutorialStep++;
                                 }
                                 break;
                             }
-                            bubbleDone = drawBubble(graphics, canvasWidth / 2, 0, 12,
+                            dialogDone = drawTextBox(graphics, canvasWidth / 2, 0, 12,
                                     "\u836f\u54c1\u4e5f\u53ef\u4ee5\u9009\u4e2d\u540e\u63097/9\u8bbe\u7f6e\u5feb\u6377\u952e",
                                     true, true, GameScreen.dialogFont, 4);
                             break;
@@ -2458,42 +2535,42 @@ public final class InGame extends GameScreen {
                             }
                             break;
                         case 5:
-                            if (bubbleConfirmed) {
-                                bubbleDone = drawBubble(graphics, canvasWidth / 2, 0, 12,
+                            if (actionDone) {
+                                dialogDone = drawTextBoxPlain(graphics, canvasWidth / 2, 0, 12,
                                         "\u7269\u54c1\u5feb\u6377\u952e\u4f7f\u7528\u5df2\u7ecf\u77e5\u9053\u4e86\uff0c\u63a5\u4e0b\u6765\u8bd5\u8bd5\u4f60\u7684\u6280\u80fd\u5427\uff01",
                                         GameScreen.dialogFont, 4);
-                                if (bubbleDone) {
-                                    bubbleTicks = 0;
-                                    bubbleStage = 1;
-                                    bubbleOffsetX = 0;
-                                    bubbleOffsetY = 0;
-                                    GameScreen.bubbleShown = false;
-                                    bubbleConfirmed = false;
+                                if (dialogDone) {
+                                    animTimer = 0;
+                                    animStep = 1;
+                                    bounceW = 0;
+                                    bounceH = 0;
+                                    GameScreen.confirmPressed = false;
+                                    actionDone = false;
                                     tutorialTicks = 0;
                                     tutorialStep++;
                                     hudVisible = false;
                                 }
                                 break;
                             }
-                            bubbleDone = drawBubble(graphics, canvasWidth / 2, 0, 12,
+                            dialogDone = drawTextBox(graphics, canvasWidth / 2, 0, 12,
                                     "\u7269\u54c1\u5feb\u6377\u952e\u4f7f\u7528\u5df2\u7ecf\u77e5\u9053\u4e86\uff0c\u63a5\u4e0b\u6765\u8bd5\u8bd5\u4f60\u7684\u6280\u80fd\u5427\uff01",
                                     true, true, GameScreen.dialogFont, 4);
                             break;
                         case 6: {
                             if (Sprite.frameSprites[123] == null) {
-                                Sprite.load(Sprite.tutorialSpriteId);
+                                Sprite.loadSpriteIds(Sprite.groupIdsK);
                             }
                             Sprite[] panel = Sprite.frameSprites[123];
                             Sprite[] skills = Sprite.frameSprites[126];
                             Sprite[] hand = Sprite.frameSprites[128];
-                            PanelPainter.drawPanel(graphics, PanelPainter.panelStyle, 0, 30, GameCanvas.screenWidth, 180);
+                            GameScreen.drawFrameOutline(graphics, Sprite.frameSprites[51], 0, 30, GameCanvas.screenWidth, 180);
                             int panelX = (canvasWidth - panel[0].width) / 2;
                             int panelY = 30 + (150 - panel[0].height) / 2;
                             panel[0].draw(graphics, panelX, panelY);
-                            skills[GameScreen.tutorialSkillIndex].draw(graphics, (canvasWidth - skills[GameScreen.tutorialSkillIndex].width) / 2, panelY + 2);
+                            skills[GameScreen.flagByte].draw(graphics, (canvasWidth - skills[GameScreen.flagByte].width) / 2, panelY + 2);
                             graphics.setColor(255, 212, 23);
                             String skillHint = null;
-                            switch (GameScreen.tutorialSkillIndex) {
+                            switch (GameScreen.flagByte) {
                                 case 0:
                                     skillHint = "\u6309*\u952e\u91ca\u653e\u5929\u72ac\u7834\u519b";
                                     break;
@@ -2535,19 +2612,19 @@ public final class InGame extends GameScreen {
                     switch (tutorialStep) {
                         case 0: {
                             if (Sprite.frameSprites[123] == null) {
-                                Sprite.load(Sprite.tutorialSpriteId);
+                                Sprite.loadSpriteIds(Sprite.groupIdsK);
                             }
                             Sprite[] panel = Sprite.frameSprites[123];
                             Sprite[] skills = Sprite.frameSprites[126];
                             Sprite[] hand = Sprite.frameSprites[128];
-                            PanelPainter.drawPanel(graphics, PanelPainter.panelStyle, 0, 30, GameCanvas.screenWidth, 180);
+                            GameScreen.drawFrameOutline(graphics, Sprite.frameSprites[51], 0, 30, GameCanvas.screenWidth, 180);
                             int panelX = (canvasWidth - panel[0].width) / 2;
                             int panelY = 30 + (150 - panel[0].height) / 2;
                             panel[0].draw(graphics, panelX, panelY);
-                            skills[GameScreen.tutorialSkillIndex].draw(graphics, (canvasWidth - skills[GameScreen.tutorialSkillIndex].width) / 2, panelY + 2);
+                            skills[GameScreen.flagByte].draw(graphics, (canvasWidth - skills[GameScreen.flagByte].width) / 2, panelY + 2);
                             graphics.setColor(255, 212, 23);
                             String skillHint = null;
-                            switch (GameScreen.tutorialSkillIndex) {
+                            switch (GameScreen.flagByte) {
                                 case 0:
                                     skillHint = "\u6309*\u952e\u91ca\u653e\u5929\u72ac\u7834\u519b";
                                     break;
@@ -2572,23 +2649,23 @@ public final class InGame extends GameScreen {
                             break;
                         }
                         case 1:
-                            if (bubbleConfirmed) {
-                                bubbleDone = drawBubble(graphics, canvasWidth / 2, 0, 12,
+                            if (actionDone) {
+                                dialogDone = drawTextBoxPlain(graphics, canvasWidth / 2, 0, 12,
                                         "\u3010\u6309\u5de6\u8f6f\u952e\u8c03\u51fa\u83dc\u5355\uff0c\u5e76\u88c5\u5907\u6cd5\u5b9d\u5927\u62db\u3011",
                                         GameScreen.dialogFont, 4);
-                                if (bubbleDone) {
-                                    bubbleTicks = 0;
-                                    bubbleStage = 1;
-                                    bubbleOffsetX = 0;
-                                    bubbleOffsetY = 0;
-                                    GameScreen.bubbleShown = false;
-                                    bubbleConfirmed = false;
+                                if (dialogDone) {
+                                    animTimer = 0;
+                                    animStep = 1;
+                                    bounceW = 0;
+                                    bounceH = 0;
+                                    GameScreen.confirmPressed = false;
+                                    actionDone = false;
                                     tutorialTicks = 0;
                                     tutorialStep++;
                                 }
                                 break;
                             }
-                            bubbleDone = drawBubble(graphics, canvasWidth / 2, 0, 12,
+                            dialogDone = drawTextBox(graphics, canvasWidth / 2, 0, 12,
                                     "\u3010\u6309\u5de6\u8f6f\u952e\u8c03\u51fa\u83dc\u5355\uff0c\u5e76\u88c5\u5907\u6cd5\u5b9d\u5927\u62db\u3011",
                                     true, true, GameScreen.dialogFont, 4);
                             break;
@@ -2603,21 +2680,21 @@ public final class InGame extends GameScreen {
                 case 3:
                     switch (tutorialStep) {
                         case 0:
-                            if (bubbleConfirmed) {
-                                bubbleDone = drawBubble(graphics, canvasWidth / 2, 0, 12, "\u81ea\u52a8\u6f14\u793a", GameScreen.dialogFont, 4);
-                                if (bubbleDone) {
-                                    bubbleTicks = 0;
-                                    bubbleStage = 1;
-                                    bubbleOffsetX = 0;
-                                    bubbleOffsetY = 0;
-                                    GameScreen.bubbleShown = false;
-                                    bubbleConfirmed = false;
+                            if (actionDone) {
+                                dialogDone = drawTextBoxPlain(graphics, canvasWidth / 2, 0, 12, "\u81ea\u52a8\u6f14\u793a", GameScreen.dialogFont, 4);
+                                if (dialogDone) {
+                                    animTimer = 0;
+                                    animStep = 1;
+                                    bounceW = 0;
+                                    bounceH = 0;
+                                    GameScreen.confirmPressed = false;
+                                    actionDone = false;
                                     tutorialTicks = 0;
                                     tutorialStep++;
                                 }
                                 break;
                             }
-                            bubbleDone = drawBubble(graphics, canvasWidth / 2, 0, 12, "\u81ea\u52a8\u6f14\u793a", true, false, GameScreen.dialogFont, 4);
+                            dialogDone = drawTextBox(graphics, canvasWidth / 2, 0, 12, "\u81ea\u52a8\u6f14\u793a", true, false, GameScreen.dialogFont, 4);
                             break;
                         case 1:
                             autoPlayInput = true;
@@ -2634,12 +2711,12 @@ public final class InGame extends GameScreen {
                             } else if (tutorialTicks <= 90) {
                                 GameCanvas.keyState = 16;
                             } else if (tutorialTicks == 120) {
-                                GameScreen.demoInput = false;
+                                demoInput = false;
                                 GameCanvas.keyState = 128;
                                 tutorialTicks = 0;
                                 tutorialStep++;
                             } else {
-                                GameScreen.demoInput = false;
+                                demoInput = false;
                             }
                             break;
                         default:
@@ -2655,8 +2732,8 @@ public final class InGame extends GameScreen {
             if (awaitingInput) {
                 // While awaitingInput the bubble stays up. Otherwise the closing overload returns
                 // true when it is done, and the prompt ends.
-                drawBubble(graphics, canvasWidth >> 1, GameCanvas.screenHeight >> 1, 12, promptText, false, false, GameScreen.dialogFont, 4);
-            } else if (drawBubble(graphics, canvasWidth >> 1, GameCanvas.screenHeight >> 1, 12, promptText, GameScreen.dialogFont, 4)) {
+                drawTextBox(graphics, canvasWidth >> 1, GameCanvas.screenHeight >> 1, 12, promptText, false, false, GameScreen.dialogFont, 4);
+            } else if (drawTextBoxPlain(graphics, canvasWidth >> 1, GameCanvas.screenHeight >> 1, 12, promptText, GameScreen.dialogFont, 4)) {
                 dialogPending = false;
                 tipFinished = false;
             }
@@ -2701,14 +2778,14 @@ public final class InGame extends GameScreen {
         }
         if (hintActive) {
             if (awaitingInput) {
-                tipFinished = drawBubble(graphics, canvasWidth / 2, GameCanvas.screenHeight >> 1, 12, hintText, false, false, GameScreen.dialogFont, 4);
+                tipFinished = drawTextBox(graphics, canvasWidth / 2, GameCanvas.screenHeight >> 1, 12, hintText, false, false, GameScreen.dialogFont, 4);
             } else {
-                hintClosed = drawBubble(graphics, canvasWidth / 2, GameCanvas.screenHeight >> 1, 12, hintText, GameScreen.dialogFont, 4);
+                hintClosed = drawTextBoxPlain(graphics, canvasWidth / 2, GameCanvas.screenHeight >> 1, 12, hintText, GameScreen.dialogFont, 4);
             }
         }
         if (blinkPhase && GameScreen.selectedLevel == 7 && !dialogActive && gameStatus == 1) {
             Sprite alert;
-            (alert = Sprite.alertSprite).draw(graphics, screenWidth - alert.width - 5, screenHeight - alert.height >> 1);
+            (alert = Sprite.hudSprite).draw(graphics, screenWidth - alert.width - 5, screenHeight - alert.height >> 1);
         }
         if (flashScreen) {
             flashScreen = false;
@@ -2729,20 +2806,20 @@ public final class InGame extends GameScreen {
                 if (gameStatus != 0 && gameTime - statusTime <= 2000L) {
                     break;
                 }
-                paintMenu(graphics);
+                paintScreen(graphics);
                 break;
             case 2:
                 // drawTimedFade returns true on its 50th call (5000 / 100), ending the fade from
                 // black, and the level title is drawn over the fade meanwhile. With introFlag set,
                 // only the title decides when play starts.
-                if (!GameScreen.introFlag && drawTimedFade(graphics, 1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 5, 5000, 100)) {
+                if (!GameScreen.isMainMenu && drawTimedFade(graphics, 1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 5, 5000, 100)) {
                     gameStatus = 1;
                     System.out.println("gameStatus = GAME_STATUS_PLAYING 1111111111111111");
                     break;
                 }
-                if (showLevelTitle) {
+                if (open) {
                     titleBoxWidth = GameScreen.levelTitle.length() * GameScreen.plainFont.charWidth('\u6211') + 20;
-                    drawLevelTitle(graphics, canvasWidth / 2, canvasHeight / 2 - 18, GameScreen.levelTitle);
+                    drawBubble(graphics, canvasWidth / 2, canvasHeight / 2 - 18, GameScreen.levelTitle);
                     break;
                 }
                 gameStatus = 1;
@@ -2758,7 +2835,7 @@ public final class InGame extends GameScreen {
                     if (GameScreen.selectedLevel == GameScreen.difficulty2) {
                         statusTime = gameTime;
                         gameStatus = 6;
-                        if (GameScreen.endingFlag == 1) {
+                        if (GameScreen.optionIndex == 1) {
                             dramaUnlocked = true;
                         }
                         return;
@@ -2770,12 +2847,12 @@ public final class InGame extends GameScreen {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, canvasWidth, canvasHeight);
                 String endText = "\u5168\u5267\u7ec8";
-                String[] lines = ActionNode.wrapText("\u5168\u5267\u7ec8", viewWidth - 10, GameScreen.largeFont);
-                int lineHeight = GameScreen.largeFont.getHeight();
-                graphics.setFont(GameScreen.largeFont);
+                String[] lines = ActionNode.wrapText("\u5168\u5267\u7ec8", viewWidth - 10, GameScreen.bigFont);
+                int lineHeight = GameScreen.bigFont.getHeight();
+                graphics.setFont(GameScreen.bigFont);
                 int lineY = viewHeight - (lineHeight + 2) * lines.length >> 1;
                 for (int i = 0; i < lines.length; i++) {
-                    Sprite.drawTitleText(graphics, lines[i], viewWidth >> 1, lineY);
+                    Sprite.drawOutlinedText(graphics, lines[i], viewWidth >> 1, lineY);
                     lineY += lineHeight + 2;
                 }
                 graphics.setColor(-1);
@@ -2793,8 +2870,8 @@ public final class InGame extends GameScreen {
         }
         if (gameStatus != 3 && gameStatus != 2 && !hintActive && !dialogActive && !menuOpen) {
             Sprite hint;
-            (hint = GameScreen.hintSprite).draw(graphics, 0, viewHeight - hint.height - dialogHeight - 1);
-            if (!ShopItem.shopOpen) {
+            (hint = GameScreen.bgSprites).draw(graphics, 0, viewHeight - hint.height - dialogHeight - 1);
+            if (!ShopItem.flagE) {
                 hint.draw(graphics, viewWidth - hint.width, viewHeight - hint.height - dialogHeight - 1);
             }
         }
@@ -2807,10 +2884,10 @@ public final class InGame extends GameScreen {
                 spriteId = 155;
             }
             if (flashTicks < 3) {
-                Sprite.frameSprites[spriteId][0].draw(graphics, 0, 0, 0, 0);
-                Sprite.frameSprites[spriteId][1].draw(graphics, viewWidth, 0, 24, 0);
-                Sprite.frameSprites[spriteId][2].draw(graphics, 0, viewHeight, 36, 0);
-                Sprite.frameSprites[spriteId][3].draw(graphics, viewWidth, viewHeight, 40, 0);
+                Sprite.frameSprites[spriteId][0].drawTransformed(graphics, 0, 0, 0, 0);
+                Sprite.frameSprites[spriteId][1].drawTransformed(graphics, viewWidth, 0, 24, 0);
+                Sprite.frameSprites[spriteId][2].drawTransformed(graphics, 0, viewHeight, 36, 0);
+                Sprite.frameSprites[spriteId][3].drawTransformed(graphics, viewWidth, viewHeight, 40, 0);
                 return;
             }
             flashTicks = 0;
@@ -2840,10 +2917,10 @@ public final class InGame extends GameScreen {
         spiritFrame.draw(graphics, frameX, frameY);
         graphics.setClip(0, 0, viewWidth, viewHeight);
         int numberWidth = ("" + MovingObject.spiritPower).length() * 5 + 1;
-        Sprite.drawNumber(graphics, Sprite.frameSprites[165], "" + MovingObject.spiritPower, viewWidth - numberWidth >> 1,
+        Sprite.drawText(graphics, Sprite.frameSprites[165], "" + MovingObject.spiritPower, viewWidth - numberWidth >> 1,
                 frameY + spiritFrame.height - 8, 5);
         int expBarWidth = viewWidth - 12 - 22;
-        long nextExp = playerAgent.nextLevelExp;
+        long nextExp = playerAgent.rankExp;
         long expRatio;
         // The experience fill uses steps of 1/255. Example: a 206 px bar at ratio 128 fills (206 *
         // 128 + 127) >> 8 = 103 px. nextLevelExp must be non-zero.
@@ -2859,23 +2936,23 @@ public final class InGame extends GameScreen {
         // Skill and quick-slot icons appear only once the HUD is fully in.
         if (GameCanvas.hudSlide >= 25) {
             int iconY = GameCanvas.screenHeight - spiritFrame.height - GameCanvas.hudSlide + 25;
-            if (Agent.mainTable.unlocked) {
+            if (Agent.mainTable.ready) {
                 Sprite icon;
                 (icon = Sprite.frameSprites[92][0]).draw(graphics, 52, iconY + 3);
-                if (!Agent.mainTable.isReady()) {
+                if (!Agent.mainTable.canUse()) {
                     int iconHeight = icon.height;
                     // The darkened strip covers the icon height minus cooldownHeight.
-                    int cooldown = Agent.mainTable.cooldownHeight(iconHeight);
+                    int cooldown = Agent.mainTable.applyEnergyFade(iconHeight);
                     GameScreen.fillTranslucentRect(graphics, 52, iconY + 3, icon.width, icon.height - cooldown, 200);
                 }
             }
             Sprite.frameSprites[163][0].draw(graphics, 65, iconY + 2);
-            if (Agent.secondaryTable.unlocked) {
+            if (Agent.secondaryTable.ready) {
                 Sprite icon;
                 (icon = Sprite.frameSprites[92][1]).draw(graphics, 78, iconY + 3);
-                if (!Agent.secondaryTable.isReady()) {
+                if (!Agent.secondaryTable.canUse()) {
                     int iconHeight = icon.height;
-                    int cooldown = Agent.secondaryTable.cooldownHeight(iconHeight);
+                    int cooldown = Agent.secondaryTable.applyEnergyFade(iconHeight);
                     GameScreen.fillTranslucentRect(graphics, 78, iconY + 3, icon.width, icon.height - cooldown, 200);
                 }
             }
@@ -2885,7 +2962,7 @@ public final class InGame extends GameScreen {
                 int itemIndex;
                 // A quick slot whose item has left the bag is cleared instead of drawn.
                 if ((itemIndex = Agent.findItemIndex(leftQuickItem)) >= 0 && itemIndex < Agent.potionBag.size()) {
-                    drawItem(graphics, null, (InventoryItem) Agent.potionBag.elementAt(itemIndex), 143 - (leftSlot.width >> 1) - 1, iconY, false, true,
+                    drawItemSlot(graphics, null, (StatefulActor) Agent.potionBag.elementAt(itemIndex), 143 - (leftSlot.width >> 1) - 1, iconY, false, true,
                             false);
                 } else {
                     leftQuickItem = -1;
@@ -2896,7 +2973,7 @@ public final class InGame extends GameScreen {
             if (rightQuickItem >= 0) {
                 int itemIndex;
                 if ((itemIndex = Agent.findItemIndex(rightQuickItem)) >= 0 && itemIndex < Agent.potionBag.size()) {
-                    drawItem(graphics, null, (InventoryItem) Agent.potionBag.elementAt(itemIndex), 169 - (rightSlot.width >> 1) - 1, iconY, false, true,
+                    drawItemSlot(graphics, null, (StatefulActor) Agent.potionBag.elementAt(itemIndex), 169 - (rightSlot.width >> 1) - 1, iconY, false, true,
                             false);
                 } else {
                     rightQuickItem = -1;
@@ -2921,7 +2998,7 @@ public final class InGame extends GameScreen {
         Sprite manaBar;
         int manaWidth = (manaBar = Sprite.frameSprites[168][0]).width;
         int manaRatio;
-        if ((manaRatio = playerAgent.mana * 255 / playerAgent.maxMana) < 0) {
+        if ((manaRatio = playerAgent.mp * 255 / playerAgent.maxMp) < 0) {
             manaRatio = 0;
         }
         if (manaRatio > 255) {
@@ -2930,14 +3007,14 @@ public final class InGame extends GameScreen {
         graphics.setClip(50, 0, manaWidth * manaRatio + 127 >> 8, viewHeight >> 1);
         manaBar.draw(graphics, 50, 36);
         graphics.setClip(0, 0, viewWidth, viewHeight);
-        Sprite.drawNumber(graphics, Sprite.frameSprites[176], "" + Integer.toString(MovingObject.playerLevel), 60, 45, 9);
+        Sprite.drawText(graphics, Sprite.frameSprites[176], "" + Integer.toString(MovingObject.playerLevel), 60, 45, 9);
         // The arrows are visible for 5 of every 11 frames.
         arrowBlink++;
         if (arrowBlink > 10) {
             arrowBlink = 0;
         }
         if (showLeftArrow && arrowBlink < 5) {
-            exitArrowSprite.draw(graphics, 0, arrowY, 0);
+            exitArrowSprite.drawFull(graphics, 0, arrowY, 0);
         }
         if (showRightArrow && arrowBlink < 5) {
             exitArrowSprite.draw(graphics, viewWidth - exitArrowSprite.width, arrowY);
@@ -2961,8 +3038,8 @@ public final class InGame extends GameScreen {
      */
     private void drawSpecialAttack(Graphics graphics) {
         // Pins frozenClock to clock on every frame the effect is painted.
-        playerAgent.frozenClock = playerAgent.clock;
-        if (playerAgent.hasEffect(17)) {
+        playerAgent.frozenClock = playerAgent.nowTime;
+        if (playerAgent.isActiveFlag(17)) {
             playerAgent.frozen = true;
             specialZoom = 1;
             Sprite leftHalf;
@@ -3081,11 +3158,11 @@ public final class InGame extends GameScreen {
      */
     private void loadLevel(DataInputStream stream) throws IOException {
         levelMap = new TileMap(GameScreen.levelMapData);
-        solidTiles = TileMap.solidTiles;
-        tileTypes = TileMap.tileTypes;
-        tileFlags = TileMap.tileFlags;
-        mapCols = levelMap.columns;
-        mapRows = levelMap.rows;
+        solidTiles = TileMap.blockFlags;
+        tileTypes = TileMap.layerOrder;
+        tileFlags = TileMap.solidFlags;
+        mapCols = levelMap.mapCols;
+        mapRows = levelMap.mapRows;
         mapPixelWidth = levelMap.pixelWidth;
         mapPixelHeight = levelMap.pixelHeight;
         // mapTiles is indexed [column][row] and filled once, so later lookups do not call getTile.
@@ -3115,7 +3192,7 @@ public final class InGame extends GameScreen {
                 // below load nothing.
                 if (bonusTypes[i] - 1 >= 0) {
                     byte spriteSlot = (byte) (bonusTypes[i] - 1);
-                    Sprite.load(Sprite.bonusSpriteIds[spriteSlot]);
+                    Sprite.loadResource(Sprite.subSortNames[spriteSlot]);
                 }
             }
         }
@@ -3208,20 +3285,20 @@ public final class InGame extends GameScreen {
                 }
             }
         }
-        System.out.println("allNodes_lut.hash------------->>" + allNodes.index);
+        System.out.println("allNodes_lut.hash------------->>" + allNodes.size);
         platformsByRow = new ActionNode[mapRows][];
         for (int i = 0; i < mapRows; i++) {
-            platformsByRow[i] = rowLists[i].toArray();
+            platformsByRow[i] = rowLists[i].getChildren();
             rowLists[i].clear();
             rowLists[i] = null;
         }
         // platforms holds every run plus emptyPlatform, renumbered so each node's index equals its
         // array position.
-        platforms = allNodes.toArray();
+        platforms = allNodes.getChildren();
         int platformCount = platforms.length;
         allNodes.clear();
         for (int i = 0; i < platformCount; i++) {
-            platforms[i].index = i;
+            platforms[i].size = i;
         }
         segmentStart = new short[mapCols];
         segmentEnd = new short[mapCols];
@@ -3258,18 +3335,18 @@ public final class InGame extends GameScreen {
      * when the point is off the map or not over any run, so the result is never null.
      */
     public final ActionNode getDrawableAt(int x, int y) {
-        int col = x / MovingObject.cellSize;
+        int col = x / MovingObject.scaleY;
         int row;
-        if ((row = y / MovingObject.cellHeight) >= 0 && row < mapRows && col >= 0 && col < mapCols) {
+        if ((row = y / MovingObject.scaleZ) >= 0 && row < mapRows && col >= 0 && col < mapCols) {
             ActionNode[] rowPlatforms;
             if ((rowPlatforms = platformsByRow[row]) != null) {
                 for (ActionNode platform : rowPlatforms) {
                     // The early return assumes each row's runs are ordered by ascending x, as the
                     // left-to-right scan in loadLevel produces them.
-                    if (platform.x > col) {
+                    if (platform.posX > col) {
                         return emptyPlatform;
                     }
-                    if (col < platform.x + platform.count) {
+                    if (col < platform.posX + platform.delay) {
                         return platform;
                     }
                 }
@@ -3296,14 +3373,14 @@ public final class InGame extends GameScreen {
 
     private void updateCamera() {
         levelMap.updateCamera();
-        viewLeft = levelMap.viewLeft;
-        viewRight = levelMap.viewRight;
-        cameraX = levelMap.cameraX;
-        cameraY = levelMap.cameraY;
+        viewLeft = levelMap.cullMinX;
+        viewRight = levelMap.cullMaxX;
+        cameraX = levelMap.offsetX;
+        cameraY = levelMap.offsetY;
     }
 
     public final void followTarget(ActionNode anchor, MovingObject target, byte mode, boolean flag, byte speed) {
-        levelMap.followTarget(null, target, mode, flag, speed);
+        levelMap.setFollowTarget(null, target, mode, flag, speed);
     }
 
     public final void setScrollOffset(int x, int y) {
@@ -3324,12 +3401,12 @@ public final class InGame extends GameScreen {
         // clock, one link of each chain is replaced by a spawned effect, and after nine steps both
         // end agents are released. Calls for side 1 do nothing in this state.
         if (chainReleased) {
-            if (side == 0 && chainOwner.clock - lastChainStep > 70L) {
-                lastChainStep = chainOwner.clock;
+            if (side == 0 && chainOwner.nowTime - lastChainStep > 70L) {
+                lastChainStep = chainOwner.nowTime;
                 chainStep++;
                 if (chainStep < 9) {
-                    MovingObject.spawnObjectEx(this, (byte) 0, chainPoints[0][chainStep << 1], chainPoints[0][(chainStep << 1) + 1], 0, 0, 0, 0, 255, true);
-                    MovingObject.spawnObjectEx(this, (byte) 0, chainPoints[1][chainStep << 1], chainPoints[1][(chainStep << 1) + 1], 0, 0, 0, 0, 255, true);
+                    MovingObject.spawnEffect(this, (byte) 0, chainPoints[0][chainStep << 1], chainPoints[0][(chainStep << 1) + 1], 0, 0, 0, 0, 255, true);
+                    MovingObject.spawnEffect(this, (byte) 0, chainPoints[1][chainStep << 1], chainPoints[1][(chainStep << 1) + 1], 0, 0, 0, 0, 255, true);
                     return;
                 }
                 if (chainStep == 9) {
@@ -3348,14 +3425,14 @@ public final class InGame extends GameScreen {
         // When anchored, point 9 (indices 18 and 19) follows the end agents. Otherwise the end
         // agents are moved to point 9.
         if (chainAnchored) {
-            chainPoints[1][18] = ((MovingObject) chainEndB).posX + ((MovingObject) chainEndB).anchorOffsetX;
+            chainPoints[1][18] = ((MovingObject) chainEndB).posX + ((MovingObject) chainEndB).halfWid;
             chainPoints[1][19] = ((MovingObject) chainEndB).posY + (((MovingObject) chainEndB).height >> 1);
-            chainPoints[0][18] = ((MovingObject) chainEndA).posX + ((MovingObject) chainEndA).anchorOffsetX;
+            chainPoints[0][18] = ((MovingObject) chainEndA).posX + ((MovingObject) chainEndA).halfWid;
             chainPoints[0][19] = ((MovingObject) chainEndA).posY + (((MovingObject) chainEndA).height >> 1);
         } else {
-            ((MovingObject) chainEndB).posX = chainPoints[1][18] - ((MovingObject) chainEndB).anchorOffsetX;
+            ((MovingObject) chainEndB).posX = chainPoints[1][18] - ((MovingObject) chainEndB).halfWid;
             ((MovingObject) chainEndB).posY = chainPoints[1][19] - (((MovingObject) chainEndB).height >> 1);
-            ((MovingObject) chainEndA).posX = chainPoints[0][18] - ((MovingObject) chainEndA).anchorOffsetX;
+            ((MovingObject) chainEndA).posX = chainPoints[0][18] - ((MovingObject) chainEndA).halfWid;
             ((MovingObject) chainEndA).posY = chainPoints[0][19] - (((MovingObject) chainEndA).height >> 1);
         }
         int[] points = chainPoints[side];
@@ -3397,8 +3474,8 @@ public final class InGame extends GameScreen {
     }
 
     public final void initChain() {
-        leftChainDelay = MovingObject.randomIndex(15000) + 2000;
-        rightChainDelay = MovingObject.randomIndex(15000) + 2000;
+        leftChainDelay = MovingObject.randomPositive(15000) + 2000;
+        rightChainDelay = MovingObject.randomPositive(15000) + 2000;
         chainPoints = new int[2][20];
         chainVelocities = new int[2][20];
         int x = ((MovingObject) chainOwner).posX + 34816;
@@ -3572,7 +3649,7 @@ public final class InGame extends GameScreen {
         MovingObject.maxLevel = 8;
         MovingObject.bossKills = 0;
         MovingObject.spiritPower = 0;
-        MovingObject.skillPoints = 0;
+        MovingObject.bonusTriggered = 0;
         muteMusic = false;
         muteEffects = false;
         vibeOn = false;

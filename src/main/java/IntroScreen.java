@@ -27,7 +27,7 @@ public final class IntroScreen
 
     private long frameStart;
 
-    private Animation animation;
+    private MovingObject animation;
 
     // background colour behind each logo
     private static int logoBackgrounds[] = {
@@ -91,7 +91,7 @@ public final class IntroScreen
         logoTotal = Config.logoCount;
         try
         {
-            Sprite.init(GameCanvas.width);
+            Sprite.loadSpriteTable(GameCanvas.screenWidth);
         }
         catch(Exception exception)
         {
@@ -106,39 +106,39 @@ public final class IntroScreen
         SoundSprite_2 = new Sprite("soundSet.png");
         // These four groups are the ones drawBackground and drawSoundSettings index, so they must
         // be loaded before the first paint.
-        Sprite.load(103);
-        Sprite.load(86);
-        Sprite.load(121);
-        Sprite.load(91);
+        Sprite.loadFrames(103);
+        Sprite.loadFrames(86);
+        Sprite.loadFrames(121);
+        Sprite.loadFrames(91);
         // These replace the 240x320 defaults that the cutscene layout uses.
-        screenWidth = GameCanvas.width;
-        screenHeight = GameCanvas.height;
+        screenWidth = GameCanvas.screenWidth;
+        screenHeight = GameCanvas.screenHeight;
     }
 
     private void loadLogos()
     {
         try
         {
-            Util.closeStream();
-            Util.stream = new DataInputStream(getClass().getResourceAsStream("/logo.pak"));
+            GameScreen.closeResourceStream();
+            GameScreen.input = new DataInputStream(getClass().getResourceAsStream("/logo.pak"));
             // The pak header is a base and an entry count. Each entry's int offset is relative to
             // base and is stored here as absolute. The sizes are signed shorts, so values above
             // 32767 would read as negative.
-            int base = Util.stream.readShort();
-            int count = Util.stream.readShort();
+            int base = GameScreen.input.readShort();
+            int count = GameScreen.input.readShort();
             logoNames = new String[count];
             logoOffsets = new int[count];
             logoSizes = new int[count];
             for(int i = 0; i < count; i++)
             {
-                logoNames[i] = Util.stream.readUTF();
-                logoOffsets[i] = Util.stream.readInt() + base;
-                logoSizes[i] = Util.stream.readShort();
+                logoNames[i] = GameScreen.input.readUTF();
+                logoOffsets[i] = GameScreen.input.readInt() + base;
+                logoSizes[i] = GameScreen.input.readShort();
             }
 
             // If a read fails partway, the stream stays open and the arrays keep whatever entries
             // were read.
-            Util.closeStream();
+            GameScreen.closeResourceStream();
         }
         catch(Exception exception)
         {
@@ -179,11 +179,11 @@ public final class IntroScreen
         bg3Image = loadImage("/bg3.png");
         yLImage = loadImage("/y_l.png");
         y2Image = loadImage("/y_2.png");
-        animation = new Animation();
-        Sprite.load(Sprite.extraSortNames[2]);
-        animation.frames = Sprite.getFrames(Sprite.extraSortNames[2]);
+        animation = new MovingObject();
+        Sprite.loadResource(Sprite.extraSortNames[2]);
+        animation.spriteSet = Sprite.getAnimation(Sprite.extraSortNames[2]);
         animation.setAction(0, 0, true, false);
-        GameCanvas.instance.sound.play(cutsceneMusic, "midi", (byte)-1, true, (byte)0);
+        GameCanvas.instance.bgMusic.load(cutsceneMusic, "midi", (byte)-1, true, (byte)0);
     }
 
     /**
@@ -217,11 +217,11 @@ public final class IntroScreen
 
     private void finishIntro()
     {
-        // After this, drawBackground and drawSoundSettings index a null Sprite.groups, so the
+        // After this, drawBackground and drawSoundSettings index a null Sprite.frameSprites, so the
         // sound screen must not be drawn again.
-        Sprite.groups = null;
-        GameCanvas.instance.sound.play("bg/t_0", "midi", (byte)-1, true, (byte)0);
-        GameCanvas.instance.inIntro = false;
+        Sprite.frameSprites = null;
+        GameCanvas.instance.bgMusic.load("bg/t_0", "midi", (byte)-1, true, (byte)0);
+        GameCanvas.instance.initialized = false;
     }
 
     private void releaseLogos()
@@ -244,30 +244,30 @@ public final class IntroScreen
      */
     public static void drawBackground(Graphics g)
     {
-        Sprite sprite = Sprite.groups[103][0];
+        Sprite sprite = Sprite.frameSprites[103][0];
         sprite.draw(g, 0, 0);
-        sprite = Sprite.groups[103][1];
+        sprite = Sprite.frameSprites[103][1];
         sprite.draw(g, sprite.width, 0);
-        sprite = Sprite.groups[103][2];
+        sprite = Sprite.frameSprites[103][2];
         sprite.draw(g, 0, sprite.height);
-        sprite = Sprite.groups[103][3];
+        sprite = Sprite.frameSprites[103][3];
         sprite.draw(g, sprite.width, sprite.height);
 
     }
 
     /**
      * Uses the static sound sprites created in the constructor, so an IntroScreen must exist and
-     * Sprite.groups must be loaded first.
+     * Sprite.frameSprites must be loaded first.
      */
     public static void drawSoundSettings(Graphics g)
     {
         drawBackground(g);
-        int y = (GameCanvas.height - SoundSprite_1.height >> 1) + 10;
+        int y = (GameCanvas.screenHeight - SoundSprite_1.height >> 1) + 10;
         g.setColor(-1);
-        SoundSprite_2.draw(g, GameCanvas.width - SoundSprite_2.width >> 1, 10);
-        int x = GameCanvas.width - SoundSprite_1.width >> 1;
+        SoundSprite_2.draw(g, GameCanvas.screenWidth - SoundSprite_2.width >> 1, 10);
+        int x = GameCanvas.screenWidth - SoundSprite_1.width >> 1;
         SoundSprite_1.draw(g, x, y);
-        Sprite sprite = Sprite.groups[86][0];
+        Sprite sprite = Sprite.frameSprites[86][0];
         sprite.draw(g, 10, y - (sprite.height - SoundSprite_1.height) - 1);
         g.setColor(65280);
         // volume bars, one per 10 points
@@ -276,18 +276,18 @@ public final class IntroScreen
         // Bar l sits 7 px to the right of the last and is 3 px taller. Its top moves up by 3 px,
         // so every bar's bottom edge stays at y + 5. Volume 100 gives ten bars, the last at x + 63
         // and 32 px tall.
-        for(int l = 0; l < Sound.musicVolume / 10; l++)
+        for(int l = 0; l < BassPlayer.musicVolume / 10; l++)
             g.fillRect(x + l * 7, y - l * 3, 5, 5 + l * 3);
 
         y += 43;
-        for(int l = 0; l < Sound.effectVolume / 10; l++)
+        for(int l = 0; l < BassPlayer.effectVolume / 10; l++)
             g.fillRect(x + l * 7, y - l * 3, 5, 5 + l * 3);
 
         g.setColor(-1);
-        g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
-        g.setFont(GameCanvas.textFont);
-        Util.drawText(g, -1, "\u5de6\u53f3\u8c03\u8282\u97f3\u91cf\u548c\u97f3\u6548\u5927\u5c0f", GameCanvas.width >> 1, y + 30, 17);
-        Util.drawText(g, -1, "\u5173\u95ed\u58f0\u97f3\u53ef\u4f7f\u6e38\u620f\u66f4\u987a\u7545", GameCanvas.width >> 1, y + 30 + GameCanvas.textFont.getHeight(), 17);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.setFont(GameCanvas.smallFont);
+        Util.drawText(g, -1, "\u5de6\u53f3\u8c03\u8282\u97f3\u91cf\u548c\u97f3\u6548\u5927\u5c0f", GameCanvas.screenWidth >> 1, y + 30, 17);
+        Util.drawText(g, -1, "\u5173\u95ed\u58f0\u97f3\u53ef\u4f7f\u6e38\u620f\u66f4\u987a\u7545", GameCanvas.screenWidth >> 1, y + 30 + GameCanvas.smallFont.getHeight(), 17);
         // soundCursor counts 0..6 after each row switch. frame = soundCursor/2 capped at 2 gives
         // 0,0,1,1,2,2,2, so the highlight animates once and then holds its last frame.
         if(soundCursor < 6)
@@ -300,31 +300,31 @@ public final class IntroScreen
         switch(soundEnabled)
         {
         case 0:
-            Sprite.groups[91][frame].draw(g, 96, 135);
+            Sprite.frameSprites[91][frame].draw(g, 96, 135);
             break;
 
         case 1:
-            Sprite.groups[91][frame].draw(g, 96, 179);
+            Sprite.frameSprites[91][frame].draw(g, 96, 179);
             break;
         }
 
-        sprite = Sprite.groups[121][0];
-        sprite.draw(g, 0, GameCanvas.height - sprite.height);
+        sprite = Sprite.frameSprites[121][0];
+        sprite.draw(g, 0, GameCanvas.screenHeight - sprite.height);
     }
 
     protected final void paint(Graphics g)
     {
         g.setFont(Util.defaultFont);
         g.setColor(0);
-        g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         switch(state)
         {
         case -2:
             // logoIndex indexes both logoImages and logoBackgrounds, so Config.logoCount must not
             // exceed the two background entries, or this throws.
             g.setColor(logoBackgrounds[logoIndex]);
-            g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
-            g.drawImage(logoImages[logoIndex], GameCanvas.width - logoImages[logoIndex].getWidth() >> 1, GameCanvas.height - logoImages[logoIndex].getHeight() >> 1, 0);
+            g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            g.drawImage(logoImages[logoIndex], GameCanvas.screenWidth - logoImages[logoIndex].getWidth() >> 1, GameCanvas.screenHeight - logoImages[logoIndex].getHeight() >> 1, 0);
             // Zero means the current logo has not been painted yet. The two-second timer in update
             // starts from the first paint, not from the index change.
             if(logoShownAt == 0L)
@@ -337,9 +337,9 @@ public final class IntroScreen
 
         case 0:
             g.setColor(-1);
-            g.drawString("\u662f\u5426\u89c2\u770b\u5f00\u573a\u52a8\u753b", GameCanvas.width >> 1, GameCanvas.height >> 1, 17);
-            g.drawString("\u5426", GameCanvas.width, GameCanvas.height, 40);
-            g.drawString("\u662f", 0, GameCanvas.height, 36);
+            g.drawString("\u662f\u5426\u89c2\u770b\u5f00\u573a\u52a8\u753b", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17);
+            g.drawString("\u5426", GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
+            g.drawString("\u662f", 0, GameCanvas.screenHeight, 36);
             break;
 
         default:
@@ -400,22 +400,22 @@ public final class IntroScreen
             else
             if((GameCanvas.keyState & 0x10) != 0)
                 flag1 = true;
-            // Volumes move in steps of 10 within 0..100. Music goes through sound.setVolume, while
+            // Volumes move in steps of 10 within 0..100. Music goes through bgMusic.setVolume, while
             // the effect volume is written directly.
             if(soundEnabled == 0)
             {
-                Sound.musicSelected = true;
-                if(flag && Sound.musicVolume > 0)
-                    GameCanvas.instance.sound.setVolume(Sound.musicVolume - 10, false);
-                if(flag1 && Sound.musicVolume < 100)
-                    GameCanvas.instance.sound.setVolume(Sound.musicVolume + 10, false);
+                BassPlayer.useMusicVolume = true;
+                if(flag && BassPlayer.musicVolume > 0)
+                    GameCanvas.instance.bgMusic.setVolume(BassPlayer.musicVolume - 10, false);
+                if(flag1 && BassPlayer.musicVolume < 100)
+                    GameCanvas.instance.bgMusic.setVolume(BassPlayer.musicVolume + 10, false);
             } else
             {
-                Sound.musicSelected = false;
-                if(flag && Sound.effectVolume > 0)
-                    Sound.effectVolume -= 10;
-                if(flag1 && Sound.effectVolume < 100)
-                    Sound.effectVolume += 10;
+                BassPlayer.useMusicVolume = false;
+                if(flag && BassPlayer.effectVolume > 0)
+                    BassPlayer.effectVolume -= 10;
+                if(flag1 && BassPlayer.effectVolume < 100)
+                    BassPlayer.effectVolume += 10;
             }
             if((GameCanvas.keyState & 0x40) != 0)
             {
@@ -431,7 +431,7 @@ public final class IntroScreen
             // Clearing keyState after reading it makes each press act for one update only.
             GameCanvas.keyState = 0;
             scrollOffset -= 8;
-            int tileWidth = Sprite.groups[103][0].width;
+            int tileWidth = Sprite.frameSprites[103][0].width;
             // Keeps scrollOffset in (-tileWidth, 0] as it moves 8 px per update.
             if(scrollOffset <= -tileWidth)
                 scrollOffset += tileWidth;
@@ -457,7 +457,7 @@ public final class IntroScreen
             switch(scene)
             {
             // Scene 5 is reached only through nextScene after scene 4. Every cutscene image and
-            // the animation are dropped here before finishIntro clears Sprite.groups.
+            // the animation are dropped here before finishIntro clears Sprite.frameSprites.
             case 5:
                 d1Image = null;
                 d2Image = null;
@@ -477,7 +477,7 @@ public final class IntroScreen
                 yLImage = null;
                 y2Image = null;
                 animation = null;
-                Sprite.releaseAll();
+                Sprite.releaseResources();
                 finishIntro();
                 break;
             }
@@ -514,8 +514,8 @@ public final class IntroScreen
                 }
             if(animation != null)
             {
-                animation.draw(g, GameCanvas.width >> 1, (GameCanvas.height >> 1) + 50, false, false, false);
-                if(animation.finished)
+                animation.drawAnimation(g, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) + 50, false, false, false);
+                if(animation.animFinished)
                     animation = null;
             }
             break;

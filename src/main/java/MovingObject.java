@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * (20). Positions are fixed point (<< 10) and y grows upward: draw subtracts y from the screen
  * height.
  */
-public class MovingObject extends GameObject {
+public class MovingObject {
 
     public byte targetIndex = -1;
 
@@ -84,7 +84,7 @@ public class MovingObject extends GameObject {
     public byte spriteMode;
     public boolean isCharging;
 
-    private boolean canDamage = true
+    public boolean canDamage = true
                     , piercing
                     , hitRecorded;
 
@@ -97,14 +97,14 @@ public class MovingObject extends GameObject {
               , attackPowerHigh
               , attackRange;
 
-    private int velocityX
+    public int velocityX
               , velocityY;
     private long lastHitTime;
     /**
      * Measured from the bullet's creation time, since lastHitTime is stamped in createBullet.
      */
     private long hitCooldown = 500L;
-    private MovingObject ownerObject;
+    public MovingObject ownerObject;
     public static int scaleX = 1 << 14;
     public static int scaleY = 1 << 14;
     public static int scaleZ = 1 << 14;
@@ -143,7 +143,7 @@ public class MovingObject extends GameObject {
     public static MovingObject activeEffect;
     public static InGame gameWorld;
 
-    private static Random random = new Random();
+    static Random random = new Random();
 
     public boolean isGrounded = true, prevGrounded = true;
 
@@ -299,7 +299,7 @@ public class MovingObject extends GameObject {
     public byte[] spriteIdTable;
 
     // [0] frame, [1] action, [2] step, [3] tick counter
-    private int[] actionFrames = new int[4];
+    public int[] actionFrames = new int[4];
 
     private int lastFrameAction = actionFrames[0], nextAction = -1;
     public boolean animFinished
@@ -424,39 +424,39 @@ public class MovingObject extends GameObject {
      * damage() from touching it.
      */
     public MovingObject(int x, int y, int unusedW, int unusedH, byte kind, short dropValue) {
-        setup((byte) 8, x, y, Sprite.sprites[23][0].width, Sprite.sprites[23][0].height, false);
+        setup((byte) 8, x, y, Sprite.frameSprites[23][0].width, Sprite.frameSprites[23][0].height, false);
         isTransient = false;
         velX = 0;
         velY = 0;
         spawnType = kind;
         spriteIndex = kind;
-        if (kind >= Sprite.objectResources.length) {
+        if (kind >= Sprite.subSortNames.length) {
             return;
         }
-        spriteSet = Sprite.getAnimation(Sprite.objectResources[kind]);
+        spriteSet = Sprite.getAnimation(Sprite.subSortNames[kind]);
         if (spriteSet == null) {
-            Sprite.loadAnimation(Sprite.objectResources[kind]);
-            spriteSet = Sprite.getAnimation(Sprite.objectResources[kind]);
+            Sprite.loadResource(Sprite.subSortNames[kind]);
+            spriteSet = Sprite.getAnimation(Sprite.subSortNames[kind]);
         }
         if (spriteSet != null) {
             isAlive = true;
             setFacingBoxes(facingDir);
             // Animated drops take their size from the first right-facing attack box, which is
             // already fixed point. Plain sprites convert pixels with << 10.
-            width = spriteSet.rightAttackBoxes[0][2] - spriteSet.rightAttackBoxes[0][0];
-            height = spriteSet.rightAttackBoxes[0][3] - spriteSet.rightAttackBoxes[0][1];
+            width = spriteSet.collisionMask[0][2] - spriteSet.collisionMask[0][0];
+            height = spriteSet.collisionMask[0][3] - spriteSet.collisionMask[0][1];
         } else {
             isSprite = true;
-            spriteFrames = Sprite.getSprites(Sprite.objectResources[kind]);
+            spriteFrames = Sprite.getSpriteFrames(Sprite.subSortNames[kind]);
             width = spriteFrames[0].width << 10;
             height = spriteFrames[0].height << 10;
         }
         frameIndex = 0;
         wantsJump = true;
         life = -1;
-        objectNode = gameWorld.drops;
+        objectNode = gameWorld.itemList;
         teamSide = 1;
-        objectNode.add(this, null);
+        objectNode.insertAfter(this, null);
         this.dropValue = dropValue;
         needsTarget = true;
     }
@@ -498,8 +498,8 @@ public class MovingObject extends GameObject {
         effect.isActive = false;
         effect.isTransient = false;
         effect.isGrounded = false;
-        effect.objectNode = gameWorld.effects;
-        effect.objectNode.add(effect, null);
+        effect.objectNode = gameWorld.effectList;
+        effect.objectNode.insertAfter(effect, null);
         effect.velY = 2024;
         effect.spriteFrames = icons;
     }
@@ -515,8 +515,8 @@ public class MovingObject extends GameObject {
         effect.isActive = false;
         effect.isTransient = false;
         effect.frameDuration = score;
-        effect.objectNode = gameWorld.effects;
-        effect.objectNode.add(effect, null);
+        effect.objectNode = gameWorld.effectList;
+        effect.objectNode.insertAfter(effect, null);
         effect.velY = 1024;
     }
 
@@ -533,7 +533,7 @@ public class MovingObject extends GameObject {
         } else {
             effect.monsterName = text.substring(3);
         }
-        effect.objectNode = gameWorld.effects;
+        effect.objectNode = gameWorld.effectList;
         effect.letterOffsets = new int[text.length()];
         effect.bobUp = true;
         for (int k = 0; k < text.length(); k++) {
@@ -541,20 +541,20 @@ public class MovingObject extends GameObject {
         }
         // Lasts 5 ticks per character, or 350 on stage 36.
         effect.life = effect.maxLife = 5 * text.length();
-        if (GameData.currentStage == 36) {
+        if (GameScreen.selectedLevel == 36) {
             effect.maxLife = 350;
             effect.life = 350;
         }
-        effect.objectNode.add(effect, null);
+        effect.objectNode.insertAfter(effect, null);
         effect.velY = 4096;
         effect.velX = -2048;
     }
 
     private static void spawnComboCounter(int x, int y, int combo, int unused) {
         // Only one combo counter is shown at a time; older ones are removed first.
-        for (ActionNode node = gameWorld.effects.next; node != null; node = node.next) {
-            if (((MovingObject) node.value).objectType == 15) {
-                ((MovingObject) node.value).markForRemoval();
+        for (ActionNode node = gameWorld.effectList.next; node != null; node = node.next) {
+            if (((MovingObject) node.payload).objectType == 15) {
+                ((MovingObject) node.payload).markForRemoval();
             }
         }
         MovingObject effect = new MovingObject();
@@ -564,8 +564,8 @@ public class MovingObject extends GameObject {
         effect.isActive = false;
         effect.isTransient = false;
         effect.comboCount = combo;
-        effect.objectNode = gameWorld.effects;
-        effect.objectNode.add(effect, null);
+        effect.objectNode = gameWorld.effectList;
+        effect.objectNode.insertAfter(effect, null);
         effect.velY = 1024;
     }
 
@@ -580,8 +580,8 @@ public class MovingObject extends GameObject {
         effect.isTransient = false;
         effect.isGrounded = true;
         effect.damageShown = damage;
-        effect.objectNode = gameWorld.effects;
-        effect.objectNode.add(effect, null);
+        effect.objectNode = gameWorld.effectList;
+        effect.objectNode.insertAfter(effect, null);
         effect.velY = 1024;
         effect.needsTarget = true;
         if (toLeft) {
@@ -599,16 +599,16 @@ public class MovingObject extends GameObject {
         message.isActive = false;
         message.isTransient = false;
         message.isGrounded = false;
-        message.objectNode = gameWorld.effects;
-        message.objectNode.add(message, null);
-        Font font = GameCanvas.font;
+        message.objectNode = gameWorld.effectList;
+        message.objectNode.insertAfter(message, null);
+        Font font = GameCanvas.smallFont;
         // Lines wrap at half the screen width and lasts 80 ticks. The shared log keeps only the
         // newest 5 lines, and expiry removes this message's lines.
-        message.dialogLines = TextUtil.splitText(text, GameCanvas.screenWidth >> 1, font, '\n');
+        message.dialogLines = TextResource.wrapText(text, GameCanvas.screenWidth >> 1, font, '\n');
         for (int k = 0; k < message.dialogLines.length; k++) {
-            gameWorld.messageLog.addElement(message.dialogLines[k]);
-            if (gameWorld.messageLog.size() > 5) {
-                gameWorld.messageLog.removeElementAt(0);
+            gameWorld.messageQueue.addElement(message.dialogLines[k]);
+            if (gameWorld.messageQueue.size() > 5) {
+                gameWorld.messageQueue.removeElementAt(0);
             }
         }
     }
@@ -625,26 +625,26 @@ public class MovingObject extends GameObject {
         frameDuration = 150L;
         animInterval = 200L;
         System.out.println(new StringBuffer().append(kind).append("<<<<<<<<<<<<<<<<<<<<<<")
-                .append(Sprite.objectResources[kind]).toString());
-        spriteSet = Sprite.getAnimation(Sprite.objectResources[kind]);
+                .append(Sprite.subSortNames[kind]).toString());
+        spriteSet = Sprite.getAnimation(Sprite.subSortNames[kind]);
         int w;
         int h;
         if (spriteSet != null) {
             isAlive = true;
             facingDir = 5;
             setFacingBoxes(facingDir);
-            w = spriteSet.rightAttackBoxes[0][2] - spriteSet.rightAttackBoxes[0][0];
-            h = spriteSet.rightAttackBoxes[0][3] - spriteSet.rightAttackBoxes[0][1];
+            w = spriteSet.collisionMask[0][2] - spriteSet.collisionMask[0][0];
+            h = spriteSet.collisionMask[0][3] - spriteSet.collisionMask[0][1];
         } else {
-            spriteFrames = Sprite.getSprites(Sprite.objectResources[kind]);
+            spriteFrames = Sprite.getSpriteFrames(Sprite.subSortNames[kind]);
             if (spriteFrames == null) {
-                Sprite.loadAnimation(Sprite.objectResources[kind]);
-                spriteFrames = Sprite.getSprites(Sprite.objectResources[kind]);
+                Sprite.loadResource(Sprite.subSortNames[kind]);
+                spriteFrames = Sprite.getSpriteFrames(Sprite.subSortNames[kind]);
             }
             w = spriteFrames[0].width;
             h = spriteFrames[0].height;
         }
-        objectNode = gameWorld.worldObjects;
+        objectNode = gameWorld.decorList;
         boolean fixed = false;
         switch (kind) {
             case -1:
@@ -661,7 +661,7 @@ public class MovingObject extends GameObject {
             case 5:
                 // Kind 5 falls through to kind 2 when bonuses are on. Otherwise the constructor
                 // returns before the object is added to any list or placed.
-                if (!ActionNode.bonusEnabled) {
+                if (!ActionNode.debugEnabled) {
                     return;
                 }
             case 2:
@@ -705,31 +705,31 @@ public class MovingObject extends GameObject {
         maxLife = value;
         life = value;
         teamSide = 1;
-        objectNode.add(this, null);
+        objectNode.insertAfter(this, null);
         if (spawnType >= 0) {
-            setup((byte) 7, parent.x >> 10, parent.y >> 10, w, h, fixed);
+            setup((byte) 7, parent.posX >> 10, parent.posY >> 10, w, h, fixed);
             return;
         }
-        setup((byte) 7, parent.x >> 10, parent.y >> 10, 0, 0, fixed);
+        setup((byte) 7, parent.posX >> 10, parent.posY >> 10, 0, 0, fixed);
     }
 
     public static final void setGame(InGame game) {
         MovingObject.gameWorld = game;
-        TileRenderer.game = game;
+        TileMap.game = game;
         // worldLimit and groundLimit start as the map size in fixed point; the tile collision code
         // treats positions beyond them as empty.
-        worldLimit = worldWidth = game.mapWidth << 10;
-        groundLimit = worldHeight = game.mapHeight << 10;
+        worldLimit = worldWidth = game.mapPixelWidth << 10;
+        groundLimit = worldHeight = game.mapPixelHeight << 10;
         cameraY = 0;
         cameraX = 0;
-        tileIds = game.tileIds;
-        tileSolid = game.platformTiles;
-        tileFlags = game.slopeTypes;
+        tileIds = game.mapTiles;
+        tileSolid = game.tileFlags;
+        tileFlags = game.tileTypes;
         tileBlocked = game.solidTiles;
         spawnRecursion = 0;
-        scaleX = TileRenderer.slopeBase;
-        scaleY = game.tileLayer.tileWidth << 10;
-        scaleZ = game.tileLayer.tileHeight << 10;
+        scaleX = TileMap.pixelScale;
+        scaleY = game.levelMap.tileWidth << 10;
+        scaleZ = game.levelMap.tileHeight << 10;
         // The table depends only on scaleX, so it is rebuilt only when a map brings a different
         // slope base.
         if (cachedScale != scaleX) {
@@ -781,8 +781,8 @@ public class MovingObject extends GameObject {
         // Once a player exists, anything but a bullet, or anything not owned by the player, faces
         // the player. Objects spawned to the player's right also flip velocityX. The map-half rule
         // for type 1 only runs when no player exists yet or the owner is the player.
-        if (type != 3 && gameWorld.player != null && ownerObject != gameWorld.player) {
-            if (posX > ((MovingObject) gameWorld.player).posX) {
+        if (type != 3 && gameWorld.playerAgent != null && ownerObject != gameWorld.playerAgent) {
+            if (posX > ((MovingObject) gameWorld.playerAgent).posX) {
                 facingDir = 0;
                 velocityX = -velocityX;
                 return;
@@ -791,7 +791,7 @@ public class MovingObject extends GameObject {
             return;
         }
         if (type == 1) {
-            if (x > gameWorld.tileLayer.pixelWidth >> 1) {
+            if (x > gameWorld.levelMap.pixelWidth >> 1) {
                 facingDir = 0;
                 return;
             }
@@ -807,18 +807,18 @@ public class MovingObject extends GameObject {
     private void moveWithCollision(int dx, int dy, ActionNode targets) {
         // While a slow team is set, every object on the other side moves at a third of the
         // requested speed. The cut is applied before clamping, so an 8192 step becomes 2730.
-        if (gameWorld.slowTeam != -1 && teamSide != gameWorld.slowTeam) {
+        if (gameWorld.noticeType != -1 && teamSide != gameWorld.noticeType) {
             dx /= 3;
             dy /= 3;
         }
         // The body runs only for living objects while the player is not falling, or for anything
         // not far below the map bottom. Otherwise the object keeps its position and velocity
         // untouched.
-        if (life > 0 && !gameWorld.playerFall || posY + (height << 2) >= 0) {
+        if (life > 0 && !gameWorld.bossTimerArmed || posY + (height << 2) >= 0) {
             // Clamps horizontal motion to the map, so posX stays within 0 and the map width in
             // fixed point.
-            if (posX + dx > gameWorld.mapWidth << 10) {
-                dx = (gameWorld.mapWidth << 10) - posX;
+            if (posX + dx > gameWorld.mapPixelWidth << 10) {
+                dx = (gameWorld.mapPixelWidth << 10) - posX;
             } else if (posX + dx < 0) {
                 dx = -posX;
             }
@@ -899,14 +899,14 @@ public class MovingObject extends GameObject {
                 // The first portal found whose box overlaps and whose vertical span holds prevY
                 // wins.
                 if (!isPortal && requestedDy <= 0) {
-                    ActionNode node = gameWorld.worldObjects.next;
+                    ActionNode node = gameWorld.decorList.next;
                     while (true) {
                         if (node == null) {
                             platform = null;
                             break;
                         }
                         MovingObject candidate;
-                        if ((candidate = (MovingObject) node.value).isPortal && candidate.posX < boundRight
+                        if ((candidate = (MovingObject) node.payload).isPortal && candidate.posX < boundRight
                                 && candidate.posX + candidate.width > boundLeft && candidate.posY < boundBottom
                                 && candidate.posY + candidate.height > prevY
                                 && candidate.posX != candidate.posX + candidate.width && prevY >= candidate.posY) {
@@ -1078,7 +1078,7 @@ public class MovingObject extends GameObject {
         lastDistX = abs(velX);
         lastDistY = abs(velY);
         while (node != null) {
-            MovingObject target = (MovingObject) node.value;
+            MovingObject target = (MovingObject) node.payload;
             node = node.next;
             if (target.isActive && target != this && target.posX > gameWorld.viewLeft
                     && target.posX < gameWorld.viewRight && target.teamSide != teamSide && target.intersects(this)) {
@@ -1088,7 +1088,7 @@ public class MovingObject extends GameObject {
                 if (target.sweepCollision(this)) {
                     hits.clear();
                 }
-                hits.add(target, null);
+                hits.insertAfter(target, null);
                 // sweepCollision left this object's bounds at a stepped position, so they are
                 // rebuilt before the next target is tested.
                 if (actionState != 10 && actionState != 16 && actionState != 17 && actionState != 18) {
@@ -1108,7 +1108,7 @@ public class MovingObject extends GameObject {
                 MovingObject target;
                 // Living targets holding their defend action are skipped. If every remaining
                 // candidate is defending, nothing is hit.
-                for (target = (MovingObject) hit.value; target.isAlive; target = (MovingObject) hit.value) {
+                for (target = (MovingObject) hit.payload; target.isAlive; target = (MovingObject) hit.payload) {
                     if (target.actionFrames[1] != target.defendAction) {
                         break;
                     }
@@ -1140,7 +1140,7 @@ public class MovingObject extends GameObject {
                 if (self.activeFlags[15]) {
                     updateBounds(true, true, true);
                 } else {
-                    if (objectType != 5 || GameData.currentStage <= 9) {
+                    if (objectType != 5 || GameScreen.selectedLevel <= 9) {
                         return;
                     }
                     if (self.kind == 39) {
@@ -1157,7 +1157,7 @@ public class MovingObject extends GameObject {
             lastDistX = abs(velX);
             lastDistY = abs(velY);
             while (node != null) {
-                MovingObject target = (MovingObject) node.value;
+                MovingObject target = (MovingObject) node.payload;
                 node = node.next;
                 // Skips dead or inactive targets and itself. While flag 12 is active, living
                 // targets are skipped as well.
@@ -1173,7 +1173,7 @@ public class MovingObject extends GameObject {
                     if (target.sweepCollision(this)) {
                         hits.clear();
                     }
-                    hits.add(target, null);
+                    hits.insertAfter(target, null);
                     if (isAlive) {
                         updateBounds(true, true, true);
                         continue;
@@ -1187,7 +1187,7 @@ public class MovingObject extends GameObject {
                     MovingObject target;
                     // Living targets with flag 11 active are skipped the same way defenders are in
                     // checkTargetCollisions.
-                    for (target = (MovingObject) hit.value; target.isAlive; target = (MovingObject) hit.value) {
+                    for (target = (MovingObject) hit.payload; target.isAlive; target = (MovingObject) hit.payload) {
                         if (!target.activeFlags[11]) {
                             break;
                         }
@@ -1228,7 +1228,7 @@ public class MovingObject extends GameObject {
                         if (other.objectType == 1) {
                             Agent agent;
                             if (((agent = (Agent) other).role != 3 || InGame.gameMode == 1
-                                    || other.teamSide != MovingObject.gameWorld.player.teamSide) && agent.state != 2) {
+                                    || other.teamSide != MovingObject.gameWorld.playerAgent.teamSide) && agent.state != 2) {
                                 System.out.println(new StringBuffer().append("agent.curActGrade")
                                         .append(agent.curActGrade).toString());
                                 // State-10 bullets grant spirit power instead of damage. They wait
@@ -1270,8 +1270,8 @@ public class MovingObject extends GameObject {
                                     effect.isTransient = false;
                                     effect.isGrounded = false;
                                     effect.damageShown = gain;
-                                    effect.objectNode = MovingObject.gameWorld.effects;
-                                    effect.objectNode.add(effect, null);
+                                    effect.objectNode = MovingObject.gameWorld.effectList;
+                                    effect.objectNode.insertAfter(effect, null);
                                     effect.velY = 2024;
                                 } else if (agent.curActGrade < 3 || ownerObject.objectType == 12) {
                                     if (agent.riding) {
@@ -1288,7 +1288,7 @@ public class MovingObject extends GameObject {
                                     }
                                     if (((MovingObject) agent).life == 0 && ownerObject != null
                                             && ownerObject.objectType == 1) {
-                                        MovingObject.gameWorld.registerKill(ownerObject);
+                                        MovingObject.gameWorld.trackKill(ownerObject);
                                     }
                                 }
                             }
@@ -1312,7 +1312,7 @@ public class MovingObject extends GameObject {
                         // Bullets in states 16 to 18 do not hurt monsters or bosses; they flag
                         // their owner for removal instead.
                         ownerObject.pendingRemove = true;
-                        if (ownerObject == MovingObject.gameWorld.player) {}
+                        if (ownerObject == MovingObject.gameWorld.playerAgent) {}
                     }
                     other.lastTeam = 0;
                     if (ownerObject != null && actionState != 45 && actionState != 46) {
@@ -1379,7 +1379,7 @@ public class MovingObject extends GameObject {
                         // criticalRate above 100. A critical shakes the screen and triples the low
                         // attack or doubles the chosen damage.
                         if (randomRange(1, 100) * 100 < criticalRate) {
-                            MovingObject.gameWorld.shaking = true;
+                            MovingObject.gameWorld.screenOffsetOn = true;
                             MovingObject.gameWorld.shakeTime = MovingObject.gameWorld.shakeDuration;
                             if (!activeFlags[17]) {
                                 if (actionFrames[1] != hurtAction) {
@@ -1390,8 +1390,8 @@ public class MovingObject extends GameObject {
                             } else {
                                 hitDamage <<= 1;
                             }
-                            spawnIconEffect(Sprite.sprites[153], ((MovingObject) MovingObject.gameWorld.player).posX,
-                                    ((MovingObject) MovingObject.gameWorld.player).posY, -1);
+                            spawnIconEffect(Sprite.frameSprites[153], ((MovingObject) MovingObject.gameWorld.playerAgent).posX,
+                                    ((MovingObject) MovingObject.gameWorld.playerAgent).posY, -1);
                         } else {
                             // A normal hit outside those two cases rolls between the low and high
                             // attack.
@@ -1421,17 +1421,17 @@ public class MovingObject extends GameObject {
                         }
                         ActionNode knockTargets;
                         if (teamSide == 1) {
-                            knockTargets = MovingObject.gameWorld.enemyTargets;
+                            knockTargets = MovingObject.gameWorld.enemyTeamList;
                         } else {
-                            knockTargets = MovingObject.gameWorld.playerTargets;
+                            knockTargets = MovingObject.gameWorld.allyTeamList;
                         }
                         if (teamSide == 1 && objectType == 7) {
-                            knockTargets = MovingObject.gameWorld.enemyShots;
+                            knockTargets = MovingObject.gameWorld.enemyList;
                         }
                         if (teamSide == 1 && objectType == 12 && ((Agent) this).kind == 43) {
-                            knockTargets = MovingObject.gameWorld.enemyTargets;
+                            knockTargets = MovingObject.gameWorld.enemyTeamList;
                         }
-                        if (GameData.currentStage != 34) {
+                        if (GameScreen.selectedLevel != 34) {
                             other.moveWithCollision(knockX, knockY, knockTargets);
                         }
                     }
@@ -1466,7 +1466,7 @@ public class MovingObject extends GameObject {
             if (other.objectType == 1 && teamSide != other.teamSide) {
                 Agent agent;
                 if (((agent = (Agent) other).role != 3 || InGame.gameMode == 1
-                        || other.teamSide != MovingObject.gameWorld.player.teamSide) && agent.state != 2) {
+                        || other.teamSide != MovingObject.gameWorld.playerAgent.teamSide) && agent.state != 2) {
                     other.lastTeam = facingDir;
                     // Monster hits roll between low and high attack. A roll at or below the
                     // target's defense shows a zero two times in five (randomRange(1, 5) below 3).
@@ -1491,7 +1491,7 @@ public class MovingObject extends GameObject {
                     }
                     // A kill only counts for an owner that is a player-type object.
                     if (((MovingObject) agent).life == 0 && ownerObject != null && ownerObject.objectType == 1) {
-                        MovingObject.gameWorld.registerKill(ownerObject);
+                        MovingObject.gameWorld.trackKill(ownerObject);
                     }
                 }
                 return;
@@ -1532,9 +1532,9 @@ public class MovingObject extends GameObject {
                             agent.hasFlag = false;
                             MovingObject.gameWorld.teamZeroCaptures++;
                             MovingObject.gameWorld.lastCaptureTeam = agent.teamSide;
-                            MovingObject.gameWorld.captureTime = InGame.elapsedScore;
+                            MovingObject.gameWorld.captureTime = InGame.globalClock;
                             ((MovingObject) null).life = -1;
-                            if (agent == MovingObject.gameWorld.player) {
+                            if (agent == MovingObject.gameWorld.playerAgent) {
                                 pendingScore += 700L;
                                 return;
                             }
@@ -1552,7 +1552,7 @@ public class MovingObject extends GameObject {
                             agent.hasFlag = false;
                             MovingObject.gameWorld.teamOneCaptures++;
                             MovingObject.gameWorld.lastCaptureTeam = agent.teamSide;
-                            MovingObject.gameWorld.captureTime = InGame.elapsedScore;
+                            MovingObject.gameWorld.captureTime = InGame.globalClock;
                             ((MovingObject) null).life = -1;
                         }
                     }
@@ -1575,7 +1575,7 @@ public class MovingObject extends GameObject {
                         return;
                     }
                     ((short[]) null)[0] -= 50;
-                    if (((short[]) null)[0] <= 0 && other == MovingObject.gameWorld.player) {
+                    if (((short[]) null)[0] <= 0 && other == MovingObject.gameWorld.playerAgent) {
                         pendingScore += 200L;
                         return;
                     }
@@ -1586,40 +1586,40 @@ public class MovingObject extends GameObject {
             // A sign reacts only to the player standing on it with key bit 4 held, and only while
             // no other dialog is up. It pauses the game and clears the keys so the press is not
             // read again.
-            if (other == MovingObject.gameWorld.player && other.onGround && (GameCanvas.keyStates & 4) != 0
+            if (other == MovingObject.gameWorld.playerAgent && other.onGround && (GameCanvas.keyState & 4) != 0
                     && !MovingObject.gameWorld.dialogShown) {
                 System.out.println("MovingObject>>col_feedback>>\u8def\u724c\u63d0\u793a");
                 String leftText = "\u4e0d\u53ef\u901a\u8fc7";
                 String rightText = "\u4e0d\u53ef\u901a\u8fc7";
                 byte leftStage;
-                if ((leftStage = GameData.leftStage(GameData.currentStage)) >= 0
-                        && (GameData.requiredDrama(leftStage) == -1 || InGame.dramaedId >= GameData.requiredDrama(leftStage))) {
-                    leftText = GameData.stageName(leftStage);
+                if ((leftStage = GameScreen.getLevelStartRow(GameScreen.selectedLevel)) >= 0
+                        && (GameScreen.getLevelByte5(leftStage) == -1 || InGame.lastDramaId >= GameScreen.getLevelByte5(leftStage))) {
+                    leftText = GameScreen.getLevelName(leftStage);
                 }
                 byte rightStage;
-                if ((rightStage = GameData.rightStage(GameData.currentStage)) >= 0
-                        && (GameData.requiredDrama(rightStage) == -1 || InGame.dramaedId >= GameData.requiredDrama(rightStage))) {
-                    rightText = GameData.stageName(rightStage);
+                if ((rightStage = GameScreen.getLevelEndRow(GameScreen.selectedLevel)) >= 0
+                        && (GameScreen.getLevelByte5(rightStage) == -1 || InGame.lastDramaId >= GameScreen.getLevelByte5(rightStage))) {
+                    rightText = GameScreen.getLevelName(rightStage);
                 }
                 MovingObject.gameWorld.hintText = new StringBuffer().append("\u5de6\u65b9\uff1a").append(leftText)
                         .append("|\u53f3\u65b9\uff1a").append(rightText).append("|\u53ec\u5524\u571f\u5730").toString();
                 // Hint lines wrap at seven wide characters of the small font, and '|' forces a
                 // break.
-                int lineWidth = GameData.smallFont.charWidth('\u5b57') * 7;
-                String[] lines = TextUtil.splitText(MovingObject.gameWorld.hintText, lineWidth, GameData.smallFont, '|');
+                int lineWidth = GameScreen.smallFont.charWidth('\u5b57') * 7;
+                String[] lines = TextResource.wrapText(MovingObject.gameWorld.hintText, lineWidth, GameScreen.smallFont, '|');
                 MovingObject.gameWorld.hintLines = lines.length - 1;
                 MovingObject.gameWorld.hintVisible = true;
                 MovingObject.gameWorld.dialogShown = true;
                 MovingObject.gameWorld.hintActive = true;
                 MovingObject.gameWorld.paused = true;
-                GameCanvas.keyStates = 0;
+                GameCanvas.keyState = 0;
                 return;
             }
         } else if (objectType == 8) {
             // Drops can only be collected once they have landed, and only by the player.
             if (onGround) {
                 Agent agent = (Agent) other;
-                if (other == MovingObject.gameWorld.player) {
+                if (other == MovingObject.gameWorld.playerAgent) {
                     int amount;
                     // stored as a signed short, read as unsigned byte
                     if ((amount = this.dropValue) < 0) {
@@ -1657,11 +1657,11 @@ public class MovingObject extends GameObject {
                         effect.isTransient = false;
                         effect.isGrounded = false;
                         effect.damageShown = coins;
-                        effect.objectNode = MovingObject.gameWorld.effects;
-                        effect.objectNode.add(effect, null);
+                        effect.objectNode = MovingObject.gameWorld.effectList;
+                        effect.objectNode.insertAfter(effect, null);
                         effect.velY = 2024;
                     }
-                    GameData.audio.jingles[0].play();
+                    GameCanvas.instance.sfx[0].playBass();
                     markForRemoval();
                     // life -2 takes the drop out of the life == -1 rule in damage() as soon as it
                     // is collected.
@@ -1672,9 +1672,9 @@ public class MovingObject extends GameObject {
         } else if (objectType == 11) {
             // The player mounts with key bit 4; other agents mount on contact, but only in game
             // mode 1. An agent already riding is ignored.
-            if ((other != MovingObject.gameWorld.player && InGame.gameMode == 1
-                    || other == MovingObject.gameWorld.player && (GameCanvas.keyStates & 4) != 0) && other.objectType == 1) {
-                GameCanvas.keyStates = 0;
+            if ((other != MovingObject.gameWorld.playerAgent && InGame.gameMode == 1
+                    || other == MovingObject.gameWorld.playerAgent && (GameCanvas.keyState & 4) != 0) && other.objectType == 1) {
+                GameCanvas.keyState = 0;
                 Agent agent;
                 if ((agent = (Agent) other).riding) {
                     return;
@@ -1705,7 +1705,7 @@ public class MovingObject extends GameObject {
             }
             Agent agent;
             if (other.objectType == 1 && teamSide != other.teamSide && ((agent = (Agent) other).role != 3
-                    || InGame.gameMode == 1 || other.teamSide != MovingObject.gameWorld.player.teamSide)
+                    || InGame.gameMode == 1 || other.teamSide != MovingObject.gameWorld.playerAgent.teamSide)
                     && agent.state != 2) {
                 // A boss never strikes a target that is already in its lastSlot action. A riding
                 // target takes the hit on its mount.
@@ -1890,15 +1890,15 @@ public class MovingObject extends GameObject {
                 mp = maxMp;
             }
             if (teamSide == 0) {
-                nowTime = gameWorld.teamZeroTime;
+                nowTime = gameWorld.effectClock;
             } else {
-                nowTime = gameWorld.teamOneTime;
+                nowTime = gameWorld.animClock;
             }
             if (objectType == 3) {
                 if (teamSide == 0) {
-                    nowTime = gameWorld.teamZeroTime;
+                    nowTime = gameWorld.effectClock;
                 } else {
-                    nowTime = gameWorld.teamOneTime;
+                    nowTime = gameWorld.animClock;
                 }
                 switch (actionState) {
                     case 0:
@@ -1922,9 +1922,9 @@ public class MovingObject extends GameObject {
                     case 7:
                         if (animFinished) {
                             ownerObject.pendingRemove = true;
-                            gameWorld.player.pendingRemove = true;
-                            ShopItem item = ActorData.getShopItem((byte) 34);
-                            InGame.instance.player.useItem(item.itemId, 1);
+                            gameWorld.playerAgent.pendingRemove = true;
+                            StatefulActor item = ActorData.createUnit((byte) 34);
+                            InGame.currentGame.playerAgent.useItem(item.stateId, 1);
                             markForRemoval();
                         }
                         break;
@@ -1946,7 +1946,7 @@ public class MovingObject extends GameObject {
                                 return;
                             }
                             // home in on the player
-                            MovingObject player = (MovingObject) gameWorld.player;
+                            MovingObject player = (MovingObject) gameWorld.playerAgent;
                             int dist = fixedDistance(posX, posY + height, player.posX, player.posY + player.height);
                             int dirX = FixedMath.div(FixedMath.sub(player.posX, posX), dist);
                             int dirY = FixedMath.div(FixedMath.sub(player.posY + player.height, posY + height), dist);
@@ -1977,8 +1977,8 @@ public class MovingObject extends GameObject {
                         break;
                     case 47:
                         move(velocityX, velocityY);
-                        if (gameWorld.frameClock - this.lastHitTime > 0L) {
-                            this.lastHitTime = gameWorld.frameClock;
+                        if (gameWorld.globalClock - this.lastHitTime > 0L) {
+                            this.lastHitTime = gameWorld.globalClock;
                             if (velX > 0) {
                                 spawnEffect(gameWorld, (byte) 0, posX - width - 4096, posY + 5120, 0, 0, 2, 2, 200, true);
                             } else {
@@ -2059,15 +2059,15 @@ public class MovingObject extends GameObject {
                 if (spawnType == 4) {
                     // patrol back and forth within life (in pixels) of the spawn point
                     if (velY != 0) {
-                        if (abs(posY - parentNode.y) >= abs(life << 10)) {
+                        if (abs(posY - parentNode.posY) >= abs(life << 10)) {
                             velY = -velY;
                         }
-                    } else if (abs(posX - parentNode.x) >= abs(life << 10)) {
+                    } else if (abs(posX - parentNode.posX) >= abs(life << 10)) {
                         velX = -velX;
                     }
                     // A stopped patrol resumes from its stored speeds; during the special state it
                     // holds still.
-                    if (isCheatFree && (gameWorld.gameState != 0 || !gameWorld.specialActive)) {
+                    if (isCheatFree && (gameWorld.gameStatus != 0 || !gameWorld.forcePause)) {
                         if (velX == 0 && velY == 0) {
                             velX = velocityX;
                             velY = velocityY;
@@ -2166,7 +2166,7 @@ public class MovingObject extends GameObject {
                     markForRemoval();
                     // Expired messages take their lines back out of the shared log.
                     for (int k = 0; k < dialogLines.length; k++) {
-                        gameWorld.messageLog.removeElement(dialogLines[k]);
+                        gameWorld.messageQueue.removeElement(dialogLines[k]);
                     }
                     return;
                 }
@@ -2217,8 +2217,8 @@ public class MovingObject extends GameObject {
                         }
                         if (!Agent.summonDisabled) {
                             ActionNode node = new ActionNode();
-                            node.x = posX + 6000;
-                            node.y = posY + height + 4000;
+                            node.posX = posX + 6000;
+                            node.posY = posY + height + 4000;
                             activeEffect = new MovingObject(node, (byte) 3, (short) -1);
                             activeEffect.parentNode = null;
                             spawnType = 1;
@@ -2248,7 +2248,7 @@ public class MovingObject extends GameObject {
             int row = posY / scaleZ;
             // Falling objects vanish when leaving the map sideways, at the bottom row, when no
             // longer falling, or when left of the view.
-            if (col < 0 || posX <= 0 || col >= gameWorld.mapColumns - 1 || row <= 0 || velY == 0
+            if (col < 0 || posX <= 0 || col >= gameWorld.mapCols - 1 || row <= 0 || velY == 0
                     || posX < gameWorld.viewLeft) {
                 markForRemoval();
                 return;
@@ -2288,21 +2288,21 @@ public class MovingObject extends GameObject {
         // Falling out of the bottom of the map costs the player a quarter of max life and starts
         // the fall sequence once. Other non-bullets are removed.
         if (posY + height < 0) {
-            if (this == gameWorld.player) {
-                if (!gameWorld.playerFall) {
+            if (this == gameWorld.playerAgent) {
+                if (!gameWorld.bossTimerArmed) {
                     damage(-(maxLife >> 2), false, null);
                     System.out.println(new StringBuffer().append(life).append("----------------------life --").toString());
-                    if (gameWorld.player.lives <= 0 && life <= 0) {
+                    if (gameWorld.playerAgent.lives <= 0 && life <= 0) {
                         markForRemoval();
                     } else {
                         System.out.println(new StringBuffer().append("game.playerfall------------->>")
-                                .append(gameWorld.playerFall).toString());
+                                .append(gameWorld.bossTimerArmed).toString());
                         velX = 0;
-                        gameWorld.playerFall = true;
-                        gameWorld.fallTime = nowTime;
-                        if (gameWorld.player.riding) {
-                            gameWorld.player.mount.markForRemoval();
-                            gameWorld.player.riding = false;
+                        gameWorld.bossTimerArmed = true;
+                        gameWorld.lastTimerStamp = nowTime;
+                        if (gameWorld.playerAgent.riding) {
+                            gameWorld.playerAgent.mount.markForRemoval();
+                            gameWorld.playerAgent.riding = false;
                         }
                     }
                 }
@@ -2319,7 +2319,7 @@ public class MovingObject extends GameObject {
             } else {
                 // Dead agents other than the player are removed after their death animation ends.
                 // Kind 0 stays.
-                if (activeFlags[11] && this != gameWorld.player && life <= 0 && animFinished) {
+                if (activeFlags[11] && this != gameWorld.playerAgent && life <= 0 && animFinished) {
                     Agent agent = (Agent) this;
                     if (agent.kind != 0) {
                         markForRemoval();
@@ -2330,7 +2330,7 @@ public class MovingObject extends GameObject {
                 }
             }
         }
-        if (this == gameWorld.player) {
+        if (this == gameWorld.playerAgent) {
             // Remembers the last spot where the player stood on solid ground, not on a platform.
             // In the air it tracks which way it has drifted from there.
             if (onGround && !onPlatform) {
@@ -2351,15 +2351,15 @@ public class MovingObject extends GameObject {
         }
         ActionNode targets;
         if (teamSide == 1) {
-            targets = gameWorld.enemyTargets;
+            targets = gameWorld.enemyTeamList;
         } else {
-            targets = gameWorld.playerTargets;
+            targets = gameWorld.allyTeamList;
         }
         if (teamSide == 1 && objectType == 7 && spawnType != 2) {
-            targets = gameWorld.enemyShots;
+            targets = gameWorld.enemyList;
         }
         if (teamSide == 1 && objectType == 12 && ((Agent) this).kind == 43) {
-            targets = gameWorld.enemyTargets;
+            targets = gameWorld.enemyTeamList;
         }
         // Moving up never counts as grounded. Landing this tick marks the map node for another
         // lookup.
@@ -2396,7 +2396,7 @@ public class MovingObject extends GameObject {
             }
             if (targetDirty) {
                 targetDirty = false;
-                targetNode = gameWorld.findNodeAt(posX + halfWid, posY);
+                targetNode = gameWorld.getDrawableAt(posX + halfWid, posY);
             }
         }
     }
@@ -2428,19 +2428,19 @@ public class MovingObject extends GameObject {
                 return;
             }
             if (objectType == 15) {
-                Sprite.sprites[118][0].draw(graphics, 0, 85);
-                Sprite.drawNumber(graphics, Sprite.sprites[119], new StringBuffer().append("").append(comboCount).toString(),
+                Sprite.frameSprites[118][0].draw(graphics, 0, 85);
+                Sprite.drawText(graphics, Sprite.frameSprites[119], new StringBuffer().append("").append(comboCount).toString(),
                         60, 85, 19);
                 return;
             }
             if (objectType == 16) {
                 // A damage number of 0 is drawn as an icon instead, for hits absorbed by defense.
                 if (damageShown == 0) {
-                    gameWorld.comboIcon.draw(graphics, screenX - 7 - 15, offsetY + GameCanvas.screenHeight - y - h + 10);
+                    gameWorld.arrowHintSprite.draw(graphics, screenX - 7 - 15, offsetY + GameCanvas.screenHeight - y - h + 10);
                     return;
                 }
-                Sprite.sprites[134][1].draw(graphics, screenX - 7 - 15, offsetY + GameCanvas.screenHeight - y - h + 10);
-                Sprite.drawNumber(graphics, Sprite.sprites[119], new StringBuffer().append("").append(damageShown).toString(),
+                Sprite.frameSprites[134][1].draw(graphics, screenX - 7 - 15, offsetY + GameCanvas.screenHeight - y - h + 10);
+                Sprite.drawText(graphics, Sprite.frameSprites[119], new StringBuffer().append("").append(damageShown).toString(),
                         screenX - 7, offsetY + GameCanvas.screenHeight - y - h, 19);
                 return;
             }
@@ -2449,36 +2449,36 @@ public class MovingObject extends GameObject {
                 return;
             }
             if (objectType == 19) {
-                Sprite.sprites[64][5].draw(graphics, screenX - 30 - 7, offsetY + GameCanvas.screenHeight - y - h - 85);
-                Sprite.sprites[178][0].draw(graphics, screenX - 7 - 3, offsetY + GameCanvas.screenHeight - y - h - 83);
-                Sprite.drawNumber(graphics, Sprite.sprites[177], new StringBuffer().append("").append(damageShown).toString(),
+                Sprite.frameSprites[64][5].draw(graphics, screenX - 30 - 7, offsetY + GameCanvas.screenHeight - y - h - 85);
+                Sprite.frameSprites[178][0].draw(graphics, screenX - 7 - 3, offsetY + GameCanvas.screenHeight - y - h - 83);
+                Sprite.drawText(graphics, Sprite.frameSprites[177], new StringBuffer().append("").append(damageShown).toString(),
                         screenX - 7 + 7, offsetY + GameCanvas.screenHeight - y - h - 86, 12);
                 return;
             }
             if (objectType == 17) {
-                Sprite.sprites[135][0].draw(graphics, screenX - 30 - 7, offsetY + GameCanvas.screenHeight - y - h - 85);
-                Sprite.sprites[134][0].draw(graphics, screenX - 7 - 8, offsetY + GameCanvas.screenHeight - y - h - 80);
-                Sprite.drawNumber(graphics, Sprite.sprites[119], new StringBuffer().append("").append(damageShown).toString(),
+                Sprite.frameSprites[135][0].draw(graphics, screenX - 30 - 7, offsetY + GameCanvas.screenHeight - y - h - 85);
+                Sprite.frameSprites[134][0].draw(graphics, screenX - 7 - 8, offsetY + GameCanvas.screenHeight - y - h - 80);
+                Sprite.drawText(graphics, Sprite.frameSprites[119], new StringBuffer().append("").append(damageShown).toString(),
                         screenX - 7, offsetY + GameCanvas.screenHeight - y - h - 87, 19);
                 return;
             }
             if (objectType == 14) {
                 for (int k = 0; k < monsterName.length(); k++) {
                     graphics.drawChar(monsterName.charAt(k), letterOffsets[k] + offsetX + x - 7,
-                            offsetY + GameCanvas.screenHeight - y + k * GameData.textFont.getHeight() + 2, 0);
+                            offsetY + GameCanvas.screenHeight - y + k * GameScreen.plainFont.getHeight() + 2, 0);
                 }
                 return;
             }
-            int baseY = offsetY + gameWorld.viewBaseY - y - h;
-            if (gameWorld.shaking) {
-                baseY += gameWorld.shakeOffset;
+            int baseY = offsetY + gameWorld.viewHeight - y - h;
+            if (gameWorld.screenOffsetOn) {
+                baseY += gameWorld.screenOffsetY;
             }
-            int drawY = baseY - GameCanvas.topBarHeight;
+            int drawY = baseY - GameCanvas.activeCount;
             if (objectType == 7) {
                 if (spawnType == 3) {
-                    if (gameWorld.signCounter < 5) {
-                        if (posX >> 10 < gameWorld.mapWidth >> 1) {
-                            spriteFrames[0].draw(graphics, screenX + 40, drawY + hitOffsetY + dropValue - 5, 0);
+                    if (gameWorld.arrowBlink < 5) {
+                        if (posX >> 10 < gameWorld.mapPixelWidth >> 1) {
+                            spriteFrames[0].drawFull(graphics, screenX + 40, drawY + hitOffsetY + dropValue - 5, 0);
                             return;
                         }
                         spriteFrames[0].draw(graphics, screenX + 40, drawY + hitOffsetY + dropValue - 5);
@@ -2507,9 +2507,9 @@ public class MovingObject extends GameObject {
                 int angle = orbiter.orbitAngle;
                 Sprite[] orbitSprites;
                 if (orbiter.state == 2) {
-                    orbitSprites = Sprite.sprites[29];
+                    orbitSprites = Sprite.frameSprites[29];
                 } else {
-                    orbitSprites = Sprite.sprites[24];
+                    orbitSprites = Sprite.frameSprites[24];
                 }
                 int orbitX = centerX - (orbitSprites[0].width >> 1);
                 orbitY -= 35;
@@ -2528,12 +2528,12 @@ public class MovingObject extends GameObject {
             }
             Agent monster;
             if (objectType == 5 && isStrobing && (monster = (Agent) this).kind < 39) {
-                Sprite.sprites[19][0].draw(graphics, screenX, drawY - 20);
+                Sprite.frameSprites[19][0].draw(graphics, screenX, drawY - 20);
                 // Bar fill and colour scale with life out of 255, going from red at empty to blue
                 // at full. Example: a 40-pixel bar at ratio 128 fills (5120 + 127) >> 8 = 20
                 // pixels.
                 int ratio = life * 255 / maxLife;
-                int barWidth = Sprite.sprites[19][0].width - 4;
+                int barWidth = Sprite.frameSprites[19][0].width - 4;
                 if (ratio < 0) {
                     ratio = 0;
                 }
@@ -2548,22 +2548,22 @@ public class MovingObject extends GameObject {
                 graphics.fillRect(screenX + 2, drawY - 20 + 2, fill, 3);
             }
             if (isAlive) {
-                if (gameWorld.player != null && this == gameWorld.player && !onPlatform
-                        && gameWorld.player.curActGrade < 4 && life > 0) {
+                if (gameWorld.playerAgent != null && this == gameWorld.playerAgent && !onPlatform
+                        && gameWorld.playerAgent.curActGrade < 4 && life > 0) {
                     if (followA != null && !gameWorld.paused) {
                         followA.drawAnimation(graphics, screenX + (w >> 1) - (velX >> 8), drawY + h + (velY >> 8),
-                                gameWorld.gameState == 0, facingDir == 0, false);
+                                gameWorld.gameStatus == 0, facingDir == 0, false);
                     }
                     if (followB != null && !gameWorld.paused) {
                         followB.drawAnimation(graphics, screenX + (w >> 1) - (velX >> 9), drawY + h + (velY >> 9),
-                                gameWorld.gameState == 0, facingDir == 0, false);
+                                gameWorld.gameStatus == 0, facingDir == 0, false);
                     }
                 }
-                if (this == gameWorld.player) {
-                    gameWorld.playerTopY = drawY - h;
+                if (this == gameWorld.playerAgent) {
+                    gameWorld.arrowY = drawY - h;
                 }
                 drawAnimation(graphics, screenX + (w >> 1), drawY + h + hitOffsetY,
-                        gameWorld.gameState == 0 && (!hasWeapon || gameWorld.showWeapons), facingDir == 0, false);
+                        gameWorld.gameStatus == 0 && (!hasWeapon || gameWorld.showWeapons), facingDir == 0, false);
             } else if (isSprite) {
                 if (frame >= spriteFrames.length) {
                     frame = 0;
@@ -2721,7 +2721,7 @@ public class MovingObject extends GameObject {
         // removes one.
         if (spawnGate != 0) {
             // Spawns inside the map only, at least 2 pixels from each edge.
-            if (px <= 0 || py <= 0 || px + 2 >= game.mapWidth || py + 2 >= game.mapHeight) {
+            if (px <= 0 || py <= 0 || px + 2 >= game.mapPixelWidth || py + 2 >= game.mapPixelHeight) {
                 return;
             }
             spawnGate++;
@@ -2737,8 +2737,8 @@ public class MovingObject extends GameObject {
             particle.velX = randomInt(spreadX) << 10;
             particle.velY = randomInt(spreadY) << 10;
             particle.velY = abs(particle.velY);
-            particle.objectNode = game.effects;
-            particle.objectNode.add(particle, null);
+            particle.objectNode = game.effectList;
+            particle.objectNode.insertAfter(particle, null);
             particle.objectType = 2;
             particle.isActive = false;
             particle.isFixedFrame = true;
@@ -2750,7 +2750,7 @@ public class MovingObject extends GameObject {
      * before then.
      */
     public final void markForRemoval() {
-        gameWorld.removeList.add(this, null);
+        gameWorld.removalList.insertAfter(this, null);
         attackPower = 0;
     }
 
@@ -2764,9 +2764,9 @@ public class MovingObject extends GameObject {
             Agent monster = (Agent) this;
             System.out.println(new StringBuffer().append("delete --------------- ").append(monster.kind).toString());
             if (monster.kind == 39) {
-                if (GameData.currentStage < 12 || life == -1) {
+                if (GameScreen.selectedLevel < 12 || life == -1) {
                     if (objectNode != null) {
-                        objectNode.remove(objectNode.find(this));
+                        objectNode.removeNode(objectNode.findNode(this));
                     }
                     objectNode = null;
                     if (life == -1) {
@@ -2777,30 +2777,30 @@ public class MovingObject extends GameObject {
                 if (life == -1) {
                     return;
                 }
-                if (GameData.currentStage < 5) {
+                if (GameScreen.selectedLevel < 5) {
                     if (objectNode != null) {
-                        objectNode.remove(objectNode.find(this));
+                        objectNode.removeNode(objectNode.findNode(this));
                     }
                     objectNode = null;
                 }
             } else {
                 if (objectNode != null) {
-                    objectNode.remove(objectNode.find(this));
+                    objectNode.removeNode(objectNode.findNode(this));
                 }
                 objectNode = null;
             }
         } else if (objectType == 12) {
             if (objectNode != null) {
-                objectNode.remove(objectNode.find(this));
+                objectNode.removeNode(objectNode.findNode(this));
             }
             objectNode = null;
             Agent boss = (Agent) this;
-            gameWorld.bossLife = 0;
+            gameWorld.bossHp = 0;
             System.out.println(new StringBuffer().append("delete -------------MO_TYPE_BOSS-- ").append(boss.kind)
                     .toString());
         } else {
             if (objectNode != null) {
-                objectNode.remove(objectNode.find(this));
+                objectNode.removeNode(objectNode.findNode(this));
             }
             objectNode = null;
         }
@@ -2820,21 +2820,21 @@ public class MovingObject extends GameObject {
                     // gone.
                     if (agent.role != 2 && agent.role != 4 || agent.spawner == null) {
                         if (agent.role == 0) {
-                            gameWorld.onLeaderRemoved();
+                            gameWorld.handleDeathTimeout();
                         }
                         break;
                     }
                     if (agent.group != null) {
-                        agent.group.dropX = posX + halfWid;
-                        agent.group.dropY = posY + height / 2;
-                        agent.group.count--;
-                        agent.group.update();
+                        agent.group.originX = posX + halfWid;
+                        agent.group.originY = posY + height / 2;
+                        agent.group.counter--;
+                        agent.group.execute();
                     } else {
-                        agent.spawner.dropX = posX + halfWid;
-                        agent.spawner.dropY = posY + height / 2;
+                        agent.spawner.originX = posX + halfWid;
+                        agent.spawner.originY = posY + height / 2;
                     }
-                    agent.spawner.count--;
-                    agent.spawner.update();
+                    agent.spawner.counter--;
+                    agent.spawner.execute();
                     return;
                 }
             case 2:
@@ -2893,7 +2893,7 @@ public class MovingObject extends GameObject {
                                 // to state 4.
                                 if (--gameWorld.bombCount <= 0) {
                                     gameWorld.paused = true;
-                                    gameWorld.gameState = 4;
+                                    gameWorld.gameStatus = 4;
                                     break typeSwitch;
                                 }
                             }
@@ -2927,19 +2927,19 @@ public class MovingObject extends GameObject {
                     }
                 }
                 if (parentNode != null) {
-                    parentNode.count = 0;
-                    parentNode.lastX = posX + halfWid;
-                    parentNode.lastY = posY + height / 2;
-                    parentNode.link = null;
-                    parentNode.update();
+                    parentNode.counter = 0;
+                    parentNode.originX = posX + halfWid;
+                    parentNode.originY = posY + height / 2;
+                    parentNode.associatedObject = null;
+                    parentNode.execute();
                     parentNode = null;
                     return;
                 }
                 break;
             case 8:
                 if (parentNode != null) {
-                    parentNode.count--;
-                    parentNode.update();
+                    parentNode.counter--;
+                    parentNode.execute();
                     parentNode = null;
                     return;
                 }
@@ -2958,13 +2958,13 @@ public class MovingObject extends GameObject {
                 spawnFallingObject(gameWorld, 1);
                 return;
             case 11:
-                if (gameWorld.player.riding) {
-                    gameWorld.player.setAction(gameWorld.player.defendAction, facingDir, true, false);
+                if (gameWorld.playerAgent.riding) {
+                    gameWorld.playerAgent.setAction(gameWorld.playerAgent.defendAction, facingDir, true, false);
                     return;
                 }
                 break;
             case 14:
-                if (GameData.currentStage == 0) {
+                if (GameScreen.selectedLevel == 0) {
                     gameWorld.nextTutorialStep();
                     return;
                 }
@@ -3012,21 +3012,21 @@ public class MovingObject extends GameObject {
         switch (kind) {
             case 0:
                 effect.frameDuration = 70L;
-                effect.spriteFrames = Sprite.sprites[16];
+                effect.spriteFrames = Sprite.frameSprites[16];
                 effect.setAnimation((byte) 4);
                 w = 16;
                 h = 16;
                 break;
             case 1:
                 effect.frameDuration = 70L;
-                effect.spriteFrames = Sprite.sprites[16];
+                effect.spriteFrames = Sprite.frameSprites[16];
                 effect.setAnimation(vx > 0 ? (byte) 6 : (byte) 33);
                 w = 16;
                 h = 16;
                 break;
             case 2:
                 effect.frameDuration = 70L;
-                effect.spriteFrames = Sprite.sprites[30];
+                effect.spriteFrames = Sprite.frameSprites[30];
                 effect.setAnimation((byte) 7);
                 h = 6;
                 w = 8;
@@ -3034,7 +3034,7 @@ public class MovingObject extends GameObject {
                 break;
             case 5:
                 effect.frameDuration = 70L;
-                effect.spriteFrames = Sprite.sprites[16];
+                effect.spriteFrames = Sprite.frameSprites[16];
                 effect.setAnimation(vx > 0 ? (byte) 4 : (byte) 33);
                 h = 38;
                 w = 61;
@@ -3053,8 +3053,8 @@ public class MovingObject extends GameObject {
         // 8 frames, fade 140 starts at (115 * 8) >> 8 = 3.
         effect.frameIndex = (byte) ((255 - fade) * effect.currentFrames.length >> 8);
         effect.setup((byte) 4, startX, startY - h / 2, w, h, false);
-        effect.objectNode = game.effects;
-        effect.objectNode.add(effect, null);
+        effect.objectNode = game.effectList;
+        effect.objectNode.insertAfter(effect, null);
         return effect;
     }
 
@@ -3089,11 +3089,11 @@ public class MovingObject extends GameObject {
             drop.gravity = 0;
             drop.lifeDecay = 0;
             drop.isFixedFrame = true;
-            drop.spriteFrames = Sprite.sprites[38];
+            drop.spriteFrames = Sprite.frameSprites[38];
             drop.spriteIndex = 0;
             drop.setup((byte) 9, dropX, row, 1, 7, false);
         } else {
-            int dropY = 0 + game.viewBaseY;
+            int dropY = 0 + game.viewHeight;
             drop.isGrounded = false;
             drop.isActive = false;
             drop.isTransient = false;
@@ -3110,14 +3110,14 @@ public class MovingObject extends GameObject {
             int shiftedX = dropX + 1 * game.viewWidth / 2;
             drop.gravity = 0;
             drop.lifeDecay = 0;
-            drop.spriteFrames = Sprite.sprites[31];
+            drop.spriteFrames = Sprite.frameSprites[31];
             if (drop.velX < -5000) {
                 drop.spriteIndex = 1;
             }
             drop.setup((byte) 9, shiftedX, dropY, 3, 3, false);
         }
-        drop.objectNode = game.fallingObjects;
-        drop.objectNode.add(drop, null);
+        drop.objectNode = game.backEffectList;
+        drop.objectNode.insertAfter(drop, null);
         drop.spawnKind = (byte) kind;
         drop.isSprite = true;
     }
@@ -3125,6 +3125,16 @@ public class MovingObject extends GameObject {
     /**
      * Flags start with life -1, so damage() ignores them.
      */
+    /**
+     * Two-side mode: once every spawn point is collected, the player starts at one of its own
+     * side's points, chosen at random.
+     */
+    public static final void spawnPlayerAlly(InGame game, int whichPlayer) {
+        ActionNode[] points = game.allySpawnPoints.getChildren();
+        ActionNode spawn = points[randomPositive(points.length)];
+        game.playerAgent = new Agent((byte) whichPlayer, spawn.posX >> 10, spawn.posY >> 10, game.allyTeamList, (byte) 0);
+    }
+
     public static final MovingObject createFlag(InGame game, int kind) {
         MovingObject flag = new MovingObject();
         flag.isTransient = false;
@@ -3134,8 +3144,8 @@ public class MovingObject extends GameObject {
         } else {
             flag.spriteIndex = 0;
         }
-        flag.objectNode = game.worldObjects;
-        flag.objectNode.add(flag, null);
+        flag.objectNode = game.decorList;
+        flag.objectNode.insertAfter(flag, null);
         flag.needsTarget = true;
         flag.spawnType = (byte) kind;
         flag.updateTargetNode();
@@ -3166,8 +3176,8 @@ public class MovingObject extends GameObject {
         }
         debris.spriteIndex = (byte) randomPositive(2);
         debris.setup((byte) 6, startX, startY - 4, 8, 8, false);
-        debris.objectNode = game.effects;
-        debris.objectNode.add(debris, null);
+        debris.objectNode = game.effectList;
+        debris.objectNode.insertAfter(debris, null);
         return debris;
     }
 
@@ -3226,7 +3236,7 @@ public class MovingObject extends GameObject {
         if (newLife != life) {
             life = newLife;
             if (objectType != 5 && objectType == 12) {
-                gameWorld.bossLife = life;
+                gameWorld.bossHp = life;
             }
             onLifeChanged(attacker);
         }
@@ -3253,8 +3263,8 @@ public class MovingObject extends GameObject {
      */
     public final void onLifeChanged(MovingObject attacker) {
         if (life == 0) {
-            if (attacker != null && attacker == gameWorld.player
-                    || attacker != null && attacker.ownerObject == gameWorld.player && attacker.objectType == 3) {
+            if (attacker != null && attacker == gameWorld.playerAgent
+                    || attacker != null && attacker.ownerObject == gameWorld.playerAgent && attacker.objectType == 3) {
                 if (objectType != 5 && objectType != 12) {
                     if (objectType == 7) {
                         if (spawnType == 0) {
@@ -3270,48 +3280,48 @@ public class MovingObject extends GameObject {
                     // raise several levels at once. At the top level experience is capped at one
                     // level's worth.
                     pendingScore += (long) rankExp;
-                    totalExp += (long) (rankExp * GameData.expMultiplier);
+                    totalExp += (long) (rankExp * GameScreen.currentStage);
                     if (playerLevel < maxLevel) {
-                        if (totalExp >= gameWorld.player.rankExp) {
+                        if (totalExp >= gameWorld.playerAgent.rankExp) {
                             do {
-                                totalExp -= (long) gameWorld.player.rankExp;
-                                gameWorld.player.levelUp(1);
-                            } while (totalExp >= gameWorld.player.rankExp);
-                            spawnIconEffect(Sprite.sprites[152], ((MovingObject) gameWorld.player).posX,
-                                    ((MovingObject) gameWorld.player).posY, -1);
-                            GameData.audio.jingles[1].play();
+                                totalExp -= (long) gameWorld.playerAgent.rankExp;
+                                gameWorld.playerAgent.levelUp(1);
+                            } while (totalExp >= gameWorld.playerAgent.rankExp);
+                            spawnIconEffect(Sprite.frameSprites[152], ((MovingObject) gameWorld.playerAgent).posX,
+                                    ((MovingObject) gameWorld.playerAgent).posY, -1);
+                            GameCanvas.instance.sfx[1].playBass();
                         }
-                    } else if (totalExp > gameWorld.player.rankExp) {
-                        totalExp = gameWorld.player.rankExp;
+                    } else if (totalExp > gameWorld.playerAgent.rankExp) {
+                        totalExp = gameWorld.playerAgent.rankExp;
                     }
-                    gameWorld.player.kills++;
+                    gameWorld.playerAgent.kills++;
                     if (isLaunched) {
-                        gameWorld.launchActive = false;
+                        gameWorld.wideView = false;
                     }
                     if (objectType == 12) {
                         byte drama;
-                        if ((drama = GameData.stageDrama(GameData.currentStage)) > InGame.dramaedId) {
-                            InGame.dramaedId = drama;
+                        if ((drama = GameScreen.getLevelByte4(GameScreen.selectedLevel)) > InGame.lastDramaId) {
+                            InGame.lastDramaId = drama;
                             int facing;
-                            if (((MovingObject) gameWorld.player).posX < posX) {
+                            if (((MovingObject) gameWorld.playerAgent).posX < posX) {
                                 facing = 1;
                             } else {
                                 facing = 0;
                             }
                             createBullet(this, gameWorld, (byte) 10, posX >> 10, (posY >> 10) + 20, facing);
                             System.out.println(new StringBuffer()
-                                    .append("111111111111111sdfasdfasdfasdfwInGame.dramaedId\uff1a").append(InGame.dramaedId)
+                                    .append("111111111111111sdfasdfasdfasdfwInGame.dramaedId\uff1a").append(InGame.lastDramaId)
                                     .toString());
                         }
                     } else if (ownerId >= 0) {
                         // Alternates between two channels for the kill sound: only the one not
                         // already playing starts. Nothing plays if both or neither are playing.
-                        boolean firstPlaying = GameData.audio.sounds[ownerId][0].playing;
-                        boolean secondPlaying = GameData.audio.sounds[ownerId][1].playing;
+                        boolean firstPlaying = GameCanvas.instance.sounds2d[ownerId][0].playing;
+                        boolean secondPlaying = GameCanvas.instance.sounds2d[ownerId][1].playing;
                         if (firstPlaying && !secondPlaying) {
-                            GameData.audio.sounds[ownerId][1].play();
+                            GameCanvas.instance.sounds2d[ownerId][1].playBass();
                         } else if (!firstPlaying && secondPlaying) {
-                            GameData.audio.sounds[ownerId][0].play();
+                            GameCanvas.instance.sounds2d[ownerId][0].playBass();
                         }
                     }
                 }
@@ -3333,7 +3343,7 @@ public class MovingObject extends GameObject {
                     return;
                 }
                 int facing;
-                if (((MovingObject) gameWorld.player).posX < posX) {
+                if (((MovingObject) gameWorld.playerAgent).posX < posX) {
                     facing = 1;
                 } else {
                     facing = 0;
@@ -3346,7 +3356,7 @@ public class MovingObject extends GameObject {
                     killAgent(agent);
                     agent.deaths++;
                     agent.lives--;
-                    GameData.agentCount--;
+                    GameScreen.agentCount--;
                     if (attacker != null && attacker.objectType == 3 && attacker.ownerObject != null
                             && attacker.ownerObject.objectType == 1) {
                         ((Agent) attacker.ownerObject).kills++;
@@ -3358,7 +3368,7 @@ public class MovingObject extends GameObject {
                     return;
                 }
                 if (objectType == 12) {
-                    gameWorld.bossAlive = false;
+                    gameWorld.bossFight = false;
                     return;
                 }
             }
@@ -3420,8 +3430,8 @@ public class MovingObject extends GameObject {
 
     public static void flashScreen() {
         gameWorld.shakeTime = gameWorld.shakeDuration;
-        gameWorld.shaking = true;
-        gameWorld.flashActive = true;
+        gameWorld.screenOffsetOn = true;
+        gameWorld.flashScreen = true;
     }
 
     /**
@@ -3452,19 +3462,19 @@ public class MovingObject extends GameObject {
                 switch (effect = attacker.effectRows[found][k]) {
                     case 1:
                         gameWorld.shakeTime = gameWorld.shakeDuration;
-                        gameWorld.shaking = true;
+                        gameWorld.screenOffsetOn = true;
                         break;
                     case 2:
                         if (isLaunched) {
                             System.out.println("\u95ea\u5149>>......>>....");
-                            gameWorld.flashActive = true;
+                            gameWorld.flashScreen = true;
                         } else {
                             System.out.println("\u6d6e\u7a7a..........");
                             prevGrounded = isGrounded;
                             isGrounded = false;
                             posY += 16384;
                             isLaunched = true;
-                            gameWorld.launchActive = true;
+                            gameWorld.wideView = true;
                         }
                         lastBlockTime = nowTime;
                         break;
@@ -3473,12 +3483,12 @@ public class MovingObject extends GameObject {
                         self.changeState(13);
                         if (isLaunched) {
                             System.out.println("\u95ea\u5149>>......>>....");
-                            gameWorld.flashActive = true;
+                            gameWorld.flashScreen = true;
                         }
                         lastHitStamp = nowTime;
                         isGrounded = prevGrounded;
                         isLaunched = false;
-                        gameWorld.launchActive = false;
+                        gameWorld.wideView = false;
                         break;
                     default:
                         continue;
@@ -3521,7 +3531,7 @@ public class MovingObject extends GameObject {
             }
             agent.actionTimer = 0;
             if (this == null) {
-                gameWorld.bossLife = 0;
+                gameWorld.bossHp = 0;
             }
         }
     }
@@ -3590,7 +3600,7 @@ public class MovingObject extends GameObject {
 
     public final void updateTargetNode() {
         if (targetNode == null) {
-            targetNode = gameWorld.findNodeAt(posX, posY);
+            targetNode = gameWorld.getDrawableAt(posX, posY);
         }
     }
 
@@ -3648,12 +3658,12 @@ public class MovingObject extends GameObject {
         }
         System.out.println("MovingObject>>loadItems>>\u52a0\u8f7d\u5546\u5e97\u7269\u54c1.........");
         for (int id = 1; id <= 22; id++) {
-            ShopItem item = ActorData.getShopItem((byte) id);
-            GameData.shopList.addElement(item);
+            StatefulActor item = ActorData.createUnit((byte) id);
+            GameScreen.bagItems.addElement(item);
         }
         for (int id = 24; id <= 33; id++) {
-            ShopItem item = ActorData.getShopItem((byte) id);
-            GameData.itemList.addElement(item);
+            StatefulActor item = ActorData.createUnit((byte) id);
+            GameScreen.bagItems2.addElement(item);
         }
     }
 
@@ -3774,8 +3784,8 @@ public class MovingObject extends GameObject {
     public static final void commitScore() {
         globalTime += pendingScore;
         pendingScore = 0L;
-        savedScore += InGame.elapsedScore;
-        InGame.elapsedScore = 0L;
+        savedScore += InGame.globalClock;
+        InGame.globalClock = 0L;
     }
 
     /**
@@ -3807,7 +3817,7 @@ public class MovingObject extends GameObject {
         } else {
             bullet.teamSide = 0;
         }
-        if (owner != null && owner == game.player) {
+        if (owner != null && owner == game.playerAgent) {
             bullet.killerIndex = ((Agent) owner).slotIndex;
             killCounts[bullet.killerIndex]++;
         }
@@ -3817,7 +3827,7 @@ public class MovingObject extends GameObject {
         bullet.velocityY = vy << 10;
         ((Agent) owner).ammo--;
         bullet.isAlive = true;
-        bullet.spriteIdTable = Sprite.throwSpriteIds;
+        bullet.spriteIdTable = Sprite.slotIdsK;
         bullet.setAction(0, facing, true, true);
         bullet.isSprite = false;
         bullet.isTransient = false;
@@ -3834,11 +3844,11 @@ public class MovingObject extends GameObject {
         }
         bullet.setup((byte) 3, x, y - 2, 13, 4, false);
         if (owner != null) {
-            bullet.objectNode = owner.objectNode == game.enemyTargets ? game.enemyShots : game.playerShots;
+            bullet.objectNode = owner.objectNode == game.enemyTeamList ? game.enemyList : game.bulletList;
         } else {
-            bullet.objectNode = game.enemyShots;
+            bullet.objectNode = game.enemyList;
         }
-        bullet.objectNode.add(bullet, null);
+        bullet.objectNode.insertAfter(bullet, null);
         if (owner != null && owner.objectType == 1 && ((Agent) owner).state == 1) {
             bullet.attackPower <<= 2;
         }
@@ -3864,18 +3874,18 @@ public class MovingObject extends GameObject {
         int w = 0;
         int h = 0;
         // Player bullets count per slot, so the owner's slotIndex must be 0..6.
-        if (owner != null && owner == game.player) {
+        if (owner != null && owner == game.playerAgent) {
             bullet.killerIndex = ((Agent) owner).slotIndex;
             killCounts[bullet.killerIndex]++;
         }
-        if (type < Sprite.bulletResources.length) {
-            bullet.spriteSet = Sprite.getAnimation(Sprite.bulletResources[type]);
+        if (type < Sprite.extraSortNames.length) {
+            bullet.spriteSet = Sprite.getAnimation(Sprite.extraSortNames[type]);
             if (bullet.spriteSet == null) {
-                Sprite.loadAnimation(Sprite.bulletResources[type]);
-                bullet.spriteSet = Sprite.getAnimation(Sprite.bulletResources[type]);
+                Sprite.loadResource(Sprite.extraSortNames[type]);
+                bullet.spriteSet = Sprite.getAnimation(Sprite.extraSortNames[type]);
             }
             if (bullet.spriteSet == null) {
-                bullet.spriteFrames = Sprite.getSprites(Sprite.bulletResources[type]);
+                bullet.spriteFrames = Sprite.getSpriteFrames(Sprite.extraSortNames[type]);
             }
         }
         bullet.isTransient = false;
@@ -3972,7 +3982,7 @@ public class MovingObject extends GameObject {
                 }
                 bullet.velocityY = 3548;
                 bullet.velY = 3548;
-                bullet.spriteFrames = Sprite.sprites[13];
+                bullet.spriteFrames = Sprite.frameSprites[13];
                 bullet.setAnimation((byte) 30);
                 w = 8;
                 h = 8;
@@ -3987,7 +3997,7 @@ public class MovingObject extends GameObject {
                 bullet.isGrounded = false;
                 bullet.velocityX = 2048;
                 bullet.velocityY = 2048;
-                bullet.spriteFrames = Sprite.sprites[type < 11 ? 10 : 9];
+                bullet.spriteFrames = Sprite.frameSprites[type < 11 ? 10 : 9];
                 bullet.setAnimation((byte) 21);
                 w = 15;
                 h = 15;
@@ -4008,7 +4018,7 @@ public class MovingObject extends GameObject {
                     bullet.velY = 6144;
                     ((Agent) owner).ammo--;
                 }
-                bullet.spriteFrames = Sprite.sprites[15];
+                bullet.spriteFrames = Sprite.frameSprites[15];
                 bullet.setAnimation((byte) 22);
                 w = 8;
                 h = 8;
@@ -4016,7 +4026,7 @@ public class MovingObject extends GameObject {
                 bullet.frameDuration = 150L;
                 break;
             case 15:
-                bullet.spriteFrames = Sprite.sprites[26];
+                bullet.spriteFrames = Sprite.frameSprites[26];
                 bullet.spriteIndex = 0;
                 w = 18;
                 h = 18;
@@ -4044,7 +4054,7 @@ public class MovingObject extends GameObject {
                 bullet.isGrounded = false;
                 bullet.velocityX = 512;
                 bullet.velocityY = 512;
-                bullet.spriteFrames = Sprite.sprites[69];
+                bullet.spriteFrames = Sprite.frameSprites[69];
                 bullet.spriteIndex = (byte) (type == 17 ? 1 : 2);
                 w = 16;
                 h = 16;
@@ -4058,13 +4068,13 @@ public class MovingObject extends GameObject {
                 bullet.isGrounded = false;
                 bullet.piercing = true;
                 bullet.isAlive = true;
-                bullet.spriteIdTable = Sprite.magicSpriteIds;
+                bullet.spriteIdTable = Sprite.slotIdsZ;
                 bullet.setAction(0, facing, true, false);
                 bullet.isSprite = false;
                 bullet.attackPower = 700;
                 // These types spawn relative to the player, not at the given point.
-                x = ((MovingObject) game.player).posX >> 10;
-                y = (((MovingObject) game.player).posY >> 10) + 70;
+                x = ((MovingObject) game.playerAgent).posX >> 10;
+                y = (((MovingObject) game.playerAgent).posY >> 10) + 70;
                 bullet.spriteIndex = 0;
                 w = 18;
                 h = 18;
@@ -4079,7 +4089,7 @@ public class MovingObject extends GameObject {
                 bullet.velocityX = 10240;
                 bullet.velocityY = 0;
                 bullet.isAlive = true;
-                bullet.spriteIdTable = Sprite.magicSpriteIds;
+                bullet.spriteIdTable = Sprite.slotIdsZ;
                 bullet.setAction(1, facing, true, true);
                 bullet.isSprite = false;
                 bullet.isTransient = false;
@@ -4097,7 +4107,7 @@ public class MovingObject extends GameObject {
                     ((Agent) owner).ammo--;
                 }
                 bullet.isAlive = true;
-                bullet.spriteIdTable = Sprite.throwSpriteIds;
+                bullet.spriteIdTable = Sprite.slotIdsK;
                 bullet.setAction(0, facing, true, true);
                 bullet.isSprite = false;
                 bullet.isTransient = false;
@@ -4113,12 +4123,12 @@ public class MovingObject extends GameObject {
                 if (owner != null && owner.objectType == 12) {
                     ((Agent) owner).ammo--;
                 }
-                bullet.spriteIdTable = Sprite.throwSpriteIds;
+                bullet.spriteIdTable = Sprite.slotIdsK;
                 bullet.setAction(1, facing, true, false);
                 bullet.isSprite = false;
                 bullet.attackPower = 700;
                 bullet.canDamage = false;
-                x = ((MovingObject) game.player).posX >> 10;
+                x = ((MovingObject) game.playerAgent).posX >> 10;
                 y = 150;
                 bullet.spriteIndex = 0;
                 w = 18;
@@ -4132,13 +4142,13 @@ public class MovingObject extends GameObject {
                 bullet.isGrounded = true;
                 bullet.piercing = true;
                 bullet.isAlive = true;
-                bullet.spriteIdTable = Sprite.dropSpriteIds;
+                bullet.spriteIdTable = Sprite.slotIdsY;
                 bullet.setAction(0, facing, true, true);
                 bullet.isSprite = false;
                 bullet.attackPower = 800;
                 bullet.canDamage = true;
                 bullet.gravity = 10000;
-                x = ((MovingObject) game.player).posX >> 10;
+                x = ((MovingObject) game.playerAgent).posX >> 10;
                 y = 300;
                 bullet.spriteIndex = 0;
                 w = 18;
@@ -4155,13 +4165,13 @@ public class MovingObject extends GameObject {
                 if (owner != null && owner.objectType == 12) {
                     ((Agent) owner).ammo--;
                 }
-                bullet.spriteIdTable = Sprite.strikeSpriteIds;
+                bullet.spriteIdTable = Sprite.slotIdsJ;
                 bullet.setAction(0, facing, true, false);
                 bullet.isSprite = false;
                 bullet.attackPower = 900;
                 bullet.canDamage = false;
-                x = ((MovingObject) game.player).posX >> 10;
-                y = (((MovingObject) game.player).posY >> 10) + 30;
+                x = ((MovingObject) game.playerAgent).posX >> 10;
+                y = (((MovingObject) game.playerAgent).posY >> 10) + 30;
                 bullet.spriteIndex = 0;
                 w = 8;
                 h = 8;
@@ -4195,7 +4205,7 @@ public class MovingObject extends GameObject {
                     bullet.attackPower = 1;
                     bullet.velocityX = randomInt(spreadX) << 10;
                     bullet.velocityY = randomInt(spreadY) + 1 << 10;
-                    bullet.spriteFrames = Sprite.sprites[16];
+                    bullet.spriteFrames = Sprite.frameSprites[16];
                     bullet.setAnimation((byte) 28);
                     w = 16;
                     h = 16;
@@ -4233,7 +4243,7 @@ public class MovingObject extends GameObject {
             // Fire sounds alternate between two channels, so a shot does not cut off the one
             // before it.
             playerSlot %= 2;
-            GameData.audio.sounds[bullet.bulletKind][playerSlot].play();
+            GameCanvas.instance.sounds2d[bullet.bulletKind][playerSlot].playBass();
             playerSlot++;
         }
         if (facing == 0) {
@@ -4249,11 +4259,11 @@ public class MovingObject extends GameObject {
             bullet.isFixedFrame = true;
         }
         if (owner != null) {
-            bullet.objectNode = owner.objectNode == game.enemyTargets ? game.enemyShots : game.playerShots;
+            bullet.objectNode = owner.objectNode == game.enemyTeamList ? game.enemyList : game.bulletList;
         } else {
-            bullet.objectNode = game.enemyShots;
+            bullet.objectNode = game.enemyList;
         }
-        bullet.objectNode.add(bullet, null);
+        bullet.objectNode.insertAfter(bullet, null);
         if (owner != null && owner.objectType == 1 && ((Agent) owner).state == 1) {
             bullet.attackPower <<= 2;
         }
@@ -4548,7 +4558,7 @@ public class MovingObject extends GameObject {
                         case 4:
                             System.out.println(new StringBuffer().append("\u7279\u663e....................id:")
                                     .append(action).toString());
-                            gameWorld.specialActive = true;
+                            gameWorld.forcePause = true;
                             break;
                         case 5:
                             System.out.println("\u5fc5\u6740\u6280..................>>");
@@ -4560,7 +4570,7 @@ public class MovingObject extends GameObject {
             }
         }
         if (action >= 0) {
-            MapLayerData data = spriteSet != null ? spriteSet : Sprite.findAnimation(spriteIdTable);
+            MapLayerData data = spriteSet != null ? spriteSet : Sprite.getCachedAnimation(spriteIdTable);
             if (restart | action != actionFrames[1]) {
                 actionFrames[1] = action;
                 actionFrames[2] = 0;
@@ -4583,14 +4593,14 @@ public class MovingObject extends GameObject {
      */
     private void setFacingBoxes(int facing) {
         MapLayerData data;
-        if ((data = spriteSet != null ? spriteSet : Sprite.findAnimation(spriteIdTable)) != null) {
+        if ((data = spriteSet != null ? spriteSet : Sprite.getCachedAnimation(spriteIdTable)) != null) {
             if (facing == 0) {
-                frameHitBoxes = data.leftHitBoxes;
-                frameAttackBoxes = data.leftAttackBoxes;
+                frameHitBoxes = data.paletteIndices;
+                frameAttackBoxes = data.animFrames;
                 return;
             }
-            frameHitBoxes = data.rightHitBoxes;
-            frameAttackBoxes = data.rightAttackBoxes;
+            frameHitBoxes = data.frameOffsets;
+            frameAttackBoxes = data.collisionMask;
         }
     }
 
@@ -4600,13 +4610,13 @@ public class MovingObject extends GameObject {
      */
     private boolean advanceFrame() {
         boolean finished = false;
-        MapLayerData data = spriteSet != null ? spriteSet : Sprite.findAnimation(spriteIdTable);
+        MapLayerData data = spriteSet != null ? spriteSet : Sprite.getCachedAnimation(spriteIdTable);
         actionFrames[3]++;
-        if (actionFrames[3] < data.actionSequences[actionFrames[1]][(actionFrames[2] << 1) + 1]) {
+        if (actionFrames[3] < data.tileFlags[actionFrames[1]][(actionFrames[2] << 1) + 1]) {
             return false;
         }
         actionFrames[2]++;
-        if (actionFrames[2] > data.actionLengths[actionFrames[1]] - 1) {
+        if (actionFrames[2] > data.colorData[actionFrames[1]] - 1) {
             // A looping action restarts at lastFrameAction, or at step 0 when that is -1; a
             // non-looping one stays on its last step.
             if (loopAnim) {
@@ -4623,11 +4633,11 @@ public class MovingObject extends GameObject {
 
     private static int frameAt(MapLayerData data, int action, int step) {
         // Frame ids are read unsigned, 0..255.
-        return data.actionSequences[action][step << 1] & 0xff;
+        return data.tileFlags[action][step << 1] & 0xff;
     }
 
     public final void drawAnimation(Graphics graphics, int x, int y, boolean paused, boolean flipX, boolean unused) {
-        drawFrame(spriteSet != null ? spriteSet.imageIds : spriteIdTable, graphics, x, y,
+        drawFrame(spriteSet != null ? spriteSet.rowCounts : spriteIdTable, graphics, x, y,
                 nextAction != -1 ? nextAction : actionFrames[0], flipX, false);
         if (!paused) {
             animFinished = advanceFrame();
@@ -4641,8 +4651,8 @@ public class MovingObject extends GameObject {
      */
     public final void drawFrame(byte[] imageIds, Graphics graphics, int x, int y, int frame, boolean flipX, boolean flipY) {
         MapLayerData data;
-        short[] parts = (data = spriteSet != null ? spriteSet : Sprite.findAnimation(imageIds)).frames[frame];
-        short[] modules = data.modules;
+        short[] parts = (data = spriteSet != null ? spriteSet : Sprite.getCachedAnimation(imageIds)).tileIndices[frame];
+        short[] modules = data.indexTable;
         int length = parts.length;
         // each part: module index, flip flags, x offset, y offset
         for (int k = 0; k < length; k += 4) {
@@ -4684,7 +4694,7 @@ public class MovingObject extends GameObject {
                 transform = 3;
             }
             try {
-                Image image = spriteSet != null ? Sprite.imageSlots[imageId].image : (Image) Sprite.imageCache[imageId];
+                Image image = spriteSet != null ? Sprite.sprites[imageId].image : (Image) Sprite.cache[imageId];
                 if (transform == 0) {
                     int anchor = 0;
                     int anchorX = 0;
@@ -4739,7 +4749,7 @@ public class MovingObject extends GameObject {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                System.out.println(new StringBuffer().append(spriteSet).append("______").append(Sprite.imageSlots[imageId])
+                System.out.println(new StringBuffer().append(spriteSet).append("______").append(Sprite.sprites[imageId])
                         .append("___").append(imageId).toString());
             }
         }

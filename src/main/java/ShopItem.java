@@ -44,11 +44,15 @@ public final class ShopItem {
     private static String[] gameTable;
     private String successText;
     private static String brand;
-    private static String extraCode;
+    public static String extraCode;
     public static boolean flagG;
     private static int multiplier;
     private static int mode;
     public static boolean flagH = false;
+    // Free, test and full builds skip the unlock; this build is none of them, and nothing may set them.
+    public static final boolean freeVersion = false;
+    public static final boolean testVersion = false;
+    public static final boolean fullVersion = false;
     public static InGame shopItems;
     public static GameCanvas shopRoot;
     private static String[] cachedTexts = new String[4];
@@ -256,7 +260,6 @@ public final class ShopItem {
                 if ((GameCanvas.keyState & 64) != 0) {
                     if (this.kind >= 2) {
                         shopItems.savePlayerDataIfDirty();
-                        shopItems.getShopItem();
                         GameScreen.fadeStep = 4;
                         shopItems.switchMode((byte) 33, false);
                         GameScreen.fadeStep = 33;
@@ -299,14 +302,20 @@ public final class ShopItem {
 
     private void sendNext() {
         if (dictateMode && !this.sending) {
-            sendSms(this.firstNumber);
+            if (!sendSms(this.firstNumber)) {
+                this.stage = 2;
+                return;
+            }
             pauseBriefly();
             this.sending = true;
             this.stage = 0;
             this.wrappedLines = TextResource.wrapText(this.fillStatePlaceholders(this.prompt), GameCanvas.screenWidth - 20, GameScreen.plainFont, '|');
         } else {
             for (int index = this.sentCount; index < this.quantity; ++index) {
-                sendSms(this.port);
+                if (!sendSms(this.port)) {
+                    this.stage = 2;
+                    break;
+                }
                 ++this.sentCount;
                 if (this.saveRecord()) {
                     switch (this.kind) {
@@ -314,7 +323,7 @@ public final class ShopItem {
                             ++GameScreen.currentStage;
                             break;
                         case 2:
-                            shopItems.player.gainRank(3);
+                            shopItems.playerAgent.levelUp(3);
                             MovingObject.bossKills += 5000;
                             this.resetState();
                             break;
@@ -591,8 +600,9 @@ public final class ShopItem {
     }
 
     private static boolean sendSms(String number) {
+        // Stand-in for the phone's SMS service: it always reports the message as not sent.
         System.out.println("发送号码：" + number);
-        return true;
+        return false;
     }
 
     private static void drawLines(Graphics graphics, int width, int height, String[] lines, int top) {

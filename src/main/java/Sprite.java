@@ -15,6 +15,11 @@ public final class Sprite
     // Section 1: Static sprite collections
     // -----------------------------------------------------------------------
 
+    /**
+     * The portrait record loaded with the merchant's (89) when the merchant shop opens: the
+     * player's, speaker 0.
+     */
+    public static int hintSpriteId = 82;
     /** Global enabled flag */
     public static boolean enabled = true;
 
@@ -352,7 +357,7 @@ public final class Sprite
             // Read LevelConn data
             dis = new DataInputStream("".getClass().getResourceAsStream("/LevelConn.dat"));
 			System.out.println(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>读取LevelConn.dat");
-            // The next three files are parsed by MovingObject, and initStats runs only after all
+            // The next three files are parsed by MovingObject, and resetStatParams runs only after all
             // three have loaded.
             MovingObject.loadItemTable(dis);
             System.out.println(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>读取LevelConn>>end");
@@ -361,15 +366,15 @@ public final class Sprite
 			// Read Items data (Items.dat)
             dis = new DataInputStream("".getClass().getResourceAsStream("/Items.dat"));
 			System.out.println(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>读取Items.dat");
-            MovingObject.loadShopItems(dis);
+            MovingObject.loadItems(dis);
             System.out.println(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>读取Items>>end");
             dis.close();
 			System.out.println(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>读取Enemies.dat");
             // Read Enemies data (Enemies.dat)
-            MovingObject.loadBehaviors(dis = new DataInputStream("".getClass().getResourceAsStream("/Enemies.dat")));
+            MovingObject.loadBehaviours(dis = new DataInputStream("".getClass().getResourceAsStream("/Enemies.dat")));
             dis.close();
 			System.out.println(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>读取Enemies>>end");
-            MovingObject.initStats();
+            MovingObject.resetStatParams();
         }
         catch (Throwable t)
         {
@@ -1340,9 +1345,9 @@ public final class Sprite
             loadSpriteIds(groupIdsI);
             loadedOnce = true;
             loadSpriteIds(levelIds);
-            // storyMode 0 loads cleanupIdsB. Any other value loads cleanupIdsC and requests
+            // gameMode 0 loads cleanupIdsB. Any other value loads cleanupIdsC and requests
             // loadIdsB again, which loadFrames skips because those ids are already built.
-            if (InGame.storyMode == 0)
+            if (InGame.gameMode == 0)
             {
                 loadSpriteList(cleanupIdsB);
             }
@@ -1360,12 +1365,12 @@ public final class Sprite
         extraSpriteA = null;
         extraSpriteB = null;
         frameSet = null;
-        // Per-level sprites. The bottomY checks skip the slot preloads for particular values.
-        switch (InGame.levelIndex)
+        // Per-level sprites. The selectedLevel checks skip the slot preloads for particular values.
+        switch (InGame.gameSubMode)
         {
             case 0:
                 loadSpriteIds(groupIdsB);
-                if (GameScreen.bottomY == 19)
+                if (GameScreen.selectedLevel == 19)
                     break;
                 break;
 
@@ -1376,7 +1381,7 @@ public final class Sprite
                 loadFrames(5);
                 loadFrames(34);
                 loadFrames(142);
-                if (GameScreen.bottomY != 25)
+                if (GameScreen.selectedLevel != 25)
                 {
                     preloadAssets(slotIdsM);
                     preloadAssets(slotIdsB);
@@ -1412,7 +1417,7 @@ public final class Sprite
                 loadFrames(36);
                 loadFrames(143);
 
-                if (GameScreen.bottomY != 13)
+                if (GameScreen.selectedLevel != 13)
                 {
                     preloadAssets(slotIdsQ);
                     preloadAssets(slotIdsA);
@@ -1422,7 +1427,7 @@ public final class Sprite
                 break;
 
             case 4:
-                if (GameScreen.bottomY == 5)
+                if (GameScreen.selectedLevel == 5)
                 {
                     loadSpriteIds(groupIdsK);
                 }
@@ -1436,7 +1441,7 @@ public final class Sprite
                 break;
 
             case 5:
-                if (GameScreen.bottomY != 4)
+                if (GameScreen.selectedLevel != 4)
                 {
                     preloadAssets(slotIdsR);
                     preloadAssets(slotIdsS);
@@ -1448,7 +1453,7 @@ public final class Sprite
                 break;
 
             case 6:
-                if (GameScreen.bottomY != 35)
+                if (GameScreen.selectedLevel != 35)
                 {
                     preloadAssets(slotIdsL);
                     preloadAssets(slotIdsK);
@@ -1461,7 +1466,7 @@ public final class Sprite
                 break;
 
             case 7:
-                if (GameScreen.bottomY == 3)
+                if (GameScreen.selectedLevel == 3)
                 {
                     loadSpriteIds(groupIdsK);
                 }
@@ -1485,7 +1490,7 @@ public final class Sprite
      */
     private static void initLevelOffsets(int levelVariant)
     {
-        // Each value is drawn from MovingObject.randomIndex(1900) and stored negated. A draw that
+        // Each value is drawn from MovingObject.randomPositive(1900) and stored negated. A draw that
         // lies strictly between an earlier value and that value plus the sprite's width is
         // redrawn, and the earlier values are checked again. Variant 1 needs extraSpriteB and
         // tailSprite; variants 2 and 3 need tailSprite.
@@ -1494,7 +1499,7 @@ public final class Sprite
             case 0:
                 dataCountA = 5;
                 offsetsA = new int[5];
-                int random = MovingObject.randomIndex(1900);
+                int random = MovingObject.randomPositive(1900);
                 for (int i = 0; i < dataCountA; i++)
                 {
                     if (i == 0)
@@ -1508,16 +1513,16 @@ public final class Sprite
                             if (random < -offsetsA[m] + extraSpriteB.width && random > -offsetsA[m])
                             {
                                 m = 0;
-                                random = MovingObject.randomIndex(1900);
+                                random = MovingObject.randomPositive(1900);
                             }
                         }
                         offsetsA[i] = -random;
                     }
-                    random = MovingObject.randomIndex(1900);
+                    random = MovingObject.randomPositive(1900);
                 }
                 dataCountC = 4;
                 offsetsC = new int[4];
-                random = MovingObject.randomIndex(1900);
+                random = MovingObject.randomPositive(1900);
                 for (int i = 0; i < dataCountC; i++)
                 {
                     if (i == 0)
@@ -1531,16 +1536,16 @@ public final class Sprite
                             if (random < -offsetsC[m] + ((Sprite)null).width && random > -offsetsC[m])
                             {
                                 m = 0;
-                                random = MovingObject.randomIndex(1900);
+                                random = MovingObject.randomPositive(1900);
                             }
                         }
                         offsetsC[i] = -random;
                     }
-                    random = MovingObject.randomIndex(1900);
+                    random = MovingObject.randomPositive(1900);
                 }
                 dataCountB = 0;
                 offsetsB = new int[0];
-                random = MovingObject.randomIndex(1900);
+                random = MovingObject.randomPositive(1900);
                 for (int i = 0; i < dataCountB; i++)
                 {
                     if (i == 0)
@@ -1554,19 +1559,19 @@ public final class Sprite
                             if (random < -offsetsB[m] + tailSprite.width && random > -offsetsB[m])
                             {
                                 m = 0;
-                                random = MovingObject.randomIndex(1900);
+                                random = MovingObject.randomPositive(1900);
                             }
                         }
                         offsetsB[i] = -random;
                     }
-                    random = MovingObject.randomIndex(1900);
+                    random = MovingObject.randomPositive(1900);
                 }
                 break;
 
             case 1:
                 dataCountA = 5;
                 offsetsA = new int[5];
-                int random1 = MovingObject.randomIndex(1900);
+                int random1 = MovingObject.randomPositive(1900);
                 for (int i = 0; i < dataCountA; i++)
                 {
                     if (i == 0)
@@ -1580,16 +1585,16 @@ public final class Sprite
                             if (random1 < -offsetsA[m] + extraSpriteB.width && random1 > -offsetsA[m])
                             {
                                 m = 0;
-                                random1 = MovingObject.randomIndex(1900);
+                                random1 = MovingObject.randomPositive(1900);
                             }
                         }
                         offsetsA[i] = -random1;
                     }
-                    random1 = MovingObject.randomIndex(1900);
+                    random1 = MovingObject.randomPositive(1900);
                 }
                 dataCountB = 5;
                 offsetsB = new int[5];
-                random1 = MovingObject.randomIndex(1900);
+                random1 = MovingObject.randomPositive(1900);
                 for (int i = 0; i < dataCountB; i++)
                 {
                     if (i == 0)
@@ -1603,19 +1608,19 @@ public final class Sprite
                             if (random1 < -offsetsB[m] + tailSprite.width && random1 > -offsetsB[m])
                             {
                                 m = 0;
-                                random1 = MovingObject.randomIndex(1900);
+                                random1 = MovingObject.randomPositive(1900);
                             }
                         }
                         offsetsB[i] = -random1;
                     }
-                    random1 = MovingObject.randomIndex(1900);
+                    random1 = MovingObject.randomPositive(1900);
                 }
                 break;
 
             case 2:
                 dataCountB = 3;
                 offsetsB = new int[3];
-                int random2 = MovingObject.randomIndex(1900);
+                int random2 = MovingObject.randomPositive(1900);
                 for (int i = 0; i < dataCountB; i++)
                 {
                     if (i == 0)
@@ -1629,19 +1634,19 @@ public final class Sprite
                             if (random2 < -offsetsB[m] + tailSprite.width && random2 > -offsetsB[m])
                             {
                                 m = 0;
-                                random2 = MovingObject.randomIndex(1900);
+                                random2 = MovingObject.randomPositive(1900);
                             }
                         }
                         offsetsB[i] = -random2;
                     }
-                    random2 = MovingObject.randomIndex(1900);
+                    random2 = MovingObject.randomPositive(1900);
                 }
                 break;
 
             case 3:
                 dataCountB = 3;
                 offsetsB = new int[3];
-                int random3 = MovingObject.randomIndex(1900);
+                int random3 = MovingObject.randomPositive(1900);
                 for (int i = 0; i < dataCountB; i++)
                 {
                     if (i == 0)
@@ -1655,12 +1660,12 @@ public final class Sprite
                             if (random3 < -offsetsB[m] + tailSprite.width && random3 > -offsetsB[m])
                             {
                                 m = 0;
-                                random3 = MovingObject.randomIndex(1900);
+                                random3 = MovingObject.randomPositive(1900);
                             }
                         }
                         offsetsB[i] = -random3;
                     }
-                    random3 = MovingObject.randomIndex(1900);
+                    random3 = MovingObject.randomPositive(1900);
                 }
                 break;
 

@@ -277,7 +277,7 @@ public final class TileMap
 
 			DataInputStream.close();
 			System.gc();
-			System.out.println(new StringBuffer().append(GameState.selectedLevel).append(" <<<<<<<<InGame.selectedLevel").toString());
+			System.out.println(new StringBuffer().append(GameScreen.selectedLevel).append(" <<<<<<<<InGame.selectedLevel").toString());
 
 			//根据相同高度有一个缩放比例,主要放大背景
 			if (useBgScale)
@@ -446,24 +446,24 @@ public final class TileMap
 				cameraY = followTarget.posY + followTarget.height / 2;
 				//需要计算视角，重画地图
 				game.mapDirty = true;
-			} else if (game.player != null)
+			} else if (game.playerAgent != null)
 			{
-				cameraX = game.player.posX + game.player.width / 2;
-				cameraY = game.player.posY + game.player.height / 2;
+				cameraX = game.playerAgent.posX + game.playerAgent.width / 2;
+				cameraY = game.playerAgent.posY + game.playerAgent.height / 2;
 				game.mapDirty = true;
 			}
 		} else if (moving)
 		{
 			int targetX;
 			int targetY;
-			if (game.player != null && game.player.onGround)
+			if (game.playerAgent != null && game.playerAgent.onGround)
 			{
 				game.cameraScrolling = true;
 			}
 			if (moveTarget != null)
 			{
-				targetX = moveTarget.targetX;
-				targetY = moveTarget.targetY;
+				targetX = moveTarget.posX;
+				targetY = moveTarget.posY;
 			} else
 			{
 				// With no moveTarget, the camera heads for followTarget, which must then be
@@ -520,7 +520,7 @@ public final class TileMap
 				// A negative pendingEvent means no event fires on arrival.
 				if (pendingEvent >= 0)
 				{
-					game.triggerEvent(pendingEvent);
+					game.releaseNode(pendingEvent);
 				}
 				pendingEvent = 0;
 				// trackingTarget is cleared only when there is a followTarget. Otherwise it stays
@@ -535,8 +535,8 @@ public final class TileMap
 		int scaledCameraX = cameraX;
 		int scaledCameraY = cameraY;
 		//以下为游戏中camera的处理，处理角色运动过程中临边出现空白
-		int viewOffsetX = game.viewCenterX << 10;
-		int viewOffsetY = game.viewCenterY << 10;
+		int viewOffsetX = game.halfWidth << 10;
+		int viewOffsetY = game.halfHeight << 10;
 
 		// This keeps the camera centre at least viewCenterX and viewCenterY pixels inside the
 		// bounds. The bottom limit applies only after setMapMaxY.
@@ -567,7 +567,7 @@ public final class TileMap
 		int tempCameraY = scaledCameraY + 512 >> 10;
 
 		//以下四行为处理角色移动过程中的背景偏移量，因为可以处理背景的静止。
-		offsetX = (short) (game.viewCenterX - tempCameraX);
+		offsetX = (short) (game.halfWidth - tempCameraX);
 		// offsetX is kept between screenWidth - pixelWidth and 0, so the view never passes the
 		// map's left or right edge. offsetY is not clamped.
 		if (offsetX > 0)
@@ -577,7 +577,7 @@ public final class TileMap
 		{
 			offsetX = (short) (screenWidth - pixelWidth);
 		}
-		offsetY = (short) (game.viewCenterY - tempCameraY);
+		offsetY = (short) (game.halfHeight - tempCameraY);
 
 		tileStartCol = -offsetX / tileWidth;
 		tileStartRow = -offsetY / tileHeight;
@@ -661,9 +661,9 @@ public final class TileMap
 		int offsetX = -this.offsetX;
 		int offsetY = -this.offsetY;
 		int i2;
-		if (game.screenOffsetOn)
+		if (game.scrolling)
 		{
-			i2 = 0 + game.screenOffsetY;
+			i2 = 0 + game.scrollDirection;
 		} else
 		{
 			i2 = 0;
@@ -777,7 +777,7 @@ public final class TileMap
 							case 2:
 							{
 								//关卡33、34、35的第二层背景贴在屏幕左边或右边
-								if (i == 1 && (GameState.selectedLevel == 33 || GameState.selectedLevel == 34 || GameState.selectedLevel == 35))
+								if (i == 1 && (GameScreen.selectedLevel == 33 || GameScreen.selectedLevel == 34 || GameScreen.selectedLevel == 35))
 								{
 
 									int i5 = maxY - ((-offsetY >> 2 - i) % image.getHeight()) + this.bgOffsetY[i][j];
@@ -1016,9 +1016,9 @@ public final class TileMap
 		g.fillRect(0, 0, this.screenWidth, this.screenHeight);
 		int im_x = this.subTileX;
 		int im_y = this.subTileY;
-		if (game.screenOffsetOn)
+		if (game.scrolling)
 		{
-			im_y += game.screenOffsetY;
+			im_y += game.scrollDirection;
 		}
 		// Tiles get the same vertical shift as the background pass.
 		int i3 = im_y - GameCanvas.activeCount;

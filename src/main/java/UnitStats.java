@@ -15,7 +15,7 @@ public final class UnitStats extends StatefulActor {
 	public byte growthDef = 0;
 	public short defense = 0;
 	
-	private byte growthSpd = 0;
+	public byte growthSpd = 0;
 	public short speed = 0;
 
 	public byte speedGrowth = 0;
