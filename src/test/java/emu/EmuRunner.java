@@ -31,8 +31,9 @@ public class EmuRunner extends BlockJUnit4ClassRunner {
         MIDletClassLoaderConfig config = new MIDletClassLoaderConfig();
         config.setDelegationType("relaxed");
         loader.configure(config, true);
-        loader.addURL(new File("target/classes").toURI().toURL());
-        loader.addURL(new File("target/test-classes").toURI().toURL());
+        File testClasses = new File(EmuRunner.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        loader.addURL(new File(testClasses.getParentFile(), "classes").toURI().toURL());
+        loader.addURL(testClasses.toURI().toURL());
         MIDletResourceLoader.classLoader = loader;
         return loader.loadClass(test.getName());
     }
