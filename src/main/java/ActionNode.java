@@ -132,8 +132,8 @@ public final class ActionNode
 
 						// The bounds check keeps a param outside objectResources from being used
 						// as an index.
-						if ((param >= 0) && (param < Sprite.subSortNames.length)) {
-							Sprite.loadResource(Sprite.subSortNames[param]);
+						if ((param >= 0) && (param < Sprite.objectResources.length)) {
+							Sprite.loadResource(Sprite.objectResources[param]);
 						}
 						return;
 					}
@@ -153,19 +153,19 @@ public final class ActionNode
 							}
 							break;
 						case 0:
-							game.effectList.insertAfter(this, null);
+							game.effects.add(this, null);
 							break;
 						case 2:
-							game.auxList.insertAfter(this, null);
+							game.auxList.add(this, null);
 							break;
 						case 3:
-							game.timedSpawners.insertAfter(this, null);
+							game.timedSpawners.add(this, null);
 
 							originX = inStream.readByte();
-							// The byte is scaled by 1000 before randomPositive; for example, 3
+							// The byte is scaled by 1000 before randomIndex; for example, 3
 							// becomes 3000.
 							originX *= 1000;
-							originX = MovingObject.randomPositive(originX);
+							originX = MovingObject.randomIndex(originX);
 
 							param = inStream.readByte();
 							pendingEvents = readBytes(inStream);
@@ -354,7 +354,7 @@ public final class ActionNode
 
 										game.dialogQueued = false;
 
-										if ((game.playerAgent != null) && (!game.hudVisible))
+										if ((game.player != null) && (!game.hudVisible))
 										{
 											game.hudVisible = true;
 										}break;
@@ -365,22 +365,22 @@ public final class ActionNode
 											// The node is queued back into nodeRunner and the
 											// method returns, so the level change is retried later
 											// and the remaining commands are skipped.
-											game.pendingReleaseList.insertAfter(this, game.pendingReleaseList.next);
+											game.pendingReleaseList.add(this, game.pendingReleaseList.next);
 											return;
 										}
 
-										if (game.playerAgent != null)
+										if (game.player != null)
 										{
 
 											boolean backward = false;
 											// This is true when the player is in the left half of
 											// the world. The level byte decides which half counts
 											// as going backward.
-											boolean flag = ((MovingObject) game.playerAgent).posX >> 10 < game.mapPixelWidth >> 1 ? true : false;
-											boolean isUp = ((MovingObject) game.playerAgent).posY >> 10 > game.mapPixelHeight >> 1;
+											boolean flag = ((MovingObject) game.player).posX >> 10 < game.mapWidth >> 1 ? true : false;
+											boolean isUp = ((MovingObject) game.player).posY >> 10 > game.mapPixelHeight >> 1;
 
 											System.out.println("InGame.selectedLevel--------------" + GameScreen.selectedLevel);
-											switch (GameScreen.getLevelByte3(GameScreen.selectedLevel)) {
+											switch (GameScreen.getLevelFacingById(GameScreen.selectedLevel)) {
 												case 0:
 													if (!flag) break;
 													backward = true; break;
@@ -406,17 +406,17 @@ public final class ActionNode
 										// For a dying player the level change is deferred through
 										// hasPendingLevelChange. Otherwise the level advances only
 										// when there is no player or the player's life is above 0.
-										if ((game.playerAgent != null) && (game.playerAgent.isDying))
+										if ((game.player != null) && (game.player.isDying))
 										{
-											game.playerAgent.changeState(11);
+											game.player.changeState(11);
 
 											game.hasPendingLevelChange = true;
 										}
-										else if (game.playerAgent == null)
+										else if (game.player == null)
 										{
 											game.advanceLevelIfReady();
 										}
-										else if (((MovingObject) game.playerAgent).life > 0) {
+										else if (((MovingObject) game.player).life > 0) {
 											game.advanceLevelIfReady();
 										}break;
 									case 6:
@@ -456,13 +456,13 @@ public final class ActionNode
 									targetAction.finish();
 								}break;
 							case 7:
-								game.playerAgent.stunned = true;
+								game.player.stunned = true;
 
-								game.playerAgent.leftLimit = this.game.spawners[cmd[1]].posX;
+								game.player.leftLimit = this.game.spawners[cmd[1]].posX;
 
-								game.playerAgent.topLimit = this.game.spawners[cmd[1]].posY;
+								game.player.topLimit = this.game.spawners[cmd[1]].posY;
 
-								game.playerAgent.walkFrameIndex = cmd[2];
+								game.player.walkFrameIndex = cmd[2];
 								break;
 							case 12:
 								boolean isLoop = false;
@@ -535,7 +535,7 @@ public final class ActionNode
 								MovingObject agent = (Agent)game.spawners[cmd[1]].associatedObject;
 								// The player's isActive is never toggled, but isBoss is toggled
 								// for every target.
-								if (agent != game.playerAgent) {
+								if (agent != game.player) {
 									agent.isActive = (!agent.isActive);
 								}agent.isBoss = (!agent.isBoss);
 								break;
@@ -612,7 +612,7 @@ public final class ActionNode
 								System.out.println("抛武器");
 								if (cmd[3] == 0) {
 									StatefulActor unit = ActorData.createUnit((byte)35);
-									InGame.currentGame.playerAgent.addItem(unit.stateId, (byte) 1);
+									InGame.currentGame.player.addItem(unit.stateId, (byte) 1);
 									break;
 								}
 								Agent ag = (Agent)game.spawners[cmd[1]].associatedObject;
@@ -744,7 +744,7 @@ public final class ActionNode
 	 * otherwise this fails with an index or cast error. An empty list returns null, not an empty
 	 * array.
 	 */
-	public final ActionNode[] getChildren() {
+	public final ActionNode[] toArray() {
 		if (this.size == 0) return null;
 		ActionNode[] arr = new ActionNode[this.size];
 		int j = 0;
@@ -762,7 +762,7 @@ public final class ActionNode
 	 * count. Despite the name, a non-null ref gets the new entry placed before it, and a null ref
 	 * appends at the tail.
 	 */
-	public final void insertAfter(Object content, ActionNode ref) {
+	public final void add(Object content, ActionNode ref) {
 		ActionNode n = new ActionNode();
 		n.payload = content;
 		if (ref != null) {

@@ -21,7 +21,7 @@ public class Agent extends MovingObject {
      * holds the treasure.
      */
     public static Vector potionBag = new Vector();
-    public static Vector equipmentBag = new Vector();
+    public static Vector equipment = new Vector();
     public static final int slotCount = 7;
     public static UnitStats[] equippedItems = new UnitStats[slotCount];
     /**
@@ -206,7 +206,7 @@ public class Agent extends MovingObject {
         teamSide = ally ? (byte) 0 : (byte) 1;
         init(type, (byte) 1, x, y, ally ? gameWorld.allyTeamList : gameWorld.enemyTeamList);
         speed = moveSpeed;
-        Agent player = gameWorld.playerAgent;
+        Agent player = gameWorld.player;
         if (player != null) {
             maxLife = player.maxLife;
             maxMp = player.maxMp;
@@ -249,7 +249,7 @@ public class Agent extends MovingObject {
         if (!isAlive && name != null) {
             // A name listed nowhere leaves the agent without a picture.
             try {
-                spriteFrames = Sprite.getSpriteFrames(name);
+                spriteFrames = Sprite.getSprites(name);
                 isSprite = true;
                 isTransient = true;
                 phase = 2;
@@ -261,11 +261,11 @@ public class Agent extends MovingObject {
         if (actionEffects != null && type < actionEffects.length) {
             effectRows = actionEffects[type];
         }
-        initActions(type);
+        setSpriteTable(type);
         hitInterval = 500;
         nowTime = teamSide == 0 ? gameWorld.effectClock : gameWorld.animClock;
         objectNode = list;
-        list.insertAfter(this, null);
+        list.add(this, null);
         changeState(0);
     }
 
@@ -364,7 +364,7 @@ public class Agent extends MovingObject {
         }
         if (stunned) {
             walkTo();
-        } else if (this == gameWorld.playerAgent) {
+        } else if (this == gameWorld.player) {
             control();
         } else if (released) {
             leave();
@@ -383,7 +383,7 @@ public class Agent extends MovingObject {
      * screen opens at once.
      */
     private void fellDead() {
-        if (this == gameWorld.playerAgent && posY + height < 0 && lives <= 0) {
+        if (this == gameWorld.player && posY + height < 0 && lives <= 0) {
             deadState = 2;
             showDeathScreen();
         }
@@ -502,7 +502,8 @@ public class Agent extends MovingObject {
             int dy = target.posY - posY;
             int reach = (agentType != 0 ? 140 : (width >> 11) + 30) << 10;
             inReach = abs(dx) < reach && abs(dy) < 40960;
-            inSight = abs(dx) < 163840 || nowTime - lastDamageTime < 3000L;
+            // Anything on screen is seen; a hit keeps the attacker in sight for 3 s.
+            inSight = abs(dx) < gameWorld.viewWidth << 10 || nowTime - lastDamageTime < 3000L;
             activeFlags[10] = dy > 32768;
         } else {
             activeFlags[10] = false;
@@ -565,7 +566,7 @@ public class Agent extends MovingObject {
                 continue;
             }
             short[] timer = timers[row];
-            if (nowTime - actionTimer < timer[2] * 100L || timer[1] < 255 && randomPositive(255) >= timer[1]) {
+            if (nowTime - actionTimer < timer[2] * 100L || timer[1] < 255 && randomIndex(255) >= timer[1]) {
                 continue;
             }
             if (timer[0] != 255 && timer[0] != actState) {
@@ -649,7 +650,7 @@ public class Agent extends MovingObject {
      */
     private void leave() {
         isActive = false;
-        Agent player = gameWorld.playerAgent;
+        Agent player = gameWorld.player;
         boolean left = player != null && player.posX > posX;
         velocityX = (left ? -speed : speed) << 10;
         if (posX + width < gameWorld.viewLeft - 40960 || posX > gameWorld.viewRight + 40960) {
@@ -681,7 +682,7 @@ public class Agent extends MovingObject {
             if (specialAgent == this) {
                 specialAgent = null;
             }
-            if (this == gameWorld.playerAgent) {
+            if (this == gameWorld.player) {
                 if (lives <= 0) {
                     showDeathScreen();
                 } else {
@@ -758,7 +759,7 @@ public class Agent extends MovingObject {
             specialAgent = null;
         }
         int next = nextState;
-        if (this == gameWorld.playerAgent && (actState == 15 || actState == 16)
+        if (this == gameWorld.player && (actState == 15 || actState == 16)
                 && (comboQueued || (GameCanvas.keyState & 32) != 0 && gameWorld.gameStatus == 1)) {
             next = actState == 15 ? 16 : 15;
         }
@@ -933,13 +934,13 @@ public class Agent extends MovingObject {
             UnitStats item = equippedItems[index];
             if (item != null) {
                 equippedItems[index] = null;
-                equipmentBag.addElement(item);
+                equipment.addElement(item);
             }
         } else {
-            UnitStats item = (UnitStats) equipmentBag.elementAt(index);
-            equipmentBag.removeElementAt(index);
+            UnitStats item = (UnitStats) equipment.elementAt(index);
+            equipment.removeElementAt(index);
             if (equippedItems[item.priority] != null) {
-                equipmentBag.addElement(equippedItems[item.priority]);
+                equipment.addElement(equippedItems[item.priority]);
             }
             equippedItems[item.priority] = item;
         }
@@ -947,7 +948,7 @@ public class Agent extends MovingObject {
     }
 
     /**
-     * Adds count of item id: potions stack in potionBag, anything else goes to equipmentBag one piece
+     * Adds count of item id: potions stack in potionBag, anything else goes to equipment one piece
      * each.
      */
     public static void addItem(byte id, byte count) {
@@ -956,7 +957,7 @@ public class Agent extends MovingObject {
             return;
         }
         for (int k = 0; k < count; k++) {
-            equipmentBag.addElement(ActorData.createUnit(id));
+            equipment.addElement(ActorData.createUnit(id));
         }
     }
 
@@ -1004,13 +1005,13 @@ public class Agent extends MovingObject {
      */
     public static void sellEquipment(int index, byte count) {
         if (count > 0) {
-            equipmentBag.removeElementAt(index);
+            equipment.removeElementAt(index);
         }
     }
 
     public static void resetInventory() {
         potionBag.removeAllElements();
-        equipmentBag.removeAllElements();
+        equipment.removeAllElements();
         equippedItems = new UnitStats[slotCount];
     }
 }

@@ -172,10 +172,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 17);
 
         // The tip is built once and cached; set loadingLines to null to pick a new one. It is text
-        // 88 followed by text 75 plus randomPositive(7).
+        // 88 followed by text 75 plus randomIndex(7).
         if (GameCanvas.loadingLines == null) {
             GameCanvas.loadingLines = TextResource.wrapText(ActionNode.getText(88)
-                    + ActionNode.getText(75 + MovingObject.randomPositive(7)),
+                    + ActionNode.getText(75 + MovingObject.randomIndex(7)),
                     GameCanvas.screenWidth - 10, GameCanvas.smallFont, '\n');
         }
 
@@ -379,9 +379,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 6: {
                     keyState = 0;
-                    // flagByte 1 accepts only '#' and flagByte 0 only '*'; any other flagByte
+                    // tutorialSkillIndex 1 accepts only '#' and tutorialSkillIndex 0 only '*'; any other tutorialSkillIndex
                     // returns 0.
-                    switch (GameScreen.flagByte) {
+                    switch (GameScreen.tutorialSkillIndex) {
                     case 1: {
                         System.out.println(n + "____KEY_POUND____" + 35);
                         if (n != '#') {
@@ -521,8 +521,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (InGame.tutorialStep) {
                 case 0: {
                     keyState = 0;
-                    // Same single-key rule as above: '*' when flagByte is 0, '#' when it is 1.
-                    switch (GameScreen.flagByte) {
+                    // Same single-key rule as above: '*' when tutorialSkillIndex is 0, '#' when it is 1.
+                    switch (GameScreen.tutorialSkillIndex) {
                     case 0: {
                         if (n == '*') {
                             return 4096;

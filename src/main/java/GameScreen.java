@@ -23,7 +23,7 @@ public class GameScreen implements Runnable {
 	
 	private String[] menuItems;
 	
-	public static byte flagByte = 0;
+	public static byte tutorialSkillIndex = 0;
 	private static int frameCounter = 0;
 	private int gridRows = 6;
 	
@@ -46,7 +46,7 @@ public class GameScreen implements Runnable {
 	 * Font.getFont takes (face, style, size). 0 is the system face, 64 the proportional face,
 	 * style 1 bold, 0 plain, size 16 large, 8 small.
 	 */
-	public static final Font bigFont = Font.getFont(0, 1, 16);
+	public static final Font largeFont = Font.getFont(0, 1, 16);
 	public static final Font smallFont = Font.getFont(0, 1, 8);
 	public static final Font plainFont = Font.getFont(64, 0, 8);
 	// floating arrow frame sequence
@@ -65,7 +65,7 @@ public class GameScreen implements Runnable {
 	private static byte levelMode;
 	public static String levelTitle;
 	public static String levelAuthor;
-	public static String levelMapData;
+	public static String creditStrings;
 	public static boolean isMainMenu;
 	public static byte selectedLevel;
 	public static byte difficulty2;
@@ -403,8 +403,8 @@ public class GameScreen implements Runnable {
 			
 			writer.writeByte(MovingObject.playerLevel);
 			writer.writeLong(MovingObject.totalExp);
-			writer.writeShort(InGame.currentGame.playerAgent.getLife());
-			writer.writeShort(InGame.currentGame.playerAgent.getMp());
+			writer.writeShort(InGame.currentGame.player.getLife());
+			writer.writeShort(InGame.currentGame.player.getMp());
 			writer.writeInt(MovingObject.bossKills);
             writer.writeInt(MovingObject.spiritPower);
 			writer.writeByte(MovingObject.maxLevel);
@@ -419,9 +419,9 @@ public class GameScreen implements Runnable {
 				writer.writeByte(id);
 				writer.writeByte(level);
 			}
-			writer.writeByte(Agent.equipmentBag.size());
-			for (int i = 0; i <Agent.equipmentBag.size(); i++) {
-				UnitStats temp = (UnitStats)Agent.equipmentBag.elementAt(i);
+			writer.writeByte(Agent.equipment.size());
+			for (int i = 0; i <Agent.equipment.size(); i++) {
+				UnitStats temp = (UnitStats)Agent.equipment.elementAt(i);
 				writer.writeByte(temp.stateId);
 				writer.writeByte(temp.tick);
 				writer.writeShort(temp.stepProgress);
@@ -525,14 +525,14 @@ public class GameScreen implements Runnable {
            RecoverySkill temp = new RecoverySkill(id, level);
            Agent.potionBag.addElement(temp);
         }
-        Agent.equipmentBag.removeAllElements();
+        Agent.equipment.removeAllElements();
         byte equip = reader.readByte();
         for (int i = 0; i < equip; i++) {
            byte id = reader.readByte();
            byte level = reader.readByte();
            short durr = reader.readShort();
            UnitStats temp = new UnitStats(id, level, durr);
-           Agent.equipmentBag.addElement(temp);
+           Agent.equipment.addElement(temp);
         }
         // A fresh array makes every slot the save did not list come back empty instead of keeping
         // gear from the previous session.
@@ -611,7 +611,7 @@ public class GameScreen implements Runnable {
 		ByteArrayInputStream inputStream = new ByteArrayInputStream(rms); //新建buffer字节流
 		DataInputStream dataInput = new DataInputStream(inputStream);
 
-		InGame.dramaUnlocked = dataInput.readBoolean();
+		InGame.extraModeUnlocked = dataInput.readBoolean();
 		Util.skipIntroPrompt = dataInput.readBoolean();
 		
 		System.out.println("RMS_PLAYER.length>>>"+slotFlags.length);
@@ -635,7 +635,7 @@ public class GameScreen implements Runnable {
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		DataOutputStream writer = new DataOutputStream(buffer);
 		
-		writer.writeBoolean(InGame.dramaUnlocked);
+		writer.writeBoolean(InGame.extraModeUnlocked);
 		writer.writeBoolean(Util.skipIntroPrompt);
 		
 		for (int i = 0; i < slotFlags.length; ++i) {
@@ -829,7 +829,7 @@ public class GameScreen implements Runnable {
             try {
                 for (int i = 0; i < gameScreen.frameA.length; ++i) {
                     if (gameScreen.frameA[i] == 0) {
-                        // Keeps the randomPositive bound above zero.
+                        // Keeps the randomIndex bound above zero.
                         if (gameScreen.density == 0) {
                             gameScreen.density = 1;
                             gameScreen.dirFactor = 0;
@@ -837,13 +837,13 @@ public class GameScreen implements Runnable {
                         // A dead particle (life 0) respawns at full life; 127 is the largest value
                         // a byte holds.
                         gameScreen.frameA[i] = 127;
-                        gameScreen.particleX[i << 1] = (short)MovingObject.randomPositive(gameScreen.viewWidth);
-                        gameScreen.particleX[(i << 1) + 1] = (short)MovingObject.randomPositive(gameScreen.viewHeight);
+                        gameScreen.particleX[i << 1] = (short)MovingObject.randomIndex(gameScreen.viewWidth);
+                        gameScreen.particleX[(i << 1) + 1] = (short)MovingObject.randomIndex(gameScreen.viewHeight);
                         // Life lost per frame: at 5, life 127 falls below zero on the 26th frame.
-                        gameScreen.frameB[i] = (byte)(MovingObject.randomPositive(5) + 5);
+                        gameScreen.frameB[i] = (byte)(MovingObject.randomIndex(5) + 5);
                         // With n fixed at 0, every respawned particle gets a horizontal speed of
                         // 0.
-                        gameScreen.frameC[i] = n != 0 ? (byte)(gameScreen.dirFactor * (MovingObject.randomPositive(gameScreen.density) + gameScreen.density)) : (byte)0;
+                        gameScreen.frameC[i] = n != 0 ? (byte)(gameScreen.dirFactor * (MovingObject.randomIndex(gameScreen.density) + gameScreen.density)) : (byte)0;
                         continue;
                     }
                     gameScreen.particleX[i << 1] = (short)(gameScreen.particleX[i << 1] - gameScreen.frameC[i]);
@@ -980,10 +980,10 @@ public class GameScreen implements Runnable {
             }
             case 3: {
                 this.infoLines[0] = Integer.toString(MovingObject.playerLevel);
-                this.infoLines[1] = Integer.toString(((MovingObject)InGame.currentGame.playerAgent).criticalRate) + "%";
+                this.infoLines[1] = Integer.toString(((MovingObject)InGame.currentGame.player).criticalRate) + "%";
                 this.infoLines[2] = Integer.toString(MovingObject.spiritPower);
-                this.infoLines[3] = Integer.toString(((MovingObject)InGame.currentGame.playerAgent).attackPowerHigh) + "~" + Integer.toString(((MovingObject)InGame.currentGame.playerAgent).attackPowerLow);
-                this.infoLines[4] = Integer.toString(((MovingObject)InGame.currentGame.playerAgent).defense);
+                this.infoLines[3] = Integer.toString(((MovingObject)InGame.currentGame.player).attackPowerHigh) + "~" + Integer.toString(((MovingObject)InGame.currentGame.player).attackPowerLow);
+                this.infoLines[4] = Integer.toString(((MovingObject)InGame.currentGame.player).defense);
                 paused = true;
                 break;
             }
@@ -1079,7 +1079,7 @@ public class GameScreen implements Runnable {
                     this.addLabel(ActionNode.getText(42));
                     this.addSeparator(false);
                     this.addLabel(ActionNode.getText(38) + ' ' + Agent.maxCombo);
-                    this.addLabel(ActionNode.getText(43) + ' ' + InGame.currentGame.playerAgent.kills);
+                    this.addLabel(ActionNode.getText(43) + ' ' + InGame.currentGame.player.kills);
                     this.addLabel(ActionNode.getText(44) + ' ' + (MovingObject.spiritPower - MovingObject.bonusTriggered));
                     this.addLabel(ActionNode.getText(39) + ' ' + InGame.formatTime(InGame.globalClock));
                     this.addLabel(ActionNode.getText(40) + ' ' + MovingObject.pendingScore);
@@ -1339,9 +1339,9 @@ public class GameScreen implements Runnable {
             actionDone = true;
             return;
         }
-        if (InGame.currentGame != null && InGame.currentGame.playerAgent == null && ctrl && currentMode == 6) {
+        if (InGame.currentGame != null && InGame.currentGame.player == null && ctrl && currentMode == 6) {
             GameCanvas.keyState = 0;
-            ((InGame) this).handlePauseToggle();
+            ((InGame) this).toggleMenuState();
             bounceW = 0;
             bounceH = 0;
             confirmPressed = false;
@@ -1352,7 +1352,7 @@ public class GameScreen implements Runnable {
         // Only for a cyclic screen with a live player. Back pressed on a ready selected slot, with
         // canSpend set and no confirm pending, locks the mode instead of closing the menu. Modes
         // 3, 5 and 6 test slot indices 0 to 2; modes 4 and 7 test indices 1 to 3.
-        if (cyclic && !isLoading && InGame.currentGame != null && InGame.currentGame.playerAgent != null) {
+        if (cyclic && !isLoading && InGame.currentGame != null && InGame.currentGame.player != null) {
             switch (currentMode) {
                 case 3:
                 case 5:
@@ -1374,7 +1374,7 @@ public class GameScreen implements Runnable {
                     // therefore see the same press.
                     if (ctrl) {
                         GameCanvas.keyState = 0;
-                        ((InGame) this).handlePauseToggle();
+                        ((InGame) this).toggleMenuState();
                         bounceW = 0;
                         bounceH = 0;
                         confirmPressed = false;
@@ -1401,7 +1401,7 @@ public class GameScreen implements Runnable {
                         // With a confirm or quantity prompt open, back only finishes the action
                         // and closes the item menu. It does not leave the screen.
                         if (!confirmPressed && !confirmAccepted) {
-                            ((InGame) this).handlePauseToggle();
+                            ((InGame) this).toggleMenuState();
                             bounceW = 0;
                             bounceH = 0;
                             confirmPressed = false;
@@ -1411,7 +1411,7 @@ public class GameScreen implements Runnable {
                         }
                         actionDone = true;
                         InGame.currentGame.menuOpen = false;
-                        InGame.currentGame.selectedIndex = 0;
+                        InGame.currentGame.menuIndex = 0;
                     }
                     break;
                 default:
@@ -1550,7 +1550,7 @@ public class GameScreen implements Runnable {
                         switch (cursorSize) {
                             case 8:
                                 dialog = new Agent(Sprite.slotIdsC);
-                                dialog.initActions(0);
+                                dialog.setSpriteTable(0);
                                 dialog.setAction(dialog.defendAction, defaultAlign, true, true);
                                 break;
                             case 9:
@@ -1558,7 +1558,7 @@ public class GameScreen implements Runnable {
                                 break;
                             case 10:
                                 dialog = new Agent(Sprite.slotIdsU);
-                                dialog.initActions(23);
+                                dialog.setSpriteTable(23);
                                 dialog.setAction(0, defaultAlign, true, true);
                                 ((MovingObject) null).setAction(((MovingObject) null).specialAction, defaultAlign, true, false);
                                 break;
@@ -1571,7 +1571,7 @@ public class GameScreen implements Runnable {
                         this.cursorPos = 3;
                     } else if ((dialog != null && dialog.animFinished || dialog == null) && !cursorVisible) {
                         dialog = new Agent(Sprite.slotIdsT);
-                        dialog.initActions(21);
+                        dialog.setSpriteTable(21);
                         dialog.setAction(0, defaultAlign, true, true);
                         cursorVisible = true;
                         ((MovingObject) null).setAction(((MovingObject) null).unusedSlot, defaultAlign, true, false);
@@ -1775,7 +1775,7 @@ public class GameScreen implements Runnable {
                             // cannot be refunded.
                             lastTransfer = amount;
                             if (equipment.advance()) {
-                                InGame.currentGame.playerAgent.refreshStats();
+                                InGame.currentGame.player.refreshStats();
                             }
                         }
                         return;
@@ -1800,10 +1800,10 @@ public class GameScreen implements Runnable {
                         }
                     } else if (up) {
                         if (confirmPressed) {
-                            if (InGame.currentGame.selectedIndex > 0) {
-                                InGame.currentGame.selectedIndex--;
+                            if (InGame.currentGame.menuIndex > 0) {
+                                InGame.currentGame.menuIndex--;
                             } else {
-                                InGame.currentGame.selectedIndex = (byte) (menuOptionCount - 1);
+                                InGame.currentGame.menuIndex = (byte) (menuOptionCount - 1);
                             }
                         } else if (confirmAccepted) {
                             // Digit wheels wrap between 0 and 9: up on 0 gives 9, down on 9 gives
@@ -1846,10 +1846,10 @@ public class GameScreen implements Runnable {
                         }
                     } else if (down) {
                         if (confirmPressed) {
-                            if (InGame.currentGame.selectedIndex < menuOptionCount - 1) {
-                                InGame.currentGame.selectedIndex++;
+                            if (InGame.currentGame.menuIndex < menuOptionCount - 1) {
+                                InGame.currentGame.menuIndex++;
                             } else {
-                                InGame.currentGame.selectedIndex = 0;
+                                InGame.currentGame.menuIndex = 0;
                             }
                         } else if (confirmAccepted) {
                             if (digitColumn == 0) {
@@ -1888,9 +1888,9 @@ public class GameScreen implements Runnable {
                                 confirmPressed = true;
                             }
                             InGame.currentGame.menuOpen = true;
-                            InGame.currentGame.selectedIndex = 0;
+                            InGame.currentGame.menuIndex = 0;
                         } else if (confirmPressed) {
-                            if (InGame.currentGame.selectedIndex == 0) {
+                            if (InGame.currentGame.menuIndex == 0) {
                                 StatefulActor item;
                                 (item = (StatefulActor) Agent.potionBag.elementAt(selectedSlot)).onReset();
                                 // A stack that reaches zero or less after use is removed, which
@@ -1899,7 +1899,7 @@ public class GameScreen implements Runnable {
                                     Agent.potionBag.removeElementAt(selectedSlot);
                                 }
                                 actionDone = true;
-                            } else if (InGame.currentGame.selectedIndex == 1) {
+                            } else if (InGame.currentGame.menuIndex == 1) {
                                 promptActive = true;
                                 confirmAccepted = true;
                                 confirmPressed = false;
@@ -2013,7 +2013,7 @@ public class GameScreen implements Runnable {
                                 confirmPressed = false;
                                 selectedSlot = 0;
                                 pageOffset = 0;
-                                ((InGame) this).handlePauseToggle();
+                                ((InGame) this).toggleMenuState();
                             }
                             break;
                         default:
@@ -2045,7 +2045,7 @@ public class GameScreen implements Runnable {
                                             vector = Agent.potionBag;
                                             break;
                                         case 1:
-                                            vector = Agent.equipmentBag;
+                                            vector = Agent.equipment;
                                             break;
                                         default:
                                             break;
@@ -2134,11 +2134,11 @@ public class GameScreen implements Runnable {
                                             // Example: with 18 equipment entries and quantity 5,
                                             // only 2 are paid for. With 22 entries the room is -2,
                                             // which is clamped to 0.
-                                            if (20 - Agent.equipmentBag.size() < this.quantity && (affordable = 20 - Agent.equipmentBag.size()) < 0) {
+                                            if (20 - Agent.equipment.size() < this.quantity && (affordable = 20 - Agent.equipment.size()) < 0) {
                                                 affordable = 0;
                                             }
                                             MovingObject.bossKills -= item.getScaledValue() * affordable;
-                                            InGame.currentGame.playerAgent.addItem(item.stateId, (byte) this.quantity);
+                                            InGame.currentGame.player.addItem(item.stateId, (byte) this.quantity);
                                         }
                                         actionDone = true;
                                     } else {
@@ -2413,10 +2413,10 @@ public class GameScreen implements Runnable {
                                         break downKey;
                                     }
                                     if (confirmAccepted) {
-                                        if (InGame.currentGame.selectedIndex < menuOptionCount - 1) {
-                                            InGame.currentGame.selectedIndex++;
+                                        if (InGame.currentGame.menuIndex < menuOptionCount - 1) {
+                                            InGame.currentGame.menuIndex++;
                                         } else {
-                                            InGame.currentGame.selectedIndex = 0;
+                                            InGame.currentGame.menuIndex = 0;
                                         }
                                     }
                                     break downKey;
@@ -2479,14 +2479,14 @@ public class GameScreen implements Runnable {
                                 break;
                             case 21:
                                 // optionIndex runs 0 to 2, and 2 is reachable only when
-                                // InGame.dramaUnlocked is set. When locked, down from 1 stays
+                                // InGame.extraModeUnlocked is set. When locked, down from 1 stays
                                 // at 1 and up from 0 stays at 0.
                                 switch (optionIndex) {
                                     case 0:
                                         optionIndex = 1;
                                         break;
                                     case 1:
-                                        if (InGame.dramaUnlocked) {
+                                        if (InGame.extraModeUnlocked) {
                                             optionIndex = 2;
                                         }
                                         break;
@@ -2591,11 +2591,11 @@ public class GameScreen implements Runnable {
                                     break;
                                 }
                                 if (confirmAccepted) {
-                                    if (InGame.currentGame.selectedIndex > 0) {
-                                        InGame.currentGame.selectedIndex--;
+                                    if (InGame.currentGame.menuIndex > 0) {
+                                        InGame.currentGame.menuIndex--;
                                         break;
                                     }
-                                    InGame.currentGame.selectedIndex = (byte) (menuOptionCount - 1);
+                                    InGame.currentGame.menuIndex = (byte) (menuOptionCount - 1);
                                 }
                                 break;
                             // In mode 9, up never reaches the shared handling. It only closes an
@@ -2660,7 +2660,7 @@ public class GameScreen implements Runnable {
                         case 21:
                             switch (optionIndex) {
                                 case 0:
-                                    if (InGame.dramaUnlocked) {
+                                    if (InGame.extraModeUnlocked) {
                                         optionIndex = 2;
                                     }
                                     break;
@@ -2775,7 +2775,7 @@ public class GameScreen implements Runnable {
                         System.out.println("MENU_INDEX_NEWGAME>>>>>>>>>>.");
                         // The stage is two less than the raw row index of the chosen row.
                         selectedLevel = (byte) (rowIndex - 1 - 1);
-                        MovingObject.resetStats();
+                        MovingObject.prepareNewGame();
                         displayHost.scene = new GameScreen((byte) 1);
                         return;
                     case 4:
@@ -2785,7 +2785,7 @@ public class GameScreen implements Runnable {
                                     confirmPressed = true;
                                 }
                                 InGame.currentGame.menuOpen = true;
-                                InGame.currentGame.selectedIndex = 0;
+                                InGame.currentGame.menuIndex = 0;
                                 return;
                             }
                             StatefulActor item;
@@ -2802,7 +2802,7 @@ public class GameScreen implements Runnable {
                         }
                         switch (cursor) {
                             case 0:
-                                InGame.currentGame.handlePauseToggle();
+                                InGame.currentGame.toggleMenuState();
                                 break;
                             case 1:
                                 switchMode((byte) 22, false);
@@ -2833,16 +2833,16 @@ public class GameScreen implements Runnable {
                     case 7:
                         if (!confirmPressed && !confirmAccepted) {
                             // Slots below 6 are equipped pieces and need Agent.currentItem with a
-                            // filled equipped slot. Slots 6 and up index Agent.equipmentBag at
+                            // filled equipped slot. Slots 6 and up index Agent.equipment at
                             // selectedSlot - 6. The item menu opens either way, but
                             // confirmAccepted is set only when something is there.
                             if (selectedSlot < 6 && selectedSlot >= 0 && Agent.currentItem != null && Agent.equippedItems[Agent.currentItem.priority] != null) {
                                 confirmAccepted = true;
-                            } else if (selectedSlot >= 6 && selectedSlot - 6 < Agent.equipmentBag.size()) {
+                            } else if (selectedSlot >= 6 && selectedSlot - 6 < Agent.equipment.size()) {
                                 confirmAccepted = true;
                             }
                             InGame.currentGame.menuOpen = true;
-                            InGame.currentGame.selectedIndex = 0;
+                            InGame.currentGame.menuIndex = 0;
                             return;
                         }
                         if (confirmAccepted) {
@@ -2856,8 +2856,8 @@ public class GameScreen implements Runnable {
                             // Menu entry 1 upgrades a piece whose maxLevel is above 0 and
                             // otherwise starts the sell prompt. Entry 2 always starts the sell
                             // prompt.
-                            if (InGame.currentGame.selectedIndex == 1) {
-                                if (selected.maxTicks > 0) {
+                            if (InGame.currentGame.menuIndex == 1) {
+                                if (selected.maxLevel > 0) {
                                     showEquipInfo = true;
                                     break;
                                 }
@@ -2865,7 +2865,7 @@ public class GameScreen implements Runnable {
                                 promptActive = true;
                                 break;
                             }
-                            if (InGame.currentGame.selectedIndex == 2) {
+                            if (InGame.currentGame.menuIndex == 2) {
                                 System.out.println("\u5356\u51fa......");
                                 promptActive = true;
                             }
@@ -2876,7 +2876,7 @@ public class GameScreen implements Runnable {
                             // An upgrade needs level below maxLevel and gems at least equal to
                             // capacity. It fills the piece to capacity and deducts that amount.
                             // Example: capacity 30 with 45 gems leaves 15.
-                            if ((selected = (UnitStats) Agent.currentItem).tick < selected.maxTicks && selected.currentStep <= MovingObject.spiritPower) {
+                            if ((selected = (UnitStats) Agent.currentItem).tick < selected.maxLevel && selected.currentStep <= MovingObject.spiritPower) {
                                 selected.stepProgress = selected.currentStep;
                                 MovingObject.spiritPower -= selected.stepProgress;
                                 selected.advance();
@@ -2884,7 +2884,7 @@ public class GameScreen implements Runnable {
                                 // currently equipped in its slot.
                                 if (Agent.equippedItems[selected.priority] == selected) {
                                     System.out.println("\u5df2\u7ecf\u88c5\u5907\u3001\u5347\u7ea7\u6210\u529f");
-                                    InGame.currentGame.playerAgent.refreshStats();
+                                    InGame.currentGame.player.refreshStats();
                                 }
                             }
                         } else if (promptActive) {
@@ -2894,10 +2894,10 @@ public class GameScreen implements Runnable {
                         } else {
                             if (selectedSlot < 6) {
                                 if (equipTarget != 0) {
-                                    InGame.currentGame.playerAgent.equip(Agent.currentItem.priority, true);
+                                    InGame.currentGame.player.equip(Agent.currentItem.priority, true);
                                 }
                             } else {
-                                InGame.currentGame.playerAgent.equip((byte) (selectedSlot - 6), false);
+                                InGame.currentGame.player.equip((byte) (selectedSlot - 6), false);
                             }
                             if (pageOffset > 0) {
                                 pageOffset--;
@@ -2906,7 +2906,7 @@ public class GameScreen implements Runnable {
                             pageOffset = (byte) pageOffset;
                         }
                         InGame.currentGame.menuOpen = false;
-                        InGame.currentGame.selectedIndex = 0;
+                        InGame.currentGame.menuIndex = 0;
                         return;
                     case 9:
                         // Entry 0 is refused with a message while currentStage is above 1, and
@@ -2962,7 +2962,7 @@ public class GameScreen implements Runnable {
                         System.out.println("MENU_INDEX_READ_STORE>>>>>>>");
                         selectedLevel = itemLevels[cursor];
                         launchMode = 1;
-                        MovingObject.resetStats();
+                        MovingObject.prepareNewGame();
                         displayHost.scene = new GameScreen((byte) 1);
                         return;
                     case 13:
@@ -2975,7 +2975,7 @@ public class GameScreen implements Runnable {
                         switchMode((byte) 1, false);
                         return;
                     case 15:
-                        MovingObject.resetStats();
+                        MovingObject.prepareNewGame();
                         GameCanvas.loadingProgress = 0;
                         Sprite.enabled = true;
                         InGame.clearPlayerData();
@@ -3016,7 +3016,7 @@ public class GameScreen implements Runnable {
                             GameCanvas.loadingLines = TextResource.wrapText(text = new StringBuffer().append(ActionNode.getText(88))
                                     .append("\u7b2c\u4e00\u6b21\u52a0\u8f7d\u8017\u65f6\u4f1a\u6bd4\u8f83\u957f\uff0c\u8bf7\u7a0d\u4e8b\u4f11\u606f\uff0c\u89c1\u8c05\uff01")
                                     .toString(), canvasWidth - 20, dialogFont, '\n');
-                            MovingObject.resetStats();
+                            MovingObject.prepareNewGame();
                             displayHost.scene = new GameScreen((byte) 1);
                             InGame.initGameState();
                             return;
@@ -3313,7 +3313,7 @@ public class GameScreen implements Runnable {
                                     optionIndex--;
                                     return;
                                 }
-                                if (InGame.dramaUnlocked) {
+                                if (InGame.extraModeUnlocked) {
                                     optionIndex = 2;
                                     return;
                                 }
@@ -3322,7 +3322,7 @@ public class GameScreen implements Runnable {
                             // Right goes from 0 to 1 always, from 1 to 2 only when unlocked, and
                             // from 2 back to 0.
                             if (optionIndex != 2) {
-                                if (optionIndex != 0 && !InGame.dramaUnlocked) {
+                                if (optionIndex != 0 && !InGame.extraModeUnlocked) {
                                     break;
                                 }
                                 optionIndex++;
@@ -3371,7 +3371,7 @@ public class GameScreen implements Runnable {
                         confirmPressed = false;
                         selectedSlot = 0;
                         pageOffset = 0;
-                        ((InGame) this).handlePauseToggle();
+                        ((InGame) this).toggleMenuState();
                         break;
                     case 10:
                     case 33:
@@ -3418,7 +3418,7 @@ public class GameScreen implements Runnable {
                         // With nothing pending, back closes the skill page. Otherwise it only
                         // finishes the pending action.
                         if (!confirmPressed && !confirmAccepted) {
-                            ((InGame) this).handlePauseToggle();
+                            ((InGame) this).toggleMenuState();
                             break;
                         }
                         actionDone = true;
@@ -3563,7 +3563,7 @@ public class GameScreen implements Runnable {
             sprite.draw(graphics, 0, y);
             // Entries of 7 and above are drawn as coloured text instead of a frame from sheet 61.
             if (next >= 7) {
-                drawShadowText(graphics, 13369344, (String) null, 5, y + 14, 36);
+                drawColoredString(graphics, 13369344, (String) null, 5, y + 14, 36);
             } else {
                 Sprite sprite2 = Sprite.frameSprites[61][next];
                 sprite2.draw(graphics, 5, y + 2);
@@ -3605,7 +3605,7 @@ public class GameScreen implements Runnable {
                 previous = 5;
             }
             if (previous >= 7) {
-                drawShadowText(graphics, 13369344, (String) null, 5, lowerY + 15, 36);
+                drawColoredString(graphics, 13369344, (String) null, 5, lowerY + 15, 36);
                 return;
             }
             Sprite sprite6 = Sprite.frameSprites[61][previous];
@@ -3745,7 +3745,7 @@ public class GameScreen implements Runnable {
         graphics.setColor(7471634);
         graphics.fillRect((centerX - (this.bounceW / 2)) + 1, (centerY - (this.bounceH / 2)) + 1,
                 (this.bounceW + (frameWidth << 1)) - 1 - 1, (this.bounceH + (frameWidth << 1)) - 2);
-        drawFrame(graphics, Sprite.frameSprites[51], centerX - (this.bounceW / 2), centerY - (this.bounceH / 2),
+        drawInsetFrame(graphics, Sprite.frameSprites[51], centerX - (this.bounceW / 2), centerY - (this.bounceH / 2),
                 (frameWidth << 1) + this.bounceW, (frameWidth << 1) + this.bounceH);
         graphics.setColor(70, 26, 44);
         int edgeLeft = centerX - (this.bounceW >> 1);
@@ -3776,7 +3776,7 @@ public class GameScreen implements Runnable {
             // 124 is the '|' character. A line gets the red colour and the cursor sprite only for
             // multi-part text shown while the game menu is open and that line is selected.
             if (text.lastIndexOf(124) != -1 && InGame.currentGame.menuOpen
-                    && InGame.currentGame.selectedIndex == line) {
+                    && InGame.currentGame.menuIndex == line) {
                 graphics.setColor(16724736);
                 Sprite.frameSprites[57][0].draw(graphics, left + 3, top + 2 + frameWidth + line * font.getHeight());
             } else {
@@ -3789,7 +3789,7 @@ public class GameScreen implements Runnable {
         return true;
     }
 
-    private boolean drawCountedTextBox(Graphics graphics, int x, int y, int reserved, String text, boolean flag,
+    private boolean drawQuantityBox(Graphics graphics, int x, int y, int reserved, String text, boolean flag,
             Font font, int align) {
         int frameWidth = Sprite.frameSprites[51][0].width;
         int length = text.length();
@@ -3821,7 +3821,7 @@ public class GameScreen implements Runnable {
         graphics.setColor(7471634);
         graphics.fillRect((centerX - (this.bounceW / 2)) + 1, (centerY - (this.bounceH / 2)) + 1,
                 (this.bounceW + (frameWidth << 1)) - 1 - 1, (this.bounceH + (frameWidth << 1)) - 2);
-        drawFrame(graphics, Sprite.frameSprites[51], centerX - (this.bounceW / 2), centerY - (this.bounceH / 2),
+        drawInsetFrame(graphics, Sprite.frameSprites[51], centerX - (this.bounceW / 2), centerY - (this.bounceH / 2),
                 (frameWidth << 1) + this.bounceW, (frameWidth << 1) + this.bounceH);
         graphics.setColor(70, 26, 44);
         int edgeLeft = centerX - (this.bounceW >> 1);
@@ -3913,7 +3913,7 @@ public class GameScreen implements Runnable {
         graphics.setColor(7471634);
         graphics.fillRect(centerX - (this.bounceW / 2), (centerY - (this.bounceH / 2)) + 1,
                 (this.bounceW + (frameWidth << 1)) - 1, (this.bounceH + (frameWidth << 1)) - 2);
-        drawFrame(graphics, Sprite.frameSprites[51], centerX - (this.bounceW / 2), centerY - (this.bounceH / 2),
+        drawInsetFrame(graphics, Sprite.frameSprites[51], centerX - (this.bounceW / 2), centerY - (this.bounceH / 2),
                 (frameWidth << 1) + this.bounceW, (frameWidth << 1) + this.bounceH);
         int edgeLeft = centerX - (this.bounceW >> 1);
         int edgeRight = (centerX - (this.bounceW >> 1)) + (frameWidth << 1) + this.bounceW - 1;
@@ -3954,7 +3954,7 @@ public class GameScreen implements Runnable {
             if (InGame.currentGame.gameStatus < 4) {
                 // With no player yet, fadeStep selects one of the title-screen states instead of a
                 // game menu page.
-                if (InGame.currentGame.playerAgent == null) {
+                if (InGame.currentGame.player == null) {
                     paused = false;
                     Sprite left = Sprite.frameSprites[54][0];
                     left.draw(graphics, (GameCanvas.screenWidth >> 1) - left.width, 0);
@@ -3993,7 +3993,7 @@ public class GameScreen implements Runnable {
                         case 11:
                             graphics.setColor(1);
                             graphics.fillRect(0, 0, canvasWidth, canvasHeight);
-                            IntroScreen.drawBackground(graphics);
+                            IntroScreen.drawBackdrop(graphics);
                             break;
                         case 20:
                             IntroScreen.drawSoundSettings(graphics);
@@ -4040,7 +4040,7 @@ public class GameScreen implements Runnable {
                                 dialogFont.getHeight();
                                 graphics.setColor(7471634);
                                 graphics.fillRect(boxX, 80, 160, 72);
-                                drawFrame(graphics, frame, boxX, 80, 160, 72);
+                                drawInsetFrame(graphics, frame, boxX, 80, 160, 72);
                                 // The entry matching buySellCursor (0 or 1) is drawn in the
                                 // highlight colour and the other in white.
                                 if (buySellCursor == 0) {
@@ -4090,7 +4090,7 @@ public class GameScreen implements Runnable {
                                         break;
                                     case 1:
                                         if (sellMode) {
-                                            items = Agent.equipmentBag;
+                                            items = Agent.equipment;
                                             break;
                                         }
                                         items = bagItems2;
@@ -4147,7 +4147,7 @@ public class GameScreen implements Runnable {
                                         }
                                     } else if (sellMode) {
                                         if (shopDialogType == 1) {
-                                            dialogDone = drawCountedTextBox(graphics, dialogX, 92, 12, ActionNode.getText(48), true, dialogFont, 17);
+                                            dialogDone = drawQuantityBox(graphics, dialogX, 92, 12, ActionNode.getText(48), true, dialogFont, 17);
                                         } else if (shopDialogType == 0) {
                                             dialogDone = drawTextBox(graphics, dialogX, 92, 12, ActionNode.getText(49), true, true, dialogFont, 17);
                                         } else if (shopDialogType == 2) {
@@ -4164,7 +4164,7 @@ public class GameScreen implements Runnable {
                                             text = ActionNode.getText(50);
                                         }
                                         if (shopDialogType == 1) {
-                                            dialogDone = drawCountedTextBox(graphics, dialogX, 92, 12, text, true, dialogFont, 17);
+                                            dialogDone = drawQuantityBox(graphics, dialogX, 92, 12, text, true, dialogFont, 17);
                                         } else {
                                             dialogDone = drawTextBox(graphics, dialogX, 92, 12, text, true, true, dialogFont, 17);
                                         }
@@ -4210,7 +4210,7 @@ public class GameScreen implements Runnable {
                         case 0:
                             {
                                 int barX = statusX;
-                                Agent player = InGame.currentGame.playerAgent;
+                                Agent player = InGame.currentGame.player;
                                 player.drawAnimation(graphics, barX, 130, false, false, false);
                                 barX += 60;
                                 graphics.setColor(-1);
@@ -4262,7 +4262,7 @@ public class GameScreen implements Runnable {
                                 graphics.fillRect(canvasWidth - 145 >> 1, 181, 145 + (Sprite.frameSprites[51][0].height >> 1),
                                         55 + (Sprite.frameSprites[51][0].height >> 1));
                                 drawFrameOutline(graphics, Sprite.frameSprites[51], canvasWidth - 145 >> 1, 181, 145, 55);
-                                drawItemGrid(graphics, 40, 185, Agent.equipmentBag, 2, gridRowCount, gridColumns, false, true, selectedSlot - 6);
+                                drawItemGrid(graphics, 40, 185, Agent.equipment, 2, gridRowCount, gridColumns, false, true, selectedSlot - 6);
                                 // The clip is reset to a fixed 240x320 area, independent of the
                                 // screen size fields.
                                 graphics.setClip(0, 0, 240, 320);
@@ -4298,7 +4298,7 @@ public class GameScreen implements Runnable {
                                         graphics.setColor(7471634);
                                         graphics.fillRect(boxCenterX - bounceW / 2, boxCenterY - bounceH / 2 + 1,
                                                 bounceW + (corner << 1) - 1, bounceH + (corner << 1) - 2);
-                                        drawFrame(graphics, Sprite.frameSprites[51], boxCenterX - bounceW / 2, boxCenterY - bounceH / 2,
+                                        drawInsetFrame(graphics, Sprite.frameSprites[51], boxCenterX - bounceW / 2, boxCenterY - bounceH / 2,
                                                 (corner << 1) + bounceW, (corner << 1) + bounceH);
                                         int boxLeft = boxCenterX - (bounceW >> 1);
                                         int boxRight = boxCenterX - (bounceW >> 1) + (corner << 1) + bounceW - 1;
@@ -4345,7 +4345,7 @@ public class GameScreen implements Runnable {
                                     // and the cost is printed as 0. A shortage of souls only
                                     // changes the label; canUpgrade stays 1 and the preview and
                                     // cost still show.
-                                    if (item.tick == item.maxTicks) {
+                                    if (item.tick == item.maxLevel) {
                                         canUpgrade = 0;
                                         upgradeText = "\u4e0d\u53ef\u5347\u7ea7";
                                     } else if (item.currentStep > MovingObject.spiritPower) {
@@ -4375,7 +4375,7 @@ public class GameScreen implements Runnable {
                                     graphics.setColor(7471634);
                                     graphics.fillRect(boxCenterX - bounceW / 2 + 1, boxCenterY - bounceH / 2 + 1,
                                             bounceW + (corner << 1) - 1 - 1, bounceH + (corner << 1) - 2);
-                                    drawFrame(graphics, Sprite.frameSprites[51], boxCenterX - bounceW / 2, boxCenterY - bounceH / 2,
+                                    drawInsetFrame(graphics, Sprite.frameSprites[51], boxCenterX - bounceW / 2, boxCenterY - bounceH / 2,
                                             (corner << 1) + bounceW, (corner << 1) + bounceH);
                                     graphics.setColor(70, 26, 44);
                                     int boxLeft = boxCenterX - (bounceW >> 1);
@@ -4420,7 +4420,7 @@ public class GameScreen implements Runnable {
                                         textX -= 10;
                                         graphics.drawString("\u5f53\u524d\u7ea7\u6570:" + item.tick, textX, textY, 0);
                                         textY += lineHeight;
-                                        graphics.drawString("\u6700\u5927\u7ea7\u6570:" + item.maxTicks, textX, textY, 0);
+                                        graphics.drawString("\u6700\u5927\u7ea7\u6570:" + item.maxLevel, textX, textY, 0);
                                         textY += lineHeight;
                                         int infoX = centerX - (infoWidth >> 1) + 5;
                                         graphics.drawString("\u5f53\u524d\u9b42:" + MovingObject.spiritPower, infoX, textY, 0);
@@ -4528,7 +4528,7 @@ public class GameScreen implements Runnable {
                                             String text = "\u5378\u4e0b";
                                             // The upgrade option is offered only when the item has
                                             // a positive maxLevel.
-                                            if (item.maxTicks > 0) {
+                                            if (item.maxLevel > 0) {
                                                 text = text + "|\u5347\u7ea7";
                                             }
                                             if (confirmPressed) {
@@ -4539,7 +4539,7 @@ public class GameScreen implements Runnable {
                                             break;
                                         }
                                         String text = "\u5378\u4e0b";
-                                        if (item.maxTicks > 0) {
+                                        if (item.maxLevel > 0) {
                                             text = text + "|\u5347\u7ea7";
                                         }
                                         if (confirmPressed) {
@@ -4550,7 +4550,7 @@ public class GameScreen implements Runnable {
                                         break;
                                     }
                                     menuText = "\u88c5\u5907";
-                                    if (item.maxTicks > 0) {
+                                    if (item.maxLevel > 0) {
                                         menuText = menuText + "|\u5347\u7ea7";
                                     }
                                     // The sell option is offered only for items with a positive
@@ -4602,7 +4602,7 @@ public class GameScreen implements Runnable {
                                         }
                                         break;
                                     }
-                                    dialogDone = drawCountedTextBox(graphics, canvasWidth >> 1, 100, 12, ActionNode.getText(48), true, dialogFont, 17);
+                                    dialogDone = drawQuantityBox(graphics, canvasWidth >> 1, 100, 12, ActionNode.getText(48), true, dialogFont, 17);
                                     break;
                                 }
                                 if (confirmPressed) {
@@ -4658,7 +4658,7 @@ public class GameScreen implements Runnable {
                         case 11:
                             graphics.setColor(1);
                             graphics.fillRect(0, 0, canvasWidth, canvasHeight);
-                            IntroScreen.drawBackground(graphics);
+                            IntroScreen.drawBackdrop(graphics);
                             break;
                         case 20:
                             IntroScreen.drawSoundSettings(graphics);
@@ -4711,12 +4711,12 @@ public class GameScreen implements Runnable {
                 case 33:
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    IntroScreen.drawBackground(graphics);
+                    IntroScreen.drawBackdrop(graphics);
                     drawSaveSlots(graphics);
                     break;
                 case 11:
                 case 12:
-                    IntroScreen.drawBackground(graphics);
+                    IntroScreen.drawBackdrop(graphics);
                     break;
                 case 20:
                     IntroScreen.drawSoundSettings(graphics);
@@ -4746,7 +4746,7 @@ public class GameScreen implements Runnable {
                             rightIcon = Sprite.frameSprites[50][0];
                         }
                         rightIcon.draw(graphics, centerX + (middleIcon.width >> 1), baseY - rightIcon.height);
-                        if (!InGame.dramaUnlocked) {
+                        if (!InGame.extraModeUnlocked) {
                             // This hint is shown until normal mode is cleared. It is wrapped to
                             // the screen width minus 40 and stacked upward from the view bottom.
                             // For example, 2 lines with a height of 12 and viewHeight 320 land at
@@ -4768,10 +4768,10 @@ public class GameScreen implements Runnable {
                     break;
                 case 31:
                     graphics.setClip(0, 0, canvasWidth, canvasHeight);
-                    IntroScreen.drawBackground(graphics);
+                    IntroScreen.drawBackdrop(graphics);
                     break;
                 case 32:
-                    IntroScreen.drawBackground(graphics);
+                    IntroScreen.drawBackdrop(graphics);
                     graphics.setColor(-1);
                     graphics.drawString("\u786e\u5b9a\u9000\u51fa\u6e38\u620f\uff1f", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17);
                     break;
@@ -5158,9 +5158,9 @@ public class GameScreen implements Runnable {
             graphics.fillRect(x, top, 75, 60);
         }
 
-        drawFrame(graphics, Sprite.frameSprites[51], x, y, 75, 60);
-        drawFrame(graphics, Sprite.frameSprites[51], x, 122, 75, 60);
-        drawFrame(graphics, Sprite.frameSprites[51], x, y, 150, 120);
+        drawInsetFrame(graphics, Sprite.frameSprites[51], x, y, 75, 60);
+        drawInsetFrame(graphics, Sprite.frameSprites[51], x, 122, 75, 60);
+        drawInsetFrame(graphics, Sprite.frameSprites[51], x, y, 150, 120);
         Sprite sprite = Sprite.frameSprites[92][0];
         left = left + 25;
         this.currentItem = Agent.mainTable;
@@ -5294,7 +5294,7 @@ public class GameScreen implements Runnable {
     }
 
     // filled frame border with corner sprites
-    private static void drawFrame(Graphics graphics, Sprite[] sprites, int x, int y, int w, int h) {
+    private static void drawInsetFrame(Graphics graphics, Sprite[] sprites, int x, int y, int w, int h) {
         // w and h become the edge spans between the two corner sprites. For example, a 150 px
         // frame with 10 px corners leaves 130 px. The edge strips are half a corner thick.
         w = w - (sprites[0].width << 1);
@@ -5323,7 +5323,7 @@ public class GameScreen implements Runnable {
         // and null lines draw an empty panel.
         graphics.setColor(7471634);
         graphics.fillRect(x, y, w, h);
-        drawFrame(graphics, sprites, x, y, w, h);
+        drawInsetFrame(graphics, sprites, x, y, w, h);
         int lineCount = h / dialogFont.getHeight();
         if (lines != null) {
             this.drawScrollingLines(graphics, this.canvasWidth, lines, x + (w >> 1), y + textY, lineCount);
@@ -5405,7 +5405,7 @@ public class GameScreen implements Runnable {
 			}
 			if (currentMode == 18) {
 				// high score table
-				IntroScreen.drawBackground(g);
+				IntroScreen.drawBackdrop(g);
 				int y = listTop;
 				// Ten rows fill the height between the margins. For example, height 320 with
 				// margin 20 gives a 28 px step.
@@ -5577,12 +5577,12 @@ public class GameScreen implements Runnable {
 			System.gc();
 			Runtime.getRuntime().gc();
 			try {
-				Sprite.releaseResources();
+				Sprite.loadLevelState();
 			} catch (Exception ex) {
 			}
 			if (selectedLevel == InGame.menuLevelId)
 				Sprite.loadFrames(22);
-			InGame level = new InGame(stream, levelMode, (byte) 0, false, (byte) 0);
+			InGame level = new InGame(stream, levelMode, InGame.gameSubMode, false, (byte) 0);
 			level.active = active;
 			displayHost.scene = level;
 			GameCanvas.loadingProgress = GameCanvas.loadingTarget - 10;
@@ -5664,15 +5664,15 @@ public class GameScreen implements Runnable {
 									+ ".env"));
 			isMainMenu = levelStream.readByte() == 1;
 			if (isMainMenu) {
-				levelMapData = levelStream.readUTF();
+				creditStrings = levelStream.readUTF();
 				levelAuthor = levelStream.readUTF();
 			} else {
-				levelMapData = levelStream.readUTF();
+				creditStrings = levelStream.readUTF();
 				levelAuthor = levelStream.readUTF();
 			}
 			levelTitle = levelStream.readUTF();
 			levelMode = levelStream.readByte();
-			levelStream.readByte();
+			InGame.gameSubMode = levelStream.readByte();
 		} catch (Exception e) {
 			e.printStackTrace();
 			Main.stop();
@@ -5760,12 +5760,12 @@ public class GameScreen implements Runnable {
 		return MovingObject.itemLevels[index];
 	}
 
-	public static byte getLevelByte3(int level) {
+	public static byte getLevelFacingById(int level) {
 		int index = findLevelIndex(level + 1);
 		return MovingObject.itemTable[index][3];
 	}
 
-	public static byte getLevelByte4(int level) {
+	public static byte getDramaById(int level) {
 		int index = findLevelIndex(level + 1);
 		return MovingObject.itemTable[index][4];
 	}
@@ -5783,7 +5783,7 @@ public class GameScreen implements Runnable {
 	public static String getHint() {
 		if (selectedLevel == 46 || selectedLevel == 43)
 			return null;
-		byte byte0 = getLevelByte4(selectedLevel);
+		byte byte0 = getDramaById(selectedLevel);
 		// A negative byte 4 skips the unlock check.
 		if (byte0 >= 0 && InGame.lastDramaId < byte0)
 			return null;
@@ -5812,7 +5812,7 @@ public class GameScreen implements Runnable {
     }
 
     // Draws text in color over a black shadow one pixel down and right.
-    static void drawShadowText(Graphics graphics, int color, String text, int x, int y, int anchor) {
+    static void drawColoredString(Graphics graphics, int color, String text, int x, int y, int anchor) {
         graphics.setColor(0);
         graphics.drawString(text, x + 1, y + 1, anchor);
         graphics.setColor(color);
@@ -5860,7 +5860,7 @@ public class GameScreen implements Runnable {
         for (int slot = 0; slot < slotFlags.length; slot++) {
             graphics.setColor(7471634);
             graphics.fillRect(x, y, boxW, boxH);
-            drawFrame(graphics, Sprite.frameSprites[51], x, y, boxW, boxH);
+            drawInsetFrame(graphics, Sprite.frameSprites[51], x, y, boxW, boxH);
             int color = slot == cursor ? 10079232 : 16777215;
             if (slotFlags[slot]) {
                 drawOutlinedText(graphics, getLevelName(itemLevels[slot]) + " \u7b49\u7ea7" + recordFlags[slot], x + (boxW >> 1), y + 6, 17, 0, color);
@@ -5900,7 +5900,7 @@ public class GameScreen implements Runnable {
         int y = 70;
         graphics.setColor(7471634);
         graphics.fillRect(x, y, boxW, boxH);
-        drawFrame(graphics, Sprite.frameSprites[51], x, y, boxW, boxH);
+        drawInsetFrame(graphics, Sprite.frameSprites[51], x, y, boxW, boxH);
         graphics.setFont(dialogFont);
         for (int row = 0; row < pauseMenuItems.length; row++) {
             drawOutlinedText(graphics, pauseMenuItems[row], GameCanvas.screenWidth >> 1, y + 8 + row * lineHeight, 17, 0,
@@ -5954,7 +5954,7 @@ public class GameScreen implements Runnable {
         graphics.setColor(-1);
         graphics.setFont(dialogFont);
         graphics.drawString("\u5f53\u524d\u7ea7\u6570:" + treasure.tick, textX, y, 0);
-        graphics.drawString("\u6700\u5927\u7ea7\u6570:" + treasure.maxTicks, textX, y + lineHeight, 0);
+        graphics.drawString("\u6700\u5927\u7ea7\u6570:" + treasure.maxLevel, textX, y + lineHeight, 0);
         graphics.drawString("\u5f53\u524d\u9b42:" + MovingObject.spiritPower, textX, y + 2 * lineHeight, 0);
         graphics.drawString(treasure.stepProgress + "/" + treasure.currentStep, textX, y + 3 * lineHeight, 0);
     }
@@ -5964,7 +5964,7 @@ public class GameScreen implements Runnable {
      * lines are broken at 'n' as in the level file.
      */
     private void drawInfoPage(Graphics graphics) {
-        IntroScreen.drawBackground(graphics);
+        IntroScreen.drawBackdrop(graphics);
         graphics.setFont(dialogFont);
         drawOutlinedText(graphics, levelTitle, GameCanvas.screenWidth >> 1, 40, 17, 0, 16777215);
         String[] lines = TextResource.wrapText(levelAuthor, GameCanvas.screenWidth - 40, dialogFont, 'n');
@@ -5978,11 +5978,11 @@ public class GameScreen implements Runnable {
         switch (n) {
             case 8:
                 dialog = new Agent(Sprite.slotIdsC);
-                dialog.initActions(0);
+                dialog.setSpriteTable(0);
                 break;
             case 10:
                 dialog = new Agent(Sprite.slotIdsU);
-                dialog.initActions(23);
+                dialog.setSpriteTable(23);
                 break;
             default:
                 break;

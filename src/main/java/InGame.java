@@ -16,10 +16,10 @@ public final class InGame extends GameScreen {
     public TileMap levelMap;
     public boolean mapDirty;
     public boolean cameraScrolling;
-    public boolean bossTimerArmed;
+    public boolean playerFall;
     public long lastTimerStamp;
     public int selectedSlot = 0;
-    public static boolean dramaUnlocked;
+    public static boolean extraModeUnlocked;
     public static boolean progressFlag;
     public static boolean hasSaveFile;
     public static boolean muteMusic;
@@ -86,7 +86,6 @@ public final class InGame extends GameScreen {
     public static byte tutorialId;
     public static byte tutorialStep;
     public static byte tutorialState;
-    public static byte tutorialSub;
     public static boolean demoInput;
     public int tutorialNodeIndex = -1;
     public boolean hintActive;
@@ -120,7 +119,7 @@ public final class InGame extends GameScreen {
     private byte speakerId;
     private byte endIconIndex = -1;
     public byte dialogNodeIndex;
-    public byte selectedIndex = -1;
+    public byte menuIndex = -1;
     public byte bonusFrames;
     private byte savedStatus;
     public byte stageFlags;
@@ -135,7 +134,7 @@ public final class InGame extends GameScreen {
     private int parallaxOffset;
     public int mapCols;
     public int mapRows;
-    public int mapPixelWidth;
+    public int mapWidth;
     public int mapPixelHeight;
     public int markerX;
     public int markerY;
@@ -192,7 +191,7 @@ public final class InGame extends GameScreen {
     private long statusTime;
     public String dialogScript;
     private String speakerName;
-    public ActionNode effectList = new ActionNode();
+    public ActionNode effects = new ActionNode();
     public ActionNode removalList = new ActionNode();
     public ActionNode bulletList = new ActionNode();
     public ActionNode enemyList = new ActionNode();
@@ -213,7 +212,7 @@ public final class InGame extends GameScreen {
     public ActionNode auxList = new ActionNode();
     private ActionNode emptyPlatform;
     public MovingObject focusObject;
-    public Agent playerAgent;
+    public Agent player;
     public Agent chainEndA;
     public Agent chainEndB;
     public Agent companionAgent;
@@ -268,7 +267,7 @@ public final class InGame extends GameScreen {
     public boolean dialogShown;
     public boolean hintVisible;
     public int hintLines;
-    public boolean screenOffsetOn;
+    public boolean shaking;
     public int screenOffsetY;
     public int shakeTime;
     public int shakeDuration;
@@ -328,11 +327,11 @@ public final class InGame extends GameScreen {
         marqueeText = GameScreen.getHint();
         open = true;
         System.out.println(lastDramaId + "/////////////////////////dramaedId");
-        System.out.println("getDramaById(selectedLevel):" + GameScreen.getLevelByte4(GameScreen.selectedLevel));
+        System.out.println("getDramaById(selectedLevel):" + GameScreen.getDramaById(GameScreen.selectedLevel));
         // ActionNode.debugEnabled is false only when this level's drama has already been reached and
         // byte 6 of its row is 1. spawnPlayer2 then skips the opening dialog and shows the HUD at
         // once.
-        if (lastDramaId >= GameScreen.getLevelByte4(GameScreen.selectedLevel) && GameScreen.getLevelByte6(GameScreen.selectedLevel) == 1) {
+        if (lastDramaId >= GameScreen.getDramaById(GameScreen.selectedLevel) && GameScreen.getLevelByte6(GameScreen.selectedLevel) == 1) {
             ActionNode.debugEnabled = false;
         } else {
             ActionNode.debugEnabled = true;
@@ -387,10 +386,10 @@ public final class InGame extends GameScreen {
                         spawners[i].minX = 0;
                         spawners[i].execute();
                     } else {
-                        triggerList.insertAfter(spawners[i], node);
+                        triggerList.add(spawners[i], node);
                     }
                 } else {
-                    triggerList.insertAfter(spawners[i], node);
+                    triggerList.add(spawners[i], node);
                 }
             }
         }
@@ -421,7 +420,7 @@ public final class InGame extends GameScreen {
         byte previousLevel;
         if ((previousLevel = GameScreen.getLevelStartRow(GameScreen.selectedLevel)) >= 0) {
             byte required = GameScreen.getLevelByte5(previousLevel);
-            byte drama = GameScreen.getLevelByte4(previousLevel);
+            byte drama = GameScreen.getDramaById(previousLevel);
             if (previousLevel >= 0) {
                 // A neighbour counts as an open exit when its byte 5 is at most lastDramaId. When
                 // byte 5 is negative, it counts as open if its drama is still ahead or its byte 6
@@ -438,7 +437,7 @@ public final class InGame extends GameScreen {
         byte nextLevel;
         if ((nextLevel = GameScreen.getLevelEndRow(GameScreen.selectedLevel)) >= 0) {
             byte required = GameScreen.getLevelByte5(nextLevel);
-            byte drama = GameScreen.getLevelByte4(nextLevel);
+            byte drama = GameScreen.getDramaById(nextLevel);
             if (nextLevel >= 0) {
                 if (required < 0) {
                     if (drama > lastDramaId || GameScreen.getLevelByte6(nextLevel) != 0) {
@@ -450,7 +449,7 @@ public final class InGame extends GameScreen {
             }
         }
         System.out.println("jtRight------------>>>" + hasRightExit);
-        levelFacing = GameScreen.getLevelByte3(GameScreen.selectedLevel);
+        levelFacing = GameScreen.getLevelFacingById(GameScreen.selectedLevel);
         try {
             // The arrow sprite is loaded only for facings 0 and 1. tick checks the same facings
             // before setting showLeftArrow or showRightArrow, so drawHud only draws the sprite on
@@ -479,7 +478,7 @@ public final class InGame extends GameScreen {
      * here.
      */
     public final void activateNode(int index) {
-        pendingSpawnList.insertAfter(spawners[index], null);
+        pendingSpawnList.add(spawners[index], null);
     }
 
     /**
@@ -492,7 +491,7 @@ public final class InGame extends GameScreen {
             return;
         }
         if (--groupNodes[index].delay <= 0) {
-            pendingReleaseList.insertAfter(groupNodes[index], null);
+            pendingReleaseList.add(groupNodes[index], null);
         }
     }
 
@@ -504,8 +503,8 @@ public final class InGame extends GameScreen {
     public final void advanceLevelIfReady() {
         byte needLevel = -1;
         boolean shouldAdvance = true;
-        if (GameScreen.getLevelByte4(GameScreen.selectedLevel) > lastDramaId) {
-            lastDramaId = GameScreen.getLevelByte4(GameScreen.selectedLevel);
+        if (GameScreen.getDramaById(GameScreen.selectedLevel) > lastDramaId) {
+            lastDramaId = GameScreen.getDramaById(GameScreen.selectedLevel);
             System.out.println(lastDramaId + "_________________________setToEnd");
         }
         // With dialogActive set, the direction comes from the level itself: a level with no end
@@ -521,7 +520,7 @@ public final class InGame extends GameScreen {
         }
         // Facings 0 and 2 go forward through the end row and back through the start row. Facings 1
         // and 3 are the reverse.
-        switch (GameScreen.getLevelByte3(GameScreen.selectedLevel)) {
+        switch (GameScreen.getLevelFacingById(GameScreen.selectedLevel)) {
             case 0:
             case 2:
                 if (isBack) {
@@ -566,7 +565,7 @@ public final class InGame extends GameScreen {
         }
         if (GameScreen.selectedLevel == GameScreen.difficulty2) {
             needLevel = GameScreen.difficulty2;
-        } else if (GameScreen.getLevelByte4(needLevel) >= 0 && lastDramaId >= 0 && lastDramaId >= GameScreen.getLevelByte4(needLevel) && GameScreen.getLevelByte6(needLevel) == 0) {
+        } else if (GameScreen.getDramaById(needLevel) >= 0 && lastDramaId >= 0 && lastDramaId >= GameScreen.getDramaById(needLevel) && GameScreen.getLevelByte6(needLevel) == 0) {
             System.out.println("111111111111111\u9012\u5f52");
             return;
         }
@@ -594,7 +593,7 @@ public final class InGame extends GameScreen {
         }
         ActionNode node;
         ActionNode selected = (ActionNode) (node = head.next).payload;
-        int count = MovingObject.randomPositive(head.size);
+        int count = MovingObject.randomIndex(head.size);
         for (int i = 0; i < count; i++) {
             selected = (ActionNode) (node = node.next).payload;
         }
@@ -603,16 +602,16 @@ public final class InGame extends GameScreen {
 
     private void spawnPlayer2(ActionNode spawn) {
         // Node coordinates are fixed point, and >> 10 converts them to pixels: 51200 >> 10 = 50.
-        playerAgent = new Agent((byte) 0, spawn.posX >> 10, spawn.posY >> 10, allyTeamList, (byte) 0);
-        playerAgent.slotIndex = GameScreen.launchMode;
-        spawn.associatedObject = playerAgent;
+        player = new Agent((byte) 0, spawn.posX >> 10, spawn.posY >> 10, allyTeamList, (byte) 0);
+        player.slotIndex = GameScreen.launchMode;
+        spawn.associatedObject = player;
         updateCamera();
         // With drawFlag false the opening dialog is cancelled, so the player starts with the HUD
         // shown.
         if (!ActionNode.debugEnabled) {
             dialogActive = false;
             dialogQueued = false;
-            if (playerAgent != null && !hudVisible) {
+            if (player != null && !hudVisible) {
                 hudVisible = true;
             }
         }
@@ -621,31 +620,31 @@ public final class InGame extends GameScreen {
     /**
      * In gameMode 1, spawn points are only collected per side, and the call with isLast spawns
      * through spawnPlayerAlly. Otherwise the player spawns at the first point that has whichPlayer
-     * 0 and alignment 0 and matches the direction of entry. Once playerAgent exists, later calls
+     * 0 and alignment 0 and matches the direction of entry. Once player exists, later calls
      * do nothing.
      */
     public final void spawnPlayer(byte whichPlayer, byte alignment, ActionNode spawn, boolean isLast) {
         System.out.println("InGame>>spawn_player");
         if (gameMode == 1) {
             if (whichPlayer == 0) {
-                allySpawnPoints.insertAfter(spawn, null);
+                allySpawnPoints.add(spawn, null);
             } else {
-                enemySpawnPoints.insertAfter(spawn, null);
+                enemySpawnPoints.add(spawn, null);
             }
             if (isLast) {
                 MovingObject.spawnPlayerAlly(this, 0);
             }
             return;
         }
-        if (whichPlayer == 0 && alignment == 0 && playerAgent == null) {
+        if (whichPlayer == 0 && alignment == 0 && player == null) {
             // isLeft compares the spawn's pixel x with half the map width. isUp is true above
             // mid-height when y grows upward, as drawChain's baseY - y assumes.
-            boolean isLeft = spawn.posX >> 10 < mapPixelWidth >> 1;
+            boolean isLeft = spawn.posX >> 10 < mapWidth >> 1;
             boolean isUp = spawn.posY >> 10 > mapPixelHeight >> 1;
-            System.out.println("getLevelFacingById(selectedLevel):" + GameScreen.getLevelByte3(GameScreen.selectedLevel)
+            System.out.println("getLevelFacingById(selectedLevel):" + GameScreen.getLevelFacingById(GameScreen.selectedLevel)
                     + "__isBack:" + isBack + "//////spawn_player isLeft:" + isLeft + "__isUp:" + isUp
                     + "//////spawner.posY:" + (spawn.posY >> 10) + " (mapHeight >> 1):" + (mapPixelHeight >> 1));
-            switch (GameScreen.getLevelByte3(GameScreen.selectedLevel)) {
+            switch (GameScreen.getLevelFacingById(GameScreen.selectedLevel)) {
                 case 0:
                     // With facing 0, entering forward uses a point on the left half and returning
                     // uses the right half; facing 1 is the reverse. Facings 2 and 3 do the same
@@ -719,11 +718,11 @@ public final class InGame extends GameScreen {
                         barrier.life = barrier.maxLife = MovingObject.playerLevel * 300 + 1000;
                         barrier.isFixedFrame = true;
                         barrier.spriteIdTable = Sprite.slotIdsE;
-                        barrier.initActions(4);
+                        barrier.setSpriteTable(4);
                         barrier.setAction(8, barrier.facingDir, true, false);
                         barrier.idleAction = 0;
-                        barrier.objectNode = effectList;
-                        barrier.objectNode.insertAfter(barrier, null);
+                        barrier.objectNode = effects;
+                        barrier.objectNode.add(barrier, null);
                         barrier.isActive = false;
                         barrier.canDamage = false;
                         barrier.teamSide = 1;
@@ -734,7 +733,7 @@ public final class InGame extends GameScreen {
                         MovingObject.spawnFloatingText(posX, posY, ActionNode.getText(itemAmmo), -1);
                         break;
                     default: {
-                        int roll = MovingObject.randomPositive(100);
+                        int roll = MovingObject.randomIndex(100);
                         System.out.println(roll + " --------------spawn_bonus--type:" + itemType + " ------ammo:" + itemAmmo);
                         // Type 1 drops a single item only when the roll is at most itemAmmo, so a
                         // larger ammo byte passes more rolls. The two drops sit 2 px left and
@@ -817,12 +816,12 @@ public final class InGame extends GameScreen {
             if (info.param >= 5) {
                 spawned = new Agent(spawner, info, info.param, (byte) info.size, spawnX, spawnY, info.looping ? enemyTeamList : allyTeamList);
             } else {
-                // typeId 4 spawns 40 px beside the player on the side it faces, so playerAgent
+                // typeId 4 spawns 40 px beside the player on the side it faces, so player
                 // must exist.
                 if (info.param == 4) {
-                    int offset = playerAgent.facingDir == 0 ? -40 : 40;
-                    spawnX = ((MovingObject) playerAgent).posX + (offset << 10);
-                    spawnY = ((MovingObject) playerAgent).posY;
+                    int offset = player.facingDir == 0 ? -40 : 40;
+                    spawnX = ((MovingObject) player).posX + (offset << 10);
+                    spawnY = ((MovingObject) player).posY;
                 }
                 spawned = new Agent(spawnX >> 10, spawnY >> 10, info.param, !info.looping);
             }
@@ -834,7 +833,7 @@ public final class InGame extends GameScreen {
     public final void clearSelection() {
         selectionConfirmed = false;
         selectionActive = false;
-        selectedIndex = -1;
+        menuIndex = -1;
     }
 
     /**
@@ -896,7 +895,7 @@ public final class InGame extends GameScreen {
      * Opening saves gameStatus and pauses with status 0; closing restores the saved status. Mode 3
      * is the pause menu with a player present, mode 6 without one.
      */
-    public final void handlePauseToggle() {
+    public final void toggleMenuState() {
         currentGame.dialogPending = false;
         currentGame.tipChoice = 0;
         GameScreen.modeLocked = false;
@@ -910,11 +909,11 @@ public final class InGame extends GameScreen {
         } else {
             savedStatus = gameStatus;
             gameStatus = 0;
-            if (currentGame.playerAgent != null) {
+            if (currentGame.player != null) {
                 switchMode((byte) 3, false);
-                tutorialSub = 0;
+                GameScreen.fadeStep = 0;
             } else {
-                tutorialSub = 4;
+                GameScreen.fadeStep = 4;
                 switchMode((byte) 6, false);
             }
         }
@@ -972,7 +971,7 @@ public final class InGame extends GameScreen {
             savedStatus = gameStatus;
             gameStatus = 0;
             switchMode((byte) 9, false);
-            tutorialSub = 9;
+            GameScreen.fadeStep = 9;
         }
         menuOpen = !menuOpen;
     }
@@ -1046,7 +1045,7 @@ public final class InGame extends GameScreen {
                     }
                     // Returning into level 0, or from a facing 1 level into a facing 0 one,
                     // switches travel back to forward.
-                    if (isBack && (GameScreen.selectedLevel == 0 || GameScreen.getLevelByte3(GameScreen.selectedLevel) == 1 && GameScreen.getLevelByte3(level) == 0)) {
+                    if (isBack && (GameScreen.selectedLevel == 0 || GameScreen.getLevelFacingById(GameScreen.selectedLevel) == 1 && GameScreen.getLevelFacingById(level) == 0)) {
                         isBack = !isBack;
                         System.out.println("InGame>>tick>>isBack = false;");
                     }
@@ -1071,13 +1070,13 @@ public final class InGame extends GameScreen {
                     GameCanvas.loadingLines = null;
                 }
                 GameScreen.displayHost.scene = new GameScreen((byte) -2);
-                GameScreen.displayHost.scene.paused = false;
+                GameScreen.displayHost.scene.attacking = false;
                 // With restartAfterLoss set, the score and flags are committed and the new screen
                 // opens mode 0.
                 if (restartAfterLoss) {
                     MovingObject.commitScore();
                     GameScreen.addRankEntry(gameMode == 1);
-                    tutorialSub = 0;
+                    GameScreen.fadeStep = 0;
                     GameScreen.displayHost.scene.switchMode((byte) 0, false);
                 }
             }
@@ -1138,11 +1137,11 @@ public final class InGame extends GameScreen {
         // Exit arrows show only during play, outside boss fights and on facings 0 and 1. The left
         // arrow shows when the player is in the left half of the view; the right arrow shows when
         // the player's x plus the map's cameraX is past the middle.
-        if (hasLeftExit && gameStatus == 1 && playerAgent != null && ((MovingObject) playerAgent).posX >> 10 < viewWidth >> 1 && !bossFight
+        if (hasLeftExit && gameStatus == 1 && player != null && ((MovingObject) player).posX >> 10 < viewWidth >> 1 && !bossFight
                 && (levelFacing == 0 || levelFacing == 1)) {
             showLeftArrow = true;
         }
-        if (hasRightExit && gameStatus == 1 && playerAgent != null && (((MovingObject) playerAgent).posX >> 10) + levelMap.offsetX > viewWidth >> 1 && !bossFight
+        if (hasRightExit && gameStatus == 1 && player != null && (((MovingObject) player).posX >> 10) + levelMap.offsetX > viewWidth >> 1 && !bossFight
                 && (levelFacing == 0 || levelFacing == 1)) {
             showRightArrow = true;
         }
@@ -1159,9 +1158,9 @@ public final class InGame extends GameScreen {
             switchMode((byte) 16, false);
             MovingObject.commitScore();
             statusTime = gameTime;
-            if (this.playerAgent != null) {
-                Agent.presetLife = ((MovingObject) this.playerAgent).life;
-                Agent.presetMana = this.playerAgent.mp;
+            if (this.player != null) {
+                Agent.presetLife = ((MovingObject) this.player).life;
+                Agent.presetMana = this.player.mp;
             }
         }
         // On a win, winPending makes the next tick load pendingLevel through the teardown path.
@@ -1181,11 +1180,10 @@ public final class InGame extends GameScreen {
             switch (gameStatus) {
                 case 3:
                 case 6:
-                    // The death and ending screens accept a key only after 2000 ms. The pending
-                    // score is added before the restart.
+                    // The death and ending screens accept a key only after 2000 ms. The restart
+                    // commits the pending score (commitScore) and enters it in the rank table.
                     if (gameTime - statusTime > 2000L && keys != 0) {
                         GameCanvas.keyState = 0;
-                        MovingObject.globalTime += MovingObject.pendingScore;
                         GameCanvas.loadingProgress = 0;
                         resetAndRestart(true);
                     }
@@ -1224,9 +1222,9 @@ public final class InGame extends GameScreen {
         // therefore land in the fresh list and run next tick, not in this pass. Each array runs
         // from its end backwards, and every spawn runs before any release. Both arrays are
         // null-checked before use.
-        ActionNode[] spawnNow = pendingSpawnList.getChildren();
+        ActionNode[] spawnNow = pendingSpawnList.toArray();
         pendingSpawnList.clear();
-        ActionNode[] releaseNow = pendingReleaseList.getChildren();
+        ActionNode[] releaseNow = pendingReleaseList.toArray();
         pendingReleaseList.clear();
         if (spawnNow != null) {
             for (int i = spawnNow.length - 1; i >= 0; i--) {
@@ -1246,7 +1244,7 @@ public final class InGame extends GameScreen {
             if ((spawner = (ActionNode) node.payload).originX > 0) {
                 spawner.originX -= tickDelta;
                 if (spawner.originX <= 0) {
-                    ActionNode.reusableByteArray[0] = spawner.pendingEvents[MovingObject.randomPositive(spawner.pendingEvents.length)];
+                    ActionNode.reusableByteArray[0] = spawner.pendingEvents[MovingObject.randomIndex(spawner.pendingEvents.length)];
                     spawnBonuses(ActionNode.reusableByteArray, spawner.posX, spawner.posY, spawner);
                     spawner.delay = 1;
                 }
@@ -1254,24 +1252,24 @@ public final class InGame extends GameScreen {
         }
         // 1500 ms after the boss timer is armed, the player is stopped, any companion is released
         // and the start fade is replayed.
-        if (this.playerAgent != null && bossTimerArmed && gameTime - lastTimerStamp > 1500L) {
-            if (this.playerAgent.partner != null) {
-                this.playerAgent.partner.release();
+        if (this.player != null && playerFall && gameTime - lastTimerStamp > 1500L) {
+            if (this.player.partner != null) {
+                this.player.partner.release();
             }
-            this.playerAgent.setState((byte) 2);
-            ((MovingObject) this.playerAgent).velX = 0;
+            this.player.setState((byte) 2);
+            ((MovingObject) this.player).velX = 0;
             GameCanvas.keyState = 0;
             processTick();
-            bossTimerArmed = false;
+            playerFall = false;
         }
-        if (this.playerAgent != null && ((MovingObject) this.playerAgent).life > 0) {
+        if (this.player != null && ((MovingObject) this.player).life > 0) {
             int playerX;
             // Past the map's middle the player's right edge is used as its x; elsewhere its left
             // edge is used.
-            if ((playerX = ((MovingObject) this.playerAgent).posX) >> 10 > mapPixelWidth >> 1) {
-                playerX = ((MovingObject) this.playerAgent).posX + ((MovingObject) this.playerAgent).width;
+            if ((playerX = ((MovingObject) this.player).posX) >> 10 > mapWidth >> 1) {
+                playerX = ((MovingObject) this.player).posX + ((MovingObject) this.player).width;
             }
-            int playerY = ((MovingObject) this.playerAgent).posY + (((MovingObject) this.playerAgent).height >> 1);
+            int playerY = ((MovingObject) this.player).posY + (((MovingObject) this.player).height >> 1);
             ActionNode next;
             for (ActionNode node = triggerList.next; node != null; node = next) {
                 ActionNode trigger = (ActionNode) node.payload;
@@ -1298,7 +1296,7 @@ public final class InGame extends GameScreen {
                             // Only these zone kinds are kept in activeZoneList, which releases
                             // their group once the player leaves the box.
                             if (trigger.subType == 0 && trigger.param == -2 || trigger.subType == 2) {
-                                activeZoneList.insertAfter(trigger, null);
+                                activeZoneList.add(trigger, null);
                             }
                         }
                     } else {
@@ -1329,22 +1327,22 @@ public final class InGame extends GameScreen {
         // Key 0x40 opens pause only outside the start and death screens, and only when no hint,
         // dialog or overlay is up. With a dead player the key is swallowed.
         if (gameStatus != 3 && gameStatus != 2 && !hintActive && !dialogActive && !overlayActive && (GameCanvas.keyState & 0x40) != 0) {
-            if (this.playerAgent == null || ((MovingObject) this.playerAgent).life > 0) {
-                handlePauseToggle();
+            if (this.player == null || ((MovingObject) this.player).life > 0) {
+                toggleMenuState();
             }
             return;
         }
         if (gameStatus != 3 && gameStatus != 2 && !tutorialActive && !hintActive && !dialogActive && !dialogPending) {
             // The inventory key is consumed even when the panel is not ready, so the press does
             // not carry over.
-            if (!ShopItem.flagE && (GameCanvas.keyState & 0x80) != 0 && currentGame.playerAgent != null && !ShopItem.flagE) {
+            if (!ShopItem.flagE && (GameCanvas.keyState & 0x80) != 0 && currentGame.player != null && !ShopItem.flagE) {
                 if (GameScreen.displayHost.mainPanel.paid) {
                     handleInventoryToggle();
                 }
                 GameCanvas.keyState = 0;
                 return;
             }
-            if ((GameCanvas.keyState & 0x2000) != 0 && currentGame.playerAgent != null) {
+            if ((GameCanvas.keyState & 0x2000) != 0 && currentGame.player != null) {
                 handleTutorialHintToggle();
                 return;
             }
@@ -1412,7 +1410,7 @@ public final class InGame extends GameScreen {
                                 }
                             }
                             GameCanvas.keyState = 0;
-                            GameScreen.flagByte = 0;
+                            GameScreen.tutorialSkillIndex = 0;
                             break;
                         default:
                             break;
@@ -1422,19 +1420,19 @@ public final class InGame extends GameScreen {
                     switch (tutorialStep) {
                         case 0:
                             autoPlayInput = false;
-                            switch (GameScreen.flagByte) {
+                            switch (GameScreen.tutorialSkillIndex) {
                                 case 0:
                                     // Compared with ==, so the step advances only when this bit is
                                     // the only key down.
                                     if (GameCanvas.keyState == 4096) {
-                                        GameScreen.flagByte = 1;
+                                        GameScreen.tutorialSkillIndex = 1;
                                     }
                                     break;
                                 case 1:
                                     if (GameCanvas.keyState == 16384) {
                                         tutorialTicks = 0;
                                         System.out.println("\u6309\u4e0b#\u952e\uff0c\u6559\u7a0b\u7ed3\u675f");
-                                        this.playerAgent.resetActions();
+                                        this.player.resetActions();
                                         dialogHeight = 0;
                                         tutorialActive = false;
                                         tutorialStep = 0;
@@ -1481,7 +1479,7 @@ public final class InGame extends GameScreen {
                             break;
                         case 4:
                             // Advances when the player is on its skill action and has landed.
-                            if (this.playerAgent.getAction() == this.playerAgent.skillAction && this.playerAgent.onGround) {
+                            if (this.player.getAction() == this.player.skillAction && this.player.onGround) {
                                 tutorialTicks = 0;
                                 tutorialStep++;
                                 dialogScript = "$3N\u597d\u4e86\uff0c\u770b\u6765\u73b2\u73d1\u5854\u7684\u4f7f\u7528\u65b9\u6cd5\u4f60\u4e5f\u5b66\u4f1a\u4e86\uff0c\u6211\u518d\u53ec\u5524\u70b9\u5c0f\u5175\uff0c\u4f60\u5728\u5b9e\u6218\u4e2d\u4e86\u89e3\u4e00\u4e0b\u73b2\u73d1\u5854\u7684\u5a01\u529b\u5427\u3002";
@@ -1551,8 +1549,8 @@ public final class InGame extends GameScreen {
             overlayNodeIndex = -1;
             overlayStart = -1L;
         }
-        // Waits for the player to land, so playerAgent must exist while a level change is pending.
-        if (hasPendingLevelChange && this.playerAgent.onGround) {
+        // Waits for the player to land, so player must exist while a level change is pending.
+        if (hasPendingLevelChange && this.player.onGround) {
             advanceLevelIfReady();
         }
         if (dialogPending && awaitingInput) {
@@ -1577,9 +1575,9 @@ public final class InGame extends GameScreen {
                 // The last option spawns the tip agent beside the player and plays teleportScript.
                 // pendingDialogAction 0 makes the dialog's close path open the hint menu.
                 if (tipChoice == tipChoiceMax) {
-                    this.playerAgent.facingDir = 1;
-                    int tx = ((MovingObject) this.playerAgent).posX + ((MovingObject) this.playerAgent).width + ((MovingObject) this.playerAgent).halfWid;
-                    int ty = ((MovingObject) this.playerAgent).posY;
+                    this.player.facingDir = 1;
+                    int tx = ((MovingObject) this.player).posX + ((MovingObject) this.player).width + ((MovingObject) this.player).halfWid;
+                    int ty = ((MovingObject) this.player).posY;
                     tipAgent = new Agent(null, null, (byte) 29, (byte) 0, tx, ty, enemyTeamList);
                     tipAgent.playAnimation(17);
                     pendingDialogAction = 0;
@@ -1637,15 +1635,15 @@ public final class InGame extends GameScreen {
                     }
                 }
                 if (ready) {
-                    if (this.playerAgent != null && this.playerAgent.idle) {
+                    if (this.player != null && this.player.idle) {
                         dialogActive = true;
                         dialogQueued = false;
-                        this.playerAgent.isMoving = false;
-                        MovingObject player = this.playerAgent;
-                        ((MovingObject) this.playerAgent).velY = 0;
+                        this.player.isMoving = false;
+                        MovingObject player = this.player;
+                        ((MovingObject) this.player).velY = 0;
                         player.velX = 0;
-                        this.playerAgent.actionTimer = 0L;
-                    } else if (this.playerAgent == null) {
+                        this.player.actionTimer = 0L;
+                    } else if (this.player == null) {
                         dialogActive = true;
                         dialogQueued = false;
                     }
@@ -1717,7 +1715,7 @@ public final class InGame extends GameScreen {
                                 pendingDialogAction = -1;
                                 dialogActive = false;
                                 dialogQueued = false;
-                                if (this.playerAgent != null && !hudVisible) {
+                                if (this.player != null && !hudVisible) {
                                     hudVisible = true;
                                 }
                             }
@@ -1777,7 +1775,7 @@ public final class InGame extends GameScreen {
         }
         // Every list updates before any removal happens. Objects queued in removalList are
         // disposed only after all updates, and the list is then emptied.
-        tickList(effectList);
+        tickList(effects);
         tickList(backEffectList);
         tickList(chainList);
         tickList(allyTeamList);
@@ -1812,7 +1810,7 @@ public final class InGame extends GameScreen {
     }
 
     /**
-     * Works like handlePauseToggle, but opens mode 8 on page 1 for the tutorial hints.
+     * Works like toggleMenuState, but opens mode 8 on page 1 for the tutorial hints.
      */
     private void handleTutorialHintToggle() {
         GameCanvas.keyState = 0;
@@ -1829,7 +1827,7 @@ public final class InGame extends GameScreen {
             menuPage = 1;
             menuClosing = false;
             menuFresh = true;
-            tutorialSub = 8;
+            GameScreen.fadeStep = 8;
         }
         menuOpen = !menuOpen;
         GameCanvas.keyState = 0;
@@ -1889,8 +1887,8 @@ public final class InGame extends GameScreen {
      * Copies the player's life and mana into the presets that a save writes, as a level end does.
      */
     public final void savePlayerDataIfDirty() {
-        Agent.presetLife = ((MovingObject) this.playerAgent).life;
-        Agent.presetMana = this.playerAgent.mp;
+        Agent.presetLife = ((MovingObject) this.player).life;
+        Agent.presetMana = this.player.mp;
     }
 
     private static void markList(ActionNode list) {
@@ -2240,7 +2238,7 @@ public final class InGame extends GameScreen {
             }
         }
         if (target == graphics) {
-            paintList(target, effectList);
+            paintList(target, effects);
         }
         paintList(target, bulletList);
         paintList(target, enemyList);
@@ -2256,13 +2254,13 @@ public final class InGame extends GameScreen {
                 int zoomH = viewHeight + (viewHeight >> 1);
                 int drawX = 0;
                 int drawY = 0;
-                if (playerAgent != null) {
+                if (player != null) {
                     // Scaling by 1.5 moves screen point p to 1.5p, so shifting by -p/2 keeps the
                     // player at p. The offset is then clamped so the scaled image still covers the
                     // view, and leads 20 px toward the facing side. Example: a 240x320 view gives
                     // a 360x480 image.
-                    drawX = -((((MovingObject) playerAgent).posX >> 10) + cameraX) >> 1;
-                    drawY = -(viewHeight - (((MovingObject) playerAgent).posY >> 10) + cameraY) >> 1;
+                    drawX = -((((MovingObject) player).posX >> 10) + cameraX) >> 1;
+                    drawY = -(viewHeight - (((MovingObject) player).posY >> 10) + cameraY) >> 1;
                     if (drawX + zoomW < viewWidth) {
                         drawX = viewWidth - zoomW;
                     } else if (drawX > 0) {
@@ -2273,14 +2271,14 @@ public final class InGame extends GameScreen {
                     } else if (drawY > 0) {
                         drawY = 0;
                     }
-                    if (playerAgent.facingDir == 0) {
+                    if (player.facingDir == 0) {
                         drawX += 20;
                     } else {
                         drawX -= 20;
                     }
                 }
                 graphics.drawImage(scaleImage(offscreenImage, zoomW, zoomH), drawX, drawY, 0);
-                paintList(graphics, effectList);
+                paintList(graphics, effects);
             }
         }
         if (bossHp > 0 && !dialogActive && bossFight) {
@@ -2315,7 +2313,7 @@ public final class InGame extends GameScreen {
             graphics.drawString(text, canvasWidth - marqueeOffset, 2, 0);
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
-        if (GameCanvas.hudSlide > 0 && playerAgent != null) {
+        if (GameCanvas.hudSlide > 0 && player != null) {
             drawHud(graphics);
         }
         if (dialogVisible) {
@@ -2432,7 +2430,7 @@ public final class InGame extends GameScreen {
                     int panelX = (canvasWidth - panel[0].width) / 2;
                     int panelY = 30 + (150 - panel[0].height) / 2;
                     panel[0].draw(graphics, panelX, panelY);
-                    GameScreen.drawShadowText(graphics, -1, "5", canvasWidth >> 1, panelY + 2, 17);
+                    GameScreen.drawColoredString(graphics, -1, "5", canvasWidth >> 1, panelY + 2, 17);
                     graphics.setColor(255, 212, 23);
                     graphics.drawString("\u6309\u4f4f5\u952e\u4e0d\u653e", canvasWidth / 2, 177, 17);
                     int handX = panelX + (panel[0].width - hand[0].width) / 2;
@@ -2567,10 +2565,10 @@ public final class InGame extends GameScreen {
                             int panelX = (canvasWidth - panel[0].width) / 2;
                             int panelY = 30 + (150 - panel[0].height) / 2;
                             panel[0].draw(graphics, panelX, panelY);
-                            skills[GameScreen.flagByte].draw(graphics, (canvasWidth - skills[GameScreen.flagByte].width) / 2, panelY + 2);
+                            skills[GameScreen.tutorialSkillIndex].draw(graphics, (canvasWidth - skills[GameScreen.tutorialSkillIndex].width) / 2, panelY + 2);
                             graphics.setColor(255, 212, 23);
                             String skillHint = null;
-                            switch (GameScreen.flagByte) {
+                            switch (GameScreen.tutorialSkillIndex) {
                                 case 0:
                                     skillHint = "\u6309*\u952e\u91ca\u653e\u5929\u72ac\u7834\u519b";
                                     break;
@@ -2621,10 +2619,10 @@ public final class InGame extends GameScreen {
                             int panelX = (canvasWidth - panel[0].width) / 2;
                             int panelY = 30 + (150 - panel[0].height) / 2;
                             panel[0].draw(graphics, panelX, panelY);
-                            skills[GameScreen.flagByte].draw(graphics, (canvasWidth - skills[GameScreen.flagByte].width) / 2, panelY + 2);
+                            skills[GameScreen.tutorialSkillIndex].draw(graphics, (canvasWidth - skills[GameScreen.tutorialSkillIndex].width) / 2, panelY + 2);
                             graphics.setColor(255, 212, 23);
                             String skillHint = null;
-                            switch (GameScreen.flagByte) {
+                            switch (GameScreen.tutorialSkillIndex) {
                                 case 0:
                                     skillHint = "\u6309*\u952e\u91ca\u653e\u5929\u72ac\u7834\u519b";
                                     break;
@@ -2800,7 +2798,7 @@ public final class InGame extends GameScreen {
                 // only after 2000 ms.
                 if (gameStatus == 0 && forcePause && !menuOpen) {
                     drawSpecialAttack(graphics);
-                    paintList(target, effectList);
+                    paintList(target, effects);
                     break;
                 }
                 if (gameStatus != 0 && gameTime - statusTime <= 2000L) {
@@ -2836,7 +2834,7 @@ public final class InGame extends GameScreen {
                         statusTime = gameTime;
                         gameStatus = 6;
                         if (GameScreen.optionIndex == 1) {
-                            dramaUnlocked = true;
+                            extraModeUnlocked = true;
                         }
                         return;
                     }
@@ -2847,9 +2845,9 @@ public final class InGame extends GameScreen {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, canvasWidth, canvasHeight);
                 String endText = "\u5168\u5267\u7ec8";
-                String[] lines = ActionNode.wrapText("\u5168\u5267\u7ec8", viewWidth - 10, GameScreen.bigFont);
-                int lineHeight = GameScreen.bigFont.getHeight();
-                graphics.setFont(GameScreen.bigFont);
+                String[] lines = ActionNode.wrapText("\u5168\u5267\u7ec8", viewWidth - 10, GameScreen.largeFont);
+                int lineHeight = GameScreen.largeFont.getHeight();
+                graphics.setFont(GameScreen.largeFont);
                 int lineY = viewHeight - (lineHeight + 2) * lines.length >> 1;
                 for (int i = 0; i < lines.length; i++) {
                     Sprite.drawOutlinedText(graphics, lines[i], viewWidth >> 1, lineY);
@@ -2920,7 +2918,7 @@ public final class InGame extends GameScreen {
         Sprite.drawText(graphics, Sprite.frameSprites[165], "" + MovingObject.spiritPower, viewWidth - numberWidth >> 1,
                 frameY + spiritFrame.height - 8, 5);
         int expBarWidth = viewWidth - 12 - 22;
-        long nextExp = playerAgent.rankExp;
+        long nextExp = player.rankExp;
         long expRatio;
         // The experience fill uses steps of 1/255. Example: a 206 px bar at ratio 128 fills (206 *
         // 128 + 127) >> 8 = 103 px. nextLevelExp must be non-zero.
@@ -2983,7 +2981,7 @@ public final class InGame extends GameScreen {
         }
         Sprite.frameSprites[166][0].draw(graphics, 0, 0);
         // maxLife here, and maxMana below, must be positive.
-        int lifeRatio = ((MovingObject) playerAgent).life * 255 / ((MovingObject) playerAgent).maxLife;
+        int lifeRatio = ((MovingObject) player).life * 255 / ((MovingObject) player).maxLife;
         Sprite lifeBar;
         int lifeWidth = (lifeBar = Sprite.frameSprites[167][0]).width;
         if (lifeRatio < 0) {
@@ -2998,7 +2996,7 @@ public final class InGame extends GameScreen {
         Sprite manaBar;
         int manaWidth = (manaBar = Sprite.frameSprites[168][0]).width;
         int manaRatio;
-        if ((manaRatio = playerAgent.mp * 255 / playerAgent.maxMp) < 0) {
+        if ((manaRatio = player.mp * 255 / player.maxMp) < 0) {
             manaRatio = 0;
         }
         if (manaRatio > 255) {
@@ -3038,9 +3036,9 @@ public final class InGame extends GameScreen {
      */
     private void drawSpecialAttack(Graphics graphics) {
         // Pins frozenClock to clock on every frame the effect is painted.
-        playerAgent.frozenClock = playerAgent.nowTime;
-        if (playerAgent.isActiveFlag(17)) {
-            playerAgent.frozen = true;
+        player.frozenClock = player.nowTime;
+        if (player.isActiveFlag(17)) {
+            player.frozen = true;
             specialZoom = 1;
             Sprite leftHalf;
             (leftHalf = Sprite.frameSprites[160][0]).draw(graphics, specialOffset - leftHalf.width, viewHeight - leftHalf.height >> 1);
@@ -3070,7 +3068,7 @@ public final class InGame extends GameScreen {
             gameStatus = 1;
             specialPhase = 0;
             flashBorder = true;
-            playerAgent.frozen = false;
+            player.frozen = false;
             return;
         }
         if (specialPhase == 0) {
@@ -3113,10 +3111,10 @@ public final class InGame extends GameScreen {
         // and finishes at 16.
         specialTicks++;
         if (specialTicks < 10) {
-            playerAgent.frozen = true;
+            player.frozen = true;
             return;
         }
-        playerAgent.frozen = false;
+        player.frozen = false;
         if (specialTicks < 12) {
             Sprite frame;
             (frame = Sprite.frameSprites[157][0]).draw(graphics, viewWidth >> 1, viewHeight - frame.height >> 1);
@@ -3157,13 +3155,13 @@ public final class InGame extends GameScreen {
      * while bonus and enemy counts are only used when positive.
      */
     private void loadLevel(DataInputStream stream) throws IOException {
-        levelMap = new TileMap(GameScreen.levelMapData);
+        levelMap = new TileMap(GameScreen.creditStrings);
         solidTiles = TileMap.blockFlags;
         tileTypes = TileMap.layerOrder;
         tileFlags = TileMap.solidFlags;
         mapCols = levelMap.mapCols;
         mapRows = levelMap.mapRows;
-        mapPixelWidth = levelMap.pixelWidth;
+        mapWidth = levelMap.pixelWidth;
         mapPixelHeight = levelMap.pixelHeight;
         // mapTiles is indexed [column][row] and filled once, so later lookups do not call getTile.
         mapTiles = new short[mapCols][mapRows];
@@ -3192,7 +3190,7 @@ public final class InGame extends GameScreen {
                 // below load nothing.
                 if (bonusTypes[i] - 1 >= 0) {
                     byte spriteSlot = (byte) (bonusTypes[i] - 1);
-                    Sprite.loadResource(Sprite.subSortNames[spriteSlot]);
+                    Sprite.loadResource(Sprite.objectResources[spriteSlot]);
                 }
             }
         }
@@ -3251,7 +3249,7 @@ public final class InGame extends GameScreen {
         // This is the fallback platform, spanning every column of row 0. It becomes index 0 after
         // the numbering below, and getDrawableAt returns it instead of null.
         emptyPlatform = new ActionNode(0, 0, mapCols);
-        allNodes.insertAfter(emptyPlatform, null);
+        allNodes.add(emptyPlatform, null);
         MovingObject.rowOffsets = new byte[mapCols];
         // collect horizontal runs of solid tiles as platforms and the ground row per column
         for (int row = 0; row < mapRows - 1; row++) {
@@ -3270,8 +3268,8 @@ public final class InGame extends GameScreen {
                         short next;
                         for (; col < mapCols && (next = mapTiles[col][row]) != -1 && solidTiles[next]; col++) {}
                         ActionNode platform = new ActionNode(start, row, col - start);
-                        allNodes.insertAfter(platform, null);
-                        rowLists[row].insertAfter(platform, null);
+                        allNodes.add(platform, null);
+                        rowLists[row].add(platform, null);
                         // Steps back one column so the loop's col++ lands on the first tile after
                         // the run.
                         col--;
@@ -3288,13 +3286,13 @@ public final class InGame extends GameScreen {
         System.out.println("allNodes_lut.hash------------->>" + allNodes.size);
         platformsByRow = new ActionNode[mapRows][];
         for (int i = 0; i < mapRows; i++) {
-            platformsByRow[i] = rowLists[i].getChildren();
+            platformsByRow[i] = rowLists[i].toArray();
             rowLists[i].clear();
             rowLists[i] = null;
         }
         // platforms holds every run plus emptyPlatform, renumbered so each node's index equals its
         // array position.
-        platforms = allNodes.getChildren();
+        platforms = allNodes.toArray();
         int platformCount = platforms.length;
         allNodes.clear();
         for (int i = 0; i < platformCount; i++) {
@@ -3362,7 +3360,7 @@ public final class InGame extends GameScreen {
     public final void trackKill(MovingObject killed) {
         if (killed.teamSide == 0) {
             allyDeaths++;
-            if (killed == playerAgent) {
+            if (killed == player) {
                 MovingObject.pendingScore += 500L;
                 return;
             }
@@ -3474,8 +3472,8 @@ public final class InGame extends GameScreen {
     }
 
     public final void initChain() {
-        leftChainDelay = MovingObject.randomPositive(15000) + 2000;
-        rightChainDelay = MovingObject.randomPositive(15000) + 2000;
+        leftChainDelay = MovingObject.randomIndex(15000) + 2000;
+        rightChainDelay = MovingObject.randomIndex(15000) + 2000;
         chainPoints = new int[2][20];
         chainVelocities = new int[2][20];
         int x = ((MovingObject) chainOwner).posX + 34816;
@@ -3643,7 +3641,7 @@ public final class InGame extends GameScreen {
         MovingObject.playerLevel = 1;
         Agent.presetLife = -1;
         Agent.presetMana = -1;
-        Agent.equipmentBag.removeAllElements();
+        Agent.equipment.removeAllElements();
         Agent.potionBag.removeAllElements();
         Agent.equippedItems = new UnitStats[Agent.slotCount];
         MovingObject.maxLevel = 8;

@@ -104,7 +104,7 @@ public final class IntroScreen
             state = -1;
         SoundSprite_1 = new Sprite("icond.png");
         SoundSprite_2 = new Sprite("soundSet.png");
-        // These four groups are the ones drawBackground and drawSoundSettings index, so they must
+        // These four groups are the ones drawBackdrop and drawSoundSettings index, so they must
         // be loaded before the first paint.
         Sprite.loadFrames(103);
         Sprite.loadFrames(86);
@@ -217,7 +217,7 @@ public final class IntroScreen
 
     private void finishIntro()
     {
-        // After this, drawBackground and drawSoundSettings index a null Sprite.frameSprites, so the
+        // After this, drawBackdrop and drawSoundSettings index a null Sprite.frameSprites, so the
         // sound screen must not be drawn again.
         Sprite.frameSprites = null;
         GameCanvas.instance.bgMusic.load("bg/t_0", "midi", (byte)-1, true, (byte)0);
@@ -242,7 +242,7 @@ public final class IntroScreen
      * Draws a 2x2 tiling of group 103 and places tiles by the width and height of tile 0..3
      * themselves, so all four must be the same size.
      */
-    public static void drawBackground(Graphics g)
+    public static void drawBackdrop(Graphics g)
     {
         Sprite sprite = Sprite.frameSprites[103][0];
         sprite.draw(g, 0, 0);
@@ -261,7 +261,7 @@ public final class IntroScreen
      */
     public static void drawSoundSettings(Graphics g)
     {
-        drawBackground(g);
+        drawBackdrop(g);
         int y = (GameCanvas.screenHeight - SoundSprite_1.height >> 1) + 10;
         g.setColor(-1);
         SoundSprite_2.draw(g, GameCanvas.screenWidth - SoundSprite_2.width >> 1, 10);

@@ -430,13 +430,13 @@ public class MovingObject {
         velY = 0;
         spawnType = kind;
         spriteIndex = kind;
-        if (kind >= Sprite.subSortNames.length) {
+        if (kind >= Sprite.objectResources.length) {
             return;
         }
-        spriteSet = Sprite.getAnimation(Sprite.subSortNames[kind]);
+        spriteSet = Sprite.getAnimation(Sprite.objectResources[kind]);
         if (spriteSet == null) {
-            Sprite.loadResource(Sprite.subSortNames[kind]);
-            spriteSet = Sprite.getAnimation(Sprite.subSortNames[kind]);
+            Sprite.loadResource(Sprite.objectResources[kind]);
+            spriteSet = Sprite.getAnimation(Sprite.objectResources[kind]);
         }
         if (spriteSet != null) {
             isAlive = true;
@@ -447,7 +447,7 @@ public class MovingObject {
             height = spriteSet.collisionMask[0][3] - spriteSet.collisionMask[0][1];
         } else {
             isSprite = true;
-            spriteFrames = Sprite.getSpriteFrames(Sprite.subSortNames[kind]);
+            spriteFrames = Sprite.getSprites(Sprite.objectResources[kind]);
             width = spriteFrames[0].width << 10;
             height = spriteFrames[0].height << 10;
         }
@@ -456,7 +456,7 @@ public class MovingObject {
         life = -1;
         objectNode = gameWorld.itemList;
         teamSide = 1;
-        objectNode.insertAfter(this, null);
+        objectNode.add(this, null);
         this.dropValue = dropValue;
         needsTarget = true;
     }
@@ -482,7 +482,7 @@ public class MovingObject {
     /**
      * Result is 0..bound - 1.
      */
-    public static final int randomPositive(int bound) {
+    public static final int randomIndex(int bound) {
         return abs(random.nextInt()) % bound;
     }
 
@@ -498,8 +498,8 @@ public class MovingObject {
         effect.isActive = false;
         effect.isTransient = false;
         effect.isGrounded = false;
-        effect.objectNode = gameWorld.effectList;
-        effect.objectNode.insertAfter(effect, null);
+        effect.objectNode = gameWorld.effects;
+        effect.objectNode.add(effect, null);
         effect.velY = 2024;
         effect.spriteFrames = icons;
     }
@@ -515,8 +515,8 @@ public class MovingObject {
         effect.isActive = false;
         effect.isTransient = false;
         effect.frameDuration = score;
-        effect.objectNode = gameWorld.effectList;
-        effect.objectNode.insertAfter(effect, null);
+        effect.objectNode = gameWorld.effects;
+        effect.objectNode.add(effect, null);
         effect.velY = 1024;
     }
 
@@ -533,7 +533,7 @@ public class MovingObject {
         } else {
             effect.monsterName = text.substring(3);
         }
-        effect.objectNode = gameWorld.effectList;
+        effect.objectNode = gameWorld.effects;
         effect.letterOffsets = new int[text.length()];
         effect.bobUp = true;
         for (int k = 0; k < text.length(); k++) {
@@ -545,14 +545,14 @@ public class MovingObject {
             effect.maxLife = 350;
             effect.life = 350;
         }
-        effect.objectNode.insertAfter(effect, null);
+        effect.objectNode.add(effect, null);
         effect.velY = 4096;
         effect.velX = -2048;
     }
 
     private static void spawnComboCounter(int x, int y, int combo, int unused) {
         // Only one combo counter is shown at a time; older ones are removed first.
-        for (ActionNode node = gameWorld.effectList.next; node != null; node = node.next) {
+        for (ActionNode node = gameWorld.effects.next; node != null; node = node.next) {
             if (((MovingObject) node.payload).objectType == 15) {
                 ((MovingObject) node.payload).markForRemoval();
             }
@@ -564,8 +564,8 @@ public class MovingObject {
         effect.isActive = false;
         effect.isTransient = false;
         effect.comboCount = combo;
-        effect.objectNode = gameWorld.effectList;
-        effect.objectNode.insertAfter(effect, null);
+        effect.objectNode = gameWorld.effects;
+        effect.objectNode.add(effect, null);
         effect.velY = 1024;
     }
 
@@ -580,8 +580,8 @@ public class MovingObject {
         effect.isTransient = false;
         effect.isGrounded = true;
         effect.damageShown = damage;
-        effect.objectNode = gameWorld.effectList;
-        effect.objectNode.insertAfter(effect, null);
+        effect.objectNode = gameWorld.effects;
+        effect.objectNode.add(effect, null);
         effect.velY = 1024;
         effect.needsTarget = true;
         if (toLeft) {
@@ -599,8 +599,8 @@ public class MovingObject {
         message.isActive = false;
         message.isTransient = false;
         message.isGrounded = false;
-        message.objectNode = gameWorld.effectList;
-        message.objectNode.insertAfter(message, null);
+        message.objectNode = gameWorld.effects;
+        message.objectNode.add(message, null);
         Font font = GameCanvas.smallFont;
         // Lines wrap at half the screen width and lasts 80 ticks. The shared log keeps only the
         // newest 5 lines, and expiry removes this message's lines.
@@ -625,8 +625,8 @@ public class MovingObject {
         frameDuration = 150L;
         animInterval = 200L;
         System.out.println(new StringBuffer().append(kind).append("<<<<<<<<<<<<<<<<<<<<<<")
-                .append(Sprite.subSortNames[kind]).toString());
-        spriteSet = Sprite.getAnimation(Sprite.subSortNames[kind]);
+                .append(Sprite.objectResources[kind]).toString());
+        spriteSet = Sprite.getAnimation(Sprite.objectResources[kind]);
         int w;
         int h;
         if (spriteSet != null) {
@@ -636,10 +636,10 @@ public class MovingObject {
             w = spriteSet.collisionMask[0][2] - spriteSet.collisionMask[0][0];
             h = spriteSet.collisionMask[0][3] - spriteSet.collisionMask[0][1];
         } else {
-            spriteFrames = Sprite.getSpriteFrames(Sprite.subSortNames[kind]);
+            spriteFrames = Sprite.getSprites(Sprite.objectResources[kind]);
             if (spriteFrames == null) {
-                Sprite.loadResource(Sprite.subSortNames[kind]);
-                spriteFrames = Sprite.getSpriteFrames(Sprite.subSortNames[kind]);
+                Sprite.loadResource(Sprite.objectResources[kind]);
+                spriteFrames = Sprite.getSprites(Sprite.objectResources[kind]);
             }
             w = spriteFrames[0].width;
             h = spriteFrames[0].height;
@@ -705,7 +705,7 @@ public class MovingObject {
         maxLife = value;
         life = value;
         teamSide = 1;
-        objectNode.insertAfter(this, null);
+        objectNode.add(this, null);
         if (spawnType >= 0) {
             setup((byte) 7, parent.posX >> 10, parent.posY >> 10, w, h, fixed);
             return;
@@ -718,7 +718,7 @@ public class MovingObject {
         TileMap.game = game;
         // worldLimit and groundLimit start as the map size in fixed point; the tile collision code
         // treats positions beyond them as empty.
-        worldLimit = worldWidth = game.mapPixelWidth << 10;
+        worldLimit = worldWidth = game.mapWidth << 10;
         groundLimit = worldHeight = game.mapPixelHeight << 10;
         cameraY = 0;
         cameraX = 0;
@@ -781,8 +781,8 @@ public class MovingObject {
         // Once a player exists, anything but a bullet, or anything not owned by the player, faces
         // the player. Objects spawned to the player's right also flip velocityX. The map-half rule
         // for type 1 only runs when no player exists yet or the owner is the player.
-        if (type != 3 && gameWorld.playerAgent != null && ownerObject != gameWorld.playerAgent) {
-            if (posX > ((MovingObject) gameWorld.playerAgent).posX) {
+        if (type != 3 && gameWorld.player != null && ownerObject != gameWorld.player) {
+            if (posX > ((MovingObject) gameWorld.player).posX) {
                 facingDir = 0;
                 velocityX = -velocityX;
                 return;
@@ -814,11 +814,11 @@ public class MovingObject {
         // The body runs only for living objects while the player is not falling, or for anything
         // not far below the map bottom. Otherwise the object keeps its position and velocity
         // untouched.
-        if (life > 0 && !gameWorld.bossTimerArmed || posY + (height << 2) >= 0) {
+        if (life > 0 && !gameWorld.playerFall || posY + (height << 2) >= 0) {
             // Clamps horizontal motion to the map, so posX stays within 0 and the map width in
             // fixed point.
-            if (posX + dx > gameWorld.mapPixelWidth << 10) {
-                dx = (gameWorld.mapPixelWidth << 10) - posX;
+            if (posX + dx > gameWorld.mapWidth << 10) {
+                dx = (gameWorld.mapWidth << 10) - posX;
             } else if (posX + dx < 0) {
                 dx = -posX;
             }
@@ -1088,7 +1088,7 @@ public class MovingObject {
                 if (target.sweepCollision(this)) {
                     hits.clear();
                 }
-                hits.insertAfter(target, null);
+                hits.add(target, null);
                 // sweepCollision left this object's bounds at a stepped position, so they are
                 // rebuilt before the next target is tested.
                 if (actionState != 10 && actionState != 16 && actionState != 17 && actionState != 18) {
@@ -1173,7 +1173,7 @@ public class MovingObject {
                     if (target.sweepCollision(this)) {
                         hits.clear();
                     }
-                    hits.insertAfter(target, null);
+                    hits.add(target, null);
                     if (isAlive) {
                         updateBounds(true, true, true);
                         continue;
@@ -1228,7 +1228,7 @@ public class MovingObject {
                         if (other.objectType == 1) {
                             Agent agent;
                             if (((agent = (Agent) other).role != 3 || InGame.gameMode == 1
-                                    || other.teamSide != MovingObject.gameWorld.playerAgent.teamSide) && agent.state != 2) {
+                                    || other.teamSide != MovingObject.gameWorld.player.teamSide) && agent.state != 2) {
                                 System.out.println(new StringBuffer().append("agent.curActGrade")
                                         .append(agent.curActGrade).toString());
                                 // State-10 bullets grant spirit power instead of damage. They wait
@@ -1270,8 +1270,8 @@ public class MovingObject {
                                     effect.isTransient = false;
                                     effect.isGrounded = false;
                                     effect.damageShown = gain;
-                                    effect.objectNode = MovingObject.gameWorld.effectList;
-                                    effect.objectNode.insertAfter(effect, null);
+                                    effect.objectNode = MovingObject.gameWorld.effects;
+                                    effect.objectNode.add(effect, null);
                                     effect.velY = 2024;
                                 } else if (agent.curActGrade < 3 || ownerObject.objectType == 12) {
                                     if (agent.riding) {
@@ -1312,7 +1312,7 @@ public class MovingObject {
                         // Bullets in states 16 to 18 do not hurt monsters or bosses; they flag
                         // their owner for removal instead.
                         ownerObject.pendingRemove = true;
-                        if (ownerObject == MovingObject.gameWorld.playerAgent) {}
+                        if (ownerObject == MovingObject.gameWorld.player) {}
                     }
                     other.lastTeam = 0;
                     if (ownerObject != null && actionState != 45 && actionState != 46) {
@@ -1379,7 +1379,7 @@ public class MovingObject {
                         // criticalRate above 100. A critical shakes the screen and triples the low
                         // attack or doubles the chosen damage.
                         if (randomRange(1, 100) * 100 < criticalRate) {
-                            MovingObject.gameWorld.screenOffsetOn = true;
+                            MovingObject.gameWorld.shaking = true;
                             MovingObject.gameWorld.shakeTime = MovingObject.gameWorld.shakeDuration;
                             if (!activeFlags[17]) {
                                 if (actionFrames[1] != hurtAction) {
@@ -1390,8 +1390,8 @@ public class MovingObject {
                             } else {
                                 hitDamage <<= 1;
                             }
-                            spawnIconEffect(Sprite.frameSprites[153], ((MovingObject) MovingObject.gameWorld.playerAgent).posX,
-                                    ((MovingObject) MovingObject.gameWorld.playerAgent).posY, -1);
+                            spawnIconEffect(Sprite.frameSprites[153], ((MovingObject) MovingObject.gameWorld.player).posX,
+                                    ((MovingObject) MovingObject.gameWorld.player).posY, -1);
                         } else {
                             // A normal hit outside those two cases rolls between the low and high
                             // attack.
@@ -1421,15 +1421,15 @@ public class MovingObject {
                         }
                         ActionNode knockTargets;
                         if (teamSide == 1) {
-                            knockTargets = MovingObject.gameWorld.enemyTeamList;
-                        } else {
                             knockTargets = MovingObject.gameWorld.allyTeamList;
+                        } else {
+                            knockTargets = MovingObject.gameWorld.enemyTeamList;
                         }
                         if (teamSide == 1 && objectType == 7) {
                             knockTargets = MovingObject.gameWorld.enemyList;
                         }
                         if (teamSide == 1 && objectType == 12 && ((Agent) this).kind == 43) {
-                            knockTargets = MovingObject.gameWorld.enemyTeamList;
+                            knockTargets = MovingObject.gameWorld.allyTeamList;
                         }
                         if (GameScreen.selectedLevel != 34) {
                             other.moveWithCollision(knockX, knockY, knockTargets);
@@ -1466,7 +1466,7 @@ public class MovingObject {
             if (other.objectType == 1 && teamSide != other.teamSide) {
                 Agent agent;
                 if (((agent = (Agent) other).role != 3 || InGame.gameMode == 1
-                        || other.teamSide != MovingObject.gameWorld.playerAgent.teamSide) && agent.state != 2) {
+                        || other.teamSide != MovingObject.gameWorld.player.teamSide) && agent.state != 2) {
                     other.lastTeam = facingDir;
                     // Monster hits roll between low and high attack. A roll at or below the
                     // target's defense shows a zero two times in five (randomRange(1, 5) below 3).
@@ -1480,7 +1480,7 @@ public class MovingObject {
                             }
                         } else if (hitDamage <= other.defense) {
                             if (randomRange(1, 5) < 3) {
-                                spawnDamageNumber(posX + halfWid + randomInt(40960), posY + height + randomPositive(51200),
+                                spawnDamageNumber(posX + halfWid + randomInt(40960), posY + height + randomIndex(51200),
                                         0, posX < other.posX, -10);
                             } else {
                                 other.damage(-1, true, this);
@@ -1534,7 +1534,7 @@ public class MovingObject {
                             MovingObject.gameWorld.lastCaptureTeam = agent.teamSide;
                             MovingObject.gameWorld.captureTime = InGame.globalClock;
                             ((MovingObject) null).life = -1;
-                            if (agent == MovingObject.gameWorld.playerAgent) {
+                            if (agent == MovingObject.gameWorld.player) {
                                 pendingScore += 700L;
                                 return;
                             }
@@ -1575,7 +1575,7 @@ public class MovingObject {
                         return;
                     }
                     ((short[]) null)[0] -= 50;
-                    if (((short[]) null)[0] <= 0 && other == MovingObject.gameWorld.playerAgent) {
+                    if (((short[]) null)[0] <= 0 && other == MovingObject.gameWorld.player) {
                         pendingScore += 200L;
                         return;
                     }
@@ -1586,7 +1586,7 @@ public class MovingObject {
             // A sign reacts only to the player standing on it with key bit 4 held, and only while
             // no other dialog is up. It pauses the game and clears the keys so the press is not
             // read again.
-            if (other == MovingObject.gameWorld.playerAgent && other.onGround && (GameCanvas.keyState & 4) != 0
+            if (other == MovingObject.gameWorld.player && other.onGround && (GameCanvas.keyState & 4) != 0
                     && !MovingObject.gameWorld.dialogShown) {
                 System.out.println("MovingObject>>col_feedback>>\u8def\u724c\u63d0\u793a");
                 String leftText = "\u4e0d\u53ef\u901a\u8fc7";
@@ -1619,7 +1619,7 @@ public class MovingObject {
             // Drops can only be collected once they have landed, and only by the player.
             if (onGround) {
                 Agent agent = (Agent) other;
-                if (other == MovingObject.gameWorld.playerAgent) {
+                if (other == MovingObject.gameWorld.player) {
                     int amount;
                     // stored as a signed short, read as unsigned byte
                     if ((amount = this.dropValue) < 0) {
@@ -1657,8 +1657,8 @@ public class MovingObject {
                         effect.isTransient = false;
                         effect.isGrounded = false;
                         effect.damageShown = coins;
-                        effect.objectNode = MovingObject.gameWorld.effectList;
-                        effect.objectNode.insertAfter(effect, null);
+                        effect.objectNode = MovingObject.gameWorld.effects;
+                        effect.objectNode.add(effect, null);
                         effect.velY = 2024;
                     }
                     GameCanvas.instance.sfx[0].playBass();
@@ -1672,8 +1672,8 @@ public class MovingObject {
         } else if (objectType == 11) {
             // The player mounts with key bit 4; other agents mount on contact, but only in game
             // mode 1. An agent already riding is ignored.
-            if ((other != MovingObject.gameWorld.playerAgent && InGame.gameMode == 1
-                    || other == MovingObject.gameWorld.playerAgent && (GameCanvas.keyState & 4) != 0) && other.objectType == 1) {
+            if ((other != MovingObject.gameWorld.player && InGame.gameMode == 1
+                    || other == MovingObject.gameWorld.player && (GameCanvas.keyState & 4) != 0) && other.objectType == 1) {
                 GameCanvas.keyState = 0;
                 Agent agent;
                 if ((agent = (Agent) other).riding) {
@@ -1705,7 +1705,7 @@ public class MovingObject {
             }
             Agent agent;
             if (other.objectType == 1 && teamSide != other.teamSide && ((agent = (Agent) other).role != 3
-                    || InGame.gameMode == 1 || other.teamSide != MovingObject.gameWorld.playerAgent.teamSide)
+                    || InGame.gameMode == 1 || other.teamSide != MovingObject.gameWorld.player.teamSide)
                     && agent.state != 2) {
                 // A boss never strikes a target that is already in its lastSlot action. A riding
                 // target takes the hit on its mount.
@@ -1922,9 +1922,9 @@ public class MovingObject {
                     case 7:
                         if (animFinished) {
                             ownerObject.pendingRemove = true;
-                            gameWorld.playerAgent.pendingRemove = true;
+                            gameWorld.player.pendingRemove = true;
                             StatefulActor item = ActorData.createUnit((byte) 34);
-                            InGame.currentGame.playerAgent.useItem(item.stateId, 1);
+                            InGame.currentGame.player.useItem(item.stateId, 1);
                             markForRemoval();
                         }
                         break;
@@ -1946,7 +1946,7 @@ public class MovingObject {
                                 return;
                             }
                             // home in on the player
-                            MovingObject player = (MovingObject) gameWorld.playerAgent;
+                            MovingObject player = (MovingObject) gameWorld.player;
                             int dist = fixedDistance(posX, posY + height, player.posX, player.posY + player.height);
                             int dirX = FixedMath.div(FixedMath.sub(player.posX, posX), dist);
                             int dirY = FixedMath.div(FixedMath.sub(player.posY + player.height, posY + height), dist);
@@ -2288,21 +2288,21 @@ public class MovingObject {
         // Falling out of the bottom of the map costs the player a quarter of max life and starts
         // the fall sequence once. Other non-bullets are removed.
         if (posY + height < 0) {
-            if (this == gameWorld.playerAgent) {
-                if (!gameWorld.bossTimerArmed) {
+            if (this == gameWorld.player) {
+                if (!gameWorld.playerFall) {
                     damage(-(maxLife >> 2), false, null);
                     System.out.println(new StringBuffer().append(life).append("----------------------life --").toString());
-                    if (gameWorld.playerAgent.lives <= 0 && life <= 0) {
+                    if (gameWorld.player.lives <= 0 && life <= 0) {
                         markForRemoval();
                     } else {
                         System.out.println(new StringBuffer().append("game.playerfall------------->>")
-                                .append(gameWorld.bossTimerArmed).toString());
+                                .append(gameWorld.playerFall).toString());
                         velX = 0;
-                        gameWorld.bossTimerArmed = true;
+                        gameWorld.playerFall = true;
                         gameWorld.lastTimerStamp = nowTime;
-                        if (gameWorld.playerAgent.riding) {
-                            gameWorld.playerAgent.mount.markForRemoval();
-                            gameWorld.playerAgent.riding = false;
+                        if (gameWorld.player.riding) {
+                            gameWorld.player.mount.markForRemoval();
+                            gameWorld.player.riding = false;
                         }
                     }
                 }
@@ -2319,7 +2319,7 @@ public class MovingObject {
             } else {
                 // Dead agents other than the player are removed after their death animation ends.
                 // Kind 0 stays.
-                if (activeFlags[11] && this != gameWorld.playerAgent && life <= 0 && animFinished) {
+                if (activeFlags[11] && this != gameWorld.player && life <= 0 && animFinished) {
                     Agent agent = (Agent) this;
                     if (agent.kind != 0) {
                         markForRemoval();
@@ -2330,7 +2330,7 @@ public class MovingObject {
                 }
             }
         }
-        if (this == gameWorld.playerAgent) {
+        if (this == gameWorld.player) {
             // Remembers the last spot where the player stood on solid ground, not on a platform.
             // In the air it tracks which way it has drifted from there.
             if (onGround && !onPlatform) {
@@ -2351,15 +2351,15 @@ public class MovingObject {
         }
         ActionNode targets;
         if (teamSide == 1) {
-            targets = gameWorld.enemyTeamList;
-        } else {
             targets = gameWorld.allyTeamList;
+        } else {
+            targets = gameWorld.enemyTeamList;
         }
         if (teamSide == 1 && objectType == 7 && spawnType != 2) {
             targets = gameWorld.enemyList;
         }
         if (teamSide == 1 && objectType == 12 && ((Agent) this).kind == 43) {
-            targets = gameWorld.enemyTeamList;
+            targets = gameWorld.allyTeamList;
         }
         // Moving up never counts as grounded. Landing this tick marks the map node for another
         // lookup.
@@ -2470,14 +2470,14 @@ public class MovingObject {
                 return;
             }
             int baseY = offsetY + gameWorld.viewHeight - y - h;
-            if (gameWorld.screenOffsetOn) {
+            if (gameWorld.shaking) {
                 baseY += gameWorld.screenOffsetY;
             }
             int drawY = baseY - GameCanvas.activeCount;
             if (objectType == 7) {
                 if (spawnType == 3) {
                     if (gameWorld.arrowBlink < 5) {
-                        if (posX >> 10 < gameWorld.mapPixelWidth >> 1) {
+                        if (posX >> 10 < gameWorld.mapWidth >> 1) {
                             spriteFrames[0].drawFull(graphics, screenX + 40, drawY + hitOffsetY + dropValue - 5, 0);
                             return;
                         }
@@ -2548,8 +2548,8 @@ public class MovingObject {
                 graphics.fillRect(screenX + 2, drawY - 20 + 2, fill, 3);
             }
             if (isAlive) {
-                if (gameWorld.playerAgent != null && this == gameWorld.playerAgent && !onPlatform
-                        && gameWorld.playerAgent.curActGrade < 4 && life > 0) {
+                if (gameWorld.player != null && this == gameWorld.player && !onPlatform
+                        && gameWorld.player.curActGrade < 4 && life > 0) {
                     if (followA != null && !gameWorld.paused) {
                         followA.drawAnimation(graphics, screenX + (w >> 1) - (velX >> 8), drawY + h + (velY >> 8),
                                 gameWorld.gameStatus == 0, facingDir == 0, false);
@@ -2559,7 +2559,7 @@ public class MovingObject {
                                 gameWorld.gameStatus == 0, facingDir == 0, false);
                     }
                 }
-                if (this == gameWorld.playerAgent) {
+                if (this == gameWorld.player) {
                     gameWorld.arrowY = drawY - h;
                 }
                 drawAnimation(graphics, screenX + (w >> 1), drawY + h + hitOffsetY,
@@ -2721,7 +2721,7 @@ public class MovingObject {
         // removes one.
         if (spawnGate != 0) {
             // Spawns inside the map only, at least 2 pixels from each edge.
-            if (px <= 0 || py <= 0 || px + 2 >= game.mapPixelWidth || py + 2 >= game.mapPixelHeight) {
+            if (px <= 0 || py <= 0 || px + 2 >= game.mapWidth || py + 2 >= game.mapPixelHeight) {
                 return;
             }
             spawnGate++;
@@ -2737,8 +2737,8 @@ public class MovingObject {
             particle.velX = randomInt(spreadX) << 10;
             particle.velY = randomInt(spreadY) << 10;
             particle.velY = abs(particle.velY);
-            particle.objectNode = game.effectList;
-            particle.objectNode.insertAfter(particle, null);
+            particle.objectNode = game.effects;
+            particle.objectNode.add(particle, null);
             particle.objectType = 2;
             particle.isActive = false;
             particle.isFixedFrame = true;
@@ -2750,7 +2750,7 @@ public class MovingObject {
      * before then.
      */
     public final void markForRemoval() {
-        gameWorld.removalList.insertAfter(this, null);
+        gameWorld.removalList.add(this, null);
         attackPower = 0;
     }
 
@@ -2958,8 +2958,8 @@ public class MovingObject {
                 spawnFallingObject(gameWorld, 1);
                 return;
             case 11:
-                if (gameWorld.playerAgent.riding) {
-                    gameWorld.playerAgent.setAction(gameWorld.playerAgent.defendAction, facingDir, true, false);
+                if (gameWorld.player.riding) {
+                    gameWorld.player.setAction(gameWorld.player.defendAction, facingDir, true, false);
                     return;
                 }
                 break;
@@ -3053,8 +3053,8 @@ public class MovingObject {
         // 8 frames, fade 140 starts at (115 * 8) >> 8 = 3.
         effect.frameIndex = (byte) ((255 - fade) * effect.currentFrames.length >> 8);
         effect.setup((byte) 4, startX, startY - h / 2, w, h, false);
-        effect.objectNode = game.effectList;
-        effect.objectNode.insertAfter(effect, null);
+        effect.objectNode = game.effects;
+        effect.objectNode.add(effect, null);
         return effect;
     }
 
@@ -3117,7 +3117,7 @@ public class MovingObject {
             drop.setup((byte) 9, shiftedX, dropY, 3, 3, false);
         }
         drop.objectNode = game.backEffectList;
-        drop.objectNode.insertAfter(drop, null);
+        drop.objectNode.add(drop, null);
         drop.spawnKind = (byte) kind;
         drop.isSprite = true;
     }
@@ -3130,9 +3130,9 @@ public class MovingObject {
      * side's points, chosen at random.
      */
     public static final void spawnPlayerAlly(InGame game, int whichPlayer) {
-        ActionNode[] points = game.allySpawnPoints.getChildren();
-        ActionNode spawn = points[randomPositive(points.length)];
-        game.playerAgent = new Agent((byte) whichPlayer, spawn.posX >> 10, spawn.posY >> 10, game.allyTeamList, (byte) 0);
+        ActionNode[] points = game.allySpawnPoints.toArray();
+        ActionNode spawn = points[randomIndex(points.length)];
+        game.player = new Agent((byte) whichPlayer, spawn.posX >> 10, spawn.posY >> 10, game.allyTeamList, (byte) 0);
     }
 
     public static final MovingObject createFlag(InGame game, int kind) {
@@ -3145,7 +3145,7 @@ public class MovingObject {
             flag.spriteIndex = 0;
         }
         flag.objectNode = game.decorList;
-        flag.objectNode.insertAfter(flag, null);
+        flag.objectNode.add(flag, null);
         flag.needsTarget = true;
         flag.spawnType = (byte) kind;
         flag.updateTargetNode();
@@ -3174,10 +3174,10 @@ public class MovingObject {
         if (debris.velY < 5120) {
             debris.velY = -debris.velY + 5120;
         }
-        debris.spriteIndex = (byte) randomPositive(2);
+        debris.spriteIndex = (byte) randomIndex(2);
         debris.setup((byte) 6, startX, startY - 4, 8, 8, false);
-        debris.objectNode = game.effectList;
-        debris.objectNode.insertAfter(debris, null);
+        debris.objectNode = game.effects;
+        debris.objectNode.add(debris, null);
         return debris;
     }
 
@@ -3230,7 +3230,7 @@ public class MovingObject {
         if (amount < 0 && showNumber) {
             isStrobing = true;
             lastAnimTime = nowTime;
-            spawnDamageNumber(posX + halfWid + randomInt(40960), posY + height + randomPositive(51200), -amount,
+            spawnDamageNumber(posX + halfWid + randomInt(40960), posY + height + randomIndex(51200), -amount,
                     posX < attacker.posX, -10);
         }
         if (newLife != life) {
@@ -3263,8 +3263,8 @@ public class MovingObject {
      */
     public final void onLifeChanged(MovingObject attacker) {
         if (life == 0) {
-            if (attacker != null && attacker == gameWorld.playerAgent
-                    || attacker != null && attacker.ownerObject == gameWorld.playerAgent && attacker.objectType == 3) {
+            if (attacker != null && attacker == gameWorld.player
+                    || attacker != null && attacker.ownerObject == gameWorld.player && attacker.objectType == 3) {
                 if (objectType != 5 && objectType != 12) {
                     if (objectType == 7) {
                         if (spawnType == 0) {
@@ -3282,28 +3282,28 @@ public class MovingObject {
                     pendingScore += (long) rankExp;
                     totalExp += (long) (rankExp * GameScreen.currentStage);
                     if (playerLevel < maxLevel) {
-                        if (totalExp >= gameWorld.playerAgent.rankExp) {
+                        if (totalExp >= gameWorld.player.rankExp) {
                             do {
-                                totalExp -= (long) gameWorld.playerAgent.rankExp;
-                                gameWorld.playerAgent.levelUp(1);
-                            } while (totalExp >= gameWorld.playerAgent.rankExp);
-                            spawnIconEffect(Sprite.frameSprites[152], ((MovingObject) gameWorld.playerAgent).posX,
-                                    ((MovingObject) gameWorld.playerAgent).posY, -1);
+                                totalExp -= (long) gameWorld.player.rankExp;
+                                gameWorld.player.levelUp(1);
+                            } while (totalExp >= gameWorld.player.rankExp);
+                            spawnIconEffect(Sprite.frameSprites[152], ((MovingObject) gameWorld.player).posX,
+                                    ((MovingObject) gameWorld.player).posY, -1);
                             GameCanvas.instance.sfx[1].playBass();
                         }
-                    } else if (totalExp > gameWorld.playerAgent.rankExp) {
-                        totalExp = gameWorld.playerAgent.rankExp;
+                    } else if (totalExp > gameWorld.player.rankExp) {
+                        totalExp = gameWorld.player.rankExp;
                     }
-                    gameWorld.playerAgent.kills++;
+                    gameWorld.player.kills++;
                     if (isLaunched) {
                         gameWorld.wideView = false;
                     }
                     if (objectType == 12) {
                         byte drama;
-                        if ((drama = GameScreen.getLevelByte4(GameScreen.selectedLevel)) > InGame.lastDramaId) {
+                        if ((drama = GameScreen.getDramaById(GameScreen.selectedLevel)) > InGame.lastDramaId) {
                             InGame.lastDramaId = drama;
                             int facing;
-                            if (((MovingObject) gameWorld.playerAgent).posX < posX) {
+                            if (((MovingObject) gameWorld.player).posX < posX) {
                                 facing = 1;
                             } else {
                                 facing = 0;
@@ -3343,7 +3343,7 @@ public class MovingObject {
                     return;
                 }
                 int facing;
-                if (((MovingObject) gameWorld.playerAgent).posX < posX) {
+                if (((MovingObject) gameWorld.player).posX < posX) {
                     facing = 1;
                 } else {
                     facing = 0;
@@ -3430,7 +3430,7 @@ public class MovingObject {
 
     public static void flashScreen() {
         gameWorld.shakeTime = gameWorld.shakeDuration;
-        gameWorld.screenOffsetOn = true;
+        gameWorld.shaking = true;
         gameWorld.flashScreen = true;
     }
 
@@ -3462,7 +3462,7 @@ public class MovingObject {
                 switch (effect = attacker.effectRows[found][k]) {
                     case 1:
                         gameWorld.shakeTime = gameWorld.shakeDuration;
-                        gameWorld.screenOffsetOn = true;
+                        gameWorld.shaking = true;
                         break;
                     case 2:
                         if (isLaunched) {
@@ -3659,11 +3659,11 @@ public class MovingObject {
         System.out.println("MovingObject>>loadItems>>\u52a0\u8f7d\u5546\u5e97\u7269\u54c1.........");
         for (int id = 1; id <= 22; id++) {
             StatefulActor item = ActorData.createUnit((byte) id);
-            GameScreen.bagItems.addElement(item);
+            GameScreen.bagItems2.addElement(item);
         }
         for (int id = 24; id <= 33; id++) {
             StatefulActor item = ActorData.createUnit((byte) id);
-            GameScreen.bagItems2.addElement(item);
+            GameScreen.bagItems.addElement(item);
         }
     }
 
@@ -3791,7 +3791,7 @@ public class MovingObject {
     /**
      * Clears the per-slot counters for misses and losses, along with both totals.
      */
-    public static final void resetStats() {
+    public static final void prepareNewGame() {
         for (int k = 0; k < 7; k++) {
             lossCounts[k] = 0;
             missCounts[k] = 0;
@@ -3817,7 +3817,7 @@ public class MovingObject {
         } else {
             bullet.teamSide = 0;
         }
-        if (owner != null && owner == game.playerAgent) {
+        if (owner != null && owner == game.player) {
             bullet.killerIndex = ((Agent) owner).slotIndex;
             killCounts[bullet.killerIndex]++;
         }
@@ -3844,11 +3844,11 @@ public class MovingObject {
         }
         bullet.setup((byte) 3, x, y - 2, 13, 4, false);
         if (owner != null) {
-            bullet.objectNode = owner.objectNode == game.enemyTeamList ? game.enemyList : game.bulletList;
+            bullet.objectNode = owner.objectNode == game.allyTeamList ? game.enemyList : game.bulletList;
         } else {
             bullet.objectNode = game.enemyList;
         }
-        bullet.objectNode.insertAfter(bullet, null);
+        bullet.objectNode.add(bullet, null);
         if (owner != null && owner.objectType == 1 && ((Agent) owner).state == 1) {
             bullet.attackPower <<= 2;
         }
@@ -3874,7 +3874,7 @@ public class MovingObject {
         int w = 0;
         int h = 0;
         // Player bullets count per slot, so the owner's slotIndex must be 0..6.
-        if (owner != null && owner == game.playerAgent) {
+        if (owner != null && owner == game.player) {
             bullet.killerIndex = ((Agent) owner).slotIndex;
             killCounts[bullet.killerIndex]++;
         }
@@ -3885,7 +3885,7 @@ public class MovingObject {
                 bullet.spriteSet = Sprite.getAnimation(Sprite.extraSortNames[type]);
             }
             if (bullet.spriteSet == null) {
-                bullet.spriteFrames = Sprite.getSpriteFrames(Sprite.extraSortNames[type]);
+                bullet.spriteFrames = Sprite.getSprites(Sprite.extraSortNames[type]);
             }
         }
         bullet.isTransient = false;
@@ -3976,7 +3976,7 @@ public class MovingObject {
                 bullet.attackPower = 60;
                 if (owner != null && owner.objectType == 12) {
                     // A boss throws faster, 4 to 9 pixels per tick instead of 6.
-                    bullet.velocityX = randomPositive(6) + 4 << 10;
+                    bullet.velocityX = randomIndex(6) + 4 << 10;
                 } else {
                     bullet.velocityX = 6144;
                 }
@@ -4073,8 +4073,8 @@ public class MovingObject {
                 bullet.isSprite = false;
                 bullet.attackPower = 700;
                 // These types spawn relative to the player, not at the given point.
-                x = ((MovingObject) game.playerAgent).posX >> 10;
-                y = (((MovingObject) game.playerAgent).posY >> 10) + 70;
+                x = ((MovingObject) game.player).posX >> 10;
+                y = (((MovingObject) game.player).posY >> 10) + 70;
                 bullet.spriteIndex = 0;
                 w = 18;
                 h = 18;
@@ -4128,7 +4128,7 @@ public class MovingObject {
                 bullet.isSprite = false;
                 bullet.attackPower = 700;
                 bullet.canDamage = false;
-                x = ((MovingObject) game.playerAgent).posX >> 10;
+                x = ((MovingObject) game.player).posX >> 10;
                 y = 150;
                 bullet.spriteIndex = 0;
                 w = 18;
@@ -4148,7 +4148,7 @@ public class MovingObject {
                 bullet.attackPower = 800;
                 bullet.canDamage = true;
                 bullet.gravity = 10000;
-                x = ((MovingObject) game.playerAgent).posX >> 10;
+                x = ((MovingObject) game.player).posX >> 10;
                 y = 300;
                 bullet.spriteIndex = 0;
                 w = 18;
@@ -4170,8 +4170,8 @@ public class MovingObject {
                 bullet.isSprite = false;
                 bullet.attackPower = 900;
                 bullet.canDamage = false;
-                x = ((MovingObject) game.playerAgent).posX >> 10;
-                y = (((MovingObject) game.playerAgent).posY >> 10) + 30;
+                x = ((MovingObject) game.player).posX >> 10;
+                y = (((MovingObject) game.player).posY >> 10) + 30;
                 bullet.spriteIndex = 0;
                 w = 8;
                 h = 8;
@@ -4259,11 +4259,11 @@ public class MovingObject {
             bullet.isFixedFrame = true;
         }
         if (owner != null) {
-            bullet.objectNode = owner.objectNode == game.enemyTeamList ? game.enemyList : game.bulletList;
+            bullet.objectNode = owner.objectNode == game.allyTeamList ? game.enemyList : game.bulletList;
         } else {
             bullet.objectNode = game.enemyList;
         }
-        bullet.objectNode.insertAfter(bullet, null);
+        bullet.objectNode.add(bullet, null);
         if (owner != null && owner.objectType == 1 && ((Agent) owner).state == 1) {
             bullet.attackPower <<= 2;
         }
@@ -4314,7 +4314,7 @@ public class MovingObject {
         return result;
     }
 
-    public final void initActions(int kind) {
+    public final void setSpriteTable(int kind) {
         boolean[] flags;
         (flags = new boolean[spriteTypeCount])[0] = true;
         flags[15] = true;

@@ -26,16 +26,16 @@ public final class RecoverySkill extends StatefulActor {
 			return;
 		}
 		// Refuses when a resource it restores is already full, even if the other one is not.
-		if(((MovingObject)(InGame.currentGame.playerAgent)).life == ((MovingObject)InGame.currentGame.playerAgent).maxLife && hitboxWidth > 0) {
+		if(((MovingObject)(InGame.currentGame.player)).life == ((MovingObject)InGame.currentGame.player).maxLife && hitboxWidth > 0) {
 			InGame.currentGame.setPendingMessage("不需要恢复");
 			return;
 		}
-		if(InGame.currentGame.playerAgent.mp == InGame.currentGame.playerAgent.maxMp && hitboxHeight > 0) {
+		if(InGame.currentGame.player.mp == InGame.currentGame.player.maxMp && hitboxHeight > 0) {
 			InGame.currentGame.setPendingMessage("不需要恢复");
 			return;
 		}
-		InGame.currentGame.playerAgent.addLife(hitboxWidth);
-		InGame.currentGame.playerAgent.addMp(hitboxHeight);
+		InGame.currentGame.player.addLife(hitboxWidth);
+		InGame.currentGame.player.addMp(hitboxHeight);
 		lastUsed = GameCanvas.frameClock;
 		frame--;
 		// On the last use, clears the InGame fields that still hold this stateId.

@@ -247,7 +247,7 @@ public final class ShopItem {
                         default:
                             break;
                         case 0:
-                            if (enabled) {
+                            if (enabled && shopItems != null) {
                                 InGame.resetAndRestart(false);
                                 InGame.clearPlayerData();
                                 GameScreen.fadeStep = 0;
@@ -323,7 +323,7 @@ public final class ShopItem {
                             ++GameScreen.currentStage;
                             break;
                         case 2:
-                            shopItems.playerAgent.levelUp(3);
+                            shopItems.player.levelUp(3);
                             MovingObject.bossKills += 5000;
                             this.resetState();
                             break;

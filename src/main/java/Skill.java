@@ -84,7 +84,7 @@ public final class Skill {
 	public final boolean canUse() {
 		// Both must hold: a full cooldown of frameClock time and enough player mp.
 		if (GameCanvas.frameClock - this.lastUsedTime >= this.cooldownMs
-				&& InGame.currentGame.playerAgent.mp >= this.energyCost) {
+				&& InGame.currentGame.player.mp >= this.energyCost) {
 			return true;
 		}
 		return false;
@@ -94,7 +94,7 @@ public final class Skill {
 	public final int applyEnergyFade(int n) {
 		// Only a finished cooldown with too little mp returns n untouched.
 		if (GameCanvas.frameClock - this.lastUsedTime >= this.cooldownMs
-				&& InGame.currentGame.playerAgent.mp < this.energyCost) {
+				&& InGame.currentGame.player.mp < this.energyCost) {
 			return n;
 		}
 		// Elapsed cooldown maps to 0..255 and scales n with rounding: with n = 255, half the

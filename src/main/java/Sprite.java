@@ -44,7 +44,7 @@ public final class Sprite
      */
     public static String[] aniSortNames = new String[0];
     private static byte subSortCount = 0;
-    public static String[] subSortNames = new String[0];
+    public static String[] objectResources = new String[0];
     private static byte extraSortCount = 0;
     public static String[] extraSortNames = new String[0];
 
@@ -334,10 +334,10 @@ public final class Sprite
             {
                 aniSortNames[i] = dis.readUTF();
             }
-            subSortNames = new String[subSortCount = dis.readByte()];
+            objectResources = new String[subSortCount = dis.readByte()];
             for (int i = 0; i < subSortCount; i++)
             {
-                subSortNames[i] = dis.readUTF();
+                objectResources[i] = dis.readUTF();
             }
             extraSortNames = new String[extraSortCount = dis.readByte()];
 
@@ -422,7 +422,7 @@ public final class Sprite
     /**
      * Get sprite frames
      */
-    public static Sprite[] getSpriteFrames(String name)
+    public static Sprite[] getSprites(String name)
     {
         int slotId = FrameBuffer.indexOfIgnoreCase(name, spriteNames);
         if (sprites[slotId] == null)
@@ -1490,7 +1490,7 @@ public final class Sprite
      */
     private static void initLevelOffsets(int levelVariant)
     {
-        // Each value is drawn from MovingObject.randomPositive(1900) and stored negated. A draw that
+        // Each value is drawn from MovingObject.randomIndex(1900) and stored negated. A draw that
         // lies strictly between an earlier value and that value plus the sprite's width is
         // redrawn, and the earlier values are checked again. Variant 1 needs extraSpriteB and
         // tailSprite; variants 2 and 3 need tailSprite.
@@ -1499,7 +1499,7 @@ public final class Sprite
             case 0:
                 dataCountA = 5;
                 offsetsA = new int[5];
-                int random = MovingObject.randomPositive(1900);
+                int random = MovingObject.randomIndex(1900);
                 for (int i = 0; i < dataCountA; i++)
                 {
                     if (i == 0)
@@ -1513,16 +1513,16 @@ public final class Sprite
                             if (random < -offsetsA[m] + extraSpriteB.width && random > -offsetsA[m])
                             {
                                 m = 0;
-                                random = MovingObject.randomPositive(1900);
+                                random = MovingObject.randomIndex(1900);
                             }
                         }
                         offsetsA[i] = -random;
                     }
-                    random = MovingObject.randomPositive(1900);
+                    random = MovingObject.randomIndex(1900);
                 }
                 dataCountC = 4;
                 offsetsC = new int[4];
-                random = MovingObject.randomPositive(1900);
+                random = MovingObject.randomIndex(1900);
                 for (int i = 0; i < dataCountC; i++)
                 {
                     if (i == 0)
@@ -1536,16 +1536,16 @@ public final class Sprite
                             if (random < -offsetsC[m] + ((Sprite)null).width && random > -offsetsC[m])
                             {
                                 m = 0;
-                                random = MovingObject.randomPositive(1900);
+                                random = MovingObject.randomIndex(1900);
                             }
                         }
                         offsetsC[i] = -random;
                     }
-                    random = MovingObject.randomPositive(1900);
+                    random = MovingObject.randomIndex(1900);
                 }
                 dataCountB = 0;
                 offsetsB = new int[0];
-                random = MovingObject.randomPositive(1900);
+                random = MovingObject.randomIndex(1900);
                 for (int i = 0; i < dataCountB; i++)
                 {
                     if (i == 0)
@@ -1559,19 +1559,19 @@ public final class Sprite
                             if (random < -offsetsB[m] + tailSprite.width && random > -offsetsB[m])
                             {
                                 m = 0;
-                                random = MovingObject.randomPositive(1900);
+                                random = MovingObject.randomIndex(1900);
                             }
                         }
                         offsetsB[i] = -random;
                     }
-                    random = MovingObject.randomPositive(1900);
+                    random = MovingObject.randomIndex(1900);
                 }
                 break;
 
             case 1:
                 dataCountA = 5;
                 offsetsA = new int[5];
-                int random1 = MovingObject.randomPositive(1900);
+                int random1 = MovingObject.randomIndex(1900);
                 for (int i = 0; i < dataCountA; i++)
                 {
                     if (i == 0)
@@ -1585,16 +1585,16 @@ public final class Sprite
                             if (random1 < -offsetsA[m] + extraSpriteB.width && random1 > -offsetsA[m])
                             {
                                 m = 0;
-                                random1 = MovingObject.randomPositive(1900);
+                                random1 = MovingObject.randomIndex(1900);
                             }
                         }
                         offsetsA[i] = -random1;
                     }
-                    random1 = MovingObject.randomPositive(1900);
+                    random1 = MovingObject.randomIndex(1900);
                 }
                 dataCountB = 5;
                 offsetsB = new int[5];
-                random1 = MovingObject.randomPositive(1900);
+                random1 = MovingObject.randomIndex(1900);
                 for (int i = 0; i < dataCountB; i++)
                 {
                     if (i == 0)
@@ -1608,19 +1608,19 @@ public final class Sprite
                             if (random1 < -offsetsB[m] + tailSprite.width && random1 > -offsetsB[m])
                             {
                                 m = 0;
-                                random1 = MovingObject.randomPositive(1900);
+                                random1 = MovingObject.randomIndex(1900);
                             }
                         }
                         offsetsB[i] = -random1;
                     }
-                    random1 = MovingObject.randomPositive(1900);
+                    random1 = MovingObject.randomIndex(1900);
                 }
                 break;
 
             case 2:
                 dataCountB = 3;
                 offsetsB = new int[3];
-                int random2 = MovingObject.randomPositive(1900);
+                int random2 = MovingObject.randomIndex(1900);
                 for (int i = 0; i < dataCountB; i++)
                 {
                     if (i == 0)
@@ -1634,19 +1634,19 @@ public final class Sprite
                             if (random2 < -offsetsB[m] + tailSprite.width && random2 > -offsetsB[m])
                             {
                                 m = 0;
-                                random2 = MovingObject.randomPositive(1900);
+                                random2 = MovingObject.randomIndex(1900);
                             }
                         }
                         offsetsB[i] = -random2;
                     }
-                    random2 = MovingObject.randomPositive(1900);
+                    random2 = MovingObject.randomIndex(1900);
                 }
                 break;
 
             case 3:
                 dataCountB = 3;
                 offsetsB = new int[3];
-                int random3 = MovingObject.randomPositive(1900);
+                int random3 = MovingObject.randomIndex(1900);
                 for (int i = 0; i < dataCountB; i++)
                 {
                     if (i == 0)
@@ -1660,12 +1660,12 @@ public final class Sprite
                             if (random3 < -offsetsB[m] + tailSprite.width && random3 > -offsetsB[m])
                             {
                                 m = 0;
-                                random3 = MovingObject.randomPositive(1900);
+                                random3 = MovingObject.randomIndex(1900);
                             }
                         }
                         offsetsB[i] = -random3;
                     }
-                    random3 = MovingObject.randomPositive(1900);
+                    random3 = MovingObject.randomIndex(1900);
                 }
                 break;
 

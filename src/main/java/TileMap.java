@@ -446,17 +446,17 @@ public final class TileMap
 				cameraY = followTarget.posY + followTarget.height / 2;
 				//需要计算视角，重画地图
 				game.mapDirty = true;
-			} else if (game.playerAgent != null)
+			} else if (game.player != null)
 			{
-				cameraX = game.playerAgent.posX + game.playerAgent.width / 2;
-				cameraY = game.playerAgent.posY + game.playerAgent.height / 2;
+				cameraX = game.player.posX + game.player.width / 2;
+				cameraY = game.player.posY + game.player.height / 2;
 				game.mapDirty = true;
 			}
 		} else if (moving)
 		{
 			int targetX;
 			int targetY;
-			if (game.playerAgent != null && game.playerAgent.onGround)
+			if (game.player != null && game.player.onGround)
 			{
 				game.cameraScrolling = true;
 			}

@@ -21,7 +21,7 @@ public final class UnitStats extends StatefulActor {
 	public byte speedGrowth = 0;
 	public byte expPerStep;
 	private byte stepCount;
-	public byte maxTicks;
+	public byte maxLevel;
 
 	private short[] steps;
 	public short currentStep;
@@ -51,7 +51,7 @@ public final class UnitStats extends StatefulActor {
 		tick = actorData.speed;
 		stepCount = actorData.pathLength;
 		// Upper bound of tick, because advance stops after stepCount steps.
-		maxTicks = (byte) (tick + stepCount);
+		maxLevel = (byte) (tick + stepCount);
 		hp = actorData.hitPoints;
 		growthAtk = actorData.armor;
 		attack = actorData.moveRange;
