@@ -149,7 +149,7 @@ public final class ActionNode
 
 							if (followType == 0)
 							{
-								game.spawnPlayer(followId, (byte)0, this, false);
+								game.spawnEnemy(followId, (byte)0, this, false);
 							}
 							break;
 						case 0:
@@ -285,7 +285,7 @@ public final class ActionNode
 							if (game.gameStatus != 1) {
 								byte direction = (byte)(param >> 4 & 0xF);
 								byte enemyType = (byte)(param & 0xF);
-								game.spawnPlayer(direction, enemyType, this, true);
+								game.spawnEnemy(direction, enemyType, this, true);
 							}
 						} else if (commands != null) {
 							// Each call to finish consumes one wave from commands.
@@ -301,7 +301,7 @@ public final class ActionNode
 							return;
 						}
 						System.out.println("OObject>>fire>> ------------ spawn_enemy");
-						game.spawnObject(this, (byte)this.size, true);
+						game.spawnFromNode(this, (byte)this.size, true);
 						return;
 					case 4:
 						return;
@@ -437,9 +437,9 @@ public final class ActionNode
 								}break;
 							case 6:
 								if (game.spawners[cmd[2]].associatedObject == null)
-									game.levelMap.setFollowTarget(game.spawners[cmd[2]], game.spawners[cmd[2]].associatedObject, cmd[3], cmd[1] == 1, cmd[4]);
+									game.levelMap.place(game.spawners[cmd[2]], game.spawners[cmd[2]].associatedObject, cmd[3], cmd[1] == 1, cmd[4]);
 								else {
-									game.levelMap.setFollowTarget(null, game.spawners[cmd[2]].associatedObject, cmd[3], cmd[1] == 1, cmd[4]);
+									game.levelMap.place(null, game.spawners[cmd[2]].associatedObject, cmd[3], cmd[1] == 1, cmd[4]);
 								}break;
 							case 9:
 								ActionNode targetAction = game.spawners[cmd[1]];
@@ -673,7 +673,7 @@ public final class ActionNode
 						for (int l = 0; l < this.commands[k].length; l++) {
 							System.out.println("spawn_enemy---------------------***** actionList[i][j]:" + this.commands[k][l]);
 
-							this.game.spawnObject(this, this.commands[k][l], false);
+							this.game.spawnFromNode(this, this.commands[k][l], false);
 						}
 
 						this.commands[k] = null;

@@ -497,11 +497,13 @@ public class Agent extends MovingObject {
         int dx = 0;
         boolean inReach = false;
         boolean inSight = false;
+        boolean inThrow = false;
         if (target != null) {
             dx = (target.posX + target.halfWid) - (posX + halfWid);
             int dy = target.posY - posY;
-            int reach = (agentType != 0 ? 140 : (width >> 11) + 30) << 10;
-            inReach = abs(dx) < reach && abs(dy) < 40960;
+            // Flag 4 is hand-to-hand reach; a thrower with ammo also strikes from 140 px.
+            inReach = abs(dx) < ((width >> 11) + 30) << 10 && abs(dy) < 40960;
+            inThrow = agentType != 0 && ammo > 0 && abs(dx) < 143360 && abs(dy) < 40960;
             // Anything on screen is seen; a hit keeps the attacker in sight for 3 s.
             inSight = abs(dx) < gameWorld.viewWidth << 10 || nowTime - lastDamageTime < 3000L;
             activeFlags[10] = dy > 32768;
@@ -535,10 +537,10 @@ public class Agent extends MovingObject {
         if (actState != 0) {
             return;
         }
-        if (target != null && inReach) {
+        if (target != null && (inReach || inThrow)) {
             facingDir = dx < 0 ? (byte) 0 : (byte) 1;
             if (nowTime - actionTimer > ATTACK_DELAY) {
-                changeState(agentType != 0 && ammo > 0 ? 20 : 15);
+                changeState(inReach ? 15 : 20);
             }
         } else if (target != null && inSight) {
             velocityX = dir * speed << 10;
@@ -558,7 +560,6 @@ public class Agent extends MovingObject {
                 || behaviorConditions[type].length == 0) {
             return false;
         }
-        ruleSpeed = 0;
         byte[][] conditions = behaviorConditions[type];
         short[][] timers = behaviorTimers[type];
         for (int row = 0; row < conditions.length; row++) {
@@ -784,6 +785,8 @@ public class Agent extends MovingObject {
         actState = (byte) s;
         actionTimer = nowTime;
         stateLength = 0;
+        // A rule's speed lasts as long as the state it entered.
+        ruleSpeed = 0;
         nextState = -1;
         if (s != 0) {
             activeFlags[s] = true;
@@ -824,7 +827,11 @@ public class Agent extends MovingObject {
         if (found[0] >= 0) {
             curActGrade = found[1];
             nextState = found[3];
-            setAction(found[0], facingDir, restart, found[2] == 1);
+            // setAction fires the action's effects (4 pauses for the special picture) on every
+            // call, so an action already playing is not set again.
+            if (restart || found[0] != getAction()) {
+                setAction(found[0], facingDir, restart, found[2] == 1);
+            }
         }
     }
 

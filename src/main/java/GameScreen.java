@@ -24,7 +24,7 @@ public class GameScreen implements Runnable {
 	private String[] menuItems;
 	
 	public static byte tutorialSkillIndex = 0;
-	private static int frameCounter = 0;
+	private static int firstVisibleRow = 0;
 	private int gridRows = 6;
 	
 	private static int gridCursor;
@@ -71,7 +71,7 @@ public class GameScreen implements Runnable {
 	public static byte difficulty2;
 	private static String currentLabel;
 	private static boolean separateBg;
-	public static Sprite bgSprites;
+	public static Sprite hintSprite;
 	private static byte currentRow;
 	private static boolean clearBackground;
 	private static boolean dialogOpen;
@@ -118,12 +118,12 @@ public class GameScreen implements Runnable {
 	/**
 	 * Held as a byte, so at most 127 lines can be painted.
 	 */
-	private byte rowCount;
+	private byte itemIndex;
 	private int contentTop;
 	private int listBottom;
 	private int cursor;
 	private int columnCount;
-	private int firstVisibleRow;
+	private int cursorY;
 	private int cursorRowY;
 	private int newScroll;
 	private int fadeLevel = 50;
@@ -152,7 +152,7 @@ public class GameScreen implements Runnable {
 	 * Copied once, when the screen object is created. A later change to GameCanvas sizes is not
 	 * picked up here.
 	 */
-	public int canvasWidth = GameCanvas.screenWidth;
+	public int screenWidth2 = GameCanvas.screenWidth;
 	public int canvasHeight = GameCanvas.screenHeight;
 	private int bonusPoints = 0;
 	/**
@@ -200,6 +200,8 @@ public class GameScreen implements Runnable {
 	private byte shopTab = 0;
 	private byte shopTabCount = 2;
 	static byte fadeStep;
+	public static byte tutorialState;
+	public static boolean demoInput;
 	private boolean repaint = false;
 	private static byte nextPlayer;
 	private static byte prevPlayer;
@@ -213,7 +215,7 @@ public class GameScreen implements Runnable {
 	private int blinkOffset = 0;
 	public boolean open;
 	private int slideAmount;
-	public int titleBoxWidth = 0;
+	public int boxWidth = 0;
 	private int boxHalfWidth;
 	private int boxOffset;
 	private boolean closing;
@@ -938,18 +940,18 @@ public class GameScreen implements Runnable {
         // levelTable, unless this call restores a position or no mode is active.
         if (!bl && currentMode != -1) {
             savedPos[currentMode << 1] = (byte)this.columnCount;
-            savedPos[(currentMode << 1) + 1] = (byte)this.firstVisibleRow;
+            savedPos[(currentMode << 1) + 1] = (byte)this.cursorY;
             levelTable[currentMode] = this.cursorRowY;
         }
         setFlags(false, true);
-        // Every mode rebuilds its rows; at most 20 fit, and rowCount starts at -1 so the first
+        // Every mode rebuilds its rows; at most 20 fit, and itemIndex starts at -1 so the first
         // row added lands at 0.
         this.rowTypes= new byte[20];
         this.itemLabels= new String[20];
         this.lineImages= new Sprite[20];
         this.cellColors = new int[20];
         this.wrappedLines= new String[20][];
-        this.rowCount= -1;
+        this.itemIndex= -1;
         curX = 0;
         switch (by) {
             case 0: {
@@ -1003,7 +1005,7 @@ public class GameScreen implements Runnable {
             case 6: {
                 curX = 6;
                 this.contentTop = 5;
-                this.firstVisibleRow = 0;
+                this.cursorY = 0;
                 this.columnCount = 0;
                 break;
             }
@@ -1033,7 +1035,7 @@ public class GameScreen implements Runnable {
                         "\u795e\u79d8\u5546\u5e97|\u795e\u79d8\u9053\u5177\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002"};
                 curX = 3;
                 this.contentTop = 3;
-                this.firstVisibleRow = 0;
+                this.cursorY = 0;
                 this.columnCount = 0;
                 paused = false;
                 this.actionDone = false;
@@ -1152,13 +1154,13 @@ public class GameScreen implements Runnable {
         }
         this.columnCount = 0;
         currentMode = by;
-        this.rowCount++;
-        this.listBottom = this.rowCount;
+        this.itemIndex++;
+        this.listBottom = this.itemIndex;
         this.cursor = 0;
-        // rowCount now equals the number of rows. Only buttons and paged headers (types 1 and 2)
+        // itemIndex now equals the number of rows. Only buttons and paged headers (types 1 and 2)
         // count as selectable. With columnCount 0, listBottom becomes the first selectable row; if
         // there is none, it stays at the row count.
-        for (int i = 0; i < this.rowCount; ++i) {
+        for (int i = 0; i < this.itemIndex; ++i) {
             if (this.rowTypes[i] == 0) {
                 // image rows are not selectable
             } else if (this.rowTypes[i] == 3) {
@@ -1171,7 +1173,7 @@ public class GameScreen implements Runnable {
             }
         }
         plainFont.getSize();
-        this.firstVisibleRow = this.columnCount;
+        this.cursorY = this.columnCount;
         this.updateCellColors(true);
         this.cursorRowY= this.margin;
         // Cursor y is margin plus the height of every row above listBottom. Image rows add image
@@ -1193,7 +1195,7 @@ public class GameScreen implements Runnable {
         // A restored position replaces the computed one, so it is applied last.
         if (bl) {
             this.columnCount = savedPos[by << 1];
-            this.firstVisibleRow = savedPos[(by << 1) + 1];
+            this.cursorY = savedPos[(by << 1) + 1];
             this.cursorRowY= levelTable[by];
         }
         for (int i = 0; i < this.cellColors.length; ++i) {
@@ -1235,39 +1237,39 @@ public class GameScreen implements Runnable {
         if (this.pageCount * this.columnsPerPage < stringArray.length) {
             ++this.pageCount;
         }
-        this.rowCount++;
+        this.itemIndex++;
         // A single text row holds every wrapped line; the page index picks which ones are drawn.
-        this.rowTypes[this.rowCount] = 3;
-        this.wrappedLines[this.rowCount] = stringArray;
+        this.rowTypes[this.itemIndex] = 3;
+        this.wrappedLines[this.itemIndex] = stringArray;
         this.pageTitle = string2;
         this.updatePageLabel();
     }
 
     private byte addLabel(String string) {
-        this.rowCount++;
-        this.rowTypes[this.rowCount] = 3;
-        this.itemLabels[this.rowCount] = string;
-        return this.rowCount;
+        this.itemIndex++;
+        this.rowTypes[this.itemIndex] = 3;
+        this.itemLabels[this.itemIndex] = string;
+        return this.itemIndex;
     }
 
     /**
      * Buttons are also counted in curX.
      */
     private byte addButton(String string) {
-        this.rowCount++;
-        this.rowTypes[this.rowCount] = 1;
-        this.itemLabels[this.rowCount] = string;
+        this.itemIndex++;
+        this.rowTypes[this.itemIndex] = 1;
+        this.itemLabels[this.itemIndex] = string;
         curX++;
-        return this.rowCount;
+        return this.itemIndex;
     }
 
     /**
      * Separators are type 5 or 4 and are never selectable.
      */
     private byte addSeparator(boolean bl) {
-        this.rowCount++;
-        this.rowTypes[this.rowCount] = bl ? (byte)5 : 4;
-        return this.rowCount;
+        this.itemIndex++;
+        this.rowTypes[this.itemIndex] = bl ? (byte)5 : 4;
+        return this.itemIndex;
     }
 
     /**
@@ -2359,13 +2361,13 @@ public class GameScreen implements Runnable {
                             switch (currentMode) {
                                 case 4:
                                     // The mode 4 grid is 4 cells wide, and gridCursor / 4 is its
-                                    // row. The visible window is 3 rows from frameCounter and
-                                    // scrolls once the cursor reaches row frameCounter + 3.
+                                    // row. The visible window is 3 rows from firstVisibleRow and
+                                    // scrolls once the cursor reaches row firstVisibleRow + 3.
                                     // With gridRows 6 there are 7 rows, so indices 0 to 27.
                                     if (!confirmPressed && gridCursor < gridRows << 2) {
                                         gridCursor += 4;
-                                        if (frameCounter + 3 <= gridCursor / 4) {
-                                            frameCounter++;
+                                        if (firstVisibleRow + 3 <= gridCursor / 4) {
+                                            firstVisibleRow++;
                                         }
                                     }
                                     break downKey;
@@ -2519,8 +2521,8 @@ public class GameScreen implements Runnable {
                                 // From the top grid row, up hands focus back to the tab strip.
                                 if (!confirmPressed) {
                                     if (gridCursor >= 4) {
-                                        if ((gridCursor -= 4) / 4 < frameCounter) {
-                                            frameCounter--;
+                                        if ((gridCursor -= 4) / 4 < firstVisibleRow) {
+                                            firstVisibleRow--;
                                         }
                                         break;
                                     }
@@ -2687,22 +2689,22 @@ public class GameScreen implements Runnable {
                 }
             }
             if (currentMode == 16) {
-                firstVisibleRow = cursorRowY;
+                cursorY = cursorRowY;
             }
             fadeLevel = approach(fadeLevel, linesPerPage, 5);
             updateCellColors(false);
             // rowIndex counts every row scanned up to the selectable row whose ordinal equals
-            // cursor; setting row to rowCount ends the loop there. Example: rowTypes {0, 1, 0, 2}
+            // cursor; setting row to itemIndex ends the loop there. Example: rowTypes {0, 1, 0, 2}
             // with cursor 1 stops at row 3, so rowIndex is 3 and rowIsLast is true. With no match,
-            // rowIndex ends at rowCount - 1 and rowIsLast keeps its old value.
+            // rowIndex ends at itemIndex - 1 and rowIsLast keeps its old value.
             int rowIndex = -1;
             selectableIndex = -1;
             // find the row type of the selected entry among the selectable rows
-            for (int row = 0; row < rowCount; row++) {
+            for (int row = 0; row < itemIndex; row++) {
                 rowIndex++;
                 if ((rowTypes[row] == 1 || rowTypes[row] == 2) && ++selectableIndex == cursor) {
                     rowIsLast = rowTypes[row] == 2;
-                    row = rowCount;
+                    row = itemIndex;
                 }
             }
             boolean leftPressed = (keys2 & 8) != 0;
@@ -3015,7 +3017,7 @@ public class GameScreen implements Runnable {
                             String text;
                             GameCanvas.loadingLines = TextResource.wrapText(text = new StringBuffer().append(ActionNode.getText(88))
                                     .append("\u7b2c\u4e00\u6b21\u52a0\u8f7d\u8017\u65f6\u4f1a\u6bd4\u8f83\u957f\uff0c\u8bf7\u7a0d\u4e8b\u4f11\u606f\uff0c\u89c1\u8c05\uff01")
-                                    .toString(), canvasWidth - 20, dialogFont, '\n');
+                                    .toString(), screenWidth2 - 20, dialogFont, '\n');
                             MovingObject.prepareNewGame();
                             displayHost.scene = new GameScreen((byte) 1);
                             InGame.initGameState();
@@ -3154,15 +3156,15 @@ public class GameScreen implements Runnable {
                                 if (!confirmPressed) {
                                     if (leftPressed) {
                                         if (gridCursor > 0) {
-                                            if (--gridCursor / 4 < frameCounter) {
-                                                frameCounter--;
+                                            if (--gridCursor / 4 < firstVisibleRow) {
+                                                firstVisibleRow--;
                                             }
                                         } else {
                                             // Left from cell 0 wraps to the last cell, (gridRows +
                                             // 1) * 4 - 1. It shows the last three rows: with
                                             // gridRows 6 that is cell 27 and rows 4 to 6.
                                             gridCursor = (gridRows + 1 << 2) - 1;
-                                            frameCounter = gridRows - 3 + 1;
+                                            firstVisibleRow = gridRows - 3 + 1;
                                         }
                                     }
                                     if (rightPressed) {
@@ -3170,14 +3172,14 @@ public class GameScreen implements Runnable {
                                         // back to the top.
                                         if (gridCursor + 1 < gridRows + 1 << 2) {
                                             gridCursor++;
-                                            if (frameCounter + 3 <= gridCursor / 4) {
-                                                frameCounter++;
+                                            if (firstVisibleRow + 3 <= gridCursor / 4) {
+                                                firstVisibleRow++;
                                                 break;
                                             }
                                             return;
                                         }
                                         gridCursor = 0;
-                                        frameCounter = 0;
+                                        firstVisibleRow = 0;
                                         break;
                                     }
                                 }
@@ -3637,11 +3639,11 @@ public class GameScreen implements Runnable {
         // never cut off.
         graphics.setClip(x - this.boxHalfWidth, y, this.boxHalfWidth << 1, this.activeSprite.height);
         graphics.setColor(11499581);
-        graphics.fillRect(x - (this.titleBoxWidth >> 1), y + 3, this.titleBoxWidth, this.activeSprite.height - 6);
+        graphics.fillRect(x - (this.boxWidth >> 1), y + 3, this.boxWidth, this.activeSprite.height - 6);
         graphics.setColor(9655828);
-        graphics.drawRect(x - (this.titleBoxWidth >> 1), y + 3, this.titleBoxWidth, this.activeSprite.height - 6);
+        graphics.drawRect(x - (this.boxWidth >> 1), y + 3, this.boxWidth, this.activeSprite.height - 6);
         drawOutlinedText(graphics, text, x, y + 8, 17, 0, 16777215);
-        graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
+        graphics.setClip(0, 0, this.screenWidth2, this.canvasHeight);
         // The left cap's x works out to x - boxHalfWidth - width/2, so the cap is centred on the
         // panel's current left edge; the right cap sits at x + boxOffset.
         this.activeSprite.draw(graphics, (((x - this.boxHalfWidth) << 1) - this.activeSprite.width) >> 1, y);
@@ -3660,7 +3662,7 @@ public class GameScreen implements Runnable {
                 this.boxHalfWidth = 0;
                 this.boxOffset = 0;
             }
-        } else if (this.slideAmount < this.titleBoxWidth >> 1) {
+        } else if (this.slideAmount < this.boxWidth >> 1) {
             this.slideAmount += 2;
             this.boxHalfWidth += 2;
             this.boxOffset += 2;
@@ -3768,10 +3770,10 @@ public class GameScreen implements Runnable {
             spriteArr[0].draw(graphics, 0, this.canvasHeight - spriteArr[0].height);
         }
         if (showRightKey) {
-            spriteArr[1].draw(graphics, this.canvasWidth - spriteArr[1].width, this.canvasHeight - spriteArr[1].height);
+            spriteArr[1].draw(graphics, this.screenWidth2 - spriteArr[1].width, this.canvasHeight - spriteArr[1].height);
         }
         graphics.setColor(16186058);
-        graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
+        graphics.setClip(0, 0, this.screenWidth2, this.canvasHeight);
         for (int line = 0; line < wrapText.length; line++) {
             // 124 is the '|' character. A line gets the red colour and the cursor sprite only for
             // multi-part text shown while the game menu is open and that line is selected.
@@ -3837,9 +3839,9 @@ public class GameScreen implements Runnable {
         }
         Sprite[] spriteArr = Sprite.frameSprites[121];
         spriteArr[0].draw(graphics, 0, this.canvasHeight - spriteArr[0].height);
-        spriteArr[1].draw(graphics, this.canvasWidth - spriteArr[1].width, this.canvasHeight - spriteArr[1].height);
+        spriteArr[1].draw(graphics, this.screenWidth2 - spriteArr[1].width, this.canvasHeight - spriteArr[1].height);
         graphics.setColor(16186058);
-        graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
+        graphics.setClip(0, 0, this.screenWidth2, this.canvasHeight);
         for (int line = 0; line < wrapText.length; line++) {
             graphics.drawString(wrapText[line], left + ((boxW + (frameWidth << 1)) / 2),
                     top + frameWidth + (line * font.getHeight()), 17);
@@ -3975,7 +3977,7 @@ public class GameScreen implements Runnable {
                             // disappears.
                             if (confirmState == 1) {
                                 if (actionDone) {
-                                    dialogDone = drawTextBoxPlain(graphics, canvasWidth >> 1, 60, 12, "\u786e\u5b9a\u8986\u76d6?", dialogFont, 17);
+                                    dialogDone = drawTextBoxPlain(graphics, screenWidth2 >> 1, 60, 12, "\u786e\u5b9a\u8986\u76d6?", dialogFont, 17);
                                     if (dialogDone) {
                                         animTimer = 0;
                                         animStep = 1;
@@ -3987,12 +3989,12 @@ public class GameScreen implements Runnable {
                                     }
                                     break;
                                 }
-                                dialogDone = drawTextBox(graphics, canvasWidth >> 1, 60, 12, "\u786e\u5b9a\u8986\u76d6?", true, true, dialogFont, 17);
+                                dialogDone = drawTextBox(graphics, screenWidth2 >> 1, 60, 12, "\u786e\u5b9a\u8986\u76d6?", true, true, dialogFont, 17);
                             }
                             break;
                         case 11:
                             graphics.setColor(1);
-                            graphics.fillRect(0, 0, canvasWidth, canvasHeight);
+                            graphics.fillRect(0, 0, screenWidth2, canvasHeight);
                             IntroScreen.drawBackdrop(graphics);
                             break;
                         case 20:
@@ -4005,7 +4007,7 @@ public class GameScreen implements Runnable {
                             drawSaveSlots(graphics);
                             if (confirmState == 1) {
                                 if (actionDone) {
-                                    dialogDone = drawTextBoxPlain(graphics, canvasWidth >> 1, 60, 12, "\u786e\u5b9a\u8986\u76d6?", dialogFont, 17);
+                                    dialogDone = drawTextBoxPlain(graphics, screenWidth2 >> 1, 60, 12, "\u786e\u5b9a\u8986\u76d6?", dialogFont, 17);
                                     if (dialogDone) {
                                         animTimer = 0;
                                         animStep = 1;
@@ -4017,7 +4019,7 @@ public class GameScreen implements Runnable {
                                     }
                                     break;
                                 }
-                                dialogDone = drawTextBox(graphics, canvasWidth >> 1, 60, 12, "\u786e\u5b9a\u8986\u76d6?", true, true, dialogFont, 17);
+                                dialogDone = drawTextBox(graphics, screenWidth2 >> 1, 60, 12, "\u786e\u5b9a\u8986\u76d6?", true, true, dialogFont, 17);
                             }
                             break;
                         default:
@@ -4259,9 +4261,9 @@ public class GameScreen implements Runnable {
                                 drawItemSlot(graphics, Sprite.frameSprites[42][5], Agent.equippedItems[3], panelX + (panelWidth / 2 - 20) / 2 + panelWidth / 2 - 4, 153,
                                         selectedSlot == 5);
                                 graphics.setColor(10053222);
-                                graphics.fillRect(canvasWidth - 145 >> 1, 181, 145 + (Sprite.frameSprites[51][0].height >> 1),
+                                graphics.fillRect(screenWidth2 - 145 >> 1, 181, 145 + (Sprite.frameSprites[51][0].height >> 1),
                                         55 + (Sprite.frameSprites[51][0].height >> 1));
-                                drawFrameOutline(graphics, Sprite.frameSprites[51], canvasWidth - 145 >> 1, 181, 145, 55);
+                                drawFrameOutline(graphics, Sprite.frameSprites[51], screenWidth2 - 145 >> 1, 181, 145, 55);
                                 drawItemGrid(graphics, 40, 185, Agent.equipment, 2, gridRowCount, gridColumns, false, true, selectedSlot - 6);
                                 // The clip is reset to a fixed 240x320 area, independent of the
                                 // screen size fields.
@@ -4272,7 +4274,7 @@ public class GameScreen implements Runnable {
                                     int infoWidth = (Sprite.frameSprites[54][0].width << 1) - 40;
                                     int infoHeight = Sprite.frameSprites[54][0].height - 40;
                                     int centerX;
-                                    int textX = centerX = canvasWidth >> 1;
+                                    int textX = centerX = screenWidth2 >> 1;
                                     if (actionDone) {
                                         // shrink the info box step by step
                                         int corner = Sprite.frameSprites[51][0].width;
@@ -4397,9 +4399,9 @@ public class GameScreen implements Runnable {
                                     } else {
                                         Sprite[] keys = Sprite.frameSprites[121];
                                         keys[0].draw(graphics, 0, canvasHeight - keys[0].height);
-                                        keys[1].draw(graphics, canvasWidth - keys[1].width, canvasHeight - keys[1].height);
+                                        keys[1].draw(graphics, screenWidth2 - keys[1].width, canvasHeight - keys[1].height);
                                         graphics.setColor(16186058);
-                                        graphics.setClip(0, 0, canvasWidth, canvasHeight);
+                                        graphics.setClip(0, 0, screenWidth2, canvasHeight);
                                         // Anchor 17 is TOP|HCENTER, 36 is BOTTOM|LEFT and 40 is
                                         // BOTTOM|RIGHT in the Graphics anchor constants. An anchor
                                         // of 0 elsewhere draws from the top-left corner.
@@ -4464,7 +4466,7 @@ public class GameScreen implements Runnable {
                                         break;
                                     }
                                     if (actionDone) {
-                                        dialogDone = drawTextBoxPlain(graphics, canvasWidth >> 1, 100, 12, "\u786e\u5b9a\u5356\u51fa?",
+                                        dialogDone = drawTextBoxPlain(graphics, screenWidth2 >> 1, 100, 12, "\u786e\u5b9a\u5356\u51fa?",
                                                 dialogFont, 17);
                                         if (dialogDone) {
                                             animTimer = 0;
@@ -4495,12 +4497,12 @@ public class GameScreen implements Runnable {
                                                 if (confirmPressed) {
                                                     text = ActionNode.getText(86);
                                                 }
-                                                dialogDone = drawTextBoxPlain(graphics, canvasWidth >> 1, 100, 12, text, dialogFont, 17);
+                                                dialogDone = drawTextBoxPlain(graphics, screenWidth2 >> 1, 100, 12, text, dialogFont, 17);
                                             } else {
                                                 if (confirmPressed) {
                                                     text = ActionNode.getText(68);
                                                 }
-                                                dialogDone = drawTextBoxPlain(graphics, canvasWidth >> 1, 100, 12, text, dialogFont, 17);
+                                                dialogDone = drawTextBoxPlain(graphics, screenWidth2 >> 1, 100, 12, text, dialogFont, 17);
                                             }
                                         } else {
                                             String text = "\u88c5\u5907|\u5347\u7ea7";
@@ -4510,7 +4512,7 @@ public class GameScreen implements Runnable {
                                             if (confirmPressed) {
                                                 text = ActionNode.getText(69);
                                             }
-                                            dialogDone = drawTextBoxPlain(graphics, canvasWidth >> 1, 100, 12, text, dialogFont, 17);
+                                            dialogDone = drawTextBoxPlain(graphics, screenWidth2 >> 1, 100, 12, text, dialogFont, 17);
                                         }
                                         if (dialogDone) {
                                             animTimer = 0;
@@ -4535,7 +4537,7 @@ public class GameScreen implements Runnable {
                                                 text = ActionNode.getText(86);
                                                 pageOffset = 0;
                                             }
-                                            dialogDone = drawTextBox(graphics, canvasWidth >> 1, 100, 12, text, true, true, dialogFont, 17);
+                                            dialogDone = drawTextBox(graphics, screenWidth2 >> 1, 100, 12, text, true, true, dialogFont, 17);
                                             break;
                                         }
                                         String text = "\u5378\u4e0b";
@@ -4546,7 +4548,7 @@ public class GameScreen implements Runnable {
                                             pageOffset = 1;
                                             text = ActionNode.getText(68);
                                         }
-                                        dialogDone = drawTextBox(graphics, canvasWidth >> 1, 100, 12, text, true, true, dialogFont, 17);
+                                        dialogDone = drawTextBox(graphics, screenWidth2 >> 1, 100, 12, text, true, true, dialogFont, 17);
                                         break;
                                     }
                                     menuText = "\u88c5\u5907";
@@ -4563,7 +4565,7 @@ public class GameScreen implements Runnable {
                                         menuText = ActionNode.getText(69);
                                     }
                                 }
-                                dialogDone = drawTextBox(graphics, canvasWidth >> 1, 100, 12, menuText, true, true, dialogFont, 17);
+                                dialogDone = drawTextBox(graphics, screenWidth2 >> 1, 100, 12, menuText, true, true, dialogFont, 17);
                                 break;
                             }
                         case 2:
@@ -4586,7 +4588,7 @@ public class GameScreen implements Runnable {
                                         break;
                                     }
                                     if (actionDone) {
-                                        dialogDone = drawTextBoxPlain(graphics, canvasWidth >> 1, 100, 12, "\u6570\u91cf", dialogFont, 17);
+                                        dialogDone = drawTextBoxPlain(graphics, screenWidth2 >> 1, 100, 12, "\u6570\u91cf", dialogFont, 17);
                                         if (dialogDone) {
                                             animTimer = 0;
                                             animStep = 1;
@@ -4602,12 +4604,12 @@ public class GameScreen implements Runnable {
                                         }
                                         break;
                                     }
-                                    dialogDone = drawQuantityBox(graphics, canvasWidth >> 1, 100, 12, ActionNode.getText(48), true, dialogFont, 17);
+                                    dialogDone = drawQuantityBox(graphics, screenWidth2 >> 1, 100, 12, ActionNode.getText(48), true, dialogFont, 17);
                                     break;
                                 }
                                 if (confirmPressed) {
                                     if (actionDone) {
-                                        dialogDone = drawTextBoxPlain(graphics, canvasWidth >> 1, 105, 12, options, dialogFont, 17);
+                                        dialogDone = drawTextBoxPlain(graphics, screenWidth2 >> 1, 105, 12, options, dialogFont, 17);
                                         if (dialogDone) {
                                             animTimer = 0;
                                             animStep = 1;
@@ -4618,7 +4620,7 @@ public class GameScreen implements Runnable {
                                         }
                                         break;
                                     }
-                                    dialogDone = drawTextBox(graphics, canvasWidth >> 1, 105, 12, options, true, true, dialogFont, 17);
+                                    dialogDone = drawTextBox(graphics, screenWidth2 >> 1, 105, 12, options, true, true, dialogFont, 17);
                                 }
                                 break;
                             }
@@ -4640,7 +4642,7 @@ public class GameScreen implements Runnable {
                             drawSaveSlots(graphics);
                             if (confirmState == 1) {
                                 if (actionDone) {
-                                    dialogDone = drawTextBoxPlain(graphics, canvasWidth >> 1, 60, 12, "\u786e\u5b9a\u8986\u76d6?", dialogFont, 17);
+                                    dialogDone = drawTextBoxPlain(graphics, screenWidth2 >> 1, 60, 12, "\u786e\u5b9a\u8986\u76d6?", dialogFont, 17);
                                     if (dialogDone) {
                                         animTimer = 0;
                                         animStep = 1;
@@ -4652,12 +4654,12 @@ public class GameScreen implements Runnable {
                                     }
                                     break;
                                 }
-                                dialogDone = drawTextBox(graphics, canvasWidth >> 1, 60, 12, "\u786e\u5b9a\u8986\u76d6?", true, true, dialogFont, 17);
+                                dialogDone = drawTextBox(graphics, screenWidth2 >> 1, 60, 12, "\u786e\u5b9a\u8986\u76d6?", true, true, dialogFont, 17);
                             }
                             break;
                         case 11:
                             graphics.setColor(1);
-                            graphics.fillRect(0, 0, canvasWidth, canvasHeight);
+                            graphics.fillRect(0, 0, screenWidth2, canvasHeight);
                             IntroScreen.drawBackdrop(graphics);
                             break;
                         case 20:
@@ -4670,7 +4672,7 @@ public class GameScreen implements Runnable {
                             drawSaveSlots(graphics);
                             if (confirmState == 1) {
                                 if (actionDone) {
-                                    dialogDone = drawTextBoxPlain(graphics, canvasWidth >> 1, 60, 12, "\u786e\u5b9a\u8986\u76d6?", dialogFont, 17);
+                                    dialogDone = drawTextBoxPlain(graphics, screenWidth2 >> 1, 60, 12, "\u786e\u5b9a\u8986\u76d6?", dialogFont, 17);
                                     if (dialogDone) {
                                         animTimer = 0;
                                         animStep = 1;
@@ -4682,7 +4684,7 @@ public class GameScreen implements Runnable {
                                     }
                                     break;
                                 }
-                                dialogDone = drawTextBox(graphics, canvasWidth >> 1, 60, 12, "\u786e\u5b9a\u8986\u76d6?", true, true, dialogFont, 17);
+                                dialogDone = drawTextBox(graphics, screenWidth2 >> 1, 60, 12, "\u786e\u5b9a\u8986\u76d6?", true, true, dialogFont, 17);
                             }
                             break;
                         default:
@@ -4767,7 +4769,7 @@ public class GameScreen implements Runnable {
                     drawInfoPage(graphics);
                     break;
                 case 31:
-                    graphics.setClip(0, 0, canvasWidth, canvasHeight);
+                    graphics.setClip(0, 0, screenWidth2, canvasHeight);
                     IntroScreen.drawBackdrop(graphics);
                     break;
                 case 32:
@@ -4780,7 +4782,7 @@ public class GameScreen implements Runnable {
             }
         }
         int lineY = 20;
-        for (int line = 0; line < rowCount; line++) {
+        for (int line = 0; line < this.itemIndex; line++) {
             switch (rowTypes[line]) {
                 case 0:
                     // Images are drawn 20 px above lineY, so with lineY starting at 20 the first
@@ -4847,12 +4849,12 @@ public class GameScreen implements Runnable {
                     break;
                 default:
                     // The cursor row is recorded even when it lies outside the visible window.
-                    // firstVisibleRow is copied from it only on the paint after confirmPending is set; the
-                    // flag is then cleared and later paints leave firstVisibleRow alone here.
+                    // cursorY is copied from it only on the paint after confirmPending is set; the
+                    // flag is then cleared and later paints leave cursorY alone here.
                     if (itemIndex == cursor) {
                         cursorRowY = lineY;
                         if (confirmPending) {
-                            firstVisibleRow = cursorRowY;
+                            cursorY = cursorRowY;
                             confirmPending = false;
                         }
                         newScroll = smallFont.stringWidth(itemLabels[line]) + cellPadding;
@@ -4880,8 +4882,8 @@ public class GameScreen implements Runnable {
                         graphics.drawString(itemLabels[line], viewWidth >> 1, lineY + centerY - 1, 17);
                         lineY += cellSize;
                         // An item directly followed by a wrapped text line is pulled up 8 px. The
-                        // last line is excluded so rowTypes is not read past rowCount.
-                        if (line != rowCount - 1 && rowTypes[line + 1] == 3) {
+                        // last line is excluded so rowTypes is not read past itemIndex.
+                        if (line != this.itemIndex - 1 && rowTypes[line + 1] == 3) {
                             lineY -= 8;
                         }
                     } else {
@@ -5097,7 +5099,7 @@ public class GameScreen implements Runnable {
                 }
 
                 item.labels =
-                        TextResource.wrapText(label, this.canvasWidth - (boxWidth << 1), GameCanvas.smallFont, '|');
+                        TextResource.wrapText(label, this.screenWidth2 - (boxWidth << 1), GameCanvas.smallFont, '|');
                 int fullWidth = Sprite.frameSprites[51][0].width;
                 this.drawTextPanel(graphics, item.labels, Sprite.frameSprites[51], 0, this.canvasHeight - 60, 240, 60, fullWidth >> 1);
             }
@@ -5259,7 +5261,7 @@ public class GameScreen implements Runnable {
             // Once the action is done, the result message is shown. Dismissing it resets the
             // bounce animation and both confirm flags for the next upgrade.
             if (this.actionDone) {
-                this.dialogDone = this.drawTextBoxPlain(graphics, this.canvasWidth >> 1, 100, 12, prompt,
+                this.dialogDone = this.drawTextBoxPlain(graphics, this.screenWidth2 >> 1, 100, 12, prompt,
                         dialogFont, 17);
                 if (this.dialogDone) {
                     this.animTimer = 0;
@@ -5271,7 +5273,7 @@ public class GameScreen implements Runnable {
                     this.actionDone = false;
                 }
             } else {
-                this.dialogDone = this.drawTextBox(graphics, this.canvasWidth >> 1, 100, 12, prompt,
+                this.dialogDone = this.drawTextBox(graphics, this.screenWidth2 >> 1, 100, 12, prompt,
                         true, true, dialogFont, 17);
             }
         }
@@ -5326,7 +5328,7 @@ public class GameScreen implements Runnable {
         drawInsetFrame(graphics, sprites, x, y, w, h);
         int lineCount = h / dialogFont.getHeight();
         if (lines != null) {
-            this.drawScrollingLines(graphics, this.canvasWidth, lines, x + (w >> 1), y + textY, lineCount);
+            this.drawScrollingLines(graphics, this.screenWidth2, lines, x + (w >> 1), y + textY, lineCount);
         }
     }
 
@@ -5629,7 +5631,7 @@ public class GameScreen implements Runnable {
 			}
 			if (separateBg) {
 				separateBg = false;
-				bgSprites = new Sprite("a2.png");
+				hintSprite = new Sprite("a2.png");
 			}
 			Sprite.unloadCleanup();
 		}
@@ -5924,7 +5926,7 @@ public class GameScreen implements Runnable {
         drawTextPanel(graphics, lines, Sprite.frameSprites[51], 40, 80 + curX * lineHeight, 160, 80, Sprite.frameSprites[51][0].height);
         if (promptActive) {
             if (actionDone) {
-                dialogDone = drawTextBoxPlain(graphics, canvasWidth >> 1, 100, 12, dialogText, dialogFont, 17);
+                dialogDone = drawTextBoxPlain(graphics, screenWidth2 >> 1, 100, 12, dialogText, dialogFont, 17);
                 if (dialogDone) {
                     animTimer = 0;
                     animStep = 1;
@@ -5935,7 +5937,7 @@ public class GameScreen implements Runnable {
                     actionDone = false;
                 }
             } else {
-                dialogDone = drawTextBox(graphics, canvasWidth >> 1, 100, 12, dialogText, true, true, dialogFont, 17);
+                dialogDone = drawTextBox(graphics, screenWidth2 >> 1, 100, 12, dialogText, true, true, dialogFont, 17);
             }
         }
     }

@@ -85,8 +85,6 @@ public final class InGame extends GameScreen {
     public static boolean tutorialActive;
     public static byte tutorialId;
     public static byte tutorialStep;
-    public static byte tutorialState;
-    public static boolean demoInput;
     public int tutorialNodeIndex = -1;
     public boolean hintActive;
     public boolean awaitingInput;
@@ -251,7 +249,7 @@ public final class InGame extends GameScreen {
     private String farewellScript = "$7R:\u4e0d\u591a\u4e70\u70b9\uff1f\u6211\u53ef\u771f\u8d70\u4e86";
     private static int fadeProgress = 0;
     public int tutorialTicks;
-    public Vector messageQueue = new Vector<>();
+    public Vector messageLog = new Vector<>();
     private String pendingMessage = "";
     private boolean hasLeftExit;
     private boolean hasRightExit;
@@ -268,7 +266,7 @@ public final class InGame extends GameScreen {
     public boolean hintVisible;
     public int hintLines;
     public boolean shaking;
-    public int screenOffsetY;
+    public int shakeOffset;
     public int shakeTime;
     public int shakeDuration;
     public int teamZeroScore;
@@ -623,7 +621,7 @@ public final class InGame extends GameScreen {
      * 0 and alignment 0 and matches the direction of entry. Once player exists, later calls
      * do nothing.
      */
-    public final void spawnPlayer(byte whichPlayer, byte alignment, ActionNode spawn, boolean isLast) {
+    public final void spawnEnemy(byte whichPlayer, byte alignment, ActionNode spawn, boolean isLast) {
         System.out.println("InGame>>spawn_player");
         if (gameMode == 1) {
             if (whichPlayer == 0) {
@@ -759,7 +757,7 @@ public final class InGame extends GameScreen {
      * Spawns info.subType objects for one spawner, bumping spawner.count once per object. Only the
      * last object spawned is stored in associatedObject.
      */
-    public final void spawnObject(ActionNode spawner, byte group, boolean ally) {
+    public final void spawnFromNode(ActionNode spawner, byte group, boolean ally) {
         ActionNode info = enemyTypes[group];
         int x = spawner.posX;
         int y = spawner.posY;
@@ -899,7 +897,7 @@ public final class InGame extends GameScreen {
         currentGame.dialogPending = false;
         currentGame.tipChoice = 0;
         GameScreen.modeLocked = false;
-        tutorialState = -1;
+        GameScreen.tutorialState = -1;
         GameCanvas.keyState = 0;
         if (menuOpen) {
             gameStatus = savedStatus;
@@ -926,10 +924,10 @@ public final class InGame extends GameScreen {
      * tip agent's exit animation. Opening preloads the hint sprites and shows mode 8.
      */
     public final void handleHintToggle() {
-        tutorialState = -1;
+        GameScreen.tutorialState = -1;
         GameCanvas.keyState = 0;
         if (menuOpen) {
-            tutorialState = -1;
+            GameScreen.tutorialState = -1;
             GameScreen.isLoading = false;
             gameStatus = savedStatus;
             tipFinished = true;
@@ -952,7 +950,7 @@ public final class InGame extends GameScreen {
         } else {
             Sprite.loadFrames(89);
             Sprite.loadFrames(Sprite.hintSpriteId);
-            tutorialState = 0;
+            GameScreen.tutorialState = 0;
             GameScreen.isLoading = true;
             savedStatus = gameStatus;
             gameStatus = 0;
@@ -1071,13 +1069,13 @@ public final class InGame extends GameScreen {
                 }
                 GameScreen.displayHost.scene = new GameScreen((byte) -2);
                 GameScreen.displayHost.scene.attacking = false;
-                // With restartAfterLoss set, the score and flags are committed and the new screen
-                // opens mode 0.
+                // With restartAfterLoss set, the score is committed and entered into the high-score
+                // table, which the title shows first (mode 18; back goes to mode 0).
                 if (restartAfterLoss) {
                     MovingObject.commitScore();
-                    GameScreen.addRankEntry(gameMode == 1);
                     GameScreen.fadeStep = 0;
                     GameScreen.displayHost.scene.switchMode((byte) 0, false);
+                    GameScreen.addRankEntry(gameMode == 1);
                 }
             }
             clearingWorld = false;
@@ -1821,7 +1819,7 @@ public final class InGame extends GameScreen {
         } else {
             savedStatus = gameStatus;
             gameStatus = 0;
-            tutorialState = -1;
+            GameScreen.tutorialState = -1;
             GameScreen.isLoading = true;
             switchMode((byte) 8, true);
             menuPage = 1;
@@ -2060,8 +2058,8 @@ public final class InGame extends GameScreen {
         graphics.setFont(font);
         int lineHeight = font.getHeight();
         int baseY = viewHeight - 40;
-        for (int i = messageQueue.size() - 1; i >= 0; i--) {
-            String text = (String) messageQueue.elementAt(i);
+        for (int i = messageLog.size() - 1; i >= 0; i--) {
+            String text = (String) messageLog.elementAt(i);
             int width;
             if ((width = font.charsWidth(text.toCharArray(), 0, text.length())) < 65) {
                 width = 65;
@@ -2303,14 +2301,14 @@ public final class InGame extends GameScreen {
             int textWidth = GameScreen.dialogFont.charsWidth(text.toCharArray(), 0, text.length());
             // The marquee moves 1 px per frame from the right edge, is clipped left of x 50, and
             // restarts once it has fully passed.
-            if (marqueeOffset < canvasWidth + textWidth - 50) {
+            if (marqueeOffset < screenWidth2 + textWidth - 50) {
                 marqueeOffset++;
             } else {
                 marqueeOffset = 0;
             }
             graphics.setColor(16708101);
             graphics.setClip(50, 0, GameCanvas.screenWidth - 50, GameCanvas.screenHeight);
-            graphics.drawString(text, canvasWidth - marqueeOffset, 2, 0);
+            graphics.drawString(text, screenWidth2 - marqueeOffset, 2, 0);
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
         if (GameCanvas.hudSlide > 0 && player != null) {
@@ -2397,9 +2395,9 @@ public final class InGame extends GameScreen {
                     }
                     String skipText = ActionNode.getText(14) + ActionNode.getText(5);
                     graphics.setColor(0);
-                    graphics.drawString(skipText, viewWidth - GameScreen.bgSprites.width - 2, 2, 24);
+                    graphics.drawString(skipText, viewWidth - GameScreen.hintSprite.width - 2, 2, 24);
                     graphics.setColor(16776960);
-                    graphics.drawString(skipText, viewWidth - GameScreen.bgSprites.width - 2 - 1, 1, 24);
+                    graphics.drawString(skipText, viewWidth - GameScreen.hintSprite.width - 2 - 1, 1, 24);
                 }
             }
         }
@@ -2408,7 +2406,7 @@ public final class InGame extends GameScreen {
                 Sprite.loadFrames(122);
             }
             int titleWidth = Sprite.frameSprites[122][0].width;
-            Sprite.frameSprites[122][0].draw(graphics, (canvasWidth - titleWidth) / 2, 13);
+            Sprite.frameSprites[122][0].draw(graphics, (screenWidth2 - titleWidth) / 2, 13);
             // The prompt loads only once, because this static flag is never set back in this
             // class.
             if (tutorialStep == 0 && tutorialPromptPending) {
@@ -2427,12 +2425,12 @@ public final class InGame extends GameScreen {
                     Sprite[] panel = Sprite.frameSprites[123];
                     Sprite[] hand = Sprite.frameSprites[128];
                     GameScreen.drawFrameOutline(graphics, Sprite.frameSprites[51], 0, 30, GameCanvas.screenWidth, 180);
-                    int panelX = (canvasWidth - panel[0].width) / 2;
+                    int panelX = (screenWidth2 - panel[0].width) / 2;
                     int panelY = 30 + (150 - panel[0].height) / 2;
                     panel[0].draw(graphics, panelX, panelY);
-                    GameScreen.drawColoredString(graphics, -1, "5", canvasWidth >> 1, panelY + 2, 17);
+                    GameScreen.drawColoredString(graphics, -1, "5", screenWidth2 >> 1, panelY + 2, 17);
                     graphics.setColor(255, 212, 23);
-                    graphics.drawString("\u6309\u4f4f5\u952e\u4e0d\u653e", canvasWidth / 2, 177, 17);
+                    graphics.drawString("\u6309\u4f4f5\u952e\u4e0d\u653e", screenWidth2 / 2, 177, 17);
                     int handX = panelX + (panel[0].width - hand[0].width) / 2;
                     int handY = panelY - hand[0].height + 5;
                     // The hand shows frame 0 for ticks 0 to 4 and frame 1 for ticks 5 to 8, then
@@ -2485,7 +2483,7 @@ public final class InGame extends GameScreen {
                             break;
                         case 3:
                             if (actionDone) {
-                                dialogDone = drawTextBoxPlain(graphics, canvasWidth / 2, 0, 12,
+                                dialogDone = drawTextBoxPlain(graphics, screenWidth2 / 2, 0, 12,
                                         "\u836f\u54c1\u4e5f\u53ef\u4ee5\u9009\u4e2d\u540e\u63097/9\u8bbe\u7f6e\u5feb\u6377\u952e",
                                         GameScreen.dialogFont, 4);
                                 if (dialogDone) {
@@ -2500,7 +2498,7 @@ public final class InGame extends GameScreen {
                                 }
                                 break;
                             }
-                            dialogDone = drawTextBox(graphics, canvasWidth / 2, 0, 12,
+                            dialogDone = drawTextBox(graphics, screenWidth2 / 2, 0, 12,
                                     "\u836f\u54c1\u4e5f\u53ef\u4ee5\u9009\u4e2d\u540e\u63097/9\u8bbe\u7f6e\u5feb\u6377\u952e",
                                     true, true, GameScreen.dialogFont, 4);
                             break;
@@ -2534,7 +2532,7 @@ public final class InGame extends GameScreen {
                             break;
                         case 5:
                             if (actionDone) {
-                                dialogDone = drawTextBoxPlain(graphics, canvasWidth / 2, 0, 12,
+                                dialogDone = drawTextBoxPlain(graphics, screenWidth2 / 2, 0, 12,
                                         "\u7269\u54c1\u5feb\u6377\u952e\u4f7f\u7528\u5df2\u7ecf\u77e5\u9053\u4e86\uff0c\u63a5\u4e0b\u6765\u8bd5\u8bd5\u4f60\u7684\u6280\u80fd\u5427\uff01",
                                         GameScreen.dialogFont, 4);
                                 if (dialogDone) {
@@ -2550,7 +2548,7 @@ public final class InGame extends GameScreen {
                                 }
                                 break;
                             }
-                            dialogDone = drawTextBox(graphics, canvasWidth / 2, 0, 12,
+                            dialogDone = drawTextBox(graphics, screenWidth2 / 2, 0, 12,
                                     "\u7269\u54c1\u5feb\u6377\u952e\u4f7f\u7528\u5df2\u7ecf\u77e5\u9053\u4e86\uff0c\u63a5\u4e0b\u6765\u8bd5\u8bd5\u4f60\u7684\u6280\u80fd\u5427\uff01",
                                     true, true, GameScreen.dialogFont, 4);
                             break;
@@ -2562,10 +2560,10 @@ public final class InGame extends GameScreen {
                             Sprite[] skills = Sprite.frameSprites[126];
                             Sprite[] hand = Sprite.frameSprites[128];
                             GameScreen.drawFrameOutline(graphics, Sprite.frameSprites[51], 0, 30, GameCanvas.screenWidth, 180);
-                            int panelX = (canvasWidth - panel[0].width) / 2;
+                            int panelX = (screenWidth2 - panel[0].width) / 2;
                             int panelY = 30 + (150 - panel[0].height) / 2;
                             panel[0].draw(graphics, panelX, panelY);
-                            skills[GameScreen.tutorialSkillIndex].draw(graphics, (canvasWidth - skills[GameScreen.tutorialSkillIndex].width) / 2, panelY + 2);
+                            skills[GameScreen.tutorialSkillIndex].draw(graphics, (screenWidth2 - skills[GameScreen.tutorialSkillIndex].width) / 2, panelY + 2);
                             graphics.setColor(255, 212, 23);
                             String skillHint = null;
                             switch (GameScreen.tutorialSkillIndex) {
@@ -2578,7 +2576,7 @@ public final class InGame extends GameScreen {
                                 default:
                                     break;
                             }
-                            graphics.drawString(skillHint, canvasWidth / 2, 177, 17);
+                            graphics.drawString(skillHint, screenWidth2 / 2, 177, 17);
                             int handX = panelX + (panel[0].width - hand[0].width) / 2;
                             int handY = panelY - hand[0].height + 5;
                             if (tutorialTicks < 5) {
@@ -2616,10 +2614,10 @@ public final class InGame extends GameScreen {
                             Sprite[] skills = Sprite.frameSprites[126];
                             Sprite[] hand = Sprite.frameSprites[128];
                             GameScreen.drawFrameOutline(graphics, Sprite.frameSprites[51], 0, 30, GameCanvas.screenWidth, 180);
-                            int panelX = (canvasWidth - panel[0].width) / 2;
+                            int panelX = (screenWidth2 - panel[0].width) / 2;
                             int panelY = 30 + (150 - panel[0].height) / 2;
                             panel[0].draw(graphics, panelX, panelY);
-                            skills[GameScreen.tutorialSkillIndex].draw(graphics, (canvasWidth - skills[GameScreen.tutorialSkillIndex].width) / 2, panelY + 2);
+                            skills[GameScreen.tutorialSkillIndex].draw(graphics, (screenWidth2 - skills[GameScreen.tutorialSkillIndex].width) / 2, panelY + 2);
                             graphics.setColor(255, 212, 23);
                             String skillHint = null;
                             switch (GameScreen.tutorialSkillIndex) {
@@ -2632,7 +2630,7 @@ public final class InGame extends GameScreen {
                                 default:
                                     break;
                             }
-                            graphics.drawString(skillHint, canvasWidth / 2, 177, 17);
+                            graphics.drawString(skillHint, screenWidth2 / 2, 177, 17);
                             int handX = panelX + (panel[0].width - hand[0].width) / 2;
                             int handY = panelY - hand[0].height + 5;
                             if (tutorialTicks < 5) {
@@ -2648,7 +2646,7 @@ public final class InGame extends GameScreen {
                         }
                         case 1:
                             if (actionDone) {
-                                dialogDone = drawTextBoxPlain(graphics, canvasWidth / 2, 0, 12,
+                                dialogDone = drawTextBoxPlain(graphics, screenWidth2 / 2, 0, 12,
                                         "\u3010\u6309\u5de6\u8f6f\u952e\u8c03\u51fa\u83dc\u5355\uff0c\u5e76\u88c5\u5907\u6cd5\u5b9d\u5927\u62db\u3011",
                                         GameScreen.dialogFont, 4);
                                 if (dialogDone) {
@@ -2663,7 +2661,7 @@ public final class InGame extends GameScreen {
                                 }
                                 break;
                             }
-                            dialogDone = drawTextBox(graphics, canvasWidth / 2, 0, 12,
+                            dialogDone = drawTextBox(graphics, screenWidth2 / 2, 0, 12,
                                     "\u3010\u6309\u5de6\u8f6f\u952e\u8c03\u51fa\u83dc\u5355\uff0c\u5e76\u88c5\u5907\u6cd5\u5b9d\u5927\u62db\u3011",
                                     true, true, GameScreen.dialogFont, 4);
                             break;
@@ -2679,7 +2677,7 @@ public final class InGame extends GameScreen {
                     switch (tutorialStep) {
                         case 0:
                             if (actionDone) {
-                                dialogDone = drawTextBoxPlain(graphics, canvasWidth / 2, 0, 12, "\u81ea\u52a8\u6f14\u793a", GameScreen.dialogFont, 4);
+                                dialogDone = drawTextBoxPlain(graphics, screenWidth2 / 2, 0, 12, "\u81ea\u52a8\u6f14\u793a", GameScreen.dialogFont, 4);
                                 if (dialogDone) {
                                     animTimer = 0;
                                     animStep = 1;
@@ -2692,7 +2690,7 @@ public final class InGame extends GameScreen {
                                 }
                                 break;
                             }
-                            dialogDone = drawTextBox(graphics, canvasWidth / 2, 0, 12, "\u81ea\u52a8\u6f14\u793a", true, false, GameScreen.dialogFont, 4);
+                            dialogDone = drawTextBox(graphics, screenWidth2 / 2, 0, 12, "\u81ea\u52a8\u6f14\u793a", true, false, GameScreen.dialogFont, 4);
                             break;
                         case 1:
                             autoPlayInput = true;
@@ -2709,12 +2707,12 @@ public final class InGame extends GameScreen {
                             } else if (tutorialTicks <= 90) {
                                 GameCanvas.keyState = 16;
                             } else if (tutorialTicks == 120) {
-                                demoInput = false;
+                                GameScreen.demoInput = false;
                                 GameCanvas.keyState = 128;
                                 tutorialTicks = 0;
                                 tutorialStep++;
                             } else {
-                                demoInput = false;
+                                GameScreen.demoInput = false;
                             }
                             break;
                         default:
@@ -2730,8 +2728,8 @@ public final class InGame extends GameScreen {
             if (awaitingInput) {
                 // While awaitingInput the bubble stays up. Otherwise the closing overload returns
                 // true when it is done, and the prompt ends.
-                drawTextBox(graphics, canvasWidth >> 1, GameCanvas.screenHeight >> 1, 12, promptText, false, false, GameScreen.dialogFont, 4);
-            } else if (drawTextBoxPlain(graphics, canvasWidth >> 1, GameCanvas.screenHeight >> 1, 12, promptText, GameScreen.dialogFont, 4)) {
+                drawTextBox(graphics, screenWidth2 >> 1, GameCanvas.screenHeight >> 1, 12, promptText, false, false, GameScreen.dialogFont, 4);
+            } else if (drawTextBoxPlain(graphics, screenWidth2 >> 1, GameCanvas.screenHeight >> 1, 12, promptText, GameScreen.dialogFont, 4)) {
                 dialogPending = false;
                 tipFinished = false;
             }
@@ -2776,9 +2774,9 @@ public final class InGame extends GameScreen {
         }
         if (hintActive) {
             if (awaitingInput) {
-                tipFinished = drawTextBox(graphics, canvasWidth / 2, GameCanvas.screenHeight >> 1, 12, hintText, false, false, GameScreen.dialogFont, 4);
+                tipFinished = drawTextBox(graphics, screenWidth2 / 2, GameCanvas.screenHeight >> 1, 12, hintText, false, false, GameScreen.dialogFont, 4);
             } else {
-                hintClosed = drawTextBoxPlain(graphics, canvasWidth / 2, GameCanvas.screenHeight >> 1, 12, hintText, GameScreen.dialogFont, 4);
+                hintClosed = drawTextBoxPlain(graphics, screenWidth2 / 2, GameCanvas.screenHeight >> 1, 12, hintText, GameScreen.dialogFont, 4);
             }
         }
         if (blinkPhase && GameScreen.selectedLevel == 7 && !dialogActive && gameStatus == 1) {
@@ -2816,8 +2814,8 @@ public final class InGame extends GameScreen {
                     break;
                 }
                 if (open) {
-                    titleBoxWidth = GameScreen.levelTitle.length() * GameScreen.plainFont.charWidth('\u6211') + 20;
-                    drawBubble(graphics, canvasWidth / 2, canvasHeight / 2 - 18, GameScreen.levelTitle);
+                    boxWidth = GameScreen.levelTitle.length() * GameScreen.plainFont.charWidth('\u6211') + 20;
+                    drawBubble(graphics, screenWidth2 / 2, canvasHeight / 2 - 18, GameScreen.levelTitle);
                     break;
                 }
                 gameStatus = 1;
@@ -2843,7 +2841,7 @@ public final class InGame extends GameScreen {
                 break;
             case 6: {
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, canvasWidth, canvasHeight);
+                graphics.fillRect(0, 0, screenWidth2, canvasHeight);
                 String endText = "\u5168\u5267\u7ec8";
                 String[] lines = ActionNode.wrapText("\u5168\u5267\u7ec8", viewWidth - 10, GameScreen.largeFont);
                 int lineHeight = GameScreen.largeFont.getHeight();
@@ -2856,7 +2854,7 @@ public final class InGame extends GameScreen {
                 graphics.setColor(-1);
                 graphics.setFont(GameScreen.dialogFont);
                 if (GameCanvas.blinkOn) {
-                    graphics.drawString("\u6309\u4efb\u610f\u952e\u8fd4\u56de", canvasWidth >> 1, canvasHeight - 20, 17);
+                    graphics.drawString("\u6309\u4efb\u610f\u952e\u8fd4\u56de", screenWidth2 >> 1, canvasHeight - 20, 17);
                 }
                 break;
             }
@@ -2868,7 +2866,7 @@ public final class InGame extends GameScreen {
         }
         if (gameStatus != 3 && gameStatus != 2 && !hintActive && !dialogActive && !menuOpen) {
             Sprite hint;
-            (hint = GameScreen.bgSprites).draw(graphics, 0, viewHeight - hint.height - dialogHeight - 1);
+            (hint = GameScreen.hintSprite).draw(graphics, 0, viewHeight - hint.height - dialogHeight - 1);
             if (!ShopItem.flagE) {
                 hint.draw(graphics, viewWidth - hint.width, viewHeight - hint.height - dialogHeight - 1);
             }
@@ -3357,7 +3355,7 @@ public final class InGame extends GameScreen {
     /**
      * The player's own death counts as an ally death and adds 500 to the pending score.
      */
-    public final void trackKill(MovingObject killed) {
+    public final void registerKill(MovingObject killed) {
         if (killed.teamSide == 0) {
             allyDeaths++;
             if (killed == player) {
@@ -3378,7 +3376,7 @@ public final class InGame extends GameScreen {
     }
 
     public final void followTarget(ActionNode anchor, MovingObject target, byte mode, boolean flag, byte speed) {
-        levelMap.setFollowTarget(null, target, mode, flag, speed);
+        levelMap.place(null, target, mode, flag, speed);
     }
 
     public final void setScrollOffset(int x, int y) {

@@ -606,9 +606,9 @@ public class MovingObject {
         // newest 5 lines, and expiry removes this message's lines.
         message.dialogLines = TextResource.wrapText(text, GameCanvas.screenWidth >> 1, font, '\n');
         for (int k = 0; k < message.dialogLines.length; k++) {
-            gameWorld.messageQueue.addElement(message.dialogLines[k]);
-            if (gameWorld.messageQueue.size() > 5) {
-                gameWorld.messageQueue.removeElementAt(0);
+            gameWorld.messageLog.addElement(message.dialogLines[k]);
+            if (gameWorld.messageLog.size() > 5) {
+                gameWorld.messageLog.removeElementAt(0);
             }
         }
     }
@@ -1288,7 +1288,7 @@ public class MovingObject {
                                     }
                                     if (((MovingObject) agent).life == 0 && ownerObject != null
                                             && ownerObject.objectType == 1) {
-                                        MovingObject.gameWorld.trackKill(ownerObject);
+                                        MovingObject.gameWorld.registerKill(ownerObject);
                                     }
                                 }
                             }
@@ -1426,7 +1426,7 @@ public class MovingObject {
                             knockTargets = MovingObject.gameWorld.enemyTeamList;
                         }
                         if (teamSide == 1 && objectType == 7) {
-                            knockTargets = MovingObject.gameWorld.enemyList;
+                            knockTargets = MovingObject.gameWorld.bulletList;
                         }
                         if (teamSide == 1 && objectType == 12 && ((Agent) this).kind == 43) {
                             knockTargets = MovingObject.gameWorld.allyTeamList;
@@ -1491,7 +1491,7 @@ public class MovingObject {
                     }
                     // A kill only counts for an owner that is a player-type object.
                     if (((MovingObject) agent).life == 0 && ownerObject != null && ownerObject.objectType == 1) {
-                        MovingObject.gameWorld.trackKill(ownerObject);
+                        MovingObject.gameWorld.registerKill(ownerObject);
                     }
                 }
                 return;
@@ -2166,7 +2166,7 @@ public class MovingObject {
                     markForRemoval();
                     // Expired messages take their lines back out of the shared log.
                     for (int k = 0; k < dialogLines.length; k++) {
-                        gameWorld.messageQueue.removeElement(dialogLines[k]);
+                        gameWorld.messageLog.removeElement(dialogLines[k]);
                     }
                     return;
                 }
@@ -2356,7 +2356,7 @@ public class MovingObject {
             targets = gameWorld.enemyTeamList;
         }
         if (teamSide == 1 && objectType == 7 && spawnType != 2) {
-            targets = gameWorld.enemyList;
+            targets = gameWorld.bulletList;
         }
         if (teamSide == 1 && objectType == 12 && ((Agent) this).kind == 43) {
             targets = gameWorld.allyTeamList;
@@ -2471,7 +2471,7 @@ public class MovingObject {
             }
             int baseY = offsetY + gameWorld.viewHeight - y - h;
             if (gameWorld.shaking) {
-                baseY += gameWorld.screenOffsetY;
+                baseY += gameWorld.shakeOffset;
             }
             int drawY = baseY - GameCanvas.activeCount;
             if (objectType == 7) {
@@ -3844,9 +3844,9 @@ public class MovingObject {
         }
         bullet.setup((byte) 3, x, y - 2, 13, 4, false);
         if (owner != null) {
-            bullet.objectNode = owner.objectNode == game.allyTeamList ? game.enemyList : game.bulletList;
+            bullet.objectNode = owner.objectNode == game.allyTeamList ? game.bulletList : game.enemyList;
         } else {
-            bullet.objectNode = game.enemyList;
+            bullet.objectNode = game.bulletList;
         }
         bullet.objectNode.add(bullet, null);
         if (owner != null && owner.objectType == 1 && ((Agent) owner).state == 1) {
@@ -4259,9 +4259,9 @@ public class MovingObject {
             bullet.isFixedFrame = true;
         }
         if (owner != null) {
-            bullet.objectNode = owner.objectNode == game.allyTeamList ? game.enemyList : game.bulletList;
+            bullet.objectNode = owner.objectNode == game.allyTeamList ? game.bulletList : game.enemyList;
         } else {
-            bullet.objectNode = game.enemyList;
+            bullet.objectNode = game.bulletList;
         }
         bullet.objectNode.add(bullet, null);
         if (owner != null && owner.objectType == 1 && ((Agent) owner).state == 1) {
@@ -4570,7 +4570,7 @@ public class MovingObject {
             }
         }
         if (action >= 0) {
-            MapLayerData data = spriteSet != null ? spriteSet : Sprite.getCachedAnimation(spriteIdTable);
+            MapLayerData data = spriteSet != null ? spriteSet : Sprite.findAnimation(spriteIdTable);
             if (restart | action != actionFrames[1]) {
                 actionFrames[1] = action;
                 actionFrames[2] = 0;
@@ -4593,7 +4593,7 @@ public class MovingObject {
      */
     private void setFacingBoxes(int facing) {
         MapLayerData data;
-        if ((data = spriteSet != null ? spriteSet : Sprite.getCachedAnimation(spriteIdTable)) != null) {
+        if ((data = spriteSet != null ? spriteSet : Sprite.findAnimation(spriteIdTable)) != null) {
             if (facing == 0) {
                 frameHitBoxes = data.paletteIndices;
                 frameAttackBoxes = data.animFrames;
@@ -4610,7 +4610,7 @@ public class MovingObject {
      */
     private boolean advanceFrame() {
         boolean finished = false;
-        MapLayerData data = spriteSet != null ? spriteSet : Sprite.getCachedAnimation(spriteIdTable);
+        MapLayerData data = spriteSet != null ? spriteSet : Sprite.findAnimation(spriteIdTable);
         actionFrames[3]++;
         if (actionFrames[3] < data.tileFlags[actionFrames[1]][(actionFrames[2] << 1) + 1]) {
             return false;
@@ -4651,7 +4651,7 @@ public class MovingObject {
      */
     public final void drawFrame(byte[] imageIds, Graphics graphics, int x, int y, int frame, boolean flipX, boolean flipY) {
         MapLayerData data;
-        short[] parts = (data = spriteSet != null ? spriteSet : Sprite.getCachedAnimation(imageIds)).tileIndices[frame];
+        short[] parts = (data = spriteSet != null ? spriteSet : Sprite.findAnimation(imageIds)).tileIndices[frame];
         short[] modules = data.indexTable;
         int length = parts.length;
         // each part: module index, flip flags, x offset, y offset

@@ -136,7 +136,7 @@ public final class Sprite
     /**
      * Each slot array lists assetFiles indices to preload together. Slot 1 appears in many of
      * them, and preloadAssets loads a shared slot only once. Every array here ends with a .bin
-     * slot, which getCachedAnimation relies on because it casts the entry at the last index to
+     * slot, which findAnimation relies on because it casts the entry at the last index to
      * MapLayerData.
      */
     public static final byte[] slotIdsB = {4,5,1,6};
@@ -783,7 +783,7 @@ public final class Sprite
     /**
      * Retrieve cached MapLayerData using the last slot id in the array
      */
-    public static MapLayerData getCachedAnimation(byte[] slotIds)
+    public static MapLayerData findAnimation(byte[] slotIds)
     {
         // Uses the last slot of the array, which for every slotIds array is a .bin animation. The
         // result is null until preloadAssets has filled that slot, and an empty array throws.

@@ -598,7 +598,7 @@ public final class TileMap
 		subTileY = (screenHeight - offsetY % tileHeight) - tileHeight;
 	}
 
-	public final void setFollowTarget(ActionNode moveTarget, MovingObject followTarget, byte pendingEvent, boolean smoothMove, byte speed)
+	public final void place(ActionNode moveTarget, MovingObject followTarget, byte pendingEvent, boolean smoothMove, byte speed)
 	{
 		trackingTarget = true;
 		moving = true;

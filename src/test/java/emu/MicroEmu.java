@@ -40,6 +40,9 @@ public final class MicroEmu {
 
     private static boolean bare;
 
+    /** The address the MIDlet last passed to platformRequest (the phone would open it). */
+    public static volatile String lastPlatformRequest;
+
     /** An emulated 240x320 phone with no MIDlet started. */
     public static synchronized void initBare() throws Exception {
         if (bare) return;
@@ -54,7 +57,7 @@ public final class MicroEmu {
             public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
             public FontManager getDeviceFontManager() { return fontManager; }
             public InputStream getResourceAsStream(String name) { return MicroEmu.class.getResourceAsStream(name); }
-            public boolean platformRequest(String url) { return false; }
+            public boolean platformRequest(String url) { lastPlatformRequest = url; return false; }
         };
         Common common = new Common(ctx);
         common.setRecordStoreManager(new MemoryRecordStoreManager());
