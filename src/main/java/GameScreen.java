@@ -1412,7 +1412,7 @@ public class GameScreen implements Runnable {
                             break;
                         }
                         actionDone = true;
-                        InGame.currentGame.menuOpen = false;
+                        InGame.currentGame.selectionActive = false;
                         InGame.currentGame.menuIndex = 0;
                     }
                     break;
@@ -1882,14 +1882,14 @@ public class GameScreen implements Runnable {
                             selectedSlot += gridColumns;
                         }
                     } else if (fire) {
-                        // menuOpen is set even on an empty cell. confirmPressed is set only when
+                        // selectionActive is set even on an empty cell. confirmPressed is set only when
                         // selectedSlot indexes an existing inventory entry, so elementAt below
                         // never sees an empty cell.
                         if (selectedSlot >= 0 && !confirmPressed && !confirmAccepted) {
                             if (selectedSlot < Agent.potionBag.size()) {
                                 confirmPressed = true;
                             }
-                            InGame.currentGame.menuOpen = true;
+                            InGame.currentGame.selectionActive = true;
                             InGame.currentGame.menuIndex = 0;
                         } else if (confirmPressed) {
                             if (InGame.currentGame.menuIndex == 0) {
@@ -2786,7 +2786,7 @@ public class GameScreen implements Runnable {
                                 if (gridCursor < Agent.potionBag.size()) {
                                     confirmPressed = true;
                                 }
-                                InGame.currentGame.menuOpen = true;
+                                InGame.currentGame.selectionActive = true;
                                 InGame.currentGame.menuIndex = 0;
                                 return;
                             }
@@ -2843,7 +2843,7 @@ public class GameScreen implements Runnable {
                             } else if (selectedSlot >= 6 && selectedSlot - 6 < Agent.equipment.size()) {
                                 confirmAccepted = true;
                             }
-                            InGame.currentGame.menuOpen = true;
+                            InGame.currentGame.selectionActive = true;
                             InGame.currentGame.menuIndex = 0;
                             return;
                         }
@@ -2907,7 +2907,7 @@ public class GameScreen implements Runnable {
                             actionDone = true;
                             pageOffset = (byte) pageOffset;
                         }
-                        InGame.currentGame.menuOpen = false;
+                        InGame.currentGame.selectionActive = false;
                         InGame.currentGame.menuIndex = 0;
                         return;
                     case 9:
@@ -3776,8 +3776,8 @@ public class GameScreen implements Runnable {
         graphics.setClip(0, 0, this.screenWidth2, this.canvasHeight);
         for (int line = 0; line < wrapText.length; line++) {
             // 124 is the '|' character. A line gets the red colour and the cursor sprite only for
-            // multi-part text shown while the game menu is open and that line is selected.
-            if (text.lastIndexOf(124) != -1 && InGame.currentGame.menuOpen
+            // multi-part text shown while an item's choice box is open and that line is selected.
+            if (text.lastIndexOf(124) != -1 && InGame.currentGame.selectionActive
                     && InGame.currentGame.menuIndex == line) {
                 graphics.setColor(16724736);
                 Sprite.frameSprites[57][0].draw(graphics, left + 3, top + 2 + frameWidth + line * font.getHeight());

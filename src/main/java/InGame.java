@@ -73,7 +73,7 @@ public final class InGame extends GameScreen {
     public boolean dialogActive;
     public boolean dialogQueued = true;
     public boolean blinkPhase;
-    private boolean selectionActive;
+    public boolean selectionActive;
     private boolean selectionConfirmed;
     public boolean flashScreen;
     public boolean menuOpen;

@@ -100,6 +100,24 @@ public class LevelFlowTest {
         GameDriver.key(-6);
         mode(3);
         assertTrue(game.menuOpen);
+        backToPlay(game);                         // back on the status page
+        GameDriver.key(-6);
+        mode(3);
+        GameDriver.key(-4);
+        mode(7);
+        GameDriver.key(-4);
+        mode(4);
+        GameDriver.key(-2);                       // into the potion grid
+        GameDriver.key(-5);                       // the first potion's use/drop box
+        assertTrue(GameScreen.confirmPressed);
+        GameDriver.key(-7);                       // back closes only the box
+        GameDriver.waitFor("box closed", new GameDriver.Condition() {
+            public boolean holds() { return !GameScreen.confirmPressed; }
+        });
+        assertTrue(game.menuOpen && GameScreen.currentMode == 4);
+        backToPlay(game);                         // back on the item page
+        GameDriver.key(-6);
+        mode(3);
         int[] tabs = { 7, 4, 5, 36, 6, 3 };
         for (int i = 0; i < tabs.length; i++) {
             GameDriver.key(-4);
@@ -124,6 +142,18 @@ public class LevelFlowTest {
             public boolean holds() { return !InGame.currentGame.menuOpen && InGame.currentGame.gameStatus == 1; }
         });
         quitToTitle();
+    }
+
+    /** Back (right soft) closes the menu: the saved status (play) returns and the world runs again. */
+    static void backToPlay(final InGame game) throws InterruptedException {
+        GameDriver.key(-7);
+        GameDriver.waitFor("back to play", new GameDriver.Condition() {
+            public boolean holds() { return !game.menuOpen && game.gameStatus == 1; }
+        });
+        final long clock = game.gameTime;
+        GameDriver.waitFor("the world runs", new GameDriver.Condition() {
+            public boolean holds() { return game.gameTime > clock; }
+        });
     }
 
     /** Menu, system tab, row 5 "main menu", confirm: back to the title. */
