@@ -16,6 +16,7 @@ import javax.microedition.rms.RecordStore;
  * hold the scrolling line list and the dialog box animation.
  */
 public class GameScreen implements Runnable {
+	// ==================== Fields ====================
 	
 	public static int currentStage = 1;
     /** Agents alive; MovingObject counts one down for each agent that dies. */
@@ -24,7 +25,7 @@ public class GameScreen implements Runnable {
 	private String[] menuItems;
 	
 	public static byte tutorialSkillIndex = 0;
-	private static int firstVisibleRow = 0;
+	private static int firstVisibleRow;
 	private int gridRows = 6;
 	
 	private static int gridCursor;
@@ -45,6 +46,8 @@ public class GameScreen implements Runnable {
 	/**
 	 * Font.getFont takes (face, style, size). 0 is the system face, 64 the proportional face,
 	 * style 1 bold, 0 plain, size 16 large, 8 small.
+	 * getFont(0, 1, 8) is the small bold system font; getFont(64, 0, 8) is the small plain
+	 * proportional font.
 	 */
 	public static final Font largeFont = Font.getFont(0, 1, 16);
 	public static final Font smallFont = Font.getFont(0, 1, 8);
@@ -432,13 +435,13 @@ public class GameScreen implements Runnable {
 			}
 			// Only occupied slots are written, so the count comes first. The slot index itself is
 			// not stored. On load each piece goes back to the slot its UnitStats object reports.
-			int cursor = 0;
+			int count = 0;
 	        for (int i = 0; i < Agent.equippedItems.length; i++) {
 	            if (Agent.equippedItems[i] != null) {
-	            	cursor++;
+	            	count++;
 	            }
 	        }
-	        writer.writeByte((byte)cursor);
+	        writer.writeByte((byte)count);
 	        for (int i = 0; i < Agent.equippedItems.length; i++) {
 	            if (Agent.equippedItems[i] != null) {
 	                UnitStats temp = Agent.equippedItems[i];
@@ -3616,7 +3619,7 @@ public class GameScreen implements Runnable {
     }
 
     // Draws text with a one-pixel black outline.
-    static void drawOutlinedText(Graphics graphics, String text, int x, int y, int anchor, int reserved,
+    private static void drawOutlinedText(Graphics graphics, String text, int x, int y, int anchor, int reserved,
             int color) {
         // All four black offsets are drawn first so the final coloured pass covers the middle of
         // the outline.

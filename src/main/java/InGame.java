@@ -265,10 +265,6 @@ public final class InGame extends GameScreen {
     public boolean dialogShown;
     public boolean hintVisible;
     public int hintLines;
-    public boolean shaking;
-    public int shakeOffset;
-    public int shakeTime;
-    public int shakeDuration;
     public int teamZeroScore;
     public int teamOneScore;
     public int teamZeroCaptures;

@@ -1379,8 +1379,8 @@ public class MovingObject {
                         // criticalRate above 100. A critical shakes the screen and triples the low
                         // attack or doubles the chosen damage.
                         if (randomRange(1, 100) * 100 < criticalRate) {
-                            MovingObject.gameWorld.shaking = true;
-                            MovingObject.gameWorld.shakeTime = MovingObject.gameWorld.shakeDuration;
+                            MovingObject.gameWorld.scrolling = true;
+                            MovingObject.gameWorld.lastScrollStamp = MovingObject.gameWorld.gameTime;
                             if (!activeFlags[17]) {
                                 if (actionFrames[1] != hurtAction) {
                                     hitDamage = attackPowerLow * 3;
@@ -2470,8 +2470,8 @@ public class MovingObject {
                 return;
             }
             int baseY = offsetY + gameWorld.viewHeight - y - h;
-            if (gameWorld.shaking) {
-                baseY += gameWorld.shakeOffset;
+            if (gameWorld.scrolling) {
+                baseY += gameWorld.scrollDirection;
             }
             int drawY = baseY - GameCanvas.activeCount;
             if (objectType == 7) {
@@ -3429,8 +3429,8 @@ public class MovingObject {
     }
 
     public static void flashScreen() {
-        gameWorld.shakeTime = gameWorld.shakeDuration;
-        gameWorld.shaking = true;
+        gameWorld.lastScrollStamp = gameWorld.gameTime;
+        gameWorld.scrolling = true;
         gameWorld.flashScreen = true;
     }
 
@@ -3461,8 +3461,8 @@ public class MovingObject {
                 byte effect;
                 switch (effect = attacker.effectRows[found][k]) {
                     case 1:
-                        gameWorld.shakeTime = gameWorld.shakeDuration;
-                        gameWorld.shaking = true;
+                        gameWorld.lastScrollStamp = gameWorld.gameTime;
+                        gameWorld.scrolling = true;
                         break;
                     case 2:
                         if (isLaunched) {
