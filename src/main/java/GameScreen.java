@@ -762,7 +762,9 @@ public class GameScreen implements Runnable {
             case -2:
             case -1: {
                 GameCanvas.loadingProgress = 0;
-                this.attacking = true;
+                // The menu loader (-2) must see its creators' attacking = false before its thread
+                // checks it, so it is clear from the start.
+                this.attacking = by == -1;
                 GameCanvas.loadImages();
                 new Thread(this).start();
                 return;
