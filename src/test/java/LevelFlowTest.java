@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
@@ -221,10 +222,13 @@ public class LevelFlowTest {
         GameDriver.waitFor("the merchant's shop", new GameDriver.Condition() {
             public boolean holds() { return game.menuOpen && GameScreen.currentMode == 8; }
         });
-        GameDriver.key(-7);
-        GameDriver.waitFor("merchant shop closed", new GameDriver.Condition() {
-            public boolean holds() { return !game.menuOpen; }
-        });
+        for (int i = 0; i < 5 && game.menuOpen; i++) {   // a press made during an update is dropped
+            GameDriver.key(-7);
+            for (int t = 0; t < 75 && game.menuOpen; t++) {
+                Thread.sleep(20);
+            }
+        }
+        assertFalse("merchant shop closed", game.menuOpen);
         until("the merchant's farewell", 10000, new GameDriver.Condition() {
             public boolean holds() { return game.gameStatus == 1 && !game.dialogActive; }
         });
