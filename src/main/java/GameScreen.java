@@ -156,7 +156,7 @@ public class GameScreen implements Runnable {
 	 * picked up here.
 	 */
 	public int screenWidth2 = GameCanvas.screenWidth;
-	public int canvasHeight = GameCanvas.screenHeight;
+	public int screenHeight = GameCanvas.screenHeight;
 	private int bonusPoints = 0;
 	/**
 	 * Colours are packed as 0xRRGGBB. 13107 is 0x003333, 10053120 is 0x996600, 3381555 is 0x339933
@@ -3648,7 +3648,7 @@ public class GameScreen implements Runnable {
         graphics.setColor(9655828);
         graphics.drawRect(x - (this.boxWidth >> 1), y + 3, this.boxWidth, this.activeSprite.height - 6);
         drawOutlinedText(graphics, text, x, y + 8, 17, 0, 16777215);
-        graphics.setClip(0, 0, this.screenWidth2, this.canvasHeight);
+        graphics.setClip(0, 0, this.screenWidth2, this.screenHeight);
         // The left cap's x works out to x - boxHalfWidth - width/2, so the cap is centred on the
         // panel's current left edge; the right cap sits at x + boxOffset.
         this.activeSprite.draw(graphics, (((x - this.boxHalfWidth) << 1) - this.activeSprite.width) >> 1, y);
@@ -3729,7 +3729,7 @@ public class GameScreen implements Runnable {
                 break;
             case 4:
                 x -= (boxW + (frameWidth << 1)) >> 1;
-                y = (this.canvasHeight >> 1) - (((frameWidth << 1) + boxH) >> 1);
+                y = (this.screenHeight >> 1) - (((frameWidth << 1) + boxH) >> 1);
                 break;
         }
         int left = x;
@@ -3772,13 +3772,13 @@ public class GameScreen implements Runnable {
         }
         Sprite[] spriteArr = Sprite.frameSprites[121];
         if (showLeftKey) {
-            spriteArr[0].draw(graphics, 0, this.canvasHeight - spriteArr[0].height);
+            spriteArr[0].draw(graphics, 0, this.screenHeight - spriteArr[0].height);
         }
         if (showRightKey) {
-            spriteArr[1].draw(graphics, this.screenWidth2 - spriteArr[1].width, this.canvasHeight - spriteArr[1].height);
+            spriteArr[1].draw(graphics, this.screenWidth2 - spriteArr[1].width, this.screenHeight - spriteArr[1].height);
         }
         graphics.setColor(16186058);
-        graphics.setClip(0, 0, this.screenWidth2, this.canvasHeight);
+        graphics.setClip(0, 0, this.screenWidth2, this.screenHeight);
         for (int line = 0; line < wrapText.length; line++) {
             // 124 is the '|' character. A line gets the red colour and the cursor sprite only for
             // multi-part text shown while an item's choice box is open and that line is selected.
@@ -3843,10 +3843,10 @@ public class GameScreen implements Runnable {
             return false;
         }
         Sprite[] spriteArr = Sprite.frameSprites[121];
-        spriteArr[0].draw(graphics, 0, this.canvasHeight - spriteArr[0].height);
-        spriteArr[1].draw(graphics, this.screenWidth2 - spriteArr[1].width, this.canvasHeight - spriteArr[1].height);
+        spriteArr[0].draw(graphics, 0, this.screenHeight - spriteArr[0].height);
+        spriteArr[1].draw(graphics, this.screenWidth2 - spriteArr[1].width, this.screenHeight - spriteArr[1].height);
         graphics.setColor(16186058);
-        graphics.setClip(0, 0, this.screenWidth2, this.canvasHeight);
+        graphics.setClip(0, 0, this.screenWidth2, this.screenHeight);
         for (int line = 0; line < wrapText.length; line++) {
             graphics.drawString(wrapText[line], left + ((boxW + (frameWidth << 1)) / 2),
                     top + frameWidth + (line * font.getHeight()), 17);
@@ -3902,7 +3902,7 @@ public class GameScreen implements Runnable {
                 break;
             case 4:
                 x -= (boxW + (frameWidth << 1)) >> 1;
-                y = (this.canvasHeight >> 1) - (((frameWidth << 1) + boxH) >> 1);
+                y = (this.screenHeight >> 1) - (((frameWidth << 1) + boxH) >> 1);
                 break;
         }
         int centerX = x + (boxW >> 1);
@@ -3999,7 +3999,7 @@ public class GameScreen implements Runnable {
                             break;
                         case 11:
                             graphics.setColor(1);
-                            graphics.fillRect(0, 0, screenWidth2, canvasHeight);
+                            graphics.fillRect(0, 0, screenWidth2, screenHeight);
                             IntroScreen.drawBackdrop(graphics);
                             break;
                         case 20:
@@ -4403,10 +4403,10 @@ public class GameScreen implements Runnable {
                                         done = false;
                                     } else {
                                         Sprite[] keys = Sprite.frameSprites[121];
-                                        keys[0].draw(graphics, 0, canvasHeight - keys[0].height);
-                                        keys[1].draw(graphics, screenWidth2 - keys[1].width, canvasHeight - keys[1].height);
+                                        keys[0].draw(graphics, 0, screenHeight - keys[0].height);
+                                        keys[1].draw(graphics, screenWidth2 - keys[1].width, screenHeight - keys[1].height);
                                         graphics.setColor(16186058);
-                                        graphics.setClip(0, 0, screenWidth2, canvasHeight);
+                                        graphics.setClip(0, 0, screenWidth2, screenHeight);
                                         // Anchor 17 is TOP|HCENTER, 36 is BOTTOM|LEFT and 40 is
                                         // BOTTOM|RIGHT in the Graphics anchor constants. An anchor
                                         // of 0 elsewhere draws from the top-left corner.
@@ -4664,7 +4664,7 @@ public class GameScreen implements Runnable {
                             break;
                         case 11:
                             graphics.setColor(1);
-                            graphics.fillRect(0, 0, screenWidth2, canvasHeight);
+                            graphics.fillRect(0, 0, screenWidth2, screenHeight);
                             IntroScreen.drawBackdrop(graphics);
                             break;
                         case 20:
@@ -4774,7 +4774,7 @@ public class GameScreen implements Runnable {
                     drawInfoPage(graphics);
                     break;
                 case 31:
-                    graphics.setClip(0, 0, screenWidth2, canvasHeight);
+                    graphics.setClip(0, 0, screenWidth2, screenHeight);
                     IntroScreen.drawBackdrop(graphics);
                     break;
                 case 32:
@@ -5106,7 +5106,7 @@ public class GameScreen implements Runnable {
                 item.labels =
                         TextResource.wrapText(label, this.screenWidth2 - (boxWidth << 1), GameCanvas.smallFont, '|');
                 int fullWidth = Sprite.frameSprites[51][0].width;
-                this.drawTextPanel(graphics, item.labels, Sprite.frameSprites[51], 0, this.canvasHeight - 60, 240, 60, fullWidth >> 1);
+                this.drawTextPanel(graphics, item.labels, Sprite.frameSprites[51], 0, this.screenHeight - 60, 240, 60, fullWidth >> 1);
             }
 
         }

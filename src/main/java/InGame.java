@@ -2811,7 +2811,7 @@ public final class InGame extends GameScreen {
                 }
                 if (open) {
                     boxWidth = GameScreen.levelTitle.length() * GameScreen.plainFont.charWidth('\u6211') + 20;
-                    drawBubble(graphics, screenWidth2 / 2, canvasHeight / 2 - 18, GameScreen.levelTitle);
+                    drawBubble(graphics, screenWidth2 / 2, screenHeight / 2 - 18, GameScreen.levelTitle);
                     break;
                 }
                 gameStatus = 1;
@@ -2837,7 +2837,7 @@ public final class InGame extends GameScreen {
                 break;
             case 6: {
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, screenWidth2, canvasHeight);
+                graphics.fillRect(0, 0, screenWidth2, screenHeight);
                 String endText = "\u5168\u5267\u7ec8";
                 String[] lines = ActionNode.wrapText("\u5168\u5267\u7ec8", viewWidth - 10, GameScreen.largeFont);
                 int lineHeight = GameScreen.largeFont.getHeight();
@@ -2850,7 +2850,7 @@ public final class InGame extends GameScreen {
                 graphics.setColor(-1);
                 graphics.setFont(GameScreen.dialogFont);
                 if (GameCanvas.blinkOn) {
-                    graphics.drawString("\u6309\u4efb\u610f\u952e\u8fd4\u56de", screenWidth2 >> 1, canvasHeight - 20, 17);
+                    graphics.drawString("\u6309\u4efb\u610f\u952e\u8fd4\u56de", screenWidth2 >> 1, screenHeight - 20, 17);
                 }
                 break;
             }
