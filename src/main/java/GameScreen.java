@@ -4805,13 +4805,13 @@ public class GameScreen implements Runnable {
                     if (wrappedLines[line] != null) {
                         int first = 0;
                         int end = wrappedLines[line].length;
-                        // In paged mode only linesPerPage rows starting at pageIndex *
-                        // linesPerPage are drawn, and the last page is cut at the array end. For
+                        // In paged mode only columnsPerPage rows starting at pageIndex *
+                        // columnsPerPage are drawn, and the last page is cut at the array end. For
                         // example, 3 rows per page, page 2 and 7 rows draws row 6 only. A page
                         // past the end draws nothing.
                         if (messageShown) {
-                            first = pageIndex * linesPerPage;
-                            end = first + linesPerPage;
+                            first = pageIndex * columnsPerPage;
+                            end = first + columnsPerPage;
                             if (end > wrappedLines[line].length) {
                                 end = wrappedLines[line].length;
                             }

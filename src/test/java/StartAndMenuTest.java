@@ -194,21 +194,36 @@ public class StartAndMenuTest {
         assertEquals(1, GameScreen.fadeStep);
     }
 
+    /** The text rows' pixels below the page header: their count and where they lie. */
+    static long[] pageText() throws Exception {
+        Thread.sleep(300);
+        java.awt.image.BufferedImage screen = emu.MicroEmu.screen();
+        long[] text = new long[2];
+        for (int y = 60; y < 320; y++) {
+            for (int x = 0; x < 240; x++) {
+                if ((screen.getRGB(x, y) >> 16 & 0xFF) > 0x80) {
+                    text[0]++;
+                    text[1] = text[1] * 31 + y * 240 + x;
+                }
+            }
+        }
+        return text;
+    }
+
     @Test
     public void e_helpPagesTurnBothWaysAndWrap() throws Exception {
-        // RESOURCE_REQUESTS: the shipped help body fits one page; until it is longer, repeat it
-        String[] texts = (String[]) get(ActionNode.class, "texts");
-        String help = texts[1];
-        texts[1] = help + "\n" + help + "\n" + help + "\n" + help + "\n" + help + "\n" + help;
         toRow(2);
         GameDriver.key(-5);
         mode(11);
-        texts[1] = help;
         GameScreen s = GameCanvas.instance.scene;
         int pages = ((Integer) get(s, "pageCount")).intValue();
         assertTrue("help has several pages: " + pages, pages > 1);
+        long[] first = pageText();
+        assertTrue("the first page draws its lines", first[0] > 0);
         GameDriver.key(-4);
         assertEquals(1, ((Integer) get(s, "pageIndex")).intValue());
+        long[] next = pageText();
+        assertTrue("the next page draws other lines", next[0] > 0 && next[1] != first[1]);
         GameDriver.key(-3);
         GameDriver.key(-3);
         assertEquals(pages - 1, ((Integer) get(s, "pageIndex")).intValue());
@@ -217,6 +232,7 @@ public class StartAndMenuTest {
         toRow(4);
         GameDriver.key(-5);
         mode(12);
+        assertTrue("about draws its text", pageText()[0] > 0);
         GameDriver.key(-7);
         mode(0);
     }
