@@ -249,7 +249,7 @@ public class PurchaseTest {
         assertEquals(2, GameScreen.currentStage);
     }
 
-    /** In level 0 unpaid (test sets the level), InGame offers the unlock and back restarts to the title; with the channel page on,
+    /** In level 0 unpaid (test sets the level), InGame offers the unlock and back restarts to the title; then
      *  exit -> state 3 -> left soft hands the /qy channel address to platformRequest (this ends the MIDlet, so it runs last). */
     @Test
     public void z_unpaidFirstLevelOffersTheUnlockAndTheExitPageOpensTheChannel() throws Exception {
@@ -265,7 +265,6 @@ public class PurchaseTest {
         GameDriver.key(-7);
         titleRow(5);
         assertNull(InGame.currentGame);
-        ShopItem.updated = true; // the shipped /qy leaves the channel page off
         GameDriver.key(-5);
         mode(32);
         GameDriver.key(-5);

@@ -298,12 +298,10 @@ public class StartAndMenuTest {
         GameDriver.key(-5);
         mode(32);
         GameDriver.key(-5);
-        if (ShopItem.updated) {
-            waitFor("channel page", 2000, new GameDriver.Condition() {
-                public boolean holds() { return GameCanvas.instance.scene.state == 3; }
-            });
-            GameDriver.key(-7);
-        }
+        waitFor("channel page", 2000, new GameDriver.Condition() {
+            public boolean holds() { return GameCanvas.instance.scene.state == 3; }
+        });
+        GameDriver.key(-7);
         assertFalse(Main.running);
         long clock = GameCanvas.frameClock;
         Thread.sleep(300);
