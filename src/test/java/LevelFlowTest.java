@@ -195,6 +195,9 @@ public class LevelFlowTest {
         });
         GameDriver.key(48);                       // 0: the merchant shop
         mode(8);
+        // the shop places its title, box and prompts from the two panel halves (sheet 54)
+        assertEquals("panel half width", GameCanvas.screenWidth / 2, Sprite.frameSprites[54][0].width);
+        assertEquals("prompt centre x", GameCanvas.screenWidth / 2, Sprite.frameSprites[54][1].width);
         assertEquals("the stock is the item table's", MovingObject.shopItems[24].name, ((StatefulActor) GameScreen.bagItems.elementAt(0)).animName);
         StatefulActor ware = (StatefulActor) GameScreen.bagItems.elementAt(0);
         int money = MovingObject.bossKills;
