@@ -194,16 +194,19 @@ public class StartAndMenuTest {
         assertEquals(1, GameScreen.fadeStep);
     }
 
-    /** The text rows' pixels below the page header: their count and where they lie. */
-    static long[] pageText() throws Exception {
-        Thread.sleep(300);
-        java.awt.image.BufferedImage screen = emu.MicroEmu.screen();
+    /** The text rows' pixels below the page header, once drawn and other than before: their count and where they lie. */
+    static long[] pageText(long before) throws Exception {
         long[] text = new long[2];
-        for (int y = 60; y < 320; y++) {
-            for (int x = 0; x < 240; x++) {
-                if ((screen.getRGB(x, y) >> 16 & 0xFF) > 0x80) {
-                    text[0]++;
-                    text[1] = text[1] * 31 + y * 240 + x;
+        for (long end = System.currentTimeMillis() + 3000; (text[0] == 0 || text[1] == before) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(100);
+            java.awt.image.BufferedImage screen = emu.MicroEmu.screen();
+            text[0] = text[1] = 0;
+            for (int y = 60; y < 320; y++) {
+                for (int x = 0; x < 240; x++) {
+                    if ((screen.getRGB(x, y) >> 16 & 0xFF) > 0x80) {
+                        text[0]++;
+                        text[1] = text[1] * 31 + y * 240 + x;
+                    }
                 }
             }
         }
@@ -218,11 +221,11 @@ public class StartAndMenuTest {
         GameScreen s = GameCanvas.instance.scene;
         int pages = ((Integer) get(s, "pageCount")).intValue();
         assertTrue("help has several pages: " + pages, pages > 1);
-        long[] first = pageText();
+        long[] first = pageText(0);
         assertTrue("the first page draws its lines", first[0] > 0);
         GameDriver.key(-4);
         assertEquals(1, ((Integer) get(s, "pageIndex")).intValue());
-        long[] next = pageText();
+        long[] next = pageText(first[1]);
         assertTrue("the next page draws other lines", next[0] > 0 && next[1] != first[1]);
         GameDriver.key(-3);
         GameDriver.key(-3);
@@ -232,7 +235,7 @@ public class StartAndMenuTest {
         toRow(4);
         GameDriver.key(-5);
         mode(12);
-        assertTrue("about draws its text", pageText()[0] > 0);
+        assertTrue("about draws its text", pageText(0)[0] > 0);
         GameDriver.key(-7);
         mode(0);
     }
