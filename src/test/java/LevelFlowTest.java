@@ -263,6 +263,19 @@ public class LevelFlowTest {
         });
         assertEquals(GameScreen.difficulty2, GameScreen.selectedLevel);
         final InGame last = inPlay();
+        GameDriver.key(-6);                       // the item page: potions on the quick keys
+        mode(3);
+        GameDriver.key(-4);
+        mode(7);
+        GameDriver.key(-4);
+        mode(4);
+        GameDriver.key(-2);                       // into the potion grid
+        GameDriver.key(55);                       // 7: the life potion
+        GameDriver.key(-4);
+        GameDriver.key(57);                       // 9: the mana potion
+        assertEquals(24, InGame.leftQuickItem);
+        assertEquals(28, InGame.rightQuickItem);
+        backToPlay(last);
         walkTo(last, 215);                        // node 2 places the boss
         GameDriver.waitFor("boss bar", new GameDriver.Condition() {
             public boolean holds() { return last.bossFight; }
@@ -272,15 +285,55 @@ public class LevelFlowTest {
         assertEquals(boss.life, last.bossHp);
         assertEquals(9, last.bossNameId);         // its Enemies.dat row: name text 89 + 9
         assertTrue("the level's environment has boss bar sprites", Sprite.frameSet != null);
-        boss.life = 1;
-        for (int i = 0; i < 30 && last.bossHp > 0; i++) {
-            last.player.posX = boss.posX - (30 << 10);
-            last.player.life = last.player.maxLife;
-            GameDriver.hold(-4, 40);
-            GameDriver.key(-5);
+        // The fight, by keys. The boss's node places a new boss once the dead one is removed, about
+        // 160 ms after its death, so every wait looks at the boss each 20 ms, and its death at once
+        // for the emptied bar (the game thread may still be running the death when life reads 0).
+        class Fight {
+            boolean dead, barEmptied;
+            boolean over() throws InterruptedException {
+                if (!dead && boss.life <= 0) {
+                    dead = true;
+                    for (int t = 0; t < 30 && !(barEmptied = last.bossHp == 0 && !last.bossFight); t++) {
+                        Thread.sleep(5);
+                    }
+                }
+                return dead;
+            }
+            void press(int keyCode, long ms) throws InterruptedException {
+                GameCanvas.instance.keyPressed(keyCode);
+                for (long t = 0; t < ms && !over(); t += 20) {
+                    Thread.sleep(20);
+                }
+                GameCanvas.instance.keyReleased(keyCode);
+                for (int t = 0; t < 15 && !over() && ((Number) f(last.player, "actState")).intValue() != 0; t++) {
+                    Thread.sleep(20);
+                }
+            }
         }
-        assertEquals(0, last.bossHp);
-        assertTrue(!last.bossFight);
+        Fight fight = new Fight();
+        long end = System.currentTimeMillis() + 120000;
+        while (!fight.over()) {
+            assertTrue("the boss has " + boss.life + " life left after two minutes", System.currentTimeMillis() < end);
+            assertTrue("the player died", last.player.life > 0);
+            // 45 px before the boss: outside its reach (40), inside the player's attack and skills
+            last.player.posX = boss.posX - (45 << 10);
+            if (last.player.life * 2 < last.player.maxLife) {
+                fight.press(55, 120);             // 7: life potion
+            }
+            if (last.player.mp < 20) {
+                fight.press(57, 120);             // 9: mana for the skills
+            }
+            if (Agent.mainTable.canUse()) {
+                fight.press(42, 120);             // '*'
+            } else if (Agent.secondaryTable.canUse()) {
+                fight.press(35, 120);             // '#'
+            }
+            fight.press(-5, 800);                 // held fire: attack, then heavy attack
+        }
+        assertTrue("the boss's bar empties and its fight ends", fight.barEmptied);
+        GameDriver.waitFor("play again after a skill's picture", new GameDriver.Condition() {
+            public boolean holds() { return last.gameStatus == 1; }
+        });
         walkOver(last, 600);                      // the last level's exit
         mode(16);
         String[] figures = (String[]) f(last, "itemLabels");
