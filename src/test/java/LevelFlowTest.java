@@ -244,6 +244,18 @@ public class LevelFlowTest {
         walkTo(game, px + 10);
     }
 
+    /** Holds a key until the boss dies or the time is up, then waits for the player's action to end. */
+    static void press(InGame game, Agent boss, int keyCode, long ms) throws InterruptedException {
+        GameCanvas.instance.keyPressed(keyCode);
+        for (long t = 0; t < ms && boss.life > 0; t += 20) {
+            Thread.sleep(20);
+        }
+        GameCanvas.instance.keyReleased(keyCode);
+        for (int t = 0; t < 15 && boss.life > 0 && ((Number) f(game.player, "actState")).intValue() != 0; t++) {
+            Thread.sleep(20);
+        }
+    }
+
     static Agent boss(InGame game) {
         for (ActionNode node = game.enemyTeamList.next; node != null; node = node.next) {
             if (((MovingObject) node.payload).objectType == 12) {
@@ -288,52 +300,33 @@ public class LevelFlowTest {
         assertEquals(boss.life, last.bossHp);
         assertEquals(9, last.bossNameId);         // its Enemies.dat row: name text 89 + 9
         assertTrue("the level's environment has boss bar sprites", Sprite.frameSet != null);
-        // The fight, by keys. The boss's node places a new boss once the dead one is removed, about
-        // 160 ms after its death, so every wait looks at the boss each 20 ms, and its death at once
-        // for the emptied bar (the game thread may still be running the death when life reads 0).
-        class Fight {
-            boolean dead, barEmptied;
-            boolean over() throws InterruptedException {
-                if (!dead && boss.life <= 0) {
-                    dead = true;
-                    for (int t = 0; t < 30 && !(barEmptied = last.bossHp == 0 && !last.bossFight); t++) {
-                        Thread.sleep(5);
-                    }
-                }
-                return dead;
-            }
-            void press(int keyCode, long ms) throws InterruptedException {
-                GameCanvas.instance.keyPressed(keyCode);
-                for (long t = 0; t < ms && !over(); t += 20) {
-                    Thread.sleep(20);
-                }
-                GameCanvas.instance.keyReleased(keyCode);
-                for (int t = 0; t < 15 && !over() && ((Number) f(last.player, "actState")).intValue() != 0; t++) {
-                    Thread.sleep(20);
-                }
-            }
-        }
-        Fight fight = new Fight();
         long end = System.currentTimeMillis() + 120000;
-        while (!fight.over()) {
+        while (boss.life > 0) {                   // the fight, by keys
             assertTrue("the boss has " + boss.life + " life left after two minutes", System.currentTimeMillis() < end);
             assertTrue("the player died", last.player.life > 0);
             // 45 px before the boss: outside its reach (40), inside the player's attack and skills
             last.player.posX = boss.posX - (45 << 10);
             if (last.player.life * 2 < last.player.maxLife) {
-                fight.press(55, 120);             // 7: life potion
+                press(last, boss, 55, 120);       // 7: life potion
             }
             if (last.player.mp < 20) {
-                fight.press(57, 120);             // 9: mana for the skills
+                press(last, boss, 57, 120);       // 9: mana for the skills
             }
             if (Agent.mainTable.canUse()) {
-                fight.press(42, 120);             // '*'
+                press(last, boss, 42, 120);       // '*'
             } else if (Agent.secondaryTable.canUse()) {
-                fight.press(35, 120);             // '#'
+                press(last, boss, 35, 120);       // '#'
             }
-            fight.press(-5, 800);                 // held fire: attack, then heavy attack
+            press(last, boss, -5, 800);           // held fire: attack, then heavy attack
         }
-        assertTrue("the boss's bar empties and its fight ends", fight.barEmptied);
+        GameDriver.waitFor("the boss's bar empties and its fight ends", new GameDriver.Condition() {
+            public boolean holds() { return last.bossHp == 0 && !last.bossFight; }
+        });
+        GameDriver.waitFor("the dead boss removed", new GameDriver.Condition() {
+            public boolean holds() { return boss(last) == null; }
+        });
+        Thread.sleep(500);
+        assertEquals("no boss comes back", null, boss(last));
         GameDriver.waitFor("play again after a skill's picture", new GameDriver.Condition() {
             public boolean holds() { return last.gameStatus == 1; }
         });
