@@ -102,13 +102,7 @@ public class LevelFlowTest {
         mode(3);
         assertTrue(game.menuOpen);
         backToPlay(game);                         // back on the status page
-        GameDriver.key(-6);
-        mode(3);
-        GameDriver.key(-4);
-        mode(7);
-        GameDriver.key(-4);
-        mode(4);
-        GameDriver.key(-2);                       // into the potion grid
+        potionGrid();
         GameDriver.key(-5);                       // the first potion's use/drop box
         assertTrue(GameScreen.confirmPressed);
         GameDriver.key(-7);                       // back closes only the box
@@ -146,6 +140,17 @@ public class LevelFlowTest {
     }
 
     /** Back (right soft) closes the menu: the saved status (play) returns and the world runs again. */
+    /** Menu, status page, over the equipment page to the item page, into its potion grid. */
+    static void potionGrid() throws InterruptedException {
+        GameDriver.key(-6);
+        mode(3);
+        GameDriver.key(-4);
+        mode(7);
+        GameDriver.key(-4);
+        mode(4);
+        GameDriver.key(-2);
+    }
+
     static void backToPlay(final InGame game) throws InterruptedException {
         GameDriver.key(-7);
         GameDriver.waitFor("back to play", new GameDriver.Condition() {
@@ -278,13 +283,7 @@ public class LevelFlowTest {
         });
         assertEquals(GameScreen.difficulty2, GameScreen.selectedLevel);
         final InGame last = inPlay();
-        GameDriver.key(-6);                       // the item page: potions on the quick keys
-        mode(3);
-        GameDriver.key(-4);
-        mode(7);
-        GameDriver.key(-4);
-        mode(4);
-        GameDriver.key(-2);                       // into the potion grid
+        potionGrid();                             // potions on the quick keys
         GameDriver.key(55);                       // 7: the life potion
         GameDriver.key(-4);
         GameDriver.key(57);                       // 9: the mana potion
