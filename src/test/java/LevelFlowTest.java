@@ -139,7 +139,6 @@ public class LevelFlowTest {
         quitToTitle();
     }
 
-    /** Back (right soft) closes the menu: the saved status (play) returns and the world runs again. */
     /** Menu, status page, over the equipment page to the item page, into its potion grid. */
     static void potionGrid() throws InterruptedException {
         GameDriver.key(-6);
@@ -151,6 +150,7 @@ public class LevelFlowTest {
         GameDriver.key(-2);
     }
 
+    /** Back (right soft) closes the menu: the saved status (play) returns and the world runs again. */
     static void backToPlay(final InGame game) throws InterruptedException {
         GameDriver.key(-7);
         GameDriver.waitFor("back to play", new GameDriver.Condition() {
