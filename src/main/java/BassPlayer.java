@@ -183,20 +183,23 @@ public final class BassPlayer {
           player.realize();
           player.prefetch();
           player.setLoopCount(count);
-          musicVolumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
 
           switch(this.volumeChannel) {
           case 1:
               System.out.println("effectVol ------------ " + this.effectVolume);
-              musicVolumeControl.setLevel(this.effectVolume);
+              effectVolumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+              effectVolumeControl.setLevel(this.effectVolume);
           break;
           default:
+              musicVolumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
               musicVolumeControl.setLevel(this.musicVolume);
           }
 
           startPlayback();
       }
-      catch (Throwable t) {}
+      catch (Throwable t) {
+          t.printStackTrace();
+      }
      }
   }
     
@@ -254,7 +257,9 @@ public final class BassPlayer {
                    return;
                }
             }
-            musicVolumeControl.setLevel(tempvol);
+            // Only a music-channel player that has loaded holds a music volume control.
+            if(musicVolumeControl!=null)
+                musicVolumeControl.setLevel(tempvol);
             System.out.println("--------bass_volumControl>>>>setLevel : "+tempvol);
     }
     else
