@@ -3504,7 +3504,7 @@ public final class InGame extends GameScreen {
         int baseX = offsetX - (((MovingObject) chainOwner).posX >> 10);
         int baseY = offsetY + (((MovingObject) chainOwner).posY >> 10);
         for (int i = first; i < 10; i++) {
-            link.draw(graphics, baseX + (chainPoints[0][i << 1] >> 10) - 4, baseY - (chainPoints[0][(i << 1) + 1] >> 10) - 4);
+            link.draw(graphics, baseX + (chainPoints[side][i << 1] >> 10) - 4, baseY - (chainPoints[side][(i << 1) + 1] >> 10) - 4);
         }
     }
 
