@@ -1357,7 +1357,8 @@ public final class Sprite
                 loadSpriteIds(loadIdsB);
             }
         }
-        // Needs sprite 32 to be loaded; it is listed in cleanupIdsB.
+        // Sprite 32 is listed in cleanupIdsB only, so a gameMode other than 0 loads it here.
+        loadFrames(32);
         hudSprite = frameSprites[32][0];
         mainSprite = null;
         subSprite = null;
