@@ -982,10 +982,10 @@ public final class Sprite
                 // The count comes from a signed byte, hence the +256 correction for negatives.
                 // Type 64 halves it.
                 frameCount = frameData[spriteId][0][1];
-                if (frameData[spriteId][0][0] == 64)
-                    frameCount /= 2;
                 if (frameCount < 0)
                     frameCount += 256;
+                if (frameData[spriteId][0][0] == 64)
+                    frameCount /= 2;
                 // One slot fewer than the entry count, because the first entry is the marker
                 // rather than a derived frame.
                 frames = new Sprite[frameCount + (frameInfo[spriteId * 3 + 2] - 1)];
@@ -1513,7 +1513,7 @@ public final class Sprite
                         {
                             if (random < -offsetsA[m] + extraSpriteB.width && random > -offsetsA[m])
                             {
-                                m = 0;
+                                m = -1;
                                 random = MovingObject.randomIndex(1900);
                             }
                         }
@@ -1536,7 +1536,7 @@ public final class Sprite
                         {
                             if (random < -offsetsC[m] + ((Sprite)null).width && random > -offsetsC[m])
                             {
-                                m = 0;
+                                m = -1;
                                 random = MovingObject.randomIndex(1900);
                             }
                         }
@@ -1559,7 +1559,7 @@ public final class Sprite
                         {
                             if (random < -offsetsB[m] + tailSprite.width && random > -offsetsB[m])
                             {
-                                m = 0;
+                                m = -1;
                                 random = MovingObject.randomIndex(1900);
                             }
                         }
@@ -1585,7 +1585,7 @@ public final class Sprite
                         {
                             if (random1 < -offsetsA[m] + extraSpriteB.width && random1 > -offsetsA[m])
                             {
-                                m = 0;
+                                m = -1;
                                 random1 = MovingObject.randomIndex(1900);
                             }
                         }
@@ -1608,7 +1608,7 @@ public final class Sprite
                         {
                             if (random1 < -offsetsB[m] + tailSprite.width && random1 > -offsetsB[m])
                             {
-                                m = 0;
+                                m = -1;
                                 random1 = MovingObject.randomIndex(1900);
                             }
                         }
@@ -1634,7 +1634,7 @@ public final class Sprite
                         {
                             if (random2 < -offsetsB[m] + tailSprite.width && random2 > -offsetsB[m])
                             {
-                                m = 0;
+                                m = -1;
                                 random2 = MovingObject.randomIndex(1900);
                             }
                         }
@@ -1660,7 +1660,7 @@ public final class Sprite
                         {
                             if (random3 < -offsetsB[m] + tailSprite.width && random3 > -offsetsB[m])
                             {
-                                m = 0;
+                                m = -1;
                                 random3 = MovingObject.randomIndex(1900);
                             }
                         }
