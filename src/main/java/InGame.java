@@ -1476,7 +1476,7 @@ public final class InGame extends GameScreen {
                             if (this.player.getAction() == this.player.skillAction && this.player.onGround) {
                                 tutorialTicks = 0;
                                 tutorialStep++;
-                                dialogScript = "$3N\u597d\u4e86\uff0c\u770b\u6765\u73b2\u73d1\u5854\u7684\u4f7f\u7528\u65b9\u6cd5\u4f60\u4e5f\u5b66\u4f1a\u4e86\uff0c\u6211\u518d\u53ec\u5524\u70b9\u5c0f\u5175\uff0c\u4f60\u5728\u5b9e\u6218\u4e2d\u4e86\u89e3\u4e00\u4e0b\u73b2\u73d1\u5854\u7684\u5a01\u529b\u5427\u3002";
+                                dialogScript = "$3N:\u597d\u4e86\uff0c\u770b\u6765\u73b2\u73d1\u5854\u7684\u4f7f\u7528\u65b9\u6cd5\u4f60\u4e5f\u5b66\u4f1a\u4e86\uff0c\u6211\u518d\u53ec\u5524\u70b9\u5c0f\u5175\uff0c\u4f60\u5728\u5b9e\u6218\u4e2d\u4e86\u89e3\u4e00\u4e0b\u73b2\u73d1\u5854\u7684\u5a01\u529b\u5427\u3002";
                                 loadNextTextLine();
                                 dialogHeight = 0;
                             }
@@ -1681,7 +1681,7 @@ public final class InGame extends GameScreen {
                             if (portraitLeft) {
                                 portraitX = 0;
                             } else if (portraitSprite != null) {
-                                portraitX = -portraitSprite.width;
+                                portraitX = GameCanvas.screenWidth - portraitSprite.width;
                             }
                         } else {
                             dialogHeight += 10;
@@ -3037,7 +3037,7 @@ public final class InGame extends GameScreen {
             Sprite leftHalf;
             (leftHalf = Sprite.frameSprites[160][0]).draw(graphics, specialOffset - leftHalf.width, viewHeight - leftHalf.height >> 1);
             Sprite rightHalf;
-            (rightHalf = Sprite.frameSprites[161][0]).draw(graphics, viewWidth - specialOffset, viewHeight - (rightHalf.height >> 1) >> 1);
+            (rightHalf = Sprite.frameSprites[161][0]).draw(graphics, viewWidth - specialOffset, viewHeight - rightHalf.height >> 1);
             if (specialPhase == 0 && specialOffset < viewWidth + 20 >> 1) {
                 specialOffset += 20;
                 return;
@@ -3111,7 +3111,7 @@ public final class InGame extends GameScreen {
         player.frozen = false;
         if (specialTicks < 12) {
             Sprite frame;
-            (frame = Sprite.frameSprites[157][0]).draw(graphics, viewWidth >> 1, viewHeight - frame.height >> 1);
+            (frame = Sprite.frameSprites[157][0]).draw(graphics, viewWidth - frame.width >> 1, viewHeight - frame.height >> 1);
         } else if (specialTicks < 14) {
             Sprite frame;
             (frame = Sprite.frameSprites[158][0]).draw(graphics, viewWidth - frame.width >> 1, viewHeight - frame.height >> 1);
