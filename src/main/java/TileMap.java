@@ -167,17 +167,22 @@ public final class TileMap
 				{
 					//说明没有重复
 					tempPath[index] = imgPath[i];
+					imageIndex[i] = (byte) index;
 					index++;
 					if (i == TileMap.this.imageCount - 1)
 					{
 						index--;
 					}
+				} else
+				{
+					// A copy takes the tempPath index its first occurrence got earlier in this loop.
+					imageIndex[i] = imageIndex[imageIndex[i]];
 				}
 			}
 
-			// The loop above stops before the last entry, so the last layer's mapping is set here.
-			// Example: paths A,B,A,C give tempPath A,B,C; index is stepped back to 2, and
-			// imageIndex becomes 0,1,0,2. This needs imageCount of at least 1.
+			// The loop above maps every layer to its tempPath index; this sets the last layer to the
+			// same value. Example: paths A,A,B,C give tempPath A,B,C; index is stepped back to 2,
+			// and imageIndex becomes 0,0,1,2. This needs imageCount of at least 1.
 			if (!imgRepeat[TileMap.this.imageCount - 1])
 			{
 				imageIndex[TileMap.this.imageCount - 1] = (byte) index;
