@@ -94,7 +94,7 @@ public final class TileMap
 		screenHeight = GameCanvas.screenHeight;
 		loadMap(map_name);
 		cullMinX = 0;
-		cullMaxX = this.pixelWidth;
+		cullMaxX = this.pixelWidth << 10;
 		this.savedImageCount = this.imageCount;
 		int rows = this.mapRows;
 		int screenW = this.screenWidth;
