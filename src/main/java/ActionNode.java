@@ -816,12 +816,13 @@ public final class ActionNode
 
 	public static int loadTexts(String resourcePath)
 	{
+		DataInputStream reader = null;
 		try {
 			new ActionNode();
 			// texts is cleared first, so a failed load leaves it null.
 			texts = null;
 			InputStream in = lastCreated.getClass().getResourceAsStream(resourcePath);
-			DataInputStream reader = new DataInputStream(in);
+			reader = new DataInputStream(in);
 			// The resource holds an int count followed by that many UTF strings. Any failure is
 			// rethrown unchecked.
 			texts = new String[reader.readInt()];
@@ -831,6 +832,9 @@ public final class ActionNode
 			return texts.length;
 		} catch (Throwable t) {
 			throw sneakyThrow(t);
+		} finally {
+			// Closing the reader also closes the resource stream.
+			try { if (reader != null) reader.close(); } catch (Exception e) { }
 		}
 	}
 
