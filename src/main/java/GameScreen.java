@@ -1561,13 +1561,15 @@ public class GameScreen implements Runnable {
                                 dialog.setAction(dialog.defendAction, defaultAlign, true, true);
                                 break;
                             case 9:
-                                ((MovingObject) null).setAction(((MovingObject) null).specialAction, defaultAlign, true, false);
+                                if (dialog != null) {
+                                    dialog.setAction(dialog.specialAction, defaultAlign, true, false);
+                                }
                                 break;
                             case 10:
                                 dialog = new Agent(Sprite.slotIdsU);
                                 dialog.setSpriteTable(23);
                                 dialog.setAction(0, defaultAlign, true, true);
-                                ((MovingObject) null).setAction(((MovingObject) null).specialAction, defaultAlign, true, false);
+                                dialog.setAction(dialog.specialAction, defaultAlign, true, false);
                                 break;
                             default:
                                 break;
@@ -1581,7 +1583,7 @@ public class GameScreen implements Runnable {
                         dialog.setSpriteTable(21);
                         dialog.setAction(0, defaultAlign, true, true);
                         cursorVisible = true;
-                        ((MovingObject) null).setAction(((MovingObject) null).unusedSlot, defaultAlign, true, false);
+                        dialog.setAction(dialog.unusedSlot, defaultAlign, true, false);
                     }
                     this.cursorPos = 4;
                 } else if ((keys & 0x1000) != 0 && statusKind == 1) {
