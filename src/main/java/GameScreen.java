@@ -727,8 +727,12 @@ public class GameScreen implements Runnable {
             recordStore = RecordStore.openRecordStore("s24_all", true);
             // The store keeps exactly two records: the player record first, so a fresh store gives
             // it ID 1, then the ten longs as ID 2. The order of the two adds must match the
-            // setRecord IDs below.
+            // setRecord IDs below. A store with any other count (new, or left by a save that failed
+            // halfway) is deleted and made anew first, so the two adds get IDs 1 and 2.
             if (recordStore.getNumRecords() != 2) {
+                recordStore.closeRecordStore();
+                RecordStore.deleteRecordStore("s24_all");
+                recordStore = RecordStore.openRecordStore("s24_all", true);
                 byte[] byArray = encodePlayerRecord();
                 recordStore.addRecord(byArray, 0, byArray.length);
                 byArray = serializeLongs(false);
