@@ -475,6 +475,7 @@ public class GameScreen implements Runnable {
 			}
 			store.closeRecordStore();
 		} catch (Exception ex) {
+			ex.printStackTrace();
 			try {
 				if (store != null) {
 					store.closeRecordStore();
@@ -745,6 +746,7 @@ public class GameScreen implements Runnable {
             }
             recordStore.closeRecordStore();
         } catch (Exception exception) {
+            exception.printStackTrace();
             try {
                 if (recordStore != null) {
                     recordStore.closeRecordStore();
