@@ -3663,7 +3663,7 @@ public class GameScreen implements Runnable {
         this.activeSprite.draw(graphics, x + this.boxOffset, y);
         if (this.closing) {
             // Closing shrinks by 2 per call while slideAmount is at least 4. Then open and closing
-            // are cleared and the widths reset to 0.
+            // are cleared and the widths and slideAmount reset to 0.
             if (this.slideAmount >= 4) {
                 this.slideAmount -= 2;
                 this.boxHalfWidth -= 2;
@@ -3674,6 +3674,7 @@ public class GameScreen implements Runnable {
                 this.closing = false;
                 this.boxHalfWidth = 0;
                 this.boxOffset = 0;
+                this.slideAmount = 0;
             }
         } else if (this.slideAmount < this.boxWidth >> 1) {
             this.slideAmount += 2;
