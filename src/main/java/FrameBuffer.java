@@ -81,8 +81,8 @@ public final class FrameBuffer {
 	public static void drawPixels(Graphics g, int color,int x, int y, int w, int h) {
 		boolean doMultipleBlt = false;
 		// A full-width area taller than 80 rows, or one over 19200 pixels, is drawn as four strips
-		// of h >> 2 rows from the same buffer. For example, 240 x 320 gives four strips of 240 x
-		// 80.
+		// of h >> 2 rows from the same buffer, then the h & 3 rows left below them. For example,
+		// 240 x 320 gives four strips of 240 x 80.
 		boolean filledHeight = ((h > (screenHeight >> 2)));
 		if((filledHeight && (w == screenWidth) )|| (w*h > pixels.length)) {
 			doMultipleBlt = true;
@@ -144,6 +144,7 @@ public final class FrameBuffer {
 			for(int i=0;i<4;i++) {
 				g.drawRGB(pixels, 0, w, x, y + (h >> 2) * i, w, h >> 2, true);
 			}
+			g.drawRGB(pixels, 0, w, x, y + (h >> 2) * 4, w, h & 3, true);
 		} else {
 			g.drawRGB(pixels, 0, w, x, y, w, h, true);
 		}
