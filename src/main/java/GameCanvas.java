@@ -166,8 +166,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Minus binds before the shift, so the clip starts at (screenHeight - bar height) / 2. Its
         // width grows with loadingProgress.
         graphics.setClip(0, GameCanvas.screenHeight - GameCanvas.loadingBar.getHeight() >> 1,
-                GameCanvas.loadingBar.getWidth() / GameCanvas.loadingTarget
-                        * GameCanvas.loadingProgress, GameCanvas.screenHeight);
+                GameCanvas.loadingBar.getWidth() * GameCanvas.loadingProgress
+                        / GameCanvas.loadingTarget, GameCanvas.screenHeight);
         graphics.drawImage(GameCanvas.loadingBar, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 78,
                 17);
 
