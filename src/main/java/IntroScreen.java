@@ -688,7 +688,7 @@ public final class IntroScreen
             if(tick > 25L && tick <= 28L)
             {
                 g.drawImage(bg3Image, 0, 7 * screenHeight / 8 + slideOffset, 36);
-                g.drawRegion(dialog5Image, 0, 0, dialog5Image.getWidth(), dialog5Image.getHeight(), 2, screenWidth + (dialog1Image.getWidth() >> 1), 7 * screenHeight / 8, 40);
+                g.drawRegion(dialog5Image, 0, 0, dialog5Image.getWidth(), dialog5Image.getHeight(), 2, screenWidth + (dialog5Image.getWidth() >> 1), 7 * screenHeight / 8, 40);
                 g.setColor(0);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.fillRect(0, 0, screenWidth, screenHeight / 8);
