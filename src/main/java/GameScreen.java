@@ -475,6 +475,7 @@ public class GameScreen implements Runnable {
 			}
 			store.closeRecordStore();
 		} catch (Exception ex) {
+			ex.printStackTrace();
 			try {
 				if (store != null) {
 					store.closeRecordStore();
@@ -727,8 +728,12 @@ public class GameScreen implements Runnable {
             recordStore = RecordStore.openRecordStore("s24_all", true);
             // The store keeps exactly two records: the player record first, so a fresh store gives
             // it ID 1, then the ten longs as ID 2. The order of the two adds must match the
-            // setRecord IDs below.
+            // setRecord IDs below. A store with any other count (new, or left by a save that failed
+            // halfway) is deleted and made anew first, so the two adds get IDs 1 and 2.
             if (recordStore.getNumRecords() != 2) {
+                recordStore.closeRecordStore();
+                RecordStore.deleteRecordStore("s24_all");
+                recordStore = RecordStore.openRecordStore("s24_all", true);
                 byte[] byArray = encodePlayerRecord();
                 recordStore.addRecord(byArray, 0, byArray.length);
                 byArray = serializeLongs(false);
@@ -741,6 +746,7 @@ public class GameScreen implements Runnable {
             }
             recordStore.closeRecordStore();
         } catch (Exception exception) {
+            exception.printStackTrace();
             try {
                 if (recordStore != null) {
                     recordStore.closeRecordStore();
@@ -1561,13 +1567,15 @@ public class GameScreen implements Runnable {
                                 dialog.setAction(dialog.defendAction, defaultAlign, true, true);
                                 break;
                             case 9:
-                                ((MovingObject) null).setAction(((MovingObject) null).specialAction, defaultAlign, true, false);
+                                if (dialog != null) {
+                                    dialog.setAction(dialog.specialAction, defaultAlign, true, false);
+                                }
                                 break;
                             case 10:
                                 dialog = new Agent(Sprite.slotIdsU);
                                 dialog.setSpriteTable(23);
                                 dialog.setAction(0, defaultAlign, true, true);
-                                ((MovingObject) null).setAction(((MovingObject) null).specialAction, defaultAlign, true, false);
+                                dialog.setAction(dialog.specialAction, defaultAlign, true, false);
                                 break;
                             default:
                                 break;
@@ -1581,7 +1589,7 @@ public class GameScreen implements Runnable {
                         dialog.setSpriteTable(21);
                         dialog.setAction(0, defaultAlign, true, true);
                         cursorVisible = true;
-                        ((MovingObject) null).setAction(((MovingObject) null).unusedSlot, defaultAlign, true, false);
+                        dialog.setAction(dialog.unusedSlot, defaultAlign, true, false);
                     }
                     this.cursorPos = 4;
                 } else if ((keys & 0x1000) != 0 && statusKind == 1) {
@@ -3655,7 +3663,7 @@ public class GameScreen implements Runnable {
         this.activeSprite.draw(graphics, x + this.boxOffset, y);
         if (this.closing) {
             // Closing shrinks by 2 per call while slideAmount is at least 4. Then open and closing
-            // are cleared and the widths reset to 0.
+            // are cleared and the widths and slideAmount reset to 0.
             if (this.slideAmount >= 4) {
                 this.slideAmount -= 2;
                 this.boxHalfWidth -= 2;
@@ -3666,6 +3674,7 @@ public class GameScreen implements Runnable {
                 this.closing = false;
                 this.boxHalfWidth = 0;
                 this.boxOffset = 0;
+                this.slideAmount = 0;
             }
         } else if (this.slideAmount < this.boxWidth >> 1) {
             this.slideAmount += 2;
