@@ -3891,7 +3891,9 @@ public class MovingObject {
         bullet.isTransient = false;
         bullet.isSprite = false;
         bullet.isGrounded = false;
-        bullet.attackPower = owner.attackRange;
+        if (owner != null) {
+            bullet.attackPower = owner.attackRange;
+        }
         switch (type) {
             case 1:
                 System.out.println("createBullet\u521b\u5efa\u54ee\u5929\u72ac...");
