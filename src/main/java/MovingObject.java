@@ -2910,6 +2910,8 @@ public class MovingObject {
                 spawnRecursion--;
                 return;
             case 6:
+                // Debris releases its place in the same cap.
+                spawnRecursion--;
                 return;
             case 7:
                 if (spawnType == 4) {
