@@ -863,8 +863,8 @@ public class MovingObject {
                 // of (20480, -1500) gives stepsX 4 and stepsY 2. That makes 4 steps of (5120,
                 // -375).
                 int stepSize = scaleY / 2;
-                int stepsX = moveX / stepSize + 2;
-                int stepsY = moveY / stepSize + 2;
+                int stepsX = abs(moveX) / stepSize + 2;
+                int stepsY = abs(moveY) / stepSize + 2;
                 int steps = stepsX;
                 if (stepsY > steps) {
                     steps = stepsY;
