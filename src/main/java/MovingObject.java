@@ -3838,7 +3838,7 @@ public class MovingObject {
         bullet.frameIndex = 0;
         if (bullet.animFrames != null) {
             bullet.currentFrames = bullet.animFrames[3];
-            if (facing == 1) {
+            if (facing == 0) {
                 x -= 13;
                 bullet.velocityX = -bullet.velocityX;
                 bullet.currentFrames = bullet.animFrames[2];
@@ -4237,9 +4237,9 @@ public class MovingObject {
         bullet.frameIndex = 0;
         if (bullet.animFrames != null) {
             bullet.currentFrames = bullet.animFrames[3];
-            if (facing == 1) {
+            // Facing 0 is left; the speed is turned for it below, as for every type.
+            if (facing == 0) {
                 x -= w;
-                bullet.velocityX = -bullet.velocityX;
                 bullet.currentFrames = bullet.animFrames[2];
             }
         }
