@@ -441,10 +441,10 @@ public class MovingObject {
         if (spriteSet != null) {
             isAlive = true;
             setFacingBoxes(facingDir);
-            // Animated drops take their size from the first right-facing attack box, which is
-            // already fixed point. Plain sprites convert pixels with << 10.
-            width = spriteSet.collisionMask[0][2] - spriteSet.collisionMask[0][0];
-            height = spriteSet.collisionMask[0][3] - spriteSet.collisionMask[0][1];
+            // Animated drops take their size from the first right-facing attack box; both it and
+            // plain sprites are in pixels and are converted with << 10.
+            width = spriteSet.collisionMask[0][2] - spriteSet.collisionMask[0][0] << 10;
+            height = spriteSet.collisionMask[0][3] - spriteSet.collisionMask[0][1] << 10;
         } else {
             isSprite = true;
             spriteFrames = Sprite.getSprites(Sprite.objectResources[kind]);
