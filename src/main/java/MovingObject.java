@@ -1354,7 +1354,7 @@ public class MovingObject {
             }
             if ((other.objectType == 5 || other.objectType == 7 || other.objectType == 12) && teamSide != other.teamSide) {
                 if (other.objectType != 5 && other.objectType != 12) {
-                    if (other.objectType != 7) {
+                    if (other.objectType == 7) {
                         other.damage(-attackPowerLow, true, this);
                     }
                 } else {
@@ -1420,15 +1420,15 @@ public class MovingObject {
                             knockY = -this.chaseRange;
                         }
                         ActionNode knockTargets;
-                        if (teamSide == 1) {
+                        if (other.teamSide == 1) {
                             knockTargets = MovingObject.gameWorld.allyTeamList;
                         } else {
                             knockTargets = MovingObject.gameWorld.enemyTeamList;
                         }
-                        if (teamSide == 1 && objectType == 7) {
+                        if (other.teamSide == 1 && other.objectType == 7) {
                             knockTargets = MovingObject.gameWorld.bulletList;
                         }
-                        if (teamSide == 1 && objectType == 12 && ((Agent) this).kind == 43) {
+                        if (other.teamSide == 1 && other.objectType == 12 && ((Agent) other).kind == 43) {
                             knockTargets = MovingObject.gameWorld.allyTeamList;
                         }
                         if (GameScreen.selectedLevel != 34) {
@@ -1848,6 +1848,7 @@ public class MovingObject {
             top = 0 - (getAttackBox(3) << 10);
             bottom = 0 - (getAttackBox(1) << 10);
         } else {
+            left = 0;
             maxX = width;
             bottom = height;
         }
@@ -3317,12 +3318,12 @@ public class MovingObject {
                         }
                     } else if (ownerId >= 0) {
                         // Alternates between two channels for the kill sound: only the one not
-                        // already playing starts. Nothing plays if both or neither are playing.
+                        // already playing starts, the first if neither is. Nothing plays if both are.
                         boolean firstPlaying = GameCanvas.instance.sounds2d[ownerId][0].playing;
                         boolean secondPlaying = GameCanvas.instance.sounds2d[ownerId][1].playing;
                         if (firstPlaying && !secondPlaying) {
                             GameCanvas.instance.sounds2d[ownerId][1].playBass();
-                        } else if (!firstPlaying && secondPlaying) {
+                        } else if (!firstPlaying) {
                             GameCanvas.instance.sounds2d[ownerId][0].playBass();
                         }
                     }
@@ -3574,13 +3575,13 @@ public class MovingObject {
         int angle;
         if ((angle = degrees % 360) < 180) {
             if (angle > 90) {
-                return sinTable[angle - 90];
+                return -sinTable[angle - 90];
             }
             return sinTable[90 - angle];
         }
         angle -= 180;
         if (angle > 90) {
-            return -sinTable[angle - 90];
+            return sinTable[angle - 90];
         }
         return -sinTable[90 - angle];
     }
@@ -3589,13 +3590,13 @@ public class MovingObject {
         int angle;
         if ((angle = degrees % 360) < 180) {
             if (angle > 90) {
-                return -sinTable[180 - angle];
+                return sinTable[180 - angle];
             }
             return sinTable[angle];
         }
         angle -= 180;
         if (angle > 90) {
-            return sinTable[180 - angle];
+            return -sinTable[180 - angle];
         }
         return -sinTable[angle];
     }
