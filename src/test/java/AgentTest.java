@@ -189,6 +189,63 @@ public class AgentTest {
         assertEquals(uses2 - 1, potion2.frame);
     }
 
+    @Test
+    public void f_anOwnerlessBombBurstsAndCountsDown() throws Exception {
+        // a bomb as InGame's bonus 12 drops it, with no owner; one more is in flight, so this one does not end the level
+        game.bombCount = 2;
+        MovingObject.createBullet(null, game, (byte) 47, (player.posX >> 10) + 40, (player.posY >> 10) + 30, 0);
+        GameDriver.waitFor("the bomb burst into fragments", new GameDriver.Condition() {
+            public boolean holds() { return game.bombCount == 1; }
+        });
+    }
+
+    @Test
+    public void g_aShotFiredFacingRightFliesRight() throws Exception {
+        // type 21 is an animated shot; facing 1 is right, as Agent fires with its facingDir
+        MovingObject.createBullet(player, game, (byte) 21, player.posX >> 10, (player.posY >> 10) + 20, 1);
+        final MovingObject shot = find(game.bulletList, 3, 21);
+        final int x = shot.posX;
+        GameDriver.waitFor("the shot moves right", new GameDriver.Condition() {
+            public boolean holds() { return shot.posX > x; }
+        });
+    }
+
+    @Test
+    public void h_aHomingShotFromHighUpRightSpeedsUpAndReachesThePlayer() throws Exception {
+        // an enemy's homing weapon (type 9, state 9) flies at the player, faster each tick: here down and to the left
+        Agent e = new Agent(game.spawners[4], null, (byte) 5, (byte) 0, player.posX + (340 << 10), player.posY + (340 << 10), game.enemyTeamList);
+        e.teamSide = 1;
+        MovingObject.createBullet(e, game, (byte) 9, e.posX >> 10, e.posY >> 10, 0);
+        final MovingObject shot = find(game.enemyList, 3, 9);
+        GameDriver.waitFor("the shot reached the player", new GameDriver.Condition() {
+            public boolean holds() { return Math.abs(shot.posX - player.posX) < 24 << 10 && Math.abs(shot.posY - player.posY) < 48 << 10; }
+        });
+    }
+
+    @Test
+    public void i_eachBreakOfAnObjectThrowsDebris() throws Exception {
+        // a script's kill command removes node 2's breakable and the node places a new one; each
+        // break throws two pieces of debris (type 6), which share a cap of 10 with the effects
+        for (int i = 0; i < 7; i++) {
+            game.spawners[2].associatedObject.markForRemoval();
+            GameDriver.waitFor("debris of break " + i, new GameDriver.Condition() {
+                public boolean holds() { return find(game.effects, 6, -1) != null; }
+            });
+            GameDriver.waitFor("debris landed", new GameDriver.Condition() {
+                public boolean holds() { return find(game.effects, 6, -1) == null; }
+            });
+        }
+    }
+
+    /** The first object of the type in the list, in the given action state (-1: any). */
+    static MovingObject find(ActionNode list, int type, int state) {
+        for (ActionNode n = list.next; n != null; n = n.next) {
+            MovingObject o = (MovingObject) n.payload;
+            if (o.objectType == type && (state == -1 || o.actionState == state)) return o;
+        }
+        return null;
+    }
+
     static void standing() throws InterruptedException {
         GameDriver.waitFor("player standing", new GameDriver.Condition() {
             public boolean holds() { return player.idle && game.gameStatus == 1; }
