@@ -441,10 +441,10 @@ public class MovingObject {
         if (spriteSet != null) {
             isAlive = true;
             setFacingBoxes(facingDir);
-            // Animated drops take their size from the first right-facing attack box, which is
-            // already fixed point. Plain sprites convert pixels with << 10.
-            width = spriteSet.collisionMask[0][2] - spriteSet.collisionMask[0][0];
-            height = spriteSet.collisionMask[0][3] - spriteSet.collisionMask[0][1];
+            // Animated drops take their size from the first right-facing attack box; both it and
+            // plain sprites are in pixels and are converted with << 10.
+            width = spriteSet.collisionMask[0][2] - spriteSet.collisionMask[0][0] << 10;
+            height = spriteSet.collisionMask[0][3] - spriteSet.collisionMask[0][1] << 10;
         } else {
             isSprite = true;
             spriteFrames = Sprite.getSprites(Sprite.objectResources[kind]);
@@ -863,8 +863,8 @@ public class MovingObject {
                 // of (20480, -1500) gives stepsX 4 and stepsY 2. That makes 4 steps of (5120,
                 // -375).
                 int stepSize = scaleY / 2;
-                int stepsX = moveX / stepSize + 2;
-                int stepsY = moveY / stepSize + 2;
+                int stepsX = abs(moveX) / stepSize + 2;
+                int stepsY = abs(moveY) / stepSize + 2;
                 int steps = stepsX;
                 if (stepsY > steps) {
                     steps = stepsY;
@@ -1354,7 +1354,7 @@ public class MovingObject {
             }
             if ((other.objectType == 5 || other.objectType == 7 || other.objectType == 12) && teamSide != other.teamSide) {
                 if (other.objectType != 5 && other.objectType != 12) {
-                    if (other.objectType != 7) {
+                    if (other.objectType == 7) {
                         other.damage(-attackPowerLow, true, this);
                     }
                 } else {
@@ -1420,15 +1420,15 @@ public class MovingObject {
                             knockY = -this.chaseRange;
                         }
                         ActionNode knockTargets;
-                        if (teamSide == 1) {
+                        if (other.teamSide == 1) {
                             knockTargets = MovingObject.gameWorld.allyTeamList;
                         } else {
                             knockTargets = MovingObject.gameWorld.enemyTeamList;
                         }
-                        if (teamSide == 1 && objectType == 7) {
+                        if (other.teamSide == 1 && other.objectType == 7) {
                             knockTargets = MovingObject.gameWorld.bulletList;
                         }
-                        if (teamSide == 1 && objectType == 12 && ((Agent) this).kind == 43) {
+                        if (other.teamSide == 1 && other.objectType == 12 && ((Agent) other).kind == 43) {
                             knockTargets = MovingObject.gameWorld.allyTeamList;
                         }
                         if (GameScreen.selectedLevel != 34) {
@@ -1848,6 +1848,7 @@ public class MovingObject {
             top = 0 - (getAttackBox(3) << 10);
             bottom = 0 - (getAttackBox(1) << 10);
         } else {
+            left = 0;
             maxX = width;
             bottom = height;
         }
@@ -2910,6 +2911,8 @@ public class MovingObject {
                 spawnRecursion--;
                 return;
             case 6:
+                // Debris releases its place in the same cap.
+                spawnRecursion--;
                 return;
             case 7:
                 if (spawnType == 4) {
@@ -3315,12 +3318,12 @@ public class MovingObject {
                         }
                     } else if (ownerId >= 0) {
                         // Alternates between two channels for the kill sound: only the one not
-                        // already playing starts. Nothing plays if both or neither are playing.
+                        // already playing starts, the first if neither is. Nothing plays if both are.
                         boolean firstPlaying = GameCanvas.instance.sounds2d[ownerId][0].playing;
                         boolean secondPlaying = GameCanvas.instance.sounds2d[ownerId][1].playing;
                         if (firstPlaying && !secondPlaying) {
                             GameCanvas.instance.sounds2d[ownerId][1].playBass();
-                        } else if (!firstPlaying && secondPlaying) {
+                        } else if (!firstPlaying) {
                             GameCanvas.instance.sounds2d[ownerId][0].playBass();
                         }
                     }
@@ -3572,13 +3575,13 @@ public class MovingObject {
         int angle;
         if ((angle = degrees % 360) < 180) {
             if (angle > 90) {
-                return sinTable[angle - 90];
+                return -sinTable[angle - 90];
             }
             return sinTable[90 - angle];
         }
         angle -= 180;
         if (angle > 90) {
-            return -sinTable[angle - 90];
+            return sinTable[angle - 90];
         }
         return -sinTable[90 - angle];
     }
@@ -3587,13 +3590,13 @@ public class MovingObject {
         int angle;
         if ((angle = degrees % 360) < 180) {
             if (angle > 90) {
-                return -sinTable[180 - angle];
+                return sinTable[180 - angle];
             }
             return sinTable[angle];
         }
         angle -= 180;
         if (angle > 90) {
-            return sinTable[180 - angle];
+            return -sinTable[180 - angle];
         }
         return -sinTable[angle];
     }
@@ -3836,7 +3839,7 @@ public class MovingObject {
         bullet.frameIndex = 0;
         if (bullet.animFrames != null) {
             bullet.currentFrames = bullet.animFrames[3];
-            if (facing == 1) {
+            if (facing == 0) {
                 x -= 13;
                 bullet.velocityX = -bullet.velocityX;
                 bullet.currentFrames = bullet.animFrames[2];
@@ -3891,7 +3894,9 @@ public class MovingObject {
         bullet.isTransient = false;
         bullet.isSprite = false;
         bullet.isGrounded = false;
-        bullet.attackPower = owner.attackRange;
+        if (owner != null) {
+            bullet.attackPower = owner.attackRange;
+        }
         switch (type) {
             case 1:
                 System.out.println("createBullet\u521b\u5efa\u54ee\u5929\u72ac...");
@@ -4233,9 +4238,9 @@ public class MovingObject {
         bullet.frameIndex = 0;
         if (bullet.animFrames != null) {
             bullet.currentFrames = bullet.animFrames[3];
-            if (facing == 1) {
+            // Facing 0 is left; the speed is turned for it below, as for every type.
+            if (facing == 0) {
                 x -= w;
-                bullet.velocityX = -bullet.velocityX;
                 bullet.currentFrames = bullet.animFrames[2];
             }
         }
