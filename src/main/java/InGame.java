@@ -276,7 +276,6 @@ public final class InGame extends GameScreen {
     public boolean showSigns;
     public boolean showWeapons;
     public boolean bombExploded;
-    public int bombCount;
     private int flashTicks = 0;
     private int specialTicks = 0;
     private int specialOffset = 0;

@@ -2828,13 +2828,13 @@ public class MovingObject {
                     if (agent.group != null) {
                         agent.group.originX = posX + halfWid;
                         agent.group.originY = posY + height / 2;
-                        agent.group.counter--;
+                        agent.group.delay--;
                         agent.group.execute();
                     } else {
                         agent.spawner.originX = posX + halfWid;
                         agent.spawner.originY = posY + height / 2;
                     }
-                    agent.spawner.counter--;
+                    agent.spawner.delay--;
                     agent.spawner.execute();
                     return;
                 }
@@ -2892,7 +2892,7 @@ public class MovingObject {
                                 gameWorld.bombExploded = true;
                                 // The last ownerless bomb to explode pauses the game and switches
                                 // to state 4.
-                                if (--gameWorld.bombCount <= 0) {
+                                if (--gameWorld.bonusFrames <= 0) {
                                     gameWorld.paused = true;
                                     gameWorld.gameStatus = 4;
                                     break typeSwitch;

@@ -105,6 +105,21 @@ public class AgentTest {
     }
 
     @Test
+    public void bb_theFirstWaveGoneBringsItsNodesSecondWave() throws Exception {
+        final ActionNode node = enemy().spawner; // level 47's wave line: two waves
+        for (ActionNode n = game.enemyTeamList.next; n != null; n = n.next) {
+            if (n.payload instanceof Agent && ((Agent) n.payload).spawner == node) {
+                // kind 0 bodies stay where they fell, so this takes them off as other kinds' are
+                ((Agent) n.payload).damage(-100000, true, player);
+                ((Agent) n.payload).markForRemoval();
+            }
+        }
+        GameDriver.waitFor("the node's second wave", new GameDriver.Condition() {
+            public boolean holds() { return enemy() != null && enemy().spawner == node; }
+        });
+    }
+
+    @Test
     public void c_fireAttacksAndHurtsAnEnemy() throws Exception {
         final Agent e = enemy();
         assertNotNull(e);
@@ -192,10 +207,10 @@ public class AgentTest {
     @Test
     public void f_anOwnerlessBombBurstsAndCountsDown() throws Exception {
         // a bomb as InGame's bonus 12 drops it, with no owner; one more is in flight, so this one does not end the level
-        game.bombCount = 2;
+        game.bonusFrames = 2;
         MovingObject.createBullet(null, game, (byte) 47, (player.posX >> 10) + 40, (player.posY >> 10) + 30, 0);
         GameDriver.waitFor("the bomb burst into fragments", new GameDriver.Condition() {
-            public boolean holds() { return game.bombCount == 1; }
+            public boolean holds() { return game.bonusFrames == 1; }
         });
     }
 
