@@ -143,6 +143,9 @@ public final class BassPlayer {
   //   重新加载当前音频文件并开始播放
   public final void playBass()
   {
+    // 播放结束后播放器回到 PREFETCHED 状态，此时允许重新播放
+    if (this.playing && player.getState() == Player.PREFETCHED)
+      this.playing = false;
     // 如果播放器已在播放，不再重复加载/播放
     if (this.playing) {
       return;
