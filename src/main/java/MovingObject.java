@@ -4189,6 +4189,8 @@ public class MovingObject {
             case 46:
                 {
                     bullet.piercing = true;
+                    // Fragments animate, so they are removed once their animation has played out.
+                    bullet.isTransient = true;
                     int spreadX = 2;
                     int spreadY = 2;
                     bullet.frameDuration = 150L;

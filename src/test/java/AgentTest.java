@@ -205,12 +205,15 @@ public class AgentTest {
     }
 
     @Test
-    public void f_anOwnerlessBombBurstsAndCountsDown() throws Exception {
+    public void f_anOwnerlessBombBurstsCountsDownAndItsFragmentsBurnOut() throws Exception {
         // a bomb as InGame's bonus 12 drops it, with no owner; one more is in flight, so this one does not end the level
         game.bonusFrames = 2;
         MovingObject.createBullet(null, game, (byte) 47, (player.posX >> 10) + 40, (player.posY >> 10) + 30, 0);
         GameDriver.waitFor("the bomb burst into fragments", new GameDriver.Condition() {
             public boolean holds() { return game.bonusFrames == 1; }
+        });
+        GameDriver.waitFor("the fragments burnt out", new GameDriver.Condition() {
+            public boolean holds() { return find(game.bulletList, 3, 45) == null && find(game.bulletList, 3, 46) == null; }
         });
     }
 
