@@ -612,7 +612,7 @@ public final class ActionNode
 								System.out.println("抛武器");
 								if (cmd[3] == 0) {
 									StatefulActor unit = ActorData.createUnit((byte)35);
-									InGame.currentGame.player.addItem(unit.stateId, (byte) 1);
+									InGame.currentGame.player.addItem(unit.itemId, (byte) 1);
 									break;
 								}
 								Agent ag = (Agent)game.spawners[cmd[1]].associatedObject;

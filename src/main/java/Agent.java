@@ -16,8 +16,8 @@ import java.util.Vector;
 public class Agent extends MovingObject {
 
     /**
-     * Item bags shared by the menus, the shop and save/load: potions (RecoverySkill, frame = uses
-     * left) and unworn equipment (UnitStats). equippedItems is indexed by the item's priority; slot 6
+     * Item bags shared by the menus, the shop and save/load: potions (RecoverySkill, quantity = uses
+     * left) and unworn equipment (UnitStats). equippedItems is indexed by the item's slot; slot 6
      * holds the treasure.
      */
     public static Vector potionBag = new Vector();
@@ -886,7 +886,7 @@ public class Agent extends MovingObject {
 
     /**
      * Base stats for playerLevel (updateAttribute) plus what every equipped piece adds: hp to life,
-     * hitboxHeight to mp, attack to both attack bounds, defense, and speed to the critical rate.
+     * mp to mp, attack to both attack bounds, defense, and speed to the critical rate.
      */
     public final void refreshStats() {
         updateAttribute();
@@ -894,7 +894,7 @@ public class Agent extends MovingObject {
             UnitStats item = equippedItems[k];
             if (item != null) {
                 maxLife += item.hp;
-                maxMp += item.hitboxHeight;
+                maxMp += item.mp;
                 attackPowerLow += item.attack;
                 attackPowerHigh += item.attack;
                 defense += item.defense;
@@ -925,8 +925,8 @@ public class Agent extends MovingObject {
         for (int k = 0; k < count; k++) {
             int index = findItemIndex(id);
             StatefulActor item = index >= 0 ? (StatefulActor) potionBag.elementAt(index) : ActorData.createUnit(id);
-            item.onReset();
-            if (index >= 0 && item.frame <= 0) {
+            item.use();
+            if (index >= 0 && item.quantity <= 0) {
                 potionBag.removeElementAt(index);
             }
         }
@@ -946,10 +946,10 @@ public class Agent extends MovingObject {
         } else {
             UnitStats item = (UnitStats) equipment.elementAt(index);
             equipment.removeElementAt(index);
-            if (equippedItems[item.priority] != null) {
-                equipment.addElement(equippedItems[item.priority]);
+            if (equippedItems[item.slot] != null) {
+                equipment.addElement(equippedItems[item.slot]);
             }
-            equippedItems[item.priority] = item;
+            equippedItems[item.slot] = item;
         }
         refreshStats();
     }
@@ -971,25 +971,25 @@ public class Agent extends MovingObject {
     public static void addPotion(byte id, byte count) {
         int index = findItemIndex(id);
         if (index >= 0) {
-            ((StatefulActor) potionBag.elementAt(index)).advanceFrame(count);
+            ((StatefulActor) potionBag.elementAt(index)).addQuantity(count);
             return;
         }
         potionBag.addElement(new RecoverySkill(id, count));
     }
 
     /**
-     * Wears item in its slot (priority), replacing what was there.
+     * Wears item in its slot, replacing what was there.
      */
     public static void setEquipped(UnitStats item) {
-        equippedItems[item.priority] = item;
+        equippedItems[item.slot] = item;
     }
 
     /**
-     * Index in potionBag of the potion with stateId id, or -1.
+     * Index in potionBag of the potion with itemId id, or -1.
      */
     public static int findItemIndex(byte id) {
         for (int k = 0; k < potionBag.size(); k++) {
-            if (((StatefulActor) potionBag.elementAt(k)).stateId == id) {
+            if (((StatefulActor) potionBag.elementAt(k)).itemId == id) {
                 return k;
             }
         }
@@ -1001,8 +1001,8 @@ public class Agent extends MovingObject {
      */
     public static void sellItem(int index, byte count) {
         StatefulActor item = (StatefulActor) potionBag.elementAt(index);
-        item.advanceFrame((byte) -count);
-        if (item.frame <= 0) {
+        item.addQuantity((byte) -count);
+        if (item.quantity <= 0) {
             potionBag.removeElementAt(index);
         }
     }

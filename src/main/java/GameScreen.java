@@ -419,18 +419,18 @@ public class GameScreen implements Runnable {
 			writer.writeByte(Agent.potionBag.size());
 			for (int i = 0; i <Agent.potionBag.size(); i++) {
 				StatefulActor temp = (StatefulActor)Agent.potionBag.elementAt(i);
-				byte id = temp.stateId;
-				byte level = temp.frame;
+				byte id = temp.itemId;
+				byte level = temp.quantity;
 				writer.writeByte(id);
 				writer.writeByte(level);
 			}
 			writer.writeByte(Agent.equipment.size());
 			for (int i = 0; i <Agent.equipment.size(); i++) {
 				UnitStats temp = (UnitStats)Agent.equipment.elementAt(i);
-				writer.writeByte(temp.stateId);
-				writer.writeByte(temp.tick);
+				writer.writeByte(temp.itemId);
+				writer.writeByte(temp.level);
 				writer.writeShort(temp.stepProgress);
-				System.out.println("写入装备bao》》id:"+temp.stateId+"///级别："+temp.tick);
+				System.out.println("写入装备bao》》id:"+temp.itemId+"///级别："+temp.level);
 
 			}
 			// Only occupied slots are written, so the count comes first. The slot index itself is
@@ -445,10 +445,10 @@ public class GameScreen implements Runnable {
 	        for (int i = 0; i < Agent.equippedItems.length; i++) {
 	            if (Agent.equippedItems[i] != null) {
 	                UnitStats temp = Agent.equippedItems[i];
-	                writer.writeByte(temp.stateId);
-	                writer.writeByte(temp.tick);
+	                writer.writeByte(temp.itemId);
+	                writer.writeByte(temp.level);
 	                writer.writeShort(temp.stepProgress);
-	                System.out.println("写入已装备的装备----->>id:"+temp.stateId+"///级别："+temp.tick);
+	                System.out.println("写入已装备的装备----->>id:"+temp.itemId+"///级别："+temp.level);
 	            }
 	        }
 			writer.writeByte(InGame.leftQuickItem);
@@ -549,7 +549,7 @@ public class GameScreen implements Runnable {
            byte level = reader.readByte();
            short durr = reader.readShort();
            UnitStats temp = new UnitStats(id, level, durr);
-           Agent.equippedItems[temp.priority] = temp;
+           Agent.equippedItems[temp.slot] = temp;
         }
 
         InGame.leftQuickItem = reader.readByte();
@@ -1317,7 +1317,7 @@ public class GameScreen implements Runnable {
      */
     private static boolean isSpecialItem(int n) {
         StatefulActor actor = (StatefulActor) Agent.potionBag.elementAt(n);
-        if (actor.actionType == 7) {
+        if (actor.category == 7) {
             return true;
         }
         return false;
@@ -1846,9 +1846,9 @@ public class GameScreen implements Runnable {
                             // stack size. Example: count 7 with digits 0 and 9 becomes 0 and 7.
                             // this.quantity keeps the larger value until it is recomputed, and the
                             // fire branch recomputes and caps it again.
-                            if (this.quantity > item.frame) {
-                                tensDigit = item.frame / 10;
-                                onesDigit = item.frame % 10;
+                            if (this.quantity > item.quantity) {
+                                tensDigit = item.quantity / 10;
+                                onesDigit = item.quantity % 10;
                             }
                         } else {
                             scrollTimer = 0;
@@ -1886,9 +1886,9 @@ public class GameScreen implements Runnable {
                             }
                             this.quantity = tensDigit * 10 + onesDigit;
                             StatefulActor item = (StatefulActor) Agent.potionBag.elementAt(selectedSlot);
-                            if (this.quantity > item.frame) {
-                                tensDigit = item.frame / 10;
-                                onesDigit = item.frame % 10;
+                            if (this.quantity > item.quantity) {
+                                tensDigit = item.quantity / 10;
+                                onesDigit = item.quantity % 10;
                             }
                         } else if (selectedSlot + gridColumns < gridRowCount * gridColumns) {
                             scrollTimer = 0;
@@ -1907,10 +1907,10 @@ public class GameScreen implements Runnable {
                         } else if (confirmPressed) {
                             if (InGame.currentGame.menuIndex == 0) {
                                 StatefulActor item;
-                                (item = (StatefulActor) Agent.potionBag.elementAt(selectedSlot)).onReset();
+                                (item = (StatefulActor) Agent.potionBag.elementAt(selectedSlot)).use();
                                 // A stack that reaches zero or less after use is removed, which
                                 // shifts every later inventory index down by one.
-                                if (item.frame <= 0) {
+                                if (item.quantity <= 0) {
                                     Agent.potionBag.removeElementAt(selectedSlot);
                                 }
                                 actionDone = true;
@@ -1931,12 +1931,12 @@ public class GameScreen implements Runnable {
                             actionDone = true;
                             this.quantity = tensDigit * 10 + onesDigit;
                             StatefulActor item = (StatefulActor) Agent.potionBag.elementAt(selectedSlot);
-                            if (this.quantity > item.frame) {
-                                this.quantity = item.frame;
+                            if (this.quantity > item.quantity) {
+                                this.quantity = item.quantity;
                             }
                             // Proceeds are priced from Agent.currentItem.cooldown and the capped
                             // quantity.
-                            MovingObject.bossKills += Agent.currentItem.cooldown * this.quantity;
+                            MovingObject.bossKills += Agent.currentItem.sellPrice * this.quantity;
                             if (shopTab == 0) {
                                 Agent.sellItem(selectedSlot, (byte) this.quantity);
                             }
@@ -1960,7 +1960,7 @@ public class GameScreen implements Runnable {
                         // does the same in reverse.
                         if (selectedSlot < Agent.potionBag.size() && isSpecialItem(selectedSlot)) {
                             StatefulActor item;
-                            InGame.leftQuickItem = (item = (StatefulActor) Agent.potionBag.elementAt(selectedSlot)).stateId;
+                            InGame.leftQuickItem = (item = (StatefulActor) Agent.potionBag.elementAt(selectedSlot)).itemId;
                             if (InGame.rightQuickItem == InGame.leftQuickItem) {
                                 InGame.rightQuickItem = -1;
                             }
@@ -1971,7 +1971,7 @@ public class GameScreen implements Runnable {
                         // the earlier tests pass. The comparison afterwards decides only whether
                         // firstSlotItem is cleared.
                         if (hasSkill(4) && selectedSlot < Agent.potionBag.size() && isSpecialItem(selectedSlot)
-                                && (InGame.rightQuickItem = (item = (StatefulActor) Agent.potionBag.elementAt(selectedSlot)).stateId) == InGame.leftQuickItem) {
+                                && (InGame.rightQuickItem = (item = (StatefulActor) Agent.potionBag.elementAt(selectedSlot)).itemId) == InGame.leftQuickItem) {
                             InGame.leftQuickItem = -1;
                         }
                     }
@@ -2083,11 +2083,11 @@ public class GameScreen implements Runnable {
                                     }
                                     if (shopDialogType == 1) {
                                         StatefulActor item = (StatefulActor) vector.elementAt(selectedSlot);
-                                        if (this.quantity > item.frame) {
+                                        if (this.quantity > item.quantity) {
                                             shopDialogType = 2;
                                         } else {
                                             actionDone = true;
-                                            MovingObject.bossKills += item.cooldown * this.quantity;
+                                            MovingObject.bossKills += item.sellPrice * this.quantity;
                                             if (shopTab == 0) {
                                                 Agent.sellItem(selectedSlot, (byte) this.quantity);
                                             } else {
@@ -2135,14 +2135,14 @@ public class GameScreen implements Runnable {
                                 }
                                 if (shopDialogType == 1) {
                                     StatefulActor item = (StatefulActor) vector.elementAt(selectedSlot);
-                                    if (MovingObject.bossKills >= item.getScaledValue() * this.quantity) {
+                                    if (MovingObject.bossKills >= item.getPrice() * this.quantity) {
                                         if (shopTab == 0) {
                                             // Payment for items is taken only while the inventory
                                             // holds fewer than 25 entries.
                                             if (Agent.potionBag.size() < 25) {
-                                                MovingObject.bossKills -= item.getScaledValue() * this.quantity;
+                                                MovingObject.bossKills -= item.getPrice() * this.quantity;
                                             }
-                                            Agent.addItem(item.stateId, (byte) this.quantity);
+                                            Agent.addItem(item.itemId, (byte) this.quantity);
                                         } else {
                                             // only pay for what still fits in the equipment list
                                             int affordable = this.quantity;
@@ -2152,8 +2152,8 @@ public class GameScreen implements Runnable {
                                             if (20 - Agent.equipment.size() < this.quantity && (affordable = 20 - Agent.equipment.size()) < 0) {
                                                 affordable = 0;
                                             }
-                                            MovingObject.bossKills -= item.getScaledValue() * affordable;
-                                            InGame.currentGame.player.addItem(item.stateId, (byte) this.quantity);
+                                            MovingObject.bossKills -= item.getPrice() * affordable;
+                                            InGame.currentGame.player.addItem(item.itemId, (byte) this.quantity);
                                         }
                                         actionDone = true;
                                     } else {
@@ -2804,8 +2804,8 @@ public class GameScreen implements Runnable {
                                 return;
                             }
                             StatefulActor item;
-                            (item = (StatefulActor) Agent.potionBag.elementAt(gridCursor)).onReset();
-                            if (item.frame <= 0) {
+                            (item = (StatefulActor) Agent.potionBag.elementAt(gridCursor)).use();
+                            if (item.quantity <= 0) {
                                 Agent.potionBag.removeElementAt(gridCursor);
                             }
                             confirmPressed = false;
@@ -2851,7 +2851,7 @@ public class GameScreen implements Runnable {
                             // filled equipped slot. Slots 6 and up index Agent.equipment at
                             // selectedSlot - 6. The item menu opens either way, but
                             // confirmAccepted is set only when something is there.
-                            if (selectedSlot < 6 && selectedSlot >= 0 && Agent.currentItem != null && Agent.equippedItems[Agent.currentItem.priority] != null) {
+                            if (selectedSlot < 6 && selectedSlot >= 0 && Agent.currentItem != null && Agent.equippedItems[Agent.currentItem.slot] != null) {
                                 confirmAccepted = true;
                             } else if (selectedSlot >= 6 && selectedSlot - 6 < Agent.equipment.size()) {
                                 confirmAccepted = true;
@@ -2891,25 +2891,25 @@ public class GameScreen implements Runnable {
                             // An upgrade needs level below maxLevel and gems at least equal to
                             // capacity. It fills the piece to capacity and deducts that amount.
                             // Example: capacity 30 with 45 gems leaves 15.
-                            if ((selected = (UnitStats) Agent.currentItem).tick < selected.maxLevel && selected.currentStep <= MovingObject.spiritPower) {
+                            if ((selected = (UnitStats) Agent.currentItem).level < selected.maxLevel && selected.currentStep <= MovingObject.spiritPower) {
                                 selected.stepProgress = selected.currentStep;
                                 MovingObject.spiritPower -= selected.stepProgress;
                                 selected.advance();
                                 // Stats are refreshed only when the upgraded piece is the one
                                 // currently equipped in its slot.
-                                if (Agent.equippedItems[selected.priority] == selected) {
+                                if (Agent.equippedItems[selected.slot] == selected) {
                                     System.out.println("\u5df2\u7ecf\u88c5\u5907\u3001\u5347\u7ea7\u6210\u529f");
                                     InGame.currentGame.player.refreshStats();
                                 }
                             }
                         } else if (promptActive) {
                             actionDone = true;
-                            MovingObject.bossKills += Agent.currentItem.cooldown * this.quantity;
+                            MovingObject.bossKills += Agent.currentItem.sellPrice * this.quantity;
                             Agent.sellEquipment((byte) (selectedSlot - 6), (byte) this.quantity);
                         } else {
                             if (selectedSlot < 6) {
                                 if (equipTarget != 0) {
-                                    InGame.currentGame.player.equip(Agent.currentItem.priority, true);
+                                    InGame.currentGame.player.equip(Agent.currentItem.slot, true);
                                 }
                             } else {
                                 InGame.currentGame.player.equip((byte) (selectedSlot - 6), false);
@@ -4361,7 +4361,7 @@ public class GameScreen implements Runnable {
                                     // and the cost is printed as 0. A shortage of souls only
                                     // changes the label; canUpgrade stays 1 and the preview and
                                     // cost still show.
-                                    if (item.tick == item.maxLevel) {
+                                    if (item.level == item.maxLevel) {
                                         canUpgrade = 0;
                                         upgradeText = "\u4e0d\u53ef\u5347\u7ea7";
                                     } else if (item.currentStep > MovingObject.spiritPower) {
@@ -4434,7 +4434,7 @@ public class GameScreen implements Runnable {
                                         graphics.setColor(-1);
                                         graphics.setFont(dialogFont);
                                         textX -= 10;
-                                        graphics.drawString("\u5f53\u524d\u7ea7\u6570:" + item.tick, textX, textY, 0);
+                                        graphics.drawString("\u5f53\u524d\u7ea7\u6570:" + item.level, textX, textY, 0);
                                         textY += lineHeight;
                                         graphics.drawString("\u6700\u5927\u7ea7\u6570:" + item.maxLevel, textX, textY, 0);
                                         textY += lineHeight;
@@ -4448,7 +4448,7 @@ public class GameScreen implements Runnable {
                                         graphics.setColor(13869698);
                                         graphics.fillRect(infoX - 2, textY, infoWidth - 10 + 4, infoHeight - (textY - 25) - 15);
                                         graphics.setColor(0);
-                                        if (item.actionType == 0) {
+                                        if (item.category == 0) {
                                             String attackText = item.attack + "";
                                             new StringBuffer().append(item.speed).append("").toString();
                                             if (canUpgrade != 0) {
@@ -4456,7 +4456,7 @@ public class GameScreen implements Runnable {
                                                 // attack + (level + 1) * attackGrowth / 10, using
                                                 // integer division. For example, attack 50, level 2
                                                 // and growth 15 give 50 + 45 / 10 = 54.
-                                                attackText = item.attack + "->" + (item.attack + (item.tick + 1) * item.growthDef / 10);
+                                                attackText = item.attack + "->" + (item.attack + (item.level + 1) * item.attackGrowth / 10);
                                                 new StringBuffer().append(item.speed).append("->").append(item.speed + item.speedGrowth)
                                                         .toString();
                                             }
@@ -4468,7 +4468,7 @@ public class GameScreen implements Runnable {
                                             // Defense uses the same formula as attack. For
                                             // example, defense 20, level 0 and growth 25 give 20 +
                                             // 25 / 10 = 22.
-                                            defenseText = item.defense + "->" + (item.defense + (item.tick + 1) * item.growthSpd / 10);
+                                            defenseText = item.defense + "->" + (item.defense + (item.level + 1) * item.defenseGrowth / 10);
                                         }
                                         graphics.drawString("\u9632\u5fa1\u529b:" + defenseText, infoX, textY, 0);
                                     }
@@ -4520,7 +4520,7 @@ public class GameScreen implements Runnable {
                                             }
                                         } else {
                                             String text = "\u88c5\u5907|\u5347\u7ea7";
-                                            if (Agent.currentItem != null && Agent.currentItem.cooldown > 0) {
+                                            if (Agent.currentItem != null && Agent.currentItem.sellPrice > 0) {
                                                 text = text + "|\u5356\u51fa";
                                             }
                                             if (confirmPressed) {
@@ -4571,7 +4571,7 @@ public class GameScreen implements Runnable {
                                     }
                                     // The sell option is offered only for items with a positive
                                     // sellPrice.
-                                    if (Agent.currentItem.cooldown > 0) {
+                                    if (Agent.currentItem.sellPrice > 0) {
                                         menuText = menuText + "|\u5356\u51fa";
                                     }
                                     if (confirmPressed) {
@@ -5006,15 +5006,15 @@ public class GameScreen implements Runnable {
         int boxHeight = Sprite.frameSprites[51][0].height;
         if (selected >= 0 && selected < items.size()) {
             StatefulActor item = (StatefulActor) items.elementAt(selected);
-            String label = "" + item.animName + "|" + item.getName() + "|购买价格:" + item.getScaledValue();
-            if (StatefulActor.difficultyLevel > 0) {
+            String label = "" + item.name + "|" + item.getDescription() + "|购买价格:" + item.getPrice();
+            if (StatefulActor.discount > 0) {
                 // The discount is stored in tens of percent, so a discount of 3 shows as "30%".
-                label = label + "(折扣:" + StatefulActor.difficultyLevel + "0%)";
+                label = label + "(折扣:" + StatefulActor.discount + "0%)";
             }
 
             // '|' separates lines in the label. The wrapped result is cached on the item for this
             // frame.
-            item.labels = TextResource.wrapText(label + "|出售价格:" + item.cooldown, 150, GameCanvas.smallFont, '|');
+            item.labels = TextResource.wrapText(label + "|出售价格:" + item.sellPrice, 150, GameCanvas.smallFont, '|');
             drawTextPanel(graphics, item.labels, Sprite.frameSprites[51], x, rowY, 160, 80, boxHeight);
         } else {
             drawTextPanel(graphics, null, Sprite.frameSprites[51], x, rowY, 160, 80, boxHeight);
@@ -5065,21 +5065,21 @@ public class GameScreen implements Runnable {
 
         if (item != null) {
             Sprite itemSprite;
-            (itemSprite = Sprite.frameSprites[23][item.priority]).draw(graphics, x + 3, y + 3);
-            if (item.actionType == 7) {
+            (itemSprite = Sprite.frameSprites[23][item.slot]).draw(graphics, x + 3, y + 3);
+            if (item.category == 7) {
                 // cooldown overlay
                 RecoverySkill recovery = (RecoverySkill) item;
                 // The overlay is drawn only while the cooldown is still running.
-                if ((GameCanvas.frameClock - recovery.lastUsed < recovery.cooldown2 ? 0 : 1) == 0) {
+                if ((GameCanvas.frameClock - recovery.lastUsed < recovery.cooldownMs ? 0 : 1) == 0) {
                     int spriteHeight = itemSprite.height;
                     int progress;
-                    if (GameCanvas.frameClock - recovery.lastUsed >= recovery.cooldown2) {
+                    if (GameCanvas.frameClock - recovery.lastUsed >= recovery.cooldownMs) {
                         progress = spriteHeight;
                     } else {
                         long ratio;
                         // Elapsed time is scaled to 0..255 in long arithmetic. It is then clamped
                         // in case the clock runs backwards or overshoots.
-                        if ((ratio = (GameCanvas.frameClock - recovery.lastUsed) * 255L / recovery.cooldown2) < 0L) {
+                        if ((ratio = (GameCanvas.frameClock - recovery.lastUsed) * 255L / recovery.cooldownMs) < 0L) {
                             ratio = 0L;
                         }
 
@@ -5100,16 +5100,16 @@ public class GameScreen implements Runnable {
             }
 
             if (showNumber) {
-                String text = "" + item.frame;
+                String text = "" + item.quantity;
                 graphics.setColor(1);
                 Sprite.drawNumber(graphics, text, x + itemSprite.width - GameCanvas.smallFont.stringWidth(text) + 5, y + itemSprite.height - 2, text.length());
             }
 
             if (selected && showLabel) {
                 int boxWidth = Sprite.frameSprites[51][0].width;
-                String label = "" + item.animName + "|" + item.getName();
-                if (item.cooldown > 0) {
-                    label = label + "|出售价格:" + item.cooldown;
+                String label = "" + item.name + "|" + item.getDescription();
+                if (item.sellPrice > 0) {
+                    label = label + "|出售价格:" + item.sellPrice;
                 }
 
                 item.labels =
@@ -5969,7 +5969,7 @@ public class GameScreen implements Runnable {
         int textX = x + 40;
         graphics.setColor(-1);
         graphics.setFont(dialogFont);
-        graphics.drawString("\u5f53\u524d\u7ea7\u6570:" + treasure.tick, textX, y, 0);
+        graphics.drawString("\u5f53\u524d\u7ea7\u6570:" + treasure.level, textX, y, 0);
         graphics.drawString("\u6700\u5927\u7ea7\u6570:" + treasure.maxLevel, textX, y + lineHeight, 0);
         graphics.drawString("\u5f53\u524d\u9b42:" + MovingObject.spiritPower, textX, y + 2 * lineHeight, 0);
         graphics.drawString(treasure.stepProgress + "/" + treasure.currentStep, textX, y + 3 * lineHeight, 0);

@@ -1925,7 +1925,7 @@ public class MovingObject {
                             ownerObject.pendingRemove = true;
                             gameWorld.player.pendingRemove = true;
                             StatefulActor item = ActorData.createUnit((byte) 34);
-                            InGame.currentGame.player.useItem(item.stateId, 1);
+                            InGame.currentGame.player.useItem(item.itemId, 1);
                             markForRemoval();
                         }
                         break;

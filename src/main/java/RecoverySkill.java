@@ -1,49 +1,49 @@
 /**
- * Consumable restoring life (hitboxWidth) and mp (hitboxHeight), with frame as the number of uses
+ * Consumable restoring life and mp, with quantity as the number of uses
  * left.
  */
 public final class RecoverySkill extends StatefulActor {
 
-	public long cooldown2;
+	public long cooldownMs;
 	public long lastUsed = 0;
 	
 	public RecoverySkill(byte type) {
 		super();
-		ActorData data = loadState(type);
-		cooldown2 = data.lifetimeMs;
+		ActorData data = loadItem(type);
+		cooldownMs = data.lifetimeMs;
 		// Backdated by one cooldown so the first use is allowed immediately.
 		lastUsed = -data.lifetimeMs;
 	}
 	
-	public RecoverySkill(byte type, byte soluceon) {
+	public RecoverySkill(byte type, byte count) {
 		this(type);
-		setFrame(soluceon);
+		setQuantity(count);
 	}
 	
-	public final void onReset() {
-		if(GameCanvas.frameClock - lastUsed < cooldown2) {
+	public final void use() {
+		if(GameCanvas.frameClock - lastUsed < cooldownMs) {
 			//cooldown...
 			return;
 		}
 		// Refuses when a resource it restores is already full, even if the other one is not.
-		if(((MovingObject)(InGame.currentGame.player)).life == ((MovingObject)InGame.currentGame.player).maxLife && hitboxWidth > 0) {
+		if(((MovingObject)(InGame.currentGame.player)).life == ((MovingObject)InGame.currentGame.player).maxLife && life > 0) {
 			InGame.currentGame.setPendingMessage("不需要恢复");
 			return;
 		}
-		if(InGame.currentGame.player.mp == InGame.currentGame.player.maxMp && hitboxHeight > 0) {
+		if(InGame.currentGame.player.mp == InGame.currentGame.player.maxMp && mp > 0) {
 			InGame.currentGame.setPendingMessage("不需要恢复");
 			return;
 		}
-		InGame.currentGame.player.addLife(hitboxWidth);
-		InGame.currentGame.player.addMp(hitboxHeight);
+		InGame.currentGame.player.addLife(life);
+		InGame.currentGame.player.addMp(mp);
 		lastUsed = GameCanvas.frameClock;
-		frame--;
-		// On the last use, clears the InGame fields that still hold this stateId.
-		if(frame == 0) {
-			if(InGame.leftQuickItem == stateId) {
+		quantity--;
+		// On the last use, clears the InGame fields that still hold this itemId.
+		if(quantity == 0) {
+			if(InGame.leftQuickItem == itemId) {
 				InGame.leftQuickItem = -1;
 			}
-			if(InGame.rightQuickItem == stateId) {
+			if(InGame.rightQuickItem == itemId) {
 				InGame.rightQuickItem = -1;
 			}
 		}

@@ -1,57 +1,57 @@
 // 带状态数据加载的抽象基类
 public abstract class StatefulActor {
-  public byte stateId = 0;
-  public byte frame = 1;
-  public byte actionType = 0;
-  public String animName = "";
-  private String animTrack = "";
-  private int baseValue = 0;
-  public static int difficultyLevel = 0;
-  public int cooldown = 0;
-  public byte priority = 0;
-  public short hitboxWidth = 0;
-  public short hitboxHeight = 0;
+  public byte itemId = 0;
+  public byte quantity = 1;
+  public byte category = 0;
+  public String name = "";
+  private String description = "";
+  private int price = 0;
+  public static int discount = 0;
+  public int sellPrice = 0;
+  public byte slot = 0;
+  public short life = 0;
+  public short mp = 0;
   public String[] labels;
 
   
-  // 加载指定状态的数据和动画信息
-  public final ActorData loadState(byte stateId) {
-    this.stateId = stateId;
-    // stateId must be a valid index into shopItems; a negative byte or one past the end throws.
-    ActorData data = MovingObject.shopItems[stateId];
-    this.actionType = data.category;
-    this.animName = data.name;
-    this.animTrack = data.label;
-    this.baseValue = data.duration;
+  // 加载指定物品的数据
+  public final ActorData loadItem(byte itemId) {
+    this.itemId = itemId;
+    // itemId must be a valid index into shopItems; a negative byte or one past the end throws.
+    ActorData data = MovingObject.shopItems[itemId];
+    this.category = data.category;
+    this.name = data.name;
+    this.description = data.label;
+    this.price = data.duration;
 
-    // 初始化冷却时间，防止负数
-    this.cooldown = data.interval;
-    if (this.cooldown < 0)
-        this.cooldown = 0;
+    // 初始化出售价格，防止负数
+    this.sellPrice = data.interval;
+    if (this.sellPrice < 0)
+        this.sellPrice = 0;
 
-    this.priority = data.direction;
-    this.hitboxWidth = data.width;
-    this.hitboxHeight = data.height;
+    this.slot = data.direction;
+    this.life = data.width;
+    this.mp = data.height;
     
-    // 重置帧到起始位置
-    this.frame = 1;
+    // 重置数量为 1
+    this.quantity = 1;
 
     return data;
   }
     
     // 可被子类覆盖的空钩子
-  public void onReset() {
+  public void use() {
   }
 
-  // 推进动画帧
-  public final void advanceFrame(byte i) {
+  // 增加数量
+  public final void addQuantity(byte i) {
     // Byte addition wraps, so going past 127 turns negative.
-    this.frame += i;
+    this.quantity += i;
   }
 
-  // 直接设置当前帧到指定数字
-  public final void setFrame(byte frame) {
-    this.frame = frame;
+  // 直接设置数量到指定数字
+  public final void setQuantity(byte quantity) {
+    this.quantity = quantity;
   }
 
    // 全局替换字符串中的所有指定子串
@@ -71,16 +71,16 @@ public abstract class StatefulActor {
     return str;
   }
 
-  // 获取角色名称标签
-  public String getName() {
-    return this.animTrack;
+  // 获取描述文字
+  public String getDescription() {
+    return this.description;
   }
 
-  // 计算经难度调整后的基础数值
-  // difficultyLevel 为 0 时返回原值，否则约按 difficultyLevel/10 的比例缩放
-  public final int getScaledValue() {
-    // Integer arithmetic: baseValue 50 at level 3 gives 50 - 350/10 = 15; baseValue 7 at level 3
+  // 计算经折扣调整后的价格
+  // discount 为 0 时返回原值，否则约按 discount/10 的比例缩放
+  public final int getPrice() {
+    // Integer arithmetic: price 50 at discount 3 gives 50 - 350/10 = 15; price 7 at discount 3
     // gives 7 - 4 = 3.
-    return this.difficultyLevel == 0 ? this.baseValue : this.baseValue - this.baseValue * (10 - this.difficultyLevel) / 10;
+    return this.discount == 0 ? this.price : this.price - this.price * (10 - this.discount) / 10;
   }
 }

@@ -3,19 +3,19 @@
  */
 public final class UnitStats extends StatefulActor {
 
-	private byte growthHp = 0;
-	private byte growthMp = 0;
+	private byte lifeGrowth = 0;
+	private byte mpGrowth = 0;
 
-	public byte tick = 0;
+	public byte level = 0;
 	public short hp = 0;
 
-	public byte growthAtk = 0;
+	public byte hpGrowth = 0;
 	public short attack = 0;
 
-	public byte growthDef = 0;
+	public byte attackGrowth = 0;
 	public short defense = 0;
 	
-	public byte growthSpd = 0;
+	public byte defenseGrowth = 0;
 	public short speed = 0;
 
 	public byte speedGrowth = 0;
@@ -45,19 +45,19 @@ public final class UnitStats extends StatefulActor {
 	
 	public UnitStats(byte type) {
 		super();
-		ActorData actorData = loadState(type);
-		growthHp = actorData.spawnType;
-		growthMp = actorData.spawnCount;
-		tick = actorData.speed;
+		ActorData actorData = loadItem(type);
+		lifeGrowth = actorData.spawnType;
+		mpGrowth = actorData.spawnCount;
+		level = actorData.speed;
 		stepCount = actorData.pathLength;
-		// Upper bound of tick, because advance stops after stepCount steps.
-		maxLevel = (byte) (tick + stepCount);
+		// Upper bound of level, because advance stops after stepCount steps.
+		maxLevel = (byte) (level + stepCount);
 		hp = actorData.hitPoints;
-		growthAtk = actorData.armor;
+		hpGrowth = actorData.armor;
 		attack = actorData.moveRange;
-		growthDef = actorData.attackType;
+		attackGrowth = actorData.attackType;
 		defense = actorData.attackRange;
-		growthSpd = actorData.cooldown;
+		defenseGrowth = actorData.cooldown;
 		speed = actorData.projectileSpeed;
 		speedGrowth = actorData.flags;
 		expPerStep = actorData.rank;
@@ -69,7 +69,7 @@ public final class UnitStats extends StatefulActor {
 		}
 	}
 	
-	public final void onReset() {
+	public final void use() {
 		
 	}
 	
@@ -82,17 +82,17 @@ public final class UnitStats extends StatefulActor {
 	}
 	
 	public final boolean advance() {
-		// tick is raised before the gains, so gains use the new value. With tick going from 1 to 2
-		// and growthAtk 15, hp gains 3.
+		// level is raised before the gains, so gains use the new value. With level going from 1 to 2
+		// and hpGrowth 15, hp gains 3.
 		if(stepIndex < stepCount &&(stepProgress >= currentStep)) {
-			tick++;
+			level++;
 			stepIndex++;
-			hitboxWidth += (tick * growthHp) / 10;
-			hitboxHeight += (tick * growthMp) / 10;
+			life += (level * lifeGrowth) / 10;
+			mp += (level * mpGrowth) / 10;
 
-			hp += (tick * growthAtk) / 10;
-			attack += (tick * growthDef) / 10;
-			defense += FrameBuffer.capAt((tick * growthSpd), 10) / 10;
+			hp += (level * hpGrowth) / 10;
+			attack += (level * attackGrowth) / 10;
+			defense += FrameBuffer.capAt((level * defenseGrowth), 10) / 10;
 
 			speed += (speedGrowth);
 
@@ -108,17 +108,17 @@ public final class UnitStats extends StatefulActor {
 	}
 
 	/**
-	 * Placeholders $0 to $5 in the base name are replaced by the current stats.
+	 * Placeholders $0 to $5 in the base description are replaced by the current stats.
 	 */
-	public final String getName() {
-		String ss = super.getName();
-		ss = replaceAll(ss,"$0", String.valueOf(hp));
-		ss = replaceAll(ss,"$1", String.valueOf(attack));
-		ss = replaceAll(ss,"$5", String.valueOf(speed));
-		ss = replaceAll(ss,"$4", String.valueOf(defense));
-		ss = replaceAll(ss,"$2", String.valueOf(hitboxWidth));
-		ss = replaceAll(ss,"$3", String.valueOf(hitboxHeight));
-		return ss;
+	public final String getDescription() {
+		String text = super.getDescription();
+		text = replaceAll(text,"$0", String.valueOf(hp));
+		text = replaceAll(text,"$1", String.valueOf(attack));
+		text = replaceAll(text,"$5", String.valueOf(speed));
+		text = replaceAll(text,"$4", String.valueOf(defense));
+		text = replaceAll(text,"$2", String.valueOf(life));
+		text = replaceAll(text,"$3", String.valueOf(mp));
+		return text;
 	}
 
 }

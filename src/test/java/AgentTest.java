@@ -184,24 +184,24 @@ public class AgentTest {
             public boolean holds() { return GameScreen.selectedSlot == 0 && Agent.currentItem == potion; }
         });
         GameDriver.key(55); // 7: the selected potion goes to the left quick slot
-        assertEquals(potion.stateId, InGame.leftQuickItem);
+        assertEquals(potion.itemId, InGame.leftQuickItem);
         GameDriver.key(-4);
         GameDriver.waitFor("second potion under the cursor", new GameDriver.Condition() {
             public boolean holds() { return GameScreen.selectedSlot == 1 && Agent.currentItem == potion2; }
         });
         GameDriver.key(57); // 9: the right quick slot
-        assertEquals(potion2.stateId, InGame.rightQuickItem);
+        assertEquals(potion2.itemId, InGame.rightQuickItem);
         game.toggleMenuState(); // what the menu's resume row calls
         closeDialogs();
-        int uses = potion.frame, uses2 = potion2.frame;
+        int uses = potion.quantity, uses2 = potion2.quantity;
         player.life = 1;
         GameDriver.key(55);
         assertTrue("7: life potion used", player.life > 1);
-        assertEquals(uses - 1, potion.frame);
+        assertEquals(uses - 1, potion.quantity);
         player.mp = 0;
         GameDriver.key(57);
         assertTrue("9: mana potion used", player.mp > 0);
-        assertEquals(uses2 - 1, potion2.frame);
+        assertEquals(uses2 - 1, potion2.quantity);
     }
 
     @Test

@@ -181,8 +181,8 @@ public class LevelFlowTest {
     static int stock(byte id) {
         for (int i = 0; i < Agent.potionBag.size(); i++) {
             StatefulActor item = (StatefulActor) Agent.potionBag.elementAt(i);
-            if (item.stateId == id) {
-                return item.frame;
+            if (item.itemId == id) {
+                return item.quantity;
             }
         }
         return 0;
@@ -203,17 +203,17 @@ public class LevelFlowTest {
         // the shop places its title, box and prompts from the two panel halves (sheet 54)
         assertEquals("panel half width", GameCanvas.screenWidth / 2, Sprite.frameSprites[54][0].width);
         assertEquals("prompt centre x", GameCanvas.screenWidth / 2, Sprite.frameSprites[54][1].width);
-        assertEquals("the stock is the item table's", MovingObject.shopItems[24].name, ((StatefulActor) GameScreen.bagItems.elementAt(0)).animName);
+        assertEquals("the stock is the item table's", MovingObject.shopItems[24].name, ((StatefulActor) GameScreen.bagItems.elementAt(0)).name);
         StatefulActor ware = (StatefulActor) GameScreen.bagItems.elementAt(0);
         int money = MovingObject.bossKills;
-        int had = stock(ware.stateId);
-        assertTrue(money >= ware.getScaledValue());
+        int had = stock(ware.itemId);
+        assertTrue(money >= ware.getPrice());
         int[] buy = { -5, -2, -5, -5, -5 };       // buy, into the grid, the first ware, quantity 1, confirm
         for (int i = 0; i < buy.length; i++) {
             GameDriver.key(buy[i]);
         }
-        assertEquals(money - ware.getScaledValue(), MovingObject.bossKills);
-        assertEquals(had + 1, stock(ware.stateId));
+        assertEquals(money - ware.getPrice(), MovingObject.bossKills);
+        assertEquals(had + 1, stock(ware.itemId));
         GameDriver.waitFor("message closed", new GameDriver.Condition() {
             public boolean holds() { return Boolean.FALSE.equals(f(game, "quantityMode")); }
         });

@@ -136,12 +136,12 @@ public class NewGameAndSaveTest {
         StringBuffer b = new StringBuffer();
         for (int i = 0; i < Agent.potionBag.size(); i++) {
             StatefulActor a = (StatefulActor) Agent.potionBag.elementAt(i);
-            b.append(a.stateId).append('x').append(a.frame).append(' ');
+            b.append(a.itemId).append('x').append(a.quantity).append(' ');
         }
         b.append('|');
         for (int i = 0; i < Agent.equipment.size(); i++) {
             UnitStats u = (UnitStats) Agent.equipment.elementAt(i);
-            b.append(u.stateId).append('/').append(u.tick).append(' ');
+            b.append(u.itemId).append('/').append(u.level).append(' ');
         }
         return b.toString();
     }
