@@ -25,6 +25,6 @@ public final class FixedMath {
     }
 
     public static int sqrt(int value) {
-        return (int) Math.sqrt((double) ((long) value << 10));
+        return (int) Math.sqrt((long) value << 10);
     }
 }

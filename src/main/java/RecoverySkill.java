@@ -26,7 +26,7 @@ public final class RecoverySkill extends StatefulActor {
 			return;
 		}
 		// Refuses when a resource it restores is already full, even if the other one is not.
-		if(((MovingObject)(InGame.currentGame.player)).life == ((MovingObject)InGame.currentGame.player).maxLife && life > 0) {
+		if(InGame.currentGame.player.life == InGame.currentGame.player.maxLife && life > 0) {
 			InGame.currentGame.setPendingMessage("不需要恢复");
 			return;
 		}
