@@ -2933,7 +2933,7 @@ public final class InGame extends GameScreen {
                 if (!Agent.mainTable.canUse()) {
                     int iconHeight = icon.height;
                     // The darkened strip covers the icon height minus cooldownHeight.
-                    int cooldown = Agent.mainTable.applyEnergyFade(iconHeight);
+                    int cooldown = Agent.mainTable.scaleByCooldown(iconHeight);
                     GameScreen.fillTranslucentRect(graphics, 52, iconY + 3, icon.width, icon.height - cooldown, 200);
                 }
             }
@@ -2943,7 +2943,7 @@ public final class InGame extends GameScreen {
                 (icon = Sprite.frameSprites[92][1]).draw(graphics, 78, iconY + 3);
                 if (!Agent.secondaryTable.canUse()) {
                     int iconHeight = icon.height;
-                    int cooldown = Agent.secondaryTable.applyEnergyFade(iconHeight);
+                    int cooldown = Agent.secondaryTable.scaleByCooldown(iconHeight);
                     GameScreen.fillTranslucentRect(graphics, 78, iconY + 3, icon.width, icon.height - cooldown, 200);
                 }
             }

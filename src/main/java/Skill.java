@@ -91,7 +91,7 @@ public final class Skill {
 	}
 
 	// 按冷却进度缩放数值
-	public final int applyEnergyFade(int n) {
+	public final int scaleByCooldown(int n) {
 		// Only a finished cooldown with too little mp returns n untouched.
 		if (GameCanvas.frameClock - this.lastUsedTime >= this.cooldownMs
 				&& InGame.currentGame.player.mp < this.energyCost) {
@@ -99,14 +99,14 @@ public final class Skill {
 		}
 		// Elapsed cooldown maps to 0..255 and scales n with rounding: with n = 255, half the
 		// cooldown gives 127 and a finished one gives 254.
-		long n2 = (GameCanvas.frameClock - this.lastUsedTime) * 255L
+		long progress = (GameCanvas.frameClock - this.lastUsedTime) * 255L
 				/ this.cooldownMs;
-		if (n2 < 0L) {
-			n2 = 0L;
+		if (progress < 0L) {
+			progress = 0L;
 		}
-		if (n2 > 255L) {
-			n2 = 255L;
+		if (progress > 255L) {
+			progress = 255L;
 		}
-		return (int) (n * n2 + 127L >> 8);
+		return (int) (n * progress + 127L >> 8);
 	}
 }
