@@ -36,8 +36,8 @@ public final class TextResource {
 	private byte segmentCount;
 
 	/**
-	 * Splits at the separator and before the first char that would push the line past maxWidth. A
-	 * leading or doubled separator gives an empty line, and a trailing one gives none. Empty text
+	 * Splits at the spreadLine and before the first char that would push the line past maxWidth. A
+	 * leading or doubled spreadLine gives an empty line, and a trailing one gives none. Empty text
 	 * gives no lines.
 	 */
 	public static String[] wrapText(String text, int maxWidth, Font font, char spreadLine) {
@@ -164,9 +164,8 @@ public final class TextResource {
 			}
 			this.text = new String(sbuff);
 			if(!this.text.equals("") && this.text != null){
-				// Face 64 and size 8 are FACE_PROPORTIONAL and SIZE_SMALL. A width of 1000 means
-				// lines break only at '\n'.
-				this.firstLineOfText = wrapText(text, 1000, Font.getFont(64,0,8), '\n')[0];
+				// A width of 1000 means lines break only at '\n'.
+				this.firstLineOfText = wrapText(text, 1000, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), '\n')[0];
 			}
 
 			ln = (dv.readUnsignedByte() << 8) + dv.readUnsignedByte();
@@ -182,7 +181,7 @@ public final class TextResource {
 			this.altText = new String(sbuff);
 			
 			if(!this.altText.equals("") && this.altText != null){
-				this.firstLineOfAlt = wrapText(altText, 1000, Font.getFont(64,0,8), '\n')[0];
+				this.firstLineOfAlt = wrapText(altText, 1000, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), '\n')[0];
 			}
 
 			ln = (dv.readUnsignedByte() << 8) + dv.readUnsignedByte();
@@ -295,12 +294,12 @@ public final class TextResource {
 	 * Wraps again on every call, and idx must be below the line count.
 	 */
 	public final String getLine(int idx) {
-		String arr[] = TextResource.wrapText(text, 1000, Font.getFont(64,0,8), '\n');
+		String arr[] = TextResource.wrapText(text, 1000, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), '\n');
 		return arr[idx];
 	}
 	
 	public final String getAltLine(int idx) {
-		String arr[] = TextResource.wrapText(altText, 1000, Font.getFont(64,0,8), '\n');
+		String arr[] = TextResource.wrapText(altText, 1000, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), '\n');
 		return arr[idx];
 	}
 	
@@ -333,7 +332,7 @@ public final class TextResource {
 	}
 	
 	public final String getOption(int index) {
-		String arr[] = TextResource.wrapText(options, 1000, Font.getFont(64,0,8), '\n');
+		String arr[] = TextResource.wrapText(options, 1000, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), '\n');
 		return arr[index];
 	}
 	
