@@ -36,16 +36,16 @@ public final class TextResource {
 	private byte segmentCount;
 
 	/**
-	 * Splits at the spreadLine and before the first char that would push the line past maxWidth. A
-	 * leading or doubled spreadLine gives an empty line, and a trailing one gives none. Empty text
+	 * Splits at the separator and before the first char that would push the line past maxWidth. A
+	 * leading or doubled separator gives an empty line, and a trailing one gives none. Empty text
 	 * gives no lines.
 	 */
-	public static String[] wrapText(String text, int maxWidth, Font font, char spreadLine) {
+	public static String[] wrapText(String text, int maxWidth, Font font, char separator) {
 		Vector lines = new Vector();
 		int pos = 0;
 		int stringLength = text.length();
 		main: while (pos < stringLength) {
-			if (text.charAt(pos) == spreadLine) {
+			if (text.charAt(pos) == separator) {
 				String line = "";
 				lines.addElement(line);
 				pos++;
@@ -54,7 +54,7 @@ public final class TextResource {
 			// lineLength starts at 1, so a single char wider than maxWidth still forms its own
 			// line.
 			for (int lineLength = 1; pos + lineLength < stringLength; lineLength++) {
-				if (text.charAt(pos + lineLength) == spreadLine) {
+				if (text.charAt(pos + lineLength) == separator) {
 					String line = text.substring(pos, pos + lineLength);
 					lines.addElement(line);
 					pos += lineLength + 1;
