@@ -120,10 +120,10 @@ public final class BassPlayer {
           if (auto) {
               startPlayback();
           }
-      } catch (Throwable e2) {
+      } catch (Throwable e) {
           // Any failure, including a missing resource, is only printed; player may then be null,
           // or created but not prefetched.
-          e2.printStackTrace();
+          e.printStackTrace();
       }
     }
   }
