@@ -891,30 +891,29 @@ public final class Sprite
             int clipW = g.getClipWidth();
             int clipH = g.getClipHeight();
             g.clipRect(x, y, Math.min(x + width, clipX + clipW) - x, Math.min(y + height, clipY + clipH) - y);
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 | 4).
             if (transform == 0)
-                g.drawImage(image, x - offsetX, y - offsetY, 20);
+                g.drawImage(image, x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
             else
-                g.drawRegion(image, offsetX, offsetY, width, height, transformTable[transform], x, y, 20);
+                g.drawRegion(image, offsetX, offsetY, width, height, transformTable[transform], x, y, Graphics.TOP | Graphics.LEFT);
             g.setClip(clipX, clipY, clipW, clipH);
         }
         else
         {
             if (transform == 0)
-                g.drawImage(image, x, y, 20);
+                g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
             else
-                g.drawRegion(image, 0, 0, width, height, transformTable[transform], x, y, 20);
+                g.drawRegion(image, 0, 0, width, height, transformTable[transform], x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     /**
-     * Draw the full image with transform 3; the last argument is unused
+     * Draw the full image rotated 180 degrees; the last argument is unused
      */
     public final void drawFull(Graphics g, int x, int y, int transformArg)
     {
-        // 3 is passed straight to drawRegion as the transform. The full image size is used, so a
-        // clipped region is ignored.
-        g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 3, x, y, 0);
+        // The rotation is passed straight to drawRegion as the transform. The full image size is
+        // used, so a clipped region is ignored.
+        g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_ROT180, x, y, 0);
     }
 
     /**
@@ -1183,13 +1182,13 @@ public final class Sprite
     {
         g.setColor(0x1079408D);
         // Four copies drawn one pixel off diagonally form the outline, then the text is drawn on
-        // top. Anchor 17 is HCENTER | TOP, so x is the text's centre.
-        g.drawString(text, x - 1, y + 1, 17);
-        g.drawString(text, x - 1, y - 1, 17);
-        g.drawString(text, x + 1, y - 1, 17);
-        g.drawString(text, x + 1, y + 1, 17);
+        // top. The anchor is centred horizontally, so x is the text's centre.
+        g.drawString(text, x - 1, y + 1, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(text, x - 1, y - 1, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(text, x + 1, y - 1, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.HCENTER);
         g.setColor(0xFFFFFFFF);
-        g.drawString(text, x, y, 17);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.HCENTER);
     }
 
     // -----------------------------------------------------------------------
