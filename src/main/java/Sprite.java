@@ -442,15 +442,13 @@ public final class Sprite
         // A name not in binNames returns null. A load that returns null leaves the slot empty, so
         // the next call tries again.
         int slotId = FrameBuffer.indexOfIgnoreCase(name, binNames);
-        int slotRef = slotId;
-        int slotRef2 = slotId;
         if (slotId < 0)
             return null;
-        if (animations[slotRef2] == null)
+        if (animations[slotId] == null)
         {
-            animations[slotRef2] = loadAnimation(binNames[slotRef2]);
+            animations[slotId] = loadAnimation(binNames[slotId]);
         }
-        return animations[slotRef2];
+        return animations[slotId];
     }
 
     /**
@@ -477,7 +475,6 @@ public final class Sprite
                     cache[slot] = loadAnimation(file);
                 }
             }
-            Object data = cache[slot];
         }
     }
 
@@ -616,7 +613,7 @@ public final class Sprite
                     if (k % 4 == 0)
                         anim.tileIndices[j][k] = dis.readShort();
                     else
-                        anim.tileIndices[j][k] = (short)dis.readByte();
+                        anim.tileIndices[j][k] = dis.readByte();
                 }
             }
             int totalTiles = dis.readUnsignedShort();
@@ -634,7 +631,7 @@ public final class Sprite
                     if (k % 2 == 0)
                         anim.tileFlags[j][k] = dis.readShort();
                     else
-                        anim.tileFlags[j][k] = (short)dis.readByte();
+                        anim.tileFlags[j][k] = dis.readByte();
                 }
             }
 
@@ -730,7 +727,6 @@ public final class Sprite
                 localSpr.tileIndices[i] = new short[entryCount << 2];
                 for (int j = 0; j < entryCount << 2; j++)
                 {
-                    int rem = j % 4;
                     // Unlike the main format, all four values of a part are read as shorts.
                     localSpr.tileIndices[i][j] = dis.readShort();
                 }
@@ -743,14 +739,14 @@ public final class Sprite
                 // A signed count: a negative value makes the allocation throw and the whole load
                 // return null.
                 byte lineCount = dis.readByte();
-                localSpr.colorData[j] = (byte)lineCount;
+                localSpr.colorData[j] = lineCount;
                 localSpr.tileFlags[j] = new short[lineCount << 1];
                 for (int i = 0; i < lineCount << 1; i++)
                 {
                     if (i % 2 == 0)
                         localSpr.tileFlags[j][i] = dis.readShort();
                     else
-                        localSpr.tileFlags[j][i] = (short)dis.readByte();
+                        localSpr.tileFlags[j][i] = dis.readByte();
                 }
             }
 
@@ -1079,14 +1075,14 @@ public final class Sprite
                 spriteFileNames[i] = dis.readUTF();
                 frameInfo[i * 3] = dis.readShort();
                 frameInfo[i * 3 + 1] = dis.readShort();
-                short frameCount = frameInfo[i * 3 + 2] = (short)dis.readByte();
+                short frameCount = frameInfo[i * 3 + 2] = dis.readByte();
                 if (frameCount > 0)
                 {
                     frameData[i] = new byte[frameCount][];
                     for (int j = 0; j < frameCount; j++)
                     {
-                        short fieldA = (short)dis.readByte();
-                        short fieldB = (short)dis.readByte();
+                        short fieldA = dis.readByte();
+                        short fieldB = dis.readByte();
                         if (fieldA == 4)
                         {
                             frameData[i][j] = new byte[3];
@@ -1147,7 +1143,6 @@ public final class Sprite
      */
     public static void drawText(Graphics g, Sprite[] sprites, String text, int x, int y, int spacing)
     {
-        int len = text.length();
         int cursor = 0;
         char c = 0;
         int drawX = x;
@@ -1683,8 +1678,7 @@ public final class Sprite
      */
     public static final void updateScreenText()
     {
-        String text;
-        Sprite.screenText = text = ActionNode.getText(1);
+        Sprite.screenText = ActionNode.getText(1);
     }
 
     /**
