@@ -5647,7 +5647,7 @@ public class GameScreen implements Runnable {
 				separateBg = false;
 				hintSprite = new Sprite("a2.png");
 			}
-			Sprite.unloadCleanup();
+			Sprite.loadCommonSprites();
 		}
 
 		System.out.println(this.attacking + "<----------isSplash");

@@ -944,7 +944,7 @@ public final class InGame extends GameScreen {
             tipNodeIndex = -1;
         } else {
             Sprite.loadFrames(89);
-            Sprite.loadFrames(Sprite.hintSpriteId);
+            Sprite.loadFrames(Sprite.playerPortraitId);
             GameScreen.tutorialState = 0;
             GameScreen.isLoading = true;
             savedStatus = gameStatus;

@@ -19,7 +19,7 @@ public final class Sprite
      * The portrait record loaded with the merchant's (89) when the merchant shop opens: the
      * player's, speaker 0.
      */
-    public static int hintSpriteId = 82;
+    public static int playerPortraitId = 82;
     /** Global enabled flag */
     public static boolean enabled = true;
 
@@ -43,7 +43,7 @@ public final class Sprite
      * each list holds at most 127 names.
      */
     public static String[] aniSortNames = new String[0];
-    private static byte subSortCount = 0;
+    private static byte objectResourceCount = 0;
     public static String[] objectResources = new String[0];
     private static byte extraSortCount = 0;
     public static String[] extraSortNames = new String[0];
@@ -212,7 +212,7 @@ public final class Sprite
     private static short[] frameInfo = null;
 
     // Group ID arrays for loading/unloading
-    private static byte[] cleanupIdsA = {1,20,37,0,51,121,57,91,86,103};
+    private static byte[] commonIds = {1,20,37,0,51,121,57,91,86,103};
     /**
      * These id lists index frameSprites, so every id must stay below 185, the size loadSpriteTable
      * allocates. The byte-typed lists can only hold ids up to 127.
@@ -334,8 +334,8 @@ public final class Sprite
             {
                 aniSortNames[i] = dis.readUTF();
             }
-            objectResources = new String[subSortCount = dis.readByte()];
-            for (int i = 0; i < subSortCount; i++)
+            objectResources = new String[objectResourceCount = dis.readByte()];
+            for (int i = 0; i < objectResourceCount; i++)
             {
                 objectResources[i] = dis.readUTF();
             }
@@ -655,11 +655,11 @@ public final class Sprite
             // if missing; then the same sequence table as loadAnimation; then rectangles stored as
             // shorts and parts of four shorts each. Any exception is printed and null is returned,
             // so callers must handle a null animation.
-            MapLayerData localSpr = new MapLayerData();
+            MapLayerData anim = new MapLayerData();
             String fullPath = "/sprite/" + name + ".bin2";
             DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream(fullPath));
             byte srcCount = dis.readByte();
-            localSpr.rowCounts = new byte[srcCount];
+            anim.rowCounts = new byte[srcCount];
             for (int i = 0; i < srcCount; i++)
             {
                 String imgPath = dis.readUTF();
@@ -673,50 +673,50 @@ public final class Sprite
                     imgIndex = FrameBuffer.indexOfIgnoreCase("gongyongxiasoguo", spriteNames);
                 }
                 // Stored as a byte, so image indices above 127 read back negative.
-                localSpr.rowCounts[i] = (byte)imgIndex;
+                anim.rowCounts[i] = (byte)imgIndex;
                 if (sprites[imgIndex] == null || sprites[imgIndex].image == null)
                 {
                     sprites[imgIndex] = new Sprite("sprite/" + imgPath + ".png");
                 }
             }
             int seqCount = dis.readUnsignedShort();
-            localSpr.indexTable = new short[(seqCount)*5];
+            anim.indexTable = new short[(seqCount)*5];
             for (int i = 0; i < seqCount; i++)
             {
-                localSpr.indexTable[i * 5] = (short)dis.readUnsignedShort();
-                localSpr.indexTable[i * 5 + 1] = (short)dis.readUnsignedShort();
-                localSpr.indexTable[i * 5 + 2] = (short)dis.readUnsignedShort();
-                localSpr.indexTable[i * 5 + 3] = (short)(dis.readUnsignedByte() & 0xFF);
-                localSpr.indexTable[i * 5 + 4] = (short)(dis.readUnsignedByte() & 0xFF);
+                anim.indexTable[i * 5] = (short)dis.readUnsignedShort();
+                anim.indexTable[i * 5 + 1] = (short)dis.readUnsignedShort();
+                anim.indexTable[i * 5 + 2] = (short)dis.readUnsignedShort();
+                anim.indexTable[i * 5 + 3] = (short)(dis.readUnsignedByte() & 0xFF);
+                anim.indexTable[i * 5 + 4] = (short)(dis.readUnsignedByte() & 0xFF);
             }
             int frameCount = dis.readUnsignedShort();
-            localSpr.tileIndices = new short[frameCount][];
-            localSpr.frameOffsets = new byte[frameCount][];
-            localSpr.collisionMask = new byte[frameCount][];
-            localSpr.paletteIndices = new byte[frameCount][];
-            localSpr.animFrames = new byte[frameCount][];
+            anim.tileIndices = new short[frameCount][];
+            anim.frameOffsets = new byte[frameCount][];
+            anim.collisionMask = new byte[frameCount][];
+            anim.paletteIndices = new byte[frameCount][];
+            anim.animFrames = new byte[frameCount][];
             for (int j = 0; j < frameCount; j++)
             {
-                localSpr.frameOffsets[j] = new byte[4];
-                localSpr.paletteIndices[j] = new byte[4];
-                localSpr.collisionMask[j] = new byte[4];
-                localSpr.animFrames[j] = new byte[4];
+                anim.frameOffsets[j] = new byte[4];
+                anim.paletteIndices[j] = new byte[4];
+                anim.collisionMask[j] = new byte[4];
+                anim.animFrames[j] = new byte[4];
                 for (int k = 0; k < 4; k++)
-                    localSpr.frameOffsets[j][k] = (byte)dis.readShort();
+                    anim.frameOffsets[j][k] = (byte)dis.readShort();
                 for (int k = 0; k < 4; k++)
-                    localSpr.collisionMask[j][k] = (byte)dis.readShort();
+                    anim.collisionMask[j][k] = (byte)dis.readShort();
                 if (j == frameCount - 1)
                 {
-                    for (int k = 0; k < localSpr.frameOffsets.length; k++)
+                    for (int k = 0; k < anim.frameOffsets.length; k++)
                     {
-                        localSpr.paletteIndices[k][0] = (byte)(-localSpr.frameOffsets[k][2]);
-                        localSpr.paletteIndices[k][2] = (byte)(-localSpr.frameOffsets[k][0]);
-                        localSpr.paletteIndices[k][1] = localSpr.frameOffsets[k][1];
-                        localSpr.paletteIndices[k][3] = localSpr.frameOffsets[k][3];
-                        localSpr.animFrames[k][0] = (byte)(-localSpr.collisionMask[k][2]);
-                        localSpr.animFrames[k][2] = (byte)(-localSpr.collisionMask[k][0]);
-                        localSpr.animFrames[k][1] = localSpr.collisionMask[k][1];
-                        localSpr.animFrames[k][3] = localSpr.collisionMask[k][3];
+                        anim.paletteIndices[k][0] = (byte)(-anim.frameOffsets[k][2]);
+                        anim.paletteIndices[k][2] = (byte)(-anim.frameOffsets[k][0]);
+                        anim.paletteIndices[k][1] = anim.frameOffsets[k][1];
+                        anim.paletteIndices[k][3] = anim.frameOffsets[k][3];
+                        anim.animFrames[k][0] = (byte)(-anim.collisionMask[k][2]);
+                        anim.animFrames[k][2] = (byte)(-anim.collisionMask[k][0]);
+                        anim.animFrames[k][1] = anim.collisionMask[k][1];
+                        anim.animFrames[k][3] = anim.collisionMask[k][3];
                     }
                 }
             }
@@ -724,34 +724,34 @@ public final class Sprite
             for (int i = 0; i < frameCount; i++)
             {
                 int entryCount = dis.readUnsignedByte();
-                localSpr.tileIndices[i] = new short[entryCount << 2];
+                anim.tileIndices[i] = new short[entryCount << 2];
                 for (int j = 0; j < entryCount << 2; j++)
                 {
                     // Unlike the main format, all four values of a part are read as shorts.
-                    localSpr.tileIndices[i][j] = dis.readShort();
+                    anim.tileIndices[i][j] = dis.readShort();
                 }
             }
             int totalTiles = dis.readUnsignedShort();
-            localSpr.colorData = new byte[totalTiles];
-            localSpr.tileFlags = new short[totalTiles][];
+            anim.colorData = new byte[totalTiles];
+            anim.tileFlags = new short[totalTiles][];
             for (int j = 0; j < totalTiles; j++)
             {
                 // A signed count: a negative value makes the allocation throw and the whole load
                 // return null.
                 byte lineCount = dis.readByte();
-                localSpr.colorData[j] = lineCount;
-                localSpr.tileFlags[j] = new short[lineCount << 1];
+                anim.colorData[j] = lineCount;
+                anim.tileFlags[j] = new short[lineCount << 1];
                 for (int i = 0; i < lineCount << 1; i++)
                 {
                     if (i % 2 == 0)
-                        localSpr.tileFlags[j][i] = dis.readShort();
+                        anim.tileFlags[j][i] = dis.readShort();
                     else
-                        localSpr.tileFlags[j][i] = dis.readByte();
+                        anim.tileFlags[j][i] = dis.readByte();
                 }
             }
 
             closeQuietly(dis);
-            return localSpr;
+            return anim;
         }
         catch (Exception e)
         {
@@ -1075,15 +1075,15 @@ public final class Sprite
                 spriteFileNames[i] = dis.readUTF();
                 frameInfo[i * 3] = dis.readShort();
                 frameInfo[i * 3 + 1] = dis.readShort();
-                short frameCount = frameInfo[i * 3 + 2] = dis.readByte();
-                if (frameCount > 0)
+                short entryCount = frameInfo[i * 3 + 2] = dis.readByte();
+                if (entryCount > 0)
                 {
-                    frameData[i] = new byte[frameCount][];
-                    for (int j = 0; j < frameCount; j++)
+                    frameData[i] = new byte[entryCount][];
+                    for (int j = 0; j < entryCount; j++)
                     {
-                        short fieldA = dis.readByte();
-                        short fieldB = dis.readByte();
-                        if (fieldA == 4)
+                        short entryType = dis.readByte();
+                        short entryValue = dis.readByte();
+                        if (entryType == 4)
                         {
                             frameData[i][j] = new byte[3];
                             frameData[i][j][2] = dis.readByte();
@@ -1092,8 +1092,8 @@ public final class Sprite
                         {
                             frameData[i][j] = new byte[2];
                         }
-                        frameData[i][j][0] = (byte)fieldA;
-                        frameData[i][j][1] = (byte)fieldB;
+                        frameData[i][j][0] = (byte)entryType;
+                        frameData[i][j][1] = (byte)entryValue;
                     }
                 }
             }
@@ -1296,11 +1296,11 @@ public final class Sprite
     }
 
     /**
-     * Load the sprites listed in cleanupIdsA
+     * Load the sprites listed in commonIds
      */
-    public static void unloadCleanup()
+    public static void loadCommonSprites()
     {
-        loadSpriteList(cleanupIdsA);
+        loadSpriteList(commonIds);
     }
 
     /**
