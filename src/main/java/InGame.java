@@ -2038,7 +2038,7 @@ public final class InGame extends GameScreen {
             }
             int textY = screenHeight - dialogHeight + lineHeight / 2 + 1;
             for (; line < last; line++) {
-                graphics.drawString(dialogLines[line], 18, textY - 1, 20);
+                graphics.drawString(dialogLines[line], 18, textY - 1, Graphics.TOP | Graphics.LEFT);
                 textY += lineHeight;
             }
         }
@@ -2107,7 +2107,7 @@ public final class InGame extends GameScreen {
                 introPhase = 1;
             }
             graphics.setColor(-1);
-            graphics.drawString(skipHint, viewWidth, 0, 24);
+            graphics.drawString(skipHint, viewWidth, 0, Graphics.TOP | Graphics.RIGHT);
             int textColor = 16763904;
             if (introPhase == 0) {
                 // After all lines have slid in, one line is dropped per frame. When line 0 is
@@ -2146,9 +2146,9 @@ public final class InGame extends GameScreen {
                 }
                 for (int line = 0; line <= introLine; line++) {
                     if (line == introLine) {
-                        GameScreen.drawOutlinedText(graphics, 0, 16763904, introLines[line], lineScrollX, introY + line * (GameScreen.plainFont.getHeight() + 2), 17);
+                        GameScreen.drawOutlinedText(graphics, 0, 16763904, introLines[line], lineScrollX, introY + line * (GameScreen.plainFont.getHeight() + 2), Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        GameScreen.drawOutlinedText(graphics, 0, 16763904, introLines[line], screenWidth >> 1, introY + line * (GameScreen.plainFont.getHeight() + 2), 17);
+                        GameScreen.drawOutlinedText(graphics, 0, 16763904, introLines[line], screenWidth >> 1, introY + line * (GameScreen.plainFont.getHeight() + 2), Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 return;
@@ -2178,9 +2178,9 @@ public final class InGame extends GameScreen {
             graphics.setColor(textColor);
             for (int line = 0; line < introLine; line++) {
                 if (GameScreen.selectedLevel == menuLevelId) {
-                    GameScreen.drawOutlinedText(graphics, 0, textColor, introLines[line], screenWidth >> 1, introY + line * (GameScreen.plainFont.getHeight() + 2), 17);
+                    GameScreen.drawOutlinedText(graphics, 0, textColor, introLines[line], screenWidth >> 1, introY + line * (GameScreen.plainFont.getHeight() + 2), Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    graphics.drawString(introLines[line], screenWidth >> 1, introY + line * (GameScreen.plainFont.getHeight() + 2), 17);
+                    graphics.drawString(introLines[line], screenWidth >> 1, introY + line * (GameScreen.plainFont.getHeight() + 2), Graphics.TOP | Graphics.HCENTER);
                 }
             }
             if (introLine == introLines.length) {
@@ -2288,7 +2288,7 @@ public final class InGame extends GameScreen {
             graphics.setClip(0, 0, viewWidth, viewHeight);
             String bossName = ActionNode.getText(89 + bossNameId);
             graphics.setFont(GameScreen.dialogFont);
-            GameScreen.drawOutlinedText(graphics, 13504785, 16708101, bossName + "", barX + barWidth, 77, 40);
+            GameScreen.drawOutlinedText(graphics, 13504785, 16708101, bossName + "", barX + barWidth, 77, Graphics.BOTTOM | Graphics.RIGHT);
         }
         if (this.marqueeText != null && !this.marqueeText.equals("")) {
             graphics.setFont(GameScreen.dialogFont);
@@ -2380,7 +2380,7 @@ public final class InGame extends GameScreen {
                     }
                     int textY = screenHeight - dialogHeight + lineHeight / 2 + 1;
                     for (; line < last; line++) {
-                        graphics.drawString(dialogLines[line], 18, textY - 1, 20);
+                        graphics.drawString(dialogLines[line], 18, textY - 1, Graphics.TOP | Graphics.LEFT);
                         textY += lineHeight;
                     }
                     if (dialogPage == dialogPageCount - 1 && endIconIndex != -1) {
@@ -2390,9 +2390,9 @@ public final class InGame extends GameScreen {
                     }
                     String skipText = ActionNode.getText(14) + ActionNode.getText(5);
                     graphics.setColor(0);
-                    graphics.drawString(skipText, viewWidth - GameScreen.hintSprite.width - 2, 2, 24);
+                    graphics.drawString(skipText, viewWidth - GameScreen.hintSprite.width - 2, 2, Graphics.TOP | Graphics.RIGHT);
                     graphics.setColor(16776960);
-                    graphics.drawString(skipText, viewWidth - GameScreen.hintSprite.width - 2 - 1, 1, 24);
+                    graphics.drawString(skipText, viewWidth - GameScreen.hintSprite.width - 2 - 1, 1, Graphics.TOP | Graphics.RIGHT);
                 }
             }
         }
@@ -2423,9 +2423,9 @@ public final class InGame extends GameScreen {
                     int panelX = (screenWidth2 - panel[0].width) / 2;
                     int panelY = 30 + (150 - panel[0].height) / 2;
                     panel[0].draw(graphics, panelX, panelY);
-                    GameScreen.drawColoredString(graphics, -1, "5", screenWidth2 >> 1, panelY + 2, 17);
+                    GameScreen.drawColoredString(graphics, -1, "5", screenWidth2 >> 1, panelY + 2, Graphics.TOP | Graphics.HCENTER);
                     graphics.setColor(255, 212, 23);
-                    graphics.drawString("\u6309\u4f4f5\u952e\u4e0d\u653e", screenWidth2 / 2, 177, 17);
+                    graphics.drawString("\u6309\u4f4f5\u952e\u4e0d\u653e", screenWidth2 / 2, 177, Graphics.TOP | Graphics.HCENTER);
                     int handX = panelX + (panel[0].width - hand[0].width) / 2;
                     int handY = panelY - hand[0].height + 5;
                     // The hand shows frame 0 for ticks 0 to 4 and frame 1 for ticks 5 to 8, then
@@ -2571,7 +2571,7 @@ public final class InGame extends GameScreen {
                                 default:
                                     break;
                             }
-                            graphics.drawString(skillHint, screenWidth2 / 2, 177, 17);
+                            graphics.drawString(skillHint, screenWidth2 / 2, 177, Graphics.TOP | Graphics.HCENTER);
                             int handX = panelX + (panel[0].width - hand[0].width) / 2;
                             int handY = panelY - hand[0].height + 5;
                             if (tutorialTicks < 5) {
@@ -2625,7 +2625,7 @@ public final class InGame extends GameScreen {
                                 default:
                                     break;
                             }
-                            graphics.drawString(skillHint, screenWidth2 / 2, 177, 17);
+                            graphics.drawString(skillHint, screenWidth2 / 2, 177, Graphics.TOP | Graphics.HCENTER);
                             int handX = panelX + (panel[0].width - hand[0].width) / 2;
                             int handY = panelY - hand[0].height + 5;
                             if (tutorialTicks < 5) {
@@ -2849,7 +2849,7 @@ public final class InGame extends GameScreen {
                 graphics.setColor(-1);
                 graphics.setFont(GameScreen.dialogFont);
                 if (GameCanvas.blinkOn) {
-                    graphics.drawString("\u6309\u4efb\u610f\u952e\u8fd4\u56de", screenWidth2 >> 1, screenHeight - 20, 17);
+                    graphics.drawString("\u6309\u4efb\u610f\u952e\u8fd4\u56de", screenWidth2 >> 1, screenHeight - 20, Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
             }
@@ -2876,9 +2876,9 @@ public final class InGame extends GameScreen {
             }
             if (flashTicks < 3) {
                 Sprite.frameSprites[spriteId][0].drawTransformed(graphics, 0, 0, 0, 0);
-                Sprite.frameSprites[spriteId][1].drawTransformed(graphics, viewWidth, 0, 24, 0);
-                Sprite.frameSprites[spriteId][2].drawTransformed(graphics, 0, viewHeight, 36, 0);
-                Sprite.frameSprites[spriteId][3].drawTransformed(graphics, viewWidth, viewHeight, 40, 0);
+                Sprite.frameSprites[spriteId][1].drawTransformed(graphics, viewWidth, 0, Graphics.TOP | Graphics.RIGHT, 0);
+                Sprite.frameSprites[spriteId][2].drawTransformed(graphics, 0, viewHeight, Graphics.BOTTOM | Graphics.LEFT, 0);
+                Sprite.frameSprites[spriteId][3].drawTransformed(graphics, viewWidth, viewHeight, Graphics.BOTTOM | Graphics.RIGHT, 0);
                 return;
             }
             flashTicks = 0;
@@ -3012,7 +3012,7 @@ public final class InGame extends GameScreen {
         }
         drawMessages(graphics);
         if (pendingMessage != null && !pendingMessage.equals("")) {
-            GameScreen.drawOutlinedText(graphics, 13504785, 16708101, pendingMessage, viewWidth >> 1, viewHeight >> 1, 17);
+            GameScreen.drawOutlinedText(graphics, 13504785, 16708101, pendingMessage, viewWidth >> 1, viewHeight >> 1, Graphics.TOP | Graphics.HCENTER);
             marqueeOffset++;
             if (marqueeOffset > 10) {
                 pendingMessage = null;
@@ -3532,7 +3532,7 @@ public final class InGame extends GameScreen {
         }
         Image line = Image.createRGBImage(row, width, 1, true);
         for (int i = 0; i < height; i++) {
-            graphics.drawImage(line, 0, i + 0, 20);
+            graphics.drawImage(line, 0, i, Graphics.TOP | Graphics.LEFT);
         }
         if ((fadeProgress += 100) >= 5000) {
             fadeProgress = 0;
@@ -3587,7 +3587,7 @@ public final class InGame extends GameScreen {
         }
         Image line = Image.createRGBImage(row, width, 1, true);
         for (int i = 0; i < height; i++) {
-            graphics.drawImage(line, 0, i + 0, 20);
+            graphics.drawImage(line, 0, i, Graphics.TOP | Graphics.LEFT);
         }
         if (mode == 0) {
             fadeAlpha -= speed;
