@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -813,8 +812,8 @@ public final class InGame extends GameScreen {
                 // must exist.
                 if (info.param == 4) {
                     int offset = player.facingDir == 0 ? -40 : 40;
-                    spawnX = ((MovingObject) player).posX + (offset << 10);
-                    spawnY = ((MovingObject) player).posY;
+                    spawnX = player.posX + (offset << 10);
+                    spawnY = player.posY;
                 }
                 spawned = new Agent(spawnX >> 10, spawnY >> 10, info.param, !info.looping);
             }
@@ -839,10 +838,10 @@ public final class InGame extends GameScreen {
         restartAfterLoss = commit;
         currentGame = null;
         GameCanvas.resetKeys();
-        ((GameScreen) GameScreen.displayHost.scene).state = 1;
+        GameScreen.displayHost.scene.state = 1;
         clearingWorld = true;
-        ((Canvas) GameScreen.displayHost).repaint();
-        ((Canvas) GameScreen.displayHost).serviceRepaints();
+        GameScreen.displayHost.repaint();
+        GameScreen.displayHost.serviceRepaints();
         MovingObject.gameWorld = null;
         TileMap.game = null;
         MovingObject.gameWorld = null;
@@ -851,8 +850,8 @@ public final class InGame extends GameScreen {
         ShopItem.shopItems = null;
         System.gc();
         Runtime.getRuntime().gc();
-        ((Canvas) GameScreen.displayHost).repaint();
-        ((Canvas) GameScreen.displayHost).serviceRepaints();
+        GameScreen.displayHost.repaint();
+        GameScreen.displayHost.serviceRepaints();
     }
 
     /**
@@ -999,8 +998,8 @@ public final class InGame extends GameScreen {
     @Override
     public final void updateFrame() {
         if (clearingWorld) {
-            ((Canvas) GameScreen.displayHost).repaint();
-            ((Canvas) GameScreen.displayHost).serviceRepaints();
+            GameScreen.displayHost.repaint();
+            GameScreen.displayHost.serviceRepaints();
             GameCanvas.keyState = 0;
             // A pending win builds a level-loading screen (1). Otherwise the teardown came from a
             // loss or quit and returns to screen -2.
@@ -1047,8 +1046,8 @@ public final class InGame extends GameScreen {
                         isBack = true;
                     }
                     GameScreen.selectedLevel = level;
-                    ((Canvas) GameScreen.displayHost).repaint();
-                    ((Canvas) GameScreen.displayHost).serviceRepaints();
+                    GameScreen.displayHost.repaint();
+                    GameScreen.displayHost.serviceRepaints();
                     if (GameCanvas.loadingLines != null) {
                         GameCanvas.loadingLines = null;
                     }
@@ -1057,8 +1056,8 @@ public final class InGame extends GameScreen {
                 }
                 winPending = false;
             } else {
-                ((Canvas) GameScreen.displayHost).repaint();
-                ((Canvas) GameScreen.displayHost).serviceRepaints();
+                GameScreen.displayHost.repaint();
+                GameScreen.displayHost.serviceRepaints();
                 if (GameCanvas.loadingLines != null) {
                     GameCanvas.loadingLines = null;
                 }
@@ -1130,11 +1129,11 @@ public final class InGame extends GameScreen {
         // Exit arrows show only during play, outside boss fights and on facings 0 and 1. The left
         // arrow shows when the player is in the left half of the view; the right arrow shows when
         // the player's x plus the map's cameraX is past the middle.
-        if (hasLeftExit && gameStatus == 1 && player != null && ((MovingObject) player).posX >> 10 < viewWidth >> 1 && !bossFight
+        if (hasLeftExit && gameStatus == 1 && player != null && player.posX >> 10 < viewWidth >> 1 && !bossFight
                 && (levelFacing == 0 || levelFacing == 1)) {
             showLeftArrow = true;
         }
-        if (hasRightExit && gameStatus == 1 && player != null && (((MovingObject) player).posX >> 10) + levelMap.offsetX > viewWidth >> 1 && !bossFight
+        if (hasRightExit && gameStatus == 1 && player != null && (player.posX >> 10) + levelMap.offsetX > viewWidth >> 1 && !bossFight
                 && (levelFacing == 0 || levelFacing == 1)) {
             showRightArrow = true;
         }
@@ -1152,7 +1151,7 @@ public final class InGame extends GameScreen {
             MovingObject.commitScore();
             statusTime = gameTime;
             if (this.player != null) {
-                Agent.presetLife = ((MovingObject) this.player).life;
+                Agent.presetLife = this.player.life;
                 Agent.presetMana = this.player.mp;
             }
         }
@@ -1250,19 +1249,19 @@ public final class InGame extends GameScreen {
                 this.player.partner.release();
             }
             this.player.setState((byte) 2);
-            ((MovingObject) this.player).velX = 0;
+            this.player.velX = 0;
             GameCanvas.keyState = 0;
             processTick();
             playerFall = false;
         }
-        if (this.player != null && ((MovingObject) this.player).life > 0) {
+        if (this.player != null && this.player.life > 0) {
             int playerX;
             // Past the map's middle the player's right edge is used as its x; elsewhere its left
             // edge is used.
-            if ((playerX = ((MovingObject) this.player).posX) >> 10 > mapWidth >> 1) {
-                playerX = ((MovingObject) this.player).posX + ((MovingObject) this.player).width;
+            if ((playerX = this.player.posX) >> 10 > mapWidth >> 1) {
+                playerX = this.player.posX + this.player.width;
             }
-            int playerY = ((MovingObject) this.player).posY + (((MovingObject) this.player).height >> 1);
+            int playerY = this.player.posY + (this.player.height >> 1);
             ActionNode next;
             for (ActionNode node = triggerList.next; node != null; node = next) {
                 ActionNode trigger = (ActionNode) node.payload;
@@ -1320,7 +1319,7 @@ public final class InGame extends GameScreen {
         // Key 0x40 opens pause only outside the start and death screens, and only when no hint,
         // dialog or overlay is up. With a dead player the key is swallowed.
         if (gameStatus != 3 && gameStatus != 2 && !hintActive && !dialogActive && !overlayActive && (GameCanvas.keyState & 0x40) != 0) {
-            if (this.player == null || ((MovingObject) this.player).life > 0) {
+            if (this.player == null || this.player.life > 0) {
                 toggleMenuState();
             }
             return;
@@ -1569,8 +1568,8 @@ public final class InGame extends GameScreen {
                 // pendingDialogAction 0 makes the dialog's close path open the hint menu.
                 if (tipChoice == tipChoiceMax) {
                     this.player.facingDir = 1;
-                    int tx = ((MovingObject) this.player).posX + ((MovingObject) this.player).width + ((MovingObject) this.player).halfWid;
-                    int ty = ((MovingObject) this.player).posY;
+                    int tx = this.player.posX + this.player.width + this.player.halfWid;
+                    int ty = this.player.posY;
                     tipAgent = new Agent(null, null, (byte) 29, (byte) 0, tx, ty, enemyTeamList);
                     tipAgent.playAnimation(17);
                     pendingDialogAction = 0;
@@ -1632,9 +1631,8 @@ public final class InGame extends GameScreen {
                         dialogActive = true;
                         dialogQueued = false;
                         this.player.isMoving = false;
-                        MovingObject player = this.player;
-                        ((MovingObject) this.player).velY = 0;
-                        player.velX = 0;
+                        this.player.velY = 0;
+                        this.player.velX = 0;
                         this.player.actionTimer = 0L;
                     } else if (this.player == null) {
                         dialogActive = true;
@@ -1880,7 +1878,7 @@ public final class InGame extends GameScreen {
      * Copies the player's life and mana into the presets that a save writes, as a level end does.
      */
     public final void savePlayerDataIfDirty() {
-        Agent.presetLife = ((MovingObject) this.player).life;
+        Agent.presetLife = this.player.life;
         Agent.presetMana = this.player.mp;
     }
 
@@ -2222,7 +2220,7 @@ public final class InGame extends GameScreen {
         paintList(target, enemyTeamList);
         paintList(target, allyTeamList);
         if (Agent.specialAgent != null) {
-            if (((MovingObject) Agent.specialAgent).life <= 0) {
+            if (Agent.specialAgent.life <= 0) {
                 Agent.specialAgent = null;
             } else {
                 // Drawn straight to the screen and skipped by paintList, so it is drawn exactly
@@ -2252,8 +2250,8 @@ public final class InGame extends GameScreen {
                     // player at p. The offset is then clamped so the scaled image still covers the
                     // view, and leads 20 px toward the facing side. Example: a 240x320 view gives
                     // a 360x480 image.
-                    drawX = -((((MovingObject) player).posX >> 10) + cameraX) >> 1;
-                    drawY = -(viewHeight - (((MovingObject) player).posY >> 10) + cameraY) >> 1;
+                    drawX = -((player.posX >> 10) + cameraX) >> 1;
+                    drawY = -(viewHeight - (player.posY >> 10) + cameraY) >> 1;
                     if (drawX + zoomW < viewWidth) {
                         drawX = viewWidth - zoomW;
                     } else if (drawX > 0) {
@@ -2974,7 +2972,7 @@ public final class InGame extends GameScreen {
         }
         Sprite.frameSprites[166][0].draw(graphics, 0, 0);
         // maxLife here, and maxMana below, must be positive.
-        int lifeRatio = ((MovingObject) player).life * 255 / ((MovingObject) player).maxLife;
+        int lifeRatio = player.life * 255 / player.maxLife;
         Sprite lifeBar;
         int lifeWidth = (lifeBar = Sprite.frameSprites[167][0]).width;
         if (lifeRatio < 0) {
@@ -3135,7 +3133,7 @@ public final class InGame extends GameScreen {
      */
     private void paintList(Graphics graphics, ActionNode list) {
         for (ActionNode node = list.next; node != null; node = node.next) {
-            if (Agent.specialAgent != (MovingObject) node.payload) {
+            if (Agent.specialAgent != node.payload) {
                 ((MovingObject) node.payload).draw(graphics, cameraX, -cameraY);
             }
         }
@@ -3409,22 +3407,22 @@ public final class InGame extends GameScreen {
         }
         // The first point of each chain follows the owner. 34816 and 11264 are 34 and 11 px; 6144
         // and 1024 are 6 and 1 px.
-        chainPoints[0][0] = ((MovingObject) chainOwner).posX + 34816;
-        chainPoints[0][1] = ((MovingObject) chainOwner).posY + ((MovingObject) chainOwner).height - 6144;
-        chainPoints[1][0] = ((MovingObject) chainOwner).posX + 11264;
-        chainPoints[1][1] = ((MovingObject) chainOwner).posY + ((MovingObject) chainOwner).height - 1024;
+        chainPoints[0][0] = chainOwner.posX + 34816;
+        chainPoints[0][1] = chainOwner.posY + chainOwner.height - 6144;
+        chainPoints[1][0] = chainOwner.posX + 11264;
+        chainPoints[1][1] = chainOwner.posY + chainOwner.height - 1024;
         // When anchored, point 9 (indices 18 and 19) follows the end agents. Otherwise the end
         // agents are moved to point 9.
         if (chainAnchored) {
-            chainPoints[1][18] = ((MovingObject) chainEndB).posX + ((MovingObject) chainEndB).halfWid;
-            chainPoints[1][19] = ((MovingObject) chainEndB).posY + (((MovingObject) chainEndB).height >> 1);
-            chainPoints[0][18] = ((MovingObject) chainEndA).posX + ((MovingObject) chainEndA).halfWid;
-            chainPoints[0][19] = ((MovingObject) chainEndA).posY + (((MovingObject) chainEndA).height >> 1);
+            chainPoints[1][18] = chainEndB.posX + chainEndB.halfWid;
+            chainPoints[1][19] = chainEndB.posY + (chainEndB.height >> 1);
+            chainPoints[0][18] = chainEndA.posX + chainEndA.halfWid;
+            chainPoints[0][19] = chainEndA.posY + (chainEndA.height >> 1);
         } else {
-            ((MovingObject) chainEndB).posX = chainPoints[1][18] - ((MovingObject) chainEndB).halfWid;
-            ((MovingObject) chainEndB).posY = chainPoints[1][19] - (((MovingObject) chainEndB).height >> 1);
-            ((MovingObject) chainEndA).posX = chainPoints[0][18] - ((MovingObject) chainEndA).halfWid;
-            ((MovingObject) chainEndA).posY = chainPoints[0][19] - (((MovingObject) chainEndA).height >> 1);
+            chainEndB.posX = chainPoints[1][18] - chainEndB.halfWid;
+            chainEndB.posY = chainPoints[1][19] - (chainEndB.height >> 1);
+            chainEndA.posX = chainPoints[0][18] - chainEndA.halfWid;
+            chainEndA.posY = chainPoints[0][19] - (chainEndA.height >> 1);
         }
         int[] points = chainPoints[side];
         int[] velocity = chainVelocities[side];
@@ -3469,8 +3467,8 @@ public final class InGame extends GameScreen {
         rightChainDelay = MovingObject.randomIndex(15000) + 2000;
         chainPoints = new int[2][20];
         chainVelocities = new int[2][20];
-        int x = ((MovingObject) chainOwner).posX + 34816;
-        int y = ((MovingObject) chainOwner).posY + ((MovingObject) chainOwner).height - 6144;
+        int x = chainOwner.posX + 34816;
+        int y = chainOwner.posY + chainOwner.height - 6144;
         // (screenWidth << 8) / 10 in fixed point is screenWidth / 40 px between points. A width of
         // 240 gives 6144, which is 6 px.
         int spacing = (screenWidth << 8) / 10;
@@ -3479,8 +3477,8 @@ public final class InGame extends GameScreen {
             chainPoints[0][(i << 1) + 1] = y;
             x -= spacing;
         }
-        int x2 = ((MovingObject) chainOwner).posX + 11264;
-        int y2 = ((MovingObject) chainOwner).posY + ((MovingObject) chainOwner).height - 1024;
+        int x2 = chainOwner.posX + 11264;
+        int y2 = chainOwner.posY + chainOwner.height - 1024;
         for (int i = 0; i < 10; i++) {
             chainPoints[1][i << 1] = x2;
             chainPoints[1][(i << 1) + 1] = y2;
@@ -3500,8 +3498,8 @@ public final class InGame extends GameScreen {
             first = chainStep + 1;
         }
         Sprite link = Sprite.frameSprites[8][0];
-        int baseX = offsetX - (((MovingObject) chainOwner).posX >> 10);
-        int baseY = offsetY + (((MovingObject) chainOwner).posY >> 10);
+        int baseX = offsetX - (chainOwner.posX >> 10);
+        int baseY = offsetY + (chainOwner.posY >> 10);
         for (int i = first; i < 10; i++) {
             link.draw(graphics, baseX + (chainPoints[side][i << 1] >> 10) - 4, baseY - (chainPoints[side][(i << 1) + 1] >> 10) - 4);
         }
