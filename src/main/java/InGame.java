@@ -2835,7 +2835,6 @@ public final class InGame extends GameScreen {
             case 6: {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth2, screenHeight);
-                String endText = "\u5168\u5267\u7ec8";
                 String[] lines = ActionNode.wrapText("\u5168\u5267\u7ec8", viewWidth - 10, GameScreen.largeFont);
                 int lineHeight = GameScreen.largeFont.getHeight();
                 graphics.setFont(GameScreen.largeFont);
@@ -2929,9 +2928,8 @@ public final class InGame extends GameScreen {
                 Sprite icon;
                 (icon = Sprite.frameSprites[92][0]).draw(graphics, 52, iconY + 3);
                 if (!Agent.mainTable.canUse()) {
-                    int iconHeight = icon.height;
-                    // The darkened strip covers the icon height minus cooldownHeight.
-                    int cooldown = Agent.mainTable.applyEnergyFade(iconHeight);
+                    // The darkened strip covers the icon height minus cooldown.
+                    int cooldown = Agent.mainTable.applyEnergyFade(icon.height);
                     GameScreen.fillTranslucentRect(graphics, 52, iconY + 3, icon.width, icon.height - cooldown, 200);
                 }
             }
@@ -2940,8 +2938,7 @@ public final class InGame extends GameScreen {
                 Sprite icon;
                 (icon = Sprite.frameSprites[92][1]).draw(graphics, 78, iconY + 3);
                 if (!Agent.secondaryTable.canUse()) {
-                    int iconHeight = icon.height;
-                    int cooldown = Agent.secondaryTable.applyEnergyFade(iconHeight);
+                    int cooldown = Agent.secondaryTable.applyEnergyFade(icon.height);
                     GameScreen.fillTranslucentRect(graphics, 78, iconY + 3, icon.width, icon.height - cooldown, 200);
                 }
             }
