@@ -149,7 +149,7 @@ public final class ActionNode
 
 							if (followType == 0)
 							{
-								game.spawnEnemy(followId, (byte)0, this, false);
+								game.spawnPlayer(followId, (byte)0, this, false);
 							}
 							break;
 						case 0:
@@ -285,7 +285,7 @@ public final class ActionNode
 							if (game.gameStatus != 1) {
 								byte direction = (byte)(param >> 4 & 0xF);
 								byte enemyType = (byte)(param & 0xF);
-								game.spawnEnemy(direction, enemyType, this, true);
+								game.spawnPlayer(direction, enemyType, this, true);
 							}
 						} else if (commands != null) {
 							// Each call to finish consumes one wave from commands.
@@ -526,10 +526,10 @@ public final class ActionNode
 								game.handleHintToggle();
 								break;
 							case 4:
-								game.setScrollOffset(game.spawners[cmd[1]].posX, game.spawners[cmd[2]].posX);
+								game.setMapBounds(game.spawners[cmd[1]].posX, game.spawners[cmd[2]].posX);
 								break;
 							case 5:
-								game.updateEffects(game.spawners[cmd[1]].posY);
+								game.setMapMaxY(game.spawners[cmd[1]].posY);
 								break;
 							case 19:
 								MovingObject agent = (Agent)game.spawners[cmd[1]].associatedObject;
@@ -592,7 +592,7 @@ public final class ActionNode
 
 								break;
 							case 3:
-								game.disposeGame();
+								game.resetCamera();
 								int mode = cmd[4];
 								game.followTarget(null, game.spawners[cmd[1]].associatedObject, cmd[3], cmd[2] == 1, (byte)mode);
 								break;

@@ -391,7 +391,7 @@ public class Agent extends MovingObject {
 
     private void showDeathScreen() {
         if (gameWorld.gameStatus != 3) {
-            gameWorld.handleDeathTimeout();
+            gameWorld.startDeathScreen();
         }
     }
 

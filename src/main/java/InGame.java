@@ -321,7 +321,7 @@ public final class InGame extends GameScreen {
         System.out.println(lastDramaId + "/////////////////////////dramaedId");
         System.out.println("getDramaById(selectedLevel):" + GameScreen.getDramaById(GameScreen.selectedLevel));
         // ActionNode.debugEnabled is false only when this level's drama has already been reached and
-        // byte 6 of its row is 1. spawnPlayer2 then skips the opening dialog and shows the HUD at
+        // byte 6 of its row is 1. spawnPlayerAt then skips the opening dialog and shows the HUD at
         // once.
         if (lastDramaId >= GameScreen.getDramaById(GameScreen.selectedLevel) && GameScreen.getLevelByte6(GameScreen.selectedLevel) == 1) {
             ActionNode.debugEnabled = false;
@@ -578,7 +578,7 @@ public final class InGame extends GameScreen {
      * Picks a random point from the ally or enemy spawn list, using head.size as the bound.
      * head.next is dereferenced unconditionally, so the chosen list must hold at least one point.
      */
-    public final ActionNode getNodeByIndex(boolean isAlly) {
+    public final ActionNode randomSpawnPoint(boolean isAlly) {
         ActionNode head = this.allySpawnPoints;
         if (!isAlly) {
             head = enemySpawnPoints;
@@ -592,7 +592,7 @@ public final class InGame extends GameScreen {
         return selected;
     }
 
-    private void spawnPlayer2(ActionNode spawn) {
+    private void spawnPlayerAt(ActionNode spawn) {
         // Node coordinates are fixed point, and >> 10 converts them to pixels: 51200 >> 10 = 50.
         player = new Agent((byte) 0, spawn.posX >> 10, spawn.posY >> 10, allyTeamList, (byte) 0);
         player.slotIndex = GameScreen.launchMode;
@@ -615,7 +615,7 @@ public final class InGame extends GameScreen {
      * 0 and alignment 0 and matches the direction of entry. Once player exists, later calls
      * do nothing.
      */
-    public final void spawnEnemy(byte whichPlayer, byte alignment, ActionNode spawn, boolean isLast) {
+    public final void spawnPlayer(byte whichPlayer, byte alignment, ActionNode spawn, boolean isLast) {
         System.out.println("InGame>>spawn_player");
         if (gameMode == 1) {
             if (whichPlayer == 0) {
@@ -642,25 +642,25 @@ public final class InGame extends GameScreen {
                     // uses the right half; facing 1 is the reverse. Facings 2 and 3 do the same
                     // with the vertical halves.
                     if (isBack != isLeft) {
-                        spawnPlayer2(spawn);
+                        spawnPlayerAt(spawn);
                         return;
                     }
                     break;
                 case 1:
                     if (isBack == isLeft) {
-                        spawnPlayer2(spawn);
+                        spawnPlayerAt(spawn);
                         return;
                     }
                     break;
                 case 2:
                     if (isBack != isUp) {
-                        spawnPlayer2(spawn);
+                        spawnPlayerAt(spawn);
                         return;
                     }
                     break;
                 case 3:
                     if (isBack == isUp) {
-                        spawnPlayer2(spawn);
+                        spawnPlayerAt(spawn);
                     }
                     break;
                 default:
@@ -857,7 +857,7 @@ public final class InGame extends GameScreen {
     /**
      * Status 2 replays the start fade in paint, which then sets status 1 again.
      */
-    public final void processTick() {
+    public final void replayStartFade() {
         gameStatus = 2;
         GameCanvas.keyState = 0;
     }
@@ -865,7 +865,7 @@ public final class InGame extends GameScreen {
     /**
      * statusTime starts the 2000 ms wait before a key may leave the death screen.
      */
-    public final void handleDeathTimeout() {
+    public final void startDeathScreen() {
         gameStatus = 3;
         GameCanvas.keyState = 0;
         statusTime = gameTime;
@@ -878,7 +878,7 @@ public final class InGame extends GameScreen {
 
     /**
      * MovingObject.killAgent calls this once per agent death; the death screen comes from
-     * handleDeathTimeout when the player is removed (MovingObject.onDelete, role 0).
+     * startDeathScreen when the player is removed (MovingObject.onDelete, role 0).
      */
     public final void onAgentDied() {
     }
@@ -1251,7 +1251,7 @@ public final class InGame extends GameScreen {
             this.player.setState((byte) 2);
             this.player.velX = 0;
             GameCanvas.keyState = 0;
-            processTick();
+            replayStartFade();
             playerFall = false;
         }
         if (this.player != null && this.player.life > 0) {
@@ -3235,7 +3235,7 @@ public final class InGame extends GameScreen {
         }
         ActionNode allNodes = new ActionNode();
         // This is the fallback platform, spanning every column of row 0. It becomes index 0 after
-        // the numbering below, and getDrawableAt returns it instead of null.
+        // the numbering below, and getPlatformAt returns it instead of null.
         emptyPlatform = new ActionNode(0, 0, mapCols);
         allNodes.add(emptyPlatform, null);
         MovingObject.rowOffsets = new byte[mapCols];
@@ -3320,7 +3320,7 @@ public final class InGame extends GameScreen {
      * Returns the run in row y / cellHeight that covers column x / cellSize. Returns emptyPlatform
      * when the point is off the map or not over any run, so the result is never null.
      */
-    public final ActionNode getDrawableAt(int x, int y) {
+    public final ActionNode getPlatformAt(int x, int y) {
         int col = x / MovingObject.scaleY;
         int row;
         if ((row = y / MovingObject.scaleZ) >= 0 && row < mapRows && col >= 0 && col < mapCols) {
@@ -3369,15 +3369,15 @@ public final class InGame extends GameScreen {
         levelMap.place(null, target, mode, flag, speed);
     }
 
-    public final void setScrollOffset(int x, int y) {
-        levelMap.setMapBounds(x, y);
+    public final void setMapBounds(int minX, int maxX) {
+        levelMap.setMapBounds(minX, maxX);
     }
 
-    public final void updateEffects(int value) {
-        levelMap.setMapMaxY(value);
+    public final void setMapMaxY(int maxY) {
+        levelMap.setMapMaxY(maxY);
     }
 
-    public final void disposeGame() {
+    public final void resetCamera() {
         levelMap.resetCamera();
     }
 

@@ -2397,7 +2397,7 @@ public class MovingObject {
             }
             if (targetDirty) {
                 targetDirty = false;
-                targetNode = gameWorld.getDrawableAt(posX + halfWid, posY);
+                targetNode = gameWorld.getPlatformAt(posX + halfWid, posY);
             }
         }
     }
@@ -2821,7 +2821,7 @@ public class MovingObject {
                     // gone.
                     if (agent.role != 2 && agent.role != 4 || agent.spawner == null) {
                         if (agent.role == 0) {
-                            gameWorld.handleDeathTimeout();
+                            gameWorld.startDeathScreen();
                         }
                         break;
                     }
@@ -3603,7 +3603,7 @@ public class MovingObject {
 
     public final void updateTargetNode() {
         if (targetNode == null) {
-            targetNode = gameWorld.getDrawableAt(posX, posY);
+            targetNode = gameWorld.getPlatformAt(posX, posY);
         }
     }
 

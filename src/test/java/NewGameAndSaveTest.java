@@ -210,7 +210,7 @@ public class NewGameAndSaveTest {
         assertEquals("b's score is in", 850, table[1]);
         MovingObject.globalTime = 0;
         MovingObject.pendingScore = 1000;         // this run's score, above the best (900)
-        game.handleDeathTimeout();                // what removing the dead player calls
+        game.startDeathScreen();                // what removing the dead player calls
         Thread.sleep(2500);                       // the death screen takes a key after 2 s
         StartAndMenuTest.press(-5, new GameDriver.Condition() {
             public boolean holds() { return GameCanvas.instance.scene != game; }
