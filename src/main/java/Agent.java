@@ -263,7 +263,7 @@ public class Agent extends MovingObject {
         }
         setSpriteTable(type);
         hitInterval = 500;
-        nowTime = teamSide == 0 ? gameWorld.effectClock : gameWorld.animClock;
+        nowTime = teamSide == 0 ? gameWorld.allyClock : gameWorld.enemyClock;
         objectNode = list;
         list.add(this, null);
         changeState(0);
@@ -277,7 +277,7 @@ public class Agent extends MovingObject {
         if (frozen || objectNode == null) {
             return;
         }
-        long now = teamSide == 0 ? gameWorld.effectClock : gameWorld.animClock;
+        long now = teamSide == 0 ? gameWorld.allyClock : gameWorld.enemyClock;
         if (frozenClock != 0L) {
             // Time spent frozen does not count toward the agent's timers.
             long pause = now - frozenClock - 40L;

@@ -5596,7 +5596,7 @@ public class GameScreen implements Runnable {
 				Sprite.loadLevelState();
 			} catch (Exception ex) {
 			}
-			if (selectedLevel == InGame.menuLevelId)
+			if (selectedLevel == InGame.firstLevelId)
 				Sprite.loadFrames(22);
 			InGame level = new InGame(stream, levelMode, InGame.gameSubMode, false, (byte) 0);
 			level.active = active;

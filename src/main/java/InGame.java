@@ -37,7 +37,7 @@ public final class InGame extends GameScreen {
     /**
      * The level whose intro uses the sliding phase 0 with texts 71 and 72.
      */
-    public static byte menuLevelId = 46;
+    public static byte firstLevelId = 46;
     private boolean introLinesDone;
     private int introX;
     private int introY;
@@ -173,8 +173,8 @@ public final class InGame extends GameScreen {
     public long frameTime;
     public long leftChainDelay;
     public long rightChainDelay;
-    public long effectClock;
-    public long animClock;
+    public long allyClock;
+    public long enemyClock;
     private long lastBlinkTime;
     /**
      * -1 means no countdown is running.
@@ -392,9 +392,9 @@ public final class InGame extends GameScreen {
         // or a set introFlag leaves screenState alone.
         if (!GameScreen.isMainMenu && !isBack) {
             String text = GameScreen.levelAuthor;
-            // menuLevelId uses phase 0, where lines slide in from the left with text 71 and then
+            // firstLevelId uses phase 0, where lines slide in from the left with text 71 and then
             // text 72. Other levels use phase 1, a clipped left-to-right reveal of levelAuthor.
-            if (GameScreen.selectedLevel == menuLevelId) {
+            if (GameScreen.selectedLevel == firstLevelId) {
                 introPhase = 0;
                 text = ActionNode.getText(71);
             } else {
@@ -1198,8 +1198,8 @@ public final class InGame extends GameScreen {
             glowAlpha = 255;
         }
         frameTime += 40L;
-        effectClock += 40L;
-        animClock += 40L;
+        allyClock += 40L;
+        enemyClock += 40L;
         // A notice lasts 3000 ms of globalClock.
         if (noticeType != -1 && globalClock - noticeTime > 3000L) {
             noticeType = -1;
@@ -2097,11 +2097,11 @@ public final class InGame extends GameScreen {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             String skipHint = "\u63090\u952e\u8df3\u8fc7";
-            if (GameScreen.selectedLevel == menuLevelId) {
+            if (GameScreen.selectedLevel == firstLevelId) {
                 Sprite.frameSprites[22][0].draw(graphics, 0, 0);
                 graphics.setColor(0);
             } else {
-                // Levels other than the menu level always use the clipped reveal.
+                // Levels other than the first level always use the clipped reveal.
                 introPhase = 1;
             }
             graphics.setColor(-1);
@@ -2170,12 +2170,12 @@ public final class InGame extends GameScreen {
                 state = -1;
                 Sprite.frameSprites[22] = null;
             }
-            if (GameScreen.selectedLevel != menuLevelId) {
+            if (GameScreen.selectedLevel != firstLevelId) {
                 textColor = -1;
             }
             graphics.setColor(textColor);
             for (int line = 0; line < introLine; line++) {
-                if (GameScreen.selectedLevel == menuLevelId) {
+                if (GameScreen.selectedLevel == firstLevelId) {
                     GameScreen.drawOutlinedText(graphics, 0, textColor, introLines[line], screenWidth >> 1, introY + line * (GameScreen.plainFont.getHeight() + 2), Graphics.TOP | Graphics.HCENTER);
                 } else {
                     graphics.drawString(introLines[line], screenWidth >> 1, introY + line * (GameScreen.plainFont.getHeight() + 2), Graphics.TOP | Graphics.HCENTER);
@@ -2185,7 +2185,7 @@ public final class InGame extends GameScreen {
                 revealHeight = viewHeight;
             }
             graphics.setClip(introX, introY, revealWidth, revealHeight);
-            if (GameScreen.selectedLevel == menuLevelId) {
+            if (GameScreen.selectedLevel == firstLevelId) {
                 GameScreen.drawOutlinedText(graphics, 0, textColor, introLines[introLine], introX + 2, introY + introLine * (GameScreen.plainFont.getHeight() + 2), 0);
                 return;
             }

@@ -1891,15 +1891,15 @@ public class MovingObject {
                 mp = maxMp;
             }
             if (teamSide == 0) {
-                nowTime = gameWorld.effectClock;
+                nowTime = gameWorld.allyClock;
             } else {
-                nowTime = gameWorld.animClock;
+                nowTime = gameWorld.enemyClock;
             }
             if (objectType == 3) {
                 if (teamSide == 0) {
-                    nowTime = gameWorld.effectClock;
+                    nowTime = gameWorld.allyClock;
                 } else {
-                    nowTime = gameWorld.animClock;
+                    nowTime = gameWorld.enemyClock;
                 }
                 switch (actionState) {
                     case 0:

@@ -101,7 +101,7 @@ public class ResourcesTest {
         // every level reachable from the new game (LevelConn exits, warp nodes) is built
         InGame.initGameState();
         List<Integer> levels = new ArrayList<Integer>();
-        levels.add(Integer.valueOf(InGame.menuLevelId));
+        levels.add(Integer.valueOf(InGame.firstLevelId));
         for (int k = 0; k < levels.size(); k++) {
             int level = levels.get(k).intValue();
             InGame g = build(level);
