@@ -389,7 +389,7 @@ public final class InGame extends GameScreen {
         currentGame = this;
         GameCanvas.resetKeys();
         // Intro text is prepared only on a fresh forward entry. Returning through an exit (isBack)
-        // or a set introFlag leaves screenState alone.
+        // or a set isMainMenu leaves state alone.
         if (!GameScreen.isMainMenu && !isBack) {
             String text = GameScreen.levelAuthor;
             // firstLevelId uses phase 0, where lines slide in from the left with text 71 and then
@@ -598,7 +598,7 @@ public final class InGame extends GameScreen {
         player.slotIndex = GameScreen.launchMode;
         spawn.associatedObject = player;
         updateCamera();
-        // With drawFlag false the opening dialog is cancelled, so the player starts with the HUD
+        // With debugEnabled false the opening dialog is cancelled, so the player starts with the HUD
         // shown.
         if (!ActionNode.debugEnabled) {
             dialogActive = false;
@@ -748,7 +748,7 @@ public final class InGame extends GameScreen {
     }
 
     /**
-     * Spawns info.subType objects for one spawner, bumping spawner.count once per object. Only the
+     * Spawns info.subType objects for one spawner, bumping spawner.delay once per object. Only the
      * last object spawned is stored in associatedObject.
      */
     public final void spawnFromNode(ActionNode spawner, byte group, boolean ally) {
@@ -767,7 +767,7 @@ public final class InGame extends GameScreen {
                     updateCamera();
                 }
                 int side;
-                // The low four bits of category pick the side: 0 spawns at the left view edge, 1
+                // The low four bits of actionType pick the side: 0 spawns at the left view edge, 1
                 // at the right edge, and 2 picks a side at random.
                 if ((side = info.actionType & 0xf) == 2) {
                     side = MovingObject.randomInt(2);
@@ -808,7 +808,7 @@ public final class InGame extends GameScreen {
             if (info.param >= 5) {
                 spawned = new Agent(spawner, info, info.param, (byte) info.size, spawnX, spawnY, info.looping ? enemyTeamList : allyTeamList);
             } else {
-                // typeId 4 spawns 40 px beside the player on the side it faces, so player
+                // param 4 spawns 40 px beside the player on the side it faces, so player
                 // must exist.
                 if (info.param == 4) {
                     int offset = player.facingDir == 0 ? -40 : 40;
@@ -1230,9 +1230,9 @@ public final class InGame extends GameScreen {
         }
         for (ActionNode node = timedSpawners.next; node != null; node = node.next) {
             ActionNode spawner;
-            // A spawner fires once, when its delay crosses zero. spawnDelay is not re-armed here,
+            // A spawner fires once, when its delay crosses zero. originX is not re-armed here,
             // so it stays at or below zero and is skipped afterwards. One random command becomes
-            // the bonus index, and count = 1 marks the spawner as fired.
+            // the bonus index, and delay = 1 marks the spawner as fired.
             if ((spawner = (ActionNode) node.payload).originX > 0) {
                 spawner.originX -= tickDelta;
                 if (spawner.originX <= 0) {
@@ -1242,8 +1242,8 @@ public final class InGame extends GameScreen {
                 }
             }
         }
-        // 1500 ms after the boss timer is armed, the player is stopped, any companion is released
-        // and the start fade is replayed.
+        // 1500 ms after the player fell out of the map, the player is stopped, any companion is
+        // released and the start fade is replayed.
         if (this.player != null && playerFall && gameTime - lastTimerStamp > 1500L) {
             if (this.player.partner != null) {
                 this.player.partner.release();
@@ -1305,7 +1305,7 @@ public final class InGame extends GameScreen {
             for (ActionNode node = activeZoneList.next; node != null; node = next) {
                 ActionNode zone = (ActionNode) node.payload;
                 next = node.next;
-                // Leaving a zone's box releases its group once. activeIndex is then set to -1, so
+                // Leaving a zone's box releases its group once. fallbackSoundId is then set to -1, so
                 // a later exit releases nothing.
                 if (playerX < zone.minX || playerX > zone.maxX || playerY < zone.minY || playerY > zone.maxY) {
                     activeZoneList.removeNode(node);
@@ -2165,7 +2165,7 @@ public final class InGame extends GameScreen {
             } else if (revealWidth < screenWidth - 10) {
                 revealWidth += 3;
             } else {
-                // The intro is done: screenState -1 lets tick run the level, and the intro sprite
+                // The intro is done: state -1 lets tick run the level, and the intro sprite
                 // is released.
                 state = -1;
                 Sprite.frameSprites[22] = null;
@@ -2799,7 +2799,7 @@ public final class InGame extends GameScreen {
                 break;
             case 2:
                 // drawTimedFade returns true on its 50th call (5000 / 100), ending the fade from
-                // black, and the level title is drawn over the fade meanwhile. With introFlag set,
+                // black, and the level title is drawn over the fade meanwhile. With isMainMenu set,
                 // only the title decides when play starts.
                 if (!GameScreen.isMainMenu && drawTimedFade(graphics, 1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 5, 5000, 100)) {
                     gameStatus = 1;
@@ -2911,7 +2911,7 @@ public final class InGame extends GameScreen {
         long nextExp = player.rankExp;
         long expRatio;
         // The experience fill uses steps of 1/255. Example: a 206 px bar at ratio 128 fills (206 *
-        // 128 + 127) >> 8 = 103 px. nextLevelExp must be non-zero.
+        // 128 + 127) >> 8 = 103 px. rankExp must be non-zero.
         if ((expRatio = MovingObject.totalExp * 255L / nextExp) < 0L) {
             expRatio = 0L;
         }
@@ -3023,7 +3023,7 @@ public final class InGame extends GameScreen {
      * which overlay 1 and phase 1 start. Both paths end by restoring play and flashing the border.
      */
     private void drawSpecialAttack(Graphics graphics) {
-        // Pins frozenClock to clock on every frame the effect is painted.
+        // Pins frozenClock to nowTime on every frame the effect is painted.
         player.frozenClock = player.nowTime;
         if (player.isActiveFlag(17)) {
             player.frozen = true;
@@ -3174,7 +3174,7 @@ public final class InGame extends GameScreen {
                 bonusAmounts[i] = stream.readShort();
                 bonusTypes[i] = stream.readByte();
                 bonusAmmo[i] = stream.readByte();
-                // A type t above 0 preloads the sprite in bonusSpriteIds slot t - 1. Types 0 and
+                // A type t above 0 preloads the sprite in objectResources entry t - 1. Types 0 and
                 // below load nothing.
                 if (bonusTypes[i] - 1 >= 0) {
                     byte spriteSlot = (byte) (bonusTypes[i] - 1);
