@@ -751,12 +751,12 @@ public final class InGame extends GameScreen {
      * Spawns info.subType objects for one spawner, bumping spawner.delay once per object. Only the
      * last object spawned is stored in associatedObject.
      */
-    public final void spawnFromNode(ActionNode spawner, byte group, boolean ally) {
-        ActionNode info = enemyTypes[group];
+    public final void spawnFromNode(ActionNode spawner, byte typeIndex, boolean ally) {
+        ActionNode info = enemyTypes[typeIndex];
         int x = spawner.posX;
         int y = spawner.posY;
         MovingObject spawned = null;
-        System.out.println(group + "enemyIndex\u3001\u3001\u3001\u3001\u3001enemyInfo.OT................" + info.subType);
+        System.out.println(typeIndex + "enemyIndex\u3001\u3001\u3001\u3001\u3001enemyInfo.OT................" + info.subType);
         for (int i = 0; i < info.subType; i++) {
             spawner.delay++;
             int spawnX = x;
@@ -3365,8 +3365,8 @@ public final class InGame extends GameScreen {
         cameraY = levelMap.offsetY;
     }
 
-    public final void followTarget(ActionNode anchor, MovingObject target, byte mode, boolean flag, byte speed) {
-        levelMap.place(null, target, mode, flag, speed);
+    public final void followTarget(ActionNode anchor, MovingObject target, byte mode, boolean smoothMove, byte speed) {
+        levelMap.place(null, target, mode, smoothMove, speed);
     }
 
     public final void setMapBounds(int minX, int maxX) {
