@@ -5596,7 +5596,7 @@ public class GameScreen implements Runnable {
 				Sprite.loadLevelState();
 			} catch (Exception ex) {
 			}
-			if (selectedLevel == InGame.menuLevelId)
+			if (selectedLevel == InGame.firstLevelId)
 				Sprite.loadFrames(22);
 			InGame level = new InGame(stream, levelMode, InGame.gameSubMode, false, (byte) 0);
 			level.active = active;
@@ -5647,7 +5647,7 @@ public class GameScreen implements Runnable {
 				separateBg = false;
 				hintSprite = new Sprite("a2.png");
 			}
-			Sprite.unloadCleanup();
+			Sprite.loadCommonSprites();
 		}
 
 		System.out.println(this.attacking + "<----------isSplash");

@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -38,7 +37,7 @@ public final class InGame extends GameScreen {
     /**
      * The level whose intro uses the sliding phase 0 with texts 71 and 72.
      */
-    public static byte menuLevelId = 46;
+    public static byte firstLevelId = 46;
     private boolean introLinesDone;
     private int introX;
     private int introY;
@@ -174,8 +173,8 @@ public final class InGame extends GameScreen {
     public long frameTime;
     public long leftChainDelay;
     public long rightChainDelay;
-    public long effectClock;
-    public long animClock;
+    public long allyClock;
+    public long enemyClock;
     private long lastBlinkTime;
     /**
      * -1 means no countdown is running.
@@ -322,7 +321,7 @@ public final class InGame extends GameScreen {
         System.out.println(lastDramaId + "/////////////////////////dramaedId");
         System.out.println("getDramaById(selectedLevel):" + GameScreen.getDramaById(GameScreen.selectedLevel));
         // ActionNode.debugEnabled is false only when this level's drama has already been reached and
-        // byte 6 of its row is 1. spawnPlayer2 then skips the opening dialog and shows the HUD at
+        // byte 6 of its row is 1. spawnPlayerAt then skips the opening dialog and shows the HUD at
         // once.
         if (lastDramaId >= GameScreen.getDramaById(GameScreen.selectedLevel) && GameScreen.getLevelByte6(GameScreen.selectedLevel) == 1) {
             ActionNode.debugEnabled = false;
@@ -390,12 +389,12 @@ public final class InGame extends GameScreen {
         currentGame = this;
         GameCanvas.resetKeys();
         // Intro text is prepared only on a fresh forward entry. Returning through an exit (isBack)
-        // or a set introFlag leaves screenState alone.
+        // or a set isMainMenu leaves state alone.
         if (!GameScreen.isMainMenu && !isBack) {
             String text = GameScreen.levelAuthor;
-            // menuLevelId uses phase 0, where lines slide in from the left with text 71 and then
+            // firstLevelId uses phase 0, where lines slide in from the left with text 71 and then
             // text 72. Other levels use phase 1, a clipped left-to-right reveal of levelAuthor.
-            if (GameScreen.selectedLevel == menuLevelId) {
+            if (GameScreen.selectedLevel == firstLevelId) {
                 introPhase = 0;
                 text = ActionNode.getText(71);
             } else {
@@ -579,7 +578,7 @@ public final class InGame extends GameScreen {
      * Picks a random point from the ally or enemy spawn list, using head.size as the bound.
      * head.next is dereferenced unconditionally, so the chosen list must hold at least one point.
      */
-    public final ActionNode getNodeByIndex(boolean isAlly) {
+    public final ActionNode randomSpawnPoint(boolean isAlly) {
         ActionNode head = this.allySpawnPoints;
         if (!isAlly) {
             head = enemySpawnPoints;
@@ -593,13 +592,13 @@ public final class InGame extends GameScreen {
         return selected;
     }
 
-    private void spawnPlayer2(ActionNode spawn) {
+    private void spawnPlayerAt(ActionNode spawn) {
         // Node coordinates are fixed point, and >> 10 converts them to pixels: 51200 >> 10 = 50.
         player = new Agent((byte) 0, spawn.posX >> 10, spawn.posY >> 10, allyTeamList, (byte) 0);
         player.slotIndex = GameScreen.launchMode;
         spawn.associatedObject = player;
         updateCamera();
-        // With drawFlag false the opening dialog is cancelled, so the player starts with the HUD
+        // With debugEnabled false the opening dialog is cancelled, so the player starts with the HUD
         // shown.
         if (!ActionNode.debugEnabled) {
             dialogActive = false;
@@ -616,7 +615,7 @@ public final class InGame extends GameScreen {
      * 0 and alignment 0 and matches the direction of entry. Once player exists, later calls
      * do nothing.
      */
-    public final void spawnEnemy(byte whichPlayer, byte alignment, ActionNode spawn, boolean isLast) {
+    public final void spawnPlayer(byte whichPlayer, byte alignment, ActionNode spawn, boolean isLast) {
         System.out.println("InGame>>spawn_player");
         if (gameMode == 1) {
             if (whichPlayer == 0) {
@@ -643,25 +642,25 @@ public final class InGame extends GameScreen {
                     // uses the right half; facing 1 is the reverse. Facings 2 and 3 do the same
                     // with the vertical halves.
                     if (isBack != isLeft) {
-                        spawnPlayer2(spawn);
+                        spawnPlayerAt(spawn);
                         return;
                     }
                     break;
                 case 1:
                     if (isBack == isLeft) {
-                        spawnPlayer2(spawn);
+                        spawnPlayerAt(spawn);
                         return;
                     }
                     break;
                 case 2:
                     if (isBack != isUp) {
-                        spawnPlayer2(spawn);
+                        spawnPlayerAt(spawn);
                         return;
                     }
                     break;
                 case 3:
                     if (isBack == isUp) {
-                        spawnPlayer2(spawn);
+                        spawnPlayerAt(spawn);
                     }
                     break;
                 default:
@@ -749,15 +748,15 @@ public final class InGame extends GameScreen {
     }
 
     /**
-     * Spawns info.subType objects for one spawner, bumping spawner.count once per object. Only the
+     * Spawns info.subType objects for one spawner, bumping spawner.delay once per object. Only the
      * last object spawned is stored in associatedObject.
      */
-    public final void spawnFromNode(ActionNode spawner, byte group, boolean ally) {
-        ActionNode info = enemyTypes[group];
+    public final void spawnFromNode(ActionNode spawner, byte typeIndex, boolean ally) {
+        ActionNode info = enemyTypes[typeIndex];
         int x = spawner.posX;
         int y = spawner.posY;
         MovingObject spawned = null;
-        System.out.println(group + "enemyIndex\u3001\u3001\u3001\u3001\u3001enemyInfo.OT................" + info.subType);
+        System.out.println(typeIndex + "enemyIndex\u3001\u3001\u3001\u3001\u3001enemyInfo.OT................" + info.subType);
         for (int i = 0; i < info.subType; i++) {
             spawner.delay++;
             int spawnX = x;
@@ -768,7 +767,7 @@ public final class InGame extends GameScreen {
                     updateCamera();
                 }
                 int side;
-                // The low four bits of category pick the side: 0 spawns at the left view edge, 1
+                // The low four bits of actionType pick the side: 0 spawns at the left view edge, 1
                 // at the right edge, and 2 picks a side at random.
                 if ((side = info.actionType & 0xf) == 2) {
                     side = MovingObject.randomInt(2);
@@ -809,12 +808,12 @@ public final class InGame extends GameScreen {
             if (info.param >= 5) {
                 spawned = new Agent(spawner, info, info.param, (byte) info.size, spawnX, spawnY, info.looping ? enemyTeamList : allyTeamList);
             } else {
-                // typeId 4 spawns 40 px beside the player on the side it faces, so player
+                // param 4 spawns 40 px beside the player on the side it faces, so player
                 // must exist.
                 if (info.param == 4) {
                     int offset = player.facingDir == 0 ? -40 : 40;
-                    spawnX = ((MovingObject) player).posX + (offset << 10);
-                    spawnY = ((MovingObject) player).posY;
+                    spawnX = player.posX + (offset << 10);
+                    spawnY = player.posY;
                 }
                 spawned = new Agent(spawnX >> 10, spawnY >> 10, info.param, !info.looping);
             }
@@ -839,10 +838,10 @@ public final class InGame extends GameScreen {
         restartAfterLoss = commit;
         currentGame = null;
         GameCanvas.resetKeys();
-        ((GameScreen) GameScreen.displayHost.scene).state = 1;
+        GameScreen.displayHost.scene.state = 1;
         clearingWorld = true;
-        ((Canvas) GameScreen.displayHost).repaint();
-        ((Canvas) GameScreen.displayHost).serviceRepaints();
+        GameScreen.displayHost.repaint();
+        GameScreen.displayHost.serviceRepaints();
         MovingObject.gameWorld = null;
         TileMap.game = null;
         MovingObject.gameWorld = null;
@@ -851,14 +850,14 @@ public final class InGame extends GameScreen {
         ShopItem.shopItems = null;
         System.gc();
         Runtime.getRuntime().gc();
-        ((Canvas) GameScreen.displayHost).repaint();
-        ((Canvas) GameScreen.displayHost).serviceRepaints();
+        GameScreen.displayHost.repaint();
+        GameScreen.displayHost.serviceRepaints();
     }
 
     /**
      * Status 2 replays the start fade in paint, which then sets status 1 again.
      */
-    public final void processTick() {
+    public final void replayStartFade() {
         gameStatus = 2;
         GameCanvas.keyState = 0;
     }
@@ -866,7 +865,7 @@ public final class InGame extends GameScreen {
     /**
      * statusTime starts the 2000 ms wait before a key may leave the death screen.
      */
-    public final void handleDeathTimeout() {
+    public final void startDeathScreen() {
         gameStatus = 3;
         GameCanvas.keyState = 0;
         statusTime = gameTime;
@@ -879,7 +878,7 @@ public final class InGame extends GameScreen {
 
     /**
      * MovingObject.killAgent calls this once per agent death; the death screen comes from
-     * handleDeathTimeout when the player is removed (MovingObject.onDelete, role 0).
+     * startDeathScreen when the player is removed (MovingObject.onDelete, role 0).
      */
     public final void onAgentDied() {
     }
@@ -944,7 +943,7 @@ public final class InGame extends GameScreen {
             tipNodeIndex = -1;
         } else {
             Sprite.loadFrames(89);
-            Sprite.loadFrames(Sprite.hintSpriteId);
+            Sprite.loadFrames(Sprite.playerPortraitId);
             GameScreen.tutorialState = 0;
             GameScreen.isLoading = true;
             savedStatus = gameStatus;
@@ -999,8 +998,8 @@ public final class InGame extends GameScreen {
     @Override
     public final void updateFrame() {
         if (clearingWorld) {
-            ((Canvas) GameScreen.displayHost).repaint();
-            ((Canvas) GameScreen.displayHost).serviceRepaints();
+            GameScreen.displayHost.repaint();
+            GameScreen.displayHost.serviceRepaints();
             GameCanvas.keyState = 0;
             // A pending win builds a level-loading screen (1). Otherwise the teardown came from a
             // loss or quit and returns to screen -2.
@@ -1047,8 +1046,8 @@ public final class InGame extends GameScreen {
                         isBack = true;
                     }
                     GameScreen.selectedLevel = level;
-                    ((Canvas) GameScreen.displayHost).repaint();
-                    ((Canvas) GameScreen.displayHost).serviceRepaints();
+                    GameScreen.displayHost.repaint();
+                    GameScreen.displayHost.serviceRepaints();
                     if (GameCanvas.loadingLines != null) {
                         GameCanvas.loadingLines = null;
                     }
@@ -1057,8 +1056,8 @@ public final class InGame extends GameScreen {
                 }
                 winPending = false;
             } else {
-                ((Canvas) GameScreen.displayHost).repaint();
-                ((Canvas) GameScreen.displayHost).serviceRepaints();
+                GameScreen.displayHost.repaint();
+                GameScreen.displayHost.serviceRepaints();
                 if (GameCanvas.loadingLines != null) {
                     GameCanvas.loadingLines = null;
                 }
@@ -1130,11 +1129,11 @@ public final class InGame extends GameScreen {
         // Exit arrows show only during play, outside boss fights and on facings 0 and 1. The left
         // arrow shows when the player is in the left half of the view; the right arrow shows when
         // the player's x plus the map's cameraX is past the middle.
-        if (hasLeftExit && gameStatus == 1 && player != null && ((MovingObject) player).posX >> 10 < viewWidth >> 1 && !bossFight
+        if (hasLeftExit && gameStatus == 1 && player != null && player.posX >> 10 < viewWidth >> 1 && !bossFight
                 && (levelFacing == 0 || levelFacing == 1)) {
             showLeftArrow = true;
         }
-        if (hasRightExit && gameStatus == 1 && player != null && (((MovingObject) player).posX >> 10) + levelMap.offsetX > viewWidth >> 1 && !bossFight
+        if (hasRightExit && gameStatus == 1 && player != null && (player.posX >> 10) + levelMap.offsetX > viewWidth >> 1 && !bossFight
                 && (levelFacing == 0 || levelFacing == 1)) {
             showRightArrow = true;
         }
@@ -1152,7 +1151,7 @@ public final class InGame extends GameScreen {
             MovingObject.commitScore();
             statusTime = gameTime;
             if (this.player != null) {
-                Agent.presetLife = ((MovingObject) this.player).life;
+                Agent.presetLife = this.player.life;
                 Agent.presetMana = this.player.mp;
             }
         }
@@ -1199,8 +1198,8 @@ public final class InGame extends GameScreen {
             glowAlpha = 255;
         }
         frameTime += 40L;
-        effectClock += 40L;
-        animClock += 40L;
+        allyClock += 40L;
+        enemyClock += 40L;
         // A notice lasts 3000 ms of globalClock.
         if (noticeType != -1 && globalClock - noticeTime > 3000L) {
             noticeType = -1;
@@ -1231,9 +1230,9 @@ public final class InGame extends GameScreen {
         }
         for (ActionNode node = timedSpawners.next; node != null; node = node.next) {
             ActionNode spawner;
-            // A spawner fires once, when its delay crosses zero. spawnDelay is not re-armed here,
+            // A spawner fires once, when its delay crosses zero. originX is not re-armed here,
             // so it stays at or below zero and is skipped afterwards. One random command becomes
-            // the bonus index, and count = 1 marks the spawner as fired.
+            // the bonus index, and delay = 1 marks the spawner as fired.
             if ((spawner = (ActionNode) node.payload).originX > 0) {
                 spawner.originX -= tickDelta;
                 if (spawner.originX <= 0) {
@@ -1243,26 +1242,26 @@ public final class InGame extends GameScreen {
                 }
             }
         }
-        // 1500 ms after the boss timer is armed, the player is stopped, any companion is released
-        // and the start fade is replayed.
+        // 1500 ms after the player fell out of the map, the player is stopped, any companion is
+        // released and the start fade is replayed.
         if (this.player != null && playerFall && gameTime - lastTimerStamp > 1500L) {
             if (this.player.partner != null) {
                 this.player.partner.release();
             }
             this.player.setState((byte) 2);
-            ((MovingObject) this.player).velX = 0;
+            this.player.velX = 0;
             GameCanvas.keyState = 0;
-            processTick();
+            replayStartFade();
             playerFall = false;
         }
-        if (this.player != null && ((MovingObject) this.player).life > 0) {
+        if (this.player != null && this.player.life > 0) {
             int playerX;
             // Past the map's middle the player's right edge is used as its x; elsewhere its left
             // edge is used.
-            if ((playerX = ((MovingObject) this.player).posX) >> 10 > mapWidth >> 1) {
-                playerX = ((MovingObject) this.player).posX + ((MovingObject) this.player).width;
+            if ((playerX = this.player.posX) >> 10 > mapWidth >> 1) {
+                playerX = this.player.posX + this.player.width;
             }
-            int playerY = ((MovingObject) this.player).posY + (((MovingObject) this.player).height >> 1);
+            int playerY = this.player.posY + (this.player.height >> 1);
             ActionNode next;
             for (ActionNode node = triggerList.next; node != null; node = next) {
                 ActionNode trigger = (ActionNode) node.payload;
@@ -1306,7 +1305,7 @@ public final class InGame extends GameScreen {
             for (ActionNode node = activeZoneList.next; node != null; node = next) {
                 ActionNode zone = (ActionNode) node.payload;
                 next = node.next;
-                // Leaving a zone's box releases its group once. activeIndex is then set to -1, so
+                // Leaving a zone's box releases its group once. fallbackSoundId is then set to -1, so
                 // a later exit releases nothing.
                 if (playerX < zone.minX || playerX > zone.maxX || playerY < zone.minY || playerY > zone.maxY) {
                     activeZoneList.removeNode(node);
@@ -1320,7 +1319,7 @@ public final class InGame extends GameScreen {
         // Key 0x40 opens pause only outside the start and death screens, and only when no hint,
         // dialog or overlay is up. With a dead player the key is swallowed.
         if (gameStatus != 3 && gameStatus != 2 && !hintActive && !dialogActive && !overlayActive && (GameCanvas.keyState & 0x40) != 0) {
-            if (this.player == null || ((MovingObject) this.player).life > 0) {
+            if (this.player == null || this.player.life > 0) {
                 toggleMenuState();
             }
             return;
@@ -1569,8 +1568,8 @@ public final class InGame extends GameScreen {
                 // pendingDialogAction 0 makes the dialog's close path open the hint menu.
                 if (tipChoice == tipChoiceMax) {
                     this.player.facingDir = 1;
-                    int tx = ((MovingObject) this.player).posX + ((MovingObject) this.player).width + ((MovingObject) this.player).halfWid;
-                    int ty = ((MovingObject) this.player).posY;
+                    int tx = this.player.posX + this.player.width + this.player.halfWid;
+                    int ty = this.player.posY;
                     tipAgent = new Agent(null, null, (byte) 29, (byte) 0, tx, ty, enemyTeamList);
                     tipAgent.playAnimation(17);
                     pendingDialogAction = 0;
@@ -1632,9 +1631,8 @@ public final class InGame extends GameScreen {
                         dialogActive = true;
                         dialogQueued = false;
                         this.player.isMoving = false;
-                        MovingObject player = this.player;
-                        ((MovingObject) this.player).velY = 0;
-                        player.velX = 0;
+                        this.player.velY = 0;
+                        this.player.velX = 0;
                         this.player.actionTimer = 0L;
                     } else if (this.player == null) {
                         dialogActive = true;
@@ -1880,7 +1878,7 @@ public final class InGame extends GameScreen {
      * Copies the player's life and mana into the presets that a save writes, as a level end does.
      */
     public final void savePlayerDataIfDirty() {
-        Agent.presetLife = ((MovingObject) this.player).life;
+        Agent.presetLife = this.player.life;
         Agent.presetMana = this.player.mp;
     }
 
@@ -2038,7 +2036,7 @@ public final class InGame extends GameScreen {
             }
             int textY = screenHeight - dialogHeight + lineHeight / 2 + 1;
             for (; line < last; line++) {
-                graphics.drawString(dialogLines[line], 18, textY - 1, 20);
+                graphics.drawString(dialogLines[line], 18, textY - 1, Graphics.TOP | Graphics.LEFT);
                 textY += lineHeight;
             }
         }
@@ -2099,15 +2097,15 @@ public final class InGame extends GameScreen {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             String skipHint = "\u63090\u952e\u8df3\u8fc7";
-            if (GameScreen.selectedLevel == menuLevelId) {
+            if (GameScreen.selectedLevel == firstLevelId) {
                 Sprite.frameSprites[22][0].draw(graphics, 0, 0);
                 graphics.setColor(0);
             } else {
-                // Levels other than the menu level always use the clipped reveal.
+                // Levels other than the first level always use the clipped reveal.
                 introPhase = 1;
             }
             graphics.setColor(-1);
-            graphics.drawString(skipHint, viewWidth, 0, 24);
+            graphics.drawString(skipHint, viewWidth, 0, Graphics.TOP | Graphics.RIGHT);
             int textColor = 16763904;
             if (introPhase == 0) {
                 // After all lines have slid in, one line is dropped per frame. When line 0 is
@@ -2146,9 +2144,9 @@ public final class InGame extends GameScreen {
                 }
                 for (int line = 0; line <= introLine; line++) {
                     if (line == introLine) {
-                        GameScreen.drawOutlinedText(graphics, 0, 16763904, introLines[line], lineScrollX, introY + line * (GameScreen.plainFont.getHeight() + 2), 17);
+                        GameScreen.drawOutlinedText(graphics, 0, 16763904, introLines[line], lineScrollX, introY + line * (GameScreen.plainFont.getHeight() + 2), Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        GameScreen.drawOutlinedText(graphics, 0, 16763904, introLines[line], screenWidth >> 1, introY + line * (GameScreen.plainFont.getHeight() + 2), 17);
+                        GameScreen.drawOutlinedText(graphics, 0, 16763904, introLines[line], screenWidth >> 1, introY + line * (GameScreen.plainFont.getHeight() + 2), Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 return;
@@ -2167,27 +2165,27 @@ public final class InGame extends GameScreen {
             } else if (revealWidth < screenWidth - 10) {
                 revealWidth += 3;
             } else {
-                // The intro is done: screenState -1 lets tick run the level, and the intro sprite
+                // The intro is done: state -1 lets tick run the level, and the intro sprite
                 // is released.
                 state = -1;
                 Sprite.frameSprites[22] = null;
             }
-            if (GameScreen.selectedLevel != menuLevelId) {
+            if (GameScreen.selectedLevel != firstLevelId) {
                 textColor = -1;
             }
             graphics.setColor(textColor);
             for (int line = 0; line < introLine; line++) {
-                if (GameScreen.selectedLevel == menuLevelId) {
-                    GameScreen.drawOutlinedText(graphics, 0, textColor, introLines[line], screenWidth >> 1, introY + line * (GameScreen.plainFont.getHeight() + 2), 17);
+                if (GameScreen.selectedLevel == firstLevelId) {
+                    GameScreen.drawOutlinedText(graphics, 0, textColor, introLines[line], screenWidth >> 1, introY + line * (GameScreen.plainFont.getHeight() + 2), Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    graphics.drawString(introLines[line], screenWidth >> 1, introY + line * (GameScreen.plainFont.getHeight() + 2), 17);
+                    graphics.drawString(introLines[line], screenWidth >> 1, introY + line * (GameScreen.plainFont.getHeight() + 2), Graphics.TOP | Graphics.HCENTER);
                 }
             }
             if (introLine == introLines.length) {
                 revealHeight = viewHeight;
             }
             graphics.setClip(introX, introY, revealWidth, revealHeight);
-            if (GameScreen.selectedLevel == menuLevelId) {
+            if (GameScreen.selectedLevel == firstLevelId) {
                 GameScreen.drawOutlinedText(graphics, 0, textColor, introLines[introLine], introX + 2, introY + introLine * (GameScreen.plainFont.getHeight() + 2), 0);
                 return;
             }
@@ -2222,7 +2220,7 @@ public final class InGame extends GameScreen {
         paintList(target, enemyTeamList);
         paintList(target, allyTeamList);
         if (Agent.specialAgent != null) {
-            if (((MovingObject) Agent.specialAgent).life <= 0) {
+            if (Agent.specialAgent.life <= 0) {
                 Agent.specialAgent = null;
             } else {
                 // Drawn straight to the screen and skipped by paintList, so it is drawn exactly
@@ -2252,8 +2250,8 @@ public final class InGame extends GameScreen {
                     // player at p. The offset is then clamped so the scaled image still covers the
                     // view, and leads 20 px toward the facing side. Example: a 240x320 view gives
                     // a 360x480 image.
-                    drawX = -((((MovingObject) player).posX >> 10) + cameraX) >> 1;
-                    drawY = -(viewHeight - (((MovingObject) player).posY >> 10) + cameraY) >> 1;
+                    drawX = -((player.posX >> 10) + cameraX) >> 1;
+                    drawY = -(viewHeight - (player.posY >> 10) + cameraY) >> 1;
                     if (drawX + zoomW < viewWidth) {
                         drawX = viewWidth - zoomW;
                     } else if (drawX > 0) {
@@ -2288,7 +2286,7 @@ public final class InGame extends GameScreen {
             graphics.setClip(0, 0, viewWidth, viewHeight);
             String bossName = ActionNode.getText(89 + bossNameId);
             graphics.setFont(GameScreen.dialogFont);
-            GameScreen.drawOutlinedText(graphics, 13504785, 16708101, bossName + "", barX + barWidth, 77, 40);
+            GameScreen.drawOutlinedText(graphics, 13504785, 16708101, bossName + "", barX + barWidth, 77, Graphics.BOTTOM | Graphics.RIGHT);
         }
         if (this.marqueeText != null && !this.marqueeText.equals("")) {
             graphics.setFont(GameScreen.dialogFont);
@@ -2380,7 +2378,7 @@ public final class InGame extends GameScreen {
                     }
                     int textY = screenHeight - dialogHeight + lineHeight / 2 + 1;
                     for (; line < last; line++) {
-                        graphics.drawString(dialogLines[line], 18, textY - 1, 20);
+                        graphics.drawString(dialogLines[line], 18, textY - 1, Graphics.TOP | Graphics.LEFT);
                         textY += lineHeight;
                     }
                     if (dialogPage == dialogPageCount - 1 && endIconIndex != -1) {
@@ -2390,9 +2388,9 @@ public final class InGame extends GameScreen {
                     }
                     String skipText = ActionNode.getText(14) + ActionNode.getText(5);
                     graphics.setColor(0);
-                    graphics.drawString(skipText, viewWidth - GameScreen.hintSprite.width - 2, 2, 24);
+                    graphics.drawString(skipText, viewWidth - GameScreen.hintSprite.width - 2, 2, Graphics.TOP | Graphics.RIGHT);
                     graphics.setColor(16776960);
-                    graphics.drawString(skipText, viewWidth - GameScreen.hintSprite.width - 2 - 1, 1, 24);
+                    graphics.drawString(skipText, viewWidth - GameScreen.hintSprite.width - 2 - 1, 1, Graphics.TOP | Graphics.RIGHT);
                 }
             }
         }
@@ -2423,9 +2421,9 @@ public final class InGame extends GameScreen {
                     int panelX = (screenWidth2 - panel[0].width) / 2;
                     int panelY = 30 + (150 - panel[0].height) / 2;
                     panel[0].draw(graphics, panelX, panelY);
-                    GameScreen.drawColoredString(graphics, -1, "5", screenWidth2 >> 1, panelY + 2, 17);
+                    GameScreen.drawColoredString(graphics, -1, "5", screenWidth2 >> 1, panelY + 2, Graphics.TOP | Graphics.HCENTER);
                     graphics.setColor(255, 212, 23);
-                    graphics.drawString("\u6309\u4f4f5\u952e\u4e0d\u653e", screenWidth2 / 2, 177, 17);
+                    graphics.drawString("\u6309\u4f4f5\u952e\u4e0d\u653e", screenWidth2 / 2, 177, Graphics.TOP | Graphics.HCENTER);
                     int handX = panelX + (panel[0].width - hand[0].width) / 2;
                     int handY = panelY - hand[0].height + 5;
                     // The hand shows frame 0 for ticks 0 to 4 and frame 1 for ticks 5 to 8, then
@@ -2571,7 +2569,7 @@ public final class InGame extends GameScreen {
                                 default:
                                     break;
                             }
-                            graphics.drawString(skillHint, screenWidth2 / 2, 177, 17);
+                            graphics.drawString(skillHint, screenWidth2 / 2, 177, Graphics.TOP | Graphics.HCENTER);
                             int handX = panelX + (panel[0].width - hand[0].width) / 2;
                             int handY = panelY - hand[0].height + 5;
                             if (tutorialTicks < 5) {
@@ -2625,7 +2623,7 @@ public final class InGame extends GameScreen {
                                 default:
                                     break;
                             }
-                            graphics.drawString(skillHint, screenWidth2 / 2, 177, 17);
+                            graphics.drawString(skillHint, screenWidth2 / 2, 177, Graphics.TOP | Graphics.HCENTER);
                             int handX = panelX + (panel[0].width - hand[0].width) / 2;
                             int handY = panelY - hand[0].height + 5;
                             if (tutorialTicks < 5) {
@@ -2801,7 +2799,7 @@ public final class InGame extends GameScreen {
                 break;
             case 2:
                 // drawTimedFade returns true on its 50th call (5000 / 100), ending the fade from
-                // black, and the level title is drawn over the fade meanwhile. With introFlag set,
+                // black, and the level title is drawn over the fade meanwhile. With isMainMenu set,
                 // only the title decides when play starts.
                 if (!GameScreen.isMainMenu && drawTimedFade(graphics, 1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 5, 5000, 100)) {
                     gameStatus = 1;
@@ -2837,7 +2835,6 @@ public final class InGame extends GameScreen {
             case 6: {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth2, screenHeight);
-                String endText = "\u5168\u5267\u7ec8";
                 String[] lines = ActionNode.wrapText("\u5168\u5267\u7ec8", viewWidth - 10, GameScreen.largeFont);
                 int lineHeight = GameScreen.largeFont.getHeight();
                 graphics.setFont(GameScreen.largeFont);
@@ -2849,7 +2846,7 @@ public final class InGame extends GameScreen {
                 graphics.setColor(-1);
                 graphics.setFont(GameScreen.dialogFont);
                 if (GameCanvas.blinkOn) {
-                    graphics.drawString("\u6309\u4efb\u610f\u952e\u8fd4\u56de", screenWidth2 >> 1, screenHeight - 20, 17);
+                    graphics.drawString("\u6309\u4efb\u610f\u952e\u8fd4\u56de", screenWidth2 >> 1, screenHeight - 20, Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
             }
@@ -2876,9 +2873,9 @@ public final class InGame extends GameScreen {
             }
             if (flashTicks < 3) {
                 Sprite.frameSprites[spriteId][0].drawTransformed(graphics, 0, 0, 0, 0);
-                Sprite.frameSprites[spriteId][1].drawTransformed(graphics, viewWidth, 0, 24, 0);
-                Sprite.frameSprites[spriteId][2].drawTransformed(graphics, 0, viewHeight, 36, 0);
-                Sprite.frameSprites[spriteId][3].drawTransformed(graphics, viewWidth, viewHeight, 40, 0);
+                Sprite.frameSprites[spriteId][1].drawTransformed(graphics, viewWidth, 0, Graphics.TOP | Graphics.RIGHT, 0);
+                Sprite.frameSprites[spriteId][2].drawTransformed(graphics, 0, viewHeight, Graphics.BOTTOM | Graphics.LEFT, 0);
+                Sprite.frameSprites[spriteId][3].drawTransformed(graphics, viewWidth, viewHeight, Graphics.BOTTOM | Graphics.RIGHT, 0);
                 return;
             }
             flashTicks = 0;
@@ -2914,7 +2911,7 @@ public final class InGame extends GameScreen {
         long nextExp = player.rankExp;
         long expRatio;
         // The experience fill uses steps of 1/255. Example: a 206 px bar at ratio 128 fills (206 *
-        // 128 + 127) >> 8 = 103 px. nextLevelExp must be non-zero.
+        // 128 + 127) >> 8 = 103 px. rankExp must be non-zero.
         if ((expRatio = MovingObject.totalExp * 255L / nextExp) < 0L) {
             expRatio = 0L;
         }
@@ -2931,9 +2928,8 @@ public final class InGame extends GameScreen {
                 Sprite icon;
                 (icon = Sprite.frameSprites[92][0]).draw(graphics, 52, iconY + 3);
                 if (!Agent.mainTable.canUse()) {
-                    int iconHeight = icon.height;
-                    // The darkened strip covers the icon height minus cooldownHeight.
-                    int cooldown = Agent.mainTable.scaleByCooldown(iconHeight);
+                    // The darkened strip covers the icon height minus cooldown.
+                    int cooldown = Agent.mainTable.scaleByCooldown(icon.height);
                     GameScreen.fillTranslucentRect(graphics, 52, iconY + 3, icon.width, icon.height - cooldown, 200);
                 }
             }
@@ -2942,8 +2938,7 @@ public final class InGame extends GameScreen {
                 Sprite icon;
                 (icon = Sprite.frameSprites[92][1]).draw(graphics, 78, iconY + 3);
                 if (!Agent.secondaryTable.canUse()) {
-                    int iconHeight = icon.height;
-                    int cooldown = Agent.secondaryTable.scaleByCooldown(iconHeight);
+                    int cooldown = Agent.secondaryTable.scaleByCooldown(icon.height);
                     GameScreen.fillTranslucentRect(graphics, 78, iconY + 3, icon.width, icon.height - cooldown, 200);
                 }
             }
@@ -2974,7 +2969,7 @@ public final class InGame extends GameScreen {
         }
         Sprite.frameSprites[166][0].draw(graphics, 0, 0);
         // maxLife here, and maxMana below, must be positive.
-        int lifeRatio = ((MovingObject) player).life * 255 / ((MovingObject) player).maxLife;
+        int lifeRatio = player.life * 255 / player.maxLife;
         Sprite lifeBar;
         int lifeWidth = (lifeBar = Sprite.frameSprites[167][0]).width;
         if (lifeRatio < 0) {
@@ -3012,7 +3007,7 @@ public final class InGame extends GameScreen {
         }
         drawMessages(graphics);
         if (pendingMessage != null && !pendingMessage.equals("")) {
-            GameScreen.drawOutlinedText(graphics, 13504785, 16708101, pendingMessage, viewWidth >> 1, viewHeight >> 1, 17);
+            GameScreen.drawOutlinedText(graphics, 13504785, 16708101, pendingMessage, viewWidth >> 1, viewHeight >> 1, Graphics.TOP | Graphics.HCENTER);
             marqueeOffset++;
             if (marqueeOffset > 10) {
                 pendingMessage = null;
@@ -3028,7 +3023,7 @@ public final class InGame extends GameScreen {
      * which overlay 1 and phase 1 start. Both paths end by restoring play and flashing the border.
      */
     private void drawSpecialAttack(Graphics graphics) {
-        // Pins frozenClock to clock on every frame the effect is painted.
+        // Pins frozenClock to nowTime on every frame the effect is painted.
         player.frozenClock = player.nowTime;
         if (player.isActiveFlag(17)) {
             player.frozen = true;
@@ -3135,7 +3130,7 @@ public final class InGame extends GameScreen {
      */
     private void paintList(Graphics graphics, ActionNode list) {
         for (ActionNode node = list.next; node != null; node = node.next) {
-            if (Agent.specialAgent != (MovingObject) node.payload) {
+            if (Agent.specialAgent != node.payload) {
                 ((MovingObject) node.payload).draw(graphics, cameraX, -cameraY);
             }
         }
@@ -3179,7 +3174,7 @@ public final class InGame extends GameScreen {
                 bonusAmounts[i] = stream.readShort();
                 bonusTypes[i] = stream.readByte();
                 bonusAmmo[i] = stream.readByte();
-                // A type t above 0 preloads the sprite in bonusSpriteIds slot t - 1. Types 0 and
+                // A type t above 0 preloads the sprite in objectResources entry t - 1. Types 0 and
                 // below load nothing.
                 if (bonusTypes[i] - 1 >= 0) {
                     byte spriteSlot = (byte) (bonusTypes[i] - 1);
@@ -3240,7 +3235,7 @@ public final class InGame extends GameScreen {
         }
         ActionNode allNodes = new ActionNode();
         // This is the fallback platform, spanning every column of row 0. It becomes index 0 after
-        // the numbering below, and getDrawableAt returns it instead of null.
+        // the numbering below, and getPlatformAt returns it instead of null.
         emptyPlatform = new ActionNode(0, 0, mapCols);
         allNodes.add(emptyPlatform, null);
         MovingObject.rowOffsets = new byte[mapCols];
@@ -3325,7 +3320,7 @@ public final class InGame extends GameScreen {
      * Returns the run in row y / cellHeight that covers column x / cellSize. Returns emptyPlatform
      * when the point is off the map or not over any run, so the result is never null.
      */
-    public final ActionNode getDrawableAt(int x, int y) {
+    public final ActionNode getPlatformAt(int x, int y) {
         int col = x / MovingObject.scaleY;
         int row;
         if ((row = y / MovingObject.scaleZ) >= 0 && row < mapRows && col >= 0 && col < mapCols) {
@@ -3370,19 +3365,19 @@ public final class InGame extends GameScreen {
         cameraY = levelMap.offsetY;
     }
 
-    public final void followTarget(ActionNode anchor, MovingObject target, byte mode, boolean flag, byte speed) {
-        levelMap.place(null, target, mode, flag, speed);
+    public final void followTarget(ActionNode anchor, MovingObject target, byte mode, boolean smoothMove, byte speed) {
+        levelMap.place(null, target, mode, smoothMove, speed);
     }
 
-    public final void setScrollOffset(int x, int y) {
-        levelMap.setMapBounds(x, y);
+    public final void setMapBounds(int minX, int maxX) {
+        levelMap.setMapBounds(minX, maxX);
     }
 
-    public final void updateEffects(int value) {
-        levelMap.setMapMaxY(value);
+    public final void setMapMaxY(int maxY) {
+        levelMap.setMapMaxY(maxY);
     }
 
-    public final void disposeGame() {
+    public final void resetCamera() {
         levelMap.resetCamera();
     }
 
@@ -3409,22 +3404,22 @@ public final class InGame extends GameScreen {
         }
         // The first point of each chain follows the owner. 34816 and 11264 are 34 and 11 px; 6144
         // and 1024 are 6 and 1 px.
-        chainPoints[0][0] = ((MovingObject) chainOwner).posX + 34816;
-        chainPoints[0][1] = ((MovingObject) chainOwner).posY + ((MovingObject) chainOwner).height - 6144;
-        chainPoints[1][0] = ((MovingObject) chainOwner).posX + 11264;
-        chainPoints[1][1] = ((MovingObject) chainOwner).posY + ((MovingObject) chainOwner).height - 1024;
+        chainPoints[0][0] = chainOwner.posX + 34816;
+        chainPoints[0][1] = chainOwner.posY + chainOwner.height - 6144;
+        chainPoints[1][0] = chainOwner.posX + 11264;
+        chainPoints[1][1] = chainOwner.posY + chainOwner.height - 1024;
         // When anchored, point 9 (indices 18 and 19) follows the end agents. Otherwise the end
         // agents are moved to point 9.
         if (chainAnchored) {
-            chainPoints[1][18] = ((MovingObject) chainEndB).posX + ((MovingObject) chainEndB).halfWid;
-            chainPoints[1][19] = ((MovingObject) chainEndB).posY + (((MovingObject) chainEndB).height >> 1);
-            chainPoints[0][18] = ((MovingObject) chainEndA).posX + ((MovingObject) chainEndA).halfWid;
-            chainPoints[0][19] = ((MovingObject) chainEndA).posY + (((MovingObject) chainEndA).height >> 1);
+            chainPoints[1][18] = chainEndB.posX + chainEndB.halfWid;
+            chainPoints[1][19] = chainEndB.posY + (chainEndB.height >> 1);
+            chainPoints[0][18] = chainEndA.posX + chainEndA.halfWid;
+            chainPoints[0][19] = chainEndA.posY + (chainEndA.height >> 1);
         } else {
-            ((MovingObject) chainEndB).posX = chainPoints[1][18] - ((MovingObject) chainEndB).halfWid;
-            ((MovingObject) chainEndB).posY = chainPoints[1][19] - (((MovingObject) chainEndB).height >> 1);
-            ((MovingObject) chainEndA).posX = chainPoints[0][18] - ((MovingObject) chainEndA).halfWid;
-            ((MovingObject) chainEndA).posY = chainPoints[0][19] - (((MovingObject) chainEndA).height >> 1);
+            chainEndB.posX = chainPoints[1][18] - chainEndB.halfWid;
+            chainEndB.posY = chainPoints[1][19] - (chainEndB.height >> 1);
+            chainEndA.posX = chainPoints[0][18] - chainEndA.halfWid;
+            chainEndA.posY = chainPoints[0][19] - (chainEndA.height >> 1);
         }
         int[] points = chainPoints[side];
         int[] velocity = chainVelocities[side];
@@ -3469,8 +3464,8 @@ public final class InGame extends GameScreen {
         rightChainDelay = MovingObject.randomIndex(15000) + 2000;
         chainPoints = new int[2][20];
         chainVelocities = new int[2][20];
-        int x = ((MovingObject) chainOwner).posX + 34816;
-        int y = ((MovingObject) chainOwner).posY + ((MovingObject) chainOwner).height - 6144;
+        int x = chainOwner.posX + 34816;
+        int y = chainOwner.posY + chainOwner.height - 6144;
         // (screenWidth << 8) / 10 in fixed point is screenWidth / 40 px between points. A width of
         // 240 gives 6144, which is 6 px.
         int spacing = (screenWidth << 8) / 10;
@@ -3479,8 +3474,8 @@ public final class InGame extends GameScreen {
             chainPoints[0][(i << 1) + 1] = y;
             x -= spacing;
         }
-        int x2 = ((MovingObject) chainOwner).posX + 11264;
-        int y2 = ((MovingObject) chainOwner).posY + ((MovingObject) chainOwner).height - 1024;
+        int x2 = chainOwner.posX + 11264;
+        int y2 = chainOwner.posY + chainOwner.height - 1024;
         for (int i = 0; i < 10; i++) {
             chainPoints[1][i << 1] = x2;
             chainPoints[1][(i << 1) + 1] = y2;
@@ -3500,8 +3495,8 @@ public final class InGame extends GameScreen {
             first = chainStep + 1;
         }
         Sprite link = Sprite.frameSprites[8][0];
-        int baseX = offsetX - (((MovingObject) chainOwner).posX >> 10);
-        int baseY = offsetY + (((MovingObject) chainOwner).posY >> 10);
+        int baseX = offsetX - (chainOwner.posX >> 10);
+        int baseY = offsetY + (chainOwner.posY >> 10);
         for (int i = first; i < 10; i++) {
             link.draw(graphics, baseX + (chainPoints[side][i << 1] >> 10) - 4, baseY - (chainPoints[side][(i << 1) + 1] >> 10) - 4);
         }
@@ -3532,7 +3527,7 @@ public final class InGame extends GameScreen {
         }
         Image line = Image.createRGBImage(row, width, 1, true);
         for (int i = 0; i < height; i++) {
-            graphics.drawImage(line, 0, i + 0, 20);
+            graphics.drawImage(line, 0, i, Graphics.TOP | Graphics.LEFT);
         }
         if ((fadeProgress += 100) >= 5000) {
             fadeProgress = 0;
@@ -3587,7 +3582,7 @@ public final class InGame extends GameScreen {
         }
         Image line = Image.createRGBImage(row, width, 1, true);
         for (int i = 0; i < height; i++) {
-            graphics.drawImage(line, 0, i + 0, 20);
+            graphics.drawImage(line, 0, i, Graphics.TOP | Graphics.LEFT);
         }
         if (mode == 0) {
             fadeAlpha -= speed;

@@ -1891,15 +1891,15 @@ public class MovingObject {
                 mp = maxMp;
             }
             if (teamSide == 0) {
-                nowTime = gameWorld.effectClock;
+                nowTime = gameWorld.allyClock;
             } else {
-                nowTime = gameWorld.animClock;
+                nowTime = gameWorld.enemyClock;
             }
             if (objectType == 3) {
                 if (teamSide == 0) {
-                    nowTime = gameWorld.effectClock;
+                    nowTime = gameWorld.allyClock;
                 } else {
-                    nowTime = gameWorld.animClock;
+                    nowTime = gameWorld.enemyClock;
                 }
                 switch (actionState) {
                     case 0:
@@ -2397,7 +2397,7 @@ public class MovingObject {
             }
             if (targetDirty) {
                 targetDirty = false;
-                targetNode = gameWorld.getDrawableAt(posX + halfWid, posY);
+                targetNode = gameWorld.getPlatformAt(posX + halfWid, posY);
             }
         }
     }
@@ -2821,7 +2821,7 @@ public class MovingObject {
                     // gone.
                     if (agent.role != 2 && agent.role != 4 || agent.spawner == null) {
                         if (agent.role == 0) {
-                            gameWorld.handleDeathTimeout();
+                            gameWorld.startDeathScreen();
                         }
                         break;
                     }
@@ -3603,7 +3603,7 @@ public class MovingObject {
 
     public final void updateTargetNode() {
         if (targetNode == null) {
-            targetNode = gameWorld.getDrawableAt(posX, posY);
+            targetNode = gameWorld.getPlatformAt(posX, posY);
         }
     }
 
