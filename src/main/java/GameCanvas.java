@@ -19,12 +19,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * One row per music name; the constructor gives each row two players for the same clip.
      */
-    public BassPlayer[][] sounds2d = new BassPlayer[BassPlayer.musicNames.length][];
+    public BassPlayer[][] soundPairs = new BassPlayer[BassPlayer.musicNames.length][];
     public BassPlayer[] sfx = new BassPlayer[BassPlayer.effectNames.length];
     public ShopItem mainPanel;
     public ShopItem[] buttons = new ShopItem[4];
     public ShopItem overlay;
-    public static int activeCount = 0;
+    public static int screenShiftY = 0;
     // HUD slide-in offset InGame moves between 0 and 25 (the rest position)
     public static int hudSlide;
     private static String statusText = "";
@@ -33,11 +33,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * These values are MIDP keypad codes: 55 '7', 57 '9', 48 '0', 42 '*', 35 '#'.
      */
-    public static int pressTimeout = 55;
-    public static int keyLeft = 57;
-    public static int keyRight = 48;
-    public static int keyFire = 42;
-    private static int keyPound = 35;
+    public static int keyNum7 = KEY_NUM7;
+    public static int keyNum9 = KEY_NUM9;
+    public static int keyNum0 = KEY_NUM0;
+    public static int keyStar = KEY_STAR;
+    private static int keyPound = KEY_POUND;
 
     public static long frameClock;
 	public static int screenWidth = 240;// 宽
@@ -93,8 +93,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean sizeSet;
 
     static {
-        int keysLandscape[] = { keyRight, pressTimeout, keyLeft,
-                keyFire, keyPound };
+        int keysLandscape[] = { keyNum0, keyNum7, keyNum9,
+                keyStar, keyPound };
         Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
         Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     }
@@ -120,11 +120,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    BassPlayer.probeMediaTypes();
         this.bgMusic = new BassPlayer("bg/t_0", "midi", (byte) -1, false,
                 (byte) 0);
-        for (int i = 0; i < this.sounds2d.length; ++i) {
-            this.sounds2d[i] = new BassPlayer[2];
-            this.sounds2d[i][0] = new BassPlayer(BassPlayer.musicNames[i],
+        for (int i = 0; i < this.soundPairs.length; ++i) {
+            this.soundPairs[i] = new BassPlayer[2];
+            this.soundPairs[i][0] = new BassPlayer(BassPlayer.musicNames[i],
                     "x-wav", (byte) 1, false, (byte) 1);
-            this.sounds2d[i][1] = new BassPlayer(BassPlayer.musicNames[i],
+            this.soundPairs[i][1] = new BassPlayer(BassPlayer.musicNames[i],
                     "x-wav", (byte) 1, false, (byte) 1);
         }
         for (int i = 0; i < this.sfx.length; ++i) {
@@ -161,15 +161,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 || GameCanvas.loadingBar == null) {
             return;
         }
-        // Anchor 17 is Graphics.HCENTER | Graphics.TOP.
-        graphics.drawImage(GameCanvas.loadingImage, GameCanvas.screenWidth >> 1, 0, 17);
+        graphics.drawImage(GameCanvas.loadingImage, GameCanvas.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
         // Minus binds before the shift, so the clip starts at (screenHeight - bar height) / 2. Its
         // width grows with loadingProgress.
         graphics.setClip(0, GameCanvas.screenHeight - GameCanvas.loadingBar.getHeight() >> 1,
                 GameCanvas.loadingBar.getWidth() * GameCanvas.loadingProgress
                         / GameCanvas.loadingTarget, GameCanvas.screenHeight);
         graphics.drawImage(GameCanvas.loadingBar, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 78,
-                17);
+                Graphics.TOP | Graphics.HCENTER);
 
         // The tip is built once and cached; set loadingLines to null to pick a new one. It is text
         // 88 followed by text 75 plus randomIndex(7).
@@ -188,7 +187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawString(GameCanvas.loadingLines[i], GameCanvas.screenWidth >> 1,
                     GameCanvas.screenHeight - 75 - GameCanvas.loadingLines.length
                             * GameCanvas.smallFont.getHeight() + i
-                            * GameCanvas.smallFont.getHeight(), 17);
+                            * GameCanvas.smallFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
         }
         // Progress stops at the target, so the bar stays drawn full; only a larger value hides it.
         if (GameCanvas.loadingProgress < GameCanvas.loadingTarget) {
@@ -210,7 +209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Font.SIZE_SMALL));
                 g.setColor(16777215);
                 g.drawString("请使用真机", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1,
-                        17);
+                        Graphics.TOP | Graphics.HCENTER);
                 return;
             }
             if (Main.instance == null) {
@@ -226,17 +225,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setColor(16777215);
                     if (GameCanvas.blinkOn) {
                         g.drawString("游戏暂停", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1,
-                                17);
+                                Graphics.TOP | Graphics.HCENTER);
                     }
-                    // Anchor 32 | 8 is BOTTOM | RIGHT, pinning the label to the bottom-right
-                    // corner.
-                    g.drawString("返回", GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 1, 32 | 8);
+                    // The label is pinned to the bottom-right corner.
+                    g.drawString("返回", GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
                     return;
                 }
                 g.setColor(16777215);
                 String str = ActionNode.getText(6);
                 if (GameCanvas.blinkOn) {
-                    g.drawString(str, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17);
+                    g.drawString(str, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
                 }
                 return;
             }
@@ -248,9 +246,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     statusText = "";
                     scene.paint(g);
                     g.setColor(0);
-                    g.drawString(statusText, 0, 15, 20);
+                    g.drawString(statusText, 0, 15, Graphics.TOP | Graphics.LEFT);
                     g.setColor(16777215);
-                    g.drawString(statusText, 1, 15, 20);
+                    g.drawString(statusText, 1, 15, Graphics.TOP | Graphics.LEFT);
                 } else if (screenWidth != 0) {
                     GameCanvas.drawLoading(g);
                 }
@@ -271,44 +269,44 @@ public final class GameCanvas extends Canvas implements Runnable {
      * applies: 2 up, 4 down, 8 left, 16 right, 32 fire, 64 left soft, 128 right soft, 256 '1', 512
      * '3', 1024 '7', 2048 '9', 4096 '*', 8192 '0', 16384 '#', and 32768 for anything else.
      */
-    private int keyToMask(final int n) {
+    private int keyToMask(final int keyCode) {
         if (!InGame.tutorialActive
                 || paused) {
-            switch (n) {
-            case 35: {
+            switch (keyCode) {
+            case KEY_POUND: {
                 return 16384;
             }
-            case 42: {
+            case KEY_STAR: {
                 return 4096;
             }
-            case 48: {
+            case KEY_NUM0: {
                 return 8192;
             }
-            case 49: {
+            case KEY_NUM1: {
                 return 256;
             }
-            case 50: {
+            case KEY_NUM2: {
                 return 2;
             }
-            case 51: {
+            case KEY_NUM3: {
                 return 512;
             }
-            case 52: {
+            case KEY_NUM4: {
                 return 8;
             }
-            case 53: {
+            case KEY_NUM5: {
                 return 32;
             }
-            case 54: {
+            case KEY_NUM6: {
                 return 16;
             }
-            case 55: {
+            case KEY_NUM7: {
                 return 1024;
             }
-            case 56: {
+            case KEY_NUM8: {
                 return 4;
             }
-            case 57: {
+            case KEY_NUM9: {
                 return 2048;
             }
             // Other keys fall back to their MIDP game action (UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE
@@ -316,24 +314,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             // pointerPressed sends -6 and -7 for the bottom corners.
             default: {
                 switch (this
-                        .getGameAction(n)) {
-                case 6: {
+                        .getGameAction(keyCode)) {
+                case DOWN: {
                     return 4;
                 }
-                case 8: {
+                case FIRE: {
                     return 32;
                 }
-                case 1: {
+                case UP: {
                     return 2;
                 }
-                case 5: {
+                case RIGHT: {
                     return 16;
                 }
-                case 2: {
+                case LEFT: {
                     return 8;
                 }
                 default: {
-                    switch (n) {
+                    switch (keyCode) {
                     case -21:
                     case -6:
                     case 21: {
@@ -363,8 +361,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 10: {
                     // In these modes only '5', FIRE and the left soft-key codes give the fire bit
                     // 32; every other key gives 32768.
-                    if (n != 53 && this.getGameAction(n) != 8) {
-                        switch (n) {
+                    if (keyCode != KEY_NUM5 && this.getGameAction(keyCode) != FIRE) {
+                        switch (keyCode) {
                         case -21:
                         case -6:
                         case 21: {
@@ -383,15 +381,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // returns 0.
                     switch (GameScreen.tutorialSkillIndex) {
                     case 1: {
-                        System.out.println(n + "____KEY_POUND____" + 35);
-                        if (n != '#') {
+                        System.out.println(keyCode + "____KEY_POUND____" + KEY_POUND);
+                        if (keyCode != '#') {
                             return 0;
                         }
                         return 16384;
                     }
                     case 0: {
-                        System.out.println(n + "____KEY_STAR____" + 42);
-                        if (n != '*') {
+                        System.out.println(keyCode + "____KEY_STAR____" + KEY_STAR);
+                        if (keyCode != '*') {
                             return 0;
                         }
                         return 4096;
@@ -402,12 +400,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // This mode allows the four directions, fire and both soft keys, with digits 2, 4,
                 // 6, 8 and 5 standing in for directions and fire.
                 case 4: {
-                    if (n != 53 && this.getGameAction(n) != 8) {
-                        if (n != 50 && this.getGameAction(n) != 1) {
-                            if (n != 52 && this.getGameAction(n) != 2) {
-                                if (n != 54 && this.getGameAction(n) != 5) {
-                                    if (n != 56 && this.getGameAction(n) != 6) {
-                                        switch (n) {
+                    if (keyCode != KEY_NUM5 && this.getGameAction(keyCode) != FIRE) {
+                        if (keyCode != KEY_NUM2 && this.getGameAction(keyCode) != UP) {
+                            if (keyCode != KEY_NUM4 && this.getGameAction(keyCode) != LEFT) {
+                                if (keyCode != KEY_NUM6 && this.getGameAction(keyCode) != RIGHT) {
+                                    if (keyCode != KEY_NUM8 && this.getGameAction(keyCode) != DOWN) {
+                                        switch (keyCode) {
                                         case -21:
                                         case -6:
                                         case 21: {
@@ -442,8 +440,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 9:
                 case 12:
                 case 3: {
-                    if (n != 53 && this.getGameAction(n) != 8) {
-                        switch (n) {
+                    if (keyCode != KEY_NUM5 && this.getGameAction(keyCode) != FIRE) {
+                        switch (keyCode) {
                         case -21:
                         case -6:
                         case 21: {
@@ -465,25 +463,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0:
                 case 8:
                 case 5: {
-                    if (n == 53 || this.getGameAction(n) == 8) {
+                    if (keyCode == KEY_NUM5 || this.getGameAction(keyCode) == FIRE) {
                         return 32;
                     }
                     return 0;
                 }
                 // Only '7' counts.
                 case 7: {
-                    if (n == 55) {
+                    if (keyCode == KEY_NUM7) {
                         return 1024;
                     }
                     return 0;
                 }
                 case 2: {
-                    if (n != 53 && this.getGameAction(n) != 8) {
-                        if (n != 50 && this.getGameAction(n) != 1) {
-                            if (n != 52 && this.getGameAction(n) != 2) {
-                                if (n != 54 && this.getGameAction(n) != 5) {
-                                    if (n != 56 && this.getGameAction(n) != 6) {
-                                        switch (n) {
+                    if (keyCode != KEY_NUM5 && this.getGameAction(keyCode) != FIRE) {
+                        if (keyCode != KEY_NUM2 && this.getGameAction(keyCode) != UP) {
+                            if (keyCode != KEY_NUM4 && this.getGameAction(keyCode) != LEFT) {
+                                if (keyCode != KEY_NUM6 && this.getGameAction(keyCode) != RIGHT) {
+                                    if (keyCode != KEY_NUM8 && this.getGameAction(keyCode) != DOWN) {
+                                        switch (keyCode) {
                                         case -21:
                                         case -6:
                                         case 21: {
@@ -524,13 +522,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Same single-key rule as above: '*' when tutorialSkillIndex is 0, '#' when it is 1.
                     switch (GameScreen.tutorialSkillIndex) {
                     case 0: {
-                        if (n == '*') {
+                        if (keyCode == '*') {
                             return 4096;
                         }
                         break;
                     }
                     case 1: {
-                        if (n == '#') {
+                        if (keyCode == '#') {
                             return 16384;
                         }
                         break;
@@ -539,12 +537,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return 0;
                 }
                 case 2: {
-                    if (n != 53 && this.getGameAction(n) != 8) {
-                        if (n != 50 && this.getGameAction(n) != 1) {
-                            if (n != 52 && this.getGameAction(n) != 2) {
-                                if (n != 54 && this.getGameAction(n) != 5) {
-                                    if (n != 56 && this.getGameAction(n) != 6) {
-                                        switch (n) {
+                    if (keyCode != KEY_NUM5 && this.getGameAction(keyCode) != FIRE) {
+                        if (keyCode != KEY_NUM2 && this.getGameAction(keyCode) != UP) {
+                            if (keyCode != KEY_NUM4 && this.getGameAction(keyCode) != LEFT) {
+                                if (keyCode != KEY_NUM6 && this.getGameAction(keyCode) != RIGHT) {
+                                    if (keyCode != KEY_NUM8 && this.getGameAction(keyCode) != DOWN) {
+                                        switch (keyCode) {
                                         case -21:
                                         case -6:
                                         case 21: {
@@ -577,14 +575,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 3:
                 case 5: {
-                    if (n == 53 || this.getGameAction(n) == 8) {
+                    if (keyCode == KEY_NUM5 || this.getGameAction(keyCode) == FIRE) {
                         return 32;
                     }
                     return 0;
                 }
                 case 4: {
                     // Only '9' counts.
-                    if (n == 57) {
+                    if (keyCode == KEY_NUM9) {
                         return 2048;
                     }
                     return 0;
@@ -595,8 +593,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3: {
                 switch (InGame.tutorialStep) {
                 case 0: {
-                    if (n != 53 && this.getGameAction(n) != 8) {
-                        switch (n) {
+                    if (keyCode != KEY_NUM5 && this.getGameAction(keyCode) != FIRE) {
+                        switch (keyCode) {
                         case -21:
                         case -6:
                         case 21: {
@@ -610,8 +608,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return 32;
                 }
                 case 2: {
-                    if (n != 53 && this.getGameAction(n) != 8) {
-                        switch (n) {
+                    if (keyCode != KEY_NUM5 && this.getGameAction(keyCode) != FIRE) {
+                        switch (keyCode) {
                         case -21:
                         case -6:
                         case 21: {
@@ -630,12 +628,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return 32;
                 }
                 case 3: {
-                    if (n != 53 && this.getGameAction(n) != 8) {
-                        if (n != 50 && this.getGameAction(n) != 1) {
-                            if (n != 52 && this.getGameAction(n) != 2) {
-                                if (n != 54 && this.getGameAction(n) != 5) {
-                                    if (n != 56 && this.getGameAction(n) != 6) {
-                                        switch (n) {
+                    if (keyCode != KEY_NUM5 && this.getGameAction(keyCode) != FIRE) {
+                        if (keyCode != KEY_NUM2 && this.getGameAction(keyCode) != UP) {
+                            if (keyCode != KEY_NUM4 && this.getGameAction(keyCode) != LEFT) {
+                                if (keyCode != KEY_NUM6 && this.getGameAction(keyCode) != RIGHT) {
+                                    if (keyCode != KEY_NUM8 && this.getGameAction(keyCode) != DOWN) {
+                                        switch (keyCode) {
                                         case -21:
                                         case -6:
                                         case 21: {
@@ -682,7 +680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Input is ignored while autoPlayInput is set, except when paused, so the resume key still gets
      * through.
      */
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int keyCode) {
         if (InGame.autoPlayInput
                 && !paused) {
             return;
@@ -707,7 +705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 9:
                 case 10:
                 case 12: {
-                    GameCanvas.keyState |= this.keyToMask(n);
+                    GameCanvas.keyState |= this.keyToMask(keyCode);
                     break;
                 }
                 }
@@ -716,10 +714,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2: {
                 switch (InGame.tutorialStep) {
                 case 0: {
-                    switch (n) {
+                    switch (keyCode) {
                     case '#':
                     case '*': {
-                        GameCanvas.keyState |= this.keyToMask(n);
+                        GameCanvas.keyState |= this.keyToMask(keyCode);
                         break;
                     }
                     }
@@ -733,7 +731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0:
                 case 2:
                 case 3: {
-                    GameCanvas.keyState |= this.keyToMask(n);
+                    GameCanvas.keyState |= this.keyToMask(keyCode);
                     break;
                 }
                 }
@@ -741,14 +739,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             }
         } else {
-            GameCanvas.keyState |= this.keyToMask(n);
+            GameCanvas.keyState |= this.keyToMask(keyCode);
         }
         // A fresh press first becomes pendingKey. Pressing the same keys again while lastKey is
         // empty moves them into lastKey. A pending key that differs from a set lastKey clears all
         // three.
         if (GameCanvas.heldKeys == 0) {
             final int keyState = GameCanvas.keyState;
-            final GameCanvas gameCanvas = this;
             if (GameCanvas.pendingKey == 0) {
                 GameCanvas.pendingKey = keyState;
                 GameCanvas.pendingTicks = 0;
@@ -758,7 +755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.lastKey = keyState;
             } else if ((GameCanvas.pendingKey != 0) & (GameCanvas.lastKey != 0)
                     & (GameCanvas.pendingKey != GameCanvas.lastKey)) {
-                gameCanvas.resetKeys();
+                resetKeys();
             }
         }
         // Recording the held keys makes the next press skip the check until a release clears
@@ -769,13 +766,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Only this key's bit is removed; other held keys keep theirs.
      */
-    public final void keyReleased(final int n) {
+    public final void keyReleased(final int keyCode) {
         if (InGame.autoPlayInput && !paused) {
             return;
         }
         GameScreen.flagA = false;
         GameScreen.flagB = false;
-        GameCanvas.keyState &= ~this.keyToMask(n);
+        GameCanvas.keyState &= ~this.keyToMask(keyCode);
         GameCanvas.heldKeys = 0;
     }
 
@@ -784,45 +781,45 @@ public final class GameCanvas extends Canvas implements Runnable {
      * to 71, '*' at 76 to 97, '7' at 140 to 161 and '9' at 167 to 189; '0' is the top-right corner
      * of about 22 px.
      */
-    protected final void pointerPressed(final int n, final int n2) {
+    protected final void pointerPressed(final int x, final int y) {
         // The 40 px bottom corners send the soft-key codes -6 and -7, then fall through to the
         // checks below.
-        if (n < 40 && n2 > GameCanvas.screenHeight - 40) {
+        if (x < 40 && y > GameCanvas.screenHeight - 40) {
             this.keyPressed(-6);
         }
-        if (n > GameCanvas.screenWidth - 40 && n2 > GameCanvas.screenHeight - 40) {
+        if (x > GameCanvas.screenWidth - 40 && y > GameCanvas.screenHeight - 40) {
             this.keyPressed(-7);
         }
-        if (n >= 50 && n2 >= GameCanvas.screenHeight - 32 && n < 72) {
+        if (x >= 50 && y >= GameCanvas.screenHeight - 32 && x < 72) {
             this.keyPressed('#');
             return;
         }
-        if (n >= 76 && n2 >= GameCanvas.screenHeight - 32 && n < 98) {
+        if (x >= 76 && y >= GameCanvas.screenHeight - 32 && x < 98) {
             this.keyPressed('*');
             return;
         }
-        if (n >= GameCanvas.screenWidth - 100 && n2 >= GameCanvas.screenHeight - 32
-                && n < GameCanvas.screenWidth - 78) {
+        if (x >= GameCanvas.screenWidth - 100 && y >= GameCanvas.screenHeight - 32
+                && x < GameCanvas.screenWidth - 78) {
             this.keyPressed('7');
             return;
         }
-        if (n >= GameCanvas.screenWidth - 73 && n2 >= GameCanvas.screenHeight - 32
-                && n < GameCanvas.screenWidth - 50) {
+        if (x >= GameCanvas.screenWidth - 73 && y >= GameCanvas.screenHeight - 32
+                && x < GameCanvas.screenWidth - 50) {
             this.keyPressed('9');
             return;
         }
-        if (n >= GameCanvas.screenWidth - 22 && n2 <= 22) {
+        if (x >= GameCanvas.screenWidth - 22 && y <= 22) {
             this.keyPressed('0');
             return;
         }
         // '1' and '3' sit 30 to 55 px either side of the centre; the zones above are tested first.
-        if (n >= (GameCanvas.screenWidth >> 1) - 55 && n2 >= GameCanvas.screenHeight - 32
-                && n <= (GameCanvas.screenWidth >> 1) - 30) {
+        if (x >= (GameCanvas.screenWidth >> 1) - 55 && y >= GameCanvas.screenHeight - 32
+                && x <= (GameCanvas.screenWidth >> 1) - 30) {
             this.keyPressed('1');
             return;
         }
-        if (n >= (GameCanvas.screenWidth >> 1) + 30 && n2 >= GameCanvas.screenHeight - 32
-                && n <= (GameCanvas.screenWidth >> 1) + 55) {
+        if (x >= (GameCanvas.screenWidth >> 1) + 30 && y >= GameCanvas.screenHeight - 32
+                && x <= (GameCanvas.screenWidth >> 1) + 55) {
             this.keyPressed('3');
         }
     }
@@ -830,7 +827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Lifting the finger clears every bit, not only the tapped key's.
      */
-    protected final void pointerReleased(final int n, final int n2) {
+    protected final void pointerReleased(final int x, final int y) {
         if (InGame.autoPlayInput && !paused) {
             return;
         }
@@ -885,7 +882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Only records that a size was reported; screenWidth and screenHeight stay 240 x 320.
      */
-    public final void sizeChanged(final int n, final int n2) {
+    public final void sizeChanged(final int w, final int h) {
         if (!sizeSet) {
             sizeSet = true;
         }
@@ -898,12 +895,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // If stop() ran before the thread started, no frame is run.
         if (!Main.running) {
             this.bgMusic.release();
-            ((Main) Main.instance).notifyDestroyed();
+            Main.instance.notifyDestroyed();
             return;
         }
         while (Main.running) {
             try {
-                final long currentTimeMillis = System.currentTimeMillis();
+                final long frameStart = System.currentTimeMillis();
                 if (ShopItem.flagG) {
                     this.repaint();
                 } else {
@@ -912,11 +909,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (GameCanvas.pendingTicks++ >= GameCanvas.maxPendingTicks) {
                         resetKeys();
                     }
-                    final long currentTimeMillis2 = System.currentTimeMillis();
+                    final long now = System.currentTimeMillis();
                     // Blinking uses wall time, not frameClock, so it keeps its 200 ms pace on slow
                     // frames.
-                    if (currentTimeMillis2 - GameCanvas.blinkTime > 200L) {
-                        GameCanvas.blinkTime = currentTimeMillis2;
+                    if (now - GameCanvas.blinkTime > 200L) {
+                        GameCanvas.blinkTime = now;
                         GameCanvas.blinkOn = !GameCanvas.blinkOn;
                     }
                     // While paused only resuming is handled and the scene gets no updates. Bit
@@ -954,7 +951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // frameClock grows by a fixed 40 ms even while paused or on slow frames, so skill
                 // cooldowns keep running during a pause.
                 GameCanvas.frameClock += 40L;
-                this.frameDuration = System.currentTimeMillis() - currentTimeMillis;
+                this.frameDuration = System.currentTimeMillis() - frameStart;
                 // Only the rest of the 40 ms budget is slept: a 25 ms frame sleeps 15 ms, and an
                 // overlong frame does not sleep or catch up.
                 if (this.frameDuration >= 40L) {
@@ -970,6 +967,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // After stop(), the music is released and the MIDlet destroyed from this thread.
         this.bgMusic.release();
-        ((Main) Main.instance).notifyDestroyed();
+        Main.instance.notifyDestroyed();
     }
 }

@@ -2474,7 +2474,7 @@ public class MovingObject {
             if (gameWorld.scrolling) {
                 baseY += gameWorld.scrollDirection;
             }
-            int drawY = baseY - GameCanvas.activeCount;
+            int drawY = baseY - GameCanvas.screenShiftY;
             if (objectType == 7) {
                 if (spawnType == 3) {
                     if (gameWorld.arrowBlink < 5) {
@@ -3319,12 +3319,12 @@ public class MovingObject {
                     } else if (ownerId >= 0) {
                         // Alternates between two channels for the kill sound: only the one not
                         // already playing starts, the first if neither is. Nothing plays if both are.
-                        boolean firstPlaying = GameCanvas.instance.sounds2d[ownerId][0].playing;
-                        boolean secondPlaying = GameCanvas.instance.sounds2d[ownerId][1].playing;
+                        boolean firstPlaying = GameCanvas.instance.soundPairs[ownerId][0].playing;
+                        boolean secondPlaying = GameCanvas.instance.soundPairs[ownerId][1].playing;
                         if (firstPlaying && !secondPlaying) {
-                            GameCanvas.instance.sounds2d[ownerId][1].playBass();
+                            GameCanvas.instance.soundPairs[ownerId][1].playBass();
                         } else if (!firstPlaying) {
-                            GameCanvas.instance.sounds2d[ownerId][0].playBass();
+                            GameCanvas.instance.soundPairs[ownerId][0].playBass();
                         }
                     }
                 }
@@ -4250,7 +4250,7 @@ public class MovingObject {
             // Fire sounds alternate between two channels, so a shot does not cut off the one
             // before it.
             playerSlot %= 2;
-            GameCanvas.instance.sounds2d[bullet.bulletKind][playerSlot].playBass();
+            GameCanvas.instance.soundPairs[bullet.bulletKind][playerSlot].playBass();
             playerSlot++;
         }
         if (facing == 0) {

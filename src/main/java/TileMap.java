@@ -673,7 +673,7 @@ public final class TileMap
 		{
 			i2 = 0;
 		}
-		int i4 = i2 - GameCanvas.activeCount;
+		int i4 = i2 - GameCanvas.screenShiftY;
 		//一个区域里有几层背景
 		for (int i = 0; i < this.bgObjects.length; i++)
 		{
@@ -1026,7 +1026,7 @@ public final class TileMap
 			im_y += game.scrollDirection;
 		}
 		// Tiles get the same vertical shift as the background pass.
-		int i3 = im_y - GameCanvas.activeCount;
+		int i3 = im_y - GameCanvas.screenShiftY;
 		int initX = im_x;
 		int initY = i3;
 		if (this.bgObjects != null)
