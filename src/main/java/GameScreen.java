@@ -1128,7 +1128,7 @@ public class GameScreen implements Runnable {
             case 20: {
                 setFlags(true, false);
                 IntroScreen.soundCursor = 0;
-                IntroScreen.soundEnabled = 0;
+                IntroScreen.soundRow = 0;
                 BassPlayer.useMusicVolume = true;
                 break;
             }
@@ -1458,13 +1458,13 @@ public class GameScreen implements Runnable {
             if (!dialogDone) {
                 return;
             }
-            // Mode 20 uses up/down to toggle soundEnabled between 0 and 1, and it resets the sound
+            // Mode 20 uses up/down to toggle soundRow between 0 and 1, and it resets the sound
             // cursor.
             if (currentMode == 20 && (up || down)) {
-                if (IntroScreen.soundEnabled == 0) {
-                    IntroScreen.soundEnabled = 1;
+                if (IntroScreen.soundRow == 0) {
+                    IntroScreen.soundRow = 1;
                 } else {
-                    IntroScreen.soundEnabled = 0;
+                    IntroScreen.soundRow = 0;
                 }
                 IntroScreen.soundCursor = 0;
                 GameCanvas.keyState = 0;
@@ -3271,7 +3271,7 @@ public class GameScreen implements Runnable {
                             case 20:
                                 // Volumes move in steps of 10 within 0 to 100. Music goes through
                                 // bgMusic.setVolume; the effect volume is changed directly.
-                                if (IntroScreen.soundEnabled == 0) {
+                                if (IntroScreen.soundRow == 0) {
                                     BassPlayer.useMusicVolume = true;
                                     if (leftPressed && BassPlayer.musicVolume > 0) {
                                         GameCanvas.instance.bgMusic.setVolume(BassPlayer.musicVolume - 10, false);
@@ -3302,7 +3302,7 @@ public class GameScreen implements Runnable {
                             updatePageLabel();
                             return;
                         case 20:
-                            if (IntroScreen.soundEnabled == 0) {
+                            if (IntroScreen.soundRow == 0) {
                                 BassPlayer.useMusicVolume = true;
                                 if (leftPressed && BassPlayer.musicVolume > 0) {
                                     GameCanvas.instance.bgMusic.setVolume(BassPlayer.musicVolume - 10, false);

@@ -74,9 +74,9 @@ public final class IntroScreen
 
     private Image y2Image;
 
-    private static Sprite SoundSprite_1;
+    private static Sprite soundPanel;
 
-    private static Sprite SoundSprite_2;
+    private static Sprite soundTitle;
 
     private int scrollOffset;
 
@@ -84,7 +84,7 @@ public final class IntroScreen
 
     public static byte soundCursor = 0;
 
-    public static byte soundEnabled = 0;
+    public static byte soundRow = 0;
 
     public IntroScreen()
     {
@@ -102,8 +102,8 @@ public final class IntroScreen
             loadLogos();
         else
             state = -1;
-        SoundSprite_1 = new Sprite("icond.png");
-        SoundSprite_2 = new Sprite("soundSet.png");
+        soundPanel = new Sprite("icond.png");
+        soundTitle = new Sprite("soundSet.png");
         // These four groups are the ones drawBackdrop and drawSoundSettings index, so they must
         // be loaded before the first paint.
         Sprite.loadFrames(103);
@@ -150,7 +150,7 @@ public final class IntroScreen
             {
                 // The logo images come from /logo0.png, /logo1.png and so on, not from the pak
                 // table.
-                logoImages[i] = Image.createImage((new StringBuffer()).append("/logo").append(i).append(".png").toString());
+                logoImages[i] = Image.createImage("/logo" + i + ".png");
             }
             catch(Exception exception)
             {
@@ -262,32 +262,32 @@ public final class IntroScreen
     public static void drawSoundSettings(Graphics g)
     {
         drawBackdrop(g);
-        int y = (GameCanvas.screenHeight - SoundSprite_1.height >> 1) + 10;
+        int y = (GameCanvas.screenHeight - soundPanel.height >> 1) + 10;
         g.setColor(-1);
-        SoundSprite_2.draw(g, GameCanvas.screenWidth - SoundSprite_2.width >> 1, 10);
-        int x = GameCanvas.screenWidth - SoundSprite_1.width >> 1;
-        SoundSprite_1.draw(g, x, y);
+        soundTitle.draw(g, GameCanvas.screenWidth - soundTitle.width >> 1, 10);
+        int x = GameCanvas.screenWidth - soundPanel.width >> 1;
+        soundPanel.draw(g, x, y);
         Sprite sprite = Sprite.frameSprites[86][0];
-        sprite.draw(g, 10, y - (sprite.height - SoundSprite_1.height) - 1);
+        sprite.draw(g, 10, y - (sprite.height - soundPanel.height) - 1);
         g.setColor(65280);
         // volume bars, one per 10 points
         x += 146;
         y += 33;
-        // Bar l sits 7 px to the right of the last and is 3 px taller. Its top moves up by 3 px,
+        // Each bar sits 7 px to the right of the last and is 3 px taller. Its top moves up by 3 px,
         // so every bar's bottom edge stays at y + 5. Volume 100 gives ten bars, the last at x + 63
         // and 32 px tall.
-        for(int l = 0; l < BassPlayer.musicVolume / 10; l++)
-            g.fillRect(x + l * 7, y - l * 3, 5, 5 + l * 3);
+        for(int bar = 0; bar < BassPlayer.musicVolume / 10; bar++)
+            g.fillRect(x + bar * 7, y - bar * 3, 5, 5 + bar * 3);
 
         y += 43;
-        for(int l = 0; l < BassPlayer.effectVolume / 10; l++)
-            g.fillRect(x + l * 7, y - l * 3, 5, 5 + l * 3);
+        for(int bar = 0; bar < BassPlayer.effectVolume / 10; bar++)
+            g.fillRect(x + bar * 7, y - bar * 3, 5, 5 + bar * 3);
 
         g.setColor(-1);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setFont(GameCanvas.smallFont);
-        Util.drawText(g, -1, "\u5de6\u53f3\u8c03\u8282\u97f3\u91cf\u548c\u97f3\u6548\u5927\u5c0f", GameCanvas.screenWidth >> 1, y + 30, 17);
-        Util.drawText(g, -1, "\u5173\u95ed\u58f0\u97f3\u53ef\u4f7f\u6e38\u620f\u66f4\u987a\u7545", GameCanvas.screenWidth >> 1, y + 30 + GameCanvas.smallFont.getHeight(), 17);
+        Util.drawText(g, -1, "\u5de6\u53f3\u8c03\u8282\u97f3\u91cf\u548c\u97f3\u6548\u5927\u5c0f", GameCanvas.screenWidth >> 1, y + 30, Graphics.TOP | Graphics.HCENTER);
+        Util.drawText(g, -1, "\u5173\u95ed\u58f0\u97f3\u53ef\u4f7f\u6e38\u620f\u66f4\u987a\u7545", GameCanvas.screenWidth >> 1, y + 30 + GameCanvas.smallFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
         // soundCursor counts 0..6 after each row switch. frame = soundCursor/2 capped at 2 gives
         // 0,0,1,1,2,2,2, so the highlight animates once and then holds its last frame.
         if(soundCursor < 6)
@@ -295,9 +295,9 @@ public final class IntroScreen
         int frame = soundCursor / 2;
         if(soundCursor / 2 >= 2)
             frame = 2;
-        // soundEnabled selects the row: 0 puts the highlight on the music row at y 135, 1 on the
+        // soundRow selects the row: 0 puts the highlight on the music row at y 135, 1 on the
         // effects row at y 179.
-        switch(soundEnabled)
+        switch(soundRow)
         {
         case 0:
             Sprite.frameSprites[91][frame].draw(g, 96, 135);
@@ -337,9 +337,9 @@ public final class IntroScreen
 
         case 0:
             g.setColor(-1);
-            g.drawString("\u662f\u5426\u89c2\u770b\u5f00\u573a\u52a8\u753b", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17);
-            g.drawString("\u5426", GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
-            g.drawString("\u662f", 0, GameCanvas.screenHeight, 36);
+            g.drawString("\u662f\u5426\u89c2\u770b\u5f00\u573a\u52a8\u753b", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("\u5426", GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+            g.drawString("\u662f", 0, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             break;
 
         default:
@@ -350,11 +350,11 @@ public final class IntroScreen
         frameEnd = System.currentTimeMillis();
         // frameStart is set in update, so this spans update plus paint. Example: 30 ms of work
         // leaves a 70 ms sleep, so one cutscene tick is about a tenth of a second.
-        long l = frameEnd - frameStart;
-        if(l < 100L)
+        long elapsed = frameEnd - frameStart;
+        if(elapsed < 100L)
             try
             {
-                Thread.sleep(100L - l);
+                Thread.sleep(100L - elapsed);
             }
             catch(InterruptedException interruptedexception)
             {
@@ -387,34 +387,34 @@ public final class IntroScreen
             // switch between the music row and the effects row
             if((GameCanvas.keyState & 2) != 0 || (GameCanvas.keyState & 4) != 0)
             {
-                if(soundEnabled == 0)
-                    soundEnabled = 1;
+                if(soundRow == 0)
+                    soundRow = 1;
                 else
-                    soundEnabled = 0;
+                    soundRow = 0;
                 soundCursor = 0;
             }
-            boolean flag = false;
-            boolean flag1 = false;
+            boolean volumeDown = false;
+            boolean volumeUp = false;
             if((GameCanvas.keyState & 8) != 0)
-                flag = true;
+                volumeDown = true;
             else
             if((GameCanvas.keyState & 0x10) != 0)
-                flag1 = true;
+                volumeUp = true;
             // Volumes move in steps of 10 within 0..100. Music goes through bgMusic.setVolume, while
             // the effect volume is written directly.
-            if(soundEnabled == 0)
+            if(soundRow == 0)
             {
                 BassPlayer.useMusicVolume = true;
-                if(flag && BassPlayer.musicVolume > 0)
+                if(volumeDown && BassPlayer.musicVolume > 0)
                     GameCanvas.instance.bgMusic.setVolume(BassPlayer.musicVolume - 10, false);
-                if(flag1 && BassPlayer.musicVolume < 100)
+                if(volumeUp && BassPlayer.musicVolume < 100)
                     GameCanvas.instance.bgMusic.setVolume(BassPlayer.musicVolume + 10, false);
             } else
             {
                 BassPlayer.useMusicVolume = false;
-                if(flag && BassPlayer.effectVolume > 0)
+                if(volumeDown && BassPlayer.effectVolume > 0)
                     BassPlayer.effectVolume -= 10;
-                if(flag1 && BassPlayer.effectVolume < 100)
+                if(volumeUp && BassPlayer.effectVolume < 100)
                     BassPlayer.effectVolume += 10;
             }
             if((GameCanvas.keyState & 0x40) != 0)
@@ -528,7 +528,7 @@ public final class IntroScreen
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(0x2b304a);
                 g.fillRect(0, screenHeight / 8, screenWidth, 3 * screenHeight / 4);
-                g.drawImage(d1Image, 3 * screenWidth / 4, screenHeight / 8 + 6, 20);
+                g.drawImage(d1Image, 3 * screenWidth / 4, screenHeight / 8 + 6, Graphics.TOP | Graphics.LEFT);
             }
             if(tick >= 4L && tick <= 6L)
             {
@@ -537,7 +537,7 @@ public final class IntroScreen
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(0x2b304a);
                 g.fillRect(0, screenHeight / 8, screenWidth, 3 * screenHeight / 4);
-                g.drawImage(d2Image, screenWidth / 8, screenHeight / 8 + 10, 20);
+                g.drawImage(d2Image, screenWidth / 8, screenHeight / 8 + 10, Graphics.TOP | Graphics.LEFT);
             }
             if(tick >= 7L && tick <= 9L)
             {
@@ -546,7 +546,7 @@ public final class IntroScreen
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(0x2b304a);
                 g.fillRect(0, screenHeight / 8, screenWidth, 3 * screenHeight / 4);
-                g.drawImage(d1Image, screenWidth / 8 - 5, 5 * screenHeight / 8, 20);
+                g.drawImage(d1Image, screenWidth / 8 - 5, 5 * screenHeight / 8, Graphics.TOP | Graphics.LEFT);
             }
             if(tick >= 10L && tick <= 25L)
             {
@@ -554,12 +554,12 @@ public final class IntroScreen
                 // Both wedges use slideOffset*60, so at 240 wide the first wedge's width 210 -
                 // 60*s reaches zero at s = 4.
                 slideOffset++;
-                g.drawImage(bg1Image, 0, 7 * screenHeight / 8 + slideOffset, 36);
+                g.drawImage(bg1Image, 0, 7 * screenHeight / 8 + slideOffset, Graphics.BOTTOM | Graphics.LEFT);
                 if(slideOffset <= 3)
-                    g.drawRegion(dialog1Image, 0, 0, dialog1Image.getWidth(), dialog1Image.getHeight(), 2, 0, 7 * screenHeight / 8, 33);
+                    g.drawRegion(dialog1Image, 0, 0, dialog1Image.getWidth(), dialog1Image.getHeight(), 2, 0, 7 * screenHeight / 8, Graphics.BOTTOM | Graphics.HCENTER);
                 else
                 if(slideOffset > 3)
-                    g.drawRegion(dialog1Image, 0, 0, dialog1Image.getWidth(), dialog1Image.getHeight(), 2, (screenWidth >> 1) - 10 + slideOffset, 7 * screenHeight / 8, 33);
+                    g.drawRegion(dialog1Image, 0, 0, dialog1Image.getWidth(), dialog1Image.getHeight(), 2, (screenWidth >> 1) - 10 + slideOffset, 7 * screenHeight / 8, Graphics.BOTTOM | Graphics.HCENTER);
                 g.setColor(0x2b304a);
                 g.fillTriangle(0, screenHeight / 8, 7 * screenWidth / 8 - slideOffset * 60, screenHeight / 8, 0, 3 * screenHeight / 4 - slideOffset * 60);
                 g.fillTriangle(screenWidth, screenHeight / 8 + 10 + slideOffset * 60, 10, 7 * screenHeight / 8 + slideOffset * 60, screenWidth, 7 * screenHeight / 8);
@@ -572,8 +572,8 @@ public final class IntroScreen
             // which puts its centre on the right edge.
             if(tick > 25L && tick <= 28L)
             {
-                g.drawImage(bg1Image, 0, 7 * screenHeight / 8 + slideOffset, 36);
-                g.drawRegion(dialog1Image, 0, 0, dialog1Image.getWidth(), dialog1Image.getHeight(), 2, screenWidth + (dialog1Image.getWidth() >> 1), 7 * screenHeight / 8, 40);
+                g.drawImage(bg1Image, 0, 7 * screenHeight / 8 + slideOffset, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawRegion(dialog1Image, 0, 0, dialog1Image.getWidth(), dialog1Image.getHeight(), 2, screenWidth + (dialog1Image.getWidth() >> 1), 7 * screenHeight / 8, Graphics.BOTTOM | Graphics.RIGHT);
                 g.setColor(0);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.fillRect(0, 0, screenWidth, screenHeight / 8);
@@ -591,7 +591,7 @@ public final class IntroScreen
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(0x2b304a);
                 g.fillRect(0, screenHeight / 8, screenWidth, 3 * screenHeight / 4);
-                g.drawImage(d3Image, 5, screenHeight / 8 + 60, 20);
+                g.drawImage(d3Image, 5, screenHeight / 8 + 60, Graphics.TOP | Graphics.LEFT);
             }
             if(tick > 4L && tick <= 6L)
             {
@@ -600,7 +600,7 @@ public final class IntroScreen
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(0x2b304a);
                 g.fillRect(0, screenHeight / 8, screenWidth, 3 * screenHeight / 4);
-                g.drawImage(d4Image, 5, 3 * screenHeight / 8 - 20, 20);
+                g.drawImage(d4Image, 5, 3 * screenHeight / 8 - 20, Graphics.TOP | Graphics.LEFT);
             }
             if(tick > 6L && tick <= 9L)
             {
@@ -609,17 +609,17 @@ public final class IntroScreen
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(0x2b304a);
                 g.fillRect(0, screenHeight / 8, screenWidth, 3 * screenHeight / 4);
-                g.drawImage(d3Image, screenWidth - 5, 5 * screenHeight / 8 + 16, 40);
+                g.drawImage(d3Image, screenWidth - 5, 5 * screenHeight / 8 + 16, Graphics.BOTTOM | Graphics.RIGHT);
             }
             if(tick > 9L && tick <= 25L)
             {
                 slideOffset++;
-                g.drawImage(bg2Image, 0, 7 * screenHeight / 8 + slideOffset, 36);
+                g.drawImage(bg2Image, 0, 7 * screenHeight / 8 + slideOffset, Graphics.BOTTOM | Graphics.LEFT);
                 if(slideOffset <= 3)
-                    g.drawImage(dialog2Image, screenWidth >> 1, 7 * screenHeight / 8, 33);
+                    g.drawImage(dialog2Image, screenWidth >> 1, 7 * screenHeight / 8, Graphics.BOTTOM | Graphics.HCENTER);
                 else
                 if(slideOffset > 3)
-                    g.drawImage(dialog2Image, (screenWidth >> 1) - 60 - slideOffset, 7 * screenHeight / 8, 33);
+                    g.drawImage(dialog2Image, (screenWidth >> 1) - 60 - slideOffset, 7 * screenHeight / 8, Graphics.BOTTOM | Graphics.HCENTER);
                 g.setColor(0x2b304a);
                 g.fillTriangle(-50 + slideOffset * 50, screenHeight / 8, screenWidth, screenHeight / 8, screenWidth, 5 * screenHeight / 8 - slideOffset * 50);
                 g.fillTriangle(0, 3 * screenHeight / 8 + slideOffset * 50, screenWidth + 50 - slideOffset * 50, 7 * screenHeight / 8, 0, 7 * screenHeight / 8);
@@ -630,7 +630,7 @@ public final class IntroScreen
             }
             if(tick > 25L && tick <= 28L)
             {
-                g.drawImage(bg2Image, 0, 7 * screenHeight / 8 + slideOffset, 36);
+                g.drawImage(bg2Image, 0, 7 * screenHeight / 8 + slideOffset, Graphics.BOTTOM | Graphics.LEFT);
                 g.setColor(0);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.fillRect(0, 0, screenWidth, screenHeight / 8);
@@ -648,7 +648,7 @@ public final class IntroScreen
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(0x2b304a);
                 g.fillRect(0, screenHeight / 8, screenWidth, 3 * screenHeight / 4);
-                g.drawImage(d5Image, screenWidth / 4, screenHeight / 8 + 5, 20);
+                g.drawImage(d5Image, screenWidth / 4, screenHeight / 8 + 5, Graphics.TOP | Graphics.LEFT);
             }
             if(tick > 4L && tick <= 6L)
             {
@@ -657,7 +657,7 @@ public final class IntroScreen
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(0x2b304a);
                 g.fillRect(0, screenHeight / 8, screenWidth, 3 * screenHeight / 4);
-                g.drawImage(d6Image, screenWidth / 4, screenHeight / 8 + 5, 20);
+                g.drawImage(d6Image, screenWidth / 4, screenHeight / 8 + 5, Graphics.TOP | Graphics.LEFT);
             }
             if(tick > 6L && tick <= 9L)
             {
@@ -666,17 +666,17 @@ public final class IntroScreen
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(0x2b304a);
                 g.fillRect(0, screenHeight / 8, screenWidth, 3 * screenHeight / 4);
-                g.drawImage(d5Image, screenWidth / 2 + 20, 7 * screenHeight / 8 - 5, 36);
+                g.drawImage(d5Image, screenWidth / 2 + 20, 7 * screenHeight / 8 - 5, Graphics.BOTTOM | Graphics.LEFT);
             }
             if(tick >= 10L && tick <= 25L)
             {
                 slideOffset++;
-                g.drawImage(bg3Image, 0, 7 * screenHeight / 8 + slideOffset, 36);
+                g.drawImage(bg3Image, 0, 7 * screenHeight / 8 + slideOffset, Graphics.BOTTOM | Graphics.LEFT);
                 if(slideOffset <= 3)
-                    g.drawRegion(dialog5Image, 0, 0, dialog5Image.getWidth(), dialog5Image.getHeight(), 2, 0, 7 * screenHeight / 8, 33);
+                    g.drawRegion(dialog5Image, 0, 0, dialog5Image.getWidth(), dialog5Image.getHeight(), 2, 0, 7 * screenHeight / 8, Graphics.BOTTOM | Graphics.HCENTER);
                 else
                 if(slideOffset > 3)
-                    g.drawRegion(dialog5Image, 0, 0, dialog5Image.getWidth(), dialog5Image.getHeight(), 2, (screenWidth >> 1) - 10 + slideOffset, 7 * screenHeight / 8, 33);
+                    g.drawRegion(dialog5Image, 0, 0, dialog5Image.getWidth(), dialog5Image.getHeight(), 2, (screenWidth >> 1) - 10 + slideOffset, 7 * screenHeight / 8, Graphics.BOTTOM | Graphics.HCENTER);
                 g.setColor(0x2b304a);
                 g.fillTriangle(0, -50 + 60 * slideOffset, 3 * screenWidth / 4 - 30 - 60 * slideOffset, screenHeight, 0, screenHeight);
                 g.fillTriangle(screenWidth / 4 + 60 * slideOffset, 0, screenWidth, 0, screenWidth, screenHeight + 100 - 60 * slideOffset);
@@ -687,8 +687,8 @@ public final class IntroScreen
             }
             if(tick > 25L && tick <= 28L)
             {
-                g.drawImage(bg3Image, 0, 7 * screenHeight / 8 + slideOffset, 36);
-                g.drawRegion(dialog5Image, 0, 0, dialog5Image.getWidth(), dialog5Image.getHeight(), 2, screenWidth + (dialog5Image.getWidth() >> 1), 7 * screenHeight / 8, 40);
+                g.drawImage(bg3Image, 0, 7 * screenHeight / 8 + slideOffset, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawRegion(dialog5Image, 0, 0, dialog5Image.getWidth(), dialog5Image.getHeight(), 2, screenWidth + (dialog5Image.getWidth() >> 1), 7 * screenHeight / 8, Graphics.BOTTOM | Graphics.RIGHT);
                 g.setColor(0);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.fillRect(0, 0, screenWidth, screenHeight / 8);
@@ -705,9 +705,9 @@ public final class IntroScreen
                 // their offset-9 positions.
                 slideOffset++;
                 g.setColor(0);
-                g.drawImage(titleBgImage, 0, 0, 20);
-                g.drawImage(title2Image, slideOffset * 25, screenHeight / 2 - 10, 24);
-                g.drawImage(title1Image, screenWidth - title1Image.getWidth() - slideOffset * 10, 50 - title1Image.getHeight() + slideOffset * 25, 20);
+                g.drawImage(titleBgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(title2Image, slideOffset * 25, screenHeight / 2 - 10, Graphics.TOP | Graphics.RIGHT);
+                g.drawImage(title1Image, screenWidth - title1Image.getWidth() - slideOffset * 10, 50 - title1Image.getHeight() + slideOffset * 25, Graphics.TOP | Graphics.LEFT);
                 // Ticks 1..4 show full screenHeight/8 letterbox bars and ticks 5..6 half-height
                 // ones. From tick 7 the title is unmasked.
                 if(tick > 0L && tick < 5L)
@@ -725,15 +725,15 @@ public final class IntroScreen
             }
             if(tick >= 10L && tick <= 35L)
             {
-                g.drawImage(titleBgImage, 0, 0, 20);
-                g.drawImage(title2Image, slideOffset * 25, screenHeight / 2 - 10, 24);
-                g.drawImage(title1Image, screenWidth - title1Image.getWidth() - slideOffset * 10, 50 - title1Image.getHeight() + slideOffset * 25, 20);
+                g.drawImage(titleBgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(title2Image, slideOffset * 25, screenHeight / 2 - 10, Graphics.TOP | Graphics.RIGHT);
+                g.drawImage(title1Image, screenWidth - title1Image.getWidth() - slideOffset * 10, 50 - title1Image.getHeight() + slideOffset * 25, Graphics.TOP | Graphics.LEFT);
                 if(tick == 10L)
-                    g.drawImage(yLImage, 120, 60, 20);
+                    g.drawImage(yLImage, 120, 60, Graphics.TOP | Graphics.LEFT);
                 if(tick == 11L)
-                    g.drawImage(y2Image, 114, 56, 20);
+                    g.drawImage(y2Image, 114, 56, Graphics.TOP | Graphics.LEFT);
                 if(tick == 12L)
-                    g.drawImage(yLImage, 120, 60, 20);
+                    g.drawImage(yLImage, 120, 60, Graphics.TOP | Graphics.LEFT);
                 // From tick 13 the closing bars grow 10 px per frame. At 320 high they meet in the
                 // middle when closeOffset reaches 14, then hold until tick 35.
                 if(tick > 12L)

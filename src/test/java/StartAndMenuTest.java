@@ -131,7 +131,7 @@ public class StartAndMenuTest {
             public boolean holds() { return BassPlayer.musicVolume == music + 10; }
         });
         press(-2, new GameDriver.Condition() {
-            public boolean holds() { return IntroScreen.soundEnabled == 1; }
+            public boolean holds() { return IntroScreen.soundRow == 1; }
         });
         final int effects = BassPlayer.effectVolume;
         press(-4, new GameDriver.Condition() {
