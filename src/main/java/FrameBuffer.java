@@ -17,9 +17,9 @@ public final class FrameBuffer {
 	 */
 	public static int capAt(int value, int cap)
 	{
-		if(value >= ((byte)5))
+		if(value >= 5)
 		{
-			value = ((byte)10);
+			value = 10;
 		}
 		return value;
 	}
@@ -43,7 +43,7 @@ public final class FrameBuffer {
 
 	static {
 		new Random();
-		font = Font.getFont(Font.FACE_PROPORTIONAL,0,Font.SIZE_SMALL);
+		font = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL);
 		font.stringWidth("中");
 		font.getHeight();
 	}
@@ -88,11 +88,11 @@ public final class FrameBuffer {
 			doMultipleBlt = true;
 		}
 		if(lastColor != color) {
-			int sz = screenWidth * (screenHeight >> 2);
+			int size = screenWidth * (screenHeight >> 2);
 			// 19200 rounds down to 19000. Each outer pass fills ten runs of 100, so 1000 pixels,
 			// because the body adds 900 to i and the loop header adds 100.
-			int ss = sz / 1000 * 1000;
-			for(int i=0;i<ss;i+=100){
+			int end = size / 1000 * 1000;
+			for(int i=0;i<end;i+=100){
 				fillRun(i, color);
 				i += 100;
 				fillRun(i, color);
@@ -113,16 +113,16 @@ public final class FrameBuffer {
 				i += 100;
 				fillRun(i, color);
 			}
-			int start = ss;
+			int start = end;
 			// The tail passes cover what the 1000-step loop leaves. For 19200 the 100-step pass
 			// fills 19000 to 19199 and the 10- and 1-step passes do nothing.
-			ss += (sz-ss)/100*100;
-			for(int i=start;i<ss;i+=100) {
+			end += (size-end)/100*100;
+			for(int i=start;i<end;i+=100) {
 				fillRun(i, color);
 			}
-			start = ss;
-			ss += (sz-ss)/10*10;
-			for(int i=start;i<ss;i+=10) {
+			start = end;
+			end += (size-end)/10*10;
+			for(int i=start;i<end;i+=10) {
 				int xx = i;
 				pixels[xx++] = color;
 				pixels[xx++] = color;
@@ -135,7 +135,7 @@ public final class FrameBuffer {
 				pixels[xx++] = color;
 				pixels[xx++] = color;
 			}
-			for(int i=ss;i<sz;i++){
+			for(int i=end;i<size;i++){
 				pixels[i] = color;
 			}
 			lastColor = color;
