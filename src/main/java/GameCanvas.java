@@ -110,7 +110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.setFullScreenMode(true);
         GameScreen.displayHost = this;
         GameScreen.cellSize = 19;
-        GameScreen.cellWidth = (byte) (GameScreen.plainFont.getHeight() + 1);
+        GameScreen.textLineHeight = (byte) (GameScreen.plainFont.getHeight() + 1);
 
         // Load controls, music, and scenes
         instance = this;
@@ -770,8 +770,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (InGame.autoPlayInput && !paused) {
             return;
         }
-        GameScreen.flagA = false;
-        GameScreen.flagB = false;
+        GameScreen.chargePressed = false;
+        GameScreen.refundPressed = false;
         GameCanvas.keyState &= ~this.keyToMask(keyCode);
         GameCanvas.heldKeys = 0;
     }
@@ -939,7 +939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.menuScreen = null;
                         loadImages();
                         this.scene = new GameScreen((byte) -2);
-                        this.scene.attacking = false;
+                        this.scene.isSplash = false;
                         System.out.println("111111111asdfasdf");
                         this.firstFrame = false;
                     } else if (this.scene != null && GameCanvas.pauseAllowed) {

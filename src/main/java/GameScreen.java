@@ -38,11 +38,11 @@ public class GameScreen implements Runnable {
 	private static int cellPadding;
 	private static boolean firstRun = true;
 	public static boolean soundOn = false;
-	private static String[] playerNames = {"s24_player0", "s24_player1", "s24_player2"};
-	private static boolean[] slotFlags = new boolean[3];
-	private static byte[] itemLevels = new byte[3];
-	private static byte[] recordFlags = new byte[3];
-	private static String[] itemNames = new String[3];
+	private static String[] slotStores = {"s24_player0", "s24_player1", "s24_player2"};
+	private static boolean[] slotUsed = new boolean[3];
+	private static byte[] slotLevels = new byte[3];
+	private static byte[] slotPlayerLevels = new byte[3];
+	private static String[] slotTimes = new String[3];
 	/**
 	 * Font.getFont takes (face, style, size). 0 is the system face, 64 the proportional face,
 	 * style 1 bold, 0 plain, size 16 large, 8 small.
@@ -53,11 +53,11 @@ public class GameScreen implements Runnable {
 	public static final Font smallFont = Font.getFont(0, 1, 8);
 	public static final Font plainFont = Font.getFont(64, 0, 8);
 	// floating arrow frame sequence
-	private static byte[] arrowOffsets;
+	private static byte[] arrowFrames;
 	public static byte cellSize;
-	public static byte cellWidth;
+	public static byte textLineHeight;
 	private String[] infoLines = new String[5];
-	private Sprite[] sprites;
+	private Sprite[] mapImages;
 	private static boolean loadFailed;
 	public static byte launchMode;
 	public boolean active;
@@ -67,24 +67,24 @@ public class GameScreen implements Runnable {
 	public static GameCanvas displayHost;
 	private static byte levelMode;
 	public static String levelTitle;
-	public static String levelAuthor;
-	public static String creditStrings;
+	public static String levelIntro;
+	public static String mapName;
 	public static boolean isMainMenu;
 	public static byte selectedLevel;
-	public static byte difficulty2;
+	public static byte finalLevel;
 	private static String currentLabel;
 	private static boolean separateBg;
 	public static Sprite hintSprite;
 	private static byte currentRow;
-	private static boolean clearBackground;
+	private static boolean rightKeyShown;
 	private static boolean dialogOpen;
 	private static byte[] savedPos;
-	private static int[] levelTable;
-	private static int curX;
+	private static int[] savedRowY;
+	private static int entryCount;
 	private static int selectableIndex;
 	private static long lastFrameTime;
-	private static byte difficulty;
-	private boolean busy;
+	private static byte reachedLevel;
+	private boolean loadingDone;
 	public int viewWidth;
 	public int viewHeight;
 	public byte state = -1;
@@ -92,13 +92,13 @@ public class GameScreen implements Runnable {
 	private int blinkCounter = 0;
 	private Sprite background;
 	// floating arrow positions, x/y pairs
-	private short[] particleX;
+	private short[] particleXY;
 	// per-arrow animation progress
-	private byte[] frameA;
-	private byte[] frameB;
-	private byte[] frameC;
+	private byte[] particleLife;
+	private byte[] particleDecay;
+	private byte[] particleDrift;
 	public int centerY;
-	public boolean attacking;
+	public boolean isSplash;
 	private boolean isVisible;
 	private int density = 5;
 	private int dirFactor = 1;
@@ -145,8 +145,8 @@ public class GameScreen implements Runnable {
 	private int blinkCount;
 	private long blinkTime;
 	private boolean autoRepeat = true;
-	private int battleRound;
-	private byte fadeStep2 = 1;
+	private int fadeAmount;
+	private byte fadeDelta = 1;
 	private boolean fadeUp = true;
 	private long fadeTime;
 	private Sprite selectSprite;
@@ -180,7 +180,7 @@ public class GameScreen implements Runnable {
 	private static int minLevel;
 	private static int midLevel;
 	private static int lastLevel;
-	public static boolean isLoading;
+	public static boolean shopOpen;
 	private static boolean showEquipInfo;
 	private static boolean promptActive;
 	public int selectedEntry = 0;
@@ -189,15 +189,15 @@ public class GameScreen implements Runnable {
 	public static boolean confirmPressed;
 	private static boolean confirmAccepted;
 
-	static boolean flagA;
+	static boolean chargePressed;
 
-	static boolean flagB;
+	static boolean refundPressed;
 
-	private boolean canMove;
-	private boolean canAttack;
-	private boolean canUse;
-	private boolean canSave;
-	private boolean canLoad;
+	private boolean starPressed;
+	private boolean poundPressed;
+	private boolean zeroPressed;
+	private boolean sevenPressed;
+	private boolean ninePressed;
 	static boolean modeLocked;
 	public static byte optionIndex;
 	private byte shopTab = 0;
@@ -206,8 +206,8 @@ public class GameScreen implements Runnable {
 	public static byte tutorialState;
 	public static boolean demoInput;
 	private boolean repaint = false;
-	private static byte nextPlayer;
-	private static byte prevPlayer;
+	private static byte nextRow;
+	private static byte prevRow;
 	private int holdFrames = 5;
 	private boolean blinkUp = false;
 	/**
@@ -225,7 +225,7 @@ public class GameScreen implements Runnable {
 	private int holdCounter;
 	private Sprite activeSprite = null;
 	static Font dialogFont;
-	private int scrollTimer = 0;
+	private int textScrollY = 0;
 	private byte lastDir = 0;
 	/**
 	 * Number of grow or shrink steps for the animated box; each step changes the size by one
@@ -251,7 +251,7 @@ public class GameScreen implements Runnable {
 	private int digitColumn = 0;
 	private int onesDigit = 1;
 	private int tensDigit = 0;
-	private int deaths = 0;
+	private int digitBlink = 0;
 	boolean dialogDone = true;
 	boolean actionDone = false;
 	boolean sellMode = false;
@@ -267,13 +267,13 @@ public class GameScreen implements Runnable {
 	private boolean actionLocked = false;
 	private int bounce = 0;
 	private int bounceDir;
-	private boolean firstLoad = false;
-	private Agent dialog;
+	private boolean levelPicked = false;
+	private Agent previewAgent;
 	private byte defaultAlign = 1;
 	private int statusPage = 0;
 	private byte statusKind = 0;
 	private int cursorPos = -1;
-	private int cursorSize = 8;
+	private int previewCommand = 8;
 	private boolean cursorVisible = false;
 	private int tickCount = 0;
 	private int lastTransfer = 0;
@@ -284,7 +284,7 @@ public class GameScreen implements Runnable {
 	private byte pageOffset = 0;
 	private byte scrollRow = 0;
 	private byte equipTarget = 0;
-	private Skill currentItem;
+	private Skill shownSkill;
 	private static int introStage;
 	private static int[] introOffsets;
 	private static int introSpeed;
@@ -292,21 +292,21 @@ public class GameScreen implements Runnable {
 
 	static {
 		Font.getFont(0, 1, 0);
-		arrowOffsets = new byte[]{2, 2, 1, 0, 1, 2};
+		arrowFrames = new byte[]{2, 2, 1, 0, 1, 2};
 		cellSize = 18;
-		cellWidth = 15;
+		textLineHeight = 15;
 		byte[] slotOrder = {1, 0, 2};
 		(new String[1])[0] = "";
 		loadFailed = false;
 		timestamps = new long[10];
 		longValues = new long[10];
 		selectedLevel = 46;
-		difficulty2 = 42;
+		finalLevel = 42;
 		currentLabel = "?";
 		separateBg = true;
 		savedPos = new byte[74];
-		levelTable = new int[37];
-		difficulty = 1;
+		savedRowY = new int[37];
+		reachedLevel = 1;
 		currentMode = -1;
 		ready = true;
 		debugMode = false;
@@ -318,13 +318,13 @@ public class GameScreen implements Runnable {
 		minLevel = 0;
 		midLevel = 16;
 		lastLevel = 47;
-		isLoading = false;
+		shopOpen = false;
 		showEquipInfo = false;
 		promptActive = false;
 		confirmPressed = false;
 		confirmAccepted = false;
-		flagA = false;
-		flagB = false;
+		chargePressed = false;
+		refundPressed = false;
 		modeLocked = false;
 		int[] keyMasks = {GameCanvas.KEY_NUM0, GameCanvas.KEY_NUM1, 2, 512, 8, 32, 16, GameCanvas.KEY_NUM7, 4,
 				GameCanvas.KEY_NUM9};
@@ -332,8 +332,8 @@ public class GameScreen implements Runnable {
 		new StringBuffer();
 		optionIndex = 1;
 		fadeStep = 0;
-		nextPlayer = 1;
-		prevPlayer = 5;
+		nextRow = 1;
+		prevRow = 5;
 		dialogFont = Font.getFont(64, 0, 8);
 		canSpend = false;
 		tabLabels = new String[]{"\u72b6\u6001", "\u88c5\u5907", "\u7269\u54c1", "\u6cd5\u5b9d", "\u6280\u80fd",
@@ -620,16 +620,16 @@ public class GameScreen implements Runnable {
 		InGame.extraModeUnlocked = dataInput.readBoolean();
 		Util.skipIntroPrompt = dataInput.readBoolean();
 		
-		System.out.println("RMS_PLAYER.length>>>"+slotFlags.length);
-		// The layout is fixed at three slots, the length of slotFlags. Level, flag and name follow
+		System.out.println("RMS_PLAYER.length>>>"+slotUsed.length);
+		// The layout is fixed at three slots, the length of slotUsed. Level, flag and name follow
 		// only for slots marked in use. A slot marked unused keeps whatever values it already held
 		// in memory.
-		for (int slot = 0; slot < slotFlags.length; slot++) {
-			slotFlags[slot] = dataInput.readBoolean();
-			if (slotFlags[slot]) {
-				itemLevels[slot] = dataInput.readByte();
-				recordFlags[slot] = dataInput.readByte();
-				itemNames[slot] = dataInput.readUTF();
+		for (int slot = 0; slot < slotUsed.length; slot++) {
+			slotUsed[slot] = dataInput.readBoolean();
+			if (slotUsed[slot]) {
+				slotLevels[slot] = dataInput.readByte();
+				slotPlayerLevels[slot] = dataInput.readByte();
+				slotTimes[slot] = dataInput.readUTF();
 			}
 		}
 
@@ -644,14 +644,14 @@ public class GameScreen implements Runnable {
 		writer.writeBoolean(InGame.extraModeUnlocked);
 		writer.writeBoolean(Util.skipIntroPrompt);
 		
-		for (int i = 0; i < slotFlags.length; ++i) {
-			writer.writeBoolean(slotFlags[i]);
-			if (slotFlags[i]) {
-				writer.writeByte(itemLevels[i]);
-				writer.writeByte(recordFlags[i]);
+		for (int i = 0; i < slotUsed.length; ++i) {
+			writer.writeBoolean(slotUsed[i]);
+			if (slotUsed[i]) {
+				writer.writeByte(slotLevels[i]);
+				writer.writeByte(slotPlayerLevels[i]);
 				// writeUTF prefixes the text with a two-byte length, so a name must encode to at
 				// most 65535 bytes.
-				writer.writeUTF(itemNames[i]);
+				writer.writeUTF(slotTimes[i]);
 			}
 		}
 
@@ -758,9 +758,9 @@ public class GameScreen implements Runnable {
     public GameScreen(byte by) {
         this.viewWidth = GameCanvas.screenWidth;
         this.viewHeight = GameCanvas.screenHeight;
-        // difficulty is set to 12 only while firstRun is set.
+        // reachedLevel is set to 12 only while firstRun is set.
         if (firstRun) {
-            difficulty = (byte)12;
+            reachedLevel = (byte)12;
         }
         this.state = by;
         switch (by) {
@@ -768,15 +768,15 @@ public class GameScreen implements Runnable {
             case -2:
             case -1: {
                 GameCanvas.loadingProgress = 0;
-                // The menu loader (-2) must see its creators' attacking = false before its thread
+                // The menu loader (-2) must see its creators' isSplash = false before its thread
                 // checks it, so it is clear from the start.
-                this.attacking = by == -1;
+                this.isSplash = by == -1;
                 GameCanvas.loadImages();
                 new Thread(this).start();
                 return;
             }
             case 0: {
-                this.attacking = true;
+                this.isSplash = true;
                 return;
             }
             case 1: {
@@ -794,7 +794,7 @@ public class GameScreen implements Runnable {
                 return;
             }
             case 2: {
-                if (!slotFlags[0] && !slotFlags[1] && !slotFlags[2]) {
+                if (!slotUsed[0] && !slotUsed[1] && !slotUsed[2]) {
                     fadeStep = 0;
                 } else {
                     fadeStep = 1;
@@ -817,14 +817,14 @@ public class GameScreen implements Runnable {
     }
 
     /**
-     * particleX holds x and y pairs, so it needs twice the particle count. frameA is life, frameB
-     * is life lost per frame, and frameC is horizontal speed.
+     * particleXY holds x and y pairs, so it needs twice the particle count. particleLife is life,
+     * particleDecay is life lost per frame, and particleDrift is horizontal speed.
      */
     public final void allocateParticles(int n) {
-        this.particleX = new short[n << 1];
-        this.frameA = new byte[n];
-        this.frameB = new byte[n];
-        this.frameC = new byte[n];
+        this.particleXY = new short[n << 1];
+        this.particleLife = new byte[n];
+        this.particleDecay = new byte[n];
+        this.particleDrift = new byte[n];
     }
 
     public void updateFrame() {
@@ -838,38 +838,37 @@ public class GameScreen implements Runnable {
         if (this.state == 2) {
             this.handleInput();
             int n = 0;
-            GameScreen gameScreen = this;
             try {
-                for (int i = 0; i < gameScreen.frameA.length; ++i) {
-                    if (gameScreen.frameA[i] == 0) {
+                for (int i = 0; i < this.particleLife.length; ++i) {
+                    if (this.particleLife[i] == 0) {
                         // Keeps the randomIndex bound above zero.
-                        if (gameScreen.density == 0) {
-                            gameScreen.density = 1;
-                            gameScreen.dirFactor = 0;
+                        if (this.density == 0) {
+                            this.density = 1;
+                            this.dirFactor = 0;
                         }
                         // A dead particle (life 0) respawns at full life; 127 is the largest value
                         // a byte holds.
-                        gameScreen.frameA[i] = 127;
-                        gameScreen.particleX[i << 1] = (short)MovingObject.randomIndex(gameScreen.viewWidth);
-                        gameScreen.particleX[(i << 1) + 1] = (short)MovingObject.randomIndex(gameScreen.viewHeight);
+                        this.particleLife[i] = 127;
+                        this.particleXY[i << 1] = (short)MovingObject.randomIndex(this.viewWidth);
+                        this.particleXY[(i << 1) + 1] = (short)MovingObject.randomIndex(this.viewHeight);
                         // Life lost per frame: at 5, life 127 falls below zero on the 26th frame.
-                        gameScreen.frameB[i] = (byte)(MovingObject.randomIndex(5) + 5);
+                        this.particleDecay[i] = (byte)(MovingObject.randomIndex(5) + 5);
                         // With n fixed at 0, every respawned particle gets a horizontal speed of
                         // 0.
-                        gameScreen.frameC[i] = n != 0 ? (byte)(gameScreen.dirFactor * (MovingObject.randomIndex(gameScreen.density) + gameScreen.density)) : (byte)0;
+                        this.particleDrift[i] = n != 0 ? (byte)(this.dirFactor * (MovingObject.randomIndex(this.density) + this.density)) : (byte)0;
                         continue;
                     }
-                    gameScreen.particleX[i << 1] = (short)(gameScreen.particleX[i << 1] - gameScreen.frameC[i]);
-                    gameScreen.frameA[i] = (byte)(gameScreen.frameA[i] - gameScreen.frameB[i]);
+                    this.particleXY[i << 1] = (short)(this.particleXY[i << 1] - this.particleDrift[i]);
+                    this.particleLife[i] = (byte)(this.particleLife[i] - this.particleDecay[i]);
                     // A negative life is clamped to 0, which marks the particle for respawn on the
                     // next frame.
-                    if (gameScreen.frameA[i] >= 0) continue;
-                    gameScreen.frameA[i] = 0;
+                    if (this.particleLife[i] >= 0) continue;
+                    this.particleLife[i] = 0;
                 }
             } catch (Exception exception) {}
             // Once loading is complete, the loading text lines are released.
             if (GameCanvas.loadingProgress == GameCanvas.loadingTarget) {
-                this.busy = true;
+                this.loadingDone = true;
                 if (GameCanvas.loadingLines != null) {
                     GameCanvas.loadingLines = null;
                 }
@@ -903,14 +902,14 @@ public class GameScreen implements Runnable {
             this.startTime += 40L;
             if (this.fadeUp && this.startTime - this.fadeTime > 50L) {
                 this.fadeTime = this.startTime;
-                this.battleRound += this.fadeStep2;
-                if (this.battleRound <= 0) {
+                this.fadeAmount += this.fadeDelta;
+                if (this.fadeAmount <= 0) {
                     this.fadeUp = false;
-                    this.battleRound = -1;
-                } else if (this.battleRound >= ((Sprite) null).height >> 1) {
-                    this.battleRound = ((Sprite) null).height >> 1;
+                    this.fadeAmount = -1;
+                } else if (this.fadeAmount >= ((Sprite) null).height >> 1) {
+                    this.fadeAmount = ((Sprite) null).height >> 1;
                     this.fadeUp = false;
-                    this.fadeStep2 = -1;
+                    this.fadeDelta = -1;
                 }
             }
             // While auto-repeat is off, one blink is spent every 70 ms of the simulated clock;
@@ -932,27 +931,27 @@ public class GameScreen implements Runnable {
         if (!this.cyclic && by > 0) {
             Sprite.loadFrames(103);
         }
-        this.scrollTimer = 0;
+        this.textScrollY = 0;
         this.bounceW = 0;
         this.bounceH = 0;
         confirmPressed = false;
         this.actionDone = false;
         this.contentX = this.viewWidth - 40;
         // Text rows that fit on one page after the margins and two cell rows: viewHeight 320, margin
-        // 20, cellSize 24 and cellWidth 16 give (320 - 40 - 56) / 16 = 14. showPaged divides by
+        // 20, cellSize 24 and textLineHeight 16 give (320 - 40 - 56) / 16 = 14. showPaged divides by
         // this, so it must be nonzero.
-        this.columnsPerPage = (this.viewHeight - 2 * this.margin - 2 * (cellSize + 4)) / cellWidth;
+        this.columnsPerPage = (this.viewHeight - 2 * this.margin - 2 * (cellSize + 4)) / textLineHeight;
         if (InGame.currentGame == this) {
             this.columnsPerPage = this.columnsPerPage;
         }
         this.dialogOpen2 = false;
         this.messageShown = false;
         // Stores the outgoing mode's position, two bytes per mode in savedPos plus the cursor y in
-        // levelTable, unless this call restores a position or no mode is active.
+        // savedRowY, unless this call restores a position or no mode is active.
         if (!bl && currentMode != -1) {
             savedPos[currentMode << 1] = (byte)this.columnCount;
             savedPos[(currentMode << 1) + 1] = (byte)this.cursorY;
-            levelTable[currentMode] = this.cursorRowY;
+            savedRowY[currentMode] = this.cursorRowY;
         }
         setFlags(false, true);
         // Every mode rebuilds its rows; at most 20 fit, and itemIndex starts at -1 so the first
@@ -963,7 +962,7 @@ public class GameScreen implements Runnable {
         this.cellColors = new int[20];
         this.wrappedLines= new String[20][];
         this.itemIndex= -1;
-        curX = 0;
+        entryCount = 0;
         switch (by) {
             case 0: {
                 this.resetInitialCount();
@@ -1014,7 +1013,7 @@ public class GameScreen implements Runnable {
                 break;
             }
             case 6: {
-                curX = 6;
+                entryCount = 6;
                 this.contentTop = 5;
                 this.cursorY = 0;
                 this.columnCount = 0;
@@ -1044,7 +1043,7 @@ public class GameScreen implements Runnable {
                         "\u8d2d\u4e70\u9b42\u529b|" + GameCanvas.instance.buttons[2].message, "",
                         "-1",
                         "\u795e\u79d8\u5546\u5e97|\u795e\u79d8\u9053\u5177\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002"};
-                curX = 3;
+                entryCount = 3;
                 this.contentTop = 3;
                 this.cursorY = 0;
                 this.columnCount = 0;
@@ -1058,7 +1057,7 @@ public class GameScreen implements Runnable {
             }
             case 10: 
             case 33: {
-                curX = 3;
+                entryCount = 3;
                 setFlags(true, true);
                 break;
             }
@@ -1138,10 +1137,10 @@ public class GameScreen implements Runnable {
             }
             case 22: {
                 // Map images are loaded on first use and kept for later visits.
-                if (this.sprites == null) {
-                    this.sprites = new Sprite[4];
-                    for (int i = 0; i < this.sprites.length; ++i) {
-                        this.sprites[i] = new Sprite("map" + i + ".png");
+                if (this.mapImages == null) {
+                    this.mapImages = new Sprite[4];
+                    for (int i = 0; i < this.mapImages.length; ++i) {
+                        this.mapImages[i] = new Sprite("map" + i + ".png");
                     }
                 }
                 if (this.cyclic) {
@@ -1149,7 +1148,7 @@ public class GameScreen implements Runnable {
                 } else {
                     lastLevel = 47;
                 }
-                this.firstLoad = false;
+                this.levelPicked = false;
                 break;
             }
             case 31: {
@@ -1188,9 +1187,9 @@ public class GameScreen implements Runnable {
         this.updateCellColors(true);
         this.cursorRowY= this.margin;
         // Cursor y is margin plus the height of every row above listBottom. Image rows add image
-        // height + 4 (nothing if the image is null), text rows cellWidth + 4, and all others
+        // height + 4 (nothing if the image is null), text rows textLineHeight + 4, and all others
         // cellSize + 4. Example: margin 20, a separator and a text row with cellSize 24 and
-        // cellWidth 16 give 20 + 28 + 20 = 68.
+        // textLineHeight 16 give 20 + 28 + 20 = 68.
         for (int i = 0; i < this.listBottom; ++i) {
             if (this.rowTypes[i] == 0) {
                 if (this.lineImages[i] == null) continue;
@@ -1198,7 +1197,7 @@ public class GameScreen implements Runnable {
                 continue;
             }
             if (this.rowTypes[i] == 3) {
-                this.cursorRowY= this.cursorRowY+ (cellWidth + 4);
+                this.cursorRowY= this.cursorRowY+ (textLineHeight + 4);
                 continue;
             }
             this.cursorRowY= this.cursorRowY+ (cellSize + 4);
@@ -1207,7 +1206,7 @@ public class GameScreen implements Runnable {
         if (bl) {
             this.columnCount = savedPos[by << 1];
             this.cursorY = savedPos[(by << 1) + 1];
-            this.cursorRowY= levelTable[by];
+            this.cursorRowY= savedRowY[by];
         }
         for (int i = 0; i < this.cellColors.length; ++i) {
             this.cellColors[i] = 127;
@@ -1215,7 +1214,7 @@ public class GameScreen implements Runnable {
     }
 
     private static void setFlags(boolean bl, boolean bl2) {
-        clearBackground = bl;
+        rightKeyShown = bl;
         dialogOpen = bl2;
     }
 
@@ -1264,13 +1263,13 @@ public class GameScreen implements Runnable {
     }
 
     /**
-     * Buttons are also counted in curX.
+     * Buttons are also counted in entryCount.
      */
     private byte addButton(String string) {
         this.itemIndex++;
         this.rowTypes[this.itemIndex] = 1;
         this.itemLabels[this.itemIndex] = string;
-        curX++;
+        entryCount++;
         return this.itemIndex;
     }
 
@@ -1286,26 +1285,26 @@ public class GameScreen implements Runnable {
     /**
      * Indexes 0 to 4 map to the five ability flags; any other index gives false.
      */
-    private boolean hasSkill(int n) {
+    private boolean hotkeyPressed(int n) {
         switch (n) {
             case 0: {
-                if (!this.canMove) break;
+                if (!this.starPressed) break;
                 return true;
             }
             case 1: {
-                if (!this.canAttack) break;
+                if (!this.poundPressed) break;
                 return true;
             }
             case 2: {
-                if (!this.canUse) break;
+                if (!this.zeroPressed) break;
                 return true;
             }
             case 3: {
-                if (!this.canSave) break;
+                if (!this.sevenPressed) break;
                 return true;
             }
             case 4: {
-                if (!this.canLoad) break;
+                if (!this.ninePressed) break;
                 return true;
             }
         }
@@ -1341,11 +1340,11 @@ public class GameScreen implements Runnable {
         // These five fields take the raw key bits 0x1000, 0x4000, 0x2000, 0x400 and 0x800 for this
         // frame. They are reassigned on every call, so they never carry a press into the next
         // frame.
-        canMove = (keys & 0x1000) != 0;
-        canAttack = (keys & 0x4000) != 0;
-        canUse = (keys & 0x2000) != 0;
-        canSave = (keys & 0x400) != 0;
-        canLoad = (keys & 0x800) != 0;
+        starPressed = (keys & 0x1000) != 0;
+        poundPressed = (keys & 0x4000) != 0;
+        zeroPressed = (keys & 0x2000) != 0;
+        sevenPressed = (keys & 0x400) != 0;
+        ninePressed = (keys & 0x800) != 0;
         // Once modeLocked is set, every fire press only sets actionDone and skips all other input.
         // Nothing in this method sets modeLocked back to false.
         if (modeLocked && fire) {
@@ -1365,7 +1364,7 @@ public class GameScreen implements Runnable {
         // Only for a cyclic screen with a live player. Back pressed on a ready selected slot, with
         // canSpend set and no confirm pending, locks the mode instead of closing the menu. Modes
         // 3, 5 and 6 test slot indices 0 to 2; modes 4 and 7 test indices 1 to 3.
-        if (cyclic && !isLoading && InGame.currentGame != null && InGame.currentGame.player != null) {
+        if (cyclic && !shopOpen && InGame.currentGame != null && InGame.currentGame.player != null) {
             switch (currentMode) {
                 case 3:
                 case 5:
@@ -1535,61 +1534,61 @@ public class GameScreen implements Runnable {
                         default:
                             break;
                     }
-                } else if (canUse) {
+                } else if (zeroPressed) {
                     if (statusKind == 1) {
                         this.cursorPos = 2;
-                    } else if (dialog != null && dialog.animFinished || dialog == null) {
-                        // Outside kind 1, this cycles cursorSize through 8, 9 and 10, and only
-                        // when there is no dialog Agent or the current one has isAlive2 set.
-                        switch (cursorSize) {
+                    } else if (previewAgent != null && previewAgent.animFinished || previewAgent == null) {
+                        // Outside kind 1, this cycles previewCommand through 8, 9 and 10, and only
+                        // when there is no preview agent or the current one has animFinished set.
+                        switch (previewCommand) {
                             case 8:
-                                cursorSize = 9;
+                                previewCommand = 9;
                                 break;
                             case 9:
-                                cursorSize = 10;
+                                previewCommand = 10;
                                 break;
                             case 10:
-                                cursorSize = 8;
+                                previewCommand = 8;
                                 break;
                             default:
                                 break;
                         }
-                        handleCommand(cursorSize);
+                        handleCommand(previewCommand);
                     }
-                } else if (canSave) {
+                } else if (sevenPressed) {
                     if (statusKind == 1) {
                         this.cursorPos = 3;
-                    } else if ((dialog != null && dialog.animFinished || dialog == null) && (dialog != null && dialog.animFinished || dialog == null)) {
-                        switch (cursorSize) {
+                    } else if ((previewAgent != null && previewAgent.animFinished || previewAgent == null) && (previewAgent != null && previewAgent.animFinished || previewAgent == null)) {
+                        switch (previewCommand) {
                             case 8:
-                                dialog = new Agent(Sprite.slotIdsC);
-                                dialog.setSpriteTable(0);
-                                dialog.setAction(dialog.defendAction, defaultAlign, true, true);
+                                previewAgent = new Agent(Sprite.slotIdsC);
+                                previewAgent.setSpriteTable(0);
+                                previewAgent.setAction(previewAgent.defendAction, defaultAlign, true, true);
                                 break;
                             case 9:
-                                if (dialog != null) {
-                                    dialog.setAction(dialog.specialAction, defaultAlign, true, false);
+                                if (previewAgent != null) {
+                                    previewAgent.setAction(previewAgent.specialAction, defaultAlign, true, false);
                                 }
                                 break;
                             case 10:
-                                dialog = new Agent(Sprite.slotIdsU);
-                                dialog.setSpriteTable(23);
-                                dialog.setAction(0, defaultAlign, true, true);
-                                dialog.setAction(dialog.specialAction, defaultAlign, true, false);
+                                previewAgent = new Agent(Sprite.slotIdsU);
+                                previewAgent.setSpriteTable(23);
+                                previewAgent.setAction(0, defaultAlign, true, true);
+                                previewAgent.setAction(previewAgent.specialAction, defaultAlign, true, false);
                                 break;
                             default:
                                 break;
                         }
                     }
-                } else if (canLoad) {
+                } else if (ninePressed) {
                     if (statusKind == 1) {
                         this.cursorPos = 3;
-                    } else if ((dialog != null && dialog.animFinished || dialog == null) && !cursorVisible) {
-                        dialog = new Agent(Sprite.slotIdsT);
-                        dialog.setSpriteTable(21);
-                        dialog.setAction(0, defaultAlign, true, true);
+                    } else if ((previewAgent != null && previewAgent.animFinished || previewAgent == null) && !cursorVisible) {
+                        previewAgent = new Agent(Sprite.slotIdsT);
+                        previewAgent.setSpriteTable(21);
+                        previewAgent.setAction(0, defaultAlign, true, true);
                         cursorVisible = true;
-                        dialog.setAction(dialog.unusedSlot, defaultAlign, true, false);
+                        previewAgent.setAction(previewAgent.unusedSlot, defaultAlign, true, false);
                     }
                     this.cursorPos = 4;
                 } else if ((keys & 0x1000) != 0 && statusKind == 1) {
@@ -1637,9 +1636,9 @@ public class GameScreen implements Runnable {
             // cells jump to fixed neighbours, and the rest ask getLevelStartRow or getLevelEndRow
             // with the zero-based index.
             if (currentMode == 22) {
-                // Once fire has picked a level on a non-cyclic screen, firstLoad stays set and
+                // Once fire has picked a level on a non-cyclic screen, levelPicked stays set and
                 // every direction key is ignored.
-                if (left && !firstLoad) {
+                if (left && !levelPicked) {
                     System.out.println(new StringBuffer().append("left.........................").append(lastLevel).toString());
                     if (lastLevel != 47 && lastLevel != 44) {
                         if (lastLevel == 11) {
@@ -1672,7 +1671,7 @@ public class GameScreen implements Runnable {
                     if (lastLevel == 53 || lastLevel == 15) {
                         lastLevel = 14;
                     }
-                } else if (right && !firstLoad) {
+                } else if (right && !levelPicked) {
                     if (lastLevel != 47 && lastLevel != 44) {
                         if (lastLevel == 42) {
                             lastLevel = 41;
@@ -1700,7 +1699,7 @@ public class GameScreen implements Runnable {
                     if (lastLevel == 53 || lastLevel == 15) {
                         lastLevel = 14;
                     }
-                } else if (down && !firstLoad) {
+                } else if (down && !levelPicked) {
                     if (lastLevel != 10 && lastLevel != 23 && lastLevel != 33) {
                         if (lastLevel == 20) {
                             lastLevel = 22;
@@ -1714,7 +1713,7 @@ public class GameScreen implements Runnable {
                     } else {
                         lastLevel++;
                     }
-                } else if (up && !firstLoad) {
+                } else if (up && !levelPicked) {
                     if (lastLevel != 11 && lastLevel != 24 && lastLevel != 34) {
                         if (lastLevel == 22) {
                             lastLevel = 20;
@@ -1734,7 +1733,7 @@ public class GameScreen implements Runnable {
                         switchMode((byte) 21, false);
                     }
                 } else if (fire && !cyclic) {
-                    firstLoad = true;
+                    levelPicked = true;
                     selectedLevel = (byte) (lastLevel - 1);
                 }
                 // The caption is recomputed on every call in mode 22, even with no key pressed.
@@ -1751,19 +1750,19 @@ public class GameScreen implements Runnable {
                 // Charging input is handled only after tickCount becomes non-zero. That happens
                 // when down moves focus from the tab strip into this page.
                 if (tickCount > 0) {
-                    flagB = false;
-                    flagA = false;
+                    refundPressed = false;
+                    chargePressed = false;
                     if (right) {
-                        flagA = true;
+                        chargePressed = true;
                     }
                     if (left) {
-                        flagB = true;
+                        refundPressed = true;
                     }
                     GameCanvas.keyState = 0;
                     // Slot 6 of Agent.equippedItems must be filled while mode 5 takes input, because
                     // both branches below dereference it.
                     UnitStats equipment = Agent.equippedItems[6];
-                    if (flagB) {
+                    if (refundPressed) {
                         GameCanvas.keyState = 0;
                         // give back what the last charge took
                         if (equipment.stepProgress > 0 && lastTransfer > 0 && equipment.hasRemainingSteps()) {
@@ -1773,7 +1772,7 @@ public class GameScreen implements Runnable {
                         }
                         return;
                     }
-                    if (flagA) {
+                    if (chargePressed) {
                         GameCanvas.keyState = 0;
                         if (MovingObject.spiritPower > 0 && equipment.hasRemainingSteps()) {
                             int amount;
@@ -1803,14 +1802,14 @@ public class GameScreen implements Runnable {
                         if (confirmAccepted) {
                             digitColumn = digitColumn == 0 ? 1 : 0;
                         } else if (selectedSlot < gridRowCount * gridColumns - 1) {
-                            scrollTimer = 0;
+                            textScrollY = 0;
                             selectedSlot++;
                         }
                     } else if (left && !confirmPressed) {
                         if (confirmAccepted) {
                             digitColumn = digitColumn == 0 ? 1 : 0;
                         } else if (selectedSlot > 0) {
-                            scrollTimer = 0;
+                            textScrollY = 0;
                             selectedSlot--;
                         }
                     } else if (up) {
@@ -1851,7 +1850,7 @@ public class GameScreen implements Runnable {
                                 onesDigit = item.frame % 10;
                             }
                         } else {
-                            scrollTimer = 0;
+                            textScrollY = 0;
                             if (selectedSlot >= gridColumns) {
                                 selectedSlot -= gridColumns;
                             } else {
@@ -1891,7 +1890,7 @@ public class GameScreen implements Runnable {
                                 onesDigit = item.frame % 10;
                             }
                         } else if (selectedSlot + gridColumns < gridRowCount * gridColumns) {
-                            scrollTimer = 0;
+                            textScrollY = 0;
                             selectedSlot += gridColumns;
                         }
                     } else if (fire) {
@@ -1954,7 +1953,7 @@ public class GameScreen implements Runnable {
                         } else {
                             actionDone = true;
                         }
-                    } else if (hasSkill(3)) {
+                    } else if (hotkeyPressed(3)) {
                         // Assigning an item to the first quick slot clears the second slot if it
                         // holds the same id, so one id is never in both slots. The branch below
                         // does the same in reverse.
@@ -1970,7 +1969,7 @@ public class GameScreen implements Runnable {
                         // The assignment to secondSlotItem happens inside the condition whenever
                         // the earlier tests pass. The comparison afterwards decides only whether
                         // firstSlotItem is cleared.
-                        if (hasSkill(4) && selectedSlot < Agent.potionBag.size() && isSpecialItem(selectedSlot)
+                        if (hotkeyPressed(4) && selectedSlot < Agent.potionBag.size() && isSpecialItem(selectedSlot)
                                 && (InGame.rightQuickItem = (item = (StatefulActor) Agent.potionBag.elementAt(selectedSlot)).stateId) == InGame.leftQuickItem) {
                             InGame.leftQuickItem = -1;
                         }
@@ -2018,8 +2017,8 @@ public class GameScreen implements Runnable {
                             shopTab = 0;
                             if (confirmed) {
                                 GameCanvas.keyState = 0;
-                                isLoading = false;
-                                cursor = curX - 1;
+                                shopOpen = false;
+                                cursor = entryCount - 1;
                                 selectedEntry = 0;
                                 sellMode = false;
                                 confirmed = false;
@@ -2045,7 +2044,7 @@ public class GameScreen implements Runnable {
                                 buySellCursor = 0;
                                 selectedEntry = 1;
                             }
-                            scrollTimer = 0;
+                            textScrollY = 0;
                             break;
                         case 1:
                         case 2:
@@ -2186,7 +2185,7 @@ public class GameScreen implements Runnable {
                         digitColumn = digitColumn == 0 ? 1 : 0;
                     } else if (selectedSlot < gridColumns * gridRowCount - 1) {
                         selectedSlot++;
-                        scrollTimer = 0;
+                        textScrollY = 0;
                     }
                 } else if (left && selectedEntry == 1) {
                     if (paused) {
@@ -2199,7 +2198,7 @@ public class GameScreen implements Runnable {
                         digitColumn = digitColumn == 0 ? 1 : 0;
                     } else if (selectedSlot > 0) {
                         selectedSlot--;
-                        scrollTimer = 0;
+                        textScrollY = 0;
                     }
                 } else if (up) {
                     switch (selectedEntry) {
@@ -2240,9 +2239,9 @@ public class GameScreen implements Runnable {
                                 tensDigit = digit;
                                 break;
                             }
-                            scrollTimer = 0;
+                            textScrollY = 0;
                             if (selectedSlot < gridColumns) {
-                                scrollTimer = 0;
+                                textScrollY = 0;
                                 paused = true;
                                 selectedSlot = -1;
                                 break;
@@ -2270,7 +2269,7 @@ public class GameScreen implements Runnable {
                             if (paused) {
                                 paused = false;
                                 selectedSlot = 0;
-                                scrollTimer = 0;
+                                textScrollY = 0;
                                 break;
                             }
                             if (quantityMode) {
@@ -2294,7 +2293,7 @@ public class GameScreen implements Runnable {
                                 break;
                             }
                             if (selectedSlot + gridColumns < gridRowCount * gridColumns) {
-                                scrollTimer = 0;
+                                textScrollY = 0;
                                 selectedSlot += gridColumns;
                             }
                             break;
@@ -2398,32 +2397,32 @@ public class GameScreen implements Runnable {
                                         if (selectedSlot >= 4 && selectedSlot < 6) {
                                             scrollRow = 0;
                                             selectedSlot = 6;
-                                            scrollTimer = 0;
+                                            textScrollY = 0;
                                             break downKey;
                                         }
                                         if (selectedSlot == 3) {
                                             selectedSlot = 5;
-                                            scrollTimer = 0;
+                                            textScrollY = 0;
                                             break downKey;
                                         }
                                         if (selectedSlot == 2) {
                                             selectedSlot = 4;
-                                            scrollTimer = 0;
+                                            textScrollY = 0;
                                             break downKey;
                                         }
                                         if (selectedSlot == 1) {
                                             selectedSlot = 3;
-                                            scrollTimer = 0;
+                                            textScrollY = 0;
                                             break downKey;
                                         }
                                         if (selectedSlot == 0) {
                                             selectedSlot = 2;
-                                            scrollTimer = 0;
+                                            textScrollY = 0;
                                             break downKey;
                                         }
                                         if (selectedSlot >= 6 && selectedSlot - 6 + gridColumns < gridColumns * gridRowCount) {
                                             selectedSlot += gridColumns;
-                                            scrollTimer = 0;
+                                            textScrollY = 0;
                                         }
                                         break downKey;
                                     }
@@ -2450,18 +2449,18 @@ public class GameScreen implements Runnable {
                                     // available.
                                     if (selectedSlot <= 0 && (selectedSlot == -1 && Agent.mainTable.ready || selectedSlot == 0 && Agent.secondaryTable.ready)) {
                                         selectedSlot++;
-                                        scrollTimer = 0;
+                                        textScrollY = 0;
                                     }
                                     break downKey;
                                 default:
                                     break downKey;
                             }
-                            // The shared list cursor stops at curX - 1 without wrapping.
+                            // The shared list cursor stops at entryCount - 1 without wrapping.
                             // columnCount follows so the cursor stays within columnCount to columnCount
                             // + contentTop.
-                            if (cursor != curX - 1) {
+                            if (cursor != entryCount - 1) {
                                 cursor++;
-                                scrollTimer = 0;
+                                textScrollY = 0;
                             }
                             GameCanvas.keyState = 0;
                             if (cursor > columnCount + contentTop) {
@@ -2515,7 +2514,7 @@ public class GameScreen implements Runnable {
                             default:
                                 break;
                         }
-                        if (cursor != curX - 1) {
+                        if (cursor != entryCount - 1) {
                             cursor++;
                         }
                         GameCanvas.keyState = 0;
@@ -2573,36 +2572,36 @@ public class GameScreen implements Runnable {
                                     if (selectedSlot != 0 && selectedSlot != 1) {
                                         if (selectedSlot == 3) {
                                             selectedSlot = 1;
-                                            scrollTimer = 0;
+                                            textScrollY = 0;
                                             break;
                                         }
                                         if (selectedSlot == 2) {
                                             selectedSlot = 0;
-                                            scrollTimer = 0;
+                                            textScrollY = 0;
                                             break;
                                         }
                                         if (selectedSlot == 4) {
                                             selectedSlot = 2;
-                                            scrollTimer = 0;
+                                            textScrollY = 0;
                                             break;
                                         }
                                         if (selectedSlot == 5) {
                                             selectedSlot = 3;
-                                            scrollTimer = 0;
+                                            textScrollY = 0;
                                             break;
                                         }
                                         if (selectedSlot <= 5 + gridColumns) {
                                             selectedSlot = 4;
-                                            scrollTimer = 0;
+                                            textScrollY = 0;
                                             break;
                                         }
                                         selectedSlot -= gridColumns;
-                                        scrollTimer = 0;
+                                        textScrollY = 0;
                                         break;
                                     }
                                     paused = true;
                                     selectedSlot = -1;
-                                    scrollTimer = 0;
+                                    textScrollY = 0;
                                     break;
                                 }
                                 if (confirmAccepted) {
@@ -2626,7 +2625,7 @@ public class GameScreen implements Runnable {
                             case 33:
                                 if (cursor != 0) {
                                     cursor--;
-                                    scrollTimer = 0;
+                                    textScrollY = 0;
                                 }
                                 GameCanvas.keyState = 0;
                                 if (cursor < columnCount) {
@@ -2636,12 +2635,12 @@ public class GameScreen implements Runnable {
                             case 36:
                                 if (selectedSlot > 0) {
                                     selectedSlot--;
-                                    scrollTimer = 0;
+                                    textScrollY = 0;
                                     break;
                                 }
                                 paused = true;
                                 selectedSlot = -1;
-                                scrollTimer = 0;
+                                textScrollY = 0;
                                 break;
                             default:
                                 break;
@@ -2961,21 +2960,21 @@ public class GameScreen implements Runnable {
                         // Loading. On a cyclic screen an occupied slot needs a second fire
                         // (confirmState 1). On a non-cyclic screen an occupied slot loads at once.
                         // cursor indexes the three save arrays, so it must stay within 0 to 2.
-                        if (confirmState == 0 && slotFlags[cursor] && cyclic) {
+                        if (confirmState == 0 && slotUsed[cursor] && cyclic) {
                             confirmState = 1;
                             return;
                         }
-                        if (confirmState != 1 && (cyclic || !slotFlags[cursor])) {
+                        if (confirmState != 1 && (cyclic || !slotUsed[cursor])) {
                             break;
                         }
                         actionDone = true;
                         GameCanvas.loadingProgress = 0;
-                        loadFromStore(playerNames[cursor]);
+                        loadFromStore(slotStores[cursor]);
                         // The level and stage come from the per-slot copies filled in when the
                         // slot was saved in mode 33.
-                        MovingObject.playerLevel = recordFlags[cursor];
+                        MovingObject.playerLevel = slotPlayerLevels[cursor];
                         System.out.println("MENU_INDEX_READ_STORE>>>>>>>");
-                        selectedLevel = itemLevels[cursor];
+                        selectedLevel = slotLevels[cursor];
                         launchMode = 1;
                         MovingObject.prepareNewGame();
                         displayHost.scene = new GameScreen((byte) 1);
@@ -3043,30 +3042,30 @@ public class GameScreen implements Runnable {
                         // Saving over an occupied slot asks for confirmation first. After saving,
                         // the slot flag, stage, level and label are updated and the settings are
                         // persisted, so the load list matches the store.
-                        if (confirmState == 0 && slotFlags[cursor]) {
+                        if (confirmState == 0 && slotUsed[cursor]) {
                             confirmState = 1;
                             return;
                         }
                         actionDone = true;
-                        saveToStore(playerNames[cursor]);
-                        slotFlags[cursor] = true;
-                        itemLevels[cursor] = selectedLevel;
-                        recordFlags[cursor] = MovingObject.playerLevel;
-                        itemNames[cursor] = getTimestamp();
+                        saveToStore(slotStores[cursor]);
+                        slotUsed[cursor] = true;
+                        slotLevels[cursor] = selectedLevel;
+                        slotPlayerLevels[cursor] = MovingObject.playerLevel;
+                        slotTimes[cursor] = getTimestamp();
                         saveRecords();
                         return;
                     case 36:
                         // A skill level-up takes two fire presses. Cost is deducted only when both
                         // money and gems suffice, but actionDone is set either way.
-                        if (selectedSlot >= 0 && currentItem.level < currentItem.maxLevel) {
+                        if (selectedSlot >= 0 && shownSkill.level < shownSkill.maxLevel) {
                             if (!confirmPressed) {
                                 confirmPressed = true;
                                 return;
                             }
-                            if (MovingObject.bossKills >= currentItem.damage && MovingObject.spiritPower >= currentItem.range) {
-                                MovingObject.bossKills -= currentItem.damage;
-                                MovingObject.spiritPower -= currentItem.range;
-                                currentItem.levelUp();
+                            if (MovingObject.bossKills >= shownSkill.damage && MovingObject.spiritPower >= shownSkill.range) {
+                                MovingObject.bossKills -= shownSkill.damage;
+                                MovingObject.spiritPower -= shownSkill.range;
+                                shownSkill.levelUp();
                                 System.out.println("\u6280\u80fd\u5347\u7ea7\u6210\u529f");
                             }
                             actionDone = true;
@@ -3204,17 +3203,17 @@ public class GameScreen implements Runnable {
                                     if (rightPressed) {
                                         if (selectedSlot >= 4 && selectedSlot < gridRowCount * gridColumns + 5) {
                                             selectedSlot++;
-                                            scrollTimer = 0;
+                                            textScrollY = 0;
                                             break;
                                         }
                                         if (selectedSlot == 2) {
                                             selectedSlot = 3;
-                                            scrollTimer = 0;
+                                            textScrollY = 0;
                                             break;
                                         }
                                         if (selectedSlot == 0) {
                                             selectedSlot = 1;
-                                            scrollTimer = 0;
+                                            textScrollY = 0;
                                             break;
                                         }
                                         return;
@@ -3222,17 +3221,17 @@ public class GameScreen implements Runnable {
                                     if (leftPressed) {
                                         if (selectedSlot == 3) {
                                             selectedSlot = 2;
-                                            scrollTimer = 0;
+                                            textScrollY = 0;
                                             break;
                                         }
                                         if (selectedSlot == 1) {
                                             selectedSlot = 0;
-                                            scrollTimer = 0;
+                                            textScrollY = 0;
                                             break;
                                         }
                                         if (selectedSlot > 0) {
                                             selectedSlot--;
-                                            scrollTimer = 0;
+                                            textScrollY = 0;
                                             break;
                                         }
                                         return;
@@ -3242,16 +3241,16 @@ public class GameScreen implements Runnable {
                             case 9:
                                 if (rightPressed) {
                                     cursor++;
-                                    if (cursor >= curX) {
+                                    if (cursor >= entryCount) {
                                         cursor = 0;
                                     }
-                                    scrollTimer = 0;
+                                    textScrollY = 0;
                                 } else if (leftPressed) {
                                     cursor--;
                                     if (cursor < 0) {
-                                        cursor = curX - 1;
+                                        cursor = entryCount - 1;
                                     }
-                                    scrollTimer = 0;
+                                    textScrollY = 0;
                                 }
                                 if (promptActive && !actionDone) {
                                     actionDone = true;
@@ -3544,30 +3543,30 @@ public class GameScreen implements Runnable {
         this.initialCount = this.holdFrames;
     }
 
-    private void drawPlayerSelector(Graphics graphics) {
+    private void drawTitleMenu(Graphics graphics) {
         int y = this.viewHeight - 45 - 10;
-        nextPlayer = (byte) (fadeStep + 1);
-        prevPlayer = (byte) (fadeStep - 1);
+        nextRow = (byte) (fadeStep + 1);
+        prevRow = (byte) (fadeStep - 1);
         // Neighbours wrap within 0..5, so with fadeStep 0 the previous entry is 5 and with
         // fadeStep 5 the next is 0.
-        if (nextPlayer >= 6) {
-            nextPlayer = 0;
+        if (nextRow >= 6) {
+            nextRow = 0;
         }
-        if (prevPlayer < 0) {
-            prevPlayer = 5;
+        if (prevRow < 0) {
+            prevRow = 5;
         }
         // With ShopItem.flagB set, entry 9 is slotted in between 1 and 2 in the cycle.
         if (ShopItem.flagB) {
             if (fadeStep == 9) {
-                nextPlayer = 2;
-                prevPlayer = 1;
+                nextRow = 2;
+                prevRow = 1;
             } else if (fadeStep == 1) {
-                nextPlayer = 9;
+                nextRow = 9;
             } else if (fadeStep == 2) {
-                prevPlayer = 9;
+                prevRow = 9;
             }
         }
-        byte next = nextPlayer;
+        byte next = nextRow;
         // initialCount starts at holdFrames, so the neighbour portraits first appear on the 5th
         // call. resetInitialCount restarts that delay.
         if (this.initialCount > 0) {
@@ -3615,7 +3614,7 @@ public class GameScreen implements Runnable {
         if (this.initialCount == 0) {
             Sprite sprite5 = Sprite.frameSprites[28][0];
             sprite5.draw(graphics, 0, lowerY);
-            byte previous = prevPlayer;
+            byte previous = prevRow;
             if (previous < 0) {
                 previous = 5;
             }
@@ -3700,17 +3699,17 @@ public class GameScreen implements Runnable {
             } else {
                 graphics.setColor(-1);
             }
-            graphics.drawString(lines[line], x, y + (line * dialogFont.getHeight()) + this.scrollTimer, 17);
+            graphics.drawString(lines[line], x, y + (line * dialogFont.getHeight()) + this.textScrollY, 17);
         }
         // Scrolling happens only when there are at least lineCount lines. It moves up one pixel
         // per call.
         if (lines.length > lineCount - 1) {
             // Once every line has scrolled above the clip, the text restarts from the bottom of
             // the visible area.
-            if (this.scrollTimer <= (-lines.length) * dialogFont.getHeight()) {
-                this.scrollTimer = (lineCount - 1) * dialogFont.getHeight();
+            if (this.textScrollY <= (-lines.length) * dialogFont.getHeight()) {
+                this.textScrollY = (lineCount - 1) * dialogFont.getHeight();
             }
-            this.scrollTimer--;
+            this.textScrollY--;
         }
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
@@ -3873,12 +3872,12 @@ public class GameScreen implements Runnable {
         if (this.digitColumn == 0) {
             graphics.drawString(new StringBuffer().append("").append(this.tensDigit).toString(), fieldX + 14,
                     (fieldY + 20) - 3 - 16, 20);
-            if (this.deaths >= 4) {
+            if (this.digitBlink >= 4) {
                 graphics.drawString(new StringBuffer().append("").append(this.onesDigit).toString(),
                         fieldX + 14 + 8, (fieldY + 20) - 3 - 16, 20);
             }
         } else {
-            if (this.deaths >= 4) {
+            if (this.digitBlink >= 4) {
                 graphics.drawString(new StringBuffer().append("").append(this.tensDigit).toString(), fieldX + 14,
                         (fieldY + 20) - 3 - 16, 20);
             }
@@ -3886,9 +3885,9 @@ public class GameScreen implements Runnable {
                     (fieldY + 20) - 3 - 16, 20);
         }
         graphics.setColor(10079232);
-        this.deaths++;
-        if (this.deaths > 8) {
-            this.deaths = 0;
+        this.digitBlink++;
+        if (this.digitBlink > 8) {
+            this.digitBlink = 0;
         }
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         return true;
@@ -4039,7 +4038,7 @@ public class GameScreen implements Runnable {
                         default:
                             break;
                     }
-                } else if (isLoading) {
+                } else if (shopOpen) {
                     int halfWidth = Sprite.frameSprites[54][0].width;
                     int panelWidth = Sprite.frameSprites[54][0].width << 1;
                     Sprite topLeft = Sprite.frameSprites[54][0];
@@ -4720,7 +4719,7 @@ public class GameScreen implements Runnable {
                     // The player selector appears only once introOffsets[3] has reached introSpeed *
                     // 3.
                     if (introOffsets[3] >= introSpeed * 3) {
-                        drawPlayerSelector(graphics);
+                        drawTitleMenu(graphics);
                     }
                     break;
                 case 10:
@@ -4827,7 +4826,7 @@ public class GameScreen implements Runnable {
                         }
                         for (int row = first; row < end; row++) {
                             graphics.drawString(wrappedLines[line][row], viewWidth >> 1, lineY + centerY - 1, 17);
-                            lineY += cellWidth;
+                            lineY += textLineHeight;
                         }
                     } else if (itemLabels[line] != null) {
                         // Later title lines fall back to smallFont in the colour set above. Only
@@ -4842,7 +4841,7 @@ public class GameScreen implements Runnable {
                             graphics.setColor(-5459259);
                         }
                         graphics.drawString(itemLabels[line], viewWidth >> 1, lineY + centerY - 1, 17);
-                        lineY += cellWidth;
+                        lineY += textLineHeight;
                     }
                     lineY += 4;
                     break;
@@ -4921,13 +4920,13 @@ public class GameScreen implements Runnable {
             // added another 4 inside their case, and menu items have added cellSize.
             lineY += 4;
         }
-        // The left key shows when forced, or when it is not hidden, curX is non-negative
+        // The left key shows when forced, or when it is not hidden, entryCount is non-negative
         // and the mode is not 18.
-        if (separateBg || !resultFlag && curX >= 0 && currentMode != 18) {
+        if (separateBg || !resultFlag && entryCount >= 0 && currentMode != 18) {
             Sprite leftKey = Sprite.frameSprites[121][0];
             leftKey.draw(graphics, 0, viewHeight - leftKey.height);
         }
-        if (clearBackground) {
+        if (rightKeyShown) {
             Sprite rightKey = Sprite.frameSprites[121][1];
             rightKey.draw(graphics, viewWidth - rightKey.width, viewHeight - rightKey.height);
         }
@@ -5179,9 +5178,9 @@ public class GameScreen implements Runnable {
         drawInsetFrame(graphics, Sprite.frameSprites[51], x, y, 150, 120);
         Sprite sprite = Sprite.frameSprites[92][0];
         left = left + 25;
-        this.currentItem = Agent.mainTable;
+        this.shownSkill = Agent.mainTable;
         if (selectedSlot == 1) {
-            this.currentItem = Agent.secondaryTable;
+            this.shownSkill = Agent.secondaryTable;
         }
 
         if (Agent.mainTable.ready) {
@@ -5207,10 +5206,10 @@ public class GameScreen implements Runnable {
         int y5;
         int y6 = (y5 = 67 + rowH);
         if (selectedSlot >= 0) {
-            if (this.currentItem.ready) {
+            if (this.shownSkill.ready) {
                 // The sprite for the current level sits at 9 + level - 1, and the next level
                 // follows it. Both are hidden at maxLevel.
-                Sprite.frameSprites[66][9 + this.currentItem.level - 1].draw(graphics, centerX, y5);
+                Sprite.frameSprites[66][9 + this.shownSkill.level - 1].draw(graphics, centerX, y5);
             }
         }
 
@@ -5219,8 +5218,8 @@ public class GameScreen implements Runnable {
         int y7;
         int y8 = (y7 = y6 + rowH);
         if (selectedSlot >= 0) {
-            if (this.currentItem.ready && this.currentItem.level != this.currentItem.maxLevel) {
-                Sprite.frameSprites[66][9 + this.currentItem.level].draw(graphics, centerX, y7);
+            if (this.shownSkill.ready && this.shownSkill.level != this.shownSkill.maxLevel) {
+                Sprite.frameSprites[66][9 + this.shownSkill.level].draw(graphics, centerX, y7);
             }
         }
 
@@ -5228,16 +5227,16 @@ public class GameScreen implements Runnable {
         graphics.setColor(-1);
         int y9 = y8 + rowH;
         if (selectedSlot >= 0) {
-            if (this.currentItem.ready) {
-                if (this.currentItem.level != this.currentItem.maxLevel) {
+            if (this.shownSkill.ready) {
+                if (this.shownSkill.level != this.shownSkill.maxLevel) {
                     // damage is drawn as the money cost and range as the soul cost. The confirm
                     // check below compares them that way.
-                    drawIconWithText(graphics, Sprite.frameSprites[64][5], "" + this.currentItem.damage, 2, centerX, y9);
+                    drawIconWithText(graphics, Sprite.frameSprites[64][5], "" + this.shownSkill.damage, 2, centerX, y9);
                 }
 
                 y9 += rowH;
-                if (this.currentItem.level != this.currentItem.maxLevel) {
-                    drawIconWithText(graphics, Sprite.frameSprites[64][9], "" + this.currentItem.range, 2, centerX, y9);
+                if (this.shownSkill.level != this.shownSkill.maxLevel) {
+                    drawIconWithText(graphics, Sprite.frameSprites[64][9], "" + this.shownSkill.range, 2, centerX, y9);
                 }
             }
         }
@@ -5245,8 +5244,8 @@ public class GameScreen implements Runnable {
         int listLeft = this.viewWidth - 150 >> 1;
         String desc = "";
         if (selectedSlot >= 0) {
-            if (this.currentItem.ready) {
-                desc = this.currentItem.name + "|" + this.currentItem.getDescription();
+            if (this.shownSkill.ready) {
+                desc = this.shownSkill.name + "|" + this.shownSkill.getDescription();
             }
         }
 
@@ -5257,8 +5256,8 @@ public class GameScreen implements Runnable {
         this.drawTextPanel(graphics, descLines, Sprite.frameSprites[51], listLeft, 184, 150, 55, boxWidth >> 1);
 
         if (selectedSlot >= 0
-                && this.currentItem.ready
-                && this.currentItem.level != this.currentItem.maxLevel) {
+                && this.shownSkill.ready
+                && this.shownSkill.level != this.shownSkill.maxLevel) {
             Sprite.frameSprites[64][10].draw(graphics, listLeft, 241);
         }
 
@@ -5266,9 +5265,9 @@ public class GameScreen implements Runnable {
         if (confirmPressed) {
             String prompt = "确认升级?";
             // Money is checked before soul, so only the first shortfall is reported.
-            if (MovingObject.bossKills < this.currentItem.damage) {
+            if (MovingObject.bossKills < this.shownSkill.damage) {
                 prompt = "金钱不足!";
-            } else if (MovingObject.spiritPower < this.currentItem.range) {
+            } else if (MovingObject.spiritPower < this.shownSkill.range) {
                 prompt = "魂力不足!";
             }
 
@@ -5350,12 +5349,12 @@ public class GameScreen implements Runnable {
 
     private void drawArrows(Graphics graphics) {
         // Progress is mapped in reverse onto the frame sequence: 0 shows the last frame. For
-        // example, last 7 and progress 64 give index 7 - 3 = 4. frameA values must stay
+        // example, last 7 and progress 64 give index 7 - 3 = 4. particleLife values must stay
         // non-negative to keep the index in range.
-        int last = arrowOffsets.length - 1;
-        for (int i = 0; i < this.frameA.length; ++i) {
-            // particleX holds x,y pairs, so it needs twice as many entries as frameA.
-            Sprite.frameSprites[20][arrowOffsets[last - this.frameA[i] * last / 128]].draw(graphics, this.particleX[i << 1], this.particleX[(i << 1) + 1]);
+        int last = arrowFrames.length - 1;
+        for (int i = 0; i < this.particleLife.length; ++i) {
+            // particleXY holds x,y pairs, so it needs twice as many entries as particleLife.
+            Sprite.frameSprites[20][arrowFrames[last - this.particleLife[i] * last / 128]].draw(graphics, this.particleXY[i << 1], this.particleXY[(i << 1) + 1]);
         }
 
     }
@@ -5415,7 +5414,7 @@ public class GameScreen implements Runnable {
 			break;
 
 		case 2:
-			if (!busy) {
+			if (!loadingDone) {
 				GameCanvas.drawLoading(g);
 				return;
 			}
@@ -5575,9 +5574,9 @@ public class GameScreen implements Runnable {
 		if (state != 0 && state != -1 && state != -2) {
 			// Progress is saved only when the next level index reaches or passes the stored
 			// maximum, and never in level mode 1. For example, with selectedLevel 4 and
-			// difficulty 5, the maximum stays 5 and is saved again.
-			if (selectedLevel + 1 >= difficulty && levelMode != 1) {
-				difficulty = (byte) (selectedLevel + 1);
+			// reachedLevel 5, the maximum stays 5 and is saved again.
+			if (selectedLevel + 1 >= reachedLevel && levelMode != 1) {
+				reachedLevel = (byte) (selectedLevel + 1);
 				saveRecords();
 			}
 			// The header is read before the sprites are released. The stream is handed on
@@ -5650,8 +5649,8 @@ public class GameScreen implements Runnable {
 			Sprite.unloadCleanup();
 		}
 
-		System.out.println(this.attacking + "<----------isSplash");
-		if (!this.attacking) {
+		System.out.println(this.isSplash + "<----------isSplash");
+		if (!this.isSplash) {
 			System.out.println("加载菜单...........");
 			Sprite.resetLevelCache();
 			if (displayHost.bgMusic == null)
@@ -5680,11 +5679,11 @@ public class GameScreen implements Runnable {
 									+ ".env"));
 			isMainMenu = levelStream.readByte() == 1;
 			if (isMainMenu) {
-				creditStrings = levelStream.readUTF();
-				levelAuthor = levelStream.readUTF();
+				mapName = levelStream.readUTF();
+				levelIntro = levelStream.readUTF();
 			} else {
-				creditStrings = levelStream.readUTF();
-				levelAuthor = levelStream.readUTF();
+				mapName = levelStream.readUTF();
+				levelIntro = levelStream.readUTF();
 			}
 			levelTitle = levelStream.readUTF();
 			levelMode = levelStream.readByte();
@@ -5873,14 +5872,14 @@ public class GameScreen implements Runnable {
         int x = GameCanvas.screenWidth - boxW >> 1;
         int y = 80;
         graphics.setFont(dialogFont);
-        for (int slot = 0; slot < slotFlags.length; slot++) {
+        for (int slot = 0; slot < slotUsed.length; slot++) {
             graphics.setColor(7471634);
             graphics.fillRect(x, y, boxW, boxH);
             drawInsetFrame(graphics, Sprite.frameSprites[51], x, y, boxW, boxH);
             int color = slot == cursor ? 10079232 : 16777215;
-            if (slotFlags[slot]) {
-                drawOutlinedText(graphics, getLevelName(itemLevels[slot]) + " \u7b49\u7ea7" + recordFlags[slot], x + (boxW >> 1), y + 6, 17, 0, color);
-                drawOutlinedText(graphics, itemNames[slot], x + (boxW >> 1), y + 6 + lineHeight, 17, 0, color);
+            if (slotUsed[slot]) {
+                drawOutlinedText(graphics, getLevelName(slotLevels[slot]) + " \u7b49\u7ea7" + slotPlayerLevels[slot], x + (boxW >> 1), y + 6, 17, 0, color);
+                drawOutlinedText(graphics, slotTimes[slot], x + (boxW >> 1), y + 6 + lineHeight, 17, 0, color);
             } else {
                 drawOutlinedText(graphics, "\u7a7a", x + (boxW >> 1), y + 6 + (lineHeight >> 1), 17, 0, color);
             }
@@ -5893,12 +5892,12 @@ public class GameScreen implements Runnable {
      * caption handleInput sets to the name of the level under the cursor at the bottom.
      */
     private void drawResult(Graphics graphics) {
-        int w = this.sprites[0].width;
-        int h = this.sprites[0].height;
+        int w = this.mapImages[0].width;
+        int h = this.mapImages[0].height;
         int x = GameCanvas.screenWidth - (w << 1) >> 1;
         int y = GameCanvas.screenHeight - (h << 1) >> 1;
-        for (int i = 0; i < this.sprites.length; i++) {
-            this.sprites[i].draw(graphics, x + (i & 1) * w, y + (i >> 1) * h);
+        for (int i = 0; i < this.mapImages.length; i++) {
+            this.mapImages[i].draw(graphics, x + (i & 1) * w, y + (i >> 1) * h);
         }
         graphics.setFont(dialogFont);
         drawOutlinedText(graphics, caption, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 25, 17, 0, 16777215);
@@ -5932,12 +5931,12 @@ public class GameScreen implements Runnable {
     private void drawShop(Graphics graphics) {
         int lineHeight = dialogFont.getHeight() + 3;
         graphics.setFont(dialogFont);
-        for (int row = 0; row < curX; row++) {
+        for (int row = 0; row < entryCount; row++) {
             drawOutlinedText(graphics, menuItems[row * 3], GameCanvas.screenWidth >> 1, 70 + row * lineHeight, 17, 0,
                     row == cursor ? 10079232 : 16777215);
         }
         String[] lines = TextResource.wrapText(menuItems[cursor * 3 + 2], 150, dialogFont, '|');
-        drawTextPanel(graphics, lines, Sprite.frameSprites[51], 40, 80 + curX * lineHeight, 160, 80, Sprite.frameSprites[51][0].height);
+        drawTextPanel(graphics, lines, Sprite.frameSprites[51], 40, 80 + entryCount * lineHeight, 160, 80, Sprite.frameSprites[51][0].height);
         if (promptActive) {
             if (actionDone) {
                 dialogDone = drawTextBoxPlain(graphics, screenWidth2 >> 1, 100, 12, dialogText, dialogFont, 17);
@@ -5976,14 +5975,14 @@ public class GameScreen implements Runnable {
     }
 
     /**
-     * The level info page (mode 24): levelTitle over the level's intro text, levelAuthor, whose
+     * The level info page (mode 24): levelTitle over the level's intro text, levelIntro, whose
      * lines are broken at 'n' as in the level file.
      */
     private void drawInfoPage(Graphics graphics) {
         IntroScreen.drawBackdrop(graphics);
         graphics.setFont(dialogFont);
         drawOutlinedText(graphics, levelTitle, GameCanvas.screenWidth >> 1, 40, 17, 0, 16777215);
-        String[] lines = TextResource.wrapText(levelAuthor, GameCanvas.screenWidth - 40, dialogFont, 'n');
+        String[] lines = TextResource.wrapText(levelIntro, GameCanvas.screenWidth - 40, dialogFont, 'n');
         for (int line = 0; line < lines.length; line++) {
             drawOutlinedText(graphics, lines[line], GameCanvas.screenWidth >> 1, 70 + line * (dialogFont.getHeight() + 2), 17, 0, 16777215);
         }
@@ -5993,12 +5992,12 @@ public class GameScreen implements Runnable {
     private void handleCommand(int n) {
         switch (n) {
             case 8:
-                dialog = new Agent(Sprite.slotIdsC);
-                dialog.setSpriteTable(0);
+                previewAgent = new Agent(Sprite.slotIdsC);
+                previewAgent.setSpriteTable(0);
                 break;
             case 10:
-                dialog = new Agent(Sprite.slotIdsU);
-                dialog.setSpriteTable(23);
+                previewAgent = new Agent(Sprite.slotIdsU);
+                previewAgent.setSpriteTable(23);
                 break;
             default:
                 break;

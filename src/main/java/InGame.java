@@ -392,9 +392,9 @@ public final class InGame extends GameScreen {
         // Intro text is prepared only on a fresh forward entry. Returning through an exit (isBack)
         // or a set introFlag leaves screenState alone.
         if (!GameScreen.isMainMenu && !isBack) {
-            String text = GameScreen.levelAuthor;
+            String text = GameScreen.levelIntro;
             // menuLevelId uses phase 0, where lines slide in from the left with text 71 and then
-            // text 72. Other levels use phase 1, a clipped left-to-right reveal of levelAuthor.
+            // text 72. Other levels use phase 1, a clipped left-to-right reveal of levelIntro.
             if (GameScreen.selectedLevel == menuLevelId) {
                 introPhase = 0;
                 text = ActionNode.getText(71);
@@ -543,7 +543,7 @@ public final class InGame extends GameScreen {
         System.out.println(isBack + "_isBack____" + lastDramaId + "///level:" + needLevel + "/////selectedLevel:" + GameScreen.selectedLevel + "/////////");
         // Entry is refused in three cases: there is no neighbour, the neighbour's byte 5 is still
         // ahead of lastDramaId, or byte 5 is reached and non-negative while byte 6 is 0. The
-        // difficulty2 level skips these checks and targets itself.
+        // finalLevel level skips these checks and targets itself.
         if (needLevel < 0) {
             shouldAdvance = false;
         } else if (lastDramaId < GameScreen.getLevelByte5(needLevel)) {
@@ -553,11 +553,11 @@ public final class InGame extends GameScreen {
             shouldAdvance = false;
             System.out.println("setToEnd>>2222222222222");
         }
-        if (GameScreen.selectedLevel != GameScreen.difficulty2 && !shouldAdvance) {
+        if (GameScreen.selectedLevel != GameScreen.finalLevel && !shouldAdvance) {
             return;
         }
-        if (GameScreen.selectedLevel == GameScreen.difficulty2) {
-            needLevel = GameScreen.difficulty2;
+        if (GameScreen.selectedLevel == GameScreen.finalLevel) {
+            needLevel = GameScreen.finalLevel;
         } else if (GameScreen.getDramaById(needLevel) >= 0 && lastDramaId >= 0 && lastDramaId >= GameScreen.getDramaById(needLevel) && GameScreen.getLevelByte6(needLevel) == 0) {
             System.out.println("111111111111111\u9012\u5f52");
             return;
@@ -923,7 +923,7 @@ public final class InGame extends GameScreen {
         GameCanvas.keyState = 0;
         if (menuOpen) {
             GameScreen.tutorialState = -1;
-            GameScreen.isLoading = false;
+            GameScreen.shopOpen = false;
             gameStatus = savedStatus;
             tipFinished = true;
             System.out.println("open_tip_finish = true <<11111111111111111111");
@@ -946,7 +946,7 @@ public final class InGame extends GameScreen {
             Sprite.loadFrames(89);
             Sprite.loadFrames(Sprite.hintSpriteId);
             GameScreen.tutorialState = 0;
-            GameScreen.isLoading = true;
+            GameScreen.shopOpen = true;
             savedStatus = gameStatus;
             gameStatus = 0;
             switchMode((byte) 8, false);
@@ -1063,7 +1063,7 @@ public final class InGame extends GameScreen {
                     GameCanvas.loadingLines = null;
                 }
                 GameScreen.displayHost.scene = new GameScreen((byte) -2);
-                GameScreen.displayHost.scene.attacking = false;
+                GameScreen.displayHost.scene.isSplash = false;
                 // With restartAfterLoss set, the score is committed and entered into the high-score
                 // table, which the title shows first (mode 18; back goes to mode 0).
                 if (restartAfterLoss) {
@@ -1815,7 +1815,7 @@ public final class InGame extends GameScreen {
             savedStatus = gameStatus;
             gameStatus = 0;
             GameScreen.tutorialState = -1;
-            GameScreen.isLoading = true;
+            GameScreen.shopOpen = true;
             switchMode((byte) 8, true);
             menuPage = 1;
             menuClosing = false;
@@ -2820,10 +2820,10 @@ public final class InGame extends GameScreen {
                 centerSprite = Sprite.frameSprites[17][0];
                 break;
             case 4:
-                // After the 50-call fade to black, the difficulty2 level goes to the ending screen
+                // After the 50-call fade to black, the finalLevel level goes to the ending screen
                 // (6) and every other level goes to the win status (5).
                 if (drawTimedFade(graphics, 2, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 5, 5000, 100)) {
-                    if (GameScreen.selectedLevel == GameScreen.difficulty2) {
+                    if (GameScreen.selectedLevel == GameScreen.finalLevel) {
                         statusTime = gameTime;
                         gameStatus = 6;
                         if (GameScreen.optionIndex == 1) {
@@ -3148,7 +3148,7 @@ public final class InGame extends GameScreen {
      * while bonus and enemy counts are only used when positive.
      */
     private void loadLevel(DataInputStream stream) throws IOException {
-        levelMap = new TileMap(GameScreen.creditStrings);
+        levelMap = new TileMap(GameScreen.mapName);
         solidTiles = TileMap.blockFlags;
         tileTypes = TileMap.layerOrder;
         tileFlags = TileMap.solidFlags;

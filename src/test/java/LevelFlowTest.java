@@ -281,7 +281,7 @@ public class LevelFlowTest {
         until("next level", 30000, new GameDriver.Condition() {
             public boolean holds() { return InGame.currentGame != null && InGame.currentGame != first; }
         });
-        assertEquals(GameScreen.difficulty2, GameScreen.selectedLevel);
+        assertEquals(GameScreen.finalLevel, GameScreen.selectedLevel);
         final InGame last = inPlay();
         potionGrid();                             // potions on the quick keys
         GameDriver.key(55);                       // 7: the life potion
