@@ -524,31 +524,31 @@ public class GameScreen implements Runnable {
         // The lists are cleared before reading, so a load replaces what is held instead of adding
         // to it.
         Agent.potionBag.removeAllElements();
-        byte potion = reader.readByte();
-        for (int i = 0; i < potion; i++) {
+        byte potionCount = reader.readByte();
+        for (int i = 0; i < potionCount; i++) {
            byte id = reader.readByte();
            byte level = reader.readByte();
            RecoverySkill temp = new RecoverySkill(id, level);
            Agent.potionBag.addElement(temp);
         }
         Agent.equipment.removeAllElements();
-        byte equip = reader.readByte();
-        for (int i = 0; i < equip; i++) {
+        byte equipCount = reader.readByte();
+        for (int i = 0; i < equipCount; i++) {
            byte id = reader.readByte();
            byte level = reader.readByte();
-           short durr = reader.readShort();
-           UnitStats temp = new UnitStats(id, level, durr);
+           short progress = reader.readShort();
+           UnitStats temp = new UnitStats(id, level, progress);
            Agent.equipment.addElement(temp);
         }
         // A fresh array makes every slot the save did not list come back empty instead of keeping
         // gear from the previous session.
         Agent.equippedItems = new UnitStats[Agent.slotCount];
-        byte equip2 = reader.readByte();
-        for (int i = 0; i < equip2; i++) {
+        byte equippedCount = reader.readByte();
+        for (int i = 0; i < equippedCount; i++) {
            byte id = reader.readByte();
            byte level = reader.readByte();
-           short durr = reader.readShort();
-           UnitStats temp = new UnitStats(id, level, durr);
+           short progress = reader.readShort();
+           UnitStats temp = new UnitStats(id, level, progress);
            Agent.equippedItems[temp.priority] = temp;
         }
 
@@ -713,11 +713,11 @@ public class GameScreen implements Runnable {
     private static byte[] serializeLongs(boolean bl) throws IOException {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-        long[] lArray = longValues;
+        long[] values = longValues;
         // Always writes exactly ten longs of 8 bytes each, 80 bytes in all, so longValues must
         // hold at least ten entries.
         for (int i = 0; i < 10; i++) {
-            dataOutputStream.writeLong(lArray[i]);
+            dataOutputStream.writeLong(values[i]);
         }
         return byteArrayOutputStream.toByteArray();
     }
@@ -734,15 +734,15 @@ public class GameScreen implements Runnable {
                 recordStore.closeRecordStore();
                 RecordStore.deleteRecordStore("s24_all");
                 recordStore = RecordStore.openRecordStore("s24_all", true);
-                byte[] byArray = encodePlayerRecord();
-                recordStore.addRecord(byArray, 0, byArray.length);
-                byArray = serializeLongs(false);
-                recordStore.addRecord(byArray, 0, byArray.length);
+                byte[] record = encodePlayerRecord();
+                recordStore.addRecord(record, 0, record.length);
+                record = serializeLongs(false);
+                recordStore.addRecord(record, 0, record.length);
             } else {
-                byte[] byArray = encodePlayerRecord();
-                recordStore.setRecord(1, byArray, 0, byArray.length);
-                byArray = serializeLongs(false);
-                recordStore.setRecord(2, byArray, 0, byArray.length);
+                byte[] record = encodePlayerRecord();
+                recordStore.setRecord(1, record, 0, record.length);
+                record = serializeLongs(false);
+                recordStore.setRecord(2, record, 0, record.length);
             }
             recordStore.closeRecordStore();
         } catch (Exception exception) {
@@ -755,22 +755,22 @@ public class GameScreen implements Runnable {
         }
     }
 
-    public GameScreen(byte by) {
+    public GameScreen(byte initialState) {
         this.viewWidth = GameCanvas.screenWidth;
         this.viewHeight = GameCanvas.screenHeight;
         // reachedLevel is set to 12 only while firstRun is set.
         if (firstRun) {
             reachedLevel = (byte)12;
         }
-        this.state = by;
-        switch (by) {
+        this.state = initialState;
+        switch (initialState) {
             // Loading states reset progress and load images before the loader thread starts.
             case -2:
             case -1: {
                 GameCanvas.loadingProgress = 0;
                 // The menu loader (-2) must see its creators' isSplash = false before its thread
                 // checks it, so it is clear from the start.
-                this.isSplash = by == -1;
+                this.isSplash = initialState == -1;
                 GameCanvas.loadImages();
                 new Thread(this).start();
                 return;
@@ -820,11 +820,11 @@ public class GameScreen implements Runnable {
      * particleXY holds x and y pairs, so it needs twice the particle count. particleLife is life,
      * particleDecay is life lost per frame, and particleDrift is horizontal speed.
      */
-    public final void allocateParticles(int n) {
-        this.particleXY = new short[n << 1];
-        this.particleLife = new byte[n];
-        this.particleDecay = new byte[n];
-        this.particleDrift = new byte[n];
+    public final void allocateParticles(int count) {
+        this.particleXY = new short[count << 1];
+        this.particleLife = new byte[count];
+        this.particleDecay = new byte[count];
+        this.particleDrift = new byte[count];
     }
 
     public void updateFrame() {
@@ -925,10 +925,10 @@ public class GameScreen implements Runnable {
         }
     }
 
-    public final void switchMode(byte by, boolean bl) {
+    public final void switchMode(byte mode, boolean restore) {
         // Cleared so the key that opened this mode does not act inside it.
         GameCanvas.keyState = 0;
-        if (!this.cyclic && by > 0) {
+        if (!this.cyclic && mode > 0) {
             Sprite.loadFrames(103);
         }
         this.textScrollY = 0;
@@ -948,7 +948,7 @@ public class GameScreen implements Runnable {
         this.messageShown = false;
         // Stores the outgoing mode's position, two bytes per mode in savedPos plus the cursor y in
         // savedRowY, unless this call restores a position or no mode is active.
-        if (!bl && currentMode != -1) {
+        if (!restore && currentMode != -1) {
             savedPos[currentMode << 1] = (byte)this.columnCount;
             savedPos[(currentMode << 1) + 1] = (byte)this.cursorY;
             savedRowY[currentMode] = this.cursorRowY;
@@ -963,7 +963,7 @@ public class GameScreen implements Runnable {
         this.wrappedLines= new String[20][];
         this.itemIndex= -1;
         entryCount = 0;
-        switch (by) {
+        switch (mode) {
             case 0: {
                 this.resetInitialCount();
                 if (this.background != null) {
@@ -1163,7 +1163,7 @@ public class GameScreen implements Runnable {
                 break;
         }
         this.columnCount = 0;
-        currentMode = by;
+        currentMode = mode;
         this.itemIndex++;
         this.listBottom = this.itemIndex;
         this.cursor = 0;
@@ -1203,23 +1203,23 @@ public class GameScreen implements Runnable {
             this.cursorRowY= this.cursorRowY+ (cellSize + 4);
         }
         // A restored position replaces the computed one, so it is applied last.
-        if (bl) {
-            this.columnCount = savedPos[by << 1];
-            this.cursorY = savedPos[(by << 1) + 1];
-            this.cursorRowY= savedRowY[by];
+        if (restore) {
+            this.columnCount = savedPos[mode << 1];
+            this.cursorY = savedPos[(mode << 1) + 1];
+            this.cursorRowY= savedRowY[mode];
         }
         for (int i = 0; i < this.cellColors.length; ++i) {
             this.cellColors[i] = 127;
         }
     }
 
-    private static void setFlags(boolean bl, boolean bl2) {
-        rightKeyShown = bl;
-        dialogOpen = bl2;
+    private static void setFlags(boolean rightKey, boolean open) {
+        rightKeyShown = rightKey;
+        dialogOpen = open;
     }
 
-    private void showTextId(String string, int n, boolean bl) {
-        this.showPaged(string, ActionNode.getText(n), false);
+    private void showTextId(String text, int titleId, boolean bl) {
+        this.showPaged(text, ActionNode.getText(titleId), false);
     }
 
     /**
@@ -1227,11 +1227,11 @@ public class GameScreen implements Runnable {
      * selectable button (type 2) only when there is more than one page. Page count is rounded up:
      * 30 lines at 14 per page give 3 pages.
      */
-    private void showPaged(String string, String string2, boolean bl) {
+    private void showPaged(String text, String title, boolean rightKey) {
         this.messageShown = true;
-        String[] stringArray = ActionNode.wrapText(string, this.contentX, smallFont);
-        int pages = stringArray.length / this.columnsPerPage;
-        if (pages * this.columnsPerPage < stringArray.length) {
+        String[] lines = ActionNode.wrapText(text, this.contentX, smallFont);
+        int pages = lines.length / this.columnsPerPage;
+        if (pages * this.columnsPerPage < lines.length) {
             ++pages;
         }
         if (pages > 1) {
@@ -1240,35 +1240,35 @@ public class GameScreen implements Runnable {
         } else {
             currentRow = this.addLabel("");
         }
-        setFlags(bl, !bl);
+        setFlags(rightKey, !rightKey);
         this.addSeparator(false);
         this.pageIndex = 0;
-        this.pageCount = stringArray.length / this.columnsPerPage;
-        if (this.pageCount * this.columnsPerPage < stringArray.length) {
+        this.pageCount = lines.length / this.columnsPerPage;
+        if (this.pageCount * this.columnsPerPage < lines.length) {
             ++this.pageCount;
         }
         this.itemIndex++;
         // A single text row holds every wrapped line; the page index picks which ones are drawn.
         this.rowTypes[this.itemIndex] = 3;
-        this.wrappedLines[this.itemIndex] = stringArray;
-        this.pageTitle = string2;
+        this.wrappedLines[this.itemIndex] = lines;
+        this.pageTitle = title;
         this.updatePageLabel();
     }
 
-    private byte addLabel(String string) {
+    private byte addLabel(String label) {
         this.itemIndex++;
         this.rowTypes[this.itemIndex] = 3;
-        this.itemLabels[this.itemIndex] = string;
+        this.itemLabels[this.itemIndex] = label;
         return this.itemIndex;
     }
 
     /**
      * Buttons are also counted in entryCount.
      */
-    private byte addButton(String string) {
+    private byte addButton(String label) {
         this.itemIndex++;
         this.rowTypes[this.itemIndex] = 1;
-        this.itemLabels[this.itemIndex] = string;
+        this.itemLabels[this.itemIndex] = label;
         entryCount++;
         return this.itemIndex;
     }
@@ -1276,17 +1276,17 @@ public class GameScreen implements Runnable {
     /**
      * Separators are type 5 or 4 and are never selectable.
      */
-    private byte addSeparator(boolean bl) {
+    private byte addSeparator(boolean gap) {
         this.itemIndex++;
-        this.rowTypes[this.itemIndex] = bl ? (byte)5 : 4;
+        this.rowTypes[this.itemIndex] = gap ? (byte)5 : 4;
         return this.itemIndex;
     }
 
     /**
      * Indexes 0 to 4 map to the five ability flags; any other index gives false.
      */
-    private boolean hotkeyPressed(int n) {
-        switch (n) {
+    private boolean hotkeyPressed(int index) {
+        switch (index) {
             case 0: {
                 if (!this.starPressed) break;
                 return true;
@@ -1314,8 +1314,8 @@ public class GameScreen implements Runnable {
     /**
      * The element at n must be a StatefulActor, and n must lie within the bag.
      */
-    private static boolean isSpecialItem(int n) {
-        StatefulActor actor = (StatefulActor) Agent.potionBag.elementAt(n);
+    private static boolean isSpecialItem(int slot) {
+        StatefulActor actor = (StatefulActor) Agent.potionBag.elementAt(slot);
         if (actor.actionType == 7) {
             return true;
         }
@@ -1652,11 +1652,11 @@ public class GameScreen implements Runnable {
                                 // The row lookup works on the zero-based index, and adding 1 turns
                                 // the result back into a level number. It is kept only when
                                 // non-negative; otherwise lastLevel stays put.
-                                int k = getLevelStartRow(lastLevel - 1) + 1;
-                                System.out.println(new StringBuffer().append(k).append("<<<<<<<<<<guan\uff1aguanIndex")
+                                int level = getLevelStartRow(lastLevel - 1) + 1;
+                                System.out.println(new StringBuffer().append(level).append("<<<<<<<<<<guan\uff1aguanIndex")
                                         .append(lastLevel).toString());
-                                if (k >= 0) {
-                                    lastLevel = k;
+                                if (level >= 0) {
+                                    lastLevel = level;
                                 }
                             }
                         } else {
@@ -1682,11 +1682,11 @@ public class GameScreen implements Runnable {
                                 } else if (lastLevel == 28) {
                                     lastLevel = 48;
                                 } else {
-                                    int l = getLevelEndRow(lastLevel - 1) + 1;
-                                    System.out.println(new StringBuffer().append(l)
+                                    int level = getLevelEndRow(lastLevel - 1) + 1;
+                                    System.out.println(new StringBuffer().append(level)
                                             .append("<<<<<<<<<<guan\uff1aguanIndex").append(lastLevel).toString());
-                                    if (l >= 0) {
-                                        lastLevel = l;
+                                    if (level >= 0) {
+                                        lastLevel = level;
                                     }
                                 }
                             }
@@ -5609,7 +5609,7 @@ public class GameScreen implements Runnable {
 						.getResourceAsStream("/s24lut_s60.dat"));
 				MovingObject.sinTable = readIntArray(stream);
 				MovingObject.rowOffsets = ActionNode.readBytes(stream);
-				byte tmp[][][] = new byte[34][12][];
+				byte frames[][][] = new byte[34][12][];
 				for (int i = 0; i < 34; i++) {
 					int mask = stream.readShort();
 					byte data[] = ActionNode.readBytes(stream);
@@ -5617,27 +5617,26 @@ public class GameScreen implements Runnable {
 					// it. Both happen before the per-slot loop, so any slot flagged there replaces
 					// the shared array.
 					if ((mask & 0x1000) != 0) {
-						byte[] tmparr = data;
-						tmp[i][8] = tmparr;
-						tmp[i][6] = tmparr;
-						tmp[i][9] = tmparr;
-						tmp[i][7] = tmparr;
+						frames[i][8] = data;
+						frames[i][6] = data;
+						frames[i][9] = data;
+						frames[i][7] = data;
 					}
-					tmp[i][1] = data;
-					tmp[i][0] = data;
-					tmp[i][3] = data;
-					tmp[i][2] = data;
+					frames[i][1] = data;
+					frames[i][0] = data;
+					frames[i][3] = data;
+					frames[i][2] = data;
 
 					// frames flagged in the mask carry their own data
 					for (int j = 0; j < 12; j++) {
 						int n = 1 << j;
 						if ((mask & n) != 0)
-							tmp[i][j] = ActionNode.readBytes(stream);
+							frames[i][j] = ActionNode.readBytes(stream);
 					}
 
 				}
 
-				MovingObject.frameTable = tmp;
+				MovingObject.frameTable = frames;
 				stream.close();
 				Sprite.loadSpriteTable(viewWidth);
 			} catch (Exception ex) {
@@ -5695,19 +5694,19 @@ public class GameScreen implements Runnable {
 		return levelStream;
 	}
 
-	private static int[] readIntArray(DataInputStream datainputstream)
+	private static int[] readIntArray(DataInputStream stream)
 			throws IOException {
-		int i = 0;
-		int ai[] = null;
+		int count = 0;
+		int values[] = null;
 		// The count is a signed byte, so a stream holds at most 127 values. A count of zero or a
 		// negative count returns null and reads nothing more.
-		if ((i = datainputstream.readByte()) > 0) {
-			ai = new int[i];
-			for (int j = 0; j < i; j++)
-				ai[j] = datainputstream.readInt();
+		if ((count = stream.readByte()) > 0) {
+			values = new int[count];
+			for (int j = 0; j < count; j++)
+				values[j] = stream.readInt();
 
 		}
-		return ai;
+		return values;
 	}
 
 	public static ByteArrayInputStream openResource(String name) {
@@ -5730,11 +5729,11 @@ public class GameScreen implements Runnable {
 		Calendar calendar = Calendar.getInstance();
 		// Calendar months start at 0, so 1 is added. substring(11, 19) takes HH:mm:ss from
 		// Date.toString().
-		byte byte0 = (byte) (calendar.get(2) + 1);
-		byte byte1 = (byte) calendar.get(5);
-		String s1 = calendar.getTime().toString();
-		return String.valueOf(byte0) + "月" + byte1 + "日"
-				+ s1.substring(11, 19);
+		byte month = (byte) (calendar.get(2) + 1);
+		byte day = (byte) calendar.get(5);
+		String time = calendar.getTime().toString();
+		return String.valueOf(month) + "月" + day + "日"
+				+ time.substring(11, 19);
 	}
 
 	/**
@@ -5755,8 +5754,8 @@ public class GameScreen implements Runnable {
 	 */
 	public static String getLevelName(int level) {
 		int index = findLevelIndex(level + 1);
-		String s1 = MovingObject.itemNames[index];
-		return s1;
+		String name = MovingObject.itemNames[index];
+		return name;
 	}
 
 	public static byte getLevelStartRow(int level) {
@@ -5798,9 +5797,9 @@ public class GameScreen implements Runnable {
 	public static String getHint() {
 		if (selectedLevel == 46 || selectedLevel == 43)
 			return null;
-		byte byte0 = getDramaById(selectedLevel);
+		byte dramaId = getDramaById(selectedLevel);
 		// A negative byte 4 skips the unlock check.
-		if (byte0 >= 0 && InGame.lastDramaId < byte0)
+		if (dramaId >= 0 && InGame.lastDramaId < dramaId)
 			return null;
 		// The hint describes the level after the highest unlocked one.
 		int nextLevel = InGame.lastDramaId + 1;
@@ -5810,9 +5809,9 @@ public class GameScreen implements Runnable {
 			return MovingObject.itemDescriptions[nextLevel];
 	}
 
-	public static int setLevelNumber(int tempVar) {
+	public static int setLevelNumber(int level) {
 		// The stored number is one-based, so 0 stores 1.
-		return minLevel = tempVar + 1;
+		return minLevel = level + 1;
 	}
 
     // Draws text in color over a one-pixel outline drawn in the outline colour.
