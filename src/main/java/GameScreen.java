@@ -8,7 +8,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -43,15 +42,9 @@ public class GameScreen implements Runnable {
 	private static byte[] slotLevels = new byte[3];
 	private static byte[] slotPlayerLevels = new byte[3];
 	private static String[] slotTimes = new String[3];
-	/**
-	 * Font.getFont takes (face, style, size). 0 is the system face, 64 the proportional face,
-	 * style 1 bold, 0 plain, size 16 large, 8 small.
-	 * getFont(0, 1, 8) is the small bold system font; getFont(64, 0, 8) is the small plain
-	 * proportional font.
-	 */
-	public static final Font largeFont = Font.getFont(0, 1, 16);
-	public static final Font smallFont = Font.getFont(0, 1, 8);
-	public static final Font plainFont = Font.getFont(64, 0, 8);
+	public static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+	public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+	public static final Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	// floating arrow frame sequence
 	private static byte[] arrowFrames;
 	public static byte cellSize;
@@ -291,7 +284,7 @@ public class GameScreen implements Runnable {
 	public static DataInputStream input;
 
 	static {
-		Font.getFont(0, 1, 0);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		arrowFrames = new byte[]{2, 2, 1, 0, 1, 2};
 		cellSize = 18;
 		textLineHeight = 15;
@@ -334,7 +327,7 @@ public class GameScreen implements Runnable {
 		fadeStep = 0;
 		nextRow = 1;
 		prevRow = 5;
-		dialogFont = Font.getFont(64, 0, 8);
+		dialogFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		canSpend = false;
 		tabLabels = new String[]{"\u72b6\u6001", "\u88c5\u5907", "\u7269\u54c1", "\u6cd5\u5b9d", "\u6280\u80fd",
 				"\u7cfb\u7edf"};
@@ -441,7 +434,7 @@ public class GameScreen implements Runnable {
 	            	count++;
 	            }
 	        }
-	        writer.writeByte((byte)count);
+	        writer.writeByte(count);
 	        for (int i = 0; i < Agent.equippedItems.length; i++) {
 	            if (Agent.equippedItems[i] != null) {
 	                UnitStats temp = Agent.equippedItems[i];
@@ -880,8 +873,8 @@ public class GameScreen implements Runnable {
             if ((GameCanvas.keyState & 0x40) != 0) {
                 try {
                     Main.stop();
-                    ((MIDlet)Main.instance).platformRequest(ShopItem.smallFont);
-                    ((MIDlet)Main.instance).notifyDestroyed();
+                    Main.instance.platformRequest(ShopItem.smallFont);
+                    Main.instance.notifyDestroyed();
                 } catch (Exception exception2) {
                     exception2.printStackTrace();
                 }
@@ -992,10 +985,10 @@ public class GameScreen implements Runnable {
             }
             case 3: {
                 this.infoLines[0] = Integer.toString(MovingObject.playerLevel);
-                this.infoLines[1] = Integer.toString(((MovingObject)InGame.currentGame.player).criticalRate) + "%";
+                this.infoLines[1] = Integer.toString(InGame.currentGame.player.criticalRate) + "%";
                 this.infoLines[2] = Integer.toString(MovingObject.spiritPower);
-                this.infoLines[3] = Integer.toString(((MovingObject)InGame.currentGame.player).attackPowerHigh) + "~" + Integer.toString(((MovingObject)InGame.currentGame.player).attackPowerLow);
-                this.infoLines[4] = Integer.toString(((MovingObject)InGame.currentGame.player).defense);
+                this.infoLines[3] = Integer.toString(InGame.currentGame.player.attackPowerHigh) + "~" + Integer.toString(InGame.currentGame.player.attackPowerLow);
+                this.infoLines[4] = Integer.toString(InGame.currentGame.player.defense);
                 paused = true;
                 break;
             }
@@ -2769,7 +2762,7 @@ public class GameScreen implements Runnable {
                                 // Exceptions from platformRequest are printed and otherwise
                                 // ignored, so the menu stays where it is.
                                 try {
-                                    ((MIDlet) Main.instance).platformRequest(ShopItem.extraCode);
+                                    Main.instance.platformRequest(ShopItem.extraCode);
                                     break;
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -3577,7 +3570,7 @@ public class GameScreen implements Runnable {
             sprite.draw(graphics, 0, y);
             // Entries of 7 and above are drawn as coloured text instead of a frame from sheet 61.
             if (next >= 7) {
-                drawColoredString(graphics, 13369344, (String) null, 5, y + 14, 36);
+                drawColoredString(graphics, 13369344, null, 5, y + 14, 36);
             } else {
                 Sprite sprite2 = Sprite.frameSprites[61][next];
                 sprite2.draw(graphics, 5, y + 2);
@@ -3619,7 +3612,7 @@ public class GameScreen implements Runnable {
                 previous = 5;
             }
             if (previous >= 7) {
-                drawColoredString(graphics, 13369344, (String) null, 5, lowerY + 15, 36);
+                drawColoredString(graphics, 13369344, null, 5, lowerY + 15, 36);
                 return;
             }
             Sprite sprite6 = Sprite.frameSprites[61][previous];
@@ -5548,7 +5541,7 @@ public class GameScreen implements Runnable {
 			for (int i = 0; i < str.length; i++) {
 				g.drawString(str[i], GameCanvas.screenWidth >> 1,
 						(GameCanvas.screenHeight >> 1) - 20 + i
-								* Font.getFont(64, 0, Font.SIZE_SMALL).getHeight(), 17);
+								* Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight(), 17);
 			}
 			g.drawString("访问", 3, GameCanvas.screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
 			if (fadeStep == 7) {
@@ -5729,8 +5722,8 @@ public class GameScreen implements Runnable {
 		Calendar calendar = Calendar.getInstance();
 		// Calendar months start at 0, so 1 is added. substring(11, 19) takes HH:mm:ss from
 		// Date.toString().
-		byte month = (byte) (calendar.get(2) + 1);
-		byte day = (byte) calendar.get(5);
+		byte month = (byte) (calendar.get(Calendar.MONTH) + 1);
+		byte day = (byte) calendar.get(Calendar.DAY_OF_MONTH);
 		String time = calendar.getTime().toString();
 		return String.valueOf(month) + "月" + day + "日"
 				+ time.substring(11, 19);
