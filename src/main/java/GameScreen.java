@@ -412,10 +412,8 @@ public class GameScreen implements Runnable {
 			writer.writeByte(Agent.potionBag.size());
 			for (int i = 0; i <Agent.potionBag.size(); i++) {
 				StatefulActor temp = (StatefulActor)Agent.potionBag.elementAt(i);
-				byte id = temp.stateId;
-				byte level = temp.frame;
-				writer.writeByte(id);
-				writer.writeByte(level);
+				writer.writeByte(temp.stateId);
+				writer.writeByte(temp.frame);
 			}
 			writer.writeByte(Agent.equipment.size());
 			for (int i = 0; i <Agent.equipment.size(); i++) {
@@ -691,11 +689,10 @@ public class GameScreen implements Runnable {
 	private static void readRankTimes(byte[] record, boolean isDaily) throws IOException {
 		// Record 2 must hold at least ten longs (80 bytes). A shorter record throws EOFException,
 		// which sends loadAll into its delete-and-rewrite path.
-		long[] dest = longValues;
 		ByteArrayInputStream inputStream = new ByteArrayInputStream(record);
 		DataInputStream dataInput = new DataInputStream(inputStream);
 		for (int i = 0; i < 10; ++i) {
-			dest[i] = dataInput.readLong();
+			longValues[i] = dataInput.readLong();
 		}
 
 	}
@@ -706,11 +703,10 @@ public class GameScreen implements Runnable {
     private static byte[] serializeLongs(boolean bl) throws IOException {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-        long[] values = longValues;
         // Always writes exactly ten longs of 8 bytes each, 80 bytes in all, so longValues must
         // hold at least ten entries.
         for (int i = 0; i < 10; i++) {
-            dataOutputStream.writeLong(values[i]);
+            dataOutputStream.writeLong(longValues[i]);
         }
         return byteArrayOutputStream.toByteArray();
     }
@@ -1632,7 +1628,7 @@ public class GameScreen implements Runnable {
                 // Once fire has picked a level on a non-cyclic screen, levelPicked stays set and
                 // every direction key is ignored.
                 if (left && !levelPicked) {
-                    System.out.println(new StringBuffer().append("left.........................").append(lastLevel).toString());
+                    System.out.println("left........................." + lastLevel);
                     if (lastLevel != 47 && lastLevel != 44) {
                         if (lastLevel == 11) {
                             lastLevel = 10;
@@ -1646,8 +1642,8 @@ public class GameScreen implements Runnable {
                                 // the result back into a level number. It is kept only when
                                 // non-negative; otherwise lastLevel stays put.
                                 int level = getLevelStartRow(lastLevel - 1) + 1;
-                                System.out.println(new StringBuffer().append(level).append("<<<<<<<<<<guan\uff1aguanIndex")
-                                        .append(lastLevel).toString());
+                                System.out.println(level + "<<<<<<<<<<guan\uff1aguanIndex"
+                                        + lastLevel);
                                 if (level >= 0) {
                                     lastLevel = level;
                                 }
@@ -1658,7 +1654,7 @@ public class GameScreen implements Runnable {
                     } else {
                         lastLevel = 5;
                     }
-                    System.out.println(new StringBuffer().append(lastLevel).append("////").toString());
+                    System.out.println(lastLevel + "////");
                     // Level 53 and level 15 both fold back to 14. For example, right from 14 or 53
                     // sets 15, which this clamp turns back into 14.
                     if (lastLevel == 53 || lastLevel == 15) {
@@ -1676,8 +1672,8 @@ public class GameScreen implements Runnable {
                                     lastLevel = 48;
                                 } else {
                                     int level = getLevelEndRow(lastLevel - 1) + 1;
-                                    System.out.println(new StringBuffer().append(level)
-                                            .append("<<<<<<<<<<guan\uff1aguanIndex").append(lastLevel).toString());
+                                    System.out.println(level
+                                            + "<<<<<<<<<<guan\uff1aguanIndex" + lastLevel);
                                     if (level >= 0) {
                                         lastLevel = level;
                                     }
@@ -1951,19 +1947,17 @@ public class GameScreen implements Runnable {
                         // holds the same id, so one id is never in both slots. The branch below
                         // does the same in reverse.
                         if (selectedSlot < Agent.potionBag.size() && isSpecialItem(selectedSlot)) {
-                            StatefulActor item;
-                            InGame.leftQuickItem = (item = (StatefulActor) Agent.potionBag.elementAt(selectedSlot)).stateId;
+                            InGame.leftQuickItem = ((StatefulActor) Agent.potionBag.elementAt(selectedSlot)).stateId;
                             if (InGame.rightQuickItem == InGame.leftQuickItem) {
                                 InGame.rightQuickItem = -1;
                             }
                         }
                     } else {
-                        StatefulActor item;
-                        // The assignment to secondSlotItem happens inside the condition whenever
+                        // The assignment to rightQuickItem happens inside the condition whenever
                         // the earlier tests pass. The comparison afterwards decides only whether
-                        // firstSlotItem is cleared.
+                        // leftQuickItem is cleared.
                         if (hotkeyPressed(4) && selectedSlot < Agent.potionBag.size() && isSpecialItem(selectedSlot)
-                                && (InGame.rightQuickItem = (item = (StatefulActor) Agent.potionBag.elementAt(selectedSlot)).stateId) == InGame.leftQuickItem) {
+                                && (InGame.rightQuickItem = ((StatefulActor) Agent.potionBag.elementAt(selectedSlot)).stateId) == InGame.leftQuickItem) {
                             InGame.leftQuickItem = -1;
                         }
                     }
@@ -2722,7 +2716,7 @@ public class GameScreen implements Runnable {
                             return;
                         }
                         if (initialCount <= 0) {
-                            System.out.println(new StringBuffer().append("menuIndex>>>>").append(fadeStep).toString());
+                            System.out.println("menuIndex>>>>" + fadeStep);
                         }
                         switch (fadeStep) {
                             case 0:
@@ -3019,10 +3013,9 @@ public class GameScreen implements Runnable {
                             lastLevel = 47;
                             selectedLevel = 46;
                             GameCanvas.loadingProgress = 0;
-                            String text;
-                            GameCanvas.loadingLines = TextResource.wrapText(text = new StringBuffer().append(ActionNode.getText(88))
-                                    .append("\u7b2c\u4e00\u6b21\u52a0\u8f7d\u8017\u65f6\u4f1a\u6bd4\u8f83\u957f\uff0c\u8bf7\u7a0d\u4e8b\u4f11\u606f\uff0c\u89c1\u8c05\uff01")
-                                    .toString(), screenWidth2 - 20, dialogFont, '\n');
+                            GameCanvas.loadingLines = TextResource.wrapText(ActionNode.getText(88)
+                                    + "\u7b2c\u4e00\u6b21\u52a0\u8f7d\u8017\u65f6\u4f1a\u6bd4\u8f83\u957f\uff0c\u8bf7\u7a0d\u4e8b\u4f11\u606f\uff0c\u89c1\u8c05\uff01",
+                                    screenWidth2 - 20, dialogFont, '\n');
                             MovingObject.prepareNewGame();
                             displayHost.scene = new GameScreen((byte) 1);
                             InGame.initGameState();
@@ -3450,21 +3443,21 @@ public class GameScreen implements Runnable {
         // paging adds arrows on both sides. With one page or none, only the title is shown.
         if (this.pageCount > 1) {
             if (this.cyclic) {
-                this.itemLabels[currentRow] = new StringBuffer().append("<<  ").append(this.pageTitle).append(' ')
-                        .append(this.pageIndex + 1).append("/").append(this.pageCount).append("  >>").toString();
+                this.itemLabels[currentRow] = "<<  " + this.pageTitle + ' '
+                        + (this.pageIndex + 1) + "/" + this.pageCount + "  >>";
                 return;
             }
-            this.itemLabels[currentRow] = new StringBuffer().append(this.pageTitle).append(' ')
-                    .append(this.pageIndex + 1).append("/").append(this.pageCount).toString();
+            this.itemLabels[currentRow] = this.pageTitle + ' '
+                    + (this.pageIndex + 1) + "/" + this.pageCount;
             return;
         }
         this.itemLabels[currentRow] = this.pageTitle;
     }
 
     public static String getCurrentLabel(boolean flag) {
-        // Appending to a StringBuffer turns a null currentLabel into the text "null", and a new
-        // String is returned each call. The flag argument is not read.
-        return new StringBuffer().append(currentLabel).append("").toString();
+        // Concatenation turns a null currentLabel into the text "null", and a new String is
+        // returned each call. The flag argument is not read.
+        return currentLabel + "";
     }
 
     // Moves value toward target by step without overshooting it.
@@ -3566,14 +3559,14 @@ public class GameScreen implements Runnable {
             this.initialCount--;
         }
         if (this.initialCount == 0) {
-            Sprite sprite = Sprite.frameSprites[28][0];
-            sprite.draw(graphics, 0, y);
+            Sprite nextFrame = Sprite.frameSprites[28][0];
+            nextFrame.draw(graphics, 0, y);
             // Entries of 7 and above are drawn as coloured text instead of a frame from sheet 61.
             if (next >= 7) {
                 drawColoredString(graphics, 13369344, null, 5, y + 14, 36);
             } else {
-                Sprite sprite2 = Sprite.frameSprites[61][next];
-                sprite2.draw(graphics, 5, y + 2);
+                Sprite nextLabel = Sprite.frameSprites[61][next];
+                nextLabel.draw(graphics, 5, y + 2);
             }
             // The centre portrait moves down 16 pixels when a neighbour is drawn above it and 8
             // pixels otherwise.
@@ -3581,8 +3574,8 @@ public class GameScreen implements Runnable {
         } else {
             y += 8;
         }
-        Sprite sprite3 = Sprite.frameSprites[27][0];
-        sprite3.draw(graphics, 0, y);
+        Sprite rowFrame = Sprite.frameSprites[27][0];
+        rowFrame.draw(graphics, 0, y);
         // Bob the current portrait up and down by a couple of pixels.
         if (this.blinkUp) {
             if (this.blinkOffset >= 2) {
@@ -3595,18 +3588,18 @@ public class GameScreen implements Runnable {
         } else {
             this.blinkOffset--;
         }
-        Sprite sprite4;
+        Sprite rowLabel;
         if (fadeStep >= 7) {
-            sprite4 = Sprite.frameSprites[60][0];
+            rowLabel = Sprite.frameSprites[60][0];
             drawOutlinedText(graphics, 13369344, -1, null, 15, y - this.blinkOffset, 0);
         } else {
-            sprite4 = Sprite.frameSprites[60][fadeStep];
-            sprite4.draw(graphics, 15, (y + 2) - this.blinkOffset);
+            rowLabel = Sprite.frameSprites[60][fadeStep];
+            rowLabel.draw(graphics, 15, (y + 2) - this.blinkOffset);
         }
-        int lowerY = y + (sprite4.height + 7);
+        int lowerY = y + (rowLabel.height + 7);
         if (this.initialCount == 0) {
-            Sprite sprite5 = Sprite.frameSprites[28][0];
-            sprite5.draw(graphics, 0, lowerY);
+            Sprite prevFrame = Sprite.frameSprites[28][0];
+            prevFrame.draw(graphics, 0, lowerY);
             byte previous = prevRow;
             if (previous < 0) {
                 previous = 5;
@@ -3615,8 +3608,8 @@ public class GameScreen implements Runnable {
                 drawColoredString(graphics, 13369344, null, 5, lowerY + 15, 36);
                 return;
             }
-            Sprite sprite6 = Sprite.frameSprites[61][previous];
-            sprite6.draw(graphics, 5, lowerY);
+            Sprite prevLabel = Sprite.frameSprites[61][previous];
+            prevLabel.draw(graphics, 5, lowerY);
         }
     }
 
@@ -3863,18 +3856,18 @@ public class GameScreen implements Runnable {
         graphics.setColor(16186058);
         // The digit under the cursor blinks.
         if (this.digitColumn == 0) {
-            graphics.drawString(new StringBuffer().append("").append(this.tensDigit).toString(), fieldX + 14,
+            graphics.drawString("" + this.tensDigit, fieldX + 14,
                     (fieldY + 20) - 3 - 16, 20);
             if (this.digitBlink >= 4) {
-                graphics.drawString(new StringBuffer().append("").append(this.onesDigit).toString(),
+                graphics.drawString("" + this.onesDigit,
                         fieldX + 14 + 8, (fieldY + 20) - 3 - 16, 20);
             }
         } else {
             if (this.digitBlink >= 4) {
-                graphics.drawString(new StringBuffer().append("").append(this.tensDigit).toString(), fieldX + 14,
+                graphics.drawString("" + this.tensDigit, fieldX + 14,
                         (fieldY + 20) - 3 - 16, 20);
             }
-            graphics.drawString(new StringBuffer().append("").append(this.onesDigit).toString(), fieldX + 14 + 8,
+            graphics.drawString("" + this.onesDigit, fieldX + 14 + 8,
                     (fieldY + 20) - 3 - 16, 20);
         }
         graphics.setColor(10079232);
@@ -5083,11 +5076,10 @@ public class GameScreen implements Runnable {
                         // 20 and ratio 127 give (2540 + 127) >> 8 = 10.
                         progress = (int) (spriteHeight * ratio + 127L >> 8);
                     }
-                    int fade = progress;
 
                     // The veil covers the part of the icon not yet recovered, so it shrinks as the
                     // cooldown elapses.
-                    fillTranslucentRect(graphics, x + 3, y + 3, itemSprite.width, itemSprite.height - fade, 200);
+                    fillTranslucentRect(graphics, x + 3, y + 3, itemSprite.width, itemSprite.height - progress, 200);
                 }
             }
 
@@ -5747,8 +5739,7 @@ public class GameScreen implements Runnable {
 	 */
 	public static String getLevelName(int level) {
 		int index = findLevelIndex(level + 1);
-		String name = MovingObject.itemNames[index];
-		return name;
+		return MovingObject.itemNames[index];
 	}
 
 	public static byte getLevelStartRow(int level) {
