@@ -3563,7 +3563,7 @@ public class GameScreen implements Runnable {
             nextFrame.draw(graphics, 0, y);
             // Entries of 7 and above are drawn as coloured text instead of a frame from sheet 61.
             if (next >= 7) {
-                drawColoredString(graphics, 13369344, null, 5, y + 14, 36);
+                drawColoredString(graphics, 13369344, null, 5, y + 14, Graphics.BOTTOM | Graphics.LEFT);
             } else {
                 Sprite nextLabel = Sprite.frameSprites[61][next];
                 nextLabel.draw(graphics, 5, y + 2);
@@ -3605,7 +3605,7 @@ public class GameScreen implements Runnable {
                 previous = 5;
             }
             if (previous >= 7) {
-                drawColoredString(graphics, 13369344, null, 5, lowerY + 15, 36);
+                drawColoredString(graphics, 13369344, null, 5, lowerY + 15, Graphics.BOTTOM | Graphics.LEFT);
                 return;
             }
             Sprite prevLabel = Sprite.frameSprites[61][previous];
@@ -3640,7 +3640,7 @@ public class GameScreen implements Runnable {
         graphics.fillRect(x - (this.boxWidth >> 1), y + 3, this.boxWidth, this.activeSprite.height - 6);
         graphics.setColor(9655828);
         graphics.drawRect(x - (this.boxWidth >> 1), y + 3, this.boxWidth, this.activeSprite.height - 6);
-        drawOutlinedText(graphics, text, x, y + 8, 17, 0, 16777215);
+        drawOutlinedText(graphics, text, x, y + 8, Graphics.TOP | Graphics.HCENTER, 0, 16777215);
         graphics.setClip(0, 0, this.screenWidth2, this.screenHeight);
         // The left cap's x works out to x - boxHalfWidth - width/2, so the cap is centred on the
         // panel's current left edge; the right cap sits at x + boxOffset.
@@ -3685,7 +3685,7 @@ public class GameScreen implements Runnable {
             } else {
                 graphics.setColor(-1);
             }
-            graphics.drawString(lines[line], x, y + (line * dialogFont.getHeight()) + this.textScrollY, 17);
+            graphics.drawString(lines[line], x, y + (line * dialogFont.getHeight()) + this.textScrollY, Graphics.TOP | Graphics.HCENTER);
         }
         // Scrolling happens only when there are at least lineCount lines. It moves up one pixel
         // per call.
@@ -3784,7 +3784,7 @@ public class GameScreen implements Runnable {
                 graphics.setColor(-1);
             }
             graphics.drawString(wrapText[line], left + ((boxW + (frameWidth << 1)) / 2),
-                    top + frameWidth + (line * font.getHeight()), 17);
+                    top + frameWidth + (line * font.getHeight()), Graphics.TOP | Graphics.HCENTER);
         }
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         return true;
@@ -3843,7 +3843,7 @@ public class GameScreen implements Runnable {
         graphics.setClip(0, 0, this.screenWidth2, this.screenHeight);
         for (int line = 0; line < wrapText.length; line++) {
             graphics.drawString(wrapText[line], left + ((boxW + (frameWidth << 1)) / 2),
-                    top + frameWidth + (line * font.getHeight()), 17);
+                    top + frameWidth + (line * font.getHeight()), Graphics.TOP | Graphics.HCENTER);
         }
         // The 40x20 number field is centred in the box and placed 20 pixels below the last text
         // line, inside the room added to boxH.
@@ -3857,18 +3857,18 @@ public class GameScreen implements Runnable {
         // The digit under the cursor blinks.
         if (this.digitColumn == 0) {
             graphics.drawString("" + this.tensDigit, fieldX + 14,
-                    (fieldY + 20) - 3 - 16, 20);
+                    (fieldY + 20) - 3 - 16, Graphics.TOP | Graphics.LEFT);
             if (this.digitBlink >= 4) {
                 graphics.drawString("" + this.onesDigit,
-                        fieldX + 14 + 8, (fieldY + 20) - 3 - 16, 20);
+                        fieldX + 14 + 8, (fieldY + 20) - 3 - 16, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             if (this.digitBlink >= 4) {
                 graphics.drawString("" + this.tensDigit, fieldX + 14,
-                        (fieldY + 20) - 3 - 16, 20);
+                        (fieldY + 20) - 3 - 16, Graphics.TOP | Graphics.LEFT);
             }
             graphics.drawString("" + this.onesDigit, fieldX + 14 + 8,
-                    (fieldY + 20) - 3 - 16, 20);
+                    (fieldY + 20) - 3 - 16, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setColor(10079232);
         this.digitBlink++;
@@ -4033,7 +4033,7 @@ public class GameScreen implements Runnable {
                     switch (selectedEntry) {
                         case 0:
                             {
-                                drawOutlinedText(graphics, 13504785, 16708101, "\u795e\u79d8\u5546\u57ce", 0 + topLeft.width, 35, 17);
+                                drawOutlinedText(graphics, 13504785, 16708101, "\u795e\u79d8\u5546\u57ce", 0 + topLeft.width, 35, Graphics.TOP | Graphics.HCENTER);
                                 Sprite[] frame = Sprite.frameSprites[51];
                                 // This centres the 160-wide box within the two-sprite panel. For
                                 // example, a half width of 120 gives x = (240 - 160) / 2 = 40.
@@ -4046,18 +4046,18 @@ public class GameScreen implements Runnable {
                                 // highlight colour and the other in white.
                                 if (buySellCursor == 0) {
                                     graphics.setColor(10079232);
-                                    drawOutlinedText(graphics, "\u4e70\u5165", panelWidth >> 1, 97, 17, 0, 10079232);
+                                    drawOutlinedText(graphics, "\u4e70\u5165", panelWidth >> 1, 97, Graphics.TOP | Graphics.HCENTER, 0, 10079232);
                                 } else {
                                     graphics.setColor(-1);
-                                    drawOutlinedText(graphics, "\u4e70\u5165", panelWidth >> 1, 97, 17, 0, 16777215);
+                                    drawOutlinedText(graphics, "\u4e70\u5165", panelWidth >> 1, 97, Graphics.TOP | Graphics.HCENTER, 0, 16777215);
                                 }
                                 if (buySellCursor == 1) {
                                     graphics.setColor(10079232);
-                                    drawOutlinedText(graphics, "\u5356\u51fa", panelWidth >> 1, 97 + dialogFont.getHeight() + 3, 17, 0, 10079232);
+                                    drawOutlinedText(graphics, "\u5356\u51fa", panelWidth >> 1, 97 + dialogFont.getHeight() + 3, Graphics.TOP | Graphics.HCENTER, 0, 10079232);
                                     break;
                                 }
                                 graphics.setColor(-1);
-                                drawOutlinedText(graphics, "\u5356\u51fa", panelWidth >> 1, 97 + dialogFont.getHeight() + 3, 17, 0, 16777215);
+                                drawOutlinedText(graphics, "\u5356\u51fa", panelWidth >> 1, 97 + dialogFont.getHeight() + 3, Graphics.TOP | Graphics.HCENTER, 0, 16777215);
                                 break;
                             }
                         case 1:
@@ -4401,13 +4401,11 @@ public class GameScreen implements Runnable {
                                         keys[1].draw(graphics, screenWidth2 - keys[1].width, screenHeight - keys[1].height);
                                         graphics.setColor(16186058);
                                         graphics.setClip(0, 0, screenWidth2, screenHeight);
-                                        // Anchor 17 is TOP|HCENTER, 36 is BOTTOM|LEFT and 40 is
-                                        // BOTTOM|RIGHT in the Graphics anchor constants. An anchor
-                                        // of 0 elsewhere draws from the top-left corner.
-                                        drawOutlinedText(graphics, bgColor, -1, title, boxCenterX + 5, boxTop + 5, 17);
+                                        // An anchor of 0 elsewhere draws from the top-left corner.
+                                        drawOutlinedText(graphics, bgColor, -1, title, boxCenterX + 5, boxTop + 5, Graphics.TOP | Graphics.HCENTER);
                                         boxBottom -= 2;
-                                        drawOutlinedText(graphics, bgColor, -1, upgradeText, boxLeft + 3 + 5, boxBottom, 36);
-                                        drawOutlinedText(graphics, bgColor, -1, "\u5426", boxRight - 2 - 5, boxBottom, 40);
+                                        drawOutlinedText(graphics, bgColor, -1, upgradeText, boxLeft + 3 + 5, boxBottom, Graphics.BOTTOM | Graphics.LEFT);
+                                        drawOutlinedText(graphics, bgColor, -1, "\u5426", boxRight - 2 - 5, boxBottom, Graphics.BOTTOM | Graphics.RIGHT);
                                         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                                         done = true;
                                     }
@@ -4696,8 +4694,8 @@ public class GameScreen implements Runnable {
                 Sprite.frameSprites[54][1].draw(graphics, GameCanvas.screenWidth >> 1, 0);
                 Sprite banner = Sprite.frameSprites[133][0];
                 banner.draw(graphics, GameCanvas.screenWidth - banner.width >> 1, 19);
-                drawOutlinedText(graphics, "\u514d\u8d39\u4e0a\u4f20(\u4e0d\u542b\u901a\u4fe1\u8d39)", 0, viewHeight, 36, 0, 16724736);
-                drawOutlinedText(graphics, "\u8fd4\u56de\u6e38\u620f", viewWidth, viewHeight, 40, 0, -1);
+                drawOutlinedText(graphics, "\u514d\u8d39\u4e0a\u4f20(\u4e0d\u542b\u901a\u4fe1\u8d39)", 0, viewHeight, Graphics.BOTTOM | Graphics.LEFT, 0, 16724736);
+                drawOutlinedText(graphics, "\u8fd4\u56de\u6e38\u620f", viewWidth, viewHeight, Graphics.BOTTOM | Graphics.RIGHT, 0, -1);
             }
         } else {
             switch (currentMode) {
@@ -4756,7 +4754,7 @@ public class GameScreen implements Runnable {
                                     GameCanvas.screenWidth - 40, plainFont, '|');
                             for (int line = 0; line < lines.length; line++) {
                                 drawOutlinedText(graphics, lines[line], GameCanvas.screenWidth >> 1,
-                                        viewHeight - lines.length * dialogFont.getHeight() + line * dialogFont.getHeight(), 17, 0, 16777215);
+                                        viewHeight - lines.length * dialogFont.getHeight() + line * dialogFont.getHeight(), Graphics.TOP | Graphics.HCENTER, 0, 16777215);
                             }
                         }
                         break;
@@ -4774,7 +4772,7 @@ public class GameScreen implements Runnable {
                 case 32:
                     IntroScreen.drawBackdrop(graphics);
                     graphics.setColor(-1);
-                    graphics.drawString("\u786e\u5b9a\u9000\u51fa\u6e38\u620f\uff1f", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17);
+                    graphics.drawString("\u786e\u5b9a\u9000\u51fa\u6e38\u620f\uff1f", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
                     break;
                 default:
                     break;
@@ -4811,7 +4809,7 @@ public class GameScreen implements Runnable {
                             }
                         }
                         for (int row = first; row < end; row++) {
-                            graphics.drawString(wrappedLines[line][row], viewWidth >> 1, lineY + centerY - 1, 17);
+                            graphics.drawString(wrappedLines[line][row], viewWidth >> 1, lineY + centerY - 1, Graphics.TOP | Graphics.HCENTER);
                             lineY += textLineHeight;
                         }
                     } else if (itemLabels[line] != null) {
@@ -4823,10 +4821,10 @@ public class GameScreen implements Runnable {
                             firstTitle = 0;
                             graphics.setColor(-11903629);
                             graphics.setFont(plainFont);
-                            graphics.drawString(itemLabels[line], (viewWidth >> 1) - 1, lineY + centerY + 1 - 1, 17);
+                            graphics.drawString(itemLabels[line], (viewWidth >> 1) - 1, lineY + centerY + 1 - 1, Graphics.TOP | Graphics.HCENTER);
                             graphics.setColor(-5459259);
                         }
-                        graphics.drawString(itemLabels[line], viewWidth >> 1, lineY + centerY - 1, 17);
+                        graphics.drawString(itemLabels[line], viewWidth >> 1, lineY + centerY - 1, Graphics.TOP | Graphics.HCENTER);
                         lineY += textLineHeight;
                     }
                     lineY += 4;
@@ -4878,7 +4876,7 @@ public class GameScreen implements Runnable {
                         } else {
                             graphics.setColor(shade, shade, shade);
                         }
-                        graphics.drawString(itemLabels[line], viewWidth >> 1, lineY + centerY - 1, 17);
+                        graphics.drawString(itemLabels[line], viewWidth >> 1, lineY + centerY - 1, Graphics.TOP | Graphics.HCENTER);
                         lineY += cellSize;
                         // An item directly followed by a wrapped text line is pulled up 8 px. The
                         // last line is excluded so rowTypes is not read past itemIndex.
@@ -5365,9 +5363,9 @@ public class GameScreen implements Runnable {
 				for (int i = 0; textY < viewHeight && i < creditLines.length; i++) {
 					if (textY > 0) {
 						g.setColor(0xFF7F7F7F);
-						g.drawString(creditLines[i], centerX + 1, textY + 1 - 1, 17);
+						g.drawString(creditLines[i], centerX + 1, textY + 1 - 1, Graphics.TOP | Graphics.HCENTER);
 						g.setColor(0xFFFFFFFF);
-						g.drawString(creditLines[i], centerX, textY - 1, 17);
+						g.drawString(creditLines[i], centerX, textY - 1, Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 			}
@@ -5533,16 +5531,16 @@ public class GameScreen implements Runnable {
 			for (int i = 0; i < str.length; i++) {
 				g.drawString(str[i], GameCanvas.screenWidth >> 1,
 						(GameCanvas.screenHeight >> 1) - 20 + i
-								* Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight(), 17);
+								* Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight(), Graphics.TOP | Graphics.HCENTER);
 			}
 			g.drawString("访问", 3, GameCanvas.screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
 			if (fadeStep == 7) {
 				g.drawString("返回", GameCanvas.screenWidth - 3, GameCanvas.screenHeight - 3,
-						8 | 32);
+						Graphics.BOTTOM | Graphics.RIGHT);
 				break;
 			}
 			g.drawString("退出", GameCanvas.screenWidth - 3, GameCanvas.screenHeight - 3,
-					8 | 32);
+					Graphics.BOTTOM | Graphics.RIGHT);
 			return;
 		}
 
@@ -5820,7 +5818,7 @@ public class GameScreen implements Runnable {
     // Draws the icon at x, y and the text gap px to its right, centred on the icon's height.
     private void drawIconWithText(Graphics graphics, Sprite icon, String text, int gap, int x, int y) {
         icon.draw(graphics, x, y);
-        graphics.drawString(text, x + icon.width + gap, y + (icon.height - graphics.getFont().getHeight() >> 1), 20);
+        graphics.drawString(text, x + icon.width + gap, y + (icon.height - graphics.getFont().getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -5861,10 +5859,10 @@ public class GameScreen implements Runnable {
             drawInsetFrame(graphics, Sprite.frameSprites[51], x, y, boxW, boxH);
             int color = slot == cursor ? 10079232 : 16777215;
             if (slotUsed[slot]) {
-                drawOutlinedText(graphics, getLevelName(slotLevels[slot]) + " \u7b49\u7ea7" + slotPlayerLevels[slot], x + (boxW >> 1), y + 6, 17, 0, color);
-                drawOutlinedText(graphics, slotTimes[slot], x + (boxW >> 1), y + 6 + lineHeight, 17, 0, color);
+                drawOutlinedText(graphics, getLevelName(slotLevels[slot]) + " \u7b49\u7ea7" + slotPlayerLevels[slot], x + (boxW >> 1), y + 6, Graphics.TOP | Graphics.HCENTER, 0, color);
+                drawOutlinedText(graphics, slotTimes[slot], x + (boxW >> 1), y + 6 + lineHeight, Graphics.TOP | Graphics.HCENTER, 0, color);
             } else {
-                drawOutlinedText(graphics, "\u7a7a", x + (boxW >> 1), y + 6 + (lineHeight >> 1), 17, 0, color);
+                drawOutlinedText(graphics, "\u7a7a", x + (boxW >> 1), y + 6 + (lineHeight >> 1), Graphics.TOP | Graphics.HCENTER, 0, color);
             }
             y += boxH + 6;
         }
@@ -5883,7 +5881,7 @@ public class GameScreen implements Runnable {
             this.mapImages[i].draw(graphics, x + (i & 1) * w, y + (i >> 1) * h);
         }
         graphics.setFont(dialogFont);
-        drawOutlinedText(graphics, caption, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 25, 17, 0, 16777215);
+        drawOutlinedText(graphics, caption, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 25, Graphics.TOP | Graphics.HCENTER, 0, 16777215);
     }
 
     /**
@@ -5901,7 +5899,7 @@ public class GameScreen implements Runnable {
         drawInsetFrame(graphics, Sprite.frameSprites[51], x, y, boxW, boxH);
         graphics.setFont(dialogFont);
         for (int row = 0; row < pauseMenuItems.length; row++) {
-            drawOutlinedText(graphics, pauseMenuItems[row], GameCanvas.screenWidth >> 1, y + 8 + row * lineHeight, 17, 0,
+            drawOutlinedText(graphics, pauseMenuItems[row], GameCanvas.screenWidth >> 1, y + 8 + row * lineHeight, Graphics.TOP | Graphics.HCENTER, 0,
                     row == cursor && !paused ? 10079232 : 16777215);
         }
     }
@@ -5915,7 +5913,7 @@ public class GameScreen implements Runnable {
         int lineHeight = dialogFont.getHeight() + 3;
         graphics.setFont(dialogFont);
         for (int row = 0; row < entryCount; row++) {
-            drawOutlinedText(graphics, menuItems[row * 3], GameCanvas.screenWidth >> 1, 70 + row * lineHeight, 17, 0,
+            drawOutlinedText(graphics, menuItems[row * 3], GameCanvas.screenWidth >> 1, 70 + row * lineHeight, Graphics.TOP | Graphics.HCENTER, 0,
                     row == cursor ? 10079232 : 16777215);
         }
         String[] lines = TextResource.wrapText(menuItems[cursor * 3 + 2], 150, dialogFont, '|');
@@ -5964,10 +5962,10 @@ public class GameScreen implements Runnable {
     private void drawInfoPage(Graphics graphics) {
         IntroScreen.drawBackdrop(graphics);
         graphics.setFont(dialogFont);
-        drawOutlinedText(graphics, levelTitle, GameCanvas.screenWidth >> 1, 40, 17, 0, 16777215);
+        drawOutlinedText(graphics, levelTitle, GameCanvas.screenWidth >> 1, 40, Graphics.TOP | Graphics.HCENTER, 0, 16777215);
         String[] lines = TextResource.wrapText(levelIntro, GameCanvas.screenWidth - 40, dialogFont, 'n');
         for (int line = 0; line < lines.length; line++) {
-            drawOutlinedText(graphics, lines[line], GameCanvas.screenWidth >> 1, 70 + line * (dialogFont.getHeight() + 2), 17, 0, 16777215);
+            drawOutlinedText(graphics, lines[line], GameCanvas.screenWidth >> 1, 70 + line * (dialogFont.getHeight() + 2), Graphics.TOP | Graphics.HCENTER, 0, 16777215);
         }
     }
 
