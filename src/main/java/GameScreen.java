@@ -81,7 +81,7 @@ public class GameScreen implements Runnable {
 	public int viewWidth;
 	public int viewHeight;
 	public byte state = -1;
-	private Sprite[] enemies;
+	private Sprite[] rowFrames;
 	private int blinkCounter = 0;
 	private Sprite background;
 	// floating arrow positions, x/y pairs
@@ -125,12 +125,12 @@ public class GameScreen implements Runnable {
 	private int fadeLevel = 50;
 	private int linesPerPage;
 	private boolean dialogOpen2;
-	private int columnsPerPage;
+	private int rowsPerPage;
 	private int pageCount;
 	private int pageIndex;
 	private String pageTitle;
 	private boolean messageShown;
-	private int contentX;
+	private int wrapWidth;
 	private int listTop;
 	private boolean resultFlag;
 	private boolean rowIsLast;
@@ -793,8 +793,8 @@ public class GameScreen implements Runnable {
                 // 6.
                 this.centerY = cellSize - smallFont.getHeight() >> 1;
                 this.background = Sprite.frameSprites[172][0];
-                this.enemies= Sprite.frameSprites[27];
-                cellPadding = -this.enemies[0].width;
+                this.rowFrames= Sprite.frameSprites[27];
+                cellPadding = -this.rowFrames[0].width;
                 allocateParticles(3);
                 // Starts progress 10 short of the target.
                 GameCanvas.loadingProgress = GameCanvas.loadingTarget - 10;
@@ -925,13 +925,13 @@ public class GameScreen implements Runnable {
         this.bounceH = 0;
         confirmPressed = false;
         this.actionDone = false;
-        this.contentX = this.viewWidth - 40;
+        this.wrapWidth = this.viewWidth - 40;
         // Text rows that fit on one page after the margins and two cell rows: viewHeight 320, margin
         // 20, cellSize 24 and textLineHeight 16 give (320 - 40 - 56) / 16 = 14. showPaged divides by
         // this, so it must be nonzero.
-        this.columnsPerPage = (this.viewHeight - 2 * this.margin - 2 * (cellSize + 4)) / textLineHeight;
+        this.rowsPerPage = (this.viewHeight - 2 * this.margin - 2 * (cellSize + 4)) / textLineHeight;
         if (InGame.currentGame == this) {
-            this.columnsPerPage = this.columnsPerPage;
+            this.rowsPerPage = this.rowsPerPage;
         }
         this.dialogOpen2 = false;
         this.messageShown = false;
@@ -1218,9 +1218,9 @@ public class GameScreen implements Runnable {
      */
     private void showPaged(String text, String title, boolean rightKey) {
         this.messageShown = true;
-        String[] lines = ActionNode.wrapText(text, this.contentX, smallFont);
-        int pages = lines.length / this.columnsPerPage;
-        if (pages * this.columnsPerPage < lines.length) {
+        String[] lines = ActionNode.wrapText(text, this.wrapWidth, smallFont);
+        int pages = lines.length / this.rowsPerPage;
+        if (pages * this.rowsPerPage < lines.length) {
             ++pages;
         }
         if (pages > 1) {
@@ -1232,8 +1232,8 @@ public class GameScreen implements Runnable {
         setFlags(rightKey, !rightKey);
         this.addSeparator(false);
         this.pageIndex = 0;
-        this.pageCount = lines.length / this.columnsPerPage;
-        if (this.pageCount * this.columnsPerPage < lines.length) {
+        this.pageCount = lines.length / this.rowsPerPage;
+        if (this.pageCount * this.rowsPerPage < lines.length) {
             ++this.pageCount;
         }
         this.itemIndex++;
@@ -4797,13 +4797,13 @@ public class GameScreen implements Runnable {
                     if (wrappedLines[line] != null) {
                         int first = 0;
                         int end = wrappedLines[line].length;
-                        // In paged mode only columnsPerPage rows starting at pageIndex *
-                        // columnsPerPage are drawn, and the last page is cut at the array end. For
+                        // In paged mode only rowsPerPage rows starting at pageIndex *
+                        // rowsPerPage are drawn, and the last page is cut at the array end. For
                         // example, 3 rows per page, page 2 and 7 rows draws row 6 only. A page
                         // past the end draws nothing.
                         if (messageShown) {
-                            first = pageIndex * columnsPerPage;
-                            end = first + columnsPerPage;
+                            first = pageIndex * rowsPerPage;
+                            end = first + rowsPerPage;
                             if (end > wrappedLines[line].length) {
                                 end = wrappedLines[line].length;
                             }
@@ -5566,7 +5566,7 @@ public class GameScreen implements Runnable {
 			// positioned just past it, so InGame reads from the level body.
 			DataInputStream stream = openLevelStream();
 			background = null;
-			enemies = null;
+			rowFrames = null;
 			iconSprites = null;
 			selectSprite = null;
 			lineImages = null;
