@@ -698,8 +698,6 @@ public class GameScreen implements Runnable {
 	}
 
 
-    // Menu and info screens: row lists, paged text, particle and fade effects,
-    // and saving of the record store.
     private static byte[] serializeLongs(boolean bl) throws IOException {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
