@@ -8,7 +8,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -38,26 +37,20 @@ public class GameScreen implements Runnable {
 	private static int cellPadding;
 	private static boolean firstRun = true;
 	public static boolean soundOn = false;
-	private static String[] playerNames = {"s24_player0", "s24_player1", "s24_player2"};
-	private static boolean[] slotFlags = new boolean[3];
-	private static byte[] itemLevels = new byte[3];
-	private static byte[] recordFlags = new byte[3];
-	private static String[] itemNames = new String[3];
-	/**
-	 * Font.getFont takes (face, style, size). 0 is the system face, 64 the proportional face,
-	 * style 1 bold, 0 plain, size 16 large, 8 small.
-	 * getFont(0, 1, 8) is the small bold system font; getFont(64, 0, 8) is the small plain
-	 * proportional font.
-	 */
-	public static final Font largeFont = Font.getFont(0, 1, 16);
-	public static final Font smallFont = Font.getFont(0, 1, 8);
-	public static final Font plainFont = Font.getFont(64, 0, 8);
+	private static String[] slotStores = {"s24_player0", "s24_player1", "s24_player2"};
+	private static boolean[] slotUsed = new boolean[3];
+	private static byte[] slotLevels = new byte[3];
+	private static byte[] slotPlayerLevels = new byte[3];
+	private static String[] slotTimes = new String[3];
+	public static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+	public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+	public static final Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	// floating arrow frame sequence
-	private static byte[] arrowOffsets;
+	private static byte[] arrowFrames;
 	public static byte cellSize;
-	public static byte cellWidth;
+	public static byte textLineHeight;
 	private String[] infoLines = new String[5];
-	private Sprite[] sprites;
+	private Sprite[] mapImages;
 	private static boolean loadFailed;
 	public static byte launchMode;
 	public boolean active;
@@ -67,38 +60,38 @@ public class GameScreen implements Runnable {
 	public static GameCanvas displayHost;
 	private static byte levelMode;
 	public static String levelTitle;
-	public static String levelAuthor;
-	public static String creditStrings;
+	public static String levelIntro;
+	public static String mapName;
 	public static boolean isMainMenu;
 	public static byte selectedLevel;
-	public static byte difficulty2;
+	public static byte finalLevel;
 	private static String currentLabel;
 	private static boolean separateBg;
 	public static Sprite hintSprite;
 	private static byte currentRow;
-	private static boolean clearBackground;
+	private static boolean rightKeyShown;
 	private static boolean dialogOpen;
 	private static byte[] savedPos;
-	private static int[] levelTable;
-	private static int curX;
+	private static int[] savedRowY;
+	private static int entryCount;
 	private static int selectableIndex;
 	private static long lastFrameTime;
-	private static byte difficulty;
-	private boolean busy;
+	private static byte reachedLevel;
+	private boolean loadingDone;
 	public int viewWidth;
 	public int viewHeight;
 	public byte state = -1;
-	private Sprite[] enemies;
+	private Sprite[] rowFrames;
 	private int blinkCounter = 0;
 	private Sprite background;
 	// floating arrow positions, x/y pairs
-	private short[] particleX;
+	private short[] particleXY;
 	// per-arrow animation progress
-	private byte[] frameA;
-	private byte[] frameB;
-	private byte[] frameC;
+	private byte[] particleLife;
+	private byte[] particleDecay;
+	private byte[] particleDrift;
 	public int centerY;
-	public boolean attacking;
+	public boolean isSplash;
 	private boolean isVisible;
 	private int density = 5;
 	private int dirFactor = 1;
@@ -132,12 +125,12 @@ public class GameScreen implements Runnable {
 	private int fadeLevel = 50;
 	private int linesPerPage;
 	private boolean dialogOpen2;
-	private int columnsPerPage;
+	private int rowsPerPage;
 	private int pageCount;
 	private int pageIndex;
 	private String pageTitle;
 	private boolean messageShown;
-	private int contentX;
+	private int wrapWidth;
 	private int listTop;
 	private boolean resultFlag;
 	private boolean rowIsLast;
@@ -145,8 +138,8 @@ public class GameScreen implements Runnable {
 	private int blinkCount;
 	private long blinkTime;
 	private boolean autoRepeat = true;
-	private int battleRound;
-	private byte fadeStep2 = 1;
+	private int fadeAmount;
+	private byte fadeDelta = 1;
 	private boolean fadeUp = true;
 	private long fadeTime;
 	private Sprite selectSprite;
@@ -180,7 +173,7 @@ public class GameScreen implements Runnable {
 	private static int minLevel;
 	private static int midLevel;
 	private static int lastLevel;
-	public static boolean isLoading;
+	public static boolean shopOpen;
 	private static boolean showEquipInfo;
 	private static boolean promptActive;
 	public int selectedEntry = 0;
@@ -189,15 +182,15 @@ public class GameScreen implements Runnable {
 	public static boolean confirmPressed;
 	private static boolean confirmAccepted;
 
-	static boolean flagA;
+	static boolean chargePressed;
 
-	static boolean flagB;
+	static boolean refundPressed;
 
-	private boolean canMove;
-	private boolean canAttack;
-	private boolean canUse;
-	private boolean canSave;
-	private boolean canLoad;
+	private boolean starPressed;
+	private boolean poundPressed;
+	private boolean zeroPressed;
+	private boolean sevenPressed;
+	private boolean ninePressed;
 	static boolean modeLocked;
 	public static byte optionIndex;
 	private byte shopTab = 0;
@@ -206,8 +199,8 @@ public class GameScreen implements Runnable {
 	public static byte tutorialState;
 	public static boolean demoInput;
 	private boolean repaint = false;
-	private static byte nextPlayer;
-	private static byte prevPlayer;
+	private static byte nextRow;
+	private static byte prevRow;
 	private int holdFrames = 5;
 	private boolean blinkUp = false;
 	/**
@@ -225,7 +218,7 @@ public class GameScreen implements Runnable {
 	private int holdCounter;
 	private Sprite activeSprite = null;
 	static Font dialogFont;
-	private int scrollTimer = 0;
+	private int textScrollY = 0;
 	private byte lastDir = 0;
 	/**
 	 * Number of grow or shrink steps for the animated box; each step changes the size by one
@@ -251,7 +244,7 @@ public class GameScreen implements Runnable {
 	private int digitColumn = 0;
 	private int onesDigit = 1;
 	private int tensDigit = 0;
-	private int deaths = 0;
+	private int digitBlink = 0;
 	boolean dialogDone = true;
 	boolean actionDone = false;
 	boolean sellMode = false;
@@ -267,13 +260,13 @@ public class GameScreen implements Runnable {
 	private boolean actionLocked = false;
 	private int bounce = 0;
 	private int bounceDir;
-	private boolean firstLoad = false;
-	private Agent dialog;
+	private boolean levelPicked = false;
+	private Agent previewAgent;
 	private byte defaultAlign = 1;
 	private int statusPage = 0;
 	private byte statusKind = 0;
 	private int cursorPos = -1;
-	private int cursorSize = 8;
+	private int previewCommand = 8;
 	private boolean cursorVisible = false;
 	private int tickCount = 0;
 	private int lastTransfer = 0;
@@ -284,29 +277,29 @@ public class GameScreen implements Runnable {
 	private byte pageOffset = 0;
 	private byte scrollRow = 0;
 	private byte equipTarget = 0;
-	private Skill currentItem;
+	private Skill shownSkill;
 	private static int introStage;
 	private static int[] introOffsets;
 	private static int introSpeed;
 	public static DataInputStream input;
 
 	static {
-		Font.getFont(0, 1, 0);
-		arrowOffsets = new byte[]{2, 2, 1, 0, 1, 2};
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+		arrowFrames = new byte[]{2, 2, 1, 0, 1, 2};
 		cellSize = 18;
-		cellWidth = 15;
+		textLineHeight = 15;
 		byte[] slotOrder = {1, 0, 2};
 		(new String[1])[0] = "";
 		loadFailed = false;
 		timestamps = new long[10];
 		longValues = new long[10];
 		selectedLevel = 46;
-		difficulty2 = 42;
+		finalLevel = 42;
 		currentLabel = "?";
 		separateBg = true;
 		savedPos = new byte[74];
-		levelTable = new int[37];
-		difficulty = 1;
+		savedRowY = new int[37];
+		reachedLevel = 1;
 		currentMode = -1;
 		ready = true;
 		debugMode = false;
@@ -318,13 +311,13 @@ public class GameScreen implements Runnable {
 		minLevel = 0;
 		midLevel = 16;
 		lastLevel = 47;
-		isLoading = false;
+		shopOpen = false;
 		showEquipInfo = false;
 		promptActive = false;
 		confirmPressed = false;
 		confirmAccepted = false;
-		flagA = false;
-		flagB = false;
+		chargePressed = false;
+		refundPressed = false;
 		modeLocked = false;
 		int[] keyMasks = {GameCanvas.KEY_NUM0, GameCanvas.KEY_NUM1, 2, 512, 8, 32, 16, GameCanvas.KEY_NUM7, 4,
 				GameCanvas.KEY_NUM9};
@@ -332,9 +325,9 @@ public class GameScreen implements Runnable {
 		new StringBuffer();
 		optionIndex = 1;
 		fadeStep = 0;
-		nextPlayer = 1;
-		prevPlayer = 5;
-		dialogFont = Font.getFont(64, 0, 8);
+		nextRow = 1;
+		prevRow = 5;
+		dialogFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		canSpend = false;
 		tabLabels = new String[]{"\u72b6\u6001", "\u88c5\u5907", "\u7269\u54c1", "\u6cd5\u5b9d", "\u6280\u80fd",
 				"\u7cfb\u7edf"};
@@ -419,10 +412,8 @@ public class GameScreen implements Runnable {
 			writer.writeByte(Agent.potionBag.size());
 			for (int i = 0; i <Agent.potionBag.size(); i++) {
 				StatefulActor temp = (StatefulActor)Agent.potionBag.elementAt(i);
-				byte id = temp.itemId;
-				byte level = temp.quantity;
-				writer.writeByte(id);
-				writer.writeByte(level);
+				writer.writeByte(temp.itemId);
+				writer.writeByte(temp.quantity);
 			}
 			writer.writeByte(Agent.equipment.size());
 			for (int i = 0; i <Agent.equipment.size(); i++) {
@@ -441,7 +432,7 @@ public class GameScreen implements Runnable {
 	            	count++;
 	            }
 	        }
-	        writer.writeByte((byte)count);
+	        writer.writeByte(count);
 	        for (int i = 0; i < Agent.equippedItems.length; i++) {
 	            if (Agent.equippedItems[i] != null) {
 	                UnitStats temp = Agent.equippedItems[i];
@@ -524,31 +515,31 @@ public class GameScreen implements Runnable {
         // The lists are cleared before reading, so a load replaces what is held instead of adding
         // to it.
         Agent.potionBag.removeAllElements();
-        byte potion = reader.readByte();
-        for (int i = 0; i < potion; i++) {
+        byte potionCount = reader.readByte();
+        for (int i = 0; i < potionCount; i++) {
            byte id = reader.readByte();
            byte level = reader.readByte();
            RecoverySkill temp = new RecoverySkill(id, level);
            Agent.potionBag.addElement(temp);
         }
         Agent.equipment.removeAllElements();
-        byte equip = reader.readByte();
-        for (int i = 0; i < equip; i++) {
+        byte equipCount = reader.readByte();
+        for (int i = 0; i < equipCount; i++) {
            byte id = reader.readByte();
            byte level = reader.readByte();
-           short durr = reader.readShort();
-           UnitStats temp = new UnitStats(id, level, durr);
+           short progress = reader.readShort();
+           UnitStats temp = new UnitStats(id, level, progress);
            Agent.equipment.addElement(temp);
         }
         // A fresh array makes every slot the save did not list come back empty instead of keeping
         // gear from the previous session.
         Agent.equippedItems = new UnitStats[Agent.slotCount];
-        byte equip2 = reader.readByte();
-        for (int i = 0; i < equip2; i++) {
+        byte equippedCount = reader.readByte();
+        for (int i = 0; i < equippedCount; i++) {
            byte id = reader.readByte();
            byte level = reader.readByte();
-           short durr = reader.readShort();
-           UnitStats temp = new UnitStats(id, level, durr);
+           short progress = reader.readShort();
+           UnitStats temp = new UnitStats(id, level, progress);
            Agent.equippedItems[temp.slot] = temp;
         }
 
@@ -620,16 +611,16 @@ public class GameScreen implements Runnable {
 		InGame.extraModeUnlocked = dataInput.readBoolean();
 		Util.skipIntroPrompt = dataInput.readBoolean();
 		
-		System.out.println("RMS_PLAYER.length>>>"+slotFlags.length);
-		// The layout is fixed at three slots, the length of slotFlags. Level, flag and name follow
+		System.out.println("RMS_PLAYER.length>>>"+slotUsed.length);
+		// The layout is fixed at three slots, the length of slotUsed. Level, flag and name follow
 		// only for slots marked in use. A slot marked unused keeps whatever values it already held
 		// in memory.
-		for (int slot = 0; slot < slotFlags.length; slot++) {
-			slotFlags[slot] = dataInput.readBoolean();
-			if (slotFlags[slot]) {
-				itemLevels[slot] = dataInput.readByte();
-				recordFlags[slot] = dataInput.readByte();
-				itemNames[slot] = dataInput.readUTF();
+		for (int slot = 0; slot < slotUsed.length; slot++) {
+			slotUsed[slot] = dataInput.readBoolean();
+			if (slotUsed[slot]) {
+				slotLevels[slot] = dataInput.readByte();
+				slotPlayerLevels[slot] = dataInput.readByte();
+				slotTimes[slot] = dataInput.readUTF();
 			}
 		}
 
@@ -644,14 +635,14 @@ public class GameScreen implements Runnable {
 		writer.writeBoolean(InGame.extraModeUnlocked);
 		writer.writeBoolean(Util.skipIntroPrompt);
 		
-		for (int i = 0; i < slotFlags.length; ++i) {
-			writer.writeBoolean(slotFlags[i]);
-			if (slotFlags[i]) {
-				writer.writeByte(itemLevels[i]);
-				writer.writeByte(recordFlags[i]);
+		for (int i = 0; i < slotUsed.length; ++i) {
+			writer.writeBoolean(slotUsed[i]);
+			if (slotUsed[i]) {
+				writer.writeByte(slotLevels[i]);
+				writer.writeByte(slotPlayerLevels[i]);
 				// writeUTF prefixes the text with a two-byte length, so a name must encode to at
 				// most 65535 bytes.
-				writer.writeUTF(itemNames[i]);
+				writer.writeUTF(slotTimes[i]);
 			}
 		}
 
@@ -698,26 +689,22 @@ public class GameScreen implements Runnable {
 	private static void readRankTimes(byte[] record, boolean isDaily) throws IOException {
 		// Record 2 must hold at least ten longs (80 bytes). A shorter record throws EOFException,
 		// which sends loadAll into its delete-and-rewrite path.
-		long[] dest = longValues;
 		ByteArrayInputStream inputStream = new ByteArrayInputStream(record);
 		DataInputStream dataInput = new DataInputStream(inputStream);
 		for (int i = 0; i < 10; ++i) {
-			dest[i] = dataInput.readLong();
+			longValues[i] = dataInput.readLong();
 		}
 
 	}
 
 
-    // Menu and info screens: row lists, paged text, particle and fade effects,
-    // and saving of the record store.
     private static byte[] serializeLongs(boolean bl) throws IOException {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-        long[] lArray = longValues;
         // Always writes exactly ten longs of 8 bytes each, 80 bytes in all, so longValues must
         // hold at least ten entries.
         for (int i = 0; i < 10; i++) {
-            dataOutputStream.writeLong(lArray[i]);
+            dataOutputStream.writeLong(longValues[i]);
         }
         return byteArrayOutputStream.toByteArray();
     }
@@ -734,15 +721,15 @@ public class GameScreen implements Runnable {
                 recordStore.closeRecordStore();
                 RecordStore.deleteRecordStore("s24_all");
                 recordStore = RecordStore.openRecordStore("s24_all", true);
-                byte[] byArray = encodePlayerRecord();
-                recordStore.addRecord(byArray, 0, byArray.length);
-                byArray = serializeLongs(false);
-                recordStore.addRecord(byArray, 0, byArray.length);
+                byte[] record = encodePlayerRecord();
+                recordStore.addRecord(record, 0, record.length);
+                record = serializeLongs(false);
+                recordStore.addRecord(record, 0, record.length);
             } else {
-                byte[] byArray = encodePlayerRecord();
-                recordStore.setRecord(1, byArray, 0, byArray.length);
-                byArray = serializeLongs(false);
-                recordStore.setRecord(2, byArray, 0, byArray.length);
+                byte[] record = encodePlayerRecord();
+                recordStore.setRecord(1, record, 0, record.length);
+                record = serializeLongs(false);
+                recordStore.setRecord(2, record, 0, record.length);
             }
             recordStore.closeRecordStore();
         } catch (Exception exception) {
@@ -755,28 +742,28 @@ public class GameScreen implements Runnable {
         }
     }
 
-    public GameScreen(byte by) {
+    public GameScreen(byte initialState) {
         this.viewWidth = GameCanvas.screenWidth;
         this.viewHeight = GameCanvas.screenHeight;
-        // difficulty is set to 12 only while firstRun is set.
+        // reachedLevel is set to 12 only while firstRun is set.
         if (firstRun) {
-            difficulty = (byte)12;
+            reachedLevel = (byte)12;
         }
-        this.state = by;
-        switch (by) {
+        this.state = initialState;
+        switch (initialState) {
             // Loading states reset progress and load images before the loader thread starts.
             case -2:
             case -1: {
                 GameCanvas.loadingProgress = 0;
-                // The menu loader (-2) must see its creators' attacking = false before its thread
+                // The menu loader (-2) must see its creators' isSplash = false before its thread
                 // checks it, so it is clear from the start.
-                this.attacking = by == -1;
+                this.isSplash = initialState == -1;
                 GameCanvas.loadImages();
                 new Thread(this).start();
                 return;
             }
             case 0: {
-                this.attacking = true;
+                this.isSplash = true;
                 return;
             }
             case 1: {
@@ -794,7 +781,7 @@ public class GameScreen implements Runnable {
                 return;
             }
             case 2: {
-                if (!slotFlags[0] && !slotFlags[1] && !slotFlags[2]) {
+                if (!slotUsed[0] && !slotUsed[1] && !slotUsed[2]) {
                     fadeStep = 0;
                 } else {
                     fadeStep = 1;
@@ -804,8 +791,8 @@ public class GameScreen implements Runnable {
                 // 6.
                 this.centerY = cellSize - smallFont.getHeight() >> 1;
                 this.background = Sprite.frameSprites[172][0];
-                this.enemies= Sprite.frameSprites[27];
-                cellPadding = -this.enemies[0].width;
+                this.rowFrames= Sprite.frameSprites[27];
+                cellPadding = -this.rowFrames[0].width;
                 allocateParticles(3);
                 // Starts progress 10 short of the target.
                 GameCanvas.loadingProgress = GameCanvas.loadingTarget - 10;
@@ -817,14 +804,14 @@ public class GameScreen implements Runnable {
     }
 
     /**
-     * particleX holds x and y pairs, so it needs twice the particle count. frameA is life, frameB
-     * is life lost per frame, and frameC is horizontal speed.
+     * particleXY holds x and y pairs, so it needs twice the particle count. particleLife is life,
+     * particleDecay is life lost per frame, and particleDrift is horizontal speed.
      */
-    public final void allocateParticles(int n) {
-        this.particleX = new short[n << 1];
-        this.frameA = new byte[n];
-        this.frameB = new byte[n];
-        this.frameC = new byte[n];
+    public final void allocateParticles(int count) {
+        this.particleXY = new short[count << 1];
+        this.particleLife = new byte[count];
+        this.particleDecay = new byte[count];
+        this.particleDrift = new byte[count];
     }
 
     public void updateFrame() {
@@ -838,38 +825,37 @@ public class GameScreen implements Runnable {
         if (this.state == 2) {
             this.handleInput();
             int n = 0;
-            GameScreen gameScreen = this;
             try {
-                for (int i = 0; i < gameScreen.frameA.length; ++i) {
-                    if (gameScreen.frameA[i] == 0) {
+                for (int i = 0; i < this.particleLife.length; ++i) {
+                    if (this.particleLife[i] == 0) {
                         // Keeps the randomIndex bound above zero.
-                        if (gameScreen.density == 0) {
-                            gameScreen.density = 1;
-                            gameScreen.dirFactor = 0;
+                        if (this.density == 0) {
+                            this.density = 1;
+                            this.dirFactor = 0;
                         }
                         // A dead particle (life 0) respawns at full life; 127 is the largest value
                         // a byte holds.
-                        gameScreen.frameA[i] = 127;
-                        gameScreen.particleX[i << 1] = (short)MovingObject.randomIndex(gameScreen.viewWidth);
-                        gameScreen.particleX[(i << 1) + 1] = (short)MovingObject.randomIndex(gameScreen.viewHeight);
+                        this.particleLife[i] = 127;
+                        this.particleXY[i << 1] = (short)MovingObject.randomIndex(this.viewWidth);
+                        this.particleXY[(i << 1) + 1] = (short)MovingObject.randomIndex(this.viewHeight);
                         // Life lost per frame: at 5, life 127 falls below zero on the 26th frame.
-                        gameScreen.frameB[i] = (byte)(MovingObject.randomIndex(5) + 5);
+                        this.particleDecay[i] = (byte)(MovingObject.randomIndex(5) + 5);
                         // With n fixed at 0, every respawned particle gets a horizontal speed of
                         // 0.
-                        gameScreen.frameC[i] = n != 0 ? (byte)(gameScreen.dirFactor * (MovingObject.randomIndex(gameScreen.density) + gameScreen.density)) : (byte)0;
+                        this.particleDrift[i] = n != 0 ? (byte)(this.dirFactor * (MovingObject.randomIndex(this.density) + this.density)) : (byte)0;
                         continue;
                     }
-                    gameScreen.particleX[i << 1] = (short)(gameScreen.particleX[i << 1] - gameScreen.frameC[i]);
-                    gameScreen.frameA[i] = (byte)(gameScreen.frameA[i] - gameScreen.frameB[i]);
+                    this.particleXY[i << 1] = (short)(this.particleXY[i << 1] - this.particleDrift[i]);
+                    this.particleLife[i] = (byte)(this.particleLife[i] - this.particleDecay[i]);
                     // A negative life is clamped to 0, which marks the particle for respawn on the
                     // next frame.
-                    if (gameScreen.frameA[i] >= 0) continue;
-                    gameScreen.frameA[i] = 0;
+                    if (this.particleLife[i] >= 0) continue;
+                    this.particleLife[i] = 0;
                 }
             } catch (Exception exception) {}
             // Once loading is complete, the loading text lines are released.
             if (GameCanvas.loadingProgress == GameCanvas.loadingTarget) {
-                this.busy = true;
+                this.loadingDone = true;
                 if (GameCanvas.loadingLines != null) {
                     GameCanvas.loadingLines = null;
                 }
@@ -881,8 +867,8 @@ public class GameScreen implements Runnable {
             if ((GameCanvas.keyState & 0x40) != 0) {
                 try {
                     Main.stop();
-                    ((MIDlet)Main.instance).platformRequest(ShopItem.smallFont);
-                    ((MIDlet)Main.instance).notifyDestroyed();
+                    Main.instance.platformRequest(ShopItem.smallFont);
+                    Main.instance.notifyDestroyed();
                 } catch (Exception exception2) {
                     exception2.printStackTrace();
                 }
@@ -903,14 +889,14 @@ public class GameScreen implements Runnable {
             this.startTime += 40L;
             if (this.fadeUp && this.startTime - this.fadeTime > 50L) {
                 this.fadeTime = this.startTime;
-                this.battleRound += this.fadeStep2;
-                if (this.battleRound <= 0) {
+                this.fadeAmount += this.fadeDelta;
+                if (this.fadeAmount <= 0) {
                     this.fadeUp = false;
-                    this.battleRound = -1;
-                } else if (this.battleRound >= ((Sprite) null).height >> 1) {
-                    this.battleRound = ((Sprite) null).height >> 1;
+                    this.fadeAmount = -1;
+                } else if (this.fadeAmount >= ((Sprite) null).height >> 1) {
+                    this.fadeAmount = ((Sprite) null).height >> 1;
                     this.fadeUp = false;
-                    this.fadeStep2 = -1;
+                    this.fadeDelta = -1;
                 }
             }
             // While auto-repeat is off, one blink is spent every 70 ms of the simulated clock;
@@ -926,33 +912,33 @@ public class GameScreen implements Runnable {
         }
     }
 
-    public final void switchMode(byte by, boolean bl) {
+    public final void switchMode(byte mode, boolean restore) {
         // Cleared so the key that opened this mode does not act inside it.
         GameCanvas.keyState = 0;
-        if (!this.cyclic && by > 0) {
+        if (!this.cyclic && mode > 0) {
             Sprite.loadFrames(103);
         }
-        this.scrollTimer = 0;
+        this.textScrollY = 0;
         this.bounceW = 0;
         this.bounceH = 0;
         confirmPressed = false;
         this.actionDone = false;
-        this.contentX = this.viewWidth - 40;
+        this.wrapWidth = this.viewWidth - 40;
         // Text rows that fit on one page after the margins and two cell rows: viewHeight 320, margin
-        // 20, cellSize 24 and cellWidth 16 give (320 - 40 - 56) / 16 = 14. showPaged divides by
+        // 20, cellSize 24 and textLineHeight 16 give (320 - 40 - 56) / 16 = 14. showPaged divides by
         // this, so it must be nonzero.
-        this.columnsPerPage = (this.viewHeight - 2 * this.margin - 2 * (cellSize + 4)) / cellWidth;
+        this.rowsPerPage = (this.viewHeight - 2 * this.margin - 2 * (cellSize + 4)) / textLineHeight;
         if (InGame.currentGame == this) {
-            this.columnsPerPage = this.columnsPerPage;
+            this.rowsPerPage = this.rowsPerPage;
         }
         this.dialogOpen2 = false;
         this.messageShown = false;
         // Stores the outgoing mode's position, two bytes per mode in savedPos plus the cursor y in
-        // levelTable, unless this call restores a position or no mode is active.
-        if (!bl && currentMode != -1) {
+        // savedRowY, unless this call restores a position or no mode is active.
+        if (!restore && currentMode != -1) {
             savedPos[currentMode << 1] = (byte)this.columnCount;
             savedPos[(currentMode << 1) + 1] = (byte)this.cursorY;
-            levelTable[currentMode] = this.cursorRowY;
+            savedRowY[currentMode] = this.cursorRowY;
         }
         setFlags(false, true);
         // Every mode rebuilds its rows; at most 20 fit, and itemIndex starts at -1 so the first
@@ -963,8 +949,8 @@ public class GameScreen implements Runnable {
         this.cellColors = new int[20];
         this.wrappedLines= new String[20][];
         this.itemIndex= -1;
-        curX = 0;
-        switch (by) {
+        entryCount = 0;
+        switch (mode) {
             case 0: {
                 this.resetInitialCount();
                 if (this.background != null) {
@@ -993,10 +979,10 @@ public class GameScreen implements Runnable {
             }
             case 3: {
                 this.infoLines[0] = Integer.toString(MovingObject.playerLevel);
-                this.infoLines[1] = Integer.toString(((MovingObject)InGame.currentGame.player).criticalRate) + "%";
+                this.infoLines[1] = Integer.toString(InGame.currentGame.player.criticalRate) + "%";
                 this.infoLines[2] = Integer.toString(MovingObject.spiritPower);
-                this.infoLines[3] = Integer.toString(((MovingObject)InGame.currentGame.player).attackPowerHigh) + "~" + Integer.toString(((MovingObject)InGame.currentGame.player).attackPowerLow);
-                this.infoLines[4] = Integer.toString(((MovingObject)InGame.currentGame.player).defense);
+                this.infoLines[3] = Integer.toString(InGame.currentGame.player.attackPowerHigh) + "~" + Integer.toString(InGame.currentGame.player.attackPowerLow);
+                this.infoLines[4] = Integer.toString(InGame.currentGame.player.defense);
                 paused = true;
                 break;
             }
@@ -1014,7 +1000,7 @@ public class GameScreen implements Runnable {
                 break;
             }
             case 6: {
-                curX = 6;
+                entryCount = 6;
                 this.contentTop = 5;
                 this.cursorY = 0;
                 this.columnCount = 0;
@@ -1044,7 +1030,7 @@ public class GameScreen implements Runnable {
                         "\u8d2d\u4e70\u9b42\u529b|" + GameCanvas.instance.buttons[2].message, "",
                         "-1",
                         "\u795e\u79d8\u5546\u5e97|\u795e\u79d8\u9053\u5177\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002"};
-                curX = 3;
+                entryCount = 3;
                 this.contentTop = 3;
                 this.cursorY = 0;
                 this.columnCount = 0;
@@ -1058,7 +1044,7 @@ public class GameScreen implements Runnable {
             }
             case 10: 
             case 33: {
-                curX = 3;
+                entryCount = 3;
                 setFlags(true, true);
                 break;
             }
@@ -1128,7 +1114,7 @@ public class GameScreen implements Runnable {
             case 20: {
                 setFlags(true, false);
                 IntroScreen.soundCursor = 0;
-                IntroScreen.soundEnabled = 0;
+                IntroScreen.soundRow = 0;
                 BassPlayer.useMusicVolume = true;
                 break;
             }
@@ -1138,10 +1124,10 @@ public class GameScreen implements Runnable {
             }
             case 22: {
                 // Map images are loaded on first use and kept for later visits.
-                if (this.sprites == null) {
-                    this.sprites = new Sprite[4];
-                    for (int i = 0; i < this.sprites.length; ++i) {
-                        this.sprites[i] = new Sprite("map" + i + ".png");
+                if (this.mapImages == null) {
+                    this.mapImages = new Sprite[4];
+                    for (int i = 0; i < this.mapImages.length; ++i) {
+                        this.mapImages[i] = new Sprite("map" + i + ".png");
                     }
                 }
                 if (this.cyclic) {
@@ -1149,7 +1135,7 @@ public class GameScreen implements Runnable {
                 } else {
                     lastLevel = 47;
                 }
-                this.firstLoad = false;
+                this.levelPicked = false;
                 break;
             }
             case 31: {
@@ -1164,7 +1150,7 @@ public class GameScreen implements Runnable {
                 break;
         }
         this.columnCount = 0;
-        currentMode = by;
+        currentMode = mode;
         this.itemIndex++;
         this.listBottom = this.itemIndex;
         this.cursor = 0;
@@ -1188,9 +1174,9 @@ public class GameScreen implements Runnable {
         this.updateCellColors(true);
         this.cursorRowY= this.margin;
         // Cursor y is margin plus the height of every row above listBottom. Image rows add image
-        // height + 4 (nothing if the image is null), text rows cellWidth + 4, and all others
+        // height + 4 (nothing if the image is null), text rows textLineHeight + 4, and all others
         // cellSize + 4. Example: margin 20, a separator and a text row with cellSize 24 and
-        // cellWidth 16 give 20 + 28 + 20 = 68.
+        // textLineHeight 16 give 20 + 28 + 20 = 68.
         for (int i = 0; i < this.listBottom; ++i) {
             if (this.rowTypes[i] == 0) {
                 if (this.lineImages[i] == null) continue;
@@ -1198,29 +1184,29 @@ public class GameScreen implements Runnable {
                 continue;
             }
             if (this.rowTypes[i] == 3) {
-                this.cursorRowY= this.cursorRowY+ (cellWidth + 4);
+                this.cursorRowY= this.cursorRowY+ (textLineHeight + 4);
                 continue;
             }
             this.cursorRowY= this.cursorRowY+ (cellSize + 4);
         }
         // A restored position replaces the computed one, so it is applied last.
-        if (bl) {
-            this.columnCount = savedPos[by << 1];
-            this.cursorY = savedPos[(by << 1) + 1];
-            this.cursorRowY= levelTable[by];
+        if (restore) {
+            this.columnCount = savedPos[mode << 1];
+            this.cursorY = savedPos[(mode << 1) + 1];
+            this.cursorRowY= savedRowY[mode];
         }
         for (int i = 0; i < this.cellColors.length; ++i) {
             this.cellColors[i] = 127;
         }
     }
 
-    private static void setFlags(boolean bl, boolean bl2) {
-        clearBackground = bl;
-        dialogOpen = bl2;
+    private static void setFlags(boolean rightKey, boolean open) {
+        rightKeyShown = rightKey;
+        dialogOpen = open;
     }
 
-    private void showTextId(String string, int n, boolean bl) {
-        this.showPaged(string, ActionNode.getText(n), false);
+    private void showTextId(String text, int titleId, boolean bl) {
+        this.showPaged(text, ActionNode.getText(titleId), false);
     }
 
     /**
@@ -1228,11 +1214,11 @@ public class GameScreen implements Runnable {
      * selectable button (type 2) only when there is more than one page. Page count is rounded up:
      * 30 lines at 14 per page give 3 pages.
      */
-    private void showPaged(String string, String string2, boolean bl) {
+    private void showPaged(String text, String title, boolean rightKey) {
         this.messageShown = true;
-        String[] stringArray = ActionNode.wrapText(string, this.contentX, smallFont);
-        int pages = stringArray.length / this.columnsPerPage;
-        if (pages * this.columnsPerPage < stringArray.length) {
+        String[] lines = ActionNode.wrapText(text, this.wrapWidth, smallFont);
+        int pages = lines.length / this.rowsPerPage;
+        if (pages * this.rowsPerPage < lines.length) {
             ++pages;
         }
         if (pages > 1) {
@@ -1241,71 +1227,71 @@ public class GameScreen implements Runnable {
         } else {
             currentRow = this.addLabel("");
         }
-        setFlags(bl, !bl);
+        setFlags(rightKey, !rightKey);
         this.addSeparator(false);
         this.pageIndex = 0;
-        this.pageCount = stringArray.length / this.columnsPerPage;
-        if (this.pageCount * this.columnsPerPage < stringArray.length) {
+        this.pageCount = lines.length / this.rowsPerPage;
+        if (this.pageCount * this.rowsPerPage < lines.length) {
             ++this.pageCount;
         }
         this.itemIndex++;
         // A single text row holds every wrapped line; the page index picks which ones are drawn.
         this.rowTypes[this.itemIndex] = 3;
-        this.wrappedLines[this.itemIndex] = stringArray;
-        this.pageTitle = string2;
+        this.wrappedLines[this.itemIndex] = lines;
+        this.pageTitle = title;
         this.updatePageLabel();
     }
 
-    private byte addLabel(String string) {
+    private byte addLabel(String label) {
         this.itemIndex++;
         this.rowTypes[this.itemIndex] = 3;
-        this.itemLabels[this.itemIndex] = string;
+        this.itemLabels[this.itemIndex] = label;
         return this.itemIndex;
     }
 
     /**
-     * Buttons are also counted in curX.
+     * Buttons are also counted in entryCount.
      */
-    private byte addButton(String string) {
+    private byte addButton(String label) {
         this.itemIndex++;
         this.rowTypes[this.itemIndex] = 1;
-        this.itemLabels[this.itemIndex] = string;
-        curX++;
+        this.itemLabels[this.itemIndex] = label;
+        entryCount++;
         return this.itemIndex;
     }
 
     /**
      * Separators are type 5 or 4 and are never selectable.
      */
-    private byte addSeparator(boolean bl) {
+    private byte addSeparator(boolean gap) {
         this.itemIndex++;
-        this.rowTypes[this.itemIndex] = bl ? (byte)5 : 4;
+        this.rowTypes[this.itemIndex] = gap ? (byte)5 : 4;
         return this.itemIndex;
     }
 
     /**
      * Indexes 0 to 4 map to the five ability flags; any other index gives false.
      */
-    private boolean hasSkill(int n) {
-        switch (n) {
+    private boolean hotkeyPressed(int index) {
+        switch (index) {
             case 0: {
-                if (!this.canMove) break;
+                if (!this.starPressed) break;
                 return true;
             }
             case 1: {
-                if (!this.canAttack) break;
+                if (!this.poundPressed) break;
                 return true;
             }
             case 2: {
-                if (!this.canUse) break;
+                if (!this.zeroPressed) break;
                 return true;
             }
             case 3: {
-                if (!this.canSave) break;
+                if (!this.sevenPressed) break;
                 return true;
             }
             case 4: {
-                if (!this.canLoad) break;
+                if (!this.ninePressed) break;
                 return true;
             }
         }
@@ -1315,8 +1301,8 @@ public class GameScreen implements Runnable {
     /**
      * The element at n must be a StatefulActor, and n must lie within the bag.
      */
-    private static boolean isSpecialItem(int n) {
-        StatefulActor actor = (StatefulActor) Agent.potionBag.elementAt(n);
+    private static boolean isSpecialItem(int slot) {
+        StatefulActor actor = (StatefulActor) Agent.potionBag.elementAt(slot);
         if (actor.category == 7) {
             return true;
         }
@@ -1341,11 +1327,11 @@ public class GameScreen implements Runnable {
         // These five fields take the raw key bits 0x1000, 0x4000, 0x2000, 0x400 and 0x800 for this
         // frame. They are reassigned on every call, so they never carry a press into the next
         // frame.
-        canMove = (keys & 0x1000) != 0;
-        canAttack = (keys & 0x4000) != 0;
-        canUse = (keys & 0x2000) != 0;
-        canSave = (keys & 0x400) != 0;
-        canLoad = (keys & 0x800) != 0;
+        starPressed = (keys & 0x1000) != 0;
+        poundPressed = (keys & 0x4000) != 0;
+        zeroPressed = (keys & 0x2000) != 0;
+        sevenPressed = (keys & 0x400) != 0;
+        ninePressed = (keys & 0x800) != 0;
         // Once modeLocked is set, every fire press only sets actionDone and skips all other input.
         // Nothing in this method sets modeLocked back to false.
         if (modeLocked && fire) {
@@ -1365,7 +1351,7 @@ public class GameScreen implements Runnable {
         // Only for a cyclic screen with a live player. Back pressed on a ready selected slot, with
         // canSpend set and no confirm pending, locks the mode instead of closing the menu. Modes
         // 3, 5 and 6 test slot indices 0 to 2; modes 4 and 7 test indices 1 to 3.
-        if (cyclic && !isLoading && InGame.currentGame != null && InGame.currentGame.player != null) {
+        if (cyclic && !shopOpen && InGame.currentGame != null && InGame.currentGame.player != null) {
             switch (currentMode) {
                 case 3:
                 case 5:
@@ -1458,13 +1444,13 @@ public class GameScreen implements Runnable {
             if (!dialogDone) {
                 return;
             }
-            // Mode 20 uses up/down to toggle soundEnabled between 0 and 1, and it resets the sound
+            // Mode 20 uses up/down to toggle soundRow between 0 and 1, and it resets the sound
             // cursor.
             if (currentMode == 20 && (up || down)) {
-                if (IntroScreen.soundEnabled == 0) {
-                    IntroScreen.soundEnabled = 1;
+                if (IntroScreen.soundRow == 0) {
+                    IntroScreen.soundRow = 1;
                 } else {
-                    IntroScreen.soundEnabled = 0;
+                    IntroScreen.soundRow = 0;
                 }
                 IntroScreen.soundCursor = 0;
                 GameCanvas.keyState = 0;
@@ -1535,61 +1521,61 @@ public class GameScreen implements Runnable {
                         default:
                             break;
                     }
-                } else if (canUse) {
+                } else if (zeroPressed) {
                     if (statusKind == 1) {
                         this.cursorPos = 2;
-                    } else if (dialog != null && dialog.animFinished || dialog == null) {
-                        // Outside kind 1, this cycles cursorSize through 8, 9 and 10, and only
-                        // when there is no dialog Agent or the current one has isAlive2 set.
-                        switch (cursorSize) {
+                    } else if (previewAgent != null && previewAgent.animFinished || previewAgent == null) {
+                        // Outside kind 1, this cycles previewCommand through 8, 9 and 10, and only
+                        // when there is no preview agent or the current one has animFinished set.
+                        switch (previewCommand) {
                             case 8:
-                                cursorSize = 9;
+                                previewCommand = 9;
                                 break;
                             case 9:
-                                cursorSize = 10;
+                                previewCommand = 10;
                                 break;
                             case 10:
-                                cursorSize = 8;
+                                previewCommand = 8;
                                 break;
                             default:
                                 break;
                         }
-                        handleCommand(cursorSize);
+                        handleCommand(previewCommand);
                     }
-                } else if (canSave) {
+                } else if (sevenPressed) {
                     if (statusKind == 1) {
                         this.cursorPos = 3;
-                    } else if ((dialog != null && dialog.animFinished || dialog == null) && (dialog != null && dialog.animFinished || dialog == null)) {
-                        switch (cursorSize) {
+                    } else if ((previewAgent != null && previewAgent.animFinished || previewAgent == null) && (previewAgent != null && previewAgent.animFinished || previewAgent == null)) {
+                        switch (previewCommand) {
                             case 8:
-                                dialog = new Agent(Sprite.slotIdsC);
-                                dialog.setSpriteTable(0);
-                                dialog.setAction(dialog.defendAction, defaultAlign, true, true);
+                                previewAgent = new Agent(Sprite.slotIdsC);
+                                previewAgent.setSpriteTable(0);
+                                previewAgent.setAction(previewAgent.defendAction, defaultAlign, true, true);
                                 break;
                             case 9:
-                                if (dialog != null) {
-                                    dialog.setAction(dialog.specialAction, defaultAlign, true, false);
+                                if (previewAgent != null) {
+                                    previewAgent.setAction(previewAgent.specialAction, defaultAlign, true, false);
                                 }
                                 break;
                             case 10:
-                                dialog = new Agent(Sprite.slotIdsU);
-                                dialog.setSpriteTable(23);
-                                dialog.setAction(0, defaultAlign, true, true);
-                                dialog.setAction(dialog.specialAction, defaultAlign, true, false);
+                                previewAgent = new Agent(Sprite.slotIdsU);
+                                previewAgent.setSpriteTable(23);
+                                previewAgent.setAction(0, defaultAlign, true, true);
+                                previewAgent.setAction(previewAgent.specialAction, defaultAlign, true, false);
                                 break;
                             default:
                                 break;
                         }
                     }
-                } else if (canLoad) {
+                } else if (ninePressed) {
                     if (statusKind == 1) {
                         this.cursorPos = 3;
-                    } else if ((dialog != null && dialog.animFinished || dialog == null) && !cursorVisible) {
-                        dialog = new Agent(Sprite.slotIdsT);
-                        dialog.setSpriteTable(21);
-                        dialog.setAction(0, defaultAlign, true, true);
+                    } else if ((previewAgent != null && previewAgent.animFinished || previewAgent == null) && !cursorVisible) {
+                        previewAgent = new Agent(Sprite.slotIdsT);
+                        previewAgent.setSpriteTable(21);
+                        previewAgent.setAction(0, defaultAlign, true, true);
                         cursorVisible = true;
-                        dialog.setAction(dialog.unusedSlot, defaultAlign, true, false);
+                        previewAgent.setAction(previewAgent.unusedSlot, defaultAlign, true, false);
                     }
                     this.cursorPos = 4;
                 } else if ((keys & 0x1000) != 0 && statusKind == 1) {
@@ -1637,10 +1623,10 @@ public class GameScreen implements Runnable {
             // cells jump to fixed neighbours, and the rest ask getLevelStartRow or getLevelEndRow
             // with the zero-based index.
             if (currentMode == 22) {
-                // Once fire has picked a level on a non-cyclic screen, firstLoad stays set and
+                // Once fire has picked a level on a non-cyclic screen, levelPicked stays set and
                 // every direction key is ignored.
-                if (left && !firstLoad) {
-                    System.out.println(new StringBuffer().append("left.........................").append(lastLevel).toString());
+                if (left && !levelPicked) {
+                    System.out.println("left........................." + lastLevel);
                     if (lastLevel != 47 && lastLevel != 44) {
                         if (lastLevel == 11) {
                             lastLevel = 10;
@@ -1653,11 +1639,11 @@ public class GameScreen implements Runnable {
                                 // The row lookup works on the zero-based index, and adding 1 turns
                                 // the result back into a level number. It is kept only when
                                 // non-negative; otherwise lastLevel stays put.
-                                int k = getLevelStartRow(lastLevel - 1) + 1;
-                                System.out.println(new StringBuffer().append(k).append("<<<<<<<<<<guan\uff1aguanIndex")
-                                        .append(lastLevel).toString());
-                                if (k >= 0) {
-                                    lastLevel = k;
+                                int level = getLevelStartRow(lastLevel - 1) + 1;
+                                System.out.println(level + "<<<<<<<<<<guan\uff1aguanIndex"
+                                        + lastLevel);
+                                if (level >= 0) {
+                                    lastLevel = level;
                                 }
                             }
                         } else {
@@ -1666,13 +1652,13 @@ public class GameScreen implements Runnable {
                     } else {
                         lastLevel = 5;
                     }
-                    System.out.println(new StringBuffer().append(lastLevel).append("////").toString());
+                    System.out.println(lastLevel + "////");
                     // Level 53 and level 15 both fold back to 14. For example, right from 14 or 53
                     // sets 15, which this clamp turns back into 14.
                     if (lastLevel == 53 || lastLevel == 15) {
                         lastLevel = 14;
                     }
-                } else if (right && !firstLoad) {
+                } else if (right && !levelPicked) {
                     if (lastLevel != 47 && lastLevel != 44) {
                         if (lastLevel == 42) {
                             lastLevel = 41;
@@ -1683,11 +1669,11 @@ public class GameScreen implements Runnable {
                                 } else if (lastLevel == 28) {
                                     lastLevel = 48;
                                 } else {
-                                    int l = getLevelEndRow(lastLevel - 1) + 1;
-                                    System.out.println(new StringBuffer().append(l)
-                                            .append("<<<<<<<<<<guan\uff1aguanIndex").append(lastLevel).toString());
-                                    if (l >= 0) {
-                                        lastLevel = l;
+                                    int level = getLevelEndRow(lastLevel - 1) + 1;
+                                    System.out.println(level
+                                            + "<<<<<<<<<<guan\uff1aguanIndex" + lastLevel);
+                                    if (level >= 0) {
+                                        lastLevel = level;
                                     }
                                 }
                             }
@@ -1700,7 +1686,7 @@ public class GameScreen implements Runnable {
                     if (lastLevel == 53 || lastLevel == 15) {
                         lastLevel = 14;
                     }
-                } else if (down && !firstLoad) {
+                } else if (down && !levelPicked) {
                     if (lastLevel != 10 && lastLevel != 23 && lastLevel != 33) {
                         if (lastLevel == 20) {
                             lastLevel = 22;
@@ -1714,7 +1700,7 @@ public class GameScreen implements Runnable {
                     } else {
                         lastLevel++;
                     }
-                } else if (up && !firstLoad) {
+                } else if (up && !levelPicked) {
                     if (lastLevel != 11 && lastLevel != 24 && lastLevel != 34) {
                         if (lastLevel == 22) {
                             lastLevel = 20;
@@ -1734,7 +1720,7 @@ public class GameScreen implements Runnable {
                         switchMode((byte) 21, false);
                     }
                 } else if (fire && !cyclic) {
-                    firstLoad = true;
+                    levelPicked = true;
                     selectedLevel = (byte) (lastLevel - 1);
                 }
                 // The caption is recomputed on every call in mode 22, even with no key pressed.
@@ -1751,19 +1737,19 @@ public class GameScreen implements Runnable {
                 // Charging input is handled only after tickCount becomes non-zero. That happens
                 // when down moves focus from the tab strip into this page.
                 if (tickCount > 0) {
-                    flagB = false;
-                    flagA = false;
+                    refundPressed = false;
+                    chargePressed = false;
                     if (right) {
-                        flagA = true;
+                        chargePressed = true;
                     }
                     if (left) {
-                        flagB = true;
+                        refundPressed = true;
                     }
                     GameCanvas.keyState = 0;
                     // Slot 6 of Agent.equippedItems must be filled while mode 5 takes input, because
                     // both branches below dereference it.
                     UnitStats equipment = Agent.equippedItems[6];
-                    if (flagB) {
+                    if (refundPressed) {
                         GameCanvas.keyState = 0;
                         // give back what the last charge took
                         if (equipment.stepProgress > 0 && lastTransfer > 0 && equipment.hasRemainingSteps()) {
@@ -1773,7 +1759,7 @@ public class GameScreen implements Runnable {
                         }
                         return;
                     }
-                    if (flagA) {
+                    if (chargePressed) {
                         GameCanvas.keyState = 0;
                         if (MovingObject.spiritPower > 0 && equipment.hasRemainingSteps()) {
                             int amount;
@@ -1803,14 +1789,14 @@ public class GameScreen implements Runnable {
                         if (confirmAccepted) {
                             digitColumn = digitColumn == 0 ? 1 : 0;
                         } else if (selectedSlot < gridRowCount * gridColumns - 1) {
-                            scrollTimer = 0;
+                            textScrollY = 0;
                             selectedSlot++;
                         }
                     } else if (left && !confirmPressed) {
                         if (confirmAccepted) {
                             digitColumn = digitColumn == 0 ? 1 : 0;
                         } else if (selectedSlot > 0) {
-                            scrollTimer = 0;
+                            textScrollY = 0;
                             selectedSlot--;
                         }
                     } else if (up) {
@@ -1851,7 +1837,7 @@ public class GameScreen implements Runnable {
                                 onesDigit = item.quantity % 10;
                             }
                         } else {
-                            scrollTimer = 0;
+                            textScrollY = 0;
                             if (selectedSlot >= gridColumns) {
                                 selectedSlot -= gridColumns;
                             } else {
@@ -1891,7 +1877,7 @@ public class GameScreen implements Runnable {
                                 onesDigit = item.quantity % 10;
                             }
                         } else if (selectedSlot + gridColumns < gridRowCount * gridColumns) {
-                            scrollTimer = 0;
+                            textScrollY = 0;
                             selectedSlot += gridColumns;
                         }
                     } else if (fire) {
@@ -1954,24 +1940,22 @@ public class GameScreen implements Runnable {
                         } else {
                             actionDone = true;
                         }
-                    } else if (hasSkill(3)) {
+                    } else if (hotkeyPressed(3)) {
                         // Assigning an item to the first quick slot clears the second slot if it
                         // holds the same id, so one id is never in both slots. The branch below
                         // does the same in reverse.
                         if (selectedSlot < Agent.potionBag.size() && isSpecialItem(selectedSlot)) {
-                            StatefulActor item;
-                            InGame.leftQuickItem = (item = (StatefulActor) Agent.potionBag.elementAt(selectedSlot)).itemId;
+                            InGame.leftQuickItem = ((StatefulActor) Agent.potionBag.elementAt(selectedSlot)).itemId;
                             if (InGame.rightQuickItem == InGame.leftQuickItem) {
                                 InGame.rightQuickItem = -1;
                             }
                         }
                     } else {
-                        StatefulActor item;
-                        // The assignment to secondSlotItem happens inside the condition whenever
+                        // The assignment to rightQuickItem happens inside the condition whenever
                         // the earlier tests pass. The comparison afterwards decides only whether
-                        // firstSlotItem is cleared.
-                        if (hasSkill(4) && selectedSlot < Agent.potionBag.size() && isSpecialItem(selectedSlot)
-                                && (InGame.rightQuickItem = (item = (StatefulActor) Agent.potionBag.elementAt(selectedSlot)).itemId) == InGame.leftQuickItem) {
+                        // leftQuickItem is cleared.
+                        if (hotkeyPressed(4) && selectedSlot < Agent.potionBag.size() && isSpecialItem(selectedSlot)
+                                && (InGame.rightQuickItem = ((StatefulActor) Agent.potionBag.elementAt(selectedSlot)).itemId) == InGame.leftQuickItem) {
                             InGame.leftQuickItem = -1;
                         }
                     }
@@ -2018,8 +2002,8 @@ public class GameScreen implements Runnable {
                             shopTab = 0;
                             if (confirmed) {
                                 GameCanvas.keyState = 0;
-                                isLoading = false;
-                                cursor = curX - 1;
+                                shopOpen = false;
+                                cursor = entryCount - 1;
                                 selectedEntry = 0;
                                 sellMode = false;
                                 confirmed = false;
@@ -2045,7 +2029,7 @@ public class GameScreen implements Runnable {
                                 buySellCursor = 0;
                                 selectedEntry = 1;
                             }
-                            scrollTimer = 0;
+                            textScrollY = 0;
                             break;
                         case 1:
                         case 2:
@@ -2186,7 +2170,7 @@ public class GameScreen implements Runnable {
                         digitColumn = digitColumn == 0 ? 1 : 0;
                     } else if (selectedSlot < gridColumns * gridRowCount - 1) {
                         selectedSlot++;
-                        scrollTimer = 0;
+                        textScrollY = 0;
                     }
                 } else if (left && selectedEntry == 1) {
                     if (paused) {
@@ -2199,7 +2183,7 @@ public class GameScreen implements Runnable {
                         digitColumn = digitColumn == 0 ? 1 : 0;
                     } else if (selectedSlot > 0) {
                         selectedSlot--;
-                        scrollTimer = 0;
+                        textScrollY = 0;
                     }
                 } else if (up) {
                     switch (selectedEntry) {
@@ -2240,9 +2224,9 @@ public class GameScreen implements Runnable {
                                 tensDigit = digit;
                                 break;
                             }
-                            scrollTimer = 0;
+                            textScrollY = 0;
                             if (selectedSlot < gridColumns) {
-                                scrollTimer = 0;
+                                textScrollY = 0;
                                 paused = true;
                                 selectedSlot = -1;
                                 break;
@@ -2270,7 +2254,7 @@ public class GameScreen implements Runnable {
                             if (paused) {
                                 paused = false;
                                 selectedSlot = 0;
-                                scrollTimer = 0;
+                                textScrollY = 0;
                                 break;
                             }
                             if (quantityMode) {
@@ -2294,7 +2278,7 @@ public class GameScreen implements Runnable {
                                 break;
                             }
                             if (selectedSlot + gridColumns < gridRowCount * gridColumns) {
-                                scrollTimer = 0;
+                                textScrollY = 0;
                                 selectedSlot += gridColumns;
                             }
                             break;
@@ -2398,32 +2382,32 @@ public class GameScreen implements Runnable {
                                         if (selectedSlot >= 4 && selectedSlot < 6) {
                                             scrollRow = 0;
                                             selectedSlot = 6;
-                                            scrollTimer = 0;
+                                            textScrollY = 0;
                                             break downKey;
                                         }
                                         if (selectedSlot == 3) {
                                             selectedSlot = 5;
-                                            scrollTimer = 0;
+                                            textScrollY = 0;
                                             break downKey;
                                         }
                                         if (selectedSlot == 2) {
                                             selectedSlot = 4;
-                                            scrollTimer = 0;
+                                            textScrollY = 0;
                                             break downKey;
                                         }
                                         if (selectedSlot == 1) {
                                             selectedSlot = 3;
-                                            scrollTimer = 0;
+                                            textScrollY = 0;
                                             break downKey;
                                         }
                                         if (selectedSlot == 0) {
                                             selectedSlot = 2;
-                                            scrollTimer = 0;
+                                            textScrollY = 0;
                                             break downKey;
                                         }
                                         if (selectedSlot >= 6 && selectedSlot - 6 + gridColumns < gridColumns * gridRowCount) {
                                             selectedSlot += gridColumns;
-                                            scrollTimer = 0;
+                                            textScrollY = 0;
                                         }
                                         break downKey;
                                     }
@@ -2450,18 +2434,18 @@ public class GameScreen implements Runnable {
                                     // available.
                                     if (selectedSlot <= 0 && (selectedSlot == -1 && Agent.mainTable.ready || selectedSlot == 0 && Agent.secondaryTable.ready)) {
                                         selectedSlot++;
-                                        scrollTimer = 0;
+                                        textScrollY = 0;
                                     }
                                     break downKey;
                                 default:
                                     break downKey;
                             }
-                            // The shared list cursor stops at curX - 1 without wrapping.
+                            // The shared list cursor stops at entryCount - 1 without wrapping.
                             // columnCount follows so the cursor stays within columnCount to columnCount
                             // + contentTop.
-                            if (cursor != curX - 1) {
+                            if (cursor != entryCount - 1) {
                                 cursor++;
-                                scrollTimer = 0;
+                                textScrollY = 0;
                             }
                             GameCanvas.keyState = 0;
                             if (cursor > columnCount + contentTop) {
@@ -2515,7 +2499,7 @@ public class GameScreen implements Runnable {
                             default:
                                 break;
                         }
-                        if (cursor != curX - 1) {
+                        if (cursor != entryCount - 1) {
                             cursor++;
                         }
                         GameCanvas.keyState = 0;
@@ -2573,36 +2557,36 @@ public class GameScreen implements Runnable {
                                     if (selectedSlot != 0 && selectedSlot != 1) {
                                         if (selectedSlot == 3) {
                                             selectedSlot = 1;
-                                            scrollTimer = 0;
+                                            textScrollY = 0;
                                             break;
                                         }
                                         if (selectedSlot == 2) {
                                             selectedSlot = 0;
-                                            scrollTimer = 0;
+                                            textScrollY = 0;
                                             break;
                                         }
                                         if (selectedSlot == 4) {
                                             selectedSlot = 2;
-                                            scrollTimer = 0;
+                                            textScrollY = 0;
                                             break;
                                         }
                                         if (selectedSlot == 5) {
                                             selectedSlot = 3;
-                                            scrollTimer = 0;
+                                            textScrollY = 0;
                                             break;
                                         }
                                         if (selectedSlot <= 5 + gridColumns) {
                                             selectedSlot = 4;
-                                            scrollTimer = 0;
+                                            textScrollY = 0;
                                             break;
                                         }
                                         selectedSlot -= gridColumns;
-                                        scrollTimer = 0;
+                                        textScrollY = 0;
                                         break;
                                     }
                                     paused = true;
                                     selectedSlot = -1;
-                                    scrollTimer = 0;
+                                    textScrollY = 0;
                                     break;
                                 }
                                 if (confirmAccepted) {
@@ -2626,7 +2610,7 @@ public class GameScreen implements Runnable {
                             case 33:
                                 if (cursor != 0) {
                                     cursor--;
-                                    scrollTimer = 0;
+                                    textScrollY = 0;
                                 }
                                 GameCanvas.keyState = 0;
                                 if (cursor < columnCount) {
@@ -2636,12 +2620,12 @@ public class GameScreen implements Runnable {
                             case 36:
                                 if (selectedSlot > 0) {
                                     selectedSlot--;
-                                    scrollTimer = 0;
+                                    textScrollY = 0;
                                     break;
                                 }
                                 paused = true;
                                 selectedSlot = -1;
-                                scrollTimer = 0;
+                                textScrollY = 0;
                                 break;
                             default:
                                 break;
@@ -2730,7 +2714,7 @@ public class GameScreen implements Runnable {
                             return;
                         }
                         if (initialCount <= 0) {
-                            System.out.println(new StringBuffer().append("menuIndex>>>>").append(fadeStep).toString());
+                            System.out.println("menuIndex>>>>" + fadeStep);
                         }
                         switch (fadeStep) {
                             case 0:
@@ -2770,7 +2754,7 @@ public class GameScreen implements Runnable {
                                 // Exceptions from platformRequest are printed and otherwise
                                 // ignored, so the menu stays where it is.
                                 try {
-                                    ((MIDlet) Main.instance).platformRequest(ShopItem.extraCode);
+                                    Main.instance.platformRequest(ShopItem.extraCode);
                                     break;
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -2961,21 +2945,21 @@ public class GameScreen implements Runnable {
                         // Loading. On a cyclic screen an occupied slot needs a second fire
                         // (confirmState 1). On a non-cyclic screen an occupied slot loads at once.
                         // cursor indexes the three save arrays, so it must stay within 0 to 2.
-                        if (confirmState == 0 && slotFlags[cursor] && cyclic) {
+                        if (confirmState == 0 && slotUsed[cursor] && cyclic) {
                             confirmState = 1;
                             return;
                         }
-                        if (confirmState != 1 && (cyclic || !slotFlags[cursor])) {
+                        if (confirmState != 1 && (cyclic || !slotUsed[cursor])) {
                             break;
                         }
                         actionDone = true;
                         GameCanvas.loadingProgress = 0;
-                        loadFromStore(playerNames[cursor]);
+                        loadFromStore(slotStores[cursor]);
                         // The level and stage come from the per-slot copies filled in when the
                         // slot was saved in mode 33.
-                        MovingObject.playerLevel = recordFlags[cursor];
+                        MovingObject.playerLevel = slotPlayerLevels[cursor];
                         System.out.println("MENU_INDEX_READ_STORE>>>>>>>");
-                        selectedLevel = itemLevels[cursor];
+                        selectedLevel = slotLevels[cursor];
                         launchMode = 1;
                         MovingObject.prepareNewGame();
                         displayHost.scene = new GameScreen((byte) 1);
@@ -3027,10 +3011,9 @@ public class GameScreen implements Runnable {
                             lastLevel = 47;
                             selectedLevel = 46;
                             GameCanvas.loadingProgress = 0;
-                            String text;
-                            GameCanvas.loadingLines = TextResource.wrapText(text = new StringBuffer().append(ActionNode.getText(88))
-                                    .append("\u7b2c\u4e00\u6b21\u52a0\u8f7d\u8017\u65f6\u4f1a\u6bd4\u8f83\u957f\uff0c\u8bf7\u7a0d\u4e8b\u4f11\u606f\uff0c\u89c1\u8c05\uff01")
-                                    .toString(), screenWidth2 - 20, dialogFont, '\n');
+                            GameCanvas.loadingLines = TextResource.wrapText(ActionNode.getText(88)
+                                    + "\u7b2c\u4e00\u6b21\u52a0\u8f7d\u8017\u65f6\u4f1a\u6bd4\u8f83\u957f\uff0c\u8bf7\u7a0d\u4e8b\u4f11\u606f\uff0c\u89c1\u8c05\uff01",
+                                    screenWidth2 - 20, dialogFont, '\n');
                             MovingObject.prepareNewGame();
                             displayHost.scene = new GameScreen((byte) 1);
                             InGame.initGameState();
@@ -3043,30 +3026,30 @@ public class GameScreen implements Runnable {
                         // Saving over an occupied slot asks for confirmation first. After saving,
                         // the slot flag, stage, level and label are updated and the settings are
                         // persisted, so the load list matches the store.
-                        if (confirmState == 0 && slotFlags[cursor]) {
+                        if (confirmState == 0 && slotUsed[cursor]) {
                             confirmState = 1;
                             return;
                         }
                         actionDone = true;
-                        saveToStore(playerNames[cursor]);
-                        slotFlags[cursor] = true;
-                        itemLevels[cursor] = selectedLevel;
-                        recordFlags[cursor] = MovingObject.playerLevel;
-                        itemNames[cursor] = getTimestamp();
+                        saveToStore(slotStores[cursor]);
+                        slotUsed[cursor] = true;
+                        slotLevels[cursor] = selectedLevel;
+                        slotPlayerLevels[cursor] = MovingObject.playerLevel;
+                        slotTimes[cursor] = getTimestamp();
                         saveRecords();
                         return;
                     case 36:
                         // A skill level-up takes two fire presses. Cost is deducted only when both
                         // money and gems suffice, but actionDone is set either way.
-                        if (selectedSlot >= 0 && currentItem.level < currentItem.maxLevel) {
+                        if (selectedSlot >= 0 && shownSkill.level < shownSkill.maxLevel) {
                             if (!confirmPressed) {
                                 confirmPressed = true;
                                 return;
                             }
-                            if (MovingObject.bossKills >= currentItem.damage && MovingObject.spiritPower >= currentItem.range) {
-                                MovingObject.bossKills -= currentItem.damage;
-                                MovingObject.spiritPower -= currentItem.range;
-                                currentItem.levelUp();
+                            if (MovingObject.bossKills >= shownSkill.damage && MovingObject.spiritPower >= shownSkill.range) {
+                                MovingObject.bossKills -= shownSkill.damage;
+                                MovingObject.spiritPower -= shownSkill.range;
+                                shownSkill.levelUp();
                                 System.out.println("\u6280\u80fd\u5347\u7ea7\u6210\u529f");
                             }
                             actionDone = true;
@@ -3204,17 +3187,17 @@ public class GameScreen implements Runnable {
                                     if (rightPressed) {
                                         if (selectedSlot >= 4 && selectedSlot < gridRowCount * gridColumns + 5) {
                                             selectedSlot++;
-                                            scrollTimer = 0;
+                                            textScrollY = 0;
                                             break;
                                         }
                                         if (selectedSlot == 2) {
                                             selectedSlot = 3;
-                                            scrollTimer = 0;
+                                            textScrollY = 0;
                                             break;
                                         }
                                         if (selectedSlot == 0) {
                                             selectedSlot = 1;
-                                            scrollTimer = 0;
+                                            textScrollY = 0;
                                             break;
                                         }
                                         return;
@@ -3222,17 +3205,17 @@ public class GameScreen implements Runnable {
                                     if (leftPressed) {
                                         if (selectedSlot == 3) {
                                             selectedSlot = 2;
-                                            scrollTimer = 0;
+                                            textScrollY = 0;
                                             break;
                                         }
                                         if (selectedSlot == 1) {
                                             selectedSlot = 0;
-                                            scrollTimer = 0;
+                                            textScrollY = 0;
                                             break;
                                         }
                                         if (selectedSlot > 0) {
                                             selectedSlot--;
-                                            scrollTimer = 0;
+                                            textScrollY = 0;
                                             break;
                                         }
                                         return;
@@ -3242,16 +3225,16 @@ public class GameScreen implements Runnable {
                             case 9:
                                 if (rightPressed) {
                                     cursor++;
-                                    if (cursor >= curX) {
+                                    if (cursor >= entryCount) {
                                         cursor = 0;
                                     }
-                                    scrollTimer = 0;
+                                    textScrollY = 0;
                                 } else if (leftPressed) {
                                     cursor--;
                                     if (cursor < 0) {
-                                        cursor = curX - 1;
+                                        cursor = entryCount - 1;
                                     }
-                                    scrollTimer = 0;
+                                    textScrollY = 0;
                                 }
                                 if (promptActive && !actionDone) {
                                     actionDone = true;
@@ -3271,7 +3254,7 @@ public class GameScreen implements Runnable {
                             case 20:
                                 // Volumes move in steps of 10 within 0 to 100. Music goes through
                                 // bgMusic.setVolume; the effect volume is changed directly.
-                                if (IntroScreen.soundEnabled == 0) {
+                                if (IntroScreen.soundRow == 0) {
                                     BassPlayer.useMusicVolume = true;
                                     if (leftPressed && BassPlayer.musicVolume > 0) {
                                         GameCanvas.instance.bgMusic.setVolume(BassPlayer.musicVolume - 10, false);
@@ -3302,7 +3285,7 @@ public class GameScreen implements Runnable {
                             updatePageLabel();
                             return;
                         case 20:
-                            if (IntroScreen.soundEnabled == 0) {
+                            if (IntroScreen.soundRow == 0) {
                                 BassPlayer.useMusicVolume = true;
                                 if (leftPressed && BassPlayer.musicVolume > 0) {
                                     GameCanvas.instance.bgMusic.setVolume(BassPlayer.musicVolume - 10, false);
@@ -3458,21 +3441,21 @@ public class GameScreen implements Runnable {
         // paging adds arrows on both sides. With one page or none, only the title is shown.
         if (this.pageCount > 1) {
             if (this.cyclic) {
-                this.itemLabels[currentRow] = new StringBuffer().append("<<  ").append(this.pageTitle).append(' ')
-                        .append(this.pageIndex + 1).append("/").append(this.pageCount).append("  >>").toString();
+                this.itemLabels[currentRow] = "<<  " + this.pageTitle + ' '
+                        + (this.pageIndex + 1) + "/" + this.pageCount + "  >>";
                 return;
             }
-            this.itemLabels[currentRow] = new StringBuffer().append(this.pageTitle).append(' ')
-                    .append(this.pageIndex + 1).append("/").append(this.pageCount).toString();
+            this.itemLabels[currentRow] = this.pageTitle + ' '
+                    + (this.pageIndex + 1) + "/" + this.pageCount;
             return;
         }
         this.itemLabels[currentRow] = this.pageTitle;
     }
 
     public static String getCurrentLabel(boolean flag) {
-        // Appending to a StringBuffer turns a null currentLabel into the text "null", and a new
-        // String is returned each call. The flag argument is not read.
-        return new StringBuffer().append(currentLabel).append("").toString();
+        // Concatenation turns a null currentLabel into the text "null", and a new String is
+        // returned each call. The flag argument is not read.
+        return currentLabel + "";
     }
 
     // Moves value toward target by step without overshooting it.
@@ -3544,44 +3527,44 @@ public class GameScreen implements Runnable {
         this.initialCount = this.holdFrames;
     }
 
-    private void drawPlayerSelector(Graphics graphics) {
+    private void drawTitleMenu(Graphics graphics) {
         int y = this.viewHeight - 45 - 10;
-        nextPlayer = (byte) (fadeStep + 1);
-        prevPlayer = (byte) (fadeStep - 1);
+        nextRow = (byte) (fadeStep + 1);
+        prevRow = (byte) (fadeStep - 1);
         // Neighbours wrap within 0..5, so with fadeStep 0 the previous entry is 5 and with
         // fadeStep 5 the next is 0.
-        if (nextPlayer >= 6) {
-            nextPlayer = 0;
+        if (nextRow >= 6) {
+            nextRow = 0;
         }
-        if (prevPlayer < 0) {
-            prevPlayer = 5;
+        if (prevRow < 0) {
+            prevRow = 5;
         }
         // With ShopItem.flagB set, entry 9 is slotted in between 1 and 2 in the cycle.
         if (ShopItem.flagB) {
             if (fadeStep == 9) {
-                nextPlayer = 2;
-                prevPlayer = 1;
+                nextRow = 2;
+                prevRow = 1;
             } else if (fadeStep == 1) {
-                nextPlayer = 9;
+                nextRow = 9;
             } else if (fadeStep == 2) {
-                prevPlayer = 9;
+                prevRow = 9;
             }
         }
-        byte next = nextPlayer;
+        byte next = nextRow;
         // initialCount starts at holdFrames, so the neighbour portraits first appear on the 5th
         // call. resetInitialCount restarts that delay.
         if (this.initialCount > 0) {
             this.initialCount--;
         }
         if (this.initialCount == 0) {
-            Sprite sprite = Sprite.frameSprites[28][0];
-            sprite.draw(graphics, 0, y);
+            Sprite nextFrame = Sprite.frameSprites[28][0];
+            nextFrame.draw(graphics, 0, y);
             // Entries of 7 and above are drawn as coloured text instead of a frame from sheet 61.
             if (next >= 7) {
-                drawColoredString(graphics, 13369344, (String) null, 5, y + 14, 36);
+                drawColoredString(graphics, 13369344, null, 5, y + 14, Graphics.BOTTOM | Graphics.LEFT);
             } else {
-                Sprite sprite2 = Sprite.frameSprites[61][next];
-                sprite2.draw(graphics, 5, y + 2);
+                Sprite nextLabel = Sprite.frameSprites[61][next];
+                nextLabel.draw(graphics, 5, y + 2);
             }
             // The centre portrait moves down 16 pixels when a neighbour is drawn above it and 8
             // pixels otherwise.
@@ -3589,8 +3572,8 @@ public class GameScreen implements Runnable {
         } else {
             y += 8;
         }
-        Sprite sprite3 = Sprite.frameSprites[27][0];
-        sprite3.draw(graphics, 0, y);
+        Sprite rowFrame = Sprite.frameSprites[27][0];
+        rowFrame.draw(graphics, 0, y);
         // Bob the current portrait up and down by a couple of pixels.
         if (this.blinkUp) {
             if (this.blinkOffset >= 2) {
@@ -3603,28 +3586,28 @@ public class GameScreen implements Runnable {
         } else {
             this.blinkOffset--;
         }
-        Sprite sprite4;
+        Sprite rowLabel;
         if (fadeStep >= 7) {
-            sprite4 = Sprite.frameSprites[60][0];
+            rowLabel = Sprite.frameSprites[60][0];
             drawOutlinedText(graphics, 13369344, -1, null, 15, y - this.blinkOffset, 0);
         } else {
-            sprite4 = Sprite.frameSprites[60][fadeStep];
-            sprite4.draw(graphics, 15, (y + 2) - this.blinkOffset);
+            rowLabel = Sprite.frameSprites[60][fadeStep];
+            rowLabel.draw(graphics, 15, (y + 2) - this.blinkOffset);
         }
-        int lowerY = y + (sprite4.height + 7);
+        int lowerY = y + (rowLabel.height + 7);
         if (this.initialCount == 0) {
-            Sprite sprite5 = Sprite.frameSprites[28][0];
-            sprite5.draw(graphics, 0, lowerY);
-            byte previous = prevPlayer;
+            Sprite prevFrame = Sprite.frameSprites[28][0];
+            prevFrame.draw(graphics, 0, lowerY);
+            byte previous = prevRow;
             if (previous < 0) {
                 previous = 5;
             }
             if (previous >= 7) {
-                drawColoredString(graphics, 13369344, (String) null, 5, lowerY + 15, 36);
+                drawColoredString(graphics, 13369344, null, 5, lowerY + 15, Graphics.BOTTOM | Graphics.LEFT);
                 return;
             }
-            Sprite sprite6 = Sprite.frameSprites[61][previous];
-            sprite6.draw(graphics, 5, lowerY);
+            Sprite prevLabel = Sprite.frameSprites[61][previous];
+            prevLabel.draw(graphics, 5, lowerY);
         }
     }
 
@@ -3655,7 +3638,7 @@ public class GameScreen implements Runnable {
         graphics.fillRect(x - (this.boxWidth >> 1), y + 3, this.boxWidth, this.activeSprite.height - 6);
         graphics.setColor(9655828);
         graphics.drawRect(x - (this.boxWidth >> 1), y + 3, this.boxWidth, this.activeSprite.height - 6);
-        drawOutlinedText(graphics, text, x, y + 8, 17, 0, 16777215);
+        drawOutlinedText(graphics, text, x, y + 8, Graphics.TOP | Graphics.HCENTER, 0, 16777215);
         graphics.setClip(0, 0, this.screenWidth2, this.screenHeight);
         // The left cap's x works out to x - boxHalfWidth - width/2, so the cap is centred on the
         // panel's current left edge; the right cap sits at x + boxOffset.
@@ -3700,17 +3683,17 @@ public class GameScreen implements Runnable {
             } else {
                 graphics.setColor(-1);
             }
-            graphics.drawString(lines[line], x, y + (line * dialogFont.getHeight()) + this.scrollTimer, 17);
+            graphics.drawString(lines[line], x, y + (line * dialogFont.getHeight()) + this.textScrollY, Graphics.TOP | Graphics.HCENTER);
         }
         // Scrolling happens only when there are at least lineCount lines. It moves up one pixel
         // per call.
         if (lines.length > lineCount - 1) {
             // Once every line has scrolled above the clip, the text restarts from the bottom of
             // the visible area.
-            if (this.scrollTimer <= (-lines.length) * dialogFont.getHeight()) {
-                this.scrollTimer = (lineCount - 1) * dialogFont.getHeight();
+            if (this.textScrollY <= (-lines.length) * dialogFont.getHeight()) {
+                this.textScrollY = (lineCount - 1) * dialogFont.getHeight();
             }
-            this.scrollTimer--;
+            this.textScrollY--;
         }
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
@@ -3799,7 +3782,7 @@ public class GameScreen implements Runnable {
                 graphics.setColor(-1);
             }
             graphics.drawString(wrapText[line], left + ((boxW + (frameWidth << 1)) / 2),
-                    top + frameWidth + (line * font.getHeight()), 17);
+                    top + frameWidth + (line * font.getHeight()), Graphics.TOP | Graphics.HCENTER);
         }
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         return true;
@@ -3858,7 +3841,7 @@ public class GameScreen implements Runnable {
         graphics.setClip(0, 0, this.screenWidth2, this.screenHeight);
         for (int line = 0; line < wrapText.length; line++) {
             graphics.drawString(wrapText[line], left + ((boxW + (frameWidth << 1)) / 2),
-                    top + frameWidth + (line * font.getHeight()), 17);
+                    top + frameWidth + (line * font.getHeight()), Graphics.TOP | Graphics.HCENTER);
         }
         // The 40x20 number field is centred in the box and placed 20 pixels below the last text
         // line, inside the room added to boxH.
@@ -3871,24 +3854,24 @@ public class GameScreen implements Runnable {
         graphics.setColor(16186058);
         // The digit under the cursor blinks.
         if (this.digitColumn == 0) {
-            graphics.drawString(new StringBuffer().append("").append(this.tensDigit).toString(), fieldX + 14,
-                    (fieldY + 20) - 3 - 16, 20);
-            if (this.deaths >= 4) {
-                graphics.drawString(new StringBuffer().append("").append(this.onesDigit).toString(),
-                        fieldX + 14 + 8, (fieldY + 20) - 3 - 16, 20);
+            graphics.drawString("" + this.tensDigit, fieldX + 14,
+                    (fieldY + 20) - 3 - 16, Graphics.TOP | Graphics.LEFT);
+            if (this.digitBlink >= 4) {
+                graphics.drawString("" + this.onesDigit,
+                        fieldX + 14 + 8, (fieldY + 20) - 3 - 16, Graphics.TOP | Graphics.LEFT);
             }
         } else {
-            if (this.deaths >= 4) {
-                graphics.drawString(new StringBuffer().append("").append(this.tensDigit).toString(), fieldX + 14,
-                        (fieldY + 20) - 3 - 16, 20);
+            if (this.digitBlink >= 4) {
+                graphics.drawString("" + this.tensDigit, fieldX + 14,
+                        (fieldY + 20) - 3 - 16, Graphics.TOP | Graphics.LEFT);
             }
-            graphics.drawString(new StringBuffer().append("").append(this.onesDigit).toString(), fieldX + 14 + 8,
-                    (fieldY + 20) - 3 - 16, 20);
+            graphics.drawString("" + this.onesDigit, fieldX + 14 + 8,
+                    (fieldY + 20) - 3 - 16, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setColor(10079232);
-        this.deaths++;
-        if (this.deaths > 8) {
-            this.deaths = 0;
+        this.digitBlink++;
+        if (this.digitBlink > 8) {
+            this.digitBlink = 0;
         }
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         return true;
@@ -4039,7 +4022,7 @@ public class GameScreen implements Runnable {
                         default:
                             break;
                     }
-                } else if (isLoading) {
+                } else if (shopOpen) {
                     int halfWidth = Sprite.frameSprites[54][0].width;
                     int panelWidth = Sprite.frameSprites[54][0].width << 1;
                     Sprite topLeft = Sprite.frameSprites[54][0];
@@ -4048,7 +4031,7 @@ public class GameScreen implements Runnable {
                     switch (selectedEntry) {
                         case 0:
                             {
-                                drawOutlinedText(graphics, 13504785, 16708101, "\u795e\u79d8\u5546\u57ce", 0 + topLeft.width, 35, 17);
+                                drawOutlinedText(graphics, 13504785, 16708101, "\u795e\u79d8\u5546\u57ce", 0 + topLeft.width, 35, Graphics.TOP | Graphics.HCENTER);
                                 Sprite[] frame = Sprite.frameSprites[51];
                                 // This centres the 160-wide box within the two-sprite panel. For
                                 // example, a half width of 120 gives x = (240 - 160) / 2 = 40.
@@ -4061,18 +4044,18 @@ public class GameScreen implements Runnable {
                                 // highlight colour and the other in white.
                                 if (buySellCursor == 0) {
                                     graphics.setColor(10079232);
-                                    drawOutlinedText(graphics, "\u4e70\u5165", panelWidth >> 1, 97, 17, 0, 10079232);
+                                    drawOutlinedText(graphics, "\u4e70\u5165", panelWidth >> 1, 97, Graphics.TOP | Graphics.HCENTER, 0, 10079232);
                                 } else {
                                     graphics.setColor(-1);
-                                    drawOutlinedText(graphics, "\u4e70\u5165", panelWidth >> 1, 97, 17, 0, 16777215);
+                                    drawOutlinedText(graphics, "\u4e70\u5165", panelWidth >> 1, 97, Graphics.TOP | Graphics.HCENTER, 0, 16777215);
                                 }
                                 if (buySellCursor == 1) {
                                     graphics.setColor(10079232);
-                                    drawOutlinedText(graphics, "\u5356\u51fa", panelWidth >> 1, 97 + dialogFont.getHeight() + 3, 17, 0, 10079232);
+                                    drawOutlinedText(graphics, "\u5356\u51fa", panelWidth >> 1, 97 + dialogFont.getHeight() + 3, Graphics.TOP | Graphics.HCENTER, 0, 10079232);
                                     break;
                                 }
                                 graphics.setColor(-1);
-                                drawOutlinedText(graphics, "\u5356\u51fa", panelWidth >> 1, 97 + dialogFont.getHeight() + 3, 17, 0, 16777215);
+                                drawOutlinedText(graphics, "\u5356\u51fa", panelWidth >> 1, 97 + dialogFont.getHeight() + 3, Graphics.TOP | Graphics.HCENTER, 0, 16777215);
                                 break;
                             }
                         case 1:
@@ -4416,13 +4399,11 @@ public class GameScreen implements Runnable {
                                         keys[1].draw(graphics, screenWidth2 - keys[1].width, screenHeight - keys[1].height);
                                         graphics.setColor(16186058);
                                         graphics.setClip(0, 0, screenWidth2, screenHeight);
-                                        // Anchor 17 is TOP|HCENTER, 36 is BOTTOM|LEFT and 40 is
-                                        // BOTTOM|RIGHT in the Graphics anchor constants. An anchor
-                                        // of 0 elsewhere draws from the top-left corner.
-                                        drawOutlinedText(graphics, bgColor, -1, title, boxCenterX + 5, boxTop + 5, 17);
+                                        // An anchor of 0 elsewhere draws from the top-left corner.
+                                        drawOutlinedText(graphics, bgColor, -1, title, boxCenterX + 5, boxTop + 5, Graphics.TOP | Graphics.HCENTER);
                                         boxBottom -= 2;
-                                        drawOutlinedText(graphics, bgColor, -1, upgradeText, boxLeft + 3 + 5, boxBottom, 36);
-                                        drawOutlinedText(graphics, bgColor, -1, "\u5426", boxRight - 2 - 5, boxBottom, 40);
+                                        drawOutlinedText(graphics, bgColor, -1, upgradeText, boxLeft + 3 + 5, boxBottom, Graphics.BOTTOM | Graphics.LEFT);
+                                        drawOutlinedText(graphics, bgColor, -1, "\u5426", boxRight - 2 - 5, boxBottom, Graphics.BOTTOM | Graphics.RIGHT);
                                         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                                         done = true;
                                     }
@@ -4711,8 +4692,8 @@ public class GameScreen implements Runnable {
                 Sprite.frameSprites[54][1].draw(graphics, GameCanvas.screenWidth >> 1, 0);
                 Sprite banner = Sprite.frameSprites[133][0];
                 banner.draw(graphics, GameCanvas.screenWidth - banner.width >> 1, 19);
-                drawOutlinedText(graphics, "\u514d\u8d39\u4e0a\u4f20(\u4e0d\u542b\u901a\u4fe1\u8d39)", 0, viewHeight, 36, 0, 16724736);
-                drawOutlinedText(graphics, "\u8fd4\u56de\u6e38\u620f", viewWidth, viewHeight, 40, 0, -1);
+                drawOutlinedText(graphics, "\u514d\u8d39\u4e0a\u4f20(\u4e0d\u542b\u901a\u4fe1\u8d39)", 0, viewHeight, Graphics.BOTTOM | Graphics.LEFT, 0, 16724736);
+                drawOutlinedText(graphics, "\u8fd4\u56de\u6e38\u620f", viewWidth, viewHeight, Graphics.BOTTOM | Graphics.RIGHT, 0, -1);
             }
         } else {
             switch (currentMode) {
@@ -4720,7 +4701,7 @@ public class GameScreen implements Runnable {
                     // The player selector appears only once introOffsets[3] has reached introSpeed *
                     // 3.
                     if (introOffsets[3] >= introSpeed * 3) {
-                        drawPlayerSelector(graphics);
+                        drawTitleMenu(graphics);
                     }
                     break;
                 case 10:
@@ -4771,7 +4752,7 @@ public class GameScreen implements Runnable {
                                     GameCanvas.screenWidth - 40, plainFont, '|');
                             for (int line = 0; line < lines.length; line++) {
                                 drawOutlinedText(graphics, lines[line], GameCanvas.screenWidth >> 1,
-                                        viewHeight - lines.length * dialogFont.getHeight() + line * dialogFont.getHeight(), 17, 0, 16777215);
+                                        viewHeight - lines.length * dialogFont.getHeight() + line * dialogFont.getHeight(), Graphics.TOP | Graphics.HCENTER, 0, 16777215);
                             }
                         }
                         break;
@@ -4789,7 +4770,7 @@ public class GameScreen implements Runnable {
                 case 32:
                     IntroScreen.drawBackdrop(graphics);
                     graphics.setColor(-1);
-                    graphics.drawString("\u786e\u5b9a\u9000\u51fa\u6e38\u620f\uff1f", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17);
+                    graphics.drawString("\u786e\u5b9a\u9000\u51fa\u6e38\u620f\uff1f", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
                     break;
                 default:
                     break;
@@ -4814,20 +4795,20 @@ public class GameScreen implements Runnable {
                     if (wrappedLines[line] != null) {
                         int first = 0;
                         int end = wrappedLines[line].length;
-                        // In paged mode only columnsPerPage rows starting at pageIndex *
-                        // columnsPerPage are drawn, and the last page is cut at the array end. For
+                        // In paged mode only rowsPerPage rows starting at pageIndex *
+                        // rowsPerPage are drawn, and the last page is cut at the array end. For
                         // example, 3 rows per page, page 2 and 7 rows draws row 6 only. A page
                         // past the end draws nothing.
                         if (messageShown) {
-                            first = pageIndex * columnsPerPage;
-                            end = first + columnsPerPage;
+                            first = pageIndex * rowsPerPage;
+                            end = first + rowsPerPage;
                             if (end > wrappedLines[line].length) {
                                 end = wrappedLines[line].length;
                             }
                         }
                         for (int row = first; row < end; row++) {
-                            graphics.drawString(wrappedLines[line][row], viewWidth >> 1, lineY + centerY - 1, 17);
-                            lineY += cellWidth;
+                            graphics.drawString(wrappedLines[line][row], viewWidth >> 1, lineY + centerY - 1, Graphics.TOP | Graphics.HCENTER);
+                            lineY += textLineHeight;
                         }
                     } else if (itemLabels[line] != null) {
                         // Later title lines fall back to smallFont in the colour set above. Only
@@ -4838,11 +4819,11 @@ public class GameScreen implements Runnable {
                             firstTitle = 0;
                             graphics.setColor(-11903629);
                             graphics.setFont(plainFont);
-                            graphics.drawString(itemLabels[line], (viewWidth >> 1) - 1, lineY + centerY + 1 - 1, 17);
+                            graphics.drawString(itemLabels[line], (viewWidth >> 1) - 1, lineY + centerY + 1 - 1, Graphics.TOP | Graphics.HCENTER);
                             graphics.setColor(-5459259);
                         }
-                        graphics.drawString(itemLabels[line], viewWidth >> 1, lineY + centerY - 1, 17);
-                        lineY += cellWidth;
+                        graphics.drawString(itemLabels[line], viewWidth >> 1, lineY + centerY - 1, Graphics.TOP | Graphics.HCENTER);
+                        lineY += textLineHeight;
                     }
                     lineY += 4;
                     break;
@@ -4893,7 +4874,7 @@ public class GameScreen implements Runnable {
                         } else {
                             graphics.setColor(shade, shade, shade);
                         }
-                        graphics.drawString(itemLabels[line], viewWidth >> 1, lineY + centerY - 1, 17);
+                        graphics.drawString(itemLabels[line], viewWidth >> 1, lineY + centerY - 1, Graphics.TOP | Graphics.HCENTER);
                         lineY += cellSize;
                         // An item directly followed by a wrapped text line is pulled up 8 px. The
                         // last line is excluded so rowTypes is not read past itemIndex.
@@ -4921,13 +4902,13 @@ public class GameScreen implements Runnable {
             // added another 4 inside their case, and menu items have added cellSize.
             lineY += 4;
         }
-        // The left key shows when forced, or when it is not hidden, curX is non-negative
+        // The left key shows when forced, or when it is not hidden, entryCount is non-negative
         // and the mode is not 18.
-        if (separateBg || !resultFlag && curX >= 0 && currentMode != 18) {
+        if (separateBg || !resultFlag && entryCount >= 0 && currentMode != 18) {
             Sprite leftKey = Sprite.frameSprites[121][0];
             leftKey.draw(graphics, 0, viewHeight - leftKey.height);
         }
-        if (clearBackground) {
+        if (rightKeyShown) {
             Sprite rightKey = Sprite.frameSprites[121][1];
             rightKey.draw(graphics, viewWidth - rightKey.width, viewHeight - rightKey.height);
         }
@@ -5091,11 +5072,10 @@ public class GameScreen implements Runnable {
                         // 20 and ratio 127 give (2540 + 127) >> 8 = 10.
                         progress = (int) (spriteHeight * ratio + 127L >> 8);
                     }
-                    int fade = progress;
 
                     // The veil covers the part of the icon not yet recovered, so it shrinks as the
                     // cooldown elapses.
-                    fillTranslucentRect(graphics, x + 3, y + 3, itemSprite.width, itemSprite.height - fade, 200);
+                    fillTranslucentRect(graphics, x + 3, y + 3, itemSprite.width, itemSprite.height - progress, 200);
                 }
             }
 
@@ -5179,9 +5159,9 @@ public class GameScreen implements Runnable {
         drawInsetFrame(graphics, Sprite.frameSprites[51], x, y, 150, 120);
         Sprite sprite = Sprite.frameSprites[92][0];
         left = left + 25;
-        this.currentItem = Agent.mainTable;
+        this.shownSkill = Agent.mainTable;
         if (selectedSlot == 1) {
-            this.currentItem = Agent.secondaryTable;
+            this.shownSkill = Agent.secondaryTable;
         }
 
         if (Agent.mainTable.ready) {
@@ -5207,10 +5187,10 @@ public class GameScreen implements Runnable {
         int y5;
         int y6 = (y5 = 67 + rowH);
         if (selectedSlot >= 0) {
-            if (this.currentItem.ready) {
+            if (this.shownSkill.ready) {
                 // The sprite for the current level sits at 9 + level - 1, and the next level
                 // follows it. Both are hidden at maxLevel.
-                Sprite.frameSprites[66][9 + this.currentItem.level - 1].draw(graphics, centerX, y5);
+                Sprite.frameSprites[66][9 + this.shownSkill.level - 1].draw(graphics, centerX, y5);
             }
         }
 
@@ -5219,8 +5199,8 @@ public class GameScreen implements Runnable {
         int y7;
         int y8 = (y7 = y6 + rowH);
         if (selectedSlot >= 0) {
-            if (this.currentItem.ready && this.currentItem.level != this.currentItem.maxLevel) {
-                Sprite.frameSprites[66][9 + this.currentItem.level].draw(graphics, centerX, y7);
+            if (this.shownSkill.ready && this.shownSkill.level != this.shownSkill.maxLevel) {
+                Sprite.frameSprites[66][9 + this.shownSkill.level].draw(graphics, centerX, y7);
             }
         }
 
@@ -5228,16 +5208,16 @@ public class GameScreen implements Runnable {
         graphics.setColor(-1);
         int y9 = y8 + rowH;
         if (selectedSlot >= 0) {
-            if (this.currentItem.ready) {
-                if (this.currentItem.level != this.currentItem.maxLevel) {
+            if (this.shownSkill.ready) {
+                if (this.shownSkill.level != this.shownSkill.maxLevel) {
                     // damage is drawn as the money cost and range as the soul cost. The confirm
                     // check below compares them that way.
-                    drawIconWithText(graphics, Sprite.frameSprites[64][5], "" + this.currentItem.damage, 2, centerX, y9);
+                    drawIconWithText(graphics, Sprite.frameSprites[64][5], "" + this.shownSkill.damage, 2, centerX, y9);
                 }
 
                 y9 += rowH;
-                if (this.currentItem.level != this.currentItem.maxLevel) {
-                    drawIconWithText(graphics, Sprite.frameSprites[64][9], "" + this.currentItem.range, 2, centerX, y9);
+                if (this.shownSkill.level != this.shownSkill.maxLevel) {
+                    drawIconWithText(graphics, Sprite.frameSprites[64][9], "" + this.shownSkill.range, 2, centerX, y9);
                 }
             }
         }
@@ -5245,8 +5225,8 @@ public class GameScreen implements Runnable {
         int listLeft = this.viewWidth - 150 >> 1;
         String desc = "";
         if (selectedSlot >= 0) {
-            if (this.currentItem.ready) {
-                desc = this.currentItem.name + "|" + this.currentItem.getDescription();
+            if (this.shownSkill.ready) {
+                desc = this.shownSkill.name + "|" + this.shownSkill.getDescription();
             }
         }
 
@@ -5257,8 +5237,8 @@ public class GameScreen implements Runnable {
         this.drawTextPanel(graphics, descLines, Sprite.frameSprites[51], listLeft, 184, 150, 55, boxWidth >> 1);
 
         if (selectedSlot >= 0
-                && this.currentItem.ready
-                && this.currentItem.level != this.currentItem.maxLevel) {
+                && this.shownSkill.ready
+                && this.shownSkill.level != this.shownSkill.maxLevel) {
             Sprite.frameSprites[64][10].draw(graphics, listLeft, 241);
         }
 
@@ -5266,9 +5246,9 @@ public class GameScreen implements Runnable {
         if (confirmPressed) {
             String prompt = "确认升级?";
             // Money is checked before soul, so only the first shortfall is reported.
-            if (MovingObject.bossKills < this.currentItem.damage) {
+            if (MovingObject.bossKills < this.shownSkill.damage) {
                 prompt = "金钱不足!";
-            } else if (MovingObject.spiritPower < this.currentItem.range) {
+            } else if (MovingObject.spiritPower < this.shownSkill.range) {
                 prompt = "魂力不足!";
             }
 
@@ -5350,12 +5330,12 @@ public class GameScreen implements Runnable {
 
     private void drawArrows(Graphics graphics) {
         // Progress is mapped in reverse onto the frame sequence: 0 shows the last frame. For
-        // example, last 7 and progress 64 give index 7 - 3 = 4. frameA values must stay
+        // example, last 7 and progress 64 give index 7 - 3 = 4. particleLife values must stay
         // non-negative to keep the index in range.
-        int last = arrowOffsets.length - 1;
-        for (int i = 0; i < this.frameA.length; ++i) {
-            // particleX holds x,y pairs, so it needs twice as many entries as frameA.
-            Sprite.frameSprites[20][arrowOffsets[last - this.frameA[i] * last / 128]].draw(graphics, this.particleX[i << 1], this.particleX[(i << 1) + 1]);
+        int last = arrowFrames.length - 1;
+        for (int i = 0; i < this.particleLife.length; ++i) {
+            // particleXY holds x,y pairs, so it needs twice as many entries as particleLife.
+            Sprite.frameSprites[20][arrowFrames[last - this.particleLife[i] * last / 128]].draw(graphics, this.particleXY[i << 1], this.particleXY[(i << 1) + 1]);
         }
 
     }
@@ -5381,9 +5361,9 @@ public class GameScreen implements Runnable {
 				for (int i = 0; textY < viewHeight && i < creditLines.length; i++) {
 					if (textY > 0) {
 						g.setColor(0xFF7F7F7F);
-						g.drawString(creditLines[i], centerX + 1, textY + 1 - 1, 17);
+						g.drawString(creditLines[i], centerX + 1, textY + 1 - 1, Graphics.TOP | Graphics.HCENTER);
 						g.setColor(0xFFFFFFFF);
-						g.drawString(creditLines[i], centerX, textY - 1, 17);
+						g.drawString(creditLines[i], centerX, textY - 1, Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 			}
@@ -5415,7 +5395,7 @@ public class GameScreen implements Runnable {
 			break;
 
 		case 2:
-			if (!busy) {
+			if (!loadingDone) {
 				GameCanvas.drawLoading(g);
 				return;
 			}
@@ -5549,16 +5529,16 @@ public class GameScreen implements Runnable {
 			for (int i = 0; i < str.length; i++) {
 				g.drawString(str[i], GameCanvas.screenWidth >> 1,
 						(GameCanvas.screenHeight >> 1) - 20 + i
-								* Font.getFont(64, 0, Font.SIZE_SMALL).getHeight(), 17);
+								* Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight(), Graphics.TOP | Graphics.HCENTER);
 			}
 			g.drawString("访问", 3, GameCanvas.screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
 			if (fadeStep == 7) {
 				g.drawString("返回", GameCanvas.screenWidth - 3, GameCanvas.screenHeight - 3,
-						8 | 32);
+						Graphics.BOTTOM | Graphics.RIGHT);
 				break;
 			}
 			g.drawString("退出", GameCanvas.screenWidth - 3, GameCanvas.screenHeight - 3,
-					8 | 32);
+					Graphics.BOTTOM | Graphics.RIGHT);
 			return;
 		}
 
@@ -5575,16 +5555,16 @@ public class GameScreen implements Runnable {
 		if (state != 0 && state != -1 && state != -2) {
 			// Progress is saved only when the next level index reaches or passes the stored
 			// maximum, and never in level mode 1. For example, with selectedLevel 4 and
-			// difficulty 5, the maximum stays 5 and is saved again.
-			if (selectedLevel + 1 >= difficulty && levelMode != 1) {
-				difficulty = (byte) (selectedLevel + 1);
+			// reachedLevel 5, the maximum stays 5 and is saved again.
+			if (selectedLevel + 1 >= reachedLevel && levelMode != 1) {
+				reachedLevel = (byte) (selectedLevel + 1);
 				saveRecords();
 			}
 			// The header is read before the sprites are released. The stream is handed on
 			// positioned just past it, so InGame reads from the level body.
 			DataInputStream stream = openLevelStream();
 			background = null;
-			enemies = null;
+			rowFrames = null;
 			iconSprites = null;
 			selectSprite = null;
 			lineImages = null;
@@ -5610,7 +5590,7 @@ public class GameScreen implements Runnable {
 						.getResourceAsStream("/s24lut_s60.dat"));
 				MovingObject.sinTable = readIntArray(stream);
 				MovingObject.rowOffsets = ActionNode.readBytes(stream);
-				byte tmp[][][] = new byte[34][12][];
+				byte frames[][][] = new byte[34][12][];
 				for (int i = 0; i < 34; i++) {
 					int mask = stream.readShort();
 					byte data[] = ActionNode.readBytes(stream);
@@ -5618,27 +5598,26 @@ public class GameScreen implements Runnable {
 					// it. Both happen before the per-slot loop, so any slot flagged there replaces
 					// the shared array.
 					if ((mask & 0x1000) != 0) {
-						byte[] tmparr = data;
-						tmp[i][8] = tmparr;
-						tmp[i][6] = tmparr;
-						tmp[i][9] = tmparr;
-						tmp[i][7] = tmparr;
+						frames[i][8] = data;
+						frames[i][6] = data;
+						frames[i][9] = data;
+						frames[i][7] = data;
 					}
-					tmp[i][1] = data;
-					tmp[i][0] = data;
-					tmp[i][3] = data;
-					tmp[i][2] = data;
+					frames[i][1] = data;
+					frames[i][0] = data;
+					frames[i][3] = data;
+					frames[i][2] = data;
 
 					// frames flagged in the mask carry their own data
 					for (int j = 0; j < 12; j++) {
 						int n = 1 << j;
 						if ((mask & n) != 0)
-							tmp[i][j] = ActionNode.readBytes(stream);
+							frames[i][j] = ActionNode.readBytes(stream);
 					}
 
 				}
 
-				MovingObject.frameTable = tmp;
+				MovingObject.frameTable = frames;
 				stream.close();
 				Sprite.loadSpriteTable(viewWidth);
 			} catch (Exception ex) {
@@ -5650,8 +5629,8 @@ public class GameScreen implements Runnable {
 			Sprite.loadCommonSprites();
 		}
 
-		System.out.println(this.attacking + "<----------isSplash");
-		if (!this.attacking) {
+		System.out.println(this.isSplash + "<----------isSplash");
+		if (!this.isSplash) {
 			System.out.println("加载菜单...........");
 			Sprite.resetLevelCache();
 			if (displayHost.bgMusic == null)
@@ -5680,11 +5659,11 @@ public class GameScreen implements Runnable {
 									+ ".env"));
 			isMainMenu = levelStream.readByte() == 1;
 			if (isMainMenu) {
-				creditStrings = levelStream.readUTF();
-				levelAuthor = levelStream.readUTF();
+				mapName = levelStream.readUTF();
+				levelIntro = levelStream.readUTF();
 			} else {
-				creditStrings = levelStream.readUTF();
-				levelAuthor = levelStream.readUTF();
+				mapName = levelStream.readUTF();
+				levelIntro = levelStream.readUTF();
 			}
 			levelTitle = levelStream.readUTF();
 			levelMode = levelStream.readByte();
@@ -5696,19 +5675,19 @@ public class GameScreen implements Runnable {
 		return levelStream;
 	}
 
-	private static int[] readIntArray(DataInputStream datainputstream)
+	private static int[] readIntArray(DataInputStream stream)
 			throws IOException {
-		int i = 0;
-		int ai[] = null;
+		int count = 0;
+		int values[] = null;
 		// The count is a signed byte, so a stream holds at most 127 values. A count of zero or a
 		// negative count returns null and reads nothing more.
-		if ((i = datainputstream.readByte()) > 0) {
-			ai = new int[i];
-			for (int j = 0; j < i; j++)
-				ai[j] = datainputstream.readInt();
+		if ((count = stream.readByte()) > 0) {
+			values = new int[count];
+			for (int j = 0; j < count; j++)
+				values[j] = stream.readInt();
 
 		}
-		return ai;
+		return values;
 	}
 
 	public static ByteArrayInputStream openResource(String name) {
@@ -5731,11 +5710,11 @@ public class GameScreen implements Runnable {
 		Calendar calendar = Calendar.getInstance();
 		// Calendar months start at 0, so 1 is added. substring(11, 19) takes HH:mm:ss from
 		// Date.toString().
-		byte byte0 = (byte) (calendar.get(2) + 1);
-		byte byte1 = (byte) calendar.get(5);
-		String s1 = calendar.getTime().toString();
-		return String.valueOf(byte0) + "月" + byte1 + "日"
-				+ s1.substring(11, 19);
+		byte month = (byte) (calendar.get(Calendar.MONTH) + 1);
+		byte day = (byte) calendar.get(Calendar.DAY_OF_MONTH);
+		String time = calendar.getTime().toString();
+		return String.valueOf(month) + "月" + day + "日"
+				+ time.substring(11, 19);
 	}
 
 	/**
@@ -5756,8 +5735,7 @@ public class GameScreen implements Runnable {
 	 */
 	public static String getLevelName(int level) {
 		int index = findLevelIndex(level + 1);
-		String s1 = MovingObject.itemNames[index];
-		return s1;
+		return MovingObject.itemNames[index];
 	}
 
 	public static byte getLevelStartRow(int level) {
@@ -5799,9 +5777,9 @@ public class GameScreen implements Runnable {
 	public static String getHint() {
 		if (selectedLevel == 46 || selectedLevel == 43)
 			return null;
-		byte byte0 = getDramaById(selectedLevel);
+		byte dramaId = getDramaById(selectedLevel);
 		// A negative byte 4 skips the unlock check.
-		if (byte0 >= 0 && InGame.lastDramaId < byte0)
+		if (dramaId >= 0 && InGame.lastDramaId < dramaId)
 			return null;
 		// The hint describes the level after the highest unlocked one.
 		int nextLevel = InGame.lastDramaId + 1;
@@ -5811,9 +5789,9 @@ public class GameScreen implements Runnable {
 			return MovingObject.itemDescriptions[nextLevel];
 	}
 
-	public static int setLevelNumber(int tempVar) {
+	public static int setLevelNumber(int level) {
 		// The stored number is one-based, so 0 stores 1.
-		return minLevel = tempVar + 1;
+		return minLevel = level + 1;
 	}
 
     // Draws text in color over a one-pixel outline drawn in the outline colour.
@@ -5838,7 +5816,7 @@ public class GameScreen implements Runnable {
     // Draws the icon at x, y and the text gap px to its right, centred on the icon's height.
     private void drawIconWithText(Graphics graphics, Sprite icon, String text, int gap, int x, int y) {
         icon.draw(graphics, x, y);
-        graphics.drawString(text, x + icon.width + gap, y + (icon.height - graphics.getFont().getHeight() >> 1), 20);
+        graphics.drawString(text, x + icon.width + gap, y + (icon.height - graphics.getFont().getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -5873,16 +5851,16 @@ public class GameScreen implements Runnable {
         int x = GameCanvas.screenWidth - boxW >> 1;
         int y = 80;
         graphics.setFont(dialogFont);
-        for (int slot = 0; slot < slotFlags.length; slot++) {
+        for (int slot = 0; slot < slotUsed.length; slot++) {
             graphics.setColor(7471634);
             graphics.fillRect(x, y, boxW, boxH);
             drawInsetFrame(graphics, Sprite.frameSprites[51], x, y, boxW, boxH);
             int color = slot == cursor ? 10079232 : 16777215;
-            if (slotFlags[slot]) {
-                drawOutlinedText(graphics, getLevelName(itemLevels[slot]) + " \u7b49\u7ea7" + recordFlags[slot], x + (boxW >> 1), y + 6, 17, 0, color);
-                drawOutlinedText(graphics, itemNames[slot], x + (boxW >> 1), y + 6 + lineHeight, 17, 0, color);
+            if (slotUsed[slot]) {
+                drawOutlinedText(graphics, getLevelName(slotLevels[slot]) + " \u7b49\u7ea7" + slotPlayerLevels[slot], x + (boxW >> 1), y + 6, Graphics.TOP | Graphics.HCENTER, 0, color);
+                drawOutlinedText(graphics, slotTimes[slot], x + (boxW >> 1), y + 6 + lineHeight, Graphics.TOP | Graphics.HCENTER, 0, color);
             } else {
-                drawOutlinedText(graphics, "\u7a7a", x + (boxW >> 1), y + 6 + (lineHeight >> 1), 17, 0, color);
+                drawOutlinedText(graphics, "\u7a7a", x + (boxW >> 1), y + 6 + (lineHeight >> 1), Graphics.TOP | Graphics.HCENTER, 0, color);
             }
             y += boxH + 6;
         }
@@ -5893,15 +5871,15 @@ public class GameScreen implements Runnable {
      * caption handleInput sets to the name of the level under the cursor at the bottom.
      */
     private void drawResult(Graphics graphics) {
-        int w = this.sprites[0].width;
-        int h = this.sprites[0].height;
+        int w = this.mapImages[0].width;
+        int h = this.mapImages[0].height;
         int x = GameCanvas.screenWidth - (w << 1) >> 1;
         int y = GameCanvas.screenHeight - (h << 1) >> 1;
-        for (int i = 0; i < this.sprites.length; i++) {
-            this.sprites[i].draw(graphics, x + (i & 1) * w, y + (i >> 1) * h);
+        for (int i = 0; i < this.mapImages.length; i++) {
+            this.mapImages[i].draw(graphics, x + (i & 1) * w, y + (i >> 1) * h);
         }
         graphics.setFont(dialogFont);
-        drawOutlinedText(graphics, caption, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 25, 17, 0, 16777215);
+        drawOutlinedText(graphics, caption, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 25, Graphics.TOP | Graphics.HCENTER, 0, 16777215);
     }
 
     /**
@@ -5919,7 +5897,7 @@ public class GameScreen implements Runnable {
         drawInsetFrame(graphics, Sprite.frameSprites[51], x, y, boxW, boxH);
         graphics.setFont(dialogFont);
         for (int row = 0; row < pauseMenuItems.length; row++) {
-            drawOutlinedText(graphics, pauseMenuItems[row], GameCanvas.screenWidth >> 1, y + 8 + row * lineHeight, 17, 0,
+            drawOutlinedText(graphics, pauseMenuItems[row], GameCanvas.screenWidth >> 1, y + 8 + row * lineHeight, Graphics.TOP | Graphics.HCENTER, 0,
                     row == cursor && !paused ? 10079232 : 16777215);
         }
     }
@@ -5932,12 +5910,12 @@ public class GameScreen implements Runnable {
     private void drawShop(Graphics graphics) {
         int lineHeight = dialogFont.getHeight() + 3;
         graphics.setFont(dialogFont);
-        for (int row = 0; row < curX; row++) {
-            drawOutlinedText(graphics, menuItems[row * 3], GameCanvas.screenWidth >> 1, 70 + row * lineHeight, 17, 0,
+        for (int row = 0; row < entryCount; row++) {
+            drawOutlinedText(graphics, menuItems[row * 3], GameCanvas.screenWidth >> 1, 70 + row * lineHeight, Graphics.TOP | Graphics.HCENTER, 0,
                     row == cursor ? 10079232 : 16777215);
         }
         String[] lines = TextResource.wrapText(menuItems[cursor * 3 + 2], 150, dialogFont, '|');
-        drawTextPanel(graphics, lines, Sprite.frameSprites[51], 40, 80 + curX * lineHeight, 160, 80, Sprite.frameSprites[51][0].height);
+        drawTextPanel(graphics, lines, Sprite.frameSprites[51], 40, 80 + entryCount * lineHeight, 160, 80, Sprite.frameSprites[51][0].height);
         if (promptActive) {
             if (actionDone) {
                 dialogDone = drawTextBoxPlain(graphics, screenWidth2 >> 1, 100, 12, dialogText, dialogFont, 17);
@@ -5976,16 +5954,16 @@ public class GameScreen implements Runnable {
     }
 
     /**
-     * The level info page (mode 24): levelTitle over the level's intro text, levelAuthor, whose
+     * The level info page (mode 24): levelTitle over the level's intro text, levelIntro, whose
      * lines are broken at 'n' as in the level file.
      */
     private void drawInfoPage(Graphics graphics) {
         IntroScreen.drawBackdrop(graphics);
         graphics.setFont(dialogFont);
-        drawOutlinedText(graphics, levelTitle, GameCanvas.screenWidth >> 1, 40, 17, 0, 16777215);
-        String[] lines = TextResource.wrapText(levelAuthor, GameCanvas.screenWidth - 40, dialogFont, 'n');
+        drawOutlinedText(graphics, levelTitle, GameCanvas.screenWidth >> 1, 40, Graphics.TOP | Graphics.HCENTER, 0, 16777215);
+        String[] lines = TextResource.wrapText(levelIntro, GameCanvas.screenWidth - 40, dialogFont, 'n');
         for (int line = 0; line < lines.length; line++) {
-            drawOutlinedText(graphics, lines[line], GameCanvas.screenWidth >> 1, 70 + line * (dialogFont.getHeight() + 2), 17, 0, 16777215);
+            drawOutlinedText(graphics, lines[line], GameCanvas.screenWidth >> 1, 70 + line * (dialogFont.getHeight() + 2), Graphics.TOP | Graphics.HCENTER, 0, 16777215);
         }
     }
 
@@ -5993,12 +5971,12 @@ public class GameScreen implements Runnable {
     private void handleCommand(int n) {
         switch (n) {
             case 8:
-                dialog = new Agent(Sprite.slotIdsC);
-                dialog.setSpriteTable(0);
+                previewAgent = new Agent(Sprite.slotIdsC);
+                previewAgent.setSpriteTable(0);
                 break;
             case 10:
-                dialog = new Agent(Sprite.slotIdsU);
-                dialog.setSpriteTable(23);
+                previewAgent = new Agent(Sprite.slotIdsU);
+                previewAgent.setSpriteTable(23);
                 break;
             default:
                 break;
