@@ -1,15 +1,17 @@
 /**
- * Plain holder for layer tables; this class never fills its own fields.
+ * Plain holder for an animation's tables, which Sprite fills; this class never fills its own
+ * fields. Box tables hold one {left, top, right, bottom} rectangle per frame, and the left ones are
+ * the right ones mirrored.
  */
 public final class MapLayerData {
 
-	short[] indexTable;
-	short[][] tileIndices;// 每个图块实际的坐标
-	short[][] tileFlags;
-	byte[] colorData;
-	byte[][] paletteIndices;// 色调
-	byte[][] animFrames;// 动画帧，array[],index(随机),animFrames[][index++]
-	byte[][] frameOffsets;
-	byte[][] collisionMask;
-	byte[] rowCounts;
+	short[] modules;
+	short[][] frameParts;// 每个图块实际的坐标
+	short[][] actionSequences;
+	byte[] stepCounts;
+	byte[][] leftHitBoxes;
+	byte[][] leftAttackBoxes;
+	byte[][] hitBoxes;
+	byte[][] attackBoxes;
+	byte[] imageIds;
 }

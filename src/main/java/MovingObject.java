@@ -443,8 +443,8 @@ public class MovingObject {
             setFacingBoxes(facingDir);
             // Animated drops take their size from the first right-facing attack box; both it and
             // plain sprites are in pixels and are converted with << 10.
-            width = spriteSet.collisionMask[0][2] - spriteSet.collisionMask[0][0] << 10;
-            height = spriteSet.collisionMask[0][3] - spriteSet.collisionMask[0][1] << 10;
+            width = spriteSet.attackBoxes[0][2] - spriteSet.attackBoxes[0][0] << 10;
+            height = spriteSet.attackBoxes[0][3] - spriteSet.attackBoxes[0][1] << 10;
         } else {
             isSprite = true;
             spriteFrames = Sprite.getSprites(Sprite.objectResources[kind]);
@@ -633,8 +633,8 @@ public class MovingObject {
             isAlive = true;
             facingDir = 5;
             setFacingBoxes(facingDir);
-            w = spriteSet.collisionMask[0][2] - spriteSet.collisionMask[0][0];
-            h = spriteSet.collisionMask[0][3] - spriteSet.collisionMask[0][1];
+            w = spriteSet.attackBoxes[0][2] - spriteSet.attackBoxes[0][0];
+            h = spriteSet.attackBoxes[0][3] - spriteSet.attackBoxes[0][1];
         } else {
             spriteFrames = Sprite.getSprites(Sprite.objectResources[kind]);
             if (spriteFrames == null) {
@@ -4602,12 +4602,12 @@ public class MovingObject {
         MapLayerData data;
         if ((data = spriteSet != null ? spriteSet : Sprite.findAnimation(spriteIdTable)) != null) {
             if (facing == 0) {
-                frameHitBoxes = data.paletteIndices;
-                frameAttackBoxes = data.animFrames;
+                frameHitBoxes = data.leftHitBoxes;
+                frameAttackBoxes = data.leftAttackBoxes;
                 return;
             }
-            frameHitBoxes = data.frameOffsets;
-            frameAttackBoxes = data.collisionMask;
+            frameHitBoxes = data.hitBoxes;
+            frameAttackBoxes = data.attackBoxes;
         }
     }
 
@@ -4619,11 +4619,11 @@ public class MovingObject {
         boolean finished = false;
         MapLayerData data = spriteSet != null ? spriteSet : Sprite.findAnimation(spriteIdTable);
         actionFrames[3]++;
-        if (actionFrames[3] < data.tileFlags[actionFrames[1]][(actionFrames[2] << 1) + 1]) {
+        if (actionFrames[3] < data.actionSequences[actionFrames[1]][(actionFrames[2] << 1) + 1]) {
             return false;
         }
         actionFrames[2]++;
-        if (actionFrames[2] > data.colorData[actionFrames[1]] - 1) {
+        if (actionFrames[2] > data.stepCounts[actionFrames[1]] - 1) {
             // A looping action restarts at lastFrameAction, or at step 0 when that is -1; a
             // non-looping one stays on its last step.
             if (loopAnim) {
@@ -4640,11 +4640,11 @@ public class MovingObject {
 
     private static int frameAt(MapLayerData data, int action, int step) {
         // Frame ids are read unsigned, 0..255.
-        return data.tileFlags[action][step << 1] & 0xff;
+        return data.actionSequences[action][step << 1] & 0xff;
     }
 
     public final void drawAnimation(Graphics graphics, int x, int y, boolean paused, boolean flipX, boolean unused) {
-        drawFrame(spriteSet != null ? spriteSet.rowCounts : spriteIdTable, graphics, x, y,
+        drawFrame(spriteSet != null ? spriteSet.imageIds : spriteIdTable, graphics, x, y,
                 nextAction != -1 ? nextAction : actionFrames[0], flipX, false);
         if (!paused) {
             animFinished = advanceFrame();
@@ -4658,8 +4658,8 @@ public class MovingObject {
      */
     public final void drawFrame(byte[] imageIds, Graphics graphics, int x, int y, int frame, boolean flipX, boolean flipY) {
         MapLayerData data;
-        short[] parts = (data = spriteSet != null ? spriteSet : Sprite.findAnimation(imageIds)).tileIndices[frame];
-        short[] modules = data.indexTable;
+        short[] parts = (data = spriteSet != null ? spriteSet : Sprite.findAnimation(imageIds)).frameParts[frame];
+        short[] modules = data.modules;
         int length = parts.length;
         // each part: module index, flip flags, x offset, y offset
         for (int k = 0; k < length; k += 4) {

@@ -516,32 +516,32 @@ public final class Sprite
             // Five shorts per sequence: three unsigned 16-bit values, then two unsigned bytes. The
             // cast to short makes values above 32767 read back negative, so users must mask with
             // 0xFFFF to recover them.
-            anim.indexTable = new short[seqCount * 5];
+            anim.modules = new short[seqCount * 5];
             for (int i = 0; i < seqCount; i++)
             {
-                anim.indexTable[i * 5] = (short)dis.readUnsignedShort();
-                anim.indexTable[i * 5 + 1] = (short)dis.readUnsignedShort();
-                anim.indexTable[i * 5 + 2] = (short)dis.readUnsignedShort();
-                anim.indexTable[i * 5 + 3] = (short)(dis.readUnsignedByte() & 0xFF);
-                anim.indexTable[i * 5 + 4] = (short)(dis.readUnsignedByte() & 0xFF);
+                anim.modules[i * 5] = (short)dis.readUnsignedShort();
+                anim.modules[i * 5 + 1] = (short)dis.readUnsignedShort();
+                anim.modules[i * 5 + 2] = (short)dis.readUnsignedShort();
+                anim.modules[i * 5 + 3] = (short)(dis.readUnsignedByte() & 0xFF);
+                anim.modules[i * 5 + 4] = (short)(dis.readUnsignedByte() & 0xFF);
             }
             int frameCount = dis.readUnsignedShort();
-            anim.tileIndices = new short[frameCount][];
+            anim.frameParts = new short[frameCount][];
             switch (mode)
             {
                 case 1:
-                    anim.frameOffsets = new byte[frameCount][];
-                    anim.paletteIndices = new byte[frameCount][];
+                    anim.hitBoxes = new byte[frameCount][];
+                    anim.leftHitBoxes = new byte[frameCount][];
                     break;
                 case 2:
-                    anim.collisionMask = new byte[frameCount][];
-                    anim.animFrames = new byte[frameCount][];
+                    anim.attackBoxes = new byte[frameCount][];
+                    anim.leftAttackBoxes = new byte[frameCount][];
                     break;
                 case 3:
-                    anim.frameOffsets = new byte[frameCount][];
-                    anim.collisionMask = new byte[frameCount][];
-                    anim.paletteIndices = new byte[frameCount][];
-                    anim.animFrames = new byte[frameCount][];
+                    anim.hitBoxes = new byte[frameCount][];
+                    anim.attackBoxes = new byte[frameCount][];
+                    anim.leftHitBoxes = new byte[frameCount][];
+                    anim.leftAttackBoxes = new byte[frameCount][];
                     break;
             }
             for (int j = 0; j < frameCount; j++)
@@ -549,9 +549,9 @@ public final class Sprite
                 switch (mode)
                 {
                     case 1:
-                        anim.frameOffsets[j] = new byte[4];
-                        anim.paletteIndices[j] = new byte[4];
-                        dis.read(anim.frameOffsets[j], 0, 4);
+                        anim.hitBoxes[j] = new byte[4];
+                        anim.leftHitBoxes[j] = new byte[4];
+                        dis.read(anim.hitBoxes[j], 0, 4);
                         // The mirrored rectangles are built once, after the last row is read,
                         // because the pass covers every frame. For each frame, entry 0 becomes
                         // minus entry 2 and entry 2 becomes minus entry 0, and entries 1 and 3 are
@@ -560,49 +560,49 @@ public final class Sprite
                         // back to -128. With zero frames the pass never runs.
                         if (j == frameCount - 1)
                         {
-                            for (int k = 0; k < anim.frameOffsets.length; k++)
+                            for (int k = 0; k < anim.hitBoxes.length; k++)
                             {
-                                anim.paletteIndices[k][0] = (byte)(-anim.frameOffsets[k][2]);
-                                anim.paletteIndices[k][2] = (byte)(-anim.frameOffsets[k][0]);
-                                anim.paletteIndices[k][1] = anim.frameOffsets[k][1];
-                                anim.paletteIndices[k][3] = anim.frameOffsets[k][3];
+                                anim.leftHitBoxes[k][0] = (byte)(-anim.hitBoxes[k][2]);
+                                anim.leftHitBoxes[k][2] = (byte)(-anim.hitBoxes[k][0]);
+                                anim.leftHitBoxes[k][1] = anim.hitBoxes[k][1];
+                                anim.leftHitBoxes[k][3] = anim.hitBoxes[k][3];
                             }
                         }
                         break;
                     case 2:
-                        anim.collisionMask[j] = new byte[4];
-                        anim.animFrames[j] = new byte[4];
-                        dis.read(anim.collisionMask[j], 0, 4);
+                        anim.attackBoxes[j] = new byte[4];
+                        anim.leftAttackBoxes[j] = new byte[4];
+                        dis.read(anim.attackBoxes[j], 0, 4);
                         if (j == frameCount - 1)
                         {
-                            for (int k = 0; k < anim.collisionMask.length; k++)
+                            for (int k = 0; k < anim.attackBoxes.length; k++)
                             {
-                                anim.animFrames[k][0] = (byte)(-anim.collisionMask[k][2]);
-                                anim.animFrames[k][2] = (byte)(-anim.collisionMask[k][0]);
-                                anim.animFrames[k][1] = anim.collisionMask[k][1];
-                                anim.animFrames[k][3] = anim.collisionMask[k][3];
+                                anim.leftAttackBoxes[k][0] = (byte)(-anim.attackBoxes[k][2]);
+                                anim.leftAttackBoxes[k][2] = (byte)(-anim.attackBoxes[k][0]);
+                                anim.leftAttackBoxes[k][1] = anim.attackBoxes[k][1];
+                                anim.leftAttackBoxes[k][3] = anim.attackBoxes[k][3];
                             }
                         }
                         break;
                     case 3:
-                        anim.frameOffsets[j] = new byte[4];
-                        anim.paletteIndices[j] = new byte[4];
-                        dis.read(anim.frameOffsets[j], 0, 4);
-                        anim.collisionMask[j] = new byte[4];
-                        anim.animFrames[j] = new byte[4];
-                        dis.read(anim.collisionMask[j], 0, 4);
+                        anim.hitBoxes[j] = new byte[4];
+                        anim.leftHitBoxes[j] = new byte[4];
+                        dis.read(anim.hitBoxes[j], 0, 4);
+                        anim.attackBoxes[j] = new byte[4];
+                        anim.leftAttackBoxes[j] = new byte[4];
+                        dis.read(anim.attackBoxes[j], 0, 4);
                         if (j == frameCount - 1)
                         {
-                            for (int k = 0; k < anim.frameOffsets.length; k++)
+                            for (int k = 0; k < anim.hitBoxes.length; k++)
                             {
-                                anim.paletteIndices[k][0] = (byte)(-anim.frameOffsets[k][2]);
-                                anim.paletteIndices[k][2] = (byte)(-anim.frameOffsets[k][0]);
-                                anim.paletteIndices[k][1] = anim.frameOffsets[k][1];
-                                anim.paletteIndices[k][3] = anim.frameOffsets[k][3];
-                                anim.animFrames[k][0] = (byte)(-anim.collisionMask[k][2]);
-                                anim.animFrames[k][2] = (byte)(-anim.collisionMask[k][0]);
-                                anim.animFrames[k][1] = anim.collisionMask[k][1];
-                                anim.animFrames[k][3] = anim.collisionMask[k][3];
+                                anim.leftHitBoxes[k][0] = (byte)(-anim.hitBoxes[k][2]);
+                                anim.leftHitBoxes[k][2] = (byte)(-anim.hitBoxes[k][0]);
+                                anim.leftHitBoxes[k][1] = anim.hitBoxes[k][1];
+                                anim.leftHitBoxes[k][3] = anim.hitBoxes[k][3];
+                                anim.leftAttackBoxes[k][0] = (byte)(-anim.attackBoxes[k][2]);
+                                anim.leftAttackBoxes[k][2] = (byte)(-anim.attackBoxes[k][0]);
+                                anim.leftAttackBoxes[k][1] = anim.attackBoxes[k][1];
+                                anim.leftAttackBoxes[k][3] = anim.attackBoxes[k][3];
                             }
                         }
                         break;
@@ -610,31 +610,31 @@ public final class Sprite
                 // Each frame lists up to 255 parts of four values each. The first value is a
                 // signed short; the other three are signed bytes widened to short.
                 int entryCount = dis.readUnsignedByte();
-                anim.tileIndices[j] = new short[entryCount << 2];
+                anim.frameParts[j] = new short[entryCount << 2];
                 for (int k = 0; k < entryCount << 2; k++)
                 {
                     if (k % 4 == 0)
-                        anim.tileIndices[j][k] = dis.readShort();
+                        anim.frameParts[j][k] = dis.readShort();
                     else
-                        anim.tileIndices[j][k] = (short)dis.readByte();
+                        anim.frameParts[j][k] = (short)dis.readByte();
                 }
             }
             int totalTiles = dis.readUnsignedShort();
-            anim.colorData = new byte[totalTiles];
-            anim.tileFlags = new short[totalTiles][];
+            anim.stepCounts = new byte[totalTiles];
+            anim.actionSequences = new short[totalTiles][];
             for (int j = 0; j < totalTiles; j++)
             {
                 int entryCount = dis.readUnsignedByte();
-                // The part count is kept in colorData as a byte, so counts of 128 to 255 read back
+                // The part count is kept in stepCounts as a byte, so counts of 128 to 255 read back
                 // negative there. Each part is a signed short followed by a signed byte.
-                anim.colorData[j] = (byte)entryCount;
-                anim.tileFlags[j] = new short[entryCount << 1];
+                anim.stepCounts[j] = (byte)entryCount;
+                anim.actionSequences[j] = new short[entryCount << 1];
                 for (int k = 0; k < entryCount << 1; k++)
                 {
                     if (k % 2 == 0)
-                        anim.tileFlags[j][k] = dis.readShort();
+                        anim.actionSequences[j][k] = dis.readShort();
                     else
-                        anim.tileFlags[j][k] = (short)dis.readByte();
+                        anim.actionSequences[j][k] = (short)dis.readByte();
                 }
             }
 
@@ -662,7 +662,7 @@ public final class Sprite
             String fullPath = "/sprite/" + name + ".bin2";
             DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream(fullPath));
             byte srcCount = dis.readByte();
-            localSpr.rowCounts = new byte[srcCount];
+            localSpr.imageIds = new byte[srcCount];
             for (int i = 0; i < srcCount; i++)
             {
                 String imgPath = dis.readUTF();
@@ -676,50 +676,50 @@ public final class Sprite
                     imgIndex = FrameBuffer.indexOfIgnoreCase("gongyongxiasoguo", spriteNames);
                 }
                 // Stored as a byte, so image indices above 127 read back negative.
-                localSpr.rowCounts[i] = (byte)imgIndex;
+                localSpr.imageIds[i] = (byte)imgIndex;
                 if (sprites[imgIndex] == null || sprites[imgIndex].image == null)
                 {
                     sprites[imgIndex] = new Sprite("sprite/" + imgPath + ".png");
                 }
             }
             int seqCount = dis.readUnsignedShort();
-            localSpr.indexTable = new short[(seqCount)*5];
+            localSpr.modules = new short[(seqCount)*5];
             for (int i = 0; i < seqCount; i++)
             {
-                localSpr.indexTable[i * 5] = (short)dis.readUnsignedShort();
-                localSpr.indexTable[i * 5 + 1] = (short)dis.readUnsignedShort();
-                localSpr.indexTable[i * 5 + 2] = (short)dis.readUnsignedShort();
-                localSpr.indexTable[i * 5 + 3] = (short)(dis.readUnsignedByte() & 0xFF);
-                localSpr.indexTable[i * 5 + 4] = (short)(dis.readUnsignedByte() & 0xFF);
+                localSpr.modules[i * 5] = (short)dis.readUnsignedShort();
+                localSpr.modules[i * 5 + 1] = (short)dis.readUnsignedShort();
+                localSpr.modules[i * 5 + 2] = (short)dis.readUnsignedShort();
+                localSpr.modules[i * 5 + 3] = (short)(dis.readUnsignedByte() & 0xFF);
+                localSpr.modules[i * 5 + 4] = (short)(dis.readUnsignedByte() & 0xFF);
             }
             int frameCount = dis.readUnsignedShort();
-            localSpr.tileIndices = new short[frameCount][];
-            localSpr.frameOffsets = new byte[frameCount][];
-            localSpr.collisionMask = new byte[frameCount][];
-            localSpr.paletteIndices = new byte[frameCount][];
-            localSpr.animFrames = new byte[frameCount][];
+            localSpr.frameParts = new short[frameCount][];
+            localSpr.hitBoxes = new byte[frameCount][];
+            localSpr.attackBoxes = new byte[frameCount][];
+            localSpr.leftHitBoxes = new byte[frameCount][];
+            localSpr.leftAttackBoxes = new byte[frameCount][];
             for (int j = 0; j < frameCount; j++)
             {
-                localSpr.frameOffsets[j] = new byte[4];
-                localSpr.paletteIndices[j] = new byte[4];
-                localSpr.collisionMask[j] = new byte[4];
-                localSpr.animFrames[j] = new byte[4];
+                localSpr.hitBoxes[j] = new byte[4];
+                localSpr.leftHitBoxes[j] = new byte[4];
+                localSpr.attackBoxes[j] = new byte[4];
+                localSpr.leftAttackBoxes[j] = new byte[4];
                 for (int k = 0; k < 4; k++)
-                    localSpr.frameOffsets[j][k] = (byte)dis.readShort();
+                    localSpr.hitBoxes[j][k] = (byte)dis.readShort();
                 for (int k = 0; k < 4; k++)
-                    localSpr.collisionMask[j][k] = (byte)dis.readShort();
+                    localSpr.attackBoxes[j][k] = (byte)dis.readShort();
                 if (j == frameCount - 1)
                 {
-                    for (int k = 0; k < localSpr.frameOffsets.length; k++)
+                    for (int k = 0; k < localSpr.hitBoxes.length; k++)
                     {
-                        localSpr.paletteIndices[k][0] = (byte)(-localSpr.frameOffsets[k][2]);
-                        localSpr.paletteIndices[k][2] = (byte)(-localSpr.frameOffsets[k][0]);
-                        localSpr.paletteIndices[k][1] = localSpr.frameOffsets[k][1];
-                        localSpr.paletteIndices[k][3] = localSpr.frameOffsets[k][3];
-                        localSpr.animFrames[k][0] = (byte)(-localSpr.collisionMask[k][2]);
-                        localSpr.animFrames[k][2] = (byte)(-localSpr.collisionMask[k][0]);
-                        localSpr.animFrames[k][1] = localSpr.collisionMask[k][1];
-                        localSpr.animFrames[k][3] = localSpr.collisionMask[k][3];
+                        localSpr.leftHitBoxes[k][0] = (byte)(-localSpr.hitBoxes[k][2]);
+                        localSpr.leftHitBoxes[k][2] = (byte)(-localSpr.hitBoxes[k][0]);
+                        localSpr.leftHitBoxes[k][1] = localSpr.hitBoxes[k][1];
+                        localSpr.leftHitBoxes[k][3] = localSpr.hitBoxes[k][3];
+                        localSpr.leftAttackBoxes[k][0] = (byte)(-localSpr.attackBoxes[k][2]);
+                        localSpr.leftAttackBoxes[k][2] = (byte)(-localSpr.attackBoxes[k][0]);
+                        localSpr.leftAttackBoxes[k][1] = localSpr.attackBoxes[k][1];
+                        localSpr.leftAttackBoxes[k][3] = localSpr.attackBoxes[k][3];
                     }
                 }
             }
@@ -727,30 +727,30 @@ public final class Sprite
             for (int i = 0; i < frameCount; i++)
             {
                 int entryCount = dis.readUnsignedByte();
-                localSpr.tileIndices[i] = new short[entryCount << 2];
+                localSpr.frameParts[i] = new short[entryCount << 2];
                 for (int j = 0; j < entryCount << 2; j++)
                 {
                     int rem = j % 4;
                     // Unlike the main format, all four values of a part are read as shorts.
-                    localSpr.tileIndices[i][j] = dis.readShort();
+                    localSpr.frameParts[i][j] = dis.readShort();
                 }
             }
             int totalTiles = dis.readUnsignedShort();
-            localSpr.colorData = new byte[totalTiles];
-            localSpr.tileFlags = new short[totalTiles][];
+            localSpr.stepCounts = new byte[totalTiles];
+            localSpr.actionSequences = new short[totalTiles][];
             for (int j = 0; j < totalTiles; j++)
             {
                 // A signed count: a negative value makes the allocation throw and the whole load
                 // return null.
                 byte lineCount = dis.readByte();
-                localSpr.colorData[j] = (byte)lineCount;
-                localSpr.tileFlags[j] = new short[lineCount << 1];
+                localSpr.stepCounts[j] = (byte)lineCount;
+                localSpr.actionSequences[j] = new short[lineCount << 1];
                 for (int i = 0; i < lineCount << 1; i++)
                 {
                     if (i % 2 == 0)
-                        localSpr.tileFlags[j][i] = dis.readShort();
+                        localSpr.actionSequences[j][i] = dis.readShort();
                     else
-                        localSpr.tileFlags[j][i] = (short)dis.readByte();
+                        localSpr.actionSequences[j][i] = (short)dis.readByte();
                 }
             }
 

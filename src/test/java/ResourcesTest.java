@@ -170,11 +170,11 @@ public class ResourcesTest {
         assertTrue("action rows of actor " + kind, rows.length > 0);
         for (int i = 0; i < rows.length + played.length; i++) {
             int action = i < rows.length ? rows[i][0] : played[i - rows.length];
-            assertTrue("actor " + kind + " action " + action, action < a.colorData.length);
+            assertTrue("actor " + kind + " action " + action, action < a.stepCounts.length);
         }
-        for (int act = 0; act < a.tileFlags.length; act++)
-            for (int s = 0; s < a.tileFlags[act].length; s += 2)
-                assertTrue("actor " + kind + " action " + act + " frame", a.tileFlags[act][s] < a.tileIndices.length);
+        for (int act = 0; act < a.actionSequences.length; act++)
+            for (int s = 0; s < a.actionSequences[act].length; s += 2)
+                assertTrue("actor " + kind + " action " + act + " frame", a.actionSequences[act][s] < a.frameParts.length);
         if (kind >= 5) {
             assertTrue("life of actor " + kind, MovingObject.boxExtents[kind - 5][size][0] > 0);
             if ((MovingObject.boxFlags[kind - 5][size] & 1) != 0) text("boss name", 89 + MovingObject.boxData[kind - 5][size][2]);
