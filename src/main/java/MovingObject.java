@@ -56,26 +56,26 @@ public class MovingObject {
     public int defense = 0;       // 防御
     public int criticalRate = 20; // クリティカル
 
-    private static short baseHp = 0;
-    private static short hpGrowth = 0;
-    private static short baseAttack = 0;
-    private static short attackGrowth = 0;
-    private static short baseDefense = 0;
-    private static short defenseGrowth = 0;
+    private static short lifeCurve = 0;
+    private static short mpCurve = 0;
+    private static short defenseCurve = 0;
+    private static short critCurve = 0;
+    private static short attackLowCurve = 0;
+    private static short attackHighCurve = 0;
     private static short baseExp = 0;
-    private static short expGrowth = 0;
-    private static short baseMp = 0;
+    private static short lifeGrowth = 0;
     private static short mpGrowth = 0;
-    private static short baseCrit = 0;
+    private static short defenseGrowth = 0;
     private static short critGrowth = 0;
-    private static short rankBase = 0;
-    private static short rankGrowth = 0;
-    private static byte baseAtkMin = 0;
-    private static byte baseAtkMax = 0;
-    private static byte baseRange = 0;
-    private static short critBase = 20;
-    private static byte baseSpeed = 0;
-    private static byte speedGrowth = 0;
+    private static short attackLowGrowth = 0;
+    private static short attackHighGrowth = 0;
+    private static short expGrowth = 0;
+    private static byte baseLife = 0;
+    private static byte baseMp = 0;
+    private static byte baseDefense = 0;
+    private static short baseCrit = 20;
+    private static byte baseAttackLow = 0;
+    private static byte baseAttackHigh = 0;
 
     public static short moveSpeed = (short) 5;
 
@@ -348,19 +348,19 @@ public class MovingObject {
      */
     public final void updateAttribute() {
         System.out.println("\u66f4\u65b0\u4eba\u7269\u5c5e\u6027MovingObject>>updateAttribute");
-        maxLife = scaleStat(baseAtkMin, expGrowth, baseHp);
-        maxMp = scaleStat(baseAtkMax, baseMp, hpGrowth);
-        defense = scaleStat(baseRange, mpGrowth, baseAttack);
-        attackPowerLow = scaleStat(baseSpeed, critGrowth, baseDefense);
-        attackPowerHigh = scaleStat(speedGrowth, rankBase, defenseGrowth);
-        short base = critBase;
-        short growth = baseCrit;
-        short curve = attackGrowth;
+        maxLife = scaleStat(baseLife, lifeGrowth, lifeCurve);
+        maxMp = scaleStat(baseMp, mpGrowth, mpCurve);
+        defense = scaleStat(baseDefense, defenseGrowth, defenseCurve);
+        attackPowerLow = scaleStat(baseAttackLow, attackLowGrowth, attackLowCurve);
+        attackPowerHigh = scaleStat(baseAttackHigh, attackHighGrowth, attackHighCurve);
+        short base = baseCrit;
+        short growth = critGrowth;
+        short curve = critCurve;
         criticalRate = playerLevel == 1 ? (int) base
                 : base + (playerLevel - 1) * growth / 100 + curve * (playerLevel + 2) * (playerLevel - 1) / 200;
         // With the reset values: level 1 needs (1000 + 8000) / 100 = 90, matching the field
         // default; level 2 needs 120; level 50 needs 25080.
-        rankExp = (rankGrowth * (playerLevel * playerLevel) + baseExp) / 100;
+        rankExp = (expGrowth * (playerLevel * playerLevel) + baseExp) / 100;
         System.out.println(new StringBuffer().append("maxLife:").append(maxLife).append("////MAX_MP:").append(maxMp)
                 .append("\ndef:").append(defense).append("///att_power_low:").append(attackPowerLow)
                 .append("//att_power_high:").append(attackPowerHigh)
@@ -3671,26 +3671,26 @@ public class MovingObject {
     }
 
     public static final void resetStatParams() {
-        baseHp = 40;
-        hpGrowth = 20;
-        baseAttack = 15;
-        attackGrowth = 1;
-        baseDefense = 18;
-        defenseGrowth = 20;
+        lifeCurve = 40;
+        mpCurve = 20;
+        defenseCurve = 15;
+        critCurve = 1;
+        attackLowCurve = 18;
+        attackHighCurve = 20;
         baseExp = 8000;
-        expGrowth = 100;
-        baseMp = 100;
+        lifeGrowth = 100;
         mpGrowth = 100;
-        baseCrit = 1;
-        critGrowth = 50;
-        rankBase = 100;
-        rankGrowth = 1000;
-        baseAtkMin = 40;
-        baseAtkMax = 20;
-        baseRange = 6;
-        critBase = 6;
-        baseSpeed = 5;
-        speedGrowth = 8;
+        defenseGrowth = 100;
+        critGrowth = 1;
+        attackLowGrowth = 50;
+        attackHighGrowth = 100;
+        expGrowth = 1000;
+        baseLife = 40;
+        baseMp = 20;
+        baseDefense = 6;
+        baseCrit = 6;
+        baseAttackLow = 5;
+        baseAttackHigh = 8;
         moveSpeed = 5;
     }
 
