@@ -230,7 +230,7 @@ public class Agent extends MovingObject {
     public Agent(byte[] slotIds) {
         Sprite.preloadAssets(slotIds);
         spriteIdTable = slotIds;
-        isAlive = true;
+        isAnimated = true;
     }
 
     /**
@@ -244,9 +244,9 @@ public class Agent extends MovingObject {
         if (name != null) {
             spriteSet = Sprite.getAnimation(name);
         }
-        isAlive = spriteSet != null;
+        isAnimated = spriteSet != null;
         setup(objType, x, y, 20, 40, false);
-        if (!isAlive && name != null) {
+        if (!isAnimated && name != null) {
             // A name listed nowhere leaves the agent without a picture.
             try {
                 spriteFrames = Sprite.getSprites(name);
@@ -295,7 +295,7 @@ public class Agent extends MovingObject {
         if (mp > maxMp) {
             mp = maxMp;
         }
-        if (isStrobing && isAlive && nowTime - lastAnimTime > animInterval) {
+        if (isStrobing && isAnimated && nowTime - lastAnimTime > animInterval) {
             isStrobing = false;
         }
         if (deadState != 0) {
@@ -640,7 +640,7 @@ public class Agent extends MovingObject {
         if (velocityX != 0) {
             facingDir = velocityX < 0 ? (byte) 0 : (byte) 1;
         }
-        if (isAlive && walkFrameIndex >= 0) {
+        if (isAnimated && walkFrameIndex >= 0) {
             setAction(walkFrameIndex, facingDir, false, true);
             scripted = true;
         }
@@ -724,13 +724,13 @@ public class Agent extends MovingObject {
                 }
                 break;
             case 3:
-                if (isAlive && elapsed > 600L) {
+                if (isAnimated && elapsed > 600L) {
                     phase = 5;
                     phaseTime = nowTime;
                 }
                 break;
             case 4:
-                if (isAlive && elapsed > 600L) {
+                if (isAnimated && elapsed > 600L) {
                     phase = 2;
                     phaseTime = nowTime;
                 }
@@ -820,7 +820,7 @@ public class Agent extends MovingObject {
      * Plays the action whose conditions hold for the flags; restart replays it from its first step.
      */
     private void selectAction(boolean restart) {
-        if (!isAlive || scripted) {
+        if (!isAnimated || scripted) {
             return;
         }
         byte[] found = findAction(activeFlags);

@@ -45,7 +45,7 @@ public class MovingObject {
                          , lastTargetY = 0;
     public byte lastFacing = 0;
 
-    public boolean isAlive;
+    public boolean isAnimated;
     public MapLayerData spriteSet;
     public boolean isSprite = false;
     public boolean isFlying;
@@ -439,7 +439,7 @@ public class MovingObject {
             spriteSet = Sprite.getAnimation(Sprite.objectResources[kind]);
         }
         if (spriteSet != null) {
-            isAlive = true;
+            isAnimated = true;
             setFacingBoxes(facingDir);
             // Animated drops take their size from the first right-facing attack box; both it and
             // plain sprites are in pixels and are converted with << 10.
@@ -630,7 +630,7 @@ public class MovingObject {
         int w;
         int h;
         if (spriteSet != null) {
-            isAlive = true;
+            isAnimated = true;
             facingDir = 5;
             setFacingBoxes(facingDir);
             w = spriteSet.attackBoxes[0][2] - spriteSet.attackBoxes[0][0];
@@ -1065,7 +1065,7 @@ public class MovingObject {
             return;
         }
         ActionNode node = targets.next;
-        if (isAlive) {
+        if (isAnimated) {
             if (objectType == 3) {
                 return;
             }
@@ -1092,7 +1092,7 @@ public class MovingObject {
                 // sweepCollision left this object's bounds at a stepped position, so they are
                 // rebuilt before the next target is tested.
                 if (actionState != 10 && actionState != 16 && actionState != 17 && actionState != 18) {
-                    if (isAlive) {
+                    if (isAnimated) {
                         updateBounds(true, true, false);
                         continue;
                     }
@@ -1106,9 +1106,9 @@ public class MovingObject {
         if ((hit = hits.next) != null) {
             for (; hit != null; hit = hit.next) {
                 MovingObject target;
-                // Living targets holding their defend action are skipped. If every remaining
+                // Animated targets holding their defend action are skipped. If every remaining
                 // candidate is defending, nothing is hit.
-                for (target = (MovingObject) hit.payload; target.isAlive; target = (MovingObject) hit.payload) {
+                for (target = (MovingObject) hit.payload; target.isAnimated; target = (MovingObject) hit.payload) {
                     if (target.actionFrames[1] != target.defendAction) {
                         break;
                     }
@@ -1129,7 +1129,7 @@ public class MovingObject {
             return;
         }
         ActionNode node = targets.next;
-        if (isAlive) {
+        if (isAnimated) {
             if (objectType == 3) {
                 updateBounds(true, true, true);
             } else {
@@ -1159,12 +1159,12 @@ public class MovingObject {
             while (node != null) {
                 MovingObject target = (MovingObject) node.payload;
                 node = node.next;
-                // Skips dead or inactive targets and itself. While flag 12 is active, living
+                // Skips dead or inactive targets and itself. While flag 12 is active, animated
                 // targets are skipped as well.
-                if (target.isAlive && activeFlags[12] || target.life <= 0 || !target.isActive || target == this) {
+                if (target.isAnimated && activeFlags[12] || target.life <= 0 || !target.isActive || target == this) {
                     continue;
                 }
-                if (target.isAlive) {
+                if (target.isAnimated) {
                     target.updateBounds(true, true, false);
                 } else {
                     target.updateBounds(true, false, false);
@@ -1174,7 +1174,7 @@ public class MovingObject {
                         hits.clear();
                     }
                     hits.add(target, null);
-                    if (isAlive) {
+                    if (isAnimated) {
                         updateBounds(true, true, true);
                         continue;
                     }
@@ -1185,9 +1185,9 @@ public class MovingObject {
             if ((hit = hits.next) != null) {
                 for (; hit != null; hit = hit.next) {
                     MovingObject target;
-                    // Living targets with flag 11 active are skipped the same way defenders are in
+                    // Animated targets with flag 11 active are skipped the same way defenders are in
                     // checkTargetCollisions.
-                    for (target = (MovingObject) hit.payload; target.isAlive; target = (MovingObject) hit.payload) {
+                    for (target = (MovingObject) hit.payload; target.isAnimated; target = (MovingObject) hit.payload) {
                         if (!target.activeFlags[11]) {
                             break;
                         }
@@ -1339,9 +1339,9 @@ public class MovingObject {
             if (attackPowerLow == 0) {
                 return;
             }
-            // A living melee attacker only deals damage during flag 15 with hit boxes in use.
+            // An animated melee attacker only deals damage during flag 15 with hit boxes in use.
             // Targets showing flag 17 or 18 are immune.
-            if (isAlive) {
+            if (isAnimated) {
                 if (!activeFlags[15] || !isBounce) {
                     return;
                 }
@@ -1458,7 +1458,7 @@ public class MovingObject {
             if (attackPowerLow == 0) {
                 return;
             }
-            if (isAlive) {
+            if (isAnimated) {
                 if (!activeFlags[15]) {
                     return;
                 }
@@ -1679,7 +1679,7 @@ public class MovingObject {
                 if ((agent = (Agent) other).riding) {
                     return;
                 }
-                isAlive = false;
+                isAnimated = false;
                 agent.prepareMount();
                 agent.mount = this;
                 isSprite = false;
@@ -1694,7 +1694,7 @@ public class MovingObject {
             if (attackPowerLow == 0) {
                 return;
             }
-            if (isAlive) {
+            if (isAnimated) {
                 if (!activeFlags[15]) {
                     if (!activeFlags[17]) {
                         if (!activeFlags[18]) {
@@ -2004,7 +2004,7 @@ public class MovingObject {
                         markForRemoval();
                         return;
                     }
-                    if (isAlive && !loopAnim && animFinished) {
+                    if (isAnimated && !loopAnim && animFinished) {
                         // Clearing worldWidthPx on the owner and resetting screenDamageHitter ends
                         // the screen-wide attack this bullet held.
                         if (ownerObject.worldWidthPx > 0L) {
@@ -2312,7 +2312,7 @@ public class MovingObject {
                 return;
             }
         }
-        if (isAlive) {
+        if (isAnimated) {
             if (activeFlags[13]) {
                 if (animFinished && nowTime - lastHitStamp > hitInterval && onGround) {
                     ((Agent) this).changeState(14);
@@ -2384,7 +2384,7 @@ public class MovingObject {
         }
         if (prevFacing != facingDir) {
             prevFacing = facingDir;
-            if (isAlive) {
+            if (isAnimated) {
                 setFacingBoxes(facingDir);
             }
         }
@@ -2548,7 +2548,7 @@ public class MovingObject {
                 graphics.setColor(red, green, blue);
                 graphics.fillRect(screenX + 2, drawY - 20 + 2, fill, 3);
             }
-            if (isAlive) {
+            if (isAnimated) {
                 if (gameWorld.player != null && this == gameWorld.player && !onPlatform
                         && gameWorld.player.curActGrade < 4 && life > 0) {
                     if (followA != null && !gameWorld.paused) {
@@ -2574,7 +2574,7 @@ public class MovingObject {
             drawOverlay(graphics, screenX, offsetY + GameCanvas.screenHeight - y);
             return;
         }
-        if (isAlive) {
+        if (isAnimated) {
             animFinished = advanceFrame();
         }
     }
@@ -2761,7 +2761,7 @@ public class MovingObject {
      * life is -1. Kind 0 stays linked from stage 5 on.
      */
     public final void onDelete() {
-        if (isAlive && objectType == 5) {
+        if (isAnimated && objectType == 5) {
             Agent monster = (Agent) this;
             System.out.println(new StringBuffer().append("delete --------------- ").append(monster.kind).toString());
             if (monster.kind == 39) {
@@ -3262,7 +3262,7 @@ public class MovingObject {
 
     /**
      * Reacts to a life change. At zero it handles score, experience, death and drops; above zero,
-     * living agents play their hit reaction.
+     * animated agents play their hit reaction.
      */
     public final void onLifeChanged(MovingObject attacker) {
         if (life == 0) {
@@ -3341,7 +3341,7 @@ public class MovingObject {
                 }
                 // A monster without an animation set is removed at once. Animated ones drop a
                 // state-10 bullet and switch to their death state.
-                if (!isAlive) {
+                if (!isAnimated) {
                     markForRemoval();
                     return;
                 }
@@ -3375,7 +3375,7 @@ public class MovingObject {
                     return;
                 }
             }
-        } else if (isAlive) {
+        } else if (isAnimated) {
             Agent agent = (Agent) this;
             if (attacker != null) {
                 int effectX = posX + halfWid;
@@ -3388,7 +3388,7 @@ public class MovingObject {
                 // Homing bullets in states 10 and 16 to 18 cause no stagger or hit spark.
                 if (attacker.actionState != 10 && 18 != attacker.actionState && 17 != attacker.actionState
                         && 16 != attacker.actionState) {
-                    if (attacker.isAlive) {
+                    if (attacker.isAnimated) {
                         if (attacker.objectType != 3) {
                             applyHitEffects((Agent) attacker);
                         } else {
@@ -3510,7 +3510,7 @@ public class MovingObject {
     private void killAgent(Agent agent) {
         if (agent.deadState != 1) {
             agent.deadState = 1;
-            if (agent.isAlive) {
+            if (agent.isAnimated) {
                 agent.changeState(13);
             }
             facingDir = lastTeam == 0 ? (byte) 1 : (byte) 0;
@@ -3829,7 +3829,7 @@ public class MovingObject {
         bullet.velocityX = vx << 10;
         bullet.velocityY = vy << 10;
         ((Agent) owner).ammo--;
-        bullet.isAlive = true;
+        bullet.isAnimated = true;
         bullet.spriteIdTable = Sprite.slotIdsK;
         bullet.setAction(0, facing, true, true);
         bullet.isSprite = false;
@@ -3901,7 +3901,7 @@ public class MovingObject {
             case 1:
                 System.out.println("createBullet\u521b\u5efa\u54ee\u5929\u72ac...");
                 bullet.bulletKind = 1;
-                bullet.isAlive = true;
+                bullet.isAnimated = true;
                 bullet.piercing = true;
                 fixed = true;
                 bullet.attackPower = owner.attackPowerHigh << 2;
@@ -3912,7 +3912,7 @@ public class MovingObject {
                 bullet.bulletKind = 2;
                 System.out.println("createBullet\u521b\u5efa\u5929\u773c...");
                 fixed = true;
-                bullet.isAlive = true;
+                bullet.isAnimated = true;
                 bullet.piercing = true;
                 bullet.attackPower = owner.attackPowerLow * 10;
                 bullet.setAction(0, facing, true, false);
@@ -3923,7 +3923,7 @@ public class MovingObject {
                 System.out.println(new StringBuffer().append(x).append("//BULLET_TYPE_EYE//").append(y).toString());
                 break;
             case 3:
-                bullet.isAlive = true;
+                bullet.isAnimated = true;
                 bullet.isGrounded = true;
                 bullet.velocityX = 6144;
                 bullet.velocityY = 8192;
@@ -3949,7 +3949,7 @@ public class MovingObject {
             case 5:
             case 6:
                 {
-                    bullet.isAlive = true;
+                    bullet.isAnimated = true;
                     bullet.bulletKind = 4;
                     bullet.piercing = true;
                     bullet.attackPower = owner.attackRange;
@@ -3970,7 +3970,7 @@ public class MovingObject {
                     break;
                 }
             case 7:
-                bullet.isAlive = true;
+                bullet.isAnimated = true;
                 bullet.piercing = true;
                 bullet.setAction(1, facing, true, false);
                 bullet.velocityX = 6144;
@@ -4044,7 +4044,7 @@ public class MovingObject {
                 bullet.isGrounded = false;
                 bullet.velocityX = 512;
                 bullet.velocityY = 512;
-                bullet.isAlive = true;
+                bullet.isAnimated = true;
                 bullet.piercing = true;
                 bullet.setAction(1, facing, true, false);
                 w = 6;
@@ -4072,7 +4072,7 @@ public class MovingObject {
             case 19:
                 bullet.isGrounded = false;
                 bullet.piercing = true;
-                bullet.isAlive = true;
+                bullet.isAnimated = true;
                 bullet.spriteIdTable = Sprite.slotIdsZ;
                 bullet.setAction(0, facing, true, false);
                 bullet.isSprite = false;
@@ -4093,7 +4093,7 @@ public class MovingObject {
                 bullet.attackPower = 400;
                 bullet.velocityX = 10240;
                 bullet.velocityY = 0;
-                bullet.isAlive = true;
+                bullet.isAnimated = true;
                 bullet.spriteIdTable = Sprite.slotIdsZ;
                 bullet.setAction(1, facing, true, true);
                 bullet.isSprite = false;
@@ -4111,7 +4111,7 @@ public class MovingObject {
                 if (owner != null && owner.objectType == 12) {
                     ((Agent) owner).ammo--;
                 }
-                bullet.isAlive = true;
+                bullet.isAnimated = true;
                 bullet.spriteIdTable = Sprite.slotIdsK;
                 bullet.setAction(0, facing, true, true);
                 bullet.isSprite = false;
@@ -4124,7 +4124,7 @@ public class MovingObject {
             case 22:
                 bullet.isGrounded = false;
                 bullet.piercing = true;
-                bullet.isAlive = true;
+                bullet.isAnimated = true;
                 if (owner != null && owner.objectType == 12) {
                     ((Agent) owner).ammo--;
                 }
@@ -4146,7 +4146,7 @@ public class MovingObject {
             case 24:
                 bullet.isGrounded = true;
                 bullet.piercing = true;
-                bullet.isAlive = true;
+                bullet.isAnimated = true;
                 bullet.spriteIdTable = Sprite.slotIdsY;
                 bullet.setAction(0, facing, true, true);
                 bullet.isSprite = false;
@@ -4166,7 +4166,7 @@ public class MovingObject {
             case 25:
                 bullet.isGrounded = false;
                 bullet.piercing = true;
-                bullet.isAlive = true;
+                bullet.isAnimated = true;
                 if (owner != null && owner.objectType == 12) {
                     ((Agent) owner).ammo--;
                 }
