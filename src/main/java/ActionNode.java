@@ -201,9 +201,9 @@ public final class ActionNode
 
 			Sprite.loadResource(Sprite.aniSortNames[param]);
 
-			// Only params of 5 and above have an entry in boxData, indexed from 0.
+			// Only params of 5 and above have an entry in enemyData, indexed from 0.
 			if (param - 5 >= 0) {
-				int index = MovingObject.boxData[(param - 5)][size][0];
+				int index = MovingObject.enemyData[(param - 5)][size][0];
 				if ((index >= 0) && (index < Sprite.extraSortNames.length)) {
 					Sprite.loadResource(Sprite.extraSortNames[index]);
 				}

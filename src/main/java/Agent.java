@@ -44,7 +44,7 @@ public class Agent extends MovingObject {
     public static StatefulActor currentItem;
 
     /**
-     * Row of the enemy tables (boxData, boxExtents, boxFlags): the actor type minus 5 for types 5 and
+     * Row of the enemy tables (enemyData, enemyStats, enemyFlags): the actor type minus 5 for types 5 and
      * up, the type itself below 5.
      */
     public byte kind;
@@ -151,15 +151,15 @@ public class Agent extends MovingObject {
     /**
      * An actor of type 5 and up: spawned enemies and allies (with their spawner and enemy type info),
      * or scripted ones (both null). Stats come from the enemy table row kind, variant index; a boss
-     * row (boxFlags bit 0) starts the boss fight. x and y are fixed point.
+     * row (enemyFlags bit 0) starts the boss fight. x and y are fixed point.
      */
     public Agent(ActionNode spawner, ActionNode info, byte type, byte index, int x, int y, ActionNode list) {
         this.spawner = spawner;
         kind = (byte) (type >= 5 ? type - 5 : type);
         boolean boss = false;
-        if (boxData != null && kind < boxData.length && index >= 0 && index < 5) {
-            short[] extents = boxExtents[kind][index];
-            byte[] data = boxData[kind][index];
+        if (enemyData != null && kind < enemyData.length && index >= 0 && index < 5) {
+            short[] extents = enemyStats[kind][index];
+            byte[] data = enemyData[kind][index];
             maxLife = life = extents[0];
             attackPowerLow = extents[1];
             attackPowerHigh = extents[2];
@@ -170,8 +170,8 @@ public class Agent extends MovingObject {
             agentType = data[1];
             maxAmmo = ammo = data[3];
             speed = data[4];
-            boss = (boxFlags[kind][index] & 1) != 0;
-            isFlying = (boxFlags[kind][index] & 2) != 0;
+            boss = (enemyFlags[kind][index] & 1) != 0;
+            isFlying = (enemyFlags[kind][index] & 2) != 0;
             if (boss) {
                 isBoss = true;
                 gameWorld.bossNameId = data[2];

@@ -281,9 +281,9 @@ public class MovingObject {
     public static short[][][] behaviorTimers;
     public static byte[] unusedNode;
 
-    public static byte[][][] boxData;
-    public static int[][] boxFlags;
-    public static short[][][] boxExtents;
+    public static byte[][][] enemyData;
+    public static int[][] enemyFlags;
+    public static short[][][] enemyStats;
 
     public static byte[][] itemTable;
 
@@ -3695,9 +3695,9 @@ public class MovingObject {
     }
 
     /**
-     * Reads spawn offsets (four shorts each), then hit box sets (5 per set) and 9 behaviour flag
-     * bytes. Behaviour rules and action rules follow, then a table of rowCount rows of unitSize
-     * bytes. The order must match the data file exactly.
+     * Reads spawn offsets (four shorts each), then the enemy tables (5 variants per kind) and 9
+     * behaviour flag bytes. Behaviour rules and action rules follow, then a table of rowCount rows
+     * of unitSize bytes. The order must match the data file exactly.
      */
     public static final void loadBehaviours(DataInputStream stream) throws IOException {
         byte offsetCount = stream.readByte();
@@ -3707,24 +3707,24 @@ public class MovingObject {
         }
         byte boxCount;
         unusedNode = new byte[boxCount = stream.readByte()];
-        boxData = new byte[boxCount][5][5];
-        boxExtents = new short[boxCount][5][7];
-        boxFlags = new int[boxCount][5];
+        enemyData = new byte[boxCount][5][5];
+        enemyStats = new short[boxCount][5][7];
+        enemyFlags = new int[boxCount][5];
         for (int k = 0; k < boxCount; k++) {
             unusedNode[k] = stream.readByte();
             for (int j = 0; j < 5; j++) {
-                boxData[k][j][0] = stream.readByte();
-                boxData[k][j][1] = stream.readByte();
-                boxData[k][j][2] = stream.readByte();
-                boxExtents[k][j][0] = stream.readShort();
-                boxExtents[k][j][1] = stream.readShort();
-                boxExtents[k][j][2] = stream.readShort();
-                boxExtents[k][j][3] = stream.readShort();
-                boxFlags[k][j] = stream.readInt();
-                boxData[k][j][3] = stream.readByte();
-                boxExtents[k][j][5] = stream.readShort();
-                boxExtents[k][j][6] = stream.readShort();
-                boxData[k][j][4] = stream.readByte();
+                enemyData[k][j][0] = stream.readByte();
+                enemyData[k][j][1] = stream.readByte();
+                enemyData[k][j][2] = stream.readByte();
+                enemyStats[k][j][0] = stream.readShort();
+                enemyStats[k][j][1] = stream.readShort();
+                enemyStats[k][j][2] = stream.readShort();
+                enemyStats[k][j][3] = stream.readShort();
+                enemyFlags[k][j] = stream.readInt();
+                enemyData[k][j][3] = stream.readByte();
+                enemyStats[k][j][5] = stream.readShort();
+                enemyStats[k][j][6] = stream.readShort();
+                enemyData[k][j][4] = stream.readByte();
             }
         }
         byte behaviourCount = stream.readByte();

@@ -150,7 +150,7 @@ public class ResourcesTest {
         for (int i = 0; types != null && i < types.length; i++) {
             int kind = types[i].param;
             actor(kind, types[i].size);
-            if (kind >= 5 && (MovingObject.boxFlags[kind - 5][types[i].size] & 1) != 0)
+            if (kind >= 5 && (MovingObject.enemyFlags[kind - 5][types[i].size] & 1) != 0)
                 assertNotNull(at + "boss bar sprites of the environment", Sprite.frameSet);
         }
         for (int i = 0; i < g.storyLines.length; i++) {
@@ -176,8 +176,8 @@ public class ResourcesTest {
             for (int s = 0; s < a.actionSequences[act].length; s += 2)
                 assertTrue("actor " + kind + " action " + act + " frame", a.actionSequences[act][s] < a.frameParts.length);
         if (kind >= 5) {
-            assertTrue("life of actor " + kind, MovingObject.boxExtents[kind - 5][size][0] > 0);
-            if ((MovingObject.boxFlags[kind - 5][size] & 1) != 0) text("boss name", 89 + MovingObject.boxData[kind - 5][size][2]);
+            assertTrue("life of actor " + kind, MovingObject.enemyStats[kind - 5][size][0] > 0);
+            if ((MovingObject.enemyFlags[kind - 5][size] & 1) != 0) text("boss name", 89 + MovingObject.enemyData[kind - 5][size][2]);
         }
     }
 }
