@@ -668,8 +668,8 @@ public class GameScreen implements Runnable {
 	 * dropped.
 	 */
 	public static void addRankEntry(boolean daily) {
-		long currentTime = MovingObject.globalTime;
-        MovingObject.globalTime = 0L;
+		long currentTime = MovingObject.totalScore;
+        MovingObject.totalScore = 0L;
         int i = 0;
         long[] times;
         if (daily) {
@@ -1096,7 +1096,7 @@ public class GameScreen implements Runnable {
                     this.addLabel(ActionNode.getText(44) + ' ' + (MovingObject.spiritPower - MovingObject.bonusTriggered));
                     this.addLabel(ActionNode.getText(39) + ' ' + InGame.formatTime(InGame.globalClock));
                     this.addLabel(ActionNode.getText(40) + ' ' + MovingObject.pendingScore);
-                    this.addLabel(ActionNode.getText(41) + ' ' + (MovingObject.globalTime + MovingObject.pendingScore));
+                    this.addLabel(ActionNode.getText(41) + ' ' + (MovingObject.totalScore + MovingObject.pendingScore));
                     break;
                 }
                 this.addLabel("");

@@ -236,8 +236,8 @@ public class MovingObject {
     public static short[] spawnOffsets;
     private static byte[] behaviorFlags = new byte[9];
 
-    public static long globalTime;
-    private static long savedScore;
+    public static long totalScore;
+    private static long totalTime;
     public static long pendingScore;
     public static int spawnCounter;
     public static int maxSpawn = 2048;
@@ -3785,9 +3785,9 @@ public class MovingObject {
      * Moves the pending score into the total and banks the elapsed count.
      */
     public static final void commitScore() {
-        globalTime += pendingScore;
+        totalScore += pendingScore;
         pendingScore = 0L;
-        savedScore += InGame.globalClock;
+        totalTime += InGame.globalClock;
         InGame.globalClock = 0L;
     }
 
@@ -3799,8 +3799,8 @@ public class MovingObject {
             lossCounts[k] = 0;
             missCounts[k] = 0;
         }
-        globalTime = 0L;
-        savedScore = 0L;
+        totalScore = 0L;
+        totalTime = 0L;
     }
 
     /**

@@ -92,7 +92,7 @@ public class NewGameAndSaveTest {
         StartAndMenuTest.titleReady();
         long[] table = (long[]) StartAndMenuTest.get(GameScreen.class, "longValues");
         for (int i = 0; i < 10; i++) assertEquals("loaded", STORED[i], table[i]);
-        MovingObject.globalTime = 850;
+        MovingObject.totalScore = 850;
         GameScreen.addRankEntry(false);
         mode(18);
         assertTrue("paint shows the loaded table", ((Boolean) StartAndMenuTest.get(GameCanvas.instance.scene, "resultFlag")).booleanValue());
@@ -208,7 +208,7 @@ public class NewGameAndSaveTest {
         final InGame game = InGame.currentGame;
         long[] table = (long[]) StartAndMenuTest.get(GameScreen.class, "longValues");
         assertEquals("b's score is in", 850, table[1]);
-        MovingObject.globalTime = 0;
+        MovingObject.totalScore = 0;
         MovingObject.pendingScore = 1000;         // this run's score, above the best (900)
         game.handleDeathTimeout();                // what removing the dead player calls
         Thread.sleep(2500);                       // the death screen takes a key after 2 s
@@ -224,6 +224,6 @@ public class NewGameAndSaveTest {
         StartAndMenuTest.titleReady();
         assertEquals("the run's score heads the table", 1000, table[0]);
         assertEquals(900, table[1]);
-        assertEquals(0, MovingObject.globalTime);
+        assertEquals(0, MovingObject.totalScore);
     }
 }
