@@ -692,8 +692,8 @@ public final class InGame extends GameScreen {
                         // viewLeft must be at least six cells from the map's left edge, or the
                         // rowOffsets index goes negative.
                         int step = (screenHeight << 10) / 4;
-                        int x = viewLeft - 6 * MovingObject.scaleY;
-                        int y = (MovingObject.rowOffsets[x / MovingObject.scaleY] + 1) * MovingObject.scaleZ;
+                        int x = viewLeft - 6 * MovingObject.tileWidth;
+                        int y = (MovingObject.rowOffsets[x / MovingObject.tileWidth] + 1) * MovingObject.tileHeight;
                         for (int k = 0; k < 4; k++) {
                             x -= 90000 / (k + 1);
                             y += step;
@@ -788,7 +788,7 @@ public final class InGame extends GameScreen {
                 int col;
                 // Spawns one column beyond the chosen edge, clamped to columns 1 through mapCols -
                 // 3. The y position is one row above the recorded ground row.
-                if ((col = edge / MovingObject.scaleY + dir) <= 0) {
+                if ((col = edge / MovingObject.tileWidth + dir) <= 0) {
                     col = 1;
                 }
                 if (col >= mapCols - 2) {
@@ -796,8 +796,8 @@ public final class InGame extends GameScreen {
                 }
                 int row = MovingObject.rowOffsets[col] + 1;
                 // randomInt(2048) spreads x across up to 2 px.
-                spawnX = col * MovingObject.scaleY + MovingObject.randomInt(2048);
-                spawnY = row * MovingObject.scaleZ + MovingObject.scaleX;
+                spawnX = col * MovingObject.tileWidth + MovingObject.randomInt(2048);
+                spawnY = row * MovingObject.tileHeight + MovingObject.slopeBase;
             }
             // 24576 is 24 px in fixed point, so spawns stay 24 px from both world edges.
             if (spawnX < 24576) {
@@ -3326,9 +3326,9 @@ public final class InGame extends GameScreen {
      * when the point is off the map or not over any run, so the result is never null.
      */
     public final ActionNode getDrawableAt(int x, int y) {
-        int col = x / MovingObject.scaleY;
+        int col = x / MovingObject.tileWidth;
         int row;
-        if ((row = y / MovingObject.scaleZ) >= 0 && row < mapRows && col >= 0 && col < mapCols) {
+        if ((row = y / MovingObject.tileHeight) >= 0 && row < mapRows && col >= 0 && col < mapCols) {
             ActionNode[] rowPlatforms;
             if ((rowPlatforms = platformsByRow[row]) != null) {
                 for (ActionNode platform : rowPlatforms) {

@@ -105,9 +105,9 @@ public class MovingObject {
      */
     private long hitCooldown = 500L;
     public MovingObject ownerObject;
-    public static int scaleX = 1 << 14;
-    public static int scaleY = 1 << 14;
-    public static int scaleZ = 1 << 14;
+    public static int slopeBase = 1 << 14;
+    public static int tileWidth = 1 << 14;
+    public static int tileHeight = 1 << 14;
     public static byte tileShift = 0x08;
 
     /**
@@ -128,13 +128,13 @@ public class MovingObject {
 
     private static int cachedScale;
     private static int spawnGate;
-    private static int spawnRecursion;
+    private static int effectCount;
 
-    private static byte[] tileFlags;
+    private static byte[] tileSlopes;
     private static short[][] tileIds;
 
     public static byte[][][] frameTable;
-    private static boolean[] tileSolid;
+    private static boolean[] tileOneWay;
     private static boolean[] tileBlocked;
     public static byte[] rowOffsets;
 
@@ -248,8 +248,8 @@ public class MovingObject {
     private static long savedTime = 0L;
     public int delayLimit = 60000;
 
-    private boolean isPortal = false;
-    private boolean isBounce;
+    private boolean isPlatform = false;
+    private boolean usedHitBoxes;
 
     long worldWidthPx = 0L, worldHeightPx = 0L;
 
@@ -684,7 +684,7 @@ public class MovingObject {
                 isGrounded = false;
                 fixed = true;
                 spriteIndex = 0;
-                isPortal = true;
+                isPlatform = true;
                 // A non-negative value makes a portal move horizontally, a negative one
                 // vertically, both at 1500 per tick.
                 if (value >= 0) {
@@ -723,23 +723,23 @@ public class MovingObject {
         cameraY = 0;
         cameraX = 0;
         tileIds = game.mapTiles;
-        tileSolid = game.tileFlags;
-        tileFlags = game.tileTypes;
+        tileOneWay = game.tileFlags;
+        tileSlopes = game.tileTypes;
         tileBlocked = game.solidTiles;
-        spawnRecursion = 0;
-        scaleX = TileMap.pixelScale;
-        scaleY = game.levelMap.tileWidth << 10;
-        scaleZ = game.levelMap.tileHeight << 10;
-        // The table depends only on scaleX, so it is rebuilt only when a map brings a different
+        effectCount = 0;
+        slopeBase = TileMap.pixelScale;
+        tileWidth = game.levelMap.tileWidth << 10;
+        tileHeight = game.levelMap.tileHeight << 10;
+        // The table depends only on slopeBase, so it is rebuilt only when a map brings a different
         // slope base.
-        if (cachedScale != scaleX) {
-            cachedScale = scaleX;
+        if (cachedScale != slopeBase) {
+            cachedScale = slopeBase;
             // surface heights per column for each slope shape
             slopeTable = new int[7][16];
             for (int k = 0; k < 32; k++) {
-                int rise = k * 512 + scaleX;
+                int rise = k * 512 + slopeBase;
                 if (k < 16) {
-                    slopeTable[0][k] = scaleX;
+                    slopeTable[0][k] = slopeBase;
                     slopeTable[1][k] = rise;
                     slopeTable[2][k] = rise + 1024 - 16384;
                 } else {
@@ -862,7 +862,7 @@ public class MovingObject {
                 // Sub-steps are half a tile wide. With 16-pixel tiles stepSize is 8192, and a move
                 // of (20480, -1500) gives stepsX 4 and stepsY 2. That makes 4 steps of (5120,
                 // -375).
-                int stepSize = scaleY / 2;
+                int stepSize = tileWidth / 2;
                 int stepsX = abs(moveX) / stepSize + 2;
                 int stepsY = abs(moveY) / stepSize + 2;
                 int steps = stepsX;
@@ -875,12 +875,12 @@ public class MovingObject {
                 // it. A one-way tile stops it only while airborne and not rising, or while rising
                 // below the tile's upper part. hitSolid is then set for the bullet logic in tick.
                 if (stepX != 0 && curY >= 0) {
-                    int col = (curX + stepX) / scaleY;
-                    int row = curY / scaleZ;
+                    int col = (curX + stepX) / tileWidth;
+                    int row = curY / tileHeight;
                     short tile;
                     if (curY < limit && (tile = tileIds[col][row]) != -1
-                            && (tileBlocked[tile] || tileSolid[tile] && !onGround && moveY <= 0
-                                    || tileSolid[tile] && moveY > 0 && curY > row * scaleZ + scaleX)) {
+                            && (tileBlocked[tile] || tileOneWay[tile] && !onGround && moveY <= 0
+                                    || tileOneWay[tile] && moveY > 0 && curY > row * tileHeight + slopeBase)) {
                         stepX = 0;
                         hitSolid = true;
                     }
@@ -898,7 +898,7 @@ public class MovingObject {
                 // Only looks for a moving platform when not itself a platform and not moving up.
                 // The first portal found whose box overlaps and whose vertical span holds prevY
                 // wins.
-                if (!isPortal && requestedDy <= 0) {
+                if (!isPlatform && requestedDy <= 0) {
                     ActionNode node = gameWorld.decorList.next;
                     while (true) {
                         if (node == null) {
@@ -906,7 +906,7 @@ public class MovingObject {
                             break;
                         }
                         MovingObject candidate;
-                        if ((candidate = (MovingObject) node.payload).isPortal && candidate.posX < boundRight
+                        if ((candidate = (MovingObject) node.payload).isPlatform && candidate.posX < boundRight
                                 && candidate.posX + candidate.width > boundLeft && candidate.posY < boundBottom
                                 && candidate.posY + candidate.height > prevY
                                 && candidate.posX != candidate.posX + candidate.width && prevY >= candidate.posY) {
@@ -951,17 +951,17 @@ public class MovingObject {
                         for (int step = 0; step < steps && stop == 0; step++) {
                             curX += stepX;
                             curY += stepY;
-                            int col = curX / scaleY;
-                            int row = curY / scaleZ;
-                            int tileLeft = col * scaleY;
-                            int tileTop = row * scaleZ;
+                            int col = curX / tileWidth;
+                            int row = curY / tileHeight;
+                            int tileLeft = col * tileWidth;
+                            int tileTop = row * tileHeight;
                             int offsetX = curX - tileLeft >> 10;
                             int offsetY = curY - tileTop;
                             if (curY < limit && col >= 0 && row >= 0) {
                                 short tile = tileIds[col][row];
                                 byte surfaceRow = MovingObject.rowOffsets[col];
                                 if (row > 0 && row == surfaceRow && tile != -1) {
-                                    byte slope = tileFlags[tile];
+                                    byte slope = tileSlopes[tile];
                                     // offsetX is the pixel column inside the tile and indexes a
                                     // 16-entry row of slopeTable. Tiles wider than 16 pixels would
                                     // index past 15.
@@ -974,8 +974,8 @@ public class MovingObject {
                                         }
                                     }
                                 } else if (tile != -1) {
-                                    if (tileSolid[tile] && moveY <= 0) {
-                                        byte slope = tileFlags[tile];
+                                    if (tileOneWay[tile] && moveY <= 0) {
+                                        byte slope = tileSlopes[tile];
                                         int surface = slopeTable[slope][offsetX];
                                         if (offsetY <= surface && moveY <= 0 && originY >= tileTop + surface) {
                                             curY = surface + tileTop;
@@ -1013,8 +1013,8 @@ public class MovingObject {
                         for (int step = 0; step < steps && stop == 0; step++) {
                             curX += stepX;
                             curY += stepY;
-                            int col = curX / scaleY;
-                            int row = curY / scaleZ;
+                            int col = curX / tileWidth;
+                            int row = curY / tileHeight;
                             short tile;
                             if (curY < limit && (tile = tileIds[col][row]) != -1 && tileBlocked[tile]) {
                                 curX -= stepX;
@@ -1342,7 +1342,7 @@ public class MovingObject {
             // An animated melee attacker only deals damage during flag 15 with hit boxes in use.
             // Targets showing flag 17 or 18 are immune.
             if (isAnimated) {
-                if (!activeFlags[15] || !isBounce) {
+                if (!activeFlags[15] || !usedHitBoxes) {
                     return;
                 }
                 if (other.activeFlags[17]) {
@@ -1747,10 +1747,10 @@ public class MovingObject {
             fromX += other.width;
             toX += other.width;
         }
-        int fromCol = fromX / scaleY;
-        int toCol = toX / scaleY;
-        int fromRow = fromY / scaleZ;
-        int toRow = toY / scaleZ;
+        int fromCol = fromX / tileWidth;
+        int toCol = toX / tileWidth;
+        int fromRow = fromY / tileHeight;
+        int toRow = toY / tileHeight;
         int colSpan = fromCol - toCol;
         int rowSpan = fromRow - toRow;
         int colSteps = abs(colSpan) + 1;
@@ -1799,7 +1799,7 @@ public class MovingObject {
     private void updateBounds(boolean swept, boolean useBoxes, boolean useHitBoxes) {
         // Records whether hit boxes rather than attack boxes were used; the melee branch of
         // collisionFeedback only deals damage in that mode.
-        isBounce = useHitBoxes;
+        usedHitBoxes = useHitBoxes;
         int top = 0;
         int right;
         int left = right = width >> 1;
@@ -2245,8 +2245,8 @@ public class MovingObject {
             }
             posX += velX;
             posY += velY;
-            int col = posX / scaleY;
-            int row = posY / scaleZ;
+            int col = posX / tileWidth;
+            int row = posY / tileHeight;
             // Falling objects vanish when leaving the map sideways, at the bottom row, when no
             // longer falling, or when left of the view.
             if (col < 0 || posX <= 0 || col >= gameWorld.mapCols - 1 || row <= 0 || velY == 0
@@ -2256,19 +2256,19 @@ public class MovingObject {
             }
             short tile;
             // Only one-way tiles stop them, and only once the object is below the slope surface.
-            if (row >= gameWorld.mapRows || (tile = tileIds[col][row]) <= 0 || !tileSolid[tile]) {
+            if (row >= gameWorld.mapRows || (tile = tileIds[col][row]) <= 0 || !tileOneWay[tile]) {
                 return;
             }
-            byte slope = tileFlags[tile];
-            int offsetX = posX - col * scaleY >> 10;
+            byte slope = tileSlopes[tile];
+            int offsetX = posX - col * tileWidth >> 10;
             int offsetY;
-            if ((offsetY = posY - row * scaleZ) >= slopeTable[slope][offsetX]) {
+            if ((offsetY = posY - row * tileHeight) >= slopeTable[slope][offsetX]) {
                 return;
             }
             // A drop of kind 0 snaps onto any one-way surface; kind 1 only onto a column's surface
             // row.
             if (rowOffsets[col] == row || spawnKind == 0) {
-                posY = slopeTable[slope][offsetX] + row * scaleZ;
+                posY = slopeTable[slope][offsetX] + row * tileHeight;
                 markForRemoval();
             }
             return;
@@ -2908,11 +2908,11 @@ public class MovingObject {
             case 4:
                 // Effects release their place in the cap of 10 shared by spawnEffect and
                 // spawnDebris.
-                spawnRecursion--;
+                effectCount--;
                 return;
             case 6:
                 // Debris releases its place in the same cap.
-                spawnRecursion--;
+                effectCount--;
                 return;
             case 7:
                 if (spawnType == 4) {
@@ -2988,10 +2988,10 @@ public class MovingObject {
      */
     public static final MovingObject spawnEffect(InGame game, byte kind, int x, int y, int vx, int vy, int spreadX,
             int spreadY, int fade, boolean force) {
-        if (spawnRecursion == 10 && !force) {
+        if (effectCount == 10 && !force) {
             return null;
         }
-        spawnRecursion++;
+        effectCount++;
         MovingObject effect = new MovingObject();
         int w = 0;
         int h = 0;
@@ -3158,10 +3158,10 @@ public class MovingObject {
 
     private static MovingObject spawnDebris(InGame game, int kind, int x, int y) {
         // Debris shares the cap of 10 with spawnEffect.
-        if (spawnRecursion == 10) {
+        if (effectCount == 10) {
             return null;
         }
-        spawnRecursion++;
+        effectCount++;
         MovingObject debris = new MovingObject();
         int px = x >> 10;
         int py = y >> 10;
