@@ -295,7 +295,7 @@ public class Agent extends MovingObject {
         if (mp > maxMp) {
             mp = maxMp;
         }
-        if (isStrobing && isAnimated && nowTime - lastAnimTime > animInterval) {
+        if (isStrobing && isAnimated && nowTime - strobeStart > strobeLength) {
             isStrobing = false;
         }
         if (deadState != 0) {
@@ -322,7 +322,7 @@ public class Agent extends MovingObject {
             gameWorld.bossHp = life;
         }
         // A launched target comes down again after 800 ms unless a knock-down landed it earlier.
-        if (isLaunched && nowTime - lastBlockTime > 800L) {
+        if (isLaunched && nowTime - launchTime > 800L) {
             isGrounded = prevGrounded;
             isLaunched = false;
         }

@@ -41,8 +41,8 @@ public class MovingObject {
     public static int bossKills = 0;
     public static int stageIndex = 0;
 
-    public int lastTargetX = 0
-                         , lastTargetY = 0;
+    public int lastGroundX = 0
+                         , lastGroundY = 0;
     public byte lastFacing = 0;
 
     public boolean isAnimated;
@@ -79,7 +79,7 @@ public class MovingObject {
 
     public static short moveSpeed = (short) 5;
 
-    private int chaseRange = 3000, aimJitter = 30;
+    private int knockback = 3000, homingSpeed = 30;
 
     public byte spriteMode;
     public boolean isCharging;
@@ -90,7 +90,7 @@ public class MovingObject {
 
     public byte actionState = 0;
 
-    private byte killerIndex = -1;
+    private byte shooterSlot = -1;
 
     public int attackPower
               , attackPowerLow
@@ -113,7 +113,7 @@ public class MovingObject {
     /**
      * Per-slot shot and hit counters, indexed by the firing player's slot.
      */
-    private static int[] killCounts = new int[7];
+    private static int[] shotCounts = new int[7];
     private static int[] hitCounts = new int[7];
     private static int[] missCounts = new int[7];
     private static int[] lossCounts = new int[7];
@@ -154,13 +154,13 @@ public class MovingObject {
     private boolean onPlatform;
     public boolean isMoving;
     public boolean isTransient;
-    public boolean hitWall;
+    public boolean wasAirborne;
     public boolean isStrobing;
 
     private boolean hitBoundary;
     private boolean hitSolid;
 
-    public boolean wantsJump;
+    public boolean kicksDust;
     public boolean needsTarget;
     private boolean targetDirty = true;
     public boolean stuck;
@@ -170,7 +170,7 @@ public class MovingObject {
     private byte prevFacing = facingDir;
     public byte frameIndex,
                 spriteIndex, teamSide = 0
-                , lastTeam;
+                , lastHitFacing;
 
     public byte spawnType;
     private short dropValue;
@@ -184,7 +184,7 @@ public class MovingObject {
             , halfWid
             , boundLeft, boundTop, boundRight, boundBottom;
     private int colorR, colorG, colorB
-              , velDeltaX, velDeltaY, velDeltaZ;
+              , deltaR, deltaG, deltaB;
 
     public int maxLife = 255;
     public int life = 255;
@@ -203,7 +203,7 @@ public class MovingObject {
     /**
      * Strobe length after a hit in ms; 0x258 is 600.
      */
-    public long nowTime, lastAnimTime, animInterval = 0x258L
+    public long nowTime, strobeStart, strobeLength = 0x258L
               , frameTime, frameDuration = 70L
               , lastHitStamp;
     public short hitInterval;
@@ -218,7 +218,7 @@ public class MovingObject {
 
     public int comboWindowLast = comboWindow;
 
-    public long lastBlockTime;
+    public long launchTime;
     public boolean isLaunched = false;
     public int chargeTime = 500;
     public long fadeCounter;
@@ -226,7 +226,7 @@ public class MovingObject {
     private int damageShown = 0;
     private String[] dialogLines;
 
-    private String monsterName;
+    private String floatText;
     public long timeStamp;
     public byte[] currentFrames;
     public byte[][] animFrames;
@@ -259,8 +259,8 @@ public class MovingObject {
 
     boolean hasWeapon = false;
 
-    public static int playerSlot = 0;
-    public int ownerId = 5
+    public static int fireChannel = 0;
+    public int killSound = 5
              , bulletSeq = -1;
 
     private byte flagBits = 0;
@@ -268,14 +268,14 @@ public class MovingObject {
     private static byte[][][] actionTargets;
     public static byte[][][] actionEffects;
     public byte[][] effectRows;
-    public static int spriteTypeCount = 22;
+    public static int flagCount = 22;
 
     /**
      * Indexed by the behaviour flag ids read from data, so every id used must be below
-     * spriteTypeCount.
+     * flagCount.
      */
-    public boolean[] triggeredFlags = new boolean[spriteTypeCount];
-    public boolean[] activeFlags = new boolean[spriteTypeCount];
+    public boolean[] triggeredFlags = new boolean[flagCount];
+    public boolean[] activeFlags = new boolean[flagCount];
 
     public static byte[][][] behaviorConditions;
     public static short[][][] behaviorTimers;
@@ -310,7 +310,7 @@ public class MovingObject {
     private byte shiftAction = -1;
     public byte runAction = -1
     , attackAction = -1
-    , hurtAction = -1
+    , heavyAttackAction = -1
     , deathAction = -1
     , jumpAction = -1
     , fallAction = -1;
@@ -452,7 +452,7 @@ public class MovingObject {
             height = spriteFrames[0].height << 10;
         }
         frameIndex = 0;
-        wantsJump = true;
+        kicksDust = true;
         life = -1;
         objectNode = gameWorld.itemList;
         teamSide = 1;
@@ -529,9 +529,9 @@ public class MovingObject {
         effect.isTransient = false;
         // a leading '$' marks a three character prefix
         if (text.charAt(0) != '$') {
-            effect.monsterName = text;
+            effect.floatText = text;
         } else {
-            effect.monsterName = text.substring(3);
+            effect.floatText = text.substring(3);
         }
         effect.objectNode = gameWorld.effects;
         effect.letterOffsets = new int[text.length()];
@@ -623,7 +623,7 @@ public class MovingObject {
         this.parentNode = parent;
         isTransient = true;
         frameDuration = 150L;
-        animInterval = 200L;
+        strobeLength = 200L;
         System.out.println(new StringBuffer().append(kind).append("<<<<<<<<<<<<<<<<<<<<<<")
                 .append(Sprite.objectResources[kind]).toString());
         spriteSet = Sprite.getAnimation(Sprite.objectResources[kind]);
@@ -1220,9 +1220,9 @@ public class MovingObject {
                 if (teamSide != other.teamSide) {
                     // Each player bullet adds to its slot's hit count at most once, however many
                     // targets it touches.
-                    if (!hitRecorded && killerIndex != -1) {
+                    if (!hitRecorded && shooterSlot != -1) {
                         hitRecorded = true;
-                        hitCounts[killerIndex]++;
+                        hitCounts[shooterSlot]++;
                     }
                     if (other.objectType != 5 && other.objectType != 12) {
                         if (other.objectType == 1) {
@@ -1314,7 +1314,7 @@ public class MovingObject {
                         ownerObject.pendingRemove = true;
                         if (ownerObject == MovingObject.gameWorld.player) {}
                     }
-                    other.lastTeam = 0;
+                    other.lastHitFacing = 0;
                     if (ownerObject != null && actionState != 45 && actionState != 46) {
                         // Each hit scores 2 points for the owner's team, or 1 for a piercing
                         // bullet.
@@ -1367,9 +1367,9 @@ public class MovingObject {
                         }
                     } else {
                         int hitDamage = 0;
-                        // Melee damage starts at 0. It is twice the low attack during the hurt
-                        // action, or twice the high attack under flag 17.
-                        if (actionFrames[1] == hurtAction) {
+                        // Melee damage starts at 0. It is twice the low attack during the heavy
+                        // attack action, or twice the high attack under flag 17.
+                        if (actionFrames[1] == heavyAttackAction) {
                             hitDamage = attackPowerLow << 1;
                         }
                         if (activeFlags[17]) {
@@ -1382,7 +1382,7 @@ public class MovingObject {
                             MovingObject.gameWorld.scrolling = true;
                             MovingObject.gameWorld.lastScrollStamp = MovingObject.gameWorld.gameTime;
                             if (!activeFlags[17]) {
-                                if (actionFrames[1] != hurtAction) {
+                                if (actionFrames[1] != heavyAttackAction) {
                                     hitDamage = attackPowerLow * 3;
                                 } else {
                                     hitDamage <<= 1;
@@ -1395,7 +1395,7 @@ public class MovingObject {
                         } else {
                             // A normal hit outside those two cases rolls between the low and high
                             // attack.
-                            if (actionFrames[1] != hurtAction) {
+                            if (actionFrames[1] != heavyAttackAction) {
                                 if (!activeFlags[17]) {
                                     hitDamage = randomRange(attackPowerLow, attackPowerHigh);
                                 }
@@ -1409,15 +1409,15 @@ public class MovingObject {
                     if (monster.kind == 39 || monster.kind == 0) {
                         int knockX;
                         if (posX < other.posX) {
-                            knockX = this.chaseRange;
+                            knockX = this.knockback;
                         } else {
-                            knockX = -this.chaseRange;
+                            knockX = -this.knockback;
                         }
                         int knockY;
                         if (posY < other.posY) {
-                            knockY = this.chaseRange;
+                            knockY = this.knockback;
                         } else {
-                            knockY = -this.chaseRange;
+                            knockY = -this.knockback;
                         }
                         ActionNode knockTargets;
                         if (other.teamSide == 1) {
@@ -1467,7 +1467,7 @@ public class MovingObject {
                 Agent agent;
                 if (((agent = (Agent) other).role != 3 || InGame.gameMode == 1
                         || other.teamSide != MovingObject.gameWorld.player.teamSide) && agent.state != 2) {
-                    other.lastTeam = facingDir;
+                    other.lastHitFacing = facingDir;
                     // Monster hits roll between low and high attack. A roll at or below the
                     // target's defense shows a zero two times in five (randomRange(1, 5) below 3).
                     // Otherwise it takes exactly 1.
@@ -1710,7 +1710,7 @@ public class MovingObject {
                 // A boss never strikes a target that is already in its lastSlot action. A riding
                 // target takes the hit on its mount.
                 if (other.actionFrames[1] != lastSlot) {
-                    other.lastTeam = facingDir;
+                    other.lastHitFacing = facingDir;
                     if (agent.riding) {
                         agent.mount.damage(-attackRange, false, this);
                         if (life != 0) {
@@ -1951,9 +1951,9 @@ public class MovingObject {
                             int dist = fixedDistance(posX, posY + height, player.posX, player.posY + player.height);
                             int dirX = FixedMath.div(FixedMath.sub(player.posX, posX), dist);
                             int dirY = FixedMath.div(FixedMath.sub(player.posY + player.height, posY + height), dist);
-                            // aimJitter grows by 10 every tick, so homing bullets speed up the
+                            // homingSpeed grows by 10 every tick, so homing bullets speed up the
                             // longer they chase.
-                            int speed = FixedMath.mul(90, FixedMath.toFixed(aimJitter += 10));
+                            int speed = FixedMath.mul(90, FixedMath.toFixed(homingSpeed += 10));
                             velocityX = FixedMath.mul(speed, dirX);
                             velocityY = FixedMath.mul(speed, dirY);
                             move(velocityX, velocityY);
@@ -1967,7 +1967,7 @@ public class MovingObject {
                             int dist = fixedDistance(posX, posY + height, target.posX, target.posY + target.height);
                             int dirX = FixedMath.div(FixedMath.sub(target.posX, posX), dist);
                             int dirY = FixedMath.div(FixedMath.sub(target.posY + target.height, posY + height), dist);
-                            int speed = FixedMath.mul(90, FixedMath.toFixed(aimJitter));
+                            int speed = FixedMath.mul(90, FixedMath.toFixed(homingSpeed));
                             velocityX = FixedMath.mul(speed, dirX);
                             velocityY = FixedMath.mul(speed, dirY);
                             move(velocityX, velocityY);
@@ -2093,9 +2093,9 @@ public class MovingObject {
             if (objectType == 2) {
                 // Colour channels are 8.8 fixed point, so each tick moves them by a fraction of a
                 // level.
-                colorR += velDeltaX;
-                colorG += velDeltaY;
-                colorB += velDeltaZ;
+                colorR += deltaR;
+                colorG += deltaG;
+                colorB += deltaB;
                 life += lifeDecay;
                 if (life <= 0) {
                     life = 0;
@@ -2335,13 +2335,13 @@ public class MovingObject {
             // Remembers the last spot where the player stood on solid ground, not on a platform.
             // In the air it tracks which way it has drifted from there.
             if (onGround && !onPlatform) {
-                lastTargetX = posX;
-                lastTargetY = posY;
+                lastGroundX = posX;
+                lastGroundY = posY;
                 lastFacing = facingDir;
-            } else if (posY > lastTargetY) {
-                if (posX > lastTargetX) {
+            } else if (posY > lastGroundY) {
+                if (posX > lastGroundX) {
                     lastFacing = 1;
-                } else if (posX < lastTargetX) {
+                } else if (posX < lastGroundX) {
                     lastFacing = 0;
                 }
             }
@@ -2464,8 +2464,8 @@ public class MovingObject {
                 return;
             }
             if (objectType == 14) {
-                for (int k = 0; k < monsterName.length(); k++) {
-                    graphics.drawChar(monsterName.charAt(k), letterOffsets[k] + offsetX + x - 7,
+                for (int k = 0; k < floatText.length(); k++) {
+                    graphics.drawChar(floatText.charAt(k), letterOffsets[k] + offsetX + x - 7,
                             offsetY + GameCanvas.screenHeight - y + k * GameScreen.plainFont.getHeight() + 2, 0);
                 }
                 return;
@@ -2594,21 +2594,21 @@ public class MovingObject {
             }
             if (onGround) {
                 keepFrame = true;
-                // hitWall is set while airborne, so the first grounded tick can kick up dust and
+                // wasAirborne is set while airborne, so the first grounded tick can kick up dust and
                 // show the landing pose.
-                if (hitWall && wantsJump) {
+                if (wasAirborne && kicksDust) {
                     spawnEffect(gameWorld, (byte) 2, posX - velX + (facingDir == 0 ? halfWid : halfWid - 6144), posY,
                             -velX / 2, 2048, 1, 1, 255);
                 }
-                if (hitWall && animFrames[4] != null && velX == 0) {
-                    hitWall = false;
+                if (wasAirborne && animFrames[4] != null && velX == 0) {
+                    wasAirborne = false;
                     if (facingDir == 0) {
                         this.currentFrames = animFrames[4];
                     } else {
                         this.currentFrames = animFrames[5];
                     }
                 } else {
-                    hitWall = false;
+                    wasAirborne = false;
                     if (facingDir == 0) {
                         if (isMoving) {
                             this.currentFrames = animFrames[0];
@@ -2624,7 +2624,7 @@ public class MovingObject {
             } else {
                 // Airborne groups hold their last frame instead of looping.
                 keepFrame = false;
-                hitWall = true;
+                wasAirborne = true;
                 if (velY > 0) {
                     if (facingDir == 0) {
                         this.currentFrames = animFrames[6];
@@ -2637,14 +2637,14 @@ public class MovingObject {
                     this.currentFrames = animFrames[9];
                 }
             }
-            // The strobe group shows for animInterval ms after a hit, then strobing ends.
-            if (isStrobing && nowTime - lastAnimTime < animInterval && animFrames[10] != null) {
+            // The strobe group shows for strobeLength ms after a hit, then strobing ends.
+            if (isStrobing && nowTime - strobeStart < strobeLength && animFrames[10] != null) {
                 if (facingDir == 0) {
                     this.currentFrames = animFrames[10];
                 } else {
                     this.currentFrames = animFrames[11];
                 }
-            } else if (isStrobing && nowTime - lastAnimTime > animInterval) {
+            } else if (isStrobing && nowTime - strobeStart > strobeLength) {
                 isStrobing = false;
             }
             if (this.currentFrames != previousFrames) {
@@ -2662,8 +2662,8 @@ public class MovingObject {
                     }
                     if (keepFrame) {
                         frameIndex = 0;
-                        if (hitWall) {
-                            hitWall = false;
+                        if (wasAirborne) {
+                            wasAirborne = false;
                         }
                     } else {
                         frameIndex--;
@@ -2731,9 +2731,9 @@ public class MovingObject {
             particle.colorR = startR << 8;
             particle.colorG = startG << 8;
             particle.colorB = startB << 8;
-            particle.velDeltaX = (endR - startR << 8) / (255 / fade);
-            particle.velDeltaY = (endG - startG << 8) / (255 / fade);
-            particle.velDeltaZ = (endB - startB << 8) / (255 / fade);
+            particle.deltaR = (endR - startR << 8) / (255 / fade);
+            particle.deltaG = (endG - startG << 8) / (255 / fade);
+            particle.deltaB = (endB - startB << 8) / (255 / fade);
             particle.lifeDecay = -fade;
             particle.velX = randomInt(spreadX) << 10;
             particle.velY = randomInt(spreadY) << 10;
@@ -3232,7 +3232,7 @@ public class MovingObject {
         }
         if (amount < 0 && showNumber) {
             isStrobing = true;
-            lastAnimTime = nowTime;
+            strobeStart = nowTime;
             spawnDamageNumber(posX + halfWid + randomInt(40960), posY + height + randomIndex(51200), -amount,
                     posX < attacker.posX, -10);
         }
@@ -3246,7 +3246,7 @@ public class MovingObject {
     }
 
     /**
-     * flag must be below spriteTypeCount.
+     * flag must be below flagCount.
      */
     public final void setTriggered(int flag) {
         triggeredFlags[flag] = true;
@@ -3316,15 +3316,15 @@ public class MovingObject {
                                     .append("111111111111111sdfasdfasdfasdfwInGame.dramaedId\uff1a").append(InGame.lastDramaId)
                                     .toString());
                         }
-                    } else if (ownerId >= 0) {
+                    } else if (killSound >= 0) {
                         // Alternates between two channels for the kill sound: only the one not
                         // already playing starts, the first if neither is. Nothing plays if both are.
-                        boolean firstPlaying = GameCanvas.instance.sounds2d[ownerId][0].playing;
-                        boolean secondPlaying = GameCanvas.instance.sounds2d[ownerId][1].playing;
+                        boolean firstPlaying = GameCanvas.instance.sounds2d[killSound][0].playing;
+                        boolean secondPlaying = GameCanvas.instance.sounds2d[killSound][1].playing;
                         if (firstPlaying && !secondPlaying) {
-                            GameCanvas.instance.sounds2d[ownerId][1].playBass();
+                            GameCanvas.instance.sounds2d[killSound][1].playBass();
                         } else if (!firstPlaying) {
-                            GameCanvas.instance.sounds2d[ownerId][0].playBass();
+                            GameCanvas.instance.sounds2d[killSound][0].playBass();
                         }
                     }
                 }
@@ -3401,10 +3401,10 @@ public class MovingObject {
                                 applyHitEffects((Agent) attacker.ownerObject);
                             }
                         }
-                        // A hit during the attacker's hurt action knocks down, unless that action
-                        // is also its attack action. Other hits only stagger, and a launched
-                        // target is pushed 2 pixels away.
-                        if (attacker.actionFrames[1] == attacker.hurtAction && attacker.hurtAction != attacker.attackAction) {
+                        // A hit during the attacker's heavy attack action knocks down, unless that
+                        // action is also its attack action. Other hits only stagger, and a
+                        // launched target is pushed 2 pixels away.
+                        if (attacker.actionFrames[1] == attacker.heavyAttackAction && attacker.heavyAttackAction != attacker.attackAction) {
                             agent.changeState(13);
                             lastHitStamp = nowTime;
                         } else {
@@ -3479,7 +3479,7 @@ public class MovingObject {
                             isLaunched = true;
                             gameWorld.wideView = true;
                         }
-                        lastBlockTime = nowTime;
+                        launchTime = nowTime;
                         break;
                     case 3:
                         System.out.println("\u51fb\u5012----------------");
@@ -3513,19 +3513,19 @@ public class MovingObject {
             if (agent.isAnimated) {
                 agent.changeState(13);
             }
-            facingDir = lastTeam == 0 ? (byte) 1 : (byte) 0;
+            facingDir = lastHitFacing == 0 ? (byte) 1 : (byte) 0;
             agent.spriteIndex = 0;
             agent.isTransient = false;
             agent.frameIndex = 0;
             agent.isActive = false;
             ((MovingObject) agent).velY = agent.deathVelY;
-            ((MovingObject) agent).velX = (lastTeam == 0 ? -1 : 1) * agent.deathVelX;
+            ((MovingObject) agent).velX = (lastHitFacing == 0 ? -1 : 1) * agent.deathVelX;
             gameWorld.onAgentDied();
             if (agent.hasFlag) {
                 agent.hasFlag = false;
                 MovingObject flag;
                 ((MovingObject) (flag = createFlag(gameWorld, 3))).velY = agent.deathVelY;
-                flag.velX = (agent.lastTeam == 0 ? -1 : 1) * agent.deathVelX / 2;
+                flag.velX = (agent.lastHitFacing == 0 ? -1 : 1) * agent.deathVelX / 2;
                 if (agent.teamSide == 0) {
                     gameWorld.carriedFlag = flag;
                 } else {
@@ -3821,8 +3821,8 @@ public class MovingObject {
             bullet.teamSide = 0;
         }
         if (owner != null && owner == game.player) {
-            bullet.killerIndex = ((Agent) owner).slotIndex;
-            killCounts[bullet.killerIndex]++;
+            bullet.shooterSlot = ((Agent) owner).slotIndex;
+            shotCounts[bullet.shooterSlot]++;
         }
         bullet.isGrounded = false;
         bullet.attackPower = 500;
@@ -3878,8 +3878,8 @@ public class MovingObject {
         int h = 0;
         // Player bullets count per slot, so the owner's slotIndex must be 0..6.
         if (owner != null && owner == game.player) {
-            bullet.killerIndex = ((Agent) owner).slotIndex;
-            killCounts[bullet.killerIndex]++;
+            bullet.shooterSlot = ((Agent) owner).slotIndex;
+            shotCounts[bullet.shooterSlot]++;
         }
         if (type < Sprite.extraSortNames.length) {
             bullet.spriteSet = Sprite.getAnimation(Sprite.extraSortNames[type]);
@@ -4249,9 +4249,9 @@ public class MovingObject {
         if (bullet.bulletKind >= 0) {
             // Fire sounds alternate between two channels, so a shot does not cut off the one
             // before it.
-            playerSlot %= 2;
-            GameCanvas.instance.sounds2d[bullet.bulletKind][playerSlot].playBass();
-            playerSlot++;
+            fireChannel %= 2;
+            GameCanvas.instance.sounds2d[bullet.bulletKind][fireChannel].playBass();
+            fireChannel++;
         }
         if (facing == 0) {
             bullet.facingDir = 0;
@@ -4323,11 +4323,11 @@ public class MovingObject {
 
     public final void setSpriteTable(int kind) {
         boolean[] flags;
-        (flags = new boolean[spriteTypeCount])[0] = true;
+        (flags = new boolean[flagCount])[0] = true;
         flags[15] = true;
         attackAction = findAction(flags)[0];
         flags[16] = true;
-        hurtAction = findAction(flags)[0];
+        heavyAttackAction = findAction(flags)[0];
         runAction = attackAction;
         if (kind != -100) {
             return;
@@ -4337,7 +4337,7 @@ public class MovingObject {
         shiftAction = -1;
         runAction = -1;
         attackAction = -1;
-        hurtAction = -1;
+        heavyAttackAction = -1;
         deathAction = -1;
         jumpAction = -1;
         fallAction = -1;
@@ -4357,7 +4357,7 @@ public class MovingObject {
                 shiftAction = 3;
                 runAction = 4;
                 attackAction = 4;
-                hurtAction = 12;
+                heavyAttackAction = 12;
                 deathAction = 14;
                 jumpAction = 16;
                 fallAction = 18;
@@ -4380,7 +4380,7 @@ public class MovingObject {
                 walkAction = 1;
                 runAction = 2;
                 attackAction = 2;
-                hurtAction = 2;
+                heavyAttackAction = 2;
                 lastSlot = 3;
                 fallAction = 2;
                 jumpAction = 5;
@@ -4405,7 +4405,7 @@ public class MovingObject {
                 shiftAction = 4;
                 runAction = 2;
                 attackAction = 2;
-                hurtAction = 2;
+                heavyAttackAction = 2;
                 skillAction = 5;
                 lastSlot = 6;
                 defendAction = 7;
@@ -4416,7 +4416,7 @@ public class MovingObject {
                 walkAction = 1;
                 runAction = 2;
                 attackAction = 2;
-                hurtAction = 2;
+                heavyAttackAction = 2;
                 lastSlot = 3;
                 defendAction = 4;
                 return;
@@ -4428,7 +4428,7 @@ public class MovingObject {
                 shiftAction = 3;
                 runAction = 4;
                 attackAction = 4;
-                hurtAction = 4;
+                heavyAttackAction = 4;
                 deathAction = 6;
                 jumpAction = 8;
                 fallAction = 10;
@@ -4450,7 +4450,7 @@ public class MovingObject {
                 rollAction = 2;
                 runAction = 3;
                 attackAction = 3;
-                hurtAction = 3;
+                heavyAttackAction = 3;
                 unusedSlot = 4;
                 specialAction = 5;
                 skillAction = 6;
@@ -4462,7 +4462,7 @@ public class MovingObject {
                 walkAction = 0;
                 runAction = 3;
                 attackAction = 3;
-                hurtAction = 3;
+                heavyAttackAction = 3;
                 lastSlot = 4;
                 defendAction = 5;
                 return;
@@ -4474,7 +4474,7 @@ public class MovingObject {
                 walkAction = 1;
                 runAction = 2;
                 attackAction = 2;
-                hurtAction = 2;
+                heavyAttackAction = 2;
                 specialAction = 3;
                 unusedSlot = 4;
                 lastSlot = 5;
@@ -4486,7 +4486,7 @@ public class MovingObject {
                 walkAction = 8;
                 runAction = 9;
                 attackAction = 9;
-                hurtAction = 9;
+                heavyAttackAction = 9;
                 lastSlot = 10;
                 skillAction = 11;
                 defendAction = 13;
