@@ -456,13 +456,13 @@ public final class ActionNode
 									targetAction.finish();
 								}break;
 							case 7:
-								game.player.stunned = true;
+								game.player.walkingTo = true;
 
-								game.player.leftLimit = this.game.spawners[cmd[1]].posX;
+								game.player.walkToX = this.game.spawners[cmd[1]].posX;
 
-								game.player.topLimit = this.game.spawners[cmd[1]].posY;
+								game.player.walkToY = this.game.spawners[cmd[1]].posY;
 
-								game.player.walkFrameIndex = cmd[2];
+								game.player.walkToAction = cmd[2];
 								break;
 							case 12:
 								boolean isLoop = false;
@@ -542,13 +542,13 @@ public final class ActionNode
 							case 10:
 								Agent agent1 = (Agent)game.spawners[cmd[1]].associatedObject;
 
-								agent1.stunned = true;
+								agent1.walkingTo = true;
 
-								agent1.leftLimit = game.spawners[cmd[2]].posX;
+								agent1.walkToX = game.spawners[cmd[2]].posX;
 
-								agent1.topLimit = game.spawners[cmd[2]].posY;
+								agent1.walkToY = game.spawners[cmd[2]].posY;
 
-								agent1.walkFrameIndex = cmd[4];
+								agent1.walkToAction = cmd[4];
 								break;
 							case 18:
 								MovingObject agent2 = (Agent)game.spawners[cmd[1]].associatedObject;

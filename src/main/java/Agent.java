@@ -25,9 +25,9 @@ public class Agent extends MovingObject {
     public static final int slotCount = 7;
     public static UnitStats[] equippedItems = new UnitStats[slotCount];
     /**
-     * The two skills: mainTable is cast with '*', secondaryTable with '#'.
+     * The two skills: mainSkill is cast with '*', secondarySkill with '#'.
      */
-    public static Skill mainTable, secondaryTable;
+    public static Skill mainSkill, secondarySkill;
     /**
      * Life and mp carried into the next level; -1 starts the player full.
      */
@@ -98,12 +98,12 @@ public class Agent extends MovingObject {
     public ActionNode spawner, group;
     public byte moveState = -1;
     /**
-     * Scripted walk: the agent walks with action walkFrameIndex to (leftLimit, topLimit), ignoring
+     * Scripted walk: the agent walks with action walkToAction to (walkToX, walkToY), ignoring
      * keys and behaviour, then stands.
      */
-    public boolean stunned;
-    public int leftLimit, topLimit;
-    public byte walkFrameIndex;
+    public boolean walkingTo;
+    public int walkToX, walkToY;
+    public byte walkToAction;
     /**
      * From the enemy table: agentType 0 fights hand to hand, any other value throws bullet type
      * weaponId.
@@ -362,7 +362,7 @@ public class Agent extends MovingObject {
         } else if (actState != 0 && actState != 11 && stateOver()) {
             endState();
         }
-        if (stunned) {
+        if (walkingTo) {
             walkTo();
         } else if (this == gameWorld.player) {
             control();
@@ -461,9 +461,9 @@ public class Agent extends MovingObject {
         if ((keys & 32) != 0) {
             changeState(15);
         } else if ((pressed & 0x1000) != 0) {
-            castSkill(mainTable, 17, (byte) 2);
+            castSkill(mainSkill, 17, (byte) 2);
         } else if ((pressed & 0x4000) != 0) {
-            castSkill(secondaryTable, 18, (byte) 1);
+            castSkill(secondarySkill, 18, (byte) 1);
         }
     }
 
@@ -619,13 +619,13 @@ public class Agent extends MovingObject {
     }
 
     /**
-     * Scripted walk toward (leftLimit, topLimit); only flying agents follow topLimit.
+     * Scripted walk toward (walkToX, walkToY); only flying agents follow walkToY.
      */
     private void walkTo() {
-        int dx = leftLimit - posX;
+        int dx = walkToX - posX;
         int step = (speed > 0 ? speed : moveSpeed) << 10;
-        if (abs(dx) <= step && (!isFlying || abs(topLimit - posY) <= step)) {
-            stunned = false;
+        if (abs(dx) <= step && (!isFlying || abs(walkToY - posY) <= step)) {
+            walkingTo = false;
             scripted = false;
             velocityX = 0;
             if (isFlying) {
@@ -635,13 +635,13 @@ public class Agent extends MovingObject {
         }
         velocityX = abs(dx) <= step ? 0 : dx < 0 ? -step : step;
         if (isFlying) {
-            velocityY = abs(topLimit - posY) <= step ? 0 : topLimit < posY ? -step : step;
+            velocityY = abs(walkToY - posY) <= step ? 0 : walkToY < posY ? -step : step;
         }
         if (velocityX != 0) {
             facingDir = velocityX < 0 ? (byte) 0 : (byte) 1;
         }
-        if (isAnimated && walkFrameIndex >= 0) {
-            setAction(walkFrameIndex, facingDir, false, true);
+        if (isAnimated && walkToAction >= 0) {
+            setAction(walkToAction, facingDir, false, true);
             scripted = true;
         }
     }
@@ -850,7 +850,7 @@ public class Agent extends MovingObject {
      */
     public final void resetActions() {
         blockAction = -1;
-        stunned = false;
+        walkingTo = false;
         scripted = false;
         changeState(0);
     }

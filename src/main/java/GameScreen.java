@@ -455,13 +455,13 @@ public class GameScreen implements Runnable {
 			writer.writeByte(InGame.rightQuickItem);
 			// The level byte follows only when the flag is true, so the reader must test the same
 			// flag before reading it.
-			writer.writeBoolean(Agent.mainTable.ready);
-			if (Agent.mainTable.ready) {
-				writer.writeByte(Agent.mainTable.level);
+			writer.writeBoolean(Agent.mainSkill.ready);
+			if (Agent.mainSkill.ready) {
+				writer.writeByte(Agent.mainSkill.level);
 			}
-			writer.writeBoolean(Agent.secondaryTable.ready);
-			if (Agent.secondaryTable.ready) {
-				writer.writeByte(Agent.secondaryTable.level);
+			writer.writeBoolean(Agent.secondarySkill.ready);
+			if (Agent.secondarySkill.ready) {
+				writer.writeByte(Agent.secondarySkill.level);
 			}
 			     writer.writeByte(optionIndex);
 
@@ -554,18 +554,18 @@ public class GameScreen implements Runnable {
 
         InGame.leftQuickItem = reader.readByte();
         InGame.rightQuickItem = reader.readByte();
-        Agent.mainTable = new Skill(0);
-        Agent.mainTable.ready = reader.readBoolean();
-        if (Agent.mainTable.ready) {
+        Agent.mainSkill = new Skill(0);
+        Agent.mainSkill.ready = reader.readBoolean();
+        if (Agent.mainSkill.ready) {
            byte skillId = reader.readByte();
-           Agent.mainTable.upgradeTo(skillId);
+           Agent.mainSkill.upgradeTo(skillId);
         }
 
-        Agent.secondaryTable = new Skill(1);
-        Agent.secondaryTable.ready = reader.readBoolean();
-        if (Agent.secondaryTable.ready) {
+        Agent.secondarySkill = new Skill(1);
+        Agent.secondarySkill.ready = reader.readBoolean();
+        if (Agent.secondarySkill.ready) {
            byte skillId = reader.readByte();
-           Agent.secondaryTable.upgradeTo(skillId);
+           Agent.secondarySkill.upgradeTo(skillId);
         }
 
         optionIndex = reader.readByte();
@@ -2448,7 +2448,7 @@ public class GameScreen implements Runnable {
                                     // Mode 36 moves between slots -1, 0 and 1. Moving down from -1
                                     // needs skillSlotA available, and from 0 needs skillSlotB
                                     // available.
-                                    if (selectedSlot <= 0 && (selectedSlot == -1 && Agent.mainTable.ready || selectedSlot == 0 && Agent.secondaryTable.ready)) {
+                                    if (selectedSlot <= 0 && (selectedSlot == -1 && Agent.mainSkill.ready || selectedSlot == 0 && Agent.secondarySkill.ready)) {
                                         selectedSlot++;
                                         scrollTimer = 0;
                                     }
@@ -5179,12 +5179,12 @@ public class GameScreen implements Runnable {
         drawInsetFrame(graphics, Sprite.frameSprites[51], x, y, 150, 120);
         Sprite sprite = Sprite.frameSprites[92][0];
         left = left + 25;
-        this.currentItem = Agent.mainTable;
+        this.currentItem = Agent.mainSkill;
         if (selectedSlot == 1) {
-            this.currentItem = Agent.secondaryTable;
+            this.currentItem = Agent.secondarySkill;
         }
 
-        if (Agent.mainTable.ready) {
+        if (Agent.mainSkill.ready) {
             this.drawIconSlot(graphics, sprite, left, 72);
         } else {
             graphics.drawString("暂未获得", left - 10, 72, 0);
@@ -5193,7 +5193,7 @@ public class GameScreen implements Runnable {
         Sprite.frameSprites[66][4].draw(graphics, left - 10, 99);
         Sprite sprite2 = Sprite.frameSprites[92][1];
         graphics.setColor(-1);
-        if (Agent.secondaryTable.ready) {
+        if (Agent.secondarySkill.ready) {
             drawIconSlot(graphics, sprite2, left, 132);
         } else {
             graphics.drawString("暂未获得", left - 10, 132, 0);

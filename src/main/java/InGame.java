@@ -2927,23 +2927,23 @@ public final class InGame extends GameScreen {
         // Skill and quick-slot icons appear only once the HUD is fully in.
         if (GameCanvas.hudSlide >= 25) {
             int iconY = GameCanvas.screenHeight - spiritFrame.height - GameCanvas.hudSlide + 25;
-            if (Agent.mainTable.ready) {
+            if (Agent.mainSkill.ready) {
                 Sprite icon;
                 (icon = Sprite.frameSprites[92][0]).draw(graphics, 52, iconY + 3);
-                if (!Agent.mainTable.canUse()) {
+                if (!Agent.mainSkill.canUse()) {
                     int iconHeight = icon.height;
                     // The darkened strip covers the icon height minus cooldownHeight.
-                    int cooldown = Agent.mainTable.applyEnergyFade(iconHeight);
+                    int cooldown = Agent.mainSkill.applyEnergyFade(iconHeight);
                     GameScreen.fillTranslucentRect(graphics, 52, iconY + 3, icon.width, icon.height - cooldown, 200);
                 }
             }
             Sprite.frameSprites[163][0].draw(graphics, 65, iconY + 2);
-            if (Agent.secondaryTable.ready) {
+            if (Agent.secondarySkill.ready) {
                 Sprite icon;
                 (icon = Sprite.frameSprites[92][1]).draw(graphics, 78, iconY + 3);
-                if (!Agent.secondaryTable.canUse()) {
+                if (!Agent.secondarySkill.canUse()) {
                     int iconHeight = icon.height;
-                    int cooldown = Agent.secondaryTable.applyEnergyFade(iconHeight);
+                    int cooldown = Agent.secondarySkill.applyEnergyFade(iconHeight);
                     GameScreen.fillTranslucentRect(graphics, 78, iconY + 3, icon.width, icon.height - cooldown, 200);
                 }
             }
@@ -3618,8 +3618,8 @@ public final class InGame extends GameScreen {
         Agent.addPotion((byte) 28, (byte) 10);
         MovingObject.spiritPower = 0;
         MovingObject.bossKills = 100;
-        Agent.mainTable = new Skill(0);
-        Agent.secondaryTable = new Skill(1);
+        Agent.mainSkill = new Skill(0);
+        Agent.secondarySkill = new Skill(1);
         System.out.println("TODO:InGame>>initPlayerData>>\u5c5e\u6027\u521d\u59cb\u5316\u6807\u8bc611111111111111111111111");
         lastDramaId = -1;
     }

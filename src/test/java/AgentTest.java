@@ -143,7 +143,7 @@ public class AgentTest {
 
     @Test
     public void d_starAndHashSkillsSpendMpAndCoolDown() throws Exception {
-        Skill a = Agent.mainTable, b = Agent.secondaryTable;
+        Skill a = Agent.mainSkill, b = Agent.secondarySkill;
         player.mp = player.maxMp;
         int mp = player.mp;
         standing();

@@ -311,9 +311,9 @@ public class LevelFlowTest {
             if (last.player.mp < 20) {
                 press(last, boss, 57, 120);       // 9: mana for the skills
             }
-            if (Agent.mainTable.canUse()) {
+            if (Agent.mainSkill.canUse()) {
                 press(last, boss, 42, 120);       // '*'
-            } else if (Agent.secondaryTable.canUse()) {
+            } else if (Agent.secondarySkill.canUse()) {
                 press(last, boss, 35, 120);       // '#'
             }
             press(last, boss, -5, 800);           // held fire: attack, then heavy attack
