@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Font;
 public final class ActionNode
 {
 
-	private byte soundId;
+	private byte startGroup;
 
-	public byte fallbackSoundId, actionType, subType;
+	public byte endGroup, actionType, subType;
 	public int size;
 	public int minX, maxX, minY, maxY;
 	public byte[] pendingEvents;
@@ -23,7 +23,7 @@ public final class ActionNode
 	public byte param;
 	public short delay;
 	public short counter;
-	private boolean flag;
+	private boolean hasDelay;
 	private byte[][] commands;
 	public MovingObject associatedObject;
 	public static InGame game;
@@ -38,7 +38,7 @@ public final class ActionNode
 	{
 		this.delay = -1;
 		this.counter = -1;
-		flag = true;
+		hasDelay = true;
 
 		this.posX   = posX;
 		this.posY    = posY;
@@ -52,7 +52,7 @@ public final class ActionNode
 	{
 		delay = -1;
 		counter = -1;
-		flag = true;
+		hasDelay = true;
 
 		// The high nibble holds the record kind (0, 1 or 2) and execute and finish switch on
 		// actionType >> 4. The low bits hold the area shape for kind 0 and two flag bits for kind
@@ -70,8 +70,8 @@ public final class ActionNode
 			actionType |= (typeInfo >> 4 & 0xF);
 			subType = (byte)(typeInfo & 0xF);
 
-			this.soundId = inStream.readByte();
-			fallbackSoundId = inStream.readByte();
+			this.startGroup = inStream.readByte();
+			endGroup = inStream.readByte();
 
 			switch (actionType & 0xF)
 			{
@@ -128,7 +128,7 @@ public final class ActionNode
 						pendingEvents = readBytes(inStream);
 						this.originX = this.posX;
 						this.originY = this.posY;
-						flag = (delay != 0);
+						hasDelay = (delay != 0);
 
 						// The bounds check keeps a param outside objectResources from being used
 						// as an index.
@@ -264,8 +264,8 @@ public final class ActionNode
 		switch (type) {
 			case 0:
 				// A negative id means there is no node to release.
-				if (soundId >= 0) {
-					game.releaseNode(soundId);
+				if (startGroup >= 0) {
+					game.releaseNode(startGroup);
 				}
 
 				switch (subType) {
@@ -290,8 +290,8 @@ public final class ActionNode
 						} else if (commands != null) {
 							// Each call to finish consumes one wave from commands.
 							finish();
-						} else if (fallbackSoundId >= 0) {
-							game.releaseNode(fallbackSoundId);
+						} else if (endGroup >= 0) {
+							game.releaseNode(endGroup);
 						}
 						return;
 					case 2:
@@ -376,16 +376,16 @@ public final class ActionNode
 											// This is true when the player is in the left half of
 											// the world. The level byte decides which half counts
 											// as going backward.
-											boolean flag = ((MovingObject) game.player).posX >> 10 < game.mapWidth >> 1 ? true : false;
+											boolean inLeftHalf = ((MovingObject) game.player).posX >> 10 < game.mapWidth >> 1 ? true : false;
 											boolean isUp = ((MovingObject) game.player).posY >> 10 > game.mapPixelHeight >> 1;
 
 											System.out.println("InGame.selectedLevel--------------" + GameScreen.selectedLevel);
 											switch (GameScreen.getLevelFacingById(GameScreen.selectedLevel)) {
 												case 0:
-													if (!flag) break;
+													if (!inLeftHalf) break;
 													backward = true; break;
 												case 1:
-													if (flag) break;
+													if (inLeftHalf) break;
 													backward = true; break;
 												case 2:
 													if (!isUp) break;
@@ -471,14 +471,14 @@ public final class ActionNode
 									isLoop = true;
 								}
 
-								ActionNode targetAction2 = this.game.spawners[cmd[1]];
-								System.out.println(targetAction2.associatedObject + "targetAction.posX:" + (targetAction2.posX >> 10) / 16 + ">>isLoop:" + isLoop);
-								if (targetAction2.associatedObject != null)
+								ActionNode animTarget = this.game.spawners[cmd[1]];
+								System.out.println(animTarget.associatedObject + "targetAction.posX:" + (animTarget.posX >> 10) / 16 + ">>isLoop:" + isLoop);
+								if (animTarget.associatedObject != null)
 								{
-									targetAction2.associatedObject.blockAction = cmd[2];
-									targetAction2.associatedObject.setAction(cmd[2], targetAction2.associatedObject.facingDir = cmd[3], true, isLoop);
+									animTarget.associatedObject.blockAction = cmd[2];
+									animTarget.associatedObject.setAction(cmd[2], animTarget.associatedObject.facingDir = cmd[3], true, isLoop);
 
-									Agent agent = (Agent)targetAction2.associatedObject;
+									Agent agent = (Agent)animTarget.associatedObject;
 
 									if ((agent.agentType == 7) && (cmd[2] == 2)) {
 										int index = -1;
@@ -497,8 +497,8 @@ public final class ActionNode
 										MovingObject.createBullet(agent, this.game, agent.weaponId, (((MovingObject) agent).posX >> 10) + 60, num - 5, index);
 									}
 
-									targetAction2.associatedObject.spriteMode = cmd[5];
-									targetAction2.associatedObject.isCharging = true;
+									animTarget.associatedObject.spriteMode = cmd[5];
+									animTarget.associatedObject.isCharging = true;
 								}
 
 								break;
@@ -540,24 +540,24 @@ public final class ActionNode
 								}agent.isBoss = (!agent.isBoss);
 								break;
 							case 10:
-								Agent agent1 = (Agent)game.spawners[cmd[1]].associatedObject;
+								Agent walker = (Agent)game.spawners[cmd[1]].associatedObject;
 
-								agent1.walkingTo = true;
+								walker.walkingTo = true;
 
-								agent1.walkToX = game.spawners[cmd[2]].posX;
+								walker.walkToX = game.spawners[cmd[2]].posX;
 
-								agent1.walkToY = game.spawners[cmd[2]].posY;
+								walker.walkToY = game.spawners[cmd[2]].posY;
 
-								agent1.walkToAction = cmd[4];
+								walker.walkToAction = cmd[4];
 								break;
 							case 18:
-								MovingObject agent2 = (Agent)game.spawners[cmd[1]].associatedObject;
+								MovingObject swapped = (Agent)game.spawners[cmd[1]].associatedObject;
 								// Only sides 0 and 1 are swapped; any other value is left
 								// unchanged.
-								if (agent2.teamSide == 0) {
-									agent2.teamSide = 1;
-								} else if (agent2.teamSide == 1) {
-									agent2.teamSide = 0;
+								if (swapped.teamSide == 0) {
+									swapped.teamSide = 1;
+								} else if (swapped.teamSide == 1) {
+									swapped.teamSide = 0;
 								}
 								break;
 							case 13:
@@ -615,15 +615,15 @@ public final class ActionNode
 									InGame.currentGame.player.addItem(unit.stateId, (byte) 1);
 									break;
 								}
-								Agent ag = (Agent)game.spawners[cmd[1]].associatedObject;
+								Agent receiver = (Agent)game.spawners[cmd[1]].associatedObject;
 
-								MovingObject agnt = (Agent)game.spawners[cmd[2]].associatedObject;
-								int direction = ((MovingObject) ag).posX < agnt.posX ? 1 : 0;
-								MovingObject.createBullet(agnt, game, cmd[3], ((MovingObject) ag).posX >> 10, (((MovingObject) ag).posY >> 10) + 20, direction);
+								MovingObject thrower = (Agent)game.spawners[cmd[2]].associatedObject;
+								int direction = ((MovingObject) receiver).posX < thrower.posX ? 1 : 0;
+								MovingObject.createBullet(thrower, game, cmd[3], ((MovingObject) receiver).posX >> 10, (((MovingObject) receiver).posY >> 10) + 20, direction);
 
-								agnt.targetIndex = cmd[4];
-								agnt.wasHit = true;
-								game.targetObject = ag;
+								thrower.targetIndex = cmd[4];
+								thrower.wasHit = true;
+								game.targetObject = receiver;
 								break;
 							case 25:
 								game.overlayActive = true;
@@ -657,9 +657,9 @@ public final class ActionNode
 		this.delay = 0;
 		switch (this.actionType >> 4) {
 			case 0:
-				boolean spawnedEnemy = false;
+				boolean done = false;
 				if (this.subType == 3) {
-					spawnedEnemy = true;
+					done = true;
 				} else if (this.subType == 1) {
 					int k = 0;
 					// commands must be non-null here; execute only calls finish for this subtype
@@ -678,19 +678,19 @@ public final class ActionNode
 
 						this.commands[k] = null;
 
-						spawnedEnemy = (k == this.commands.length);
+						done = (k == this.commands.length);
 					} else {
 						// Every wave has already been consumed, so the node is done.
-						spawnedEnemy = true;
+						done = true;
 					}
 
-					if ((this.commands.length > 1) && (spawnedEnemy)) this.game.stageFlags = 95;
+					if ((this.commands.length > 1) && (done)) this.game.stageFlags = 95;
 				}
 				else if (this.subType == 0) {
 					if (this.associatedObject != null) {
 						this.associatedObject.markForRemoval();
 					} else {
-						spawnedEnemy = true;
+						done = true;
 					}
 				}
 				else if (this.subType == 4) {
@@ -706,10 +706,10 @@ public final class ActionNode
 					return;
 				}
 
-				if ((spawnedEnemy) && (this.fallbackSoundId >= 0)) this.game.releaseNode(this.fallbackSoundId);
+				if ((done) && (this.endGroup >= 0)) this.game.releaseNode(this.endGroup);
 
-				// Sparks and the fallback release happen only once the node is done.
-				if (!spawnedEnemy) return;
+				// Sparks and the endGroup release happen only once the node is done.
+				if (!done) return;
 
 				break;
 			case 1:
@@ -734,7 +734,7 @@ public final class ActionNode
 	{
 		this.delay = -1;
 		this.counter = -1;
-		flag = true;
+		hasDelay = true;
 
 		lastCreated = this;
 	}

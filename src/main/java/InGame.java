@@ -1310,10 +1310,10 @@ public final class InGame extends GameScreen {
                 // a later exit releases nothing.
                 if (playerX < zone.minX || playerX > zone.maxX || playerY < zone.minY || playerY > zone.maxY) {
                     activeZoneList.removeNode(node);
-                    if (zone.fallbackSoundId >= 0) {
-                        releaseNode(zone.fallbackSoundId);
+                    if (zone.endGroup >= 0) {
+                        releaseNode(zone.endGroup);
                     }
-                    zone.fallbackSoundId = -1;
+                    zone.endGroup = -1;
                 }
             }
         }
