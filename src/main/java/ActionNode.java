@@ -376,8 +376,8 @@ public final class ActionNode
 											// This is true when the player is in the left half of
 											// the world. The level byte decides which half counts
 											// as going backward.
-											boolean inLeftHalf = ((MovingObject) game.player).posX >> 10 < game.mapWidth >> 1 ? true : false;
-											boolean isUp = ((MovingObject) game.player).posY >> 10 > game.mapPixelHeight >> 1;
+											boolean inLeftHalf = game.player.posX >> 10 < game.mapWidth >> 1;
+											boolean isUp = game.player.posY >> 10 > game.mapPixelHeight >> 1;
 
 											System.out.println("InGame.selectedLevel--------------" + GameScreen.selectedLevel);
 											switch (GameScreen.getLevelFacingById(GameScreen.selectedLevel)) {
@@ -416,7 +416,7 @@ public final class ActionNode
 										{
 											game.advanceLevelIfReady();
 										}
-										else if (((MovingObject) game.player).life > 0) {
+										else if (game.player.life > 0) {
 											game.advanceLevelIfReady();
 										}break;
 									case 6:
@@ -481,20 +481,17 @@ public final class ActionNode
 									Agent agent = (Agent)animTarget.associatedObject;
 
 									if ((agent.agentType == 7) && (cmd[2] == 2)) {
-										int index = -1;
+										int direction = -1;
 
 										if (agent.facingDir == 0) {
-											index = 0;
+											direction = 0;
 										} else {
-											index = 1;
+											direction = 1;
 										}
-										int weaponY = this.posY;
-
-										int num = weaponY >> 10;
 										// The bullet starts 60 pixels right of the agent and 5
 										// pixels above this node's y, with direction 0 when the
 										// agent faces 0 and 1 otherwise.
-										MovingObject.createBullet(agent, this.game, agent.weaponId, (((MovingObject) agent).posX >> 10) + 60, num - 5, index);
+										MovingObject.createBullet(agent, this.game, agent.weaponId, (agent.posX >> 10) + 60, (this.posY >> 10) - 5, direction);
 									}
 
 									animTarget.associatedObject.spriteMode = cmd[5];
@@ -569,7 +566,7 @@ public final class ActionNode
 
 								game.hintClosed = false;
 
-								game.hintNodeIndex = (byte)cmd[1];
+								game.hintNodeIndex = cmd[1];
 
 								game.hintText = game.storyLines[cmd[2]];
 								System.out.println(game.hintText + "/////////game.open_tip_finish" + game.tipFinished);
@@ -593,8 +590,7 @@ public final class ActionNode
 								break;
 							case 3:
 								game.disposeGame();
-								int mode = cmd[4];
-								game.followTarget(null, game.spawners[cmd[1]].associatedObject, cmd[3], cmd[2] == 1, (byte)mode);
+								game.followTarget(null, game.spawners[cmd[1]].associatedObject, cmd[3], cmd[2] == 1, cmd[4]);
 								break;
 							case 11:
 								game.dialogClosing = false;
@@ -618,8 +614,8 @@ public final class ActionNode
 								Agent receiver = (Agent)game.spawners[cmd[1]].associatedObject;
 
 								MovingObject thrower = (Agent)game.spawners[cmd[2]].associatedObject;
-								int direction = ((MovingObject) receiver).posX < thrower.posX ? 1 : 0;
-								MovingObject.createBullet(thrower, game, cmd[3], ((MovingObject) receiver).posX >> 10, (((MovingObject) receiver).posY >> 10) + 20, direction);
+								int direction = receiver.posX < thrower.posX ? 1 : 0;
+								MovingObject.createBullet(thrower, game, cmd[3], receiver.posX >> 10, (receiver.posY >> 10) + 20, direction);
 
 								thrower.targetIndex = cmd[4];
 								thrower.wasHit = true;
