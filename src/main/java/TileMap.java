@@ -76,14 +76,6 @@ public final class TileMap
 	private static String[][] bgNames; //bg_name[i][j]表示第i层bg中的第j幅图
 	private short[] bgAnimFrame; //背景动画帧，用于跟踪帧数
 
-	static
-	{
-		short[] bg_width = {50, 20, 240, 98, 170, 140, 140};
-		short[] bg_x_offset = {0, 0, 0, 0, 900, 0, 0};
-		short[] bg_y_offset = {0, 0, 0, 0, 900, 0, 0};
-		byte[] bg_middle = {0, 0, 0, 0, 2, 0, 1};
-	}
-
 	/**
 	 * The map loads at once. cullMinX and cullMaxX cover the whole map width until updateCamera
 	 * sets them.
@@ -96,13 +88,6 @@ public final class TileMap
 		cullMinX = 0;
 		cullMaxX = this.pixelWidth << 10;
 		this.savedImageCount = this.imageCount;
-		int rows = this.mapRows;
-		int screenW = this.screenWidth;
-		int cols = rows;
-		int screenH = screenW;
-		TileMap self = this;
-		int imgCount = this.savedImageCount;
-		TileMap self2 = this;
 	}
 
 	/**
