@@ -18,8 +18,8 @@ public final class TileMap
 
 	private static int currentLayer = 0; //指定要处理的瓦片层，用于管理多层瓦片地图
 	private MovingObject followTarget; //跟踪摄像机中的对象，用来管理摄像镜头。
-	private int shakeX = 2; //震动的X偏移，用于处理地图震动的参数
-	private int shakeY = 0; //震动的Y偏移，用于处理地图震动参数
+	private int shakeY = 2; //震动的Y偏移，用于处理地图震动的参数
+	private int shakeX = 0; //震动的X偏移，用于处理地图震动参数
 	private int shakeFrames; //震动帧数，用于描述地图震动的帧数
 	private int savedImageCount; //将imageCount存入到savedImageCount
 	public int tileWidth; //瓦片宽度
@@ -98,16 +98,16 @@ public final class TileMap
 	{
 		try
 		{
-			DataInputStream DataInputStream = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/map/").append(path).append(".map").toString()));
+			DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/map/").append(path).append(".map").toString()));
 			//signed读入的数据字节0-255解释成有符号字节数-128-127
-			TileMap.this.tileWidth = DataInputStream.readByte();//代表每单个瓦片宽度
-			TileMap.this.tileHeight = DataInputStream.readByte();//代表每单个瓦片高度
-			TileMap.this.mapCols = DataInputStream.readShort();//地图的列数
-			TileMap.this.mapRows = DataInputStream.readShort();//地图的行数
+			TileMap.this.tileWidth = dis.readByte();//代表每单个瓦片宽度
+			TileMap.this.tileHeight = dis.readByte();//代表每单个瓦片高度
+			TileMap.this.mapCols = dis.readShort();//地图的列数
+			TileMap.this.mapRows = dis.readShort();//地图的行数
 			TileMap.this.pixelWidth = TileMap.this.mapCols * TileMap.this.tileWidth;
 			TileMap.this.pixelHeight = TileMap.this.mapRows * TileMap.this.tileHeight;
 			System.out.println(new StringBuffer().append("path ---- ").append("/map/").append(path).append(".map").toString());
-			TileMap.this.imageCount = DataInputStream.readByte();//这个地图中tile图的数量
+			TileMap.this.imageCount = dis.readByte();//这个地图中tile图的数量
 			// imageIndex maps each tile layer to its entry in tileSprites.
 			TileMap.this.imageIndex = new byte[TileMap.this.imageCount];
 
@@ -115,7 +115,7 @@ public final class TileMap
 			String[] imgPath = new String[TileMap.this.imageCount];
 			for (int i = 0; i < imgPath.length; i++)
 			{
-				imgPath[i] = DataInputStream.readUTF();//使用UTF-8编码读取
+				imgPath[i] = dis.readUTF();//使用UTF-8编码读取
 				System.out.println(new StringBuffer().append(i).append(" imgPath:").append(imgPath[i]).toString());
 			}
 
@@ -213,11 +213,10 @@ public final class TileMap
 
 			//加载所有图层的地图
 			System.out.println(new StringBuffer().append(TileMap.this.imageCount).append("____ ").append(TileMap.this.mapCols).append("////").append(TileMap.this.mapRows).toString());
-			// This is a local loop variable. The static currentLayer is set only afterwards, from
-			// the stream.
-			for (int currentLayer = 0; currentLayer < TileMap.this.imageCount; currentLayer++)
+			// The static currentLayer is set only afterwards, from the stream.
+			for (int layer = 0; layer < TileMap.this.imageCount; layer++)
 			{
-				loadTileLayer(currentLayer, DataInputStream);
+				loadTileLayer(layer, dis);
 			}
 
 			// From here on, failures only print a trace. The tiles stay loaded and loadMap still
@@ -226,14 +225,14 @@ public final class TileMap
 			{
 				// This chooses the tile layer getTile reads. It must be below imageCount, or
 				// getTile indexes past tileData.
-				TileMap.currentLayer = DataInputStream.readByte();
+				TileMap.currentLayer = dis.readByte();
 				System.out.println(new StringBuffer().append(TileMap.currentLayer).append("/////////////////////").toString());
 				short blockCount;
 				//solidFlags的数量，短整型长2个字节
-				TileMap.solidFlags = new boolean[blockCount = DataInputStream.readShort()];
+				TileMap.solidFlags = new boolean[blockCount = dis.readShort()];
 				for (int i = 0; i < TileMap.solidFlags.length; i++)
 				{
-					TileMap.solidFlags[i] = DataInputStream.readBoolean();
+					TileMap.solidFlags[i] = dis.readBoolean();
 				}
 
 				//打印每个tile的数量
@@ -243,15 +242,15 @@ public final class TileMap
 				for (int i = 0; i < TileMap.blockFlags.length; i++)
 				{
 					//读取bool数据
-					TileMap.blockFlags[i] = DataInputStream.readBoolean();
+					TileMap.blockFlags[i] = dis.readBoolean();
 				}
 				//layerOrder
 				TileMap.layerOrder = new byte[blockCount];
-				DataInputStream.read(TileMap.layerOrder);
+				dis.read(TileMap.layerOrder);
 				try
 				{
 					//加载背景
-					loadBackground(DataInputStream);
+					loadBackground(dis);
 				} catch (Exception bgException)
 				{
 					bgException.printStackTrace();
@@ -265,7 +264,7 @@ public final class TileMap
 				blockFlagsException.printStackTrace();
 			}
 
-			DataInputStream.close();
+			dis.close();
 			System.gc();
 			System.out.println(new StringBuffer().append(GameScreen.selectedLevel).append(" <<<<<<<<InGame.selectedLevel").toString());
 
@@ -522,42 +521,42 @@ public final class TileMap
 			}
 		}
 
-		int scaledCameraX = cameraX;
-		int scaledCameraY = cameraY;
+		int clampedX = cameraX;
+		int clampedY = cameraY;
 		//以下为游戏中camera的处理，处理角色运动过程中临边出现空白
 		int viewOffsetX = game.halfWidth << 10;
 		int viewOffsetY = game.halfHeight << 10;
 
-		// This keeps the camera centre at least viewCenterX and viewCenterY pixels inside the
-		// bounds. The bottom limit applies only after setMapMaxY.
-		if (scaledCameraX < MovingObject.cameraX + viewOffsetX)
+		// This keeps the camera centre at least viewOffsetX and viewOffsetY inside the bounds.
+		// The bottom limit applies only after setMapMaxY.
+		if (clampedX < MovingObject.cameraX + viewOffsetX)
 		{
-			scaledCameraX = MovingObject.cameraX + viewOffsetX;
+			clampedX = MovingObject.cameraX + viewOffsetX;
 		}
-		if (scaledCameraX > MovingObject.worldWidth - viewOffsetX)
+		if (clampedX > MovingObject.worldWidth - viewOffsetX)
 		{
-			scaledCameraX = MovingObject.worldWidth - viewOffsetX;
+			clampedX = MovingObject.worldWidth - viewOffsetX;
 		}
-		if (scaledCameraY < 0 + viewOffsetY)
+		if (clampedY < viewOffsetY)
 		{
-			scaledCameraY = 0 + viewOffsetY;
+			clampedY = viewOffsetY;
 		}
-		if (scaledCameraY > MovingObject.worldHeight - viewOffsetY && clampMaxY)
+		if (clampedY > MovingObject.worldHeight - viewOffsetY && clampMaxY)
 		{
-			scaledCameraY = MovingObject.worldHeight - viewOffsetY;
+			clampedY = MovingObject.worldHeight - viewOffsetY;
 		}
-		viewX = scaledCameraX;
-		viewY = scaledCameraY;
+		viewX = clampedX;
+		viewY = clampedY;
 		// The culling margin is 20000 units, about 19.5 pixels, on each side of the view.
-		cullMinX = scaledCameraX - viewOffsetX - 20000;
-		cullMaxX = scaledCameraX + viewOffsetX + 20000;
+		cullMinX = clampedX - viewOffsetX - 20000;
+		cullMaxX = clampedX + viewOffsetX + 20000;
 		// cameraX and cameraY have 10 fractional bits, and adding 512 rounds to the nearest pixel:
 		// 5631 gives 5, 5632 gives 6.
-		int tempCameraX = scaledCameraX + 512 >> 10;
-		int tempCameraY = scaledCameraY + 512 >> 10;
+		int pixelX = clampedX + 512 >> 10;
+		int pixelY = clampedY + 512 >> 10;
 
 		//以下四行为处理角色移动过程中的背景偏移量，因为可以处理背景的静止。
-		offsetX = (short) (game.halfWidth - tempCameraX);
+		offsetX = (short) (game.halfWidth - pixelX);
 		// offsetX is kept between screenWidth - pixelWidth and 0, so the view never passes the
 		// map's left or right edge. offsetY is not clamped.
 		if (offsetX > 0)
@@ -567,7 +566,7 @@ public final class TileMap
 		{
 			offsetX = (short) (screenWidth - pixelWidth);
 		}
-		offsetY = (short) (game.halfHeight - tempCameraY);
+		offsetY = (short) (game.halfHeight - pixelY);
 
 		tileStartCol = -offsetX / tileWidth;
 		tileStartRow = -offsetY / tileHeight;
@@ -628,20 +627,19 @@ public final class TileMap
 	}
 
 	//按翻转标记绘制整幅图像
-	private static void drawTile(Graphics g, Image image, int x, int y, int reverseY) //reverse，翻转操作
+	private static void drawTile(Graphics g, Image image, int x, int y, int flip) //reverse，翻转操作
 	{
-		int reverseX = 0;
+		int mirror = 0;
 		// Only 1 and 2 select a transform; any other value, 3 included, draws untransformed.
-		// Anchor 20 is TOP | LEFT.
-		if (reverseY == 1)
+		if (flip == 1)
 		{
-			reverseX = 1;
+			mirror = 1;
 		}
-		if (reverseY == 2)
+		if (flip == 2)
 		{
-			reverseX |= 2;
+			mirror |= 2;
 		}
-		g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.transformTable[reverseX], x, y, 20);
+		g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.transformTable[mirror], x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 
@@ -650,15 +648,15 @@ public final class TileMap
 	{
 		int offsetX = -this.offsetX;
 		int offsetY = -this.offsetY;
-		int i2;
+		int scrollShift;
 		if (game.scrolling)
 		{
-			i2 = 0 + game.scrollDirection;
+			scrollShift = game.scrollDirection;
 		} else
 		{
-			i2 = 0;
+			scrollShift = 0;
 		}
-		int i4 = i2 - GameCanvas.activeCount;
+		int shiftY = scrollShift - GameCanvas.activeCount;
 		//一个区域里有几层背景
 		for (int i = 0; i < this.bgObjects.length; i++)
 		{
@@ -686,11 +684,11 @@ public final class TileMap
 							case 0:
 							{
 								int im_height = image.getHeight();
-								int i3;
+								int drawX;
 								int deltaYWithOffset;
 								if (this.bgFixed[i])
 								{
-									i3 = this.bgOffsetX[i][j] - offsetX;
+									drawX = this.bgOffsetX[i][j] - offsetX;
 									deltaYWithOffset = maxY - (this.bgOffsetY[i][j] - offsetY);
 								} else
 								{
@@ -698,7 +696,7 @@ public final class TileMap
 									// slower: with 3 layers, layer 0 moves at 1/8 of the map and
 									// layer 2 at 1/2. -offsetX is never positive, so the remainder
 									// lies in (-(width+gap), 0].
-									i3 = ((-offsetX >> bgObjects.length - i) % (image.getWidth() + this.bgGapX[i][j])) + this.bgOffsetX[i][j];
+									drawX = ((-offsetX >> bgObjects.length - i) % (image.getWidth() + this.bgGapX[i][j])) + this.bgOffsetX[i][j];
 									if (this.bgFront[i])
 									{
 										deltaYWithOffset = maxY + this.bgOffsetY[i][j] + offsetY;
@@ -728,39 +726,39 @@ public final class TileMap
 										}
 									}
 								}
-								int i5 = deltaYWithOffset + i4;
+								int baseY = deltaYWithOffset + shiftY;
 
-								while (i3 < maxX && i5 > 0)
+								while (drawX < maxX && baseY > 0)
 								{
-									drawTile(g, image, i3, i5 - im_height, this.bgFlags[i][j]);
-									i3 += image.getWidth() + this.bgGapX[i][j];
+									drawTile(g, image, drawX, baseY - im_height, this.bgFlags[i][j]);
+									drawX += image.getWidth() + this.bgGapX[i][j];
 								}
 								continue;
 							}
 							case 1:
 							{
 								int im_height = image.getHeight();
-								int i3;
+								int drawX;
 								int deltaYWithOffset;
 								if (this.bgFixed[i])
 								{
-									i3 = this.bgOffsetX[i][j] - offsetX;
+									drawX = this.bgOffsetX[i][j] - offsetX;
 									deltaYWithOffset = maxY - (this.bgOffsetY[i][j] - offsetY);
 								} else
 								{
-									i3 = ((-offsetX >> bgObjects.length - i) % (image.getWidth() + this.bgGapX[i][j])) + this.bgOffsetX[i][j];
+									drawX = ((-offsetX >> bgObjects.length - i) % (image.getWidth() + this.bgGapX[i][j])) + this.bgOffsetX[i][j];
 									deltaYWithOffset = maxY - ((-offsetY >> 2 - i) % image.getHeight()) + this.bgOffsetY[i][j];
 								}
-								int i5 = deltaYWithOffset + i4;
+								int baseY = deltaYWithOffset + shiftY;
 								// Copies are tiled upward from the baseline until bgOffsetY. Only
 								// those whose top is at or above maxY are drawn.
-								while (i5 > this.bgOffsetY[i][j])
+								while (baseY > this.bgOffsetY[i][j])
 								{
-									if (i5 <= maxY + im_height)
+									if (baseY <= maxY + im_height)
 									{
-										drawTile(g, image, i3, i5 - im_height, this.bgFlags[i][j]);
+										drawTile(g, image, drawX, baseY - im_height, this.bgFlags[i][j]);
 									}
-									i5 -= image.getHeight() + this.bgGapY[i][j];
+									baseY -= image.getHeight() + this.bgGapY[i][j];
 								}
 								continue;
 							}
@@ -770,45 +768,45 @@ public final class TileMap
 								if (i == 1 && (GameScreen.selectedLevel == 33 || GameScreen.selectedLevel == 34 || GameScreen.selectedLevel == 35))
 								{
 
-									int i5 = maxY - ((-offsetY >> 2 - i) % image.getHeight()) + this.bgOffsetY[i][j];
-									int i3;
+									int baseY = maxY - ((-offsetY >> 2 - i) % image.getHeight()) + this.bgOffsetY[i][j];
+									int drawX;
 									if (this.bgFlags[i][j] == 0)
 									{
-										i3 = 0;
+										drawX = 0;
 									} else
 									{
-										i3 = maxX - image.getWidth();
+										drawX = maxX - image.getWidth();
 									}
 
-									drawTile(g, image, i3, i5 - image.getHeight(), this.bgFlags[i][j]);
+									drawTile(g, image, drawX, baseY - image.getHeight(), this.bgFlags[i][j]);
 
 								} else
 								{
 									//固定位置的单幅背景，超出屏幕则不画
-									int i3 = this.bgOffsetX[i][j] - offsetX;
-									int i5 = maxY - (this.bgOffsetY[i][j] - offsetY);
+									int drawX = this.bgOffsetX[i][j] - offsetX;
+									int baseY = maxY - (this.bgOffsetY[i][j] - offsetY);
 									int im_width = image.getWidth();
 									int im_height = image.getHeight();
-									i5 = i5 + i4;
+									baseY = baseY + shiftY;
 									// The image is skipped when it lies wholly left or right of
 									// the screen.
-									if (i3 > maxX || i3 + im_width < 0) continue;
-									drawTile(g, image, i3, i5 - im_height, this.bgFlags[i][j]);
+									if (drawX > maxX || drawX + im_width < 0) continue;
+									drawTile(g, image, drawX, baseY - im_height, this.bgFlags[i][j]);
 								}
 								continue;
 							}
 							case 3:
 							{
-								int i3;
+								int drawX;
 								if (this.bgFixed[i])
 								{
-									i3 = this.bgOffsetX[i][j] - offsetX;
+									drawX = this.bgOffsetX[i][j] - offsetX;
 								} else
 								{
-									i3 = ((-offsetX >> bgObjects.length - i) % (image.getWidth() + this.bgGapX[i][j])) + this.bgOffsetX[i][j];
+									drawX = ((-offsetX >> bgObjects.length - i) % (image.getWidth() + this.bgGapX[i][j])) + this.bgOffsetX[i][j];
 								}
 								int im_height = image.getHeight();
-								while (i3 < maxX)
+								while (drawX < maxX)
 								{
 									int deltaYWithOffset;
 									if (this.bgFixed[i])
@@ -819,16 +817,16 @@ public final class TileMap
 										deltaYWithOffset = maxY - ((-offsetY >> bgObjects.length - i)
 												% (im_height + this.bgGapY[i][j])) + this.bgOffsetY[i][j];
 									}
-									int i5 = deltaYWithOffset + i4;
-									while (i5 > this.bgOffsetY[i][j])
+									int baseY = deltaYWithOffset + shiftY;
+									while (baseY > this.bgOffsetY[i][j])
 									{
-										if (i5 <= maxY + im_height)
+										if (baseY <= maxY + im_height)
 										{
-											drawTile(g, image, i3, i5 - im_height, this.bgFlags[i][j]);
+											drawTile(g, image, drawX, baseY - im_height, this.bgFlags[i][j]);
 										}
-										i5 -= image.getHeight() + this.bgGapY[i][j];
+										baseY -= image.getHeight() + this.bgGapY[i][j];
 									}
-									i3 += image.getWidth() + this.bgGapX[i][j];
+									drawX += image.getWidth() + this.bgGapX[i][j];
 								}
 								continue;
 							}
@@ -879,19 +877,19 @@ public final class TileMap
 								{
 									this.bgAnimFrame[i] = 0;
 								}
-								int i3;
+								int drawX;
 								if (j % 2 == 0)
 								{
-									i3 = -this.bgAnimFrame[i] - offsetX;
+									drawX = -this.bgAnimFrame[i] - offsetX;
 								} else
 								{
-									i3 = this.bgAnimFrame[i] - image.getWidth() - offsetX;
+									drawX = this.bgAnimFrame[i] - image.getWidth() - offsetX;
 								}
-								int i5 = deltaYWithOffset + i4;
-								while (i3 < maxX && i5 > 0)
+								int baseY = deltaYWithOffset + shiftY;
+								while (drawX < maxX && baseY > 0)
 								{
-									drawTile(g, image, i3, i5 - im_height, this.bgFlags[i][j]);
-									i3 += image.getWidth() + this.bgGapX[i][j];
+									drawTile(g, image, drawX, baseY - im_height, this.bgFlags[i][j]);
+									drawX += image.getWidth() + this.bgGapX[i][j];
 								}
 								continue;
 							}
@@ -913,15 +911,15 @@ public final class TileMap
 									continue;
 								}
 								int im_height = image.getHeight();
-								int i3;
+								int drawX;
 								int deltaYWithOffset;
 								if (this.bgFixed[i])
 								{
-									i3 = this.bgOffsetX[i][j] - offsetX;
+									drawX = this.bgOffsetX[i][j] - offsetX;
 									deltaYWithOffset = maxY - (this.bgOffsetY[i][j] - offsetY);
 								} else
 								{
-									i3 = ((-offsetX >> bgObjects.length - i) % (image.getWidth() + this.bgGapX[i][j])) + this.bgOffsetX[i][j];
+									drawX = ((-offsetX >> bgObjects.length - i) % (image.getWidth() + this.bgGapX[i][j])) + this.bgOffsetX[i][j];
 									if (this.bgFront[i])
 									{
 										deltaYWithOffset = maxY + this.bgOffsetY[i][j] + offsetY;
@@ -949,11 +947,11 @@ public final class TileMap
 										}
 									}
 								}
-								int i5 = deltaYWithOffset + i4;
-								while (i3 < maxX && i5 > 0)
+								int baseY = deltaYWithOffset + shiftY;
+								while (drawX < maxX && baseY > 0)
 								{
-									drawTile(g, image, i3, i5 - im_height, this.bgFlags[i][j]);
-									i3 += image.getWidth() + this.bgGapX[i][j];
+									drawTile(g, image, drawX, baseY - im_height, this.bgFlags[i][j]);
+									drawX += image.getWidth() + this.bgGapX[i][j];
 								}
 							}
 							default:
@@ -996,11 +994,11 @@ public final class TileMap
 	{
 		// The signs flip on every paint, so while shakeFrames > 0 the screen alternates between
 		// opposite offsets. The translation is undone after drawing, so it never accumulates.
-		this.shakeY = -this.shakeY;
 		this.shakeX = -this.shakeX;
+		this.shakeY = -this.shakeY;
 		if (this.shakeFrames > 0)
 		{
-			g.translate(this.shakeY, this.shakeX);
+			g.translate(this.shakeX, this.shakeY);
 		}
 		g.setColor(0);
 		g.fillRect(0, 0, this.screenWidth, this.screenHeight);
@@ -1010,45 +1008,43 @@ public final class TileMap
 		{
 			im_y += game.scrollDirection;
 		}
-		// Tiles get the same vertical shift as the background pass.
-		int i3 = im_y - GameCanvas.activeCount;
 		int initX = im_x;
-		int initY = i3;
+		// Tiles get the same vertical shift as the background pass.
+		int initY = im_y - GameCanvas.activeCount;
 		if (this.bgObjects != null)
 		{
 			paintBgLayer(g, this.screenWidth, this.screenHeight, false);
 		}
-		// This local shadows the static currentLayer, so every tile layer is drawn, not only the
-		// one getTile reads.
-		for (int currentLayer = 0; currentLayer < this.imageCount; currentLayer++)
+		// Every tile layer is drawn, not only the currentLayer one getTile reads.
+		for (int layer = 0; layer < this.imageCount; layer++)
 		{
 			for (int col = this.tileStartCol; col <= this.tileEndCol; col++)
 			{
 				int originY = initY;
 				for (int row = this.tileStartRow; row < this.tileEndRow; row++)
 				{
-					short tileValue = tileData[currentLayer][col][row];
+					short tileValue = tileData[layer][col][row];
 					short tileIndex;
 					// Negative values are never drawn, and a frame index past this tileset's
 					// length is skipped.
-					if (tileValue >= 0 && (tileIndex = stripFlags(tileValue)) < tileSprites[imageIndex[currentLayer]].length)
+					if (tileValue >= 0 && (tileIndex = stripFlags(tileValue)) < tileSprites[imageIndex[layer]].length)
 					{
 						//对应tileMap翻转
-						short g2 = (short) (tileValue & 4096);
-						short reflectX = (short) (tileValue & 8192);
-						int reflectY = 0;
-						if (g2 > 0)
+						short flipX = (short) (tileValue & 4096);
+						short flipY = (short) (tileValue & 8192);
+						int mirror = 0;
+						if (flipX > 0)
 						{
-							reflectY = 1;
+							mirror = 1;
 						}
-						if (reflectX > 0)
+						if (flipY > 0)
 						{
-							reflectY |= 2;
+							mirror |= 2;
 						}
 
 
 						// imageIndex maps the layer to its shared tileset.
-						tileSprites[imageIndex[currentLayer]][tileIndex].drawTransformed(g, initX, originY, 0, reflectY);
+						tileSprites[imageIndex[layer]][tileIndex].drawTransformed(g, initX, originY, 0, mirror);
 					}
 					//初始Y坐标减去tile图片高
 					originY -= this.tileHeight;
@@ -1060,7 +1056,7 @@ public final class TileMap
 		}
 		if (this.shakeFrames > 0)
 		{
-			g.translate(-this.shakeY, -this.shakeX);
+			g.translate(-this.shakeX, -this.shakeY);
 			this.shakeFrames--;
 		}
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
