@@ -100,27 +100,27 @@ public final class TileMap
 		{
 			DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/map/").append(path).append(".map").toString()));
 			//signed读入的数据字节0-255解释成有符号字节数-128-127
-			TileMap.this.tileWidth = dis.readByte();//代表每单个瓦片宽度
-			TileMap.this.tileHeight = dis.readByte();//代表每单个瓦片高度
-			TileMap.this.mapCols = dis.readShort();//地图的列数
-			TileMap.this.mapRows = dis.readShort();//地图的行数
-			TileMap.this.pixelWidth = TileMap.this.mapCols * TileMap.this.tileWidth;
-			TileMap.this.pixelHeight = TileMap.this.mapRows * TileMap.this.tileHeight;
+			tileWidth = dis.readByte();//代表每单个瓦片宽度
+			tileHeight = dis.readByte();//代表每单个瓦片高度
+			mapCols = dis.readShort();//地图的列数
+			mapRows = dis.readShort();//地图的行数
+			pixelWidth = mapCols * tileWidth;
+			pixelHeight = mapRows * tileHeight;
 			System.out.println(new StringBuffer().append("path ---- ").append("/map/").append(path).append(".map").toString());
-			TileMap.this.imageCount = dis.readByte();//这个地图中tile图的数量
+			imageCount = dis.readByte();//这个地图中tile图的数量
 			// imageIndex maps each tile layer to its entry in tileSprites.
-			TileMap.this.imageIndex = new byte[TileMap.this.imageCount];
+			imageIndex = new byte[imageCount];
 
 			//将DataInputStream中获取到的数据，也就是tile图片的path的存储在String数组中
-			String[] imgPath = new String[TileMap.this.imageCount];
+			String[] imgPath = new String[imageCount];
 			for (int i = 0; i < imgPath.length; i++)
 			{
 				imgPath[i] = dis.readUTF();//使用UTF-8编码读取
 				System.out.println(new StringBuffer().append(i).append(" imgPath:").append(imgPath[i]).toString());
 			}
 
-			int pathCount = TileMap.this.imageCount;
-			boolean[] imgRepeat = new boolean[TileMap.this.imageCount];
+			int pathCount = imageCount;
+			boolean[] imgRepeat = new boolean[imageCount];
 			//合并相同的图片资源,只用一份资源
 			for (int i = 0; i < imgPath.length - 1; i++)
 			{
@@ -145,7 +145,7 @@ public final class TileMap
 			//将非重复资源挑选出来
 			String[] tempPath = new String[pathCount];
 			int index = 0;
-			for (int i = 0; i < TileMap.this.imageCount; i++)
+			for (int i = 0; i < imageCount; i++)
 			{
 				//如果沒有重複
 				if (!imgRepeat[i])
@@ -154,7 +154,7 @@ public final class TileMap
 					tempPath[index] = imgPath[i];
 					imageIndex[i] = (byte) index;
 					index++;
-					if (i == TileMap.this.imageCount - 1)
+					if (i == imageCount - 1)
 					{
 						index--;
 					}
@@ -168,13 +168,13 @@ public final class TileMap
 			// The loop above maps every layer to its tempPath index; this sets the last layer to the
 			// same value. Example: paths A,A,B,C give tempPath A,B,C; index is stepped back to 2,
 			// and imageIndex becomes 0,0,1,2. This needs imageCount of at least 1.
-			if (!imgRepeat[TileMap.this.imageCount - 1])
+			if (!imgRepeat[imageCount - 1])
 			{
-				imageIndex[TileMap.this.imageCount - 1] = (byte) index;
+				imageIndex[imageCount - 1] = (byte) index;
 			}
 
 			//加载tile Map图片素材,读取sprite
-			TileMap.this.tileSprites = new Sprite[pathCount][];
+			tileSprites = new Sprite[pathCount][];
 			for (int i = 0; i < pathCount; i++)
 			{
 				// If the tileset t2_1.png is present, the halved pixelScale below is turned off.
@@ -188,11 +188,11 @@ public final class TileMap
 				Sprite tileSpriteTmp;
 				// Frames are cut row by row, so a frame number is row * col + column. Any strip
 				// narrower than a tile is ignored.
-				int col = (tileSpriteTmp = new Sprite(new StringBuffer().append("map/").append(tempPath[i]).toString())).width / TileMap.this.tileWidth;
+				int col = (tileSpriteTmp = new Sprite(new StringBuffer().append("map/").append(tempPath[i]).toString())).width / tileWidth;
 				//col---一个瓦片图片上有多少列
-				int row = tileSpriteTmp.height / TileMap.this.tileHeight;
+				int row = tileSpriteTmp.height / tileHeight;
 				//row---一个瓦片图片上有多少行
-				TileMap.this.tileSprites[i] = new Sprite[col * row];
+				tileSprites[i] = new Sprite[col * row];
 				//创建sprite序列中的数量
 
 				for (int rowIndex = 0; rowIndex < row; ++rowIndex)
@@ -201,20 +201,20 @@ public final class TileMap
 					for (int colIndex = 0; colIndex < col; ++colIndex)
 					{
 						// 创建新的Sprite实例，并保存到数组中
-						TileMap.this.tileSprites[i][rowIndex * col + colIndex] = //每次循环赋值一组精灵子图帧
-								new Sprite(tileSpriteTmp, colIndex * TileMap.this.tileWidth,
-										rowIndex * TileMap.this.tileHeight, TileMap.this.tileWidth, TileMap.this.tileHeight);
+						tileSprites[i][rowIndex * col + colIndex] = //每次循环赋值一组精灵子图帧
+								new Sprite(tileSpriteTmp, colIndex * tileWidth,
+										rowIndex * tileHeight, tileWidth, tileHeight);
 					}
 				}
 			}
 
 			// tileData is indexed [layer][column][row].
-			TileMap.this.tileData = new short[TileMap.this.imageCount][TileMap.this.mapCols][TileMap.this.mapRows];
+			tileData = new short[imageCount][mapCols][mapRows];
 
 			//加载所有图层的地图
-			System.out.println(new StringBuffer().append(TileMap.this.imageCount).append("____ ").append(TileMap.this.mapCols).append("////").append(TileMap.this.mapRows).toString());
+			System.out.println(new StringBuffer().append(imageCount).append("____ ").append(mapCols).append("////").append(mapRows).toString());
 			// The static currentLayer is set only afterwards, from the stream.
-			for (int layer = 0; layer < TileMap.this.imageCount; layer++)
+			for (int layer = 0; layer < imageCount; layer++)
 			{
 				loadTileLayer(layer, dis);
 			}
@@ -256,7 +256,7 @@ public final class TileMap
 					bgException.printStackTrace();
 					// A null bgObjects makes paint and paintFront skip every background layer,
 					// including layers read before the error.
-					TileMap.this.bgObjects = null;
+					bgObjects = null;
 					System.out.println("Map>>loadBgMap读取地图背景出错!!!");
 				}
 			} catch (Exception blockFlagsException)
@@ -273,10 +273,10 @@ public final class TileMap
 			{
 				// pixelScale is static and shared by every map, with 10 fractional bits. A
 				// 16-pixel tile height gives 8 << 10 = 8192 with scaling on and 16384 with it off.
-				pixelScale = (TileMap.this.tileHeight >> 1) << 10;
+				pixelScale = (tileHeight >> 1) << 10;
 			} else
 			{
-				pixelScale = TileMap.this.tileHeight << 10;
+				pixelScale = tileHeight << 10;
 			}
 			return true;
 		} catch (IOException exception)
@@ -386,9 +386,9 @@ public final class TileMap
 		{
 			// Rows are stored bottom-up, so row 0 is the bottom of the map. paint also draws row 0
 			// lowest and works upward.
-			for (int y = TileMap.this.mapRows - 1; y >= 0; y--)
+			for (int y = mapRows - 1; y >= 0; y--)
 			{
-				for (int x = 0; x < TileMap.this.mapCols; x++)
+				for (int x = 0; x < mapCols; x++)
 				{
 					short tileValue;
 					// A value with bit 15 set starts a run: the low 15 bits give the run length,
@@ -406,14 +406,14 @@ public final class TileMap
 						for (; blockLength >= 0; blockLength--)
 						{
 							// 遍历块内所有瓦片
-							TileMap.this.tileData[layerIndex][x - blockLength][y] = blockTile;
+							tileData[layerIndex][x - blockLength][y] = blockTile;
 							// 设置瓦片值
 						}
 					} else
 					{
 						// Bit 14 is copied into bit 15, which makes the stored value negative.
 						// paint never draws such a cell, and getTile returns -1 for it.
-						TileMap.this.tileData[layerIndex][x][y] =
+						tileData[layerIndex][x][y] =
 								// 第14位为1时同时置第15位
 								(short) (tileValue | (tileValue & 0x4000) << 1);
 					}
@@ -968,18 +968,15 @@ public final class TileMap
 	{
 		// This clears the flip bits 0x1000 and 0x2000. A value with bit 15 set stays negative and
 		// is returned as -1.
-		short ret = (short) ((short) (code & -8193) & -4097);
+		short ret = (short) (code & -8193 & -4097);
 		return ret < -1 ? -1 : ret;
 	}
 
 	public final short getTile(int x, int y)
 	{
-		short tmp;
 		// There is no bounds check. x is the column and y is the row counted from the bottom, and
 		// both must lie inside the map.
-		tmp = tileData[currentLayer][x][y];
-		tmp = stripFlags(tmp);
-		return tmp;
+		return stripFlags(tileData[currentLayer][x][y]);
 	}
 
 	public final void paintFront(Graphics g)
