@@ -324,10 +324,6 @@ public class MovingObject {
     , rollAction = -1
     , blockAction = -1;
 
-    static {
-        short[] initialFrames = {0, 0, 0, 1, 0, 136, 137, 32};
-    }
-
     /**
      * At level 1 the stat is base. Each level above adds growth / 100 and a curve term that grows
      * with the square of the level. Example: base 40, growth 100, curve 40 at level 5 gives 40 + 4
@@ -356,7 +352,7 @@ public class MovingObject {
         short base = baseCrit;
         short growth = critGrowth;
         short curve = critCurve;
-        criticalRate = playerLevel == 1 ? (int) base
+        criticalRate = playerLevel == 1 ? base
                 : base + (playerLevel - 1) * growth / 100 + curve * (playerLevel + 2) * (playerLevel - 1) / 200;
         // With the reset values: level 1 needs (1000 + 8000) / 100 = 90, matching the field
         // default; level 2 needs 120; level 50 needs 25080.
@@ -782,7 +778,7 @@ public class MovingObject {
         // the player. Objects spawned to the player's right also flip velocityX. The map-half rule
         // for type 1 only runs when no player exists yet or the owner is the player.
         if (type != 3 && gameWorld.player != null && ownerObject != gameWorld.player) {
-            if (posX > ((MovingObject) gameWorld.player).posX) {
+            if (posX > gameWorld.player.posX) {
                 facingDir = 0;
                 velocityX = -velocityX;
                 return;
@@ -893,12 +889,11 @@ public class MovingObject {
                 if (objectType == 3 && actionState == 3) {
                     keepStepping = 0;
                 }
-                int requestedDy = dy;
                 MovingObject platform;
                 // Only looks for a moving platform when not itself a platform and not moving up.
                 // The first portal found whose box overlaps and whose vertical span holds prevY
                 // wins.
-                if (!isPlatform && requestedDy <= 0) {
+                if (!isPlatform && dy <= 0) {
                     ActionNode node = gameWorld.decorList.next;
                     while (true) {
                         if (node == null) {
@@ -1260,10 +1255,8 @@ public class MovingObject {
                                                 .append(",\u53ef\u4ee5\u5728\u754c\u9762\u4e2d\u5347\u7ea7\u6b66\u5668\u3001\u6cd5\u5b9d\u548c\u6280\u80fd")
                                                 .toString(), -1);
                                     }
-                                    int effectX = other.posX;
-                                    int effectY = other.posY;
                                     MovingObject effect = new MovingObject();
-                                    effect.setup((byte) 17, effectX >> 10, effectY >> 10, 30, 10, true);
+                                    effect.setup((byte) 17, other.posX >> 10, other.posY >> 10, 30, 10, true);
                                     effect.lifeDecay = -1;
                                     effect.life = 30;
                                     effect.isActive = false;
@@ -1286,7 +1279,7 @@ public class MovingObject {
                                         // point.
                                         other.damage(-attackPower + other.defense, true, this);
                                     }
-                                    if (((MovingObject) agent).life == 0 && ownerObject != null
+                                    if (agent.life == 0 && ownerObject != null
                                             && ownerObject.objectType == 1) {
                                         MovingObject.gameWorld.registerKill(ownerObject);
                                     }
@@ -1312,7 +1305,6 @@ public class MovingObject {
                         // Bullets in states 16 to 18 do not hurt monsters or bosses; they flag
                         // their owner for removal instead.
                         ownerObject.pendingRemove = true;
-                        if (ownerObject == MovingObject.gameWorld.player) {}
                     }
                     other.lastHitFacing = 0;
                     if (ownerObject != null && actionState != 45 && actionState != 46) {
@@ -1390,8 +1382,8 @@ public class MovingObject {
                             } else {
                                 hitDamage <<= 1;
                             }
-                            spawnIconEffect(Sprite.frameSprites[153], ((MovingObject) MovingObject.gameWorld.player).posX,
-                                    ((MovingObject) MovingObject.gameWorld.player).posY, -1);
+                            spawnIconEffect(Sprite.frameSprites[153], MovingObject.gameWorld.player.posX,
+                                    MovingObject.gameWorld.player.posY, -1);
                         } else {
                             // A normal hit outside those two cases rolls between the low and high
                             // attack.
@@ -1401,7 +1393,7 @@ public class MovingObject {
                                 }
                             }
                         }
-                        monster.damage(-hitDamage + ((MovingObject) monster).defense, true, this);
+                        monster.damage(-hitDamage + monster.defense, true, this);
                     }
                     // Kinds 39 and 0 are knocked 3000 (about 3 pixels) away from the attacker on
                     // both axes. The push goes through full collision, against the list the other
@@ -1490,7 +1482,7 @@ public class MovingObject {
                         }
                     }
                     // A kill only counts for an owner that is a player-type object.
-                    if (((MovingObject) agent).life == 0 && ownerObject != null && ownerObject.objectType == 1) {
+                    if (agent.life == 0 && ownerObject != null && ownerObject.objectType == 1) {
                         MovingObject.gameWorld.registerKill(ownerObject);
                     }
                 }
@@ -1647,10 +1639,8 @@ public class MovingObject {
                     } else {
                         int coins = amount;
                         bossKills += coins;
-                        int effectX = other.posX;
-                        int effectY = other.posY;
                         MovingObject effect = new MovingObject();
-                        effect.setup((byte) 19, effectX >> 10, effectY >> 10, 30, 10, true);
+                        effect.setup((byte) 19, other.posX >> 10, other.posY >> 10, 30, 10, true);
                         effect.lifeDecay = -1;
                         effect.life = 30;
                         effect.isActive = false;
@@ -1947,7 +1937,7 @@ public class MovingObject {
                                 return;
                             }
                             // home in on the player
-                            MovingObject player = (MovingObject) gameWorld.player;
+                            MovingObject player = gameWorld.player;
                             int dist = fixedDistance(posX, posY + height, player.posX, player.posY + player.height);
                             int dirX = FixedMath.div(FixedMath.sub(player.posX, posX), dist);
                             int dirY = FixedMath.div(FixedMath.sub(player.posY + player.height, posY + height), dist);
@@ -1963,7 +1953,7 @@ public class MovingObject {
                     case 17:
                     case 18:
                         {
-                            MovingObject target = (MovingObject) gameWorld.targetObject;
+                            MovingObject target = gameWorld.targetObject;
                             int dist = fixedDistance(posX, posY + height, target.posX, target.posY + target.height);
                             int dirX = FixedMath.div(FixedMath.sub(target.posX, posX), dist);
                             int dirY = FixedMath.div(FixedMath.sub(target.posY + target.height, posY + height), dist);
@@ -2325,7 +2315,7 @@ public class MovingObject {
                     if (agent.kind != 0) {
                         markForRemoval();
                     }
-                    if (((MovingObject) agent).spawnType == 4) {
+                    if (agent.spawnType == 4) {
                         gameWorld.dialogShown = false;
                     }
                 }
@@ -3096,7 +3086,7 @@ public class MovingObject {
             drop.spriteIndex = 0;
             drop.setup((byte) 9, dropX, row, 1, 7, false);
         } else {
-            int dropY = 0 + game.viewHeight;
+            int dropY = game.viewHeight;
             drop.isGrounded = false;
             drop.isActive = false;
             drop.isTransient = false;
@@ -3110,7 +3100,7 @@ public class MovingObject {
                 drop.velX = -drop.velX;
             }
             drop.velY -= 6000;
-            int shiftedX = dropX + 1 * game.viewWidth / 2;
+            int shiftedX = dropX + game.viewWidth / 2;
             drop.gravity = 0;
             drop.lifeDecay = 0;
             drop.spriteFrames = Sprite.frameSprites[31];
@@ -3126,9 +3116,6 @@ public class MovingObject {
     }
 
     /**
-     * Flags start with life -1, so damage() ignores them.
-     */
-    /**
      * Two-side mode: once every spawn point is collected, the player starts at one of its own
      * side's points, chosen at random.
      */
@@ -3138,6 +3125,9 @@ public class MovingObject {
         game.player = new Agent((byte) whichPlayer, spawn.posX >> 10, spawn.posY >> 10, game.allyTeamList, (byte) 0);
     }
 
+    /**
+     * Flags start with life -1, so damage() ignores them.
+     */
     public static final MovingObject createFlag(InGame game, int kind) {
         MovingObject flag = new MovingObject();
         flag.isTransient = false;
@@ -3282,16 +3272,16 @@ public class MovingObject {
                     // Score gains rankExp. Experience gains rankExp times the multiplier and may
                     // raise several levels at once. At the top level experience is capped at one
                     // level's worth.
-                    pendingScore += (long) rankExp;
-                    totalExp += (long) (rankExp * GameScreen.currentStage);
+                    pendingScore += rankExp;
+                    totalExp += rankExp * GameScreen.currentStage;
                     if (playerLevel < maxLevel) {
                         if (totalExp >= gameWorld.player.rankExp) {
                             do {
-                                totalExp -= (long) gameWorld.player.rankExp;
+                                totalExp -= gameWorld.player.rankExp;
                                 gameWorld.player.levelUp(1);
                             } while (totalExp >= gameWorld.player.rankExp);
-                            spawnIconEffect(Sprite.frameSprites[152], ((MovingObject) gameWorld.player).posX,
-                                    ((MovingObject) gameWorld.player).posY, -1);
+                            spawnIconEffect(Sprite.frameSprites[152], gameWorld.player.posX,
+                                    gameWorld.player.posY, -1);
                             GameCanvas.instance.sfx[1].playBass();
                         }
                     } else if (totalExp > gameWorld.player.rankExp) {
@@ -3306,7 +3296,7 @@ public class MovingObject {
                         if ((drama = GameScreen.getDramaById(GameScreen.selectedLevel)) > InGame.lastDramaId) {
                             InGame.lastDramaId = drama;
                             int facing;
-                            if (((MovingObject) gameWorld.player).posX < posX) {
+                            if (gameWorld.player.posX < posX) {
                                 facing = 1;
                             } else {
                                 facing = 0;
@@ -3346,7 +3336,7 @@ public class MovingObject {
                     return;
                 }
                 int facing;
-                if (((MovingObject) gameWorld.player).posX < posX) {
+                if (gameWorld.player.posX < posX) {
                     facing = 1;
                 } else {
                     facing = 0;
@@ -3392,10 +3382,9 @@ public class MovingObject {
                         if (attacker.objectType != 3) {
                             applyHitEffects((Agent) attacker);
                         } else {
-                            int sequence = attacker.bulletSeq;
                             // A bullet whose current frame equals its bulletSeq flashes the
                             // screen. Otherwise the owner's per-action hit effects apply.
-                            if (sequence == attacker.actionFrames[0]) {
+                            if (attacker.bulletSeq == attacker.actionFrames[0]) {
                                 flashScreen();
                             } else if (attacker.objectType == 3 && attacker.ownerObject != null) {
                                 applyHitEffects((Agent) attacker.ownerObject);
@@ -3409,7 +3398,7 @@ public class MovingObject {
                             lastHitStamp = nowTime;
                         } else {
                             if (isLaunched) {
-                                if (((MovingObject) agent).posX < attacker.posX) {
+                                if (agent.posX < attacker.posX) {
                                     posX -= 2048;
                                 } else {
                                     posX += 2048;
@@ -3443,16 +3432,15 @@ public class MovingObject {
      * flashes on later ones. 3 knocks it down and restores its grounding.
      */
     private void applyHitEffects(Agent attacker) {
-        MovingObject source = attacker;
-        int action = ((MovingObject) attacker).actionFrames[1];
+        int action = attacker.actionFrames[1];
         byte index = 0;
         byte found;
         while (true) {
-            if (index >= actionTargets[source.spawnType].length) {
+            if (index >= actionTargets[attacker.spawnType].length) {
                 found = -1;
                 break;
             }
-            if (actionTargets[source.spawnType][index][0] == action) {
+            if (actionTargets[attacker.spawnType][index][0] == action) {
                 found = index;
                 break;
             }
@@ -3518,13 +3506,13 @@ public class MovingObject {
             agent.isTransient = false;
             agent.frameIndex = 0;
             agent.isActive = false;
-            ((MovingObject) agent).velY = agent.deathVelY;
-            ((MovingObject) agent).velX = (lastHitFacing == 0 ? -1 : 1) * agent.deathVelX;
+            agent.velY = agent.deathVelY;
+            agent.velX = (lastHitFacing == 0 ? -1 : 1) * agent.deathVelX;
             gameWorld.onAgentDied();
             if (agent.hasFlag) {
                 agent.hasFlag = false;
                 MovingObject flag;
-                ((MovingObject) (flag = createFlag(gameWorld, 3))).velY = agent.deathVelY;
+                (flag = createFlag(gameWorld, 3)).velY = agent.deathVelY;
                 flag.velX = (agent.lastHitFacing == 0 ? -1 : 1) * agent.deathVelX / 2;
                 if (agent.teamSide == 0) {
                     gameWorld.carriedFlag = flag;
@@ -4078,8 +4066,8 @@ public class MovingObject {
                 bullet.isSprite = false;
                 bullet.attackPower = 700;
                 // These types spawn relative to the player, not at the given point.
-                x = ((MovingObject) game.player).posX >> 10;
-                y = (((MovingObject) game.player).posY >> 10) + 70;
+                x = game.player.posX >> 10;
+                y = (game.player.posY >> 10) + 70;
                 bullet.spriteIndex = 0;
                 w = 18;
                 h = 18;
@@ -4133,7 +4121,7 @@ public class MovingObject {
                 bullet.isSprite = false;
                 bullet.attackPower = 700;
                 bullet.canDamage = false;
-                x = ((MovingObject) game.player).posX >> 10;
+                x = game.player.posX >> 10;
                 y = 150;
                 bullet.spriteIndex = 0;
                 w = 18;
@@ -4153,7 +4141,7 @@ public class MovingObject {
                 bullet.attackPower = 800;
                 bullet.canDamage = true;
                 bullet.gravity = 10000;
-                x = ((MovingObject) game.player).posX >> 10;
+                x = game.player.posX >> 10;
                 y = 300;
                 bullet.spriteIndex = 0;
                 w = 18;
@@ -4175,8 +4163,8 @@ public class MovingObject {
                 bullet.isSprite = false;
                 bullet.attackPower = 900;
                 bullet.canDamage = false;
-                x = ((MovingObject) game.player).posX >> 10;
-                y = (((MovingObject) game.player).posY >> 10) + 30;
+                x = game.player.posX >> 10;
+                y = (game.player.posY >> 10) + 30;
                 bullet.spriteIndex = 0;
                 w = 8;
                 h = 8;
@@ -4688,8 +4676,8 @@ public class MovingObject {
             }
             // A mirrored part is shifted by its width so it stays on the same side of the anchor
             // after mirroring.
-            int drawX = partX - (mirrorX ? clipW : (short) 0);
-            int drawY = partY - (mirrorY ? clipH : (short) 0);
+            int drawX = partX - (mirrorX ? clipW : 0);
+            int drawY = partY - (mirrorY ? clipH : 0);
             int transform;
             if (!mirrorX && !mirrorY) {
                 transform = 0;
