@@ -173,12 +173,12 @@ public final class ActionNode
 					break;
 				case 3:
 					size = inStream.readByte();
-					byte extra = inStream.readByte();
-					byte extra2 = inStream.readByte();
+					byte slot = inStream.readByte();
+					byte recordCode = inStream.readByte();
 					// selectedSlot is only set while it is still 0, so the first matching record
 					// wins.
-					if ((extra2 == 29) && (this.game.selectedSlot == 0)) {
-						this.game.selectedSlot = extra;
+					if ((recordCode == 29) && (this.game.selectedSlot == 0)) {
+						this.game.selectedSlot = slot;
 					}
 			}
 		} else if (kind == 1) {
@@ -884,10 +884,10 @@ public final class ActionNode
 					if (lastTokenEnd == pos) {
 						// If not even one character fits, the whole token is kept on the line.
 						for (int i = currentLine.length() - 1; i > 0; i--) {
-							String s2 = currentLine.substring(0, i);
-							if (f.stringWidth(s2) <= maxWidth) {
+							String prefix = currentLine.substring(0, i);
+							if (f.stringWidth(prefix) <= maxWidth) {
 								tokenEnd = lastTokenEnd + i;
-								currentLine = s2;
+								currentLine = prefix;
 								break;
 							}
 						}
