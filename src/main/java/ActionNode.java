@@ -574,12 +574,12 @@ public final class ActionNode
 							case 14:
 								Agent target = (Agent)game.spawners[cmd[1]].associatedObject;
 
-								target.moveState = (byte)cmd[3];
-								// A state other than -1 is released at once, so moveState always
+								target.pendingGroup = cmd[3];
+								// A group other than -1 is released at once, so pendingGroup always
 								// ends at -1.
-								if (target.moveState != -1) {
-									game.releaseNode(target.moveState);
-									target.moveState = -1;
+								if (target.pendingGroup != -1) {
+									game.releaseNode(target.pendingGroup);
+									target.pendingGroup = -1;
 								}
 								break;
 							case 1:

@@ -96,7 +96,7 @@ public class Agent extends MovingObject {
     public int ammo;
     public byte slotIndex;
     public ActionNode spawner, group;
-    public byte moveState = -1;
+    public byte pendingGroup = -1;
     /**
      * Scripted walk: the agent walks with action walkToAction to (walkToX, walkToY), ignoring
      * keys and behaviour, then stands.

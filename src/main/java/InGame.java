@@ -3150,7 +3150,7 @@ public final class InGame extends GameScreen {
     private void loadLevel(DataInputStream stream) throws IOException {
         levelMap = new TileMap(GameScreen.creditStrings);
         solidTiles = TileMap.blockFlags;
-        tileTypes = TileMap.layerOrder;
+        tileTypes = TileMap.tileSlopes;
         tileFlags = TileMap.solidFlags;
         mapCols = levelMap.mapCols;
         mapRows = levelMap.mapRows;

@@ -44,7 +44,7 @@ public final class TileMap
 	private byte[][] bgFlags; //用于存储背景图像的翻转标记
 	private boolean[] bgFront; //一个布尔数组，用于表示背景是否在前景
 	private boolean[] bgFixed; //用于表示背景是否固定
-	public static byte[] layerOrder; //图层顺序数组
+	public static byte[] tileSlopes; //每种瓦片的坡度形状数组
 	public static boolean[] blockFlags; //标记tileset中哪些tile是阻挡的
 	public static boolean[] solidFlags; //标记tileset中哪些tile是实体的
 	private int cameraX; //摄像头X位置
@@ -244,9 +244,9 @@ public final class TileMap
 					//读取bool数据
 					TileMap.blockFlags[i] = dis.readBoolean();
 				}
-				//layerOrder
-				TileMap.layerOrder = new byte[blockCount];
-				dis.read(TileMap.layerOrder);
+				//tileSlopes
+				TileMap.tileSlopes = new byte[blockCount];
+				dis.read(TileMap.tileSlopes);
 				try
 				{
 					//加载背景
