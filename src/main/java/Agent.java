@@ -44,8 +44,8 @@ public class Agent extends MovingObject {
     public static StatefulActor currentItem;
 
     /**
-     * Row of the enemy tables (enemyData, enemyStats, enemyFlags): the actor type minus 5 for types 5 and
-     * up, the type itself below 5.
+     * Row of the enemy tables (enemyData, enemyStats, enemyFlags): the actor type minus 5 for types
+     * 5 and up, the type itself below 5.
      */
     public byte kind;
     /**
