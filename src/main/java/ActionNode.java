@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Font;
 public final class ActionNode
 {
 
-	private byte soundId;
+	private byte startGroup;
 
-	public byte fallbackSoundId, actionType, subType;
+	public byte endGroup, actionType, subType;
 	public int size;
 	public int minX, maxX, minY, maxY;
 	public byte[] pendingEvents;
@@ -23,7 +23,7 @@ public final class ActionNode
 	public byte param;
 	public short delay;
 	public short counter;
-	private boolean flag;
+	private boolean hasDelay;
 	private byte[][] commands;
 	public MovingObject associatedObject;
 	public static InGame game;
@@ -38,7 +38,7 @@ public final class ActionNode
 	{
 		this.delay = -1;
 		this.counter = -1;
-		flag = true;
+		hasDelay = true;
 
 		this.posX   = posX;
 		this.posY    = posY;
@@ -52,7 +52,7 @@ public final class ActionNode
 	{
 		delay = -1;
 		counter = -1;
-		flag = true;
+		hasDelay = true;
 
 		// The high nibble holds the record kind (0, 1 or 2) and execute and finish switch on
 		// actionType >> 4. The low bits hold the area shape for kind 0 and two flag bits for kind
@@ -70,8 +70,8 @@ public final class ActionNode
 			actionType |= (typeInfo >> 4 & 0xF);
 			subType = (byte)(typeInfo & 0xF);
 
-			this.soundId = inStream.readByte();
-			fallbackSoundId = inStream.readByte();
+			this.startGroup = inStream.readByte();
+			endGroup = inStream.readByte();
 
 			switch (actionType & 0xF)
 			{
@@ -128,7 +128,7 @@ public final class ActionNode
 						pendingEvents = readBytes(inStream);
 						this.originX = this.posX;
 						this.originY = this.posY;
-						flag = (delay != 0);
+						hasDelay = (delay != 0);
 
 						// The bounds check keeps a param outside objectResources from being used
 						// as an index.
@@ -173,12 +173,12 @@ public final class ActionNode
 					break;
 				case 3:
 					size = inStream.readByte();
-					byte extra = inStream.readByte();
-					byte extra2 = inStream.readByte();
+					byte slot = inStream.readByte();
+					byte recordCode = inStream.readByte();
 					// selectedSlot is only set while it is still 0, so the first matching record
 					// wins.
-					if ((extra2 == 29) && (this.game.selectedSlot == 0)) {
-						this.game.selectedSlot = extra;
+					if ((recordCode == 29) && (this.game.selectedSlot == 0)) {
+						this.game.selectedSlot = slot;
 					}
 			}
 		} else if (kind == 1) {
@@ -201,9 +201,9 @@ public final class ActionNode
 
 			Sprite.loadResource(Sprite.aniSortNames[param]);
 
-			// Only params of 5 and above have an entry in boxData, indexed from 0.
+			// Only params of 5 and above have an entry in enemyData, indexed from 0.
 			if (param - 5 >= 0) {
-				int index = MovingObject.boxData[(param - 5)][size][0];
+				int index = MovingObject.enemyData[(param - 5)][size][0];
 				if ((index >= 0) && (index < Sprite.extraSortNames.length)) {
 					Sprite.loadResource(Sprite.extraSortNames[index]);
 				}
@@ -264,8 +264,8 @@ public final class ActionNode
 		switch (type) {
 			case 0:
 				// A negative id means there is no node to release.
-				if (soundId >= 0) {
-					game.releaseNode(soundId);
+				if (startGroup >= 0) {
+					game.releaseNode(startGroup);
 				}
 
 				switch (subType) {
@@ -290,8 +290,8 @@ public final class ActionNode
 						} else if (commands != null) {
 							// Each call to finish consumes one wave from commands.
 							finish();
-						} else if (fallbackSoundId >= 0) {
-							game.releaseNode(fallbackSoundId);
+						} else if (endGroup >= 0) {
+							game.releaseNode(endGroup);
 						}
 						return;
 					case 2:
@@ -376,16 +376,16 @@ public final class ActionNode
 											// This is true when the player is in the left half of
 											// the world. The level byte decides which half counts
 											// as going backward.
-											boolean flag = ((MovingObject) game.player).posX >> 10 < game.mapWidth >> 1 ? true : false;
-											boolean isUp = ((MovingObject) game.player).posY >> 10 > game.mapPixelHeight >> 1;
+											boolean inLeftHalf = game.player.posX >> 10 < game.mapWidth >> 1;
+											boolean isUp = game.player.posY >> 10 > game.mapPixelHeight >> 1;
 
 											System.out.println("InGame.selectedLevel--------------" + GameScreen.selectedLevel);
 											switch (GameScreen.getLevelFacingById(GameScreen.selectedLevel)) {
 												case 0:
-													if (!flag) break;
+													if (!inLeftHalf) break;
 													backward = true; break;
 												case 1:
-													if (flag) break;
+													if (inLeftHalf) break;
 													backward = true; break;
 												case 2:
 													if (!isUp) break;
@@ -416,7 +416,7 @@ public final class ActionNode
 										{
 											game.advanceLevelIfReady();
 										}
-										else if (((MovingObject) game.player).life > 0) {
+										else if (game.player.life > 0) {
 											game.advanceLevelIfReady();
 										}break;
 									case 6:
@@ -456,13 +456,13 @@ public final class ActionNode
 									targetAction.finish();
 								}break;
 							case 7:
-								game.player.stunned = true;
+								game.player.walkingTo = true;
 
-								game.player.leftLimit = this.game.spawners[cmd[1]].posX;
+								game.player.walkToX = this.game.spawners[cmd[1]].posX;
 
-								game.player.topLimit = this.game.spawners[cmd[1]].posY;
+								game.player.walkToY = this.game.spawners[cmd[1]].posY;
 
-								game.player.walkFrameIndex = cmd[2];
+								game.player.walkToAction = cmd[2];
 								break;
 							case 12:
 								boolean isLoop = false;
@@ -471,34 +471,31 @@ public final class ActionNode
 									isLoop = true;
 								}
 
-								ActionNode targetAction2 = this.game.spawners[cmd[1]];
-								System.out.println(targetAction2.associatedObject + "targetAction.posX:" + (targetAction2.posX >> 10) / 16 + ">>isLoop:" + isLoop);
-								if (targetAction2.associatedObject != null)
+								ActionNode animTarget = this.game.spawners[cmd[1]];
+								System.out.println(animTarget.associatedObject + "targetAction.posX:" + (animTarget.posX >> 10) / 16 + ">>isLoop:" + isLoop);
+								if (animTarget.associatedObject != null)
 								{
-									targetAction2.associatedObject.blockAction = cmd[2];
-									targetAction2.associatedObject.setAction(cmd[2], targetAction2.associatedObject.facingDir = cmd[3], true, isLoop);
+									animTarget.associatedObject.blockAction = cmd[2];
+									animTarget.associatedObject.setAction(cmd[2], animTarget.associatedObject.facingDir = cmd[3], true, isLoop);
 
-									Agent agent = (Agent)targetAction2.associatedObject;
+									Agent agent = (Agent)animTarget.associatedObject;
 
 									if ((agent.agentType == 7) && (cmd[2] == 2)) {
-										int index = -1;
+										int direction = -1;
 
 										if (agent.facingDir == 0) {
-											index = 0;
+											direction = 0;
 										} else {
-											index = 1;
+											direction = 1;
 										}
-										int weaponY = this.posY;
-
-										int num = weaponY >> 10;
 										// The bullet starts 60 pixels right of the agent and 5
 										// pixels above this node's y, with direction 0 when the
 										// agent faces 0 and 1 otherwise.
-										MovingObject.createBullet(agent, this.game, agent.weaponId, (((MovingObject) agent).posX >> 10) + 60, num - 5, index);
+										MovingObject.createBullet(agent, this.game, agent.weaponId, (agent.posX >> 10) + 60, (this.posY >> 10) - 5, direction);
 									}
 
-									targetAction2.associatedObject.spriteMode = cmd[5];
-									targetAction2.associatedObject.isCharging = true;
+									animTarget.associatedObject.spriteMode = cmd[5];
+									animTarget.associatedObject.isCharging = true;
 								}
 
 								break;
@@ -540,24 +537,24 @@ public final class ActionNode
 								}agent.isBoss = (!agent.isBoss);
 								break;
 							case 10:
-								Agent agent1 = (Agent)game.spawners[cmd[1]].associatedObject;
+								Agent walker = (Agent)game.spawners[cmd[1]].associatedObject;
 
-								agent1.stunned = true;
+								walker.walkingTo = true;
 
-								agent1.leftLimit = game.spawners[cmd[2]].posX;
+								walker.walkToX = game.spawners[cmd[2]].posX;
 
-								agent1.topLimit = game.spawners[cmd[2]].posY;
+								walker.walkToY = game.spawners[cmd[2]].posY;
 
-								agent1.walkFrameIndex = cmd[4];
+								walker.walkToAction = cmd[4];
 								break;
 							case 18:
-								MovingObject agent2 = (Agent)game.spawners[cmd[1]].associatedObject;
+								MovingObject swapped = (Agent)game.spawners[cmd[1]].associatedObject;
 								// Only sides 0 and 1 are swapped; any other value is left
 								// unchanged.
-								if (agent2.teamSide == 0) {
-									agent2.teamSide = 1;
-								} else if (agent2.teamSide == 1) {
-									agent2.teamSide = 0;
+								if (swapped.teamSide == 0) {
+									swapped.teamSide = 1;
+								} else if (swapped.teamSide == 1) {
+									swapped.teamSide = 0;
 								}
 								break;
 							case 13:
@@ -569,7 +566,7 @@ public final class ActionNode
 
 								game.hintClosed = false;
 
-								game.hintNodeIndex = (byte)cmd[1];
+								game.hintNodeIndex = cmd[1];
 
 								game.hintText = game.storyLines[cmd[2]];
 								System.out.println(game.hintText + "/////////game.open_tip_finish" + game.tipFinished);
@@ -577,12 +574,12 @@ public final class ActionNode
 							case 14:
 								Agent target = (Agent)game.spawners[cmd[1]].associatedObject;
 
-								target.moveState = (byte)cmd[3];
-								// A state other than -1 is released at once, so moveState always
+								target.pendingGroup = cmd[3];
+								// A group other than -1 is released at once, so pendingGroup always
 								// ends at -1.
-								if (target.moveState != -1) {
-									game.releaseNode(target.moveState);
-									target.moveState = -1;
+								if (target.pendingGroup != -1) {
+									game.releaseNode(target.pendingGroup);
+									target.pendingGroup = -1;
 								}
 								break;
 							case 1:
@@ -593,8 +590,7 @@ public final class ActionNode
 								break;
 							case 3:
 								game.resetCamera();
-								int mode = cmd[4];
-								game.followTarget(null, game.spawners[cmd[1]].associatedObject, cmd[3], cmd[2] == 1, (byte)mode);
+								game.followTarget(null, game.spawners[cmd[1]].associatedObject, cmd[3], cmd[2] == 1, cmd[4]);
 								break;
 							case 11:
 								game.dialogClosing = false;
@@ -615,15 +611,15 @@ public final class ActionNode
 									InGame.currentGame.player.addItem(unit.itemId, (byte) 1);
 									break;
 								}
-								Agent ag = (Agent)game.spawners[cmd[1]].associatedObject;
+								Agent receiver = (Agent)game.spawners[cmd[1]].associatedObject;
 
-								MovingObject agnt = (Agent)game.spawners[cmd[2]].associatedObject;
-								int direction = ((MovingObject) ag).posX < agnt.posX ? 1 : 0;
-								MovingObject.createBullet(agnt, game, cmd[3], ((MovingObject) ag).posX >> 10, (((MovingObject) ag).posY >> 10) + 20, direction);
+								MovingObject thrower = (Agent)game.spawners[cmd[2]].associatedObject;
+								int direction = receiver.posX < thrower.posX ? 1 : 0;
+								MovingObject.createBullet(thrower, game, cmd[3], receiver.posX >> 10, (receiver.posY >> 10) + 20, direction);
 
-								agnt.targetIndex = cmd[4];
-								agnt.wasHit = true;
-								game.targetObject = ag;
+								thrower.targetIndex = cmd[4];
+								thrower.wasHit = true;
+								game.targetObject = receiver;
 								break;
 							case 25:
 								game.overlayActive = true;
@@ -657,9 +653,9 @@ public final class ActionNode
 		this.delay = 0;
 		switch (this.actionType >> 4) {
 			case 0:
-				boolean spawnedEnemy = false;
+				boolean done = false;
 				if (this.subType == 3) {
-					spawnedEnemy = true;
+					done = true;
 				} else if (this.subType == 1) {
 					int k = 0;
 					// commands must be non-null here; execute only calls finish for this subtype
@@ -678,19 +674,19 @@ public final class ActionNode
 
 						this.commands[k] = null;
 
-						spawnedEnemy = (k == this.commands.length);
+						done = (k == this.commands.length);
 					} else {
 						// Every wave has already been consumed, so the node is done.
-						spawnedEnemy = true;
+						done = true;
 					}
 
-					if ((this.commands.length > 1) && (spawnedEnemy)) this.game.stageFlags = 95;
+					if ((this.commands.length > 1) && (done)) this.game.stageFlags = 95;
 				}
 				else if (this.subType == 0) {
 					if (this.associatedObject != null) {
 						this.associatedObject.markForRemoval();
 					} else {
-						spawnedEnemy = true;
+						done = true;
 					}
 				}
 				else if (this.subType == 4) {
@@ -706,10 +702,10 @@ public final class ActionNode
 					return;
 				}
 
-				if ((spawnedEnemy) && (this.fallbackSoundId >= 0)) this.game.releaseNode(this.fallbackSoundId);
+				if ((done) && (this.endGroup >= 0)) this.game.releaseNode(this.endGroup);
 
-				// Sparks and the fallback release happen only once the node is done.
-				if (!spawnedEnemy) return;
+				// Sparks and the endGroup release happen only once the node is done.
+				if (!done) return;
 
 				break;
 			case 1:
@@ -734,7 +730,7 @@ public final class ActionNode
 	{
 		this.delay = -1;
 		this.counter = -1;
-		flag = true;
+		hasDelay = true;
 
 		lastCreated = this;
 	}
@@ -888,10 +884,10 @@ public final class ActionNode
 					if (lastTokenEnd == pos) {
 						// If not even one character fits, the whole token is kept on the line.
 						for (int i = currentLine.length() - 1; i > 0; i--) {
-							String s2 = currentLine.substring(0, i);
-							if (f.stringWidth(s2) <= maxWidth) {
+							String prefix = currentLine.substring(0, i);
+							if (f.stringWidth(prefix) <= maxWidth) {
 								tokenEnd = lastTokenEnd + i;
-								currentLine = s2;
+								currentLine = prefix;
 								break;
 							}
 						}

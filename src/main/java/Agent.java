@@ -25,9 +25,9 @@ public class Agent extends MovingObject {
     public static final int slotCount = 7;
     public static UnitStats[] equippedItems = new UnitStats[slotCount];
     /**
-     * The two skills: mainTable is cast with '*', secondaryTable with '#'.
+     * The two skills: mainSkill is cast with '*', secondarySkill with '#'.
      */
-    public static Skill mainTable, secondaryTable;
+    public static Skill mainSkill, secondarySkill;
     /**
      * Life and mp carried into the next level; -1 starts the player full.
      */
@@ -44,8 +44,8 @@ public class Agent extends MovingObject {
     public static StatefulActor currentItem;
 
     /**
-     * Row of the enemy tables (boxData, boxExtents, boxFlags): the actor type minus 5 for types 5 and
-     * up, the type itself below 5.
+     * Row of the enemy tables (enemyData, enemyStats, enemyFlags): the actor type minus 5 for types
+     * 5 and up, the type itself below 5.
      */
     public byte kind;
     /**
@@ -96,14 +96,14 @@ public class Agent extends MovingObject {
     public int ammo;
     public byte slotIndex;
     public ActionNode spawner, group;
-    public byte moveState = -1;
+    public byte pendingGroup = -1;
     /**
-     * Scripted walk: the agent walks with action walkFrameIndex to (leftLimit, topLimit), ignoring
+     * Scripted walk: the agent walks with action walkToAction to (walkToX, walkToY), ignoring
      * keys and behaviour, then stands.
      */
-    public boolean stunned;
-    public int leftLimit, topLimit;
-    public byte walkFrameIndex;
+    public boolean walkingTo;
+    public int walkToX, walkToY;
+    public byte walkToAction;
     /**
      * From the enemy table: agentType 0 fights hand to hand, any other value throws bullet type
      * weaponId.
@@ -151,15 +151,15 @@ public class Agent extends MovingObject {
     /**
      * An actor of type 5 and up: spawned enemies and allies (with their spawner and enemy type info),
      * or scripted ones (both null). Stats come from the enemy table row kind, variant index; a boss
-     * row (boxFlags bit 0) starts the boss fight. x and y are fixed point.
+     * row (enemyFlags bit 0) starts the boss fight. x and y are fixed point.
      */
     public Agent(ActionNode spawner, ActionNode info, byte type, byte index, int x, int y, ActionNode list) {
         this.spawner = spawner;
         kind = (byte) (type >= 5 ? type - 5 : type);
         boolean boss = false;
-        if (boxData != null && kind < boxData.length && index >= 0 && index < 5) {
-            short[] extents = boxExtents[kind][index];
-            byte[] data = boxData[kind][index];
+        if (enemyData != null && kind < enemyData.length && index >= 0 && index < 5) {
+            short[] extents = enemyStats[kind][index];
+            byte[] data = enemyData[kind][index];
             maxLife = life = extents[0];
             attackPowerLow = extents[1];
             attackPowerHigh = extents[2];
@@ -170,8 +170,8 @@ public class Agent extends MovingObject {
             agentType = data[1];
             maxAmmo = ammo = data[3];
             speed = data[4];
-            boss = (boxFlags[kind][index] & 1) != 0;
-            isFlying = (boxFlags[kind][index] & 2) != 0;
+            boss = (enemyFlags[kind][index] & 1) != 0;
+            isFlying = (enemyFlags[kind][index] & 2) != 0;
             if (boss) {
                 isBoss = true;
                 gameWorld.bossNameId = data[2];
@@ -230,7 +230,7 @@ public class Agent extends MovingObject {
     public Agent(byte[] slotIds) {
         Sprite.preloadAssets(slotIds);
         spriteIdTable = slotIds;
-        isAlive = true;
+        isAnimated = true;
     }
 
     /**
@@ -244,9 +244,9 @@ public class Agent extends MovingObject {
         if (name != null) {
             spriteSet = Sprite.getAnimation(name);
         }
-        isAlive = spriteSet != null;
+        isAnimated = spriteSet != null;
         setup(objType, x, y, 20, 40, false);
-        if (!isAlive && name != null) {
+        if (!isAnimated && name != null) {
             // A name listed nowhere leaves the agent without a picture.
             try {
                 spriteFrames = Sprite.getSprites(name);
@@ -295,7 +295,7 @@ public class Agent extends MovingObject {
         if (mp > maxMp) {
             mp = maxMp;
         }
-        if (isStrobing && isAlive && nowTime - lastAnimTime > animInterval) {
+        if (isStrobing && isAnimated && nowTime - strobeStart > strobeLength) {
             isStrobing = false;
         }
         if (deadState != 0) {
@@ -322,7 +322,7 @@ public class Agent extends MovingObject {
             gameWorld.bossHp = life;
         }
         // A launched target comes down again after 800 ms unless a knock-down landed it earlier.
-        if (isLaunched && nowTime - lastBlockTime > 800L) {
+        if (isLaunched && nowTime - launchTime > 800L) {
             isGrounded = prevGrounded;
             isLaunched = false;
         }
@@ -362,7 +362,7 @@ public class Agent extends MovingObject {
         } else if (actState != 0 && actState != 11 && stateOver()) {
             endState();
         }
-        if (stunned) {
+        if (walkingTo) {
             walkTo();
         } else if (this == gameWorld.player) {
             control();
@@ -461,9 +461,9 @@ public class Agent extends MovingObject {
         if ((keys & 32) != 0) {
             changeState(15);
         } else if ((pressed & 0x1000) != 0) {
-            castSkill(mainTable, 17, (byte) 2);
+            castSkill(mainSkill, 17, (byte) 2);
         } else if ((pressed & 0x4000) != 0) {
-            castSkill(secondaryTable, 18, (byte) 1);
+            castSkill(secondarySkill, 18, (byte) 1);
         }
     }
 
@@ -619,13 +619,13 @@ public class Agent extends MovingObject {
     }
 
     /**
-     * Scripted walk toward (leftLimit, topLimit); only flying agents follow topLimit.
+     * Scripted walk toward (walkToX, walkToY); only flying agents follow walkToY.
      */
     private void walkTo() {
-        int dx = leftLimit - posX;
+        int dx = walkToX - posX;
         int step = (speed > 0 ? speed : moveSpeed) << 10;
-        if (abs(dx) <= step && (!isFlying || abs(topLimit - posY) <= step)) {
-            stunned = false;
+        if (abs(dx) <= step && (!isFlying || abs(walkToY - posY) <= step)) {
+            walkingTo = false;
             scripted = false;
             velocityX = 0;
             if (isFlying) {
@@ -635,13 +635,13 @@ public class Agent extends MovingObject {
         }
         velocityX = abs(dx) <= step ? 0 : dx < 0 ? -step : step;
         if (isFlying) {
-            velocityY = abs(topLimit - posY) <= step ? 0 : topLimit < posY ? -step : step;
+            velocityY = abs(walkToY - posY) <= step ? 0 : walkToY < posY ? -step : step;
         }
         if (velocityX != 0) {
             facingDir = velocityX < 0 ? (byte) 0 : (byte) 1;
         }
-        if (isAlive && walkFrameIndex >= 0) {
-            setAction(walkFrameIndex, facingDir, false, true);
+        if (isAnimated && walkToAction >= 0) {
+            setAction(walkToAction, facingDir, false, true);
             scripted = true;
         }
     }
@@ -724,13 +724,13 @@ public class Agent extends MovingObject {
                 }
                 break;
             case 3:
-                if (isAlive && elapsed > 600L) {
+                if (isAnimated && elapsed > 600L) {
                     phase = 5;
                     phaseTime = nowTime;
                 }
                 break;
             case 4:
-                if (isAlive && elapsed > 600L) {
+                if (isAnimated && elapsed > 600L) {
                     phase = 2;
                     phaseTime = nowTime;
                 }
@@ -820,7 +820,7 @@ public class Agent extends MovingObject {
      * Plays the action whose conditions hold for the flags; restart replays it from its first step.
      */
     private void selectAction(boolean restart) {
-        if (!isAlive || scripted) {
+        if (!isAnimated || scripted) {
             return;
         }
         byte[] found = findAction(activeFlags);
@@ -850,7 +850,7 @@ public class Agent extends MovingObject {
      */
     public final void resetActions() {
         blockAction = -1;
-        stunned = false;
+        walkingTo = false;
         scripted = false;
         changeState(0);
     }

@@ -691,8 +691,8 @@ public final class InGame extends GameScreen {
                         // viewLeft must be at least six cells from the map's left edge, or the
                         // rowOffsets index goes negative.
                         int step = (screenHeight << 10) / 4;
-                        int x = viewLeft - 6 * MovingObject.scaleY;
-                        int y = (MovingObject.rowOffsets[x / MovingObject.scaleY] + 1) * MovingObject.scaleZ;
+                        int x = viewLeft - 6 * MovingObject.tileWidth;
+                        int y = (MovingObject.rowOffsets[x / MovingObject.tileWidth] + 1) * MovingObject.tileHeight;
                         for (int k = 0; k < 4; k++) {
                             x -= 90000 / (k + 1);
                             y += step;
@@ -787,7 +787,7 @@ public final class InGame extends GameScreen {
                 int col;
                 // Spawns one column beyond the chosen edge, clamped to columns 1 through mapCols -
                 // 3. The y position is one row above the recorded ground row.
-                if ((col = edge / MovingObject.scaleY + dir) <= 0) {
+                if ((col = edge / MovingObject.tileWidth + dir) <= 0) {
                     col = 1;
                 }
                 if (col >= mapCols - 2) {
@@ -795,8 +795,8 @@ public final class InGame extends GameScreen {
                 }
                 int row = MovingObject.rowOffsets[col] + 1;
                 // randomInt(2048) spreads x across up to 2 px.
-                spawnX = col * MovingObject.scaleY + MovingObject.randomInt(2048);
-                spawnY = row * MovingObject.scaleZ + MovingObject.scaleX;
+                spawnX = col * MovingObject.tileWidth + MovingObject.randomInt(2048);
+                spawnY = row * MovingObject.tileHeight + MovingObject.slopeBase;
             }
             // 24576 is 24 px in fixed point, so spawns stay 24 px from both world edges.
             if (spawnX < 24576) {
@@ -1309,10 +1309,10 @@ public final class InGame extends GameScreen {
                 // a later exit releases nothing.
                 if (playerX < zone.minX || playerX > zone.maxX || playerY < zone.minY || playerY > zone.maxY) {
                     activeZoneList.removeNode(node);
-                    if (zone.fallbackSoundId >= 0) {
-                        releaseNode(zone.fallbackSoundId);
+                    if (zone.endGroup >= 0) {
+                        releaseNode(zone.endGroup);
                     }
-                    zone.fallbackSoundId = -1;
+                    zone.endGroup = -1;
                 }
             }
         }
@@ -2924,21 +2924,21 @@ public final class InGame extends GameScreen {
         // Skill and quick-slot icons appear only once the HUD is fully in.
         if (GameCanvas.hudSlide >= 25) {
             int iconY = GameCanvas.screenHeight - spiritFrame.height - GameCanvas.hudSlide + 25;
-            if (Agent.mainTable.ready) {
+            if (Agent.mainSkill.ready) {
                 Sprite icon;
                 (icon = Sprite.frameSprites[92][0]).draw(graphics, 52, iconY + 3);
-                if (!Agent.mainTable.canUse()) {
+                if (!Agent.mainSkill.canUse()) {
                     // The darkened strip covers the icon height minus cooldown.
-                    int cooldown = Agent.mainTable.scaleByCooldown(icon.height);
+                    int cooldown = Agent.mainSkill.scaleByCooldown(icon.height);
                     GameScreen.fillTranslucentRect(graphics, 52, iconY + 3, icon.width, icon.height - cooldown, 200);
                 }
             }
             Sprite.frameSprites[163][0].draw(graphics, 65, iconY + 2);
-            if (Agent.secondaryTable.ready) {
+            if (Agent.secondarySkill.ready) {
                 Sprite icon;
                 (icon = Sprite.frameSprites[92][1]).draw(graphics, 78, iconY + 3);
-                if (!Agent.secondaryTable.canUse()) {
-                    int cooldown = Agent.secondaryTable.scaleByCooldown(icon.height);
+                if (!Agent.secondarySkill.canUse()) {
+                    int cooldown = Agent.secondarySkill.scaleByCooldown(icon.height);
                     GameScreen.fillTranslucentRect(graphics, 78, iconY + 3, icon.width, icon.height - cooldown, 200);
                 }
             }
@@ -3145,7 +3145,7 @@ public final class InGame extends GameScreen {
     private void loadLevel(DataInputStream stream) throws IOException {
         levelMap = new TileMap(GameScreen.mapName);
         solidTiles = TileMap.blockFlags;
-        tileTypes = TileMap.layerOrder;
+        tileTypes = TileMap.tileSlopes;
         tileFlags = TileMap.solidFlags;
         mapCols = levelMap.mapCols;
         mapRows = levelMap.mapRows;
@@ -3321,9 +3321,9 @@ public final class InGame extends GameScreen {
      * when the point is off the map or not over any run, so the result is never null.
      */
     public final ActionNode getPlatformAt(int x, int y) {
-        int col = x / MovingObject.scaleY;
+        int col = x / MovingObject.tileWidth;
         int row;
-        if ((row = y / MovingObject.scaleZ) >= 0 && row < mapRows && col >= 0 && col < mapCols) {
+        if ((row = y / MovingObject.tileHeight) >= 0 && row < mapRows && col >= 0 && col < mapCols) {
             ActionNode[] rowPlatforms;
             if ((rowPlatforms = platformsByRow[row]) != null) {
                 for (ActionNode platform : rowPlatforms) {
@@ -3613,8 +3613,8 @@ public final class InGame extends GameScreen {
         Agent.addPotion((byte) 28, (byte) 10);
         MovingObject.spiritPower = 0;
         MovingObject.bossKills = 100;
-        Agent.mainTable = new Skill(0);
-        Agent.secondaryTable = new Skill(1);
+        Agent.mainSkill = new Skill(0);
+        Agent.secondarySkill = new Skill(1);
         System.out.println("TODO:InGame>>initPlayerData>>\u5c5e\u6027\u521d\u59cb\u5316\u6807\u8bc611111111111111111111111");
         lastDramaId = -1;
     }

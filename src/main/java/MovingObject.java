@@ -41,11 +41,11 @@ public class MovingObject {
     public static int bossKills = 0;
     public static int stageIndex = 0;
 
-    public int lastTargetX = 0
-                         , lastTargetY = 0;
+    public int lastGroundX = 0
+                         , lastGroundY = 0;
     public byte lastFacing = 0;
 
-    public boolean isAlive;
+    public boolean isAnimated;
     public MapLayerData spriteSet;
     public boolean isSprite = false;
     public boolean isFlying;
@@ -56,30 +56,30 @@ public class MovingObject {
     public int defense = 0;       // 防御
     public int criticalRate = 20; // クリティカル
 
-    private static short baseHp = 0;
-    private static short hpGrowth = 0;
-    private static short baseAttack = 0;
-    private static short attackGrowth = 0;
-    private static short baseDefense = 0;
-    private static short defenseGrowth = 0;
+    private static short lifeCurve = 0;
+    private static short mpCurve = 0;
+    private static short defenseCurve = 0;
+    private static short critCurve = 0;
+    private static short attackLowCurve = 0;
+    private static short attackHighCurve = 0;
     private static short baseExp = 0;
-    private static short expGrowth = 0;
-    private static short baseMp = 0;
+    private static short lifeGrowth = 0;
     private static short mpGrowth = 0;
-    private static short baseCrit = 0;
+    private static short defenseGrowth = 0;
     private static short critGrowth = 0;
-    private static short rankBase = 0;
-    private static short rankGrowth = 0;
-    private static byte baseAtkMin = 0;
-    private static byte baseAtkMax = 0;
-    private static byte baseRange = 0;
-    private static short critBase = 20;
-    private static byte baseSpeed = 0;
-    private static byte speedGrowth = 0;
+    private static short attackLowGrowth = 0;
+    private static short attackHighGrowth = 0;
+    private static short expGrowth = 0;
+    private static byte baseLife = 0;
+    private static byte baseMp = 0;
+    private static byte baseDefense = 0;
+    private static short baseCrit = 20;
+    private static byte baseAttackLow = 0;
+    private static byte baseAttackHigh = 0;
 
     public static short moveSpeed = (short) 5;
 
-    private int chaseRange = 3000, aimJitter = 30;
+    private int knockback = 3000, homingSpeed = 30;
 
     public byte spriteMode;
     public boolean isCharging;
@@ -90,7 +90,7 @@ public class MovingObject {
 
     public byte actionState = 0;
 
-    private byte killerIndex = -1;
+    private byte shooterSlot = -1;
 
     public int attackPower
               , attackPowerLow
@@ -105,15 +105,15 @@ public class MovingObject {
      */
     private long hitCooldown = 500L;
     public MovingObject ownerObject;
-    public static int scaleX = 1 << 14;
-    public static int scaleY = 1 << 14;
-    public static int scaleZ = 1 << 14;
+    public static int slopeBase = 1 << 14;
+    public static int tileWidth = 1 << 14;
+    public static int tileHeight = 1 << 14;
     public static byte tileShift = 0x08;
 
     /**
      * Per-slot shot and hit counters, indexed by the firing player's slot.
      */
-    private static int[] killCounts = new int[7];
+    private static int[] shotCounts = new int[7];
     private static int[] hitCounts = new int[7];
     private static int[] missCounts = new int[7];
     private static int[] lossCounts = new int[7];
@@ -128,13 +128,13 @@ public class MovingObject {
 
     private static int cachedScale;
     private static int spawnGate;
-    private static int spawnRecursion;
+    private static int effectCount;
 
-    private static byte[] tileFlags;
+    private static byte[] tileSlopes;
     private static short[][] tileIds;
 
     public static byte[][][] frameTable;
-    private static boolean[] tileSolid;
+    private static boolean[] tileOneWay;
     private static boolean[] tileBlocked;
     public static byte[] rowOffsets;
 
@@ -154,13 +154,13 @@ public class MovingObject {
     private boolean onPlatform;
     public boolean isMoving;
     public boolean isTransient;
-    public boolean hitWall;
+    public boolean wasAirborne;
     public boolean isStrobing;
 
     private boolean hitBoundary;
     private boolean hitSolid;
 
-    public boolean wantsJump;
+    public boolean kicksDust;
     public boolean needsTarget;
     private boolean targetDirty = true;
     public boolean stuck;
@@ -170,7 +170,7 @@ public class MovingObject {
     private byte prevFacing = facingDir;
     public byte frameIndex,
                 spriteIndex, teamSide = 0
-                , lastTeam;
+                , lastHitFacing;
 
     public byte spawnType;
     private short dropValue;
@@ -184,7 +184,7 @@ public class MovingObject {
             , halfWid
             , boundLeft, boundTop, boundRight, boundBottom;
     private int colorR, colorG, colorB
-              , velDeltaX, velDeltaY, velDeltaZ;
+              , deltaR, deltaG, deltaB;
 
     public int maxLife = 255;
     public int life = 255;
@@ -203,7 +203,7 @@ public class MovingObject {
     /**
      * Strobe length after a hit in ms; 0x258 is 600.
      */
-    public long nowTime, lastAnimTime, animInterval = 0x258L
+    public long nowTime, strobeStart, strobeLength = 0x258L
               , frameTime, frameDuration = 70L
               , lastHitStamp;
     public short hitInterval;
@@ -218,7 +218,7 @@ public class MovingObject {
 
     public int comboWindowLast = comboWindow;
 
-    public long lastBlockTime;
+    public long launchTime;
     public boolean isLaunched = false;
     public int chargeTime = 500;
     public long fadeCounter;
@@ -226,7 +226,7 @@ public class MovingObject {
     private int damageShown = 0;
     private String[] dialogLines;
 
-    private String monsterName;
+    private String floatText;
     public long timeStamp;
     public byte[] currentFrames;
     public byte[][] animFrames;
@@ -236,8 +236,8 @@ public class MovingObject {
     public static short[] spawnOffsets;
     private static byte[] behaviorFlags = new byte[9];
 
-    public static long globalTime;
-    private static long savedScore;
+    public static long totalScore;
+    private static long totalTime;
     public static long pendingScore;
     public static int spawnCounter;
     public static int maxSpawn = 2048;
@@ -248,8 +248,8 @@ public class MovingObject {
     private static long savedTime = 0L;
     public int delayLimit = 60000;
 
-    private boolean isPortal = false;
-    private boolean isBounce;
+    private boolean isPlatform = false;
+    private boolean usedHitBoxes;
 
     long worldWidthPx = 0L, worldHeightPx = 0L;
 
@@ -259,8 +259,8 @@ public class MovingObject {
 
     boolean hasWeapon = false;
 
-    public static int playerSlot = 0;
-    public int ownerId = 5
+    public static int fireChannel = 0;
+    public int killSound = 5
              , bulletSeq = -1;
 
     private byte flagBits = 0;
@@ -268,22 +268,22 @@ public class MovingObject {
     private static byte[][][] actionTargets;
     public static byte[][][] actionEffects;
     public byte[][] effectRows;
-    public static int spriteTypeCount = 22;
+    public static int flagCount = 22;
 
     /**
      * Indexed by the behaviour flag ids read from data, so every id used must be below
-     * spriteTypeCount.
+     * flagCount.
      */
-    public boolean[] triggeredFlags = new boolean[spriteTypeCount];
-    public boolean[] activeFlags = new boolean[spriteTypeCount];
+    public boolean[] triggeredFlags = new boolean[flagCount];
+    public boolean[] activeFlags = new boolean[flagCount];
 
     public static byte[][][] behaviorConditions;
     public static short[][][] behaviorTimers;
     public static byte[] unusedNode;
 
-    public static byte[][][] boxData;
-    public static int[][] boxFlags;
-    public static short[][][] boxExtents;
+    public static byte[][][] enemyData;
+    public static int[][] enemyFlags;
+    public static short[][][] enemyStats;
 
     public static byte[][] itemTable;
 
@@ -310,7 +310,7 @@ public class MovingObject {
     private byte shiftAction = -1;
     public byte runAction = -1
     , attackAction = -1
-    , hurtAction = -1
+    , heavyAttackAction = -1
     , deathAction = -1
     , jumpAction = -1
     , fallAction = -1;
@@ -323,10 +323,6 @@ public class MovingObject {
     , summonAction = -1
     , rollAction = -1
     , blockAction = -1;
-
-    static {
-        short[] initialFrames = {0, 0, 0, 1, 0, 136, 137, 32};
-    }
 
     /**
      * At level 1 the stat is base. Each level above adds growth / 100 and a curve term that grows
@@ -348,19 +344,19 @@ public class MovingObject {
      */
     public final void updateAttribute() {
         System.out.println("\u66f4\u65b0\u4eba\u7269\u5c5e\u6027MovingObject>>updateAttribute");
-        maxLife = scaleStat(baseAtkMin, expGrowth, baseHp);
-        maxMp = scaleStat(baseAtkMax, baseMp, hpGrowth);
-        defense = scaleStat(baseRange, mpGrowth, baseAttack);
-        attackPowerLow = scaleStat(baseSpeed, critGrowth, baseDefense);
-        attackPowerHigh = scaleStat(speedGrowth, rankBase, defenseGrowth);
-        short base = critBase;
-        short growth = baseCrit;
-        short curve = attackGrowth;
-        criticalRate = playerLevel == 1 ? (int) base
+        maxLife = scaleStat(baseLife, lifeGrowth, lifeCurve);
+        maxMp = scaleStat(baseMp, mpGrowth, mpCurve);
+        defense = scaleStat(baseDefense, defenseGrowth, defenseCurve);
+        attackPowerLow = scaleStat(baseAttackLow, attackLowGrowth, attackLowCurve);
+        attackPowerHigh = scaleStat(baseAttackHigh, attackHighGrowth, attackHighCurve);
+        short base = baseCrit;
+        short growth = critGrowth;
+        short curve = critCurve;
+        criticalRate = playerLevel == 1 ? base
                 : base + (playerLevel - 1) * growth / 100 + curve * (playerLevel + 2) * (playerLevel - 1) / 200;
         // With the reset values: level 1 needs (1000 + 8000) / 100 = 90, matching the field
         // default; level 2 needs 120; level 50 needs 25080.
-        rankExp = (rankGrowth * (playerLevel * playerLevel) + baseExp) / 100;
+        rankExp = (expGrowth * (playerLevel * playerLevel) + baseExp) / 100;
         System.out.println(new StringBuffer().append("maxLife:").append(maxLife).append("////MAX_MP:").append(maxMp)
                 .append("\ndef:").append(defense).append("///att_power_low:").append(attackPowerLow)
                 .append("//att_power_high:").append(attackPowerHigh)
@@ -439,12 +435,12 @@ public class MovingObject {
             spriteSet = Sprite.getAnimation(Sprite.objectResources[kind]);
         }
         if (spriteSet != null) {
-            isAlive = true;
+            isAnimated = true;
             setFacingBoxes(facingDir);
             // Animated drops take their size from the first right-facing attack box; both it and
             // plain sprites are in pixels and are converted with << 10.
-            width = spriteSet.collisionMask[0][2] - spriteSet.collisionMask[0][0] << 10;
-            height = spriteSet.collisionMask[0][3] - spriteSet.collisionMask[0][1] << 10;
+            width = spriteSet.attackBoxes[0][2] - spriteSet.attackBoxes[0][0] << 10;
+            height = spriteSet.attackBoxes[0][3] - spriteSet.attackBoxes[0][1] << 10;
         } else {
             isSprite = true;
             spriteFrames = Sprite.getSprites(Sprite.objectResources[kind]);
@@ -452,7 +448,7 @@ public class MovingObject {
             height = spriteFrames[0].height << 10;
         }
         frameIndex = 0;
-        wantsJump = true;
+        kicksDust = true;
         life = -1;
         objectNode = gameWorld.itemList;
         teamSide = 1;
@@ -529,9 +525,9 @@ public class MovingObject {
         effect.isTransient = false;
         // a leading '$' marks a three character prefix
         if (text.charAt(0) != '$') {
-            effect.monsterName = text;
+            effect.floatText = text;
         } else {
-            effect.monsterName = text.substring(3);
+            effect.floatText = text.substring(3);
         }
         effect.objectNode = gameWorld.effects;
         effect.letterOffsets = new int[text.length()];
@@ -623,18 +619,18 @@ public class MovingObject {
         this.parentNode = parent;
         isTransient = true;
         frameDuration = 150L;
-        animInterval = 200L;
+        strobeLength = 200L;
         System.out.println(new StringBuffer().append(kind).append("<<<<<<<<<<<<<<<<<<<<<<")
                 .append(Sprite.objectResources[kind]).toString());
         spriteSet = Sprite.getAnimation(Sprite.objectResources[kind]);
         int w;
         int h;
         if (spriteSet != null) {
-            isAlive = true;
+            isAnimated = true;
             facingDir = 5;
             setFacingBoxes(facingDir);
-            w = spriteSet.collisionMask[0][2] - spriteSet.collisionMask[0][0];
-            h = spriteSet.collisionMask[0][3] - spriteSet.collisionMask[0][1];
+            w = spriteSet.attackBoxes[0][2] - spriteSet.attackBoxes[0][0];
+            h = spriteSet.attackBoxes[0][3] - spriteSet.attackBoxes[0][1];
         } else {
             spriteFrames = Sprite.getSprites(Sprite.objectResources[kind]);
             if (spriteFrames == null) {
@@ -684,7 +680,7 @@ public class MovingObject {
                 isGrounded = false;
                 fixed = true;
                 spriteIndex = 0;
-                isPortal = true;
+                isPlatform = true;
                 // A non-negative value makes a portal move horizontally, a negative one
                 // vertically, both at 1500 per tick.
                 if (value >= 0) {
@@ -723,23 +719,23 @@ public class MovingObject {
         cameraY = 0;
         cameraX = 0;
         tileIds = game.mapTiles;
-        tileSolid = game.tileFlags;
-        tileFlags = game.tileTypes;
+        tileOneWay = game.tileFlags;
+        tileSlopes = game.tileTypes;
         tileBlocked = game.solidTiles;
-        spawnRecursion = 0;
-        scaleX = TileMap.pixelScale;
-        scaleY = game.levelMap.tileWidth << 10;
-        scaleZ = game.levelMap.tileHeight << 10;
-        // The table depends only on scaleX, so it is rebuilt only when a map brings a different
+        effectCount = 0;
+        slopeBase = TileMap.pixelScale;
+        tileWidth = game.levelMap.tileWidth << 10;
+        tileHeight = game.levelMap.tileHeight << 10;
+        // The table depends only on slopeBase, so it is rebuilt only when a map brings a different
         // slope base.
-        if (cachedScale != scaleX) {
-            cachedScale = scaleX;
+        if (cachedScale != slopeBase) {
+            cachedScale = slopeBase;
             // surface heights per column for each slope shape
             slopeTable = new int[7][16];
             for (int k = 0; k < 32; k++) {
-                int rise = k * 512 + scaleX;
+                int rise = k * 512 + slopeBase;
                 if (k < 16) {
-                    slopeTable[0][k] = scaleX;
+                    slopeTable[0][k] = slopeBase;
                     slopeTable[1][k] = rise;
                     slopeTable[2][k] = rise + 1024 - 16384;
                 } else {
@@ -782,7 +778,7 @@ public class MovingObject {
         // the player. Objects spawned to the player's right also flip velocityX. The map-half rule
         // for type 1 only runs when no player exists yet or the owner is the player.
         if (type != 3 && gameWorld.player != null && ownerObject != gameWorld.player) {
-            if (posX > ((MovingObject) gameWorld.player).posX) {
+            if (posX > gameWorld.player.posX) {
                 facingDir = 0;
                 velocityX = -velocityX;
                 return;
@@ -862,7 +858,7 @@ public class MovingObject {
                 // Sub-steps are half a tile wide. With 16-pixel tiles stepSize is 8192, and a move
                 // of (20480, -1500) gives stepsX 4 and stepsY 2. That makes 4 steps of (5120,
                 // -375).
-                int stepSize = scaleY / 2;
+                int stepSize = tileWidth / 2;
                 int stepsX = abs(moveX) / stepSize + 2;
                 int stepsY = abs(moveY) / stepSize + 2;
                 int steps = stepsX;
@@ -875,12 +871,12 @@ public class MovingObject {
                 // it. A one-way tile stops it only while airborne and not rising, or while rising
                 // below the tile's upper part. hitSolid is then set for the bullet logic in tick.
                 if (stepX != 0 && curY >= 0) {
-                    int col = (curX + stepX) / scaleY;
-                    int row = curY / scaleZ;
+                    int col = (curX + stepX) / tileWidth;
+                    int row = curY / tileHeight;
                     short tile;
                     if (curY < limit && (tile = tileIds[col][row]) != -1
-                            && (tileBlocked[tile] || tileSolid[tile] && !onGround && moveY <= 0
-                                    || tileSolid[tile] && moveY > 0 && curY > row * scaleZ + scaleX)) {
+                            && (tileBlocked[tile] || tileOneWay[tile] && !onGround && moveY <= 0
+                                    || tileOneWay[tile] && moveY > 0 && curY > row * tileHeight + slopeBase)) {
                         stepX = 0;
                         hitSolid = true;
                     }
@@ -893,12 +889,11 @@ public class MovingObject {
                 if (objectType == 3 && actionState == 3) {
                     keepStepping = 0;
                 }
-                int requestedDy = dy;
                 MovingObject platform;
                 // Only looks for a moving platform when not itself a platform and not moving up.
                 // The first portal found whose box overlaps and whose vertical span holds prevY
                 // wins.
-                if (!isPortal && requestedDy <= 0) {
+                if (!isPlatform && dy <= 0) {
                     ActionNode node = gameWorld.decorList.next;
                     while (true) {
                         if (node == null) {
@@ -906,7 +901,7 @@ public class MovingObject {
                             break;
                         }
                         MovingObject candidate;
-                        if ((candidate = (MovingObject) node.payload).isPortal && candidate.posX < boundRight
+                        if ((candidate = (MovingObject) node.payload).isPlatform && candidate.posX < boundRight
                                 && candidate.posX + candidate.width > boundLeft && candidate.posY < boundBottom
                                 && candidate.posY + candidate.height > prevY
                                 && candidate.posX != candidate.posX + candidate.width && prevY >= candidate.posY) {
@@ -951,17 +946,17 @@ public class MovingObject {
                         for (int step = 0; step < steps && stop == 0; step++) {
                             curX += stepX;
                             curY += stepY;
-                            int col = curX / scaleY;
-                            int row = curY / scaleZ;
-                            int tileLeft = col * scaleY;
-                            int tileTop = row * scaleZ;
+                            int col = curX / tileWidth;
+                            int row = curY / tileHeight;
+                            int tileLeft = col * tileWidth;
+                            int tileTop = row * tileHeight;
                             int offsetX = curX - tileLeft >> 10;
                             int offsetY = curY - tileTop;
                             if (curY < limit && col >= 0 && row >= 0) {
                                 short tile = tileIds[col][row];
                                 byte surfaceRow = MovingObject.rowOffsets[col];
                                 if (row > 0 && row == surfaceRow && tile != -1) {
-                                    byte slope = tileFlags[tile];
+                                    byte slope = tileSlopes[tile];
                                     // offsetX is the pixel column inside the tile and indexes a
                                     // 16-entry row of slopeTable. Tiles wider than 16 pixels would
                                     // index past 15.
@@ -974,8 +969,8 @@ public class MovingObject {
                                         }
                                     }
                                 } else if (tile != -1) {
-                                    if (tileSolid[tile] && moveY <= 0) {
-                                        byte slope = tileFlags[tile];
+                                    if (tileOneWay[tile] && moveY <= 0) {
+                                        byte slope = tileSlopes[tile];
                                         int surface = slopeTable[slope][offsetX];
                                         if (offsetY <= surface && moveY <= 0 && originY >= tileTop + surface) {
                                             curY = surface + tileTop;
@@ -1013,8 +1008,8 @@ public class MovingObject {
                         for (int step = 0; step < steps && stop == 0; step++) {
                             curX += stepX;
                             curY += stepY;
-                            int col = curX / scaleY;
-                            int row = curY / scaleZ;
+                            int col = curX / tileWidth;
+                            int row = curY / tileHeight;
                             short tile;
                             if (curY < limit && (tile = tileIds[col][row]) != -1 && tileBlocked[tile]) {
                                 curX -= stepX;
@@ -1065,7 +1060,7 @@ public class MovingObject {
             return;
         }
         ActionNode node = targets.next;
-        if (isAlive) {
+        if (isAnimated) {
             if (objectType == 3) {
                 return;
             }
@@ -1092,7 +1087,7 @@ public class MovingObject {
                 // sweepCollision left this object's bounds at a stepped position, so they are
                 // rebuilt before the next target is tested.
                 if (actionState != 10 && actionState != 16 && actionState != 17 && actionState != 18) {
-                    if (isAlive) {
+                    if (isAnimated) {
                         updateBounds(true, true, false);
                         continue;
                     }
@@ -1106,9 +1101,9 @@ public class MovingObject {
         if ((hit = hits.next) != null) {
             for (; hit != null; hit = hit.next) {
                 MovingObject target;
-                // Living targets holding their defend action are skipped. If every remaining
+                // Animated targets holding their defend action are skipped. If every remaining
                 // candidate is defending, nothing is hit.
-                for (target = (MovingObject) hit.payload; target.isAlive; target = (MovingObject) hit.payload) {
+                for (target = (MovingObject) hit.payload; target.isAnimated; target = (MovingObject) hit.payload) {
                     if (target.actionFrames[1] != target.defendAction) {
                         break;
                     }
@@ -1129,7 +1124,7 @@ public class MovingObject {
             return;
         }
         ActionNode node = targets.next;
-        if (isAlive) {
+        if (isAnimated) {
             if (objectType == 3) {
                 updateBounds(true, true, true);
             } else {
@@ -1159,12 +1154,12 @@ public class MovingObject {
             while (node != null) {
                 MovingObject target = (MovingObject) node.payload;
                 node = node.next;
-                // Skips dead or inactive targets and itself. While flag 12 is active, living
+                // Skips dead or inactive targets and itself. While flag 12 is active, animated
                 // targets are skipped as well.
-                if (target.isAlive && activeFlags[12] || target.life <= 0 || !target.isActive || target == this) {
+                if (target.isAnimated && activeFlags[12] || target.life <= 0 || !target.isActive || target == this) {
                     continue;
                 }
-                if (target.isAlive) {
+                if (target.isAnimated) {
                     target.updateBounds(true, true, false);
                 } else {
                     target.updateBounds(true, false, false);
@@ -1174,7 +1169,7 @@ public class MovingObject {
                         hits.clear();
                     }
                     hits.add(target, null);
-                    if (isAlive) {
+                    if (isAnimated) {
                         updateBounds(true, true, true);
                         continue;
                     }
@@ -1185,9 +1180,9 @@ public class MovingObject {
             if ((hit = hits.next) != null) {
                 for (; hit != null; hit = hit.next) {
                     MovingObject target;
-                    // Living targets with flag 11 active are skipped the same way defenders are in
+                    // Animated targets with flag 11 active are skipped the same way defenders are in
                     // checkTargetCollisions.
-                    for (target = (MovingObject) hit.payload; target.isAlive; target = (MovingObject) hit.payload) {
+                    for (target = (MovingObject) hit.payload; target.isAnimated; target = (MovingObject) hit.payload) {
                         if (!target.activeFlags[11]) {
                             break;
                         }
@@ -1220,9 +1215,9 @@ public class MovingObject {
                 if (teamSide != other.teamSide) {
                     // Each player bullet adds to its slot's hit count at most once, however many
                     // targets it touches.
-                    if (!hitRecorded && killerIndex != -1) {
+                    if (!hitRecorded && shooterSlot != -1) {
                         hitRecorded = true;
-                        hitCounts[killerIndex]++;
+                        hitCounts[shooterSlot]++;
                     }
                     if (other.objectType != 5 && other.objectType != 12) {
                         if (other.objectType == 1) {
@@ -1260,10 +1255,8 @@ public class MovingObject {
                                                 .append(",\u53ef\u4ee5\u5728\u754c\u9762\u4e2d\u5347\u7ea7\u6b66\u5668\u3001\u6cd5\u5b9d\u548c\u6280\u80fd")
                                                 .toString(), -1);
                                     }
-                                    int effectX = other.posX;
-                                    int effectY = other.posY;
                                     MovingObject effect = new MovingObject();
-                                    effect.setup((byte) 17, effectX >> 10, effectY >> 10, 30, 10, true);
+                                    effect.setup((byte) 17, other.posX >> 10, other.posY >> 10, 30, 10, true);
                                     effect.lifeDecay = -1;
                                     effect.life = 30;
                                     effect.isActive = false;
@@ -1286,7 +1279,7 @@ public class MovingObject {
                                         // point.
                                         other.damage(-attackPower + other.defense, true, this);
                                     }
-                                    if (((MovingObject) agent).life == 0 && ownerObject != null
+                                    if (agent.life == 0 && ownerObject != null
                                             && ownerObject.objectType == 1) {
                                         MovingObject.gameWorld.registerKill(ownerObject);
                                     }
@@ -1312,9 +1305,8 @@ public class MovingObject {
                         // Bullets in states 16 to 18 do not hurt monsters or bosses; they flag
                         // their owner for removal instead.
                         ownerObject.pendingRemove = true;
-                        if (ownerObject == MovingObject.gameWorld.player) {}
                     }
-                    other.lastTeam = 0;
+                    other.lastHitFacing = 0;
                     if (ownerObject != null && actionState != 45 && actionState != 46) {
                         // Each hit scores 2 points for the owner's team, or 1 for a piercing
                         // bullet.
@@ -1339,10 +1331,10 @@ public class MovingObject {
             if (attackPowerLow == 0) {
                 return;
             }
-            // A living melee attacker only deals damage during flag 15 with hit boxes in use.
+            // An animated melee attacker only deals damage during flag 15 with hit boxes in use.
             // Targets showing flag 17 or 18 are immune.
-            if (isAlive) {
-                if (!activeFlags[15] || !isBounce) {
+            if (isAnimated) {
+                if (!activeFlags[15] || !usedHitBoxes) {
                     return;
                 }
                 if (other.activeFlags[17]) {
@@ -1367,9 +1359,9 @@ public class MovingObject {
                         }
                     } else {
                         int hitDamage = 0;
-                        // Melee damage starts at 0. It is twice the low attack during the hurt
-                        // action, or twice the high attack under flag 17.
-                        if (actionFrames[1] == hurtAction) {
+                        // Melee damage starts at 0. It is twice the low attack during the heavy
+                        // attack action, or twice the high attack under flag 17.
+                        if (actionFrames[1] == heavyAttackAction) {
                             hitDamage = attackPowerLow << 1;
                         }
                         if (activeFlags[17]) {
@@ -1382,7 +1374,7 @@ public class MovingObject {
                             MovingObject.gameWorld.scrolling = true;
                             MovingObject.gameWorld.lastScrollStamp = MovingObject.gameWorld.gameTime;
                             if (!activeFlags[17]) {
-                                if (actionFrames[1] != hurtAction) {
+                                if (actionFrames[1] != heavyAttackAction) {
                                     hitDamage = attackPowerLow * 3;
                                 } else {
                                     hitDamage <<= 1;
@@ -1390,18 +1382,18 @@ public class MovingObject {
                             } else {
                                 hitDamage <<= 1;
                             }
-                            spawnIconEffect(Sprite.frameSprites[153], ((MovingObject) MovingObject.gameWorld.player).posX,
-                                    ((MovingObject) MovingObject.gameWorld.player).posY, -1);
+                            spawnIconEffect(Sprite.frameSprites[153], MovingObject.gameWorld.player.posX,
+                                    MovingObject.gameWorld.player.posY, -1);
                         } else {
                             // A normal hit outside those two cases rolls between the low and high
                             // attack.
-                            if (actionFrames[1] != hurtAction) {
+                            if (actionFrames[1] != heavyAttackAction) {
                                 if (!activeFlags[17]) {
                                     hitDamage = randomRange(attackPowerLow, attackPowerHigh);
                                 }
                             }
                         }
-                        monster.damage(-hitDamage + ((MovingObject) monster).defense, true, this);
+                        monster.damage(-hitDamage + monster.defense, true, this);
                     }
                     // Kinds 39 and 0 are knocked 3000 (about 3 pixels) away from the attacker on
                     // both axes. The push goes through full collision, against the list the other
@@ -1409,15 +1401,15 @@ public class MovingObject {
                     if (monster.kind == 39 || monster.kind == 0) {
                         int knockX;
                         if (posX < other.posX) {
-                            knockX = this.chaseRange;
+                            knockX = this.knockback;
                         } else {
-                            knockX = -this.chaseRange;
+                            knockX = -this.knockback;
                         }
                         int knockY;
                         if (posY < other.posY) {
-                            knockY = this.chaseRange;
+                            knockY = this.knockback;
                         } else {
-                            knockY = -this.chaseRange;
+                            knockY = -this.knockback;
                         }
                         ActionNode knockTargets;
                         if (other.teamSide == 1) {
@@ -1458,7 +1450,7 @@ public class MovingObject {
             if (attackPowerLow == 0) {
                 return;
             }
-            if (isAlive) {
+            if (isAnimated) {
                 if (!activeFlags[15]) {
                     return;
                 }
@@ -1467,7 +1459,7 @@ public class MovingObject {
                 Agent agent;
                 if (((agent = (Agent) other).role != 3 || InGame.gameMode == 1
                         || other.teamSide != MovingObject.gameWorld.player.teamSide) && agent.state != 2) {
-                    other.lastTeam = facingDir;
+                    other.lastHitFacing = facingDir;
                     // Monster hits roll between low and high attack. A roll at or below the
                     // target's defense shows a zero two times in five (randomRange(1, 5) below 3).
                     // Otherwise it takes exactly 1.
@@ -1490,7 +1482,7 @@ public class MovingObject {
                         }
                     }
                     // A kill only counts for an owner that is a player-type object.
-                    if (((MovingObject) agent).life == 0 && ownerObject != null && ownerObject.objectType == 1) {
+                    if (agent.life == 0 && ownerObject != null && ownerObject.objectType == 1) {
                         MovingObject.gameWorld.registerKill(ownerObject);
                     }
                 }
@@ -1647,10 +1639,8 @@ public class MovingObject {
                     } else {
                         int coins = amount;
                         bossKills += coins;
-                        int effectX = other.posX;
-                        int effectY = other.posY;
                         MovingObject effect = new MovingObject();
-                        effect.setup((byte) 19, effectX >> 10, effectY >> 10, 30, 10, true);
+                        effect.setup((byte) 19, other.posX >> 10, other.posY >> 10, 30, 10, true);
                         effect.lifeDecay = -1;
                         effect.life = 30;
                         effect.isActive = false;
@@ -1679,7 +1669,7 @@ public class MovingObject {
                 if ((agent = (Agent) other).riding) {
                     return;
                 }
-                isAlive = false;
+                isAnimated = false;
                 agent.prepareMount();
                 agent.mount = this;
                 isSprite = false;
@@ -1694,7 +1684,7 @@ public class MovingObject {
             if (attackPowerLow == 0) {
                 return;
             }
-            if (isAlive) {
+            if (isAnimated) {
                 if (!activeFlags[15]) {
                     if (!activeFlags[17]) {
                         if (!activeFlags[18]) {
@@ -1710,7 +1700,7 @@ public class MovingObject {
                 // A boss never strikes a target that is already in its lastSlot action. A riding
                 // target takes the hit on its mount.
                 if (other.actionFrames[1] != lastSlot) {
-                    other.lastTeam = facingDir;
+                    other.lastHitFacing = facingDir;
                     if (agent.riding) {
                         agent.mount.damage(-attackRange, false, this);
                         if (life != 0) {
@@ -1747,10 +1737,10 @@ public class MovingObject {
             fromX += other.width;
             toX += other.width;
         }
-        int fromCol = fromX / scaleY;
-        int toCol = toX / scaleY;
-        int fromRow = fromY / scaleZ;
-        int toRow = toY / scaleZ;
+        int fromCol = fromX / tileWidth;
+        int toCol = toX / tileWidth;
+        int fromRow = fromY / tileHeight;
+        int toRow = toY / tileHeight;
         int colSpan = fromCol - toCol;
         int rowSpan = fromRow - toRow;
         int colSteps = abs(colSpan) + 1;
@@ -1799,7 +1789,7 @@ public class MovingObject {
     private void updateBounds(boolean swept, boolean useBoxes, boolean useHitBoxes) {
         // Records whether hit boxes rather than attack boxes were used; the melee branch of
         // collisionFeedback only deals damage in that mode.
-        isBounce = useHitBoxes;
+        usedHitBoxes = useHitBoxes;
         int top = 0;
         int right;
         int left = right = width >> 1;
@@ -1947,13 +1937,13 @@ public class MovingObject {
                                 return;
                             }
                             // home in on the player
-                            MovingObject player = (MovingObject) gameWorld.player;
+                            MovingObject player = gameWorld.player;
                             int dist = fixedDistance(posX, posY + height, player.posX, player.posY + player.height);
                             int dirX = FixedMath.div(FixedMath.sub(player.posX, posX), dist);
                             int dirY = FixedMath.div(FixedMath.sub(player.posY + player.height, posY + height), dist);
-                            // aimJitter grows by 10 every tick, so homing bullets speed up the
+                            // homingSpeed grows by 10 every tick, so homing bullets speed up the
                             // longer they chase.
-                            int speed = FixedMath.mul(90, FixedMath.toFixed(aimJitter += 10));
+                            int speed = FixedMath.mul(90, FixedMath.toFixed(homingSpeed += 10));
                             velocityX = FixedMath.mul(speed, dirX);
                             velocityY = FixedMath.mul(speed, dirY);
                             move(velocityX, velocityY);
@@ -1963,11 +1953,11 @@ public class MovingObject {
                     case 17:
                     case 18:
                         {
-                            MovingObject target = (MovingObject) gameWorld.targetObject;
+                            MovingObject target = gameWorld.targetObject;
                             int dist = fixedDistance(posX, posY + height, target.posX, target.posY + target.height);
                             int dirX = FixedMath.div(FixedMath.sub(target.posX, posX), dist);
                             int dirY = FixedMath.div(FixedMath.sub(target.posY + target.height, posY + height), dist);
-                            int speed = FixedMath.mul(90, FixedMath.toFixed(aimJitter));
+                            int speed = FixedMath.mul(90, FixedMath.toFixed(homingSpeed));
                             velocityX = FixedMath.mul(speed, dirX);
                             velocityY = FixedMath.mul(speed, dirY);
                             move(velocityX, velocityY);
@@ -2004,7 +1994,7 @@ public class MovingObject {
                         markForRemoval();
                         return;
                     }
-                    if (isAlive && !loopAnim && animFinished) {
+                    if (isAnimated && !loopAnim && animFinished) {
                         // Clearing worldWidthPx on the owner and resetting screenDamageHitter ends
                         // the screen-wide attack this bullet held.
                         if (ownerObject.worldWidthPx > 0L) {
@@ -2093,9 +2083,9 @@ public class MovingObject {
             if (objectType == 2) {
                 // Colour channels are 8.8 fixed point, so each tick moves them by a fraction of a
                 // level.
-                colorR += velDeltaX;
-                colorG += velDeltaY;
-                colorB += velDeltaZ;
+                colorR += deltaR;
+                colorG += deltaG;
+                colorB += deltaB;
                 life += lifeDecay;
                 if (life <= 0) {
                     life = 0;
@@ -2245,8 +2235,8 @@ public class MovingObject {
             }
             posX += velX;
             posY += velY;
-            int col = posX / scaleY;
-            int row = posY / scaleZ;
+            int col = posX / tileWidth;
+            int row = posY / tileHeight;
             // Falling objects vanish when leaving the map sideways, at the bottom row, when no
             // longer falling, or when left of the view.
             if (col < 0 || posX <= 0 || col >= gameWorld.mapCols - 1 || row <= 0 || velY == 0
@@ -2256,19 +2246,19 @@ public class MovingObject {
             }
             short tile;
             // Only one-way tiles stop them, and only once the object is below the slope surface.
-            if (row >= gameWorld.mapRows || (tile = tileIds[col][row]) <= 0 || !tileSolid[tile]) {
+            if (row >= gameWorld.mapRows || (tile = tileIds[col][row]) <= 0 || !tileOneWay[tile]) {
                 return;
             }
-            byte slope = tileFlags[tile];
-            int offsetX = posX - col * scaleY >> 10;
+            byte slope = tileSlopes[tile];
+            int offsetX = posX - col * tileWidth >> 10;
             int offsetY;
-            if ((offsetY = posY - row * scaleZ) >= slopeTable[slope][offsetX]) {
+            if ((offsetY = posY - row * tileHeight) >= slopeTable[slope][offsetX]) {
                 return;
             }
             // A drop of kind 0 snaps onto any one-way surface; kind 1 only onto a column's surface
             // row.
             if (rowOffsets[col] == row || spawnKind == 0) {
-                posY = slopeTable[slope][offsetX] + row * scaleZ;
+                posY = slopeTable[slope][offsetX] + row * tileHeight;
                 markForRemoval();
             }
             return;
@@ -2312,7 +2302,7 @@ public class MovingObject {
                 return;
             }
         }
-        if (isAlive) {
+        if (isAnimated) {
             if (activeFlags[13]) {
                 if (animFinished && nowTime - lastHitStamp > hitInterval && onGround) {
                     ((Agent) this).changeState(14);
@@ -2325,7 +2315,7 @@ public class MovingObject {
                     if (agent.kind != 0) {
                         markForRemoval();
                     }
-                    if (((MovingObject) agent).spawnType == 4) {
+                    if (agent.spawnType == 4) {
                         gameWorld.dialogShown = false;
                     }
                 }
@@ -2335,13 +2325,13 @@ public class MovingObject {
             // Remembers the last spot where the player stood on solid ground, not on a platform.
             // In the air it tracks which way it has drifted from there.
             if (onGround && !onPlatform) {
-                lastTargetX = posX;
-                lastTargetY = posY;
+                lastGroundX = posX;
+                lastGroundY = posY;
                 lastFacing = facingDir;
-            } else if (posY > lastTargetY) {
-                if (posX > lastTargetX) {
+            } else if (posY > lastGroundY) {
+                if (posX > lastGroundX) {
                     lastFacing = 1;
-                } else if (posX < lastTargetX) {
+                } else if (posX < lastGroundX) {
                     lastFacing = 0;
                 }
             }
@@ -2384,7 +2374,7 @@ public class MovingObject {
         }
         if (prevFacing != facingDir) {
             prevFacing = facingDir;
-            if (isAlive) {
+            if (isAnimated) {
                 setFacingBoxes(facingDir);
             }
         }
@@ -2464,8 +2454,8 @@ public class MovingObject {
                 return;
             }
             if (objectType == 14) {
-                for (int k = 0; k < monsterName.length(); k++) {
-                    graphics.drawChar(monsterName.charAt(k), letterOffsets[k] + offsetX + x - 7,
+                for (int k = 0; k < floatText.length(); k++) {
+                    graphics.drawChar(floatText.charAt(k), letterOffsets[k] + offsetX + x - 7,
                             offsetY + GameCanvas.screenHeight - y + k * GameScreen.plainFont.getHeight() + 2, 0);
                 }
                 return;
@@ -2548,7 +2538,7 @@ public class MovingObject {
                 graphics.setColor(red, green, blue);
                 graphics.fillRect(screenX + 2, drawY - 20 + 2, fill, 3);
             }
-            if (isAlive) {
+            if (isAnimated) {
                 if (gameWorld.player != null && this == gameWorld.player && !onPlatform
                         && gameWorld.player.curActGrade < 4 && life > 0) {
                     if (followA != null && !gameWorld.paused) {
@@ -2574,7 +2564,7 @@ public class MovingObject {
             drawOverlay(graphics, screenX, offsetY + GameCanvas.screenHeight - y);
             return;
         }
-        if (isAlive) {
+        if (isAnimated) {
             animFinished = advanceFrame();
         }
     }
@@ -2594,21 +2584,21 @@ public class MovingObject {
             }
             if (onGround) {
                 keepFrame = true;
-                // hitWall is set while airborne, so the first grounded tick can kick up dust and
+                // wasAirborne is set while airborne, so the first grounded tick can kick up dust and
                 // show the landing pose.
-                if (hitWall && wantsJump) {
+                if (wasAirborne && kicksDust) {
                     spawnEffect(gameWorld, (byte) 2, posX - velX + (facingDir == 0 ? halfWid : halfWid - 6144), posY,
                             -velX / 2, 2048, 1, 1, 255);
                 }
-                if (hitWall && animFrames[4] != null && velX == 0) {
-                    hitWall = false;
+                if (wasAirborne && animFrames[4] != null && velX == 0) {
+                    wasAirborne = false;
                     if (facingDir == 0) {
                         this.currentFrames = animFrames[4];
                     } else {
                         this.currentFrames = animFrames[5];
                     }
                 } else {
-                    hitWall = false;
+                    wasAirborne = false;
                     if (facingDir == 0) {
                         if (isMoving) {
                             this.currentFrames = animFrames[0];
@@ -2624,7 +2614,7 @@ public class MovingObject {
             } else {
                 // Airborne groups hold their last frame instead of looping.
                 keepFrame = false;
-                hitWall = true;
+                wasAirborne = true;
                 if (velY > 0) {
                     if (facingDir == 0) {
                         this.currentFrames = animFrames[6];
@@ -2637,14 +2627,14 @@ public class MovingObject {
                     this.currentFrames = animFrames[9];
                 }
             }
-            // The strobe group shows for animInterval ms after a hit, then strobing ends.
-            if (isStrobing && nowTime - lastAnimTime < animInterval && animFrames[10] != null) {
+            // The strobe group shows for strobeLength ms after a hit, then strobing ends.
+            if (isStrobing && nowTime - strobeStart < strobeLength && animFrames[10] != null) {
                 if (facingDir == 0) {
                     this.currentFrames = animFrames[10];
                 } else {
                     this.currentFrames = animFrames[11];
                 }
-            } else if (isStrobing && nowTime - lastAnimTime > animInterval) {
+            } else if (isStrobing && nowTime - strobeStart > strobeLength) {
                 isStrobing = false;
             }
             if (this.currentFrames != previousFrames) {
@@ -2662,8 +2652,8 @@ public class MovingObject {
                     }
                     if (keepFrame) {
                         frameIndex = 0;
-                        if (hitWall) {
-                            hitWall = false;
+                        if (wasAirborne) {
+                            wasAirborne = false;
                         }
                     } else {
                         frameIndex--;
@@ -2731,9 +2721,9 @@ public class MovingObject {
             particle.colorR = startR << 8;
             particle.colorG = startG << 8;
             particle.colorB = startB << 8;
-            particle.velDeltaX = (endR - startR << 8) / (255 / fade);
-            particle.velDeltaY = (endG - startG << 8) / (255 / fade);
-            particle.velDeltaZ = (endB - startB << 8) / (255 / fade);
+            particle.deltaR = (endR - startR << 8) / (255 / fade);
+            particle.deltaG = (endG - startG << 8) / (255 / fade);
+            particle.deltaB = (endB - startB << 8) / (255 / fade);
             particle.lifeDecay = -fade;
             particle.velX = randomInt(spreadX) << 10;
             particle.velY = randomInt(spreadY) << 10;
@@ -2761,7 +2751,7 @@ public class MovingObject {
      * life is -1. Kind 0 stays linked from stage 5 on.
      */
     public final void onDelete() {
-        if (isAlive && objectType == 5) {
+        if (isAnimated && objectType == 5) {
             Agent monster = (Agent) this;
             System.out.println(new StringBuffer().append("delete --------------- ").append(monster.kind).toString());
             if (monster.kind == 39) {
@@ -2908,11 +2898,11 @@ public class MovingObject {
             case 4:
                 // Effects release their place in the cap of 10 shared by spawnEffect and
                 // spawnDebris.
-                spawnRecursion--;
+                effectCount--;
                 return;
             case 6:
                 // Debris releases its place in the same cap.
-                spawnRecursion--;
+                effectCount--;
                 return;
             case 7:
                 if (spawnType == 4) {
@@ -2988,10 +2978,10 @@ public class MovingObject {
      */
     public static final MovingObject spawnEffect(InGame game, byte kind, int x, int y, int vx, int vy, int spreadX,
             int spreadY, int fade, boolean force) {
-        if (spawnRecursion == 10 && !force) {
+        if (effectCount == 10 && !force) {
             return null;
         }
-        spawnRecursion++;
+        effectCount++;
         MovingObject effect = new MovingObject();
         int w = 0;
         int h = 0;
@@ -3096,7 +3086,7 @@ public class MovingObject {
             drop.spriteIndex = 0;
             drop.setup((byte) 9, dropX, row, 1, 7, false);
         } else {
-            int dropY = 0 + game.viewHeight;
+            int dropY = game.viewHeight;
             drop.isGrounded = false;
             drop.isActive = false;
             drop.isTransient = false;
@@ -3110,7 +3100,7 @@ public class MovingObject {
                 drop.velX = -drop.velX;
             }
             drop.velY -= 6000;
-            int shiftedX = dropX + 1 * game.viewWidth / 2;
+            int shiftedX = dropX + game.viewWidth / 2;
             drop.gravity = 0;
             drop.lifeDecay = 0;
             drop.spriteFrames = Sprite.frameSprites[31];
@@ -3126,9 +3116,6 @@ public class MovingObject {
     }
 
     /**
-     * Flags start with life -1, so damage() ignores them.
-     */
-    /**
      * Two-side mode: once every spawn point is collected, the player starts at one of its own
      * side's points, chosen at random.
      */
@@ -3138,6 +3125,9 @@ public class MovingObject {
         game.player = new Agent((byte) whichPlayer, spawn.posX >> 10, spawn.posY >> 10, game.allyTeamList, (byte) 0);
     }
 
+    /**
+     * Flags start with life -1, so damage() ignores them.
+     */
     public static final MovingObject createFlag(InGame game, int kind) {
         MovingObject flag = new MovingObject();
         flag.isTransient = false;
@@ -3158,10 +3148,10 @@ public class MovingObject {
 
     private static MovingObject spawnDebris(InGame game, int kind, int x, int y) {
         // Debris shares the cap of 10 with spawnEffect.
-        if (spawnRecursion == 10) {
+        if (effectCount == 10) {
             return null;
         }
-        spawnRecursion++;
+        effectCount++;
         MovingObject debris = new MovingObject();
         int px = x >> 10;
         int py = y >> 10;
@@ -3232,7 +3222,7 @@ public class MovingObject {
         }
         if (amount < 0 && showNumber) {
             isStrobing = true;
-            lastAnimTime = nowTime;
+            strobeStart = nowTime;
             spawnDamageNumber(posX + halfWid + randomInt(40960), posY + height + randomIndex(51200), -amount,
                     posX < attacker.posX, -10);
         }
@@ -3246,7 +3236,7 @@ public class MovingObject {
     }
 
     /**
-     * flag must be below spriteTypeCount.
+     * flag must be below flagCount.
      */
     public final void setTriggered(int flag) {
         triggeredFlags[flag] = true;
@@ -3262,7 +3252,7 @@ public class MovingObject {
 
     /**
      * Reacts to a life change. At zero it handles score, experience, death and drops; above zero,
-     * living agents play their hit reaction.
+     * animated agents play their hit reaction.
      */
     public final void onLifeChanged(MovingObject attacker) {
         if (life == 0) {
@@ -3282,16 +3272,16 @@ public class MovingObject {
                     // Score gains rankExp. Experience gains rankExp times the multiplier and may
                     // raise several levels at once. At the top level experience is capped at one
                     // level's worth.
-                    pendingScore += (long) rankExp;
-                    totalExp += (long) (rankExp * GameScreen.currentStage);
+                    pendingScore += rankExp;
+                    totalExp += rankExp * GameScreen.currentStage;
                     if (playerLevel < maxLevel) {
                         if (totalExp >= gameWorld.player.rankExp) {
                             do {
-                                totalExp -= (long) gameWorld.player.rankExp;
+                                totalExp -= gameWorld.player.rankExp;
                                 gameWorld.player.levelUp(1);
                             } while (totalExp >= gameWorld.player.rankExp);
-                            spawnIconEffect(Sprite.frameSprites[152], ((MovingObject) gameWorld.player).posX,
-                                    ((MovingObject) gameWorld.player).posY, -1);
+                            spawnIconEffect(Sprite.frameSprites[152], gameWorld.player.posX,
+                                    gameWorld.player.posY, -1);
                             GameCanvas.instance.sfx[1].playBass();
                         }
                     } else if (totalExp > gameWorld.player.rankExp) {
@@ -3306,7 +3296,7 @@ public class MovingObject {
                         if ((drama = GameScreen.getDramaById(GameScreen.selectedLevel)) > InGame.lastDramaId) {
                             InGame.lastDramaId = drama;
                             int facing;
-                            if (((MovingObject) gameWorld.player).posX < posX) {
+                            if (gameWorld.player.posX < posX) {
                                 facing = 1;
                             } else {
                                 facing = 0;
@@ -3316,15 +3306,15 @@ public class MovingObject {
                                     .append("111111111111111sdfasdfasdfasdfwInGame.dramaedId\uff1a").append(InGame.lastDramaId)
                                     .toString());
                         }
-                    } else if (ownerId >= 0) {
+                    } else if (killSound >= 0) {
                         // Alternates between two channels for the kill sound: only the one not
                         // already playing starts, the first if neither is. Nothing plays if both are.
-                        boolean firstPlaying = GameCanvas.instance.soundPairs[ownerId][0].playing;
-                        boolean secondPlaying = GameCanvas.instance.soundPairs[ownerId][1].playing;
+                        boolean firstPlaying = GameCanvas.instance.soundPairs[killSound][0].playing;
+                        boolean secondPlaying = GameCanvas.instance.soundPairs[killSound][1].playing;
                         if (firstPlaying && !secondPlaying) {
-                            GameCanvas.instance.soundPairs[ownerId][1].playBass();
+                            GameCanvas.instance.soundPairs[killSound][1].playBass();
                         } else if (!firstPlaying) {
-                            GameCanvas.instance.soundPairs[ownerId][0].playBass();
+                            GameCanvas.instance.soundPairs[killSound][0].playBass();
                         }
                     }
                 }
@@ -3341,12 +3331,12 @@ public class MovingObject {
                 }
                 // A monster without an animation set is removed at once. Animated ones drop a
                 // state-10 bullet and switch to their death state.
-                if (!isAlive) {
+                if (!isAnimated) {
                     markForRemoval();
                     return;
                 }
                 int facing;
-                if (((MovingObject) gameWorld.player).posX < posX) {
+                if (gameWorld.player.posX < posX) {
                     facing = 1;
                 } else {
                     facing = 0;
@@ -3375,7 +3365,7 @@ public class MovingObject {
                     return;
                 }
             }
-        } else if (isAlive) {
+        } else if (isAnimated) {
             Agent agent = (Agent) this;
             if (attacker != null) {
                 int effectX = posX + halfWid;
@@ -3388,28 +3378,27 @@ public class MovingObject {
                 // Homing bullets in states 10 and 16 to 18 cause no stagger or hit spark.
                 if (attacker.actionState != 10 && 18 != attacker.actionState && 17 != attacker.actionState
                         && 16 != attacker.actionState) {
-                    if (attacker.isAlive) {
+                    if (attacker.isAnimated) {
                         if (attacker.objectType != 3) {
                             applyHitEffects((Agent) attacker);
                         } else {
-                            int sequence = attacker.bulletSeq;
                             // A bullet whose current frame equals its bulletSeq flashes the
                             // screen. Otherwise the owner's per-action hit effects apply.
-                            if (sequence == attacker.actionFrames[0]) {
+                            if (attacker.bulletSeq == attacker.actionFrames[0]) {
                                 flashScreen();
                             } else if (attacker.objectType == 3 && attacker.ownerObject != null) {
                                 applyHitEffects((Agent) attacker.ownerObject);
                             }
                         }
-                        // A hit during the attacker's hurt action knocks down, unless that action
-                        // is also its attack action. Other hits only stagger, and a launched
-                        // target is pushed 2 pixels away.
-                        if (attacker.actionFrames[1] == attacker.hurtAction && attacker.hurtAction != attacker.attackAction) {
+                        // A hit during the attacker's heavy attack action knocks down, unless that
+                        // action is also its attack action. Other hits only stagger, and a
+                        // launched target is pushed 2 pixels away.
+                        if (attacker.actionFrames[1] == attacker.heavyAttackAction && attacker.heavyAttackAction != attacker.attackAction) {
                             agent.changeState(13);
                             lastHitStamp = nowTime;
                         } else {
                             if (isLaunched) {
-                                if (((MovingObject) agent).posX < attacker.posX) {
+                                if (agent.posX < attacker.posX) {
                                     posX -= 2048;
                                 } else {
                                     posX += 2048;
@@ -3443,16 +3432,15 @@ public class MovingObject {
      * flashes on later ones. 3 knocks it down and restores its grounding.
      */
     private void applyHitEffects(Agent attacker) {
-        MovingObject source = attacker;
-        int action = ((MovingObject) attacker).actionFrames[1];
+        int action = attacker.actionFrames[1];
         byte index = 0;
         byte found;
         while (true) {
-            if (index >= actionTargets[source.spawnType].length) {
+            if (index >= actionTargets[attacker.spawnType].length) {
                 found = -1;
                 break;
             }
-            if (actionTargets[source.spawnType][index][0] == action) {
+            if (actionTargets[attacker.spawnType][index][0] == action) {
                 found = index;
                 break;
             }
@@ -3479,7 +3467,7 @@ public class MovingObject {
                             isLaunched = true;
                             gameWorld.wideView = true;
                         }
-                        lastBlockTime = nowTime;
+                        launchTime = nowTime;
                         break;
                     case 3:
                         System.out.println("\u51fb\u5012----------------");
@@ -3510,22 +3498,22 @@ public class MovingObject {
     private void killAgent(Agent agent) {
         if (agent.deadState != 1) {
             agent.deadState = 1;
-            if (agent.isAlive) {
+            if (agent.isAnimated) {
                 agent.changeState(13);
             }
-            facingDir = lastTeam == 0 ? (byte) 1 : (byte) 0;
+            facingDir = lastHitFacing == 0 ? (byte) 1 : (byte) 0;
             agent.spriteIndex = 0;
             agent.isTransient = false;
             agent.frameIndex = 0;
             agent.isActive = false;
-            ((MovingObject) agent).velY = agent.deathVelY;
-            ((MovingObject) agent).velX = (lastTeam == 0 ? -1 : 1) * agent.deathVelX;
+            agent.velY = agent.deathVelY;
+            agent.velX = (lastHitFacing == 0 ? -1 : 1) * agent.deathVelX;
             gameWorld.onAgentDied();
             if (agent.hasFlag) {
                 agent.hasFlag = false;
                 MovingObject flag;
-                ((MovingObject) (flag = createFlag(gameWorld, 3))).velY = agent.deathVelY;
-                flag.velX = (agent.lastTeam == 0 ? -1 : 1) * agent.deathVelX / 2;
+                (flag = createFlag(gameWorld, 3)).velY = agent.deathVelY;
+                flag.velX = (agent.lastHitFacing == 0 ? -1 : 1) * agent.deathVelX / 2;
                 if (agent.teamSide == 0) {
                     gameWorld.carriedFlag = flag;
                 } else {
@@ -3671,33 +3659,33 @@ public class MovingObject {
     }
 
     public static final void resetStatParams() {
-        baseHp = 40;
-        hpGrowth = 20;
-        baseAttack = 15;
-        attackGrowth = 1;
-        baseDefense = 18;
-        defenseGrowth = 20;
+        lifeCurve = 40;
+        mpCurve = 20;
+        defenseCurve = 15;
+        critCurve = 1;
+        attackLowCurve = 18;
+        attackHighCurve = 20;
         baseExp = 8000;
-        expGrowth = 100;
-        baseMp = 100;
+        lifeGrowth = 100;
         mpGrowth = 100;
-        baseCrit = 1;
-        critGrowth = 50;
-        rankBase = 100;
-        rankGrowth = 1000;
-        baseAtkMin = 40;
-        baseAtkMax = 20;
-        baseRange = 6;
-        critBase = 6;
-        baseSpeed = 5;
-        speedGrowth = 8;
+        defenseGrowth = 100;
+        critGrowth = 1;
+        attackLowGrowth = 50;
+        attackHighGrowth = 100;
+        expGrowth = 1000;
+        baseLife = 40;
+        baseMp = 20;
+        baseDefense = 6;
+        baseCrit = 6;
+        baseAttackLow = 5;
+        baseAttackHigh = 8;
         moveSpeed = 5;
     }
 
     /**
-     * Reads spawn offsets (four shorts each), then hit box sets (5 per set) and 9 behaviour flag
-     * bytes. Behaviour rules and action rules follow, then a table of rowCount rows of unitSize
-     * bytes. The order must match the data file exactly.
+     * Reads spawn offsets (four shorts each), then the enemy tables (5 variants per kind) and 9
+     * behaviour flag bytes. Behaviour rules and action rules follow, then a table of rowCount rows
+     * of unitSize bytes. The order must match the data file exactly.
      */
     public static final void loadBehaviours(DataInputStream stream) throws IOException {
         byte offsetCount = stream.readByte();
@@ -3707,24 +3695,24 @@ public class MovingObject {
         }
         byte boxCount;
         unusedNode = new byte[boxCount = stream.readByte()];
-        boxData = new byte[boxCount][5][5];
-        boxExtents = new short[boxCount][5][7];
-        boxFlags = new int[boxCount][5];
+        enemyData = new byte[boxCount][5][5];
+        enemyStats = new short[boxCount][5][7];
+        enemyFlags = new int[boxCount][5];
         for (int k = 0; k < boxCount; k++) {
             unusedNode[k] = stream.readByte();
             for (int j = 0; j < 5; j++) {
-                boxData[k][j][0] = stream.readByte();
-                boxData[k][j][1] = stream.readByte();
-                boxData[k][j][2] = stream.readByte();
-                boxExtents[k][j][0] = stream.readShort();
-                boxExtents[k][j][1] = stream.readShort();
-                boxExtents[k][j][2] = stream.readShort();
-                boxExtents[k][j][3] = stream.readShort();
-                boxFlags[k][j] = stream.readInt();
-                boxData[k][j][3] = stream.readByte();
-                boxExtents[k][j][5] = stream.readShort();
-                boxExtents[k][j][6] = stream.readShort();
-                boxData[k][j][4] = stream.readByte();
+                enemyData[k][j][0] = stream.readByte();
+                enemyData[k][j][1] = stream.readByte();
+                enemyData[k][j][2] = stream.readByte();
+                enemyStats[k][j][0] = stream.readShort();
+                enemyStats[k][j][1] = stream.readShort();
+                enemyStats[k][j][2] = stream.readShort();
+                enemyStats[k][j][3] = stream.readShort();
+                enemyFlags[k][j] = stream.readInt();
+                enemyData[k][j][3] = stream.readByte();
+                enemyStats[k][j][5] = stream.readShort();
+                enemyStats[k][j][6] = stream.readShort();
+                enemyData[k][j][4] = stream.readByte();
             }
         }
         byte behaviourCount = stream.readByte();
@@ -3785,9 +3773,9 @@ public class MovingObject {
      * Moves the pending score into the total and banks the elapsed count.
      */
     public static final void commitScore() {
-        globalTime += pendingScore;
+        totalScore += pendingScore;
         pendingScore = 0L;
-        savedScore += InGame.globalClock;
+        totalTime += InGame.globalClock;
         InGame.globalClock = 0L;
     }
 
@@ -3799,8 +3787,8 @@ public class MovingObject {
             lossCounts[k] = 0;
             missCounts[k] = 0;
         }
-        globalTime = 0L;
-        savedScore = 0L;
+        totalScore = 0L;
+        totalTime = 0L;
     }
 
     /**
@@ -3821,15 +3809,15 @@ public class MovingObject {
             bullet.teamSide = 0;
         }
         if (owner != null && owner == game.player) {
-            bullet.killerIndex = ((Agent) owner).slotIndex;
-            killCounts[bullet.killerIndex]++;
+            bullet.shooterSlot = ((Agent) owner).slotIndex;
+            shotCounts[bullet.shooterSlot]++;
         }
         bullet.isGrounded = false;
         bullet.attackPower = 500;
         bullet.velocityX = vx << 10;
         bullet.velocityY = vy << 10;
         ((Agent) owner).ammo--;
-        bullet.isAlive = true;
+        bullet.isAnimated = true;
         bullet.spriteIdTable = Sprite.slotIdsK;
         bullet.setAction(0, facing, true, true);
         bullet.isSprite = false;
@@ -3878,8 +3866,8 @@ public class MovingObject {
         int h = 0;
         // Player bullets count per slot, so the owner's slotIndex must be 0..6.
         if (owner != null && owner == game.player) {
-            bullet.killerIndex = ((Agent) owner).slotIndex;
-            killCounts[bullet.killerIndex]++;
+            bullet.shooterSlot = ((Agent) owner).slotIndex;
+            shotCounts[bullet.shooterSlot]++;
         }
         if (type < Sprite.extraSortNames.length) {
             bullet.spriteSet = Sprite.getAnimation(Sprite.extraSortNames[type]);
@@ -3901,7 +3889,7 @@ public class MovingObject {
             case 1:
                 System.out.println("createBullet\u521b\u5efa\u54ee\u5929\u72ac...");
                 bullet.bulletKind = 1;
-                bullet.isAlive = true;
+                bullet.isAnimated = true;
                 bullet.piercing = true;
                 fixed = true;
                 bullet.attackPower = owner.attackPowerHigh << 2;
@@ -3912,7 +3900,7 @@ public class MovingObject {
                 bullet.bulletKind = 2;
                 System.out.println("createBullet\u521b\u5efa\u5929\u773c...");
                 fixed = true;
-                bullet.isAlive = true;
+                bullet.isAnimated = true;
                 bullet.piercing = true;
                 bullet.attackPower = owner.attackPowerLow * 10;
                 bullet.setAction(0, facing, true, false);
@@ -3923,7 +3911,7 @@ public class MovingObject {
                 System.out.println(new StringBuffer().append(x).append("//BULLET_TYPE_EYE//").append(y).toString());
                 break;
             case 3:
-                bullet.isAlive = true;
+                bullet.isAnimated = true;
                 bullet.isGrounded = true;
                 bullet.velocityX = 6144;
                 bullet.velocityY = 8192;
@@ -3949,7 +3937,7 @@ public class MovingObject {
             case 5:
             case 6:
                 {
-                    bullet.isAlive = true;
+                    bullet.isAnimated = true;
                     bullet.bulletKind = 4;
                     bullet.piercing = true;
                     bullet.attackPower = owner.attackRange;
@@ -3970,7 +3958,7 @@ public class MovingObject {
                     break;
                 }
             case 7:
-                bullet.isAlive = true;
+                bullet.isAnimated = true;
                 bullet.piercing = true;
                 bullet.setAction(1, facing, true, false);
                 bullet.velocityX = 6144;
@@ -4044,7 +4032,7 @@ public class MovingObject {
                 bullet.isGrounded = false;
                 bullet.velocityX = 512;
                 bullet.velocityY = 512;
-                bullet.isAlive = true;
+                bullet.isAnimated = true;
                 bullet.piercing = true;
                 bullet.setAction(1, facing, true, false);
                 w = 6;
@@ -4072,14 +4060,14 @@ public class MovingObject {
             case 19:
                 bullet.isGrounded = false;
                 bullet.piercing = true;
-                bullet.isAlive = true;
+                bullet.isAnimated = true;
                 bullet.spriteIdTable = Sprite.slotIdsZ;
                 bullet.setAction(0, facing, true, false);
                 bullet.isSprite = false;
                 bullet.attackPower = 700;
                 // These types spawn relative to the player, not at the given point.
-                x = ((MovingObject) game.player).posX >> 10;
-                y = (((MovingObject) game.player).posY >> 10) + 70;
+                x = game.player.posX >> 10;
+                y = (game.player.posY >> 10) + 70;
                 bullet.spriteIndex = 0;
                 w = 18;
                 h = 18;
@@ -4093,7 +4081,7 @@ public class MovingObject {
                 bullet.attackPower = 400;
                 bullet.velocityX = 10240;
                 bullet.velocityY = 0;
-                bullet.isAlive = true;
+                bullet.isAnimated = true;
                 bullet.spriteIdTable = Sprite.slotIdsZ;
                 bullet.setAction(1, facing, true, true);
                 bullet.isSprite = false;
@@ -4111,7 +4099,7 @@ public class MovingObject {
                 if (owner != null && owner.objectType == 12) {
                     ((Agent) owner).ammo--;
                 }
-                bullet.isAlive = true;
+                bullet.isAnimated = true;
                 bullet.spriteIdTable = Sprite.slotIdsK;
                 bullet.setAction(0, facing, true, true);
                 bullet.isSprite = false;
@@ -4124,7 +4112,7 @@ public class MovingObject {
             case 22:
                 bullet.isGrounded = false;
                 bullet.piercing = true;
-                bullet.isAlive = true;
+                bullet.isAnimated = true;
                 if (owner != null && owner.objectType == 12) {
                     ((Agent) owner).ammo--;
                 }
@@ -4133,7 +4121,7 @@ public class MovingObject {
                 bullet.isSprite = false;
                 bullet.attackPower = 700;
                 bullet.canDamage = false;
-                x = ((MovingObject) game.player).posX >> 10;
+                x = game.player.posX >> 10;
                 y = 150;
                 bullet.spriteIndex = 0;
                 w = 18;
@@ -4146,14 +4134,14 @@ public class MovingObject {
             case 24:
                 bullet.isGrounded = true;
                 bullet.piercing = true;
-                bullet.isAlive = true;
+                bullet.isAnimated = true;
                 bullet.spriteIdTable = Sprite.slotIdsY;
                 bullet.setAction(0, facing, true, true);
                 bullet.isSprite = false;
                 bullet.attackPower = 800;
                 bullet.canDamage = true;
                 bullet.gravity = 10000;
-                x = ((MovingObject) game.player).posX >> 10;
+                x = game.player.posX >> 10;
                 y = 300;
                 bullet.spriteIndex = 0;
                 w = 18;
@@ -4166,7 +4154,7 @@ public class MovingObject {
             case 25:
                 bullet.isGrounded = false;
                 bullet.piercing = true;
-                bullet.isAlive = true;
+                bullet.isAnimated = true;
                 if (owner != null && owner.objectType == 12) {
                     ((Agent) owner).ammo--;
                 }
@@ -4175,8 +4163,8 @@ public class MovingObject {
                 bullet.isSprite = false;
                 bullet.attackPower = 900;
                 bullet.canDamage = false;
-                x = ((MovingObject) game.player).posX >> 10;
-                y = (((MovingObject) game.player).posY >> 10) + 30;
+                x = game.player.posX >> 10;
+                y = (game.player.posY >> 10) + 30;
                 bullet.spriteIndex = 0;
                 w = 8;
                 h = 8;
@@ -4249,9 +4237,9 @@ public class MovingObject {
         if (bullet.bulletKind >= 0) {
             // Fire sounds alternate between two channels, so a shot does not cut off the one
             // before it.
-            playerSlot %= 2;
-            GameCanvas.instance.soundPairs[bullet.bulletKind][playerSlot].playBass();
-            playerSlot++;
+            fireChannel %= 2;
+            GameCanvas.instance.soundPairs[bullet.bulletKind][fireChannel].playBass();
+            fireChannel++;
         }
         if (facing == 0) {
             bullet.facingDir = 0;
@@ -4323,11 +4311,11 @@ public class MovingObject {
 
     public final void setSpriteTable(int kind) {
         boolean[] flags;
-        (flags = new boolean[spriteTypeCount])[0] = true;
+        (flags = new boolean[flagCount])[0] = true;
         flags[15] = true;
         attackAction = findAction(flags)[0];
         flags[16] = true;
-        hurtAction = findAction(flags)[0];
+        heavyAttackAction = findAction(flags)[0];
         runAction = attackAction;
         if (kind != -100) {
             return;
@@ -4337,7 +4325,7 @@ public class MovingObject {
         shiftAction = -1;
         runAction = -1;
         attackAction = -1;
-        hurtAction = -1;
+        heavyAttackAction = -1;
         deathAction = -1;
         jumpAction = -1;
         fallAction = -1;
@@ -4357,7 +4345,7 @@ public class MovingObject {
                 shiftAction = 3;
                 runAction = 4;
                 attackAction = 4;
-                hurtAction = 12;
+                heavyAttackAction = 12;
                 deathAction = 14;
                 jumpAction = 16;
                 fallAction = 18;
@@ -4380,7 +4368,7 @@ public class MovingObject {
                 walkAction = 1;
                 runAction = 2;
                 attackAction = 2;
-                hurtAction = 2;
+                heavyAttackAction = 2;
                 lastSlot = 3;
                 fallAction = 2;
                 jumpAction = 5;
@@ -4405,7 +4393,7 @@ public class MovingObject {
                 shiftAction = 4;
                 runAction = 2;
                 attackAction = 2;
-                hurtAction = 2;
+                heavyAttackAction = 2;
                 skillAction = 5;
                 lastSlot = 6;
                 defendAction = 7;
@@ -4416,7 +4404,7 @@ public class MovingObject {
                 walkAction = 1;
                 runAction = 2;
                 attackAction = 2;
-                hurtAction = 2;
+                heavyAttackAction = 2;
                 lastSlot = 3;
                 defendAction = 4;
                 return;
@@ -4428,7 +4416,7 @@ public class MovingObject {
                 shiftAction = 3;
                 runAction = 4;
                 attackAction = 4;
-                hurtAction = 4;
+                heavyAttackAction = 4;
                 deathAction = 6;
                 jumpAction = 8;
                 fallAction = 10;
@@ -4450,7 +4438,7 @@ public class MovingObject {
                 rollAction = 2;
                 runAction = 3;
                 attackAction = 3;
-                hurtAction = 3;
+                heavyAttackAction = 3;
                 unusedSlot = 4;
                 specialAction = 5;
                 skillAction = 6;
@@ -4462,7 +4450,7 @@ public class MovingObject {
                 walkAction = 0;
                 runAction = 3;
                 attackAction = 3;
-                hurtAction = 3;
+                heavyAttackAction = 3;
                 lastSlot = 4;
                 defendAction = 5;
                 return;
@@ -4474,7 +4462,7 @@ public class MovingObject {
                 walkAction = 1;
                 runAction = 2;
                 attackAction = 2;
-                hurtAction = 2;
+                heavyAttackAction = 2;
                 specialAction = 3;
                 unusedSlot = 4;
                 lastSlot = 5;
@@ -4486,7 +4474,7 @@ public class MovingObject {
                 walkAction = 8;
                 runAction = 9;
                 attackAction = 9;
-                hurtAction = 9;
+                heavyAttackAction = 9;
                 lastSlot = 10;
                 skillAction = 11;
                 defendAction = 13;
@@ -4602,12 +4590,12 @@ public class MovingObject {
         MapLayerData data;
         if ((data = spriteSet != null ? spriteSet : Sprite.findAnimation(spriteIdTable)) != null) {
             if (facing == 0) {
-                frameHitBoxes = data.paletteIndices;
-                frameAttackBoxes = data.animFrames;
+                frameHitBoxes = data.leftHitBoxes;
+                frameAttackBoxes = data.leftAttackBoxes;
                 return;
             }
-            frameHitBoxes = data.frameOffsets;
-            frameAttackBoxes = data.collisionMask;
+            frameHitBoxes = data.hitBoxes;
+            frameAttackBoxes = data.attackBoxes;
         }
     }
 
@@ -4619,11 +4607,11 @@ public class MovingObject {
         boolean finished = false;
         MapLayerData data = spriteSet != null ? spriteSet : Sprite.findAnimation(spriteIdTable);
         actionFrames[3]++;
-        if (actionFrames[3] < data.tileFlags[actionFrames[1]][(actionFrames[2] << 1) + 1]) {
+        if (actionFrames[3] < data.actionSequences[actionFrames[1]][(actionFrames[2] << 1) + 1]) {
             return false;
         }
         actionFrames[2]++;
-        if (actionFrames[2] > data.colorData[actionFrames[1]] - 1) {
+        if (actionFrames[2] > data.stepCounts[actionFrames[1]] - 1) {
             // A looping action restarts at lastFrameAction, or at step 0 when that is -1; a
             // non-looping one stays on its last step.
             if (loopAnim) {
@@ -4640,11 +4628,11 @@ public class MovingObject {
 
     private static int frameAt(MapLayerData data, int action, int step) {
         // Frame ids are read unsigned, 0..255.
-        return data.tileFlags[action][step << 1] & 0xff;
+        return data.actionSequences[action][step << 1] & 0xff;
     }
 
     public final void drawAnimation(Graphics graphics, int x, int y, boolean paused, boolean flipX, boolean unused) {
-        drawFrame(spriteSet != null ? spriteSet.rowCounts : spriteIdTable, graphics, x, y,
+        drawFrame(spriteSet != null ? spriteSet.imageIds : spriteIdTable, graphics, x, y,
                 nextAction != -1 ? nextAction : actionFrames[0], flipX, false);
         if (!paused) {
             animFinished = advanceFrame();
@@ -4658,8 +4646,8 @@ public class MovingObject {
      */
     public final void drawFrame(byte[] imageIds, Graphics graphics, int x, int y, int frame, boolean flipX, boolean flipY) {
         MapLayerData data;
-        short[] parts = (data = spriteSet != null ? spriteSet : Sprite.findAnimation(imageIds)).tileIndices[frame];
-        short[] modules = data.indexTable;
+        short[] parts = (data = spriteSet != null ? spriteSet : Sprite.findAnimation(imageIds)).frameParts[frame];
+        short[] modules = data.modules;
         int length = parts.length;
         // each part: module index, flip flags, x offset, y offset
         for (int k = 0; k < length; k += 4) {
@@ -4688,8 +4676,8 @@ public class MovingObject {
             }
             // A mirrored part is shifted by its width so it stays on the same side of the anchor
             // after mirroring.
-            int drawX = partX - (mirrorX ? clipW : (short) 0);
-            int drawY = partY - (mirrorY ? clipH : (short) 0);
+            int drawX = partX - (mirrorX ? clipW : 0);
+            int drawY = partY - (mirrorY ? clipH : 0);
             int transform;
             if (!mirrorX && !mirrorY) {
                 transform = 0;

@@ -18,8 +18,8 @@ public final class TileMap
 
 	private static int currentLayer = 0; //指定要处理的瓦片层，用于管理多层瓦片地图
 	private MovingObject followTarget; //跟踪摄像机中的对象，用来管理摄像镜头。
-	private int shakeX = 2; //震动的X偏移，用于处理地图震动的参数
-	private int shakeY = 0; //震动的Y偏移，用于处理地图震动参数
+	private int shakeY = 2; //震动的Y偏移，用于处理地图震动的参数
+	private int shakeX = 0; //震动的X偏移，用于处理地图震动参数
 	private int shakeFrames; //震动帧数，用于描述地图震动的帧数
 	private int savedImageCount; //将imageCount存入到savedImageCount
 	public int tileWidth; //瓦片宽度
@@ -44,7 +44,7 @@ public final class TileMap
 	private byte[][] bgFlags; //用于存储背景图像的翻转标记
 	private boolean[] bgFront; //一个布尔数组，用于表示背景是否在前景
 	private boolean[] bgFixed; //用于表示背景是否固定
-	public static byte[] layerOrder; //图层顺序数组
+	public static byte[] tileSlopes; //每种瓦片的坡度形状数组
 	public static boolean[] blockFlags; //标记tileset中哪些tile是阻挡的
 	public static boolean[] solidFlags; //标记tileset中哪些tile是实体的
 	private int cameraX; //摄像头X位置
@@ -76,14 +76,6 @@ public final class TileMap
 	private static String[][] bgNames; //bg_name[i][j]表示第i层bg中的第j幅图
 	private short[] bgAnimFrame; //背景动画帧，用于跟踪帧数
 
-	static
-	{
-		short[] bg_width = {50, 20, 240, 98, 170, 140, 140};
-		short[] bg_x_offset = {0, 0, 0, 0, 900, 0, 0};
-		short[] bg_y_offset = {0, 0, 0, 0, 900, 0, 0};
-		byte[] bg_middle = {0, 0, 0, 0, 2, 0, 1};
-	}
-
 	/**
 	 * The map loads at once. cullMinX and cullMaxX cover the whole map width until updateCamera
 	 * sets them.
@@ -96,13 +88,6 @@ public final class TileMap
 		cullMinX = 0;
 		cullMaxX = this.pixelWidth << 10;
 		this.savedImageCount = this.imageCount;
-		int rows = this.mapRows;
-		int screenW = this.screenWidth;
-		int cols = rows;
-		int screenH = screenW;
-		TileMap self = this;
-		int imgCount = this.savedImageCount;
-		TileMap self2 = this;
 	}
 
 	/**
@@ -113,29 +98,29 @@ public final class TileMap
 	{
 		try
 		{
-			DataInputStream DataInputStream = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/map/").append(path).append(".map").toString()));
+			DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/map/").append(path).append(".map").toString()));
 			//signed读入的数据字节0-255解释成有符号字节数-128-127
-			TileMap.this.tileWidth = DataInputStream.readByte();//代表每单个瓦片宽度
-			TileMap.this.tileHeight = DataInputStream.readByte();//代表每单个瓦片高度
-			TileMap.this.mapCols = DataInputStream.readShort();//地图的列数
-			TileMap.this.mapRows = DataInputStream.readShort();//地图的行数
-			TileMap.this.pixelWidth = TileMap.this.mapCols * TileMap.this.tileWidth;
-			TileMap.this.pixelHeight = TileMap.this.mapRows * TileMap.this.tileHeight;
+			tileWidth = dis.readByte();//代表每单个瓦片宽度
+			tileHeight = dis.readByte();//代表每单个瓦片高度
+			mapCols = dis.readShort();//地图的列数
+			mapRows = dis.readShort();//地图的行数
+			pixelWidth = mapCols * tileWidth;
+			pixelHeight = mapRows * tileHeight;
 			System.out.println(new StringBuffer().append("path ---- ").append("/map/").append(path).append(".map").toString());
-			TileMap.this.imageCount = DataInputStream.readByte();//这个地图中tile图的数量
+			imageCount = dis.readByte();//这个地图中tile图的数量
 			// imageIndex maps each tile layer to its entry in tileSprites.
-			TileMap.this.imageIndex = new byte[TileMap.this.imageCount];
+			imageIndex = new byte[imageCount];
 
 			//将DataInputStream中获取到的数据，也就是tile图片的path的存储在String数组中
-			String[] imgPath = new String[TileMap.this.imageCount];
+			String[] imgPath = new String[imageCount];
 			for (int i = 0; i < imgPath.length; i++)
 			{
-				imgPath[i] = DataInputStream.readUTF();//使用UTF-8编码读取
+				imgPath[i] = dis.readUTF();//使用UTF-8编码读取
 				System.out.println(new StringBuffer().append(i).append(" imgPath:").append(imgPath[i]).toString());
 			}
 
-			int pathCount = TileMap.this.imageCount;
-			boolean[] imgRepeat = new boolean[TileMap.this.imageCount];
+			int pathCount = imageCount;
+			boolean[] imgRepeat = new boolean[imageCount];
 			//合并相同的图片资源,只用一份资源
 			for (int i = 0; i < imgPath.length - 1; i++)
 			{
@@ -160,7 +145,7 @@ public final class TileMap
 			//将非重复资源挑选出来
 			String[] tempPath = new String[pathCount];
 			int index = 0;
-			for (int i = 0; i < TileMap.this.imageCount; i++)
+			for (int i = 0; i < imageCount; i++)
 			{
 				//如果沒有重複
 				if (!imgRepeat[i])
@@ -169,7 +154,7 @@ public final class TileMap
 					tempPath[index] = imgPath[i];
 					imageIndex[i] = (byte) index;
 					index++;
-					if (i == TileMap.this.imageCount - 1)
+					if (i == imageCount - 1)
 					{
 						index--;
 					}
@@ -183,13 +168,13 @@ public final class TileMap
 			// The loop above maps every layer to its tempPath index; this sets the last layer to the
 			// same value. Example: paths A,A,B,C give tempPath A,B,C; index is stepped back to 2,
 			// and imageIndex becomes 0,0,1,2. This needs imageCount of at least 1.
-			if (!imgRepeat[TileMap.this.imageCount - 1])
+			if (!imgRepeat[imageCount - 1])
 			{
-				imageIndex[TileMap.this.imageCount - 1] = (byte) index;
+				imageIndex[imageCount - 1] = (byte) index;
 			}
 
 			//加载tile Map图片素材,读取sprite
-			TileMap.this.tileSprites = new Sprite[pathCount][];
+			tileSprites = new Sprite[pathCount][];
 			for (int i = 0; i < pathCount; i++)
 			{
 				// If the tileset t2_1.png is present, the halved pixelScale below is turned off.
@@ -203,11 +188,11 @@ public final class TileMap
 				Sprite tileSpriteTmp;
 				// Frames are cut row by row, so a frame number is row * col + column. Any strip
 				// narrower than a tile is ignored.
-				int col = (tileSpriteTmp = new Sprite(new StringBuffer().append("map/").append(tempPath[i]).toString())).width / TileMap.this.tileWidth;
+				int col = (tileSpriteTmp = new Sprite(new StringBuffer().append("map/").append(tempPath[i]).toString())).width / tileWidth;
 				//col---一个瓦片图片上有多少列
-				int row = tileSpriteTmp.height / TileMap.this.tileHeight;
+				int row = tileSpriteTmp.height / tileHeight;
 				//row---一个瓦片图片上有多少行
-				TileMap.this.tileSprites[i] = new Sprite[col * row];
+				tileSprites[i] = new Sprite[col * row];
 				//创建sprite序列中的数量
 
 				for (int rowIndex = 0; rowIndex < row; ++rowIndex)
@@ -216,23 +201,22 @@ public final class TileMap
 					for (int colIndex = 0; colIndex < col; ++colIndex)
 					{
 						// 创建新的Sprite实例，并保存到数组中
-						TileMap.this.tileSprites[i][rowIndex * col + colIndex] = //每次循环赋值一组精灵子图帧
-								new Sprite(tileSpriteTmp, colIndex * TileMap.this.tileWidth,
-										rowIndex * TileMap.this.tileHeight, TileMap.this.tileWidth, TileMap.this.tileHeight);
+						tileSprites[i][rowIndex * col + colIndex] = //每次循环赋值一组精灵子图帧
+								new Sprite(tileSpriteTmp, colIndex * tileWidth,
+										rowIndex * tileHeight, tileWidth, tileHeight);
 					}
 				}
 			}
 
 			// tileData is indexed [layer][column][row].
-			TileMap.this.tileData = new short[TileMap.this.imageCount][TileMap.this.mapCols][TileMap.this.mapRows];
+			tileData = new short[imageCount][mapCols][mapRows];
 
 			//加载所有图层的地图
-			System.out.println(new StringBuffer().append(TileMap.this.imageCount).append("____ ").append(TileMap.this.mapCols).append("////").append(TileMap.this.mapRows).toString());
-			// This is a local loop variable. The static currentLayer is set only afterwards, from
-			// the stream.
-			for (int currentLayer = 0; currentLayer < TileMap.this.imageCount; currentLayer++)
+			System.out.println(new StringBuffer().append(imageCount).append("____ ").append(mapCols).append("////").append(mapRows).toString());
+			// The static currentLayer is set only afterwards, from the stream.
+			for (int layer = 0; layer < imageCount; layer++)
 			{
-				loadTileLayer(currentLayer, DataInputStream);
+				loadTileLayer(layer, dis);
 			}
 
 			// From here on, failures only print a trace. The tiles stay loaded and loadMap still
@@ -241,14 +225,14 @@ public final class TileMap
 			{
 				// This chooses the tile layer getTile reads. It must be below imageCount, or
 				// getTile indexes past tileData.
-				TileMap.currentLayer = DataInputStream.readByte();
+				TileMap.currentLayer = dis.readByte();
 				System.out.println(new StringBuffer().append(TileMap.currentLayer).append("/////////////////////").toString());
 				short blockCount;
 				//solidFlags的数量，短整型长2个字节
-				TileMap.solidFlags = new boolean[blockCount = DataInputStream.readShort()];
+				TileMap.solidFlags = new boolean[blockCount = dis.readShort()];
 				for (int i = 0; i < TileMap.solidFlags.length; i++)
 				{
-					TileMap.solidFlags[i] = DataInputStream.readBoolean();
+					TileMap.solidFlags[i] = dis.readBoolean();
 				}
 
 				//打印每个tile的数量
@@ -258,21 +242,21 @@ public final class TileMap
 				for (int i = 0; i < TileMap.blockFlags.length; i++)
 				{
 					//读取bool数据
-					TileMap.blockFlags[i] = DataInputStream.readBoolean();
+					TileMap.blockFlags[i] = dis.readBoolean();
 				}
-				//layerOrder
-				TileMap.layerOrder = new byte[blockCount];
-				DataInputStream.read(TileMap.layerOrder);
+				//tileSlopes
+				TileMap.tileSlopes = new byte[blockCount];
+				dis.read(TileMap.tileSlopes);
 				try
 				{
 					//加载背景
-					loadBackground(DataInputStream);
+					loadBackground(dis);
 				} catch (Exception bgException)
 				{
 					bgException.printStackTrace();
 					// A null bgObjects makes paint and paintFront skip every background layer,
 					// including layers read before the error.
-					TileMap.this.bgObjects = null;
+					bgObjects = null;
 					System.out.println("Map>>loadBgMap读取地图背景出错!!!");
 				}
 			} catch (Exception blockFlagsException)
@@ -280,7 +264,7 @@ public final class TileMap
 				blockFlagsException.printStackTrace();
 			}
 
-			DataInputStream.close();
+			dis.close();
 			System.gc();
 			System.out.println(new StringBuffer().append(GameScreen.selectedLevel).append(" <<<<<<<<InGame.selectedLevel").toString());
 
@@ -289,10 +273,10 @@ public final class TileMap
 			{
 				// pixelScale is static and shared by every map, with 10 fractional bits. A
 				// 16-pixel tile height gives 8 << 10 = 8192 with scaling on and 16384 with it off.
-				pixelScale = (TileMap.this.tileHeight >> 1) << 10;
+				pixelScale = (tileHeight >> 1) << 10;
 			} else
 			{
-				pixelScale = TileMap.this.tileHeight << 10;
+				pixelScale = tileHeight << 10;
 			}
 			return true;
 		} catch (IOException exception)
@@ -402,9 +386,9 @@ public final class TileMap
 		{
 			// Rows are stored bottom-up, so row 0 is the bottom of the map. paint also draws row 0
 			// lowest and works upward.
-			for (int y = TileMap.this.mapRows - 1; y >= 0; y--)
+			for (int y = mapRows - 1; y >= 0; y--)
 			{
-				for (int x = 0; x < TileMap.this.mapCols; x++)
+				for (int x = 0; x < mapCols; x++)
 				{
 					short tileValue;
 					// A value with bit 15 set starts a run: the low 15 bits give the run length,
@@ -422,14 +406,14 @@ public final class TileMap
 						for (; blockLength >= 0; blockLength--)
 						{
 							// 遍历块内所有瓦片
-							TileMap.this.tileData[layerIndex][x - blockLength][y] = blockTile;
+							tileData[layerIndex][x - blockLength][y] = blockTile;
 							// 设置瓦片值
 						}
 					} else
 					{
 						// Bit 14 is copied into bit 15, which makes the stored value negative.
 						// paint never draws such a cell, and getTile returns -1 for it.
-						TileMap.this.tileData[layerIndex][x][y] =
+						tileData[layerIndex][x][y] =
 								// 第14位为1时同时置第15位
 								(short) (tileValue | (tileValue & 0x4000) << 1);
 					}
@@ -537,42 +521,42 @@ public final class TileMap
 			}
 		}
 
-		int scaledCameraX = cameraX;
-		int scaledCameraY = cameraY;
+		int clampedX = cameraX;
+		int clampedY = cameraY;
 		//以下为游戏中camera的处理，处理角色运动过程中临边出现空白
 		int viewOffsetX = game.halfWidth << 10;
 		int viewOffsetY = game.halfHeight << 10;
 
-		// This keeps the camera centre at least viewCenterX and viewCenterY pixels inside the
-		// bounds. The bottom limit applies only after setMapMaxY.
-		if (scaledCameraX < MovingObject.cameraX + viewOffsetX)
+		// This keeps the camera centre at least viewOffsetX and viewOffsetY inside the bounds.
+		// The bottom limit applies only after setMapMaxY.
+		if (clampedX < MovingObject.cameraX + viewOffsetX)
 		{
-			scaledCameraX = MovingObject.cameraX + viewOffsetX;
+			clampedX = MovingObject.cameraX + viewOffsetX;
 		}
-		if (scaledCameraX > MovingObject.worldWidth - viewOffsetX)
+		if (clampedX > MovingObject.worldWidth - viewOffsetX)
 		{
-			scaledCameraX = MovingObject.worldWidth - viewOffsetX;
+			clampedX = MovingObject.worldWidth - viewOffsetX;
 		}
-		if (scaledCameraY < 0 + viewOffsetY)
+		if (clampedY < viewOffsetY)
 		{
-			scaledCameraY = 0 + viewOffsetY;
+			clampedY = viewOffsetY;
 		}
-		if (scaledCameraY > MovingObject.worldHeight - viewOffsetY && clampMaxY)
+		if (clampedY > MovingObject.worldHeight - viewOffsetY && clampMaxY)
 		{
-			scaledCameraY = MovingObject.worldHeight - viewOffsetY;
+			clampedY = MovingObject.worldHeight - viewOffsetY;
 		}
-		viewX = scaledCameraX;
-		viewY = scaledCameraY;
+		viewX = clampedX;
+		viewY = clampedY;
 		// The culling margin is 20000 units, about 19.5 pixels, on each side of the view.
-		cullMinX = scaledCameraX - viewOffsetX - 20000;
-		cullMaxX = scaledCameraX + viewOffsetX + 20000;
+		cullMinX = clampedX - viewOffsetX - 20000;
+		cullMaxX = clampedX + viewOffsetX + 20000;
 		// cameraX and cameraY have 10 fractional bits, and adding 512 rounds to the nearest pixel:
 		// 5631 gives 5, 5632 gives 6.
-		int tempCameraX = scaledCameraX + 512 >> 10;
-		int tempCameraY = scaledCameraY + 512 >> 10;
+		int pixelX = clampedX + 512 >> 10;
+		int pixelY = clampedY + 512 >> 10;
 
 		//以下四行为处理角色移动过程中的背景偏移量，因为可以处理背景的静止。
-		offsetX = (short) (game.halfWidth - tempCameraX);
+		offsetX = (short) (game.halfWidth - pixelX);
 		// offsetX is kept between screenWidth - pixelWidth and 0, so the view never passes the
 		// map's left or right edge. offsetY is not clamped.
 		if (offsetX > 0)
@@ -582,7 +566,7 @@ public final class TileMap
 		{
 			offsetX = (short) (screenWidth - pixelWidth);
 		}
-		offsetY = (short) (game.halfHeight - tempCameraY);
+		offsetY = (short) (game.halfHeight - pixelY);
 
 		tileStartCol = -offsetX / tileWidth;
 		tileStartRow = -offsetY / tileHeight;
@@ -643,20 +627,19 @@ public final class TileMap
 	}
 
 	//按翻转标记绘制整幅图像
-	private static void drawTile(Graphics g, Image image, int x, int y, int reverseY) //reverse，翻转操作
+	private static void drawTile(Graphics g, Image image, int x, int y, int flip) //reverse，翻转操作
 	{
-		int reverseX = 0;
+		int mirror = 0;
 		// Only 1 and 2 select a transform; any other value, 3 included, draws untransformed.
-		// Anchor 20 is TOP | LEFT.
-		if (reverseY == 1)
+		if (flip == 1)
 		{
-			reverseX = 1;
+			mirror = 1;
 		}
-		if (reverseY == 2)
+		if (flip == 2)
 		{
-			reverseX |= 2;
+			mirror |= 2;
 		}
-		g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.transformTable[reverseX], x, y, 20);
+		g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.transformTable[mirror], x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 
@@ -665,15 +648,15 @@ public final class TileMap
 	{
 		int offsetX = -this.offsetX;
 		int offsetY = -this.offsetY;
-		int i2;
+		int scrollShift;
 		if (game.scrolling)
 		{
-			i2 = 0 + game.scrollDirection;
+			scrollShift = game.scrollDirection;
 		} else
 		{
-			i2 = 0;
+			scrollShift = 0;
 		}
-		int i4 = i2 - GameCanvas.screenShiftY;
+		int shiftY = scrollShift - GameCanvas.screenShiftY;
 		//一个区域里有几层背景
 		for (int i = 0; i < this.bgObjects.length; i++)
 		{
@@ -701,11 +684,11 @@ public final class TileMap
 							case 0:
 							{
 								int im_height = image.getHeight();
-								int i3;
+								int drawX;
 								int deltaYWithOffset;
 								if (this.bgFixed[i])
 								{
-									i3 = this.bgOffsetX[i][j] - offsetX;
+									drawX = this.bgOffsetX[i][j] - offsetX;
 									deltaYWithOffset = maxY - (this.bgOffsetY[i][j] - offsetY);
 								} else
 								{
@@ -713,7 +696,7 @@ public final class TileMap
 									// slower: with 3 layers, layer 0 moves at 1/8 of the map and
 									// layer 2 at 1/2. -offsetX is never positive, so the remainder
 									// lies in (-(width+gap), 0].
-									i3 = ((-offsetX >> bgObjects.length - i) % (image.getWidth() + this.bgGapX[i][j])) + this.bgOffsetX[i][j];
+									drawX = ((-offsetX >> bgObjects.length - i) % (image.getWidth() + this.bgGapX[i][j])) + this.bgOffsetX[i][j];
 									if (this.bgFront[i])
 									{
 										deltaYWithOffset = maxY + this.bgOffsetY[i][j] + offsetY;
@@ -743,39 +726,39 @@ public final class TileMap
 										}
 									}
 								}
-								int i5 = deltaYWithOffset + i4;
+								int baseY = deltaYWithOffset + shiftY;
 
-								while (i3 < maxX && i5 > 0)
+								while (drawX < maxX && baseY > 0)
 								{
-									drawTile(g, image, i3, i5 - im_height, this.bgFlags[i][j]);
-									i3 += image.getWidth() + this.bgGapX[i][j];
+									drawTile(g, image, drawX, baseY - im_height, this.bgFlags[i][j]);
+									drawX += image.getWidth() + this.bgGapX[i][j];
 								}
 								continue;
 							}
 							case 1:
 							{
 								int im_height = image.getHeight();
-								int i3;
+								int drawX;
 								int deltaYWithOffset;
 								if (this.bgFixed[i])
 								{
-									i3 = this.bgOffsetX[i][j] - offsetX;
+									drawX = this.bgOffsetX[i][j] - offsetX;
 									deltaYWithOffset = maxY - (this.bgOffsetY[i][j] - offsetY);
 								} else
 								{
-									i3 = ((-offsetX >> bgObjects.length - i) % (image.getWidth() + this.bgGapX[i][j])) + this.bgOffsetX[i][j];
+									drawX = ((-offsetX >> bgObjects.length - i) % (image.getWidth() + this.bgGapX[i][j])) + this.bgOffsetX[i][j];
 									deltaYWithOffset = maxY - ((-offsetY >> 2 - i) % image.getHeight()) + this.bgOffsetY[i][j];
 								}
-								int i5 = deltaYWithOffset + i4;
+								int baseY = deltaYWithOffset + shiftY;
 								// Copies are tiled upward from the baseline until bgOffsetY. Only
 								// those whose top is at or above maxY are drawn.
-								while (i5 > this.bgOffsetY[i][j])
+								while (baseY > this.bgOffsetY[i][j])
 								{
-									if (i5 <= maxY + im_height)
+									if (baseY <= maxY + im_height)
 									{
-										drawTile(g, image, i3, i5 - im_height, this.bgFlags[i][j]);
+										drawTile(g, image, drawX, baseY - im_height, this.bgFlags[i][j]);
 									}
-									i5 -= image.getHeight() + this.bgGapY[i][j];
+									baseY -= image.getHeight() + this.bgGapY[i][j];
 								}
 								continue;
 							}
@@ -785,45 +768,45 @@ public final class TileMap
 								if (i == 1 && (GameScreen.selectedLevel == 33 || GameScreen.selectedLevel == 34 || GameScreen.selectedLevel == 35))
 								{
 
-									int i5 = maxY - ((-offsetY >> 2 - i) % image.getHeight()) + this.bgOffsetY[i][j];
-									int i3;
+									int baseY = maxY - ((-offsetY >> 2 - i) % image.getHeight()) + this.bgOffsetY[i][j];
+									int drawX;
 									if (this.bgFlags[i][j] == 0)
 									{
-										i3 = 0;
+										drawX = 0;
 									} else
 									{
-										i3 = maxX - image.getWidth();
+										drawX = maxX - image.getWidth();
 									}
 
-									drawTile(g, image, i3, i5 - image.getHeight(), this.bgFlags[i][j]);
+									drawTile(g, image, drawX, baseY - image.getHeight(), this.bgFlags[i][j]);
 
 								} else
 								{
 									//固定位置的单幅背景，超出屏幕则不画
-									int i3 = this.bgOffsetX[i][j] - offsetX;
-									int i5 = maxY - (this.bgOffsetY[i][j] - offsetY);
+									int drawX = this.bgOffsetX[i][j] - offsetX;
+									int baseY = maxY - (this.bgOffsetY[i][j] - offsetY);
 									int im_width = image.getWidth();
 									int im_height = image.getHeight();
-									i5 = i5 + i4;
+									baseY = baseY + shiftY;
 									// The image is skipped when it lies wholly left or right of
 									// the screen.
-									if (i3 > maxX || i3 + im_width < 0) continue;
-									drawTile(g, image, i3, i5 - im_height, this.bgFlags[i][j]);
+									if (drawX > maxX || drawX + im_width < 0) continue;
+									drawTile(g, image, drawX, baseY - im_height, this.bgFlags[i][j]);
 								}
 								continue;
 							}
 							case 3:
 							{
-								int i3;
+								int drawX;
 								if (this.bgFixed[i])
 								{
-									i3 = this.bgOffsetX[i][j] - offsetX;
+									drawX = this.bgOffsetX[i][j] - offsetX;
 								} else
 								{
-									i3 = ((-offsetX >> bgObjects.length - i) % (image.getWidth() + this.bgGapX[i][j])) + this.bgOffsetX[i][j];
+									drawX = ((-offsetX >> bgObjects.length - i) % (image.getWidth() + this.bgGapX[i][j])) + this.bgOffsetX[i][j];
 								}
 								int im_height = image.getHeight();
-								while (i3 < maxX)
+								while (drawX < maxX)
 								{
 									int deltaYWithOffset;
 									if (this.bgFixed[i])
@@ -834,16 +817,16 @@ public final class TileMap
 										deltaYWithOffset = maxY - ((-offsetY >> bgObjects.length - i)
 												% (im_height + this.bgGapY[i][j])) + this.bgOffsetY[i][j];
 									}
-									int i5 = deltaYWithOffset + i4;
-									while (i5 > this.bgOffsetY[i][j])
+									int baseY = deltaYWithOffset + shiftY;
+									while (baseY > this.bgOffsetY[i][j])
 									{
-										if (i5 <= maxY + im_height)
+										if (baseY <= maxY + im_height)
 										{
-											drawTile(g, image, i3, i5 - im_height, this.bgFlags[i][j]);
+											drawTile(g, image, drawX, baseY - im_height, this.bgFlags[i][j]);
 										}
-										i5 -= image.getHeight() + this.bgGapY[i][j];
+										baseY -= image.getHeight() + this.bgGapY[i][j];
 									}
-									i3 += image.getWidth() + this.bgGapX[i][j];
+									drawX += image.getWidth() + this.bgGapX[i][j];
 								}
 								continue;
 							}
@@ -894,19 +877,19 @@ public final class TileMap
 								{
 									this.bgAnimFrame[i] = 0;
 								}
-								int i3;
+								int drawX;
 								if (j % 2 == 0)
 								{
-									i3 = -this.bgAnimFrame[i] - offsetX;
+									drawX = -this.bgAnimFrame[i] - offsetX;
 								} else
 								{
-									i3 = this.bgAnimFrame[i] - image.getWidth() - offsetX;
+									drawX = this.bgAnimFrame[i] - image.getWidth() - offsetX;
 								}
-								int i5 = deltaYWithOffset + i4;
-								while (i3 < maxX && i5 > 0)
+								int baseY = deltaYWithOffset + shiftY;
+								while (drawX < maxX && baseY > 0)
 								{
-									drawTile(g, image, i3, i5 - im_height, this.bgFlags[i][j]);
-									i3 += image.getWidth() + this.bgGapX[i][j];
+									drawTile(g, image, drawX, baseY - im_height, this.bgFlags[i][j]);
+									drawX += image.getWidth() + this.bgGapX[i][j];
 								}
 								continue;
 							}
@@ -928,15 +911,15 @@ public final class TileMap
 									continue;
 								}
 								int im_height = image.getHeight();
-								int i3;
+								int drawX;
 								int deltaYWithOffset;
 								if (this.bgFixed[i])
 								{
-									i3 = this.bgOffsetX[i][j] - offsetX;
+									drawX = this.bgOffsetX[i][j] - offsetX;
 									deltaYWithOffset = maxY - (this.bgOffsetY[i][j] - offsetY);
 								} else
 								{
-									i3 = ((-offsetX >> bgObjects.length - i) % (image.getWidth() + this.bgGapX[i][j])) + this.bgOffsetX[i][j];
+									drawX = ((-offsetX >> bgObjects.length - i) % (image.getWidth() + this.bgGapX[i][j])) + this.bgOffsetX[i][j];
 									if (this.bgFront[i])
 									{
 										deltaYWithOffset = maxY + this.bgOffsetY[i][j] + offsetY;
@@ -964,11 +947,11 @@ public final class TileMap
 										}
 									}
 								}
-								int i5 = deltaYWithOffset + i4;
-								while (i3 < maxX && i5 > 0)
+								int baseY = deltaYWithOffset + shiftY;
+								while (drawX < maxX && baseY > 0)
 								{
-									drawTile(g, image, i3, i5 - im_height, this.bgFlags[i][j]);
-									i3 += image.getWidth() + this.bgGapX[i][j];
+									drawTile(g, image, drawX, baseY - im_height, this.bgFlags[i][j]);
+									drawX += image.getWidth() + this.bgGapX[i][j];
 								}
 							}
 							default:
@@ -985,18 +968,15 @@ public final class TileMap
 	{
 		// This clears the flip bits 0x1000 and 0x2000. A value with bit 15 set stays negative and
 		// is returned as -1.
-		short ret = (short) ((short) (code & -8193) & -4097);
+		short ret = (short) (code & -8193 & -4097);
 		return ret < -1 ? -1 : ret;
 	}
 
 	public final short getTile(int x, int y)
 	{
-		short tmp;
 		// There is no bounds check. x is the column and y is the row counted from the bottom, and
 		// both must lie inside the map.
-		tmp = tileData[currentLayer][x][y];
-		tmp = stripFlags(tmp);
-		return tmp;
+		return stripFlags(tileData[currentLayer][x][y]);
 	}
 
 	public final void paintFront(Graphics g)
@@ -1011,11 +991,11 @@ public final class TileMap
 	{
 		// The signs flip on every paint, so while shakeFrames > 0 the screen alternates between
 		// opposite offsets. The translation is undone after drawing, so it never accumulates.
-		this.shakeY = -this.shakeY;
 		this.shakeX = -this.shakeX;
+		this.shakeY = -this.shakeY;
 		if (this.shakeFrames > 0)
 		{
-			g.translate(this.shakeY, this.shakeX);
+			g.translate(this.shakeX, this.shakeY);
 		}
 		g.setColor(0);
 		g.fillRect(0, 0, this.screenWidth, this.screenHeight);
@@ -1025,45 +1005,43 @@ public final class TileMap
 		{
 			im_y += game.scrollDirection;
 		}
-		// Tiles get the same vertical shift as the background pass.
-		int i3 = im_y - GameCanvas.screenShiftY;
 		int initX = im_x;
-		int initY = i3;
+		// Tiles get the same vertical shift as the background pass.
+		int initY = im_y - GameCanvas.screenShiftY;
 		if (this.bgObjects != null)
 		{
 			paintBgLayer(g, this.screenWidth, this.screenHeight, false);
 		}
-		// This local shadows the static currentLayer, so every tile layer is drawn, not only the
-		// one getTile reads.
-		for (int currentLayer = 0; currentLayer < this.imageCount; currentLayer++)
+		// Every tile layer is drawn, not only the currentLayer one getTile reads.
+		for (int layer = 0; layer < this.imageCount; layer++)
 		{
 			for (int col = this.tileStartCol; col <= this.tileEndCol; col++)
 			{
 				int originY = initY;
 				for (int row = this.tileStartRow; row < this.tileEndRow; row++)
 				{
-					short tileValue = tileData[currentLayer][col][row];
+					short tileValue = tileData[layer][col][row];
 					short tileIndex;
 					// Negative values are never drawn, and a frame index past this tileset's
 					// length is skipped.
-					if (tileValue >= 0 && (tileIndex = stripFlags(tileValue)) < tileSprites[imageIndex[currentLayer]].length)
+					if (tileValue >= 0 && (tileIndex = stripFlags(tileValue)) < tileSprites[imageIndex[layer]].length)
 					{
 						//对应tileMap翻转
-						short g2 = (short) (tileValue & 4096);
-						short reflectX = (short) (tileValue & 8192);
-						int reflectY = 0;
-						if (g2 > 0)
+						short flipX = (short) (tileValue & 4096);
+						short flipY = (short) (tileValue & 8192);
+						int mirror = 0;
+						if (flipX > 0)
 						{
-							reflectY = 1;
+							mirror = 1;
 						}
-						if (reflectX > 0)
+						if (flipY > 0)
 						{
-							reflectY |= 2;
+							mirror |= 2;
 						}
 
 
 						// imageIndex maps the layer to its shared tileset.
-						tileSprites[imageIndex[currentLayer]][tileIndex].drawTransformed(g, initX, originY, 0, reflectY);
+						tileSprites[imageIndex[layer]][tileIndex].drawTransformed(g, initX, originY, 0, mirror);
 					}
 					//初始Y坐标减去tile图片高
 					originY -= this.tileHeight;
@@ -1075,7 +1053,7 @@ public final class TileMap
 		}
 		if (this.shakeFrames > 0)
 		{
-			g.translate(-this.shakeY, -this.shakeX);
+			g.translate(-this.shakeX, -this.shakeY);
 			this.shakeFrames--;
 		}
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
